@@ -125,7 +125,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static final int[] TABLE_12;
     static boolean flag11;
     static int value65;
-    static Player player;
+    static Player musicPlayer;
     static int value66;
     static Cursor cursor3;
     static int value67;
@@ -674,7 +674,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int value321;
     static int value322;
     static int value323;
-    static Entity entity1;
+    static Entity player;
     static Entity[] entities;
     static Entity entity2;
     static int value324;
