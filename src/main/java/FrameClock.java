@@ -1,0 +1,4 @@
+/** The mark recorded when the race view is reset; nothing reads it back. */
+final class FrameClock {
+    static int tick;
+}
