@@ -1431,9 +1431,9 @@ public final class PngSpriteFont {
         } else {
           // The baseline offset depends on which shared font instance this is.
           int baseline;
-          if (this == Game.fonts[1]) {
+          if (this == FontBank.fonts[1]) {
             baseline = 10;
-          } else if (this == Game.fonts[3]) {
+          } else if (this == FontBank.fonts[3]) {
             baseline = 9;
           } else {
             baseline = 8;
