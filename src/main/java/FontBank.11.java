@@ -1,127 +1,127 @@
 public final class FontBank extends ScreenFlusher implements Renderable {
     static int gameMode;
-    static int optionState;
+    static int menuIndex;
     static boolean active;
-    static int frameCount;
-    static int menuOffset;
-    static int menuRow;
-    static int menuColumn;
-    static int[] itemIds;
-    static int cursor3;
-    static int menuTop;
-    static int menuLeft;
-    static final int[] cursorLayout;
-    static final int[] layoutOffsets;
-    static int[] flagTable;
-    static int optionCursor;
-    static boolean muted;
-    public static final int[] sharedTable;
-    static int[] cursorLimits;
+    static int frameCount2;
+    static int hintIndex;
+    static int laneCount;
+    static int loadProgress;
+    static int[] savedSelections;
+    static int selectedIndex;
+    static int scrollTop;
+    static int itemCount2;
+    static final int[] boardLayoutA;
+    static final int[] boardLayoutB;
+    static int[] menuItems;
+    static int menuCursor;
+    static boolean soundFlag;
+    public static final int[] colorPalette;
+    static int[] values4;
     static int[] slotValues;
-    static String titleText;
-    static boolean keyHeld;
-    static int screenTop;
-    static int screenLeft;
-    static final int itemLimit;
-    static int scrollX;
+    static String hintText2;
+    static boolean musicOn;
+    static int startDelay;
+    static int delayTicks;
+    static final int BLINK_PERIOD;
+    static int detailIndex;
+    static int loseCount;
     static int scrollY;
-    static int slotCount;
-    static int spacing;
-    static int comboCount;
-    static final int[] bannerItems;
+    static int descriptionLines;
+    static int targetIndex;
+    static final int[] gridTable;
     static final int[] modeTable2;
-    static boolean repeatHeld;
-    static int tickCount;
-    static int currentTrack;
-    static int startIndex;
-    static int pageIndex;
-    static int pageCount;
-    static final int pageSize;
-    static int listStart;
-    static int listEnd;
-    static int listCursor;
-    static int animFrame;
-    static int[] bonusIds;
-    static int animTimer;
-    static int animDelay;
-    static int animStep;
-    static int[] optionCounts;
-    static int effectX;
-    static int effectY;
-    static String headerText;
+    static boolean isPaused;
+    static int value56;
+    static int selectorIndex;
+    static int value58;
+    static int value59;
+    static int value60;
+    static final int defaultX;
+    static int value63;
+    static int value64;
+    static int introFrames;
+    static int value68;
+    static int[] bonusTable;
+    static int value69;
+    static int slidePhase;
+    static int value71;
+    static int[] values15;
+    static int value73;
+    static int rankFrame;
+    static String loadingText;
     static final int[] eventTable;
     static final int[] levelIndexTable;
-    static int categoryLevel;
-    static int categoryCount;
-    static int[] availableItems;
-    static int availableCount;
-    static String hintText;
-    static String softKeyText;
-    static final int[] unlockTable;
-    static int pendingState;
-    static final int[] bestTable;
-    static int markedFlags;
+    static int value75;
+    static int value76;
+    static int[] values16;
+    static int value77;
+    static String text17;
+    static String text18;
+    static final int[] pauseMenuItems;
+    static int pauseReturnScreen;
+    static final int[] flagTable;
+    static int value98;
     static String statusText;
     static PngSpriteFont frameOverlay;
     static int bonusIndex3;
     static int actionCountdown;
     static Cursor cursor;
     static boolean autoPlayEnabled;
-    static int bannerY;
+    static int value106;
     static String errorMessage;
-    static final int[] altMenuIds;
+    static final int[] optionItems;
     static final int[] edgeLinkB;
     static int titleIndex;
-    static String labelD;
-    static short[] levelFont;
-    static final int[] cursorFields;
-    static int comboCount2;
+    static String text24;
+    static short[] shorts3;
+    static final int[] cursorFrameTable;
+    static int inputValue;
     static String inputText;
-    static int bonusCount3;
-    static int bonusRound;
+    static int sliderValue;
+    static int value110;
     static boolean isResultsMode;
     static Cursor leftSprite;
     static Cursor controlsPanel;
     static int columnCount;
     static int fadeTimer;
-    static int coinCount2;
+    static int value114;
     static int fadeBarHeight;
     static final int cellCount2;
-    static int unlockCount;
-    static int bonusTotal;
-    static int laneIndex;
-    static int laneStart;
+    static int value116;
+    static int value117;
+    static int value118;
+    static int value119;
     public static StringBuffer textBuffer;
-    static boolean listDirty;
-    static int kills;
-    static int noValue;
-    static int lineSpacing;
-    static int saveTurbo;
-    static int levelNum;
-    static int cycleNum;
-    static int prevState;
-    static int difficultyLevel;
-    static int comboTimer2;
-    static int bonusC;
-    static int bonusB;
-    static int bonusA;
-    static int bonusCountA;
-    static int branchKind;
-    static int finalScore;
-    static boolean scoreShown;
-    static boolean stepShown;
-    static boolean levelShown;
-    static boolean cycleShown;
-    static boolean powerShown;
+    static boolean flagAFired;
+    static int introStep;
+    static int playerAppearance;
+    static int money;
+    static int eventIndex;
+    static int month;
+    static int year;
+    static int previousStage;
+    static int stage;
+    static int storyIndex;
+    static int winsAgainstOpponent8;
+    static int winsAgainstOpponent1;
+    static int winsAgainstOpponent0;
+    static int winsAgainstOpponent7;
+    static int challengeState;
+    static int matchType;
+    static boolean flag37;
+    static boolean messageShown;
+    static boolean flag39;
+    static boolean flag40;
+    static boolean flag41;
+    static PngSpriteFont[] fonts;
     static PngSpriteFont[] sprites;
-    static PngSpriteFont[] sprites2;
     static boolean needsRedraw;
-    static boolean soundOn;
+    static boolean metric;
     static boolean playerWon;
-    static int resultVariant;
+    static int stageMode;
     /** Key sequence that unlocks the cheat keys on the game screen. */
-    static final int[] cheatKeys;
-    static int keyRepeatCount;
+    static final int[] dirsC;
+    static int cheatProgress;
 
     /**
      * Each screen handler is called with a phase: 0 on entry, 1 every frame for input, 2 to draw,
@@ -130,13 +130,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateStartScreen(int phase) throws Exception {
         if (phase == 0) {
             setupScreen(0, 166, 168);
-            recordResult(playerWon, prevState);
-            cursor3 = 0;
+            updateStatusText(playerWon, previousStage);
+            selectedIndex = 0;
             resetCounters();
-            setItemCount(4, 3, getOptionCount());
+            setPageCount(4, 3, getOptionCount());
             resetOverlay();
-            setStartPhase(0);
-            setSoftKeys(370);
+            setResultPhase(0);
+            startTicker(370);
             checkUnlock();
             needsRedraw = true;
         }
@@ -145,11 +145,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             statusText = null;
         }
         if (phase == 1) {
-            drawButtons(0, 7);
-            tickMenu(ScreenFlusher.frameDelta, false, 7);
-            scrollText(0);
+            delayedTone(0, 7);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            scrollTicker(0);
             int key;
-            if (!isKeyActive(key = ScreenFlusher.readKey())) {
+            if (!updatePanel(key = ScreenFlusher.readKey())) {
                 handleKey(0);
                 needsRedraw = true;
                 return;
@@ -163,24 +163,24 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         needsRedraw = true;
                     }
                     if (key == 3 || key == 10 || key == 4 || key == 12) {
-                        if (moveCursor(key)) {
-                            setStartPhase(1);
+                        if (handlePageKey(key)) {
+                            setResultPhase(1);
                         }
                     } else if (key == 18 || key == 5 || key == 11) {
                         if (isOptionEnabled()) {
-                            confirmStart();
-                            setStartPhase(2);
+                            prepareNextMatch();
+                            setResultPhase(2);
                             needsRedraw = true;
-                        } else if (moveCursor(4)) {
-                            setStartPhase(1);
+                        } else if (handlePageKey(4)) {
+                            setResultPhase(1);
                         }
                     } else if (key == 19) {
                         setPendingIndex(19);
                     }
                     break;
                 case 1:
-                    cursor3 = comboCount;
-                    setStartPhase(0);
+                    selectedIndex = targetIndex;
+                    setResultPhase(0);
                     break;
                 case 2:
                     actionCountdown -= ScreenFlusher.frameDelta;
@@ -192,10 +192,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         } else {
                             findLaneStart();
                             onTick();
-                            pickRandomFrom(bonusIds);
+                            pickReward(bonusTable);
                             showEffect(8);
                             int sound;
-                            if (resultVariant == 1) {
+                            if (stageMode == 1) {
                                 sound = 44;
                             } else {
                                 sound = 39;
@@ -217,20 +217,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             drawBackground();
             // Palette 1 is for the status text only; it is reset to 0 before the footer so later
             // text on sprites[2] uses the default palette.
-            sprites[2].setPalette(1);
-            int offsetY = 0 + sprites2[119].measureHeight(0);
-            sprites2[3].drawFrameAt(ScreenFlusher.graphics, 0, 0, offsetY, 0);
-            sprites2[142].drawFrameAt(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+            fonts[2].setPalette(1);
+            int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
+            sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+            sprites[142].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
             if (frameOverlay != null) {
-                frameOverlay.drawFrameAt(ScreenFlusher.graphics, 0, 86, 129, 0);
+                frameOverlay.drawGlyph(ScreenFlusher.graphics, 0, 86, 129, 0);
             }
-            sprites2[142].drawFrameAt(ScreenFlusher.graphics, 1, 0, offsetY, 0);
-            sprites[2].drawText(ScreenFlusher.graphics, statusText, 120, 107, 3);
-            drawDualButtons(47, 160);
-            sprites2[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
-            sprites[2].setPalette(0);
+            sprites[142].drawGlyph(ScreenFlusher.graphics, 1, 0, offsetY, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, statusText, 120, 107, 3);
+            drawSelectorArrows(47, 160);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            fonts[2].setPalette(0);
             drawFooter();
-            drawSeparators(290);
+            drawTickerBar(290);
         }
     }
 
@@ -240,25 +240,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * appended after the text; unlisted kinds show the text alone.
      */
     private static void setStatusLine(int index, boolean flag) {
-        if (bannerY == index && !flag) {
+        if (value106 == index && !flag) {
             return;
         }
-        bannerY = index;
+        value106 = index;
         int base = index * 2;
         int value = modeTable2[base + 1];
         int kind = modeTable2[base + 0];
         String text = ScreenFlusher.getText(value);
         switch (kind) {
             case 0:
-                text = text + " " + getPendingCount();
+                text = text + " " + getMessageTotal();
                 break;
             case 1:
-                text = text + " " + getListSize();
+                text = text + " " + getShopProductCount();
                 break;
             case 2:
                 // formatDigits writes into the shared textBuffer, which is read back on the next
                 // line. Nothing may reuse textBuffer in between.
-                formatDigits(getStep() + 1, getLevel() + 1, getCycle());
+                formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
                 text = text + " " + textBuffer.toString();
                 break;
             case 4:
@@ -268,160 +268,160 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 text = text + " " + countUnlocked();
                 break;
             case 6:
-                text = text + " " + getAvailableCount();
+                text = text + " " + getUnlockedCount();
                 break;
             default:
                 break;
         }
-        setFirstItemText(text);
+        setFirstMessageText(text);
     }
 
     private static void updateGameScreen(int phase) throws Exception {
         if (phase == 0) {
-            drawBanner(-1, 70, bannerItems);
-            int itemId = itemIds[8];
+            openDialogWithMessages(-1, 70, gridTable);
+            int itemId = savedSelections[8];
             setMessages(2, 0);
-            setHighlight(itemId);
-            startMenu(itemId, modeTable2, 121, 8, -1);
-            updateSlotStates();
+            setMessageIndex(itemId);
+            openIconBar(itemId, modeTable2, 121, 8, -1);
+            refreshEntryStates();
             prepareScreen();
-            cursor = new Cursor(sprites2[100], 0, 0);
+            cursor = new Cursor(sprites[100], 0, 0);
             cursor.setAnimation(0, -1);
             // The slot lookup decides whether the screen starts inactive with autoPlayEnabled off,
             // or with autoPlayEnabled on. It also sets slot 0 to state 2 when entries are pending.
-            if (findItem(0, slotValues, noValue)) {
-                setActive(false);
+            if (startMenu(0, slotValues, playerAppearance)) {
+                setBarFocused(false);
                 autoPlayEnabled = false;
             } else {
-                if (getPendingCount() > 0) {
-                    setSlotState(0, 2);
+                if (getMessageTotal() > 0) {
+                    setEntryState(0, 2);
                 }
                 autoPlayEnabled = true;
             }
             if (getSlotState(0) != 7) {
                 clearSlot(0);
-                selectEntry(0, 7, true);
+                startTone(0, 7, true);
             }
-            setSpacing(lineSpacing);
+            setSpacing(money);
             refreshList();
-            setStatusLine(cursor3, true);
+            setStatusLine(selectedIndex, true);
             needsRedraw = true;
             errorMessage = null;
         }
         if (phase == 3) {
             // Saves the game menu selection into itemIds[8], which phase 0 reads back so the
             // cursor survives leaving and re-entering this screen.
-            itemIds[8] = cursor3;
+            savedSelections[8] = selectedIndex;
             cursor = null;
             errorMessage = null;
         }
         if (phase == 1) {
-            drawButtons(0, 7);
+            delayedTone(0, 7);
             int key = ScreenFlusher.readKey();
             int repeat = pollRepeat(ScreenFlusher.frameDelta);
-            if (handleScroll(key, ScreenFlusher.frameDelta)) {
+            if (updateIconBar(key, ScreenFlusher.frameDelta)) {
                 needsRedraw = true;
-                setStatusLine(cursor3, false);
-                setHighlight(cursor3);
+                setStatusLine(selectedIndex, false);
+                setMessageIndex(selectedIndex);
             }
             if (autoPlayEnabled) {
-                scrollText(0);
+                scrollTicker(0);
             }
             musicOn(repeat);
-            if (!isKeyActive(key)) {
-                tickMenu(ScreenFlusher.frameDelta, false, 4);
+            if (!updatePanel(key)) {
+                handleMenuInput(ScreenFlusher.frameDelta, false, 4);
                 // While idle with autoPlayEnabled off, reaching item 369 switches everything on at
                 // once: slot state, active flag, flag 1 and state 2. autoPlayEnabled then guards
                 // against doing this again.
                 if (isCurrentItem(369) && !autoPlayEnabled) {
-                    setSlotState(0, 2);
-                    setActive(true);
+                    setEntryState(0, 2);
+                    setBarFocused(true);
                     markFlag(1);
-                    setState(2);
+                    setPanelState(2);
                     autoPlayEnabled = true;
                 }
                 needsRedraw = true;
                 return;
             }
-            tickMenu(ScreenFlusher.frameDelta, false, 7);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
             cursor.update(ScreenFlusher.frameDelta);
             int key2 = ScreenFlusher.readKey();
             // once the whole cheat sequence was entered, the next key picks a cheat
-            if (keyRepeatCount >= cheatKeys.length) {
+            if (cheatProgress >= dirsC.length) {
                 switch (key2) {
                     case 7:
                         playerWon = true;
-                        finalScore = branchKind;
+                        matchType = challengeState;
                         // The kills override on a win applies only at difficulty level 2.
-                        if (difficultyLevel == 2) {
-                            kills = 2;
+                        if (stage == 2) {
+                            introStep = 2;
                         }
-                        advanceTurn(true);
-                        formatDigits(saveTurbo + 1, levelNum + 1, cycleNum);
+                        finishMatch(true);
+                        formatDate(eventIndex + 1, month + 1, year);
                         errorMessage = "Cheat: Win - Date: " + textBuffer.toString();
-                        keyRepeatCount = 0;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 8:
                         playerWon = false;
-                        finalScore = branchKind;
-                        advanceTurn(false);
-                        formatDigits(saveTurbo + 1, levelNum + 1, cycleNum);
+                        matchType = challengeState;
+                        finishMatch(false);
+                        formatDate(eventIndex + 1, month + 1, year);
                         errorMessage = "Cheat: Loose - Date: " + textBuffer.toString();
-                        keyRepeatCount = 0;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 9:
-                        comboTimer2 = 10;
-                        difficultyLevel = 4;
+                        storyIndex = 10;
+                        stage = 4;
                         drawPhase();
-                        keyRepeatCount = 0;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 10:
-                        bonusCountA++;
-                        comboTimer2 = 10;
-                        difficultyLevel = 4;
-                        keyRepeatCount = 0;
+                        winsAgainstOpponent7++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 11:
-                        bonusB++;
-                        comboTimer2 = 10;
-                        difficultyLevel = 4;
-                        keyRepeatCount = 0;
+                        winsAgainstOpponent1++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 12:
-                        bonusC++;
-                        comboTimer2 = 10;
-                        difficultyLevel = 4;
-                        keyRepeatCount = 0;
+                        winsAgainstOpponent8++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 13:
-                        bonusA++;
-                        comboTimer2 = 10;
-                        difficultyLevel = 4;
-                        keyRepeatCount = 0;
+                        winsAgainstOpponent0++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     default:
                         if (key2 != -1) {
-                            keyRepeatCount = 0;
+                            cheatProgress = 0;
                         }
                         break;
                 }
-            } else if (ScreenFlusher.isKeyPressed(cheatKeys[keyRepeatCount])) {
-                keyRepeatCount++;
+            } else if (ScreenFlusher.isKeyPressed(dirsC[cheatProgress])) {
+                cheatProgress++;
             } else if (ScreenFlusher.readKey() != -1) {
-                keyRepeatCount = 0;
+                cheatProgress = 0;
             }
-            if (getPendingCount() > 0) {
+            if (getMessageTotal() > 0) {
                 needsRedraw = true;
             }
             if (key == 18 || key == 5 || key == 11) {
-                switch (getSelectedAction()) {
+                switch (getSelectedEntry()) {
                     case 0:
                         setPendingIndex(33);
                         break;
@@ -452,79 +452,79 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             boolean ready;
             if (ready = needsRedraw | ScreenFlusher.fullRepaint) {
                 drawHeaderFull(true);
-                int offsetY = 0 + sprites2[119].measureHeight(3);
-                sprites2[4].drawFrameAt(ScreenFlusher.graphics, 0, 0, offsetY, 0);
-                sprites2[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
+                int offsetY = 0 + sprites[119].getFrameBoundsHeight(3);
+                sprites[4].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
                 // cursorLayout holds 5 ints per menu index: frame, x and y for sprite 121, then
                 // the cursor's x and y. Index 2 reads entries 10 to 14.
-                int base = cursor3 * 5;
-                sprites2[121].drawFrameAt(ScreenFlusher.graphics, cursorLayout[base + 0], cursorLayout[base + 1], cursorLayout[base + 2], 0);
-                cursor.setPosition(cursorLayout[base + 3], cursorLayout[base + 4]);
+                int base = selectedIndex * 5;
+                sprites[121].drawGlyph(ScreenFlusher.graphics, boardLayoutA[base + 0], boardLayoutA[base + 1], boardLayoutA[base + 2], 0);
+                cursor.setPosition(boardLayoutA[base + 3], boardLayoutA[base + 4]);
                 cursor.draw();
                 drawScoreLines();
-                drawMenu(49, ready);
+                drawIconBar(49, ready);
                 drawFooter();
                 if (autoPlayEnabled) {
-                    drawSeparators(290);
+                    drawTickerBar(290);
                 }
             }
             // The cheat message is drawn on every draw phase, even when nothing else repaints,
             // until phase 0 or 3 clears it.
             if (errorMessage != null) {
-                sprites[2].drawText(ScreenFlusher.graphics, errorMessage, 237, 6, 24);
+                fonts[2].drawString(ScreenFlusher.graphics, errorMessage, 237, 6, 24);
             }
         }
     }
 
     private static void drawScoreLines() {
-        PngSpriteFont font = sprites[2];
+        PngSpriteFont font = fonts[2];
         String label = ScreenFlusher.getText(281);
         // sprites[2] is a shared font, so each palette change for a value is undone before drawing
         // its label.
         font.setPalette(2);
-        font.drawText(ScreenFlusher.graphics, "" + getPower(), 237, 22, 24);
+        font.drawString(ScreenFlusher.graphics, "" + getReputation(), 237, 22, 24);
         font.setPalette(0);
-        font.drawText(ScreenFlusher.graphics, label, 230 - PngSpriteFont.getTextMaxWidth(), 22, 24);
+        font.drawString(ScreenFlusher.graphics, label, 230 - PngSpriteFont.getTextWidth(), 22, 24);
         String label2 = ScreenFlusher.getText(85);
         font.setPalette(2);
-        appendNumberLine(getScore(), false);
-        font.drawText(ScreenFlusher.graphics, textBuffer.toString(), 237, 34, 24);
+        formatMoney(getMoney(), false);
+        font.drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 34, 24);
         font.setPalette(0);
-        font.drawText(ScreenFlusher.graphics, label2, 230 - PngSpriteFont.getTextMaxWidth(), 34, 24);
+        font.drawString(ScreenFlusher.graphics, label2, 230 - PngSpriteFont.getTextWidth(), 34, 24);
     }
 
     private static void drawBoardScreen() {
         int left = 0;
-        int offsetY = 0 + sprites2[119].measureHeight(0);
+        int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
         drawBackground();
-        sprites2[3].drawFrameAt(ScreenFlusher.graphics, 0, 0, offsetY, 0);
-        sprites2[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
+        sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
         drawBonusLabel(36, 140);
     }
 
     private static void updateOptionsScreen(int phase) throws Exception {
         if (phase == 0) {
             setupScreen(0, 19, 20);
-            setOptions(altMenuIds);
+            setOptions(optionItems);
             // The saved option cursor is restored only when entering from modes 7 or 6. Phase 3
             // always stores it back into itemIds[1].
             if (gameMode == 7 || gameMode == 6) {
-                optionCursor = itemIds[1];
+                menuCursor = savedSelections[1];
             }
             setMessages(2, 0);
             needsRedraw = true;
         }
         if (phase == 3) {
-            itemIds[1] = optionCursor;
+            savedSelections[1] = menuCursor;
             applyOptions();
         }
         if (phase == 1) {
-            tickList(ScreenFlusher.frameDelta, true, 3);
+            handleOptionInput(ScreenFlusher.frameDelta, true, 3);
             int key;
             if ((key = ScreenFlusher.readKey()) == 18 || key == 5 || key == 11) {
                 // The top four bits of a flagTable entry are masked off, so only the low 28 bits
                 // identify the option kind being compared.
-                if ((flagTable[optionCursor] & 0xfffffff) == 15) {
+                if ((menuItems[menuCursor] & 0xfffffff) == 15) {
                     // applyMute runs while the state is still muted, before the toggle below flips
                     // it.
                     if (isMuted()) {
@@ -532,18 +532,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                     setMuted(!isMuted());
                     needsRedraw = true;
-                } else if ((flagTable[optionCursor] & 0xfffffff) == 16) {
-                    soundOn = !soundOn;
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 16) {
+                    metric = !metric;
                     needsRedraw = true;
-                } else if ((flagTable[optionCursor] & 0xfffffff) == 18) {
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 18) {
                     setPendingIndex(6);
-                } else if ((flagTable[optionCursor] & 0xfffffff) == 17) {
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 17) {
                     setPendingIndex(7);
                 }
                 // After any confirm, muted state re-selects entry 1 with 20, whichever option was
                 // chosen.
                 if (isMuted()) {
-                    selectEntry(1, 20, false);
+                    startTone(1, 20, false);
                 }
             } else if (key == 19) {
                 setPendingIndex(16);
@@ -566,8 +566,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int valueA = edgeLinkB[base + 0];
         int valueB = edgeLinkB[base + 1];
         setTitle(ScreenFlusher.getText(valueA).toUpperCase());
-        labelD = ScreenFlusher.getText(valueB).toUpperCase();
-        levelFont = sprites[2].wrapText(labelD, 100);
+        text24 = ScreenFlusher.getText(valueB).toUpperCase();
+        shorts3 = fonts[2].wrapText(text24, 100);
     }
 
     private static void updateLevelSelect2(int phase) throws Exception {
@@ -575,14 +575,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             setupScreen(0, 22, 20);
             loadLevelTitle(0);
             setMessages(2, -1);
-            setMenuIndex(0, edgeLinkB.length / 2);
+            openSelector(0, edgeLinkB.length / 2);
             enableList(true);
             needsRedraw = true;
         }
         if (phase == 1) {
-            tickList(ScreenFlusher.frameDelta, true, 3);
+            handleOptionInput(ScreenFlusher.frameDelta, true, 3);
             int key;
-            handleAction(key = ScreenFlusher.readKey());
+            updatePanel(key = ScreenFlusher.readKey());
             if (key == 3 || key == 10) {
                 if (titleIndex > 0) {
                     loadLevelTitle(titleIndex - 1);
@@ -607,16 +607,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         boolean ready;
         if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
             int left = 0;
-            int offsetY = 0 + sprites2[119].measureHeight(0);
+            int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
             drawBackground();
-            sprites2[3].drawFrameAt(ScreenFlusher.graphics, 0, 0, offsetY, 0);
-            sprites2[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
-            short firstLine = levelFont[0];
+            sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            short firstLine = shorts3[0];
             offsetY += 114;
-            sprites[2].drawWrappedLines(ScreenFlusher.graphics, labelD, levelFont, 120, offsetY, 0, firstLine, 3);
+            fonts[2].drawWrapped(ScreenFlusher.graphics, text24, shorts3, 120, offsetY, 0, firstLine, 3);
             // The counter is shown one-based, for example "1/4" on the first of four entries.
-            sprites[2].drawText(ScreenFlusher.graphics, "" + (titleIndex + 1) + "/" + (edgeLinkB.length / 2), 120, 264, 3);
-            drawNavArrows(48, 164);
+            fonts[2].drawString(ScreenFlusher.graphics, "" + (titleIndex + 1) + "/" + (edgeLinkB.length / 2), 120, 264, 3);
+            drawSelectorArrows(48, 164);
         }
     }
 
@@ -625,8 +625,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * after that offset becomes comboCount2.
      */
     private static void updateTargetIndex() {
-        int entry = levelIndexTable[currentTrack];
-        comboCount2 = eventTable[entry + 2];
+        int entry = levelIndexTable[selectorIndex];
+        inputValue = eventTable[entry + 2];
     }
 
     /**
@@ -634,10 +634,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * round value of 25.
      */
     private static void resetMenuState() {
-        comboCount2 = eventTable[2];
+        inputValue = eventTable[2];
         inputText = ScreenFlusher.getText(96);
-        bonusCount3 = 0;
-        bonusRound = 25;
+        sliderValue = 0;
+        value110 = 25;
     }
 
     private static boolean tickFadeTimer(int step) {
@@ -645,8 +645,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The first call sizes the box for 3 columns and 4 rows, with 4-pixel gaps on every side:
         // 3 cells plus 4 gaps gives 3w + 16, and 4 rows plus 5 gaps gives 4h + 20.
         if (columnCount == 0) {
-            coinCount2 = 3 * sprites2[106].measureWidth(bonusCount3) + 16;
-            fadeBarHeight = 4 * sprites2[106].measureHeight(bonusCount3) + 20;
+            value114 = 3 * sprites[106].getFrameBoundsWidth(sliderValue) + 16;
+            fadeBarHeight = 4 * sprites[106].getFrameBoundsHeight(sliderValue) + 20;
             fadeTimer = cellCount2;
             columnCount = 1;
         }
@@ -668,7 +668,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The bar grows linearly as fadeTimer counts down from cellCount2 to 0. Multiplying before
         // dividing keeps integer precision: with cellCount2 10, fadeTimer 4 and coinCount2 100,
         // width is 6 * 100 / 10 = 60. cellCount2 must be non-zero.
-        int width = (elapsed = cellCount2 - fadeTimer) * coinCount2 / cellCount2;
+        int width = (elapsed = cellCount2 - fadeTimer) * value114 / cellCount2;
         int height = elapsed * fadeBarHeight / cellCount2;
         // Shift binds more loosely than minus, so this is (screenWidth - width) / 2, which centres
         // the bar horizontally. The next line centres it vertically the same way.
@@ -681,15 +681,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The cells are drawn only on the frame the bar reaches full width. fadeTimer is clamped
         // to 0, so width lands exactly on coinCount2. Setting columnCount to 2 records that the
         // grid has opened.
-        if (width == coinCount2) {
-            int cellWidth = sprites2[106].measureWidth(0);
-            int cellHeight = sprites2[106].measureHeight(0);
+        if (width == value114) {
+            int cellWidth = sprites[106].getFrameBoundsWidth(0);
+            int cellHeight = sprites[106].getFrameBoundsHeight(0);
             int cellX = left + 4;
             y += 4;
             // 11 cells laid out in rows of three
             for (int index = 0; index < 11; index++) {
-                sprites2[106].drawFrameAt(ScreenFlusher.graphics, index, cellX, y, 0);
-                if (index == bonusCount3) {
+                sprites[106].drawGlyph(ScreenFlusher.graphics, index, cellX, y, 0);
+                if (index == sliderValue) {
                     ScreenFlusher.setColor(16777215);
                     ScreenFlusher.drawRect(cellX - 1, y - 1, cellWidth + 1, cellHeight + 1);
                 }
@@ -711,42 +711,42 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      */
     private static boolean moveMenuCursor(int key) {
         if (key == 3 || key == 10) {
-            if (bonusCount3 % 3 > 0) {
-                bonusCount3--;
+            if (sliderValue % 3 > 0) {
+                sliderValue--;
                 return true;
             }
         } else if (key == 4 || key == 12) {
             // Stops at the last column and at cell 10, which sits in column 1 of the short last
             // row.
-            if (bonusCount3 % 3 < 2 && bonusCount3 < 10) {
-                bonusCount3++;
+            if (sliderValue % 3 < 2 && sliderValue < 10) {
+                sliderValue++;
                 return true;
             }
         } else if (key == 1 || key == 8) {
-            if (bonusCount3 >= 3) {
-                bonusCount3 -= 3;
+            if (sliderValue >= 3) {
+                sliderValue -= 3;
                 return true;
             }
-        } else if ((key == 2 || key == 14) && bonusCount3 < 8) {
-            bonusCount3 += 3;
+        } else if ((key == 2 || key == 14) && sliderValue < 8) {
+            sliderValue += 3;
             return true;
         }
         return false;
     }
 
-    private static void drawResultScreen() {
+    private static void drawEntries() {
         if (needsRedraw | ScreenFlusher.fullRepaint) {
-            PngSpriteFont font = sprites[2];
+            PngSpriteFont font = fonts[2];
             // cursorFields maps the selection to the field being edited: 1 is the text line, 2 the
             // frame picker with arrows, 3 the round number and 4 the cell grid.
-            int fieldKind = cursorFields[cursor3];
+            int fieldKind = cursorFrameTable[selectedIndex];
             int left = 0;
             int top = 0;
             drawBackground();
-            sprites2[119].measureHeight(0);
-            sprites2[104].drawFrameAt(ScreenFlusher.graphics, 0, 120, 186, 0);
-            int labelX = categoryLevel == 0 ? 230 : 231;
-            font.drawText(ScreenFlusher.graphics, ScreenFlusher.getText(126), labelX, 75, 20);
+            sprites[119].getFrameBoundsHeight(0);
+            sprites[104].drawGlyph(ScreenFlusher.graphics, 0, 120, 186, 0);
+            int labelX = value75 == 0 ? 230 : 231;
+            font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(126), labelX, 75, 20);
             if (!isResultsMode && fieldKind != 2) {
                 // The animated markers sit 8 pixels above the row of the active field: 150 for the
                 // row at 158, 170 for 178 and 190 for 198.
@@ -766,25 +766,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 controlsPanel.draw();
                 leftSprite.draw();
             }
-            sprites2[105].drawFrameAt(ScreenFlusher.graphics, comboCount2, 121, 77, 0);
+            sprites[105].drawGlyph(ScreenFlusher.graphics, inputValue, 121, 77, 0);
             int x = 76;
             int y = 158;
             String label = ScreenFlusher.getText(88);
-            font.drawText(ScreenFlusher.graphics, label, 76, 158, 20);
+            font.drawString(ScreenFlusher.graphics, label, 76, 158, 20);
             // While a field is being edited its stored value is hidden and drawInputText draws the
             // edit in its place.
             if (fieldKind != 1 || !isResultsMode) {
-                font.drawText(ScreenFlusher.graphics, inputText, 220, 158, 24);
+                font.drawString(ScreenFlusher.graphics, inputText, 220, 158, 24);
             }
             y += 20;
-            font.drawText(ScreenFlusher.graphics, ScreenFlusher.getText(89), 76, 178, 20);
+            font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(89), 76, 178, 20);
             y += 20;
-            sprites2[106].drawFrameAt(ScreenFlusher.graphics, bonusCount3, 220 - sprites2[106].measureWidth(bonusCount3), 174, 0);
-            font.drawText(ScreenFlusher.graphics, ScreenFlusher.getText(90), 76, 198, 20);
+            sprites[106].drawGlyph(ScreenFlusher.graphics, sliderValue, 220 - sprites[106].getFrameBoundsWidth(sliderValue), 174, 0);
+            font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90), 76, 198, 20);
             if (fieldKind != 3 || !isResultsMode) {
-                font.drawText(ScreenFlusher.graphics, "" + bonusRound, 220, 198, 24);
+                font.drawString(ScreenFlusher.graphics, "" + value110, 220, 198, 24);
             }
-            sprites2[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
             int width = 0;
             int height = 0;
             switch (fieldKind) {
@@ -800,12 +800,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 case 2:
                     x = 121;
                     y = 77;
-                    sprites2[105].measureWidth(0);
-                    height = sprites2[105].measureHeight(0);
-                    width = sprites2[105].measureWidth(0);
+                    sprites[105].getFrameBoundsWidth(0);
+                    height = sprites[105].getFrameBoundsHeight(0);
+                    width = sprites[105].getFrameBoundsWidth(0);
                     // Centres the arrow frame vertically against the picker frame drawn at y 77.
-                    int arrowY = 77 + (sprites2[105].measureHeight(0) - sprites2[124].measureHeight(2) >> 1);
-                    drawArrows(117, arrowY, 121 + width + 4, arrowY);
+                    int arrowY = 77 + (sprites[105].getFrameBoundsHeight(0) - sprites[124].getFrameBoundsHeight(2) >> 1);
+                    drawArrowPair(117, arrowY, 121 + width + 4, arrowY);
                     break;
                 case 3:
                     x = 205;
@@ -817,10 +817,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                     break;
                 case 4:
-                    x = 220 - sprites2[106].measureWidth(bonusCount3);
+                    x = 220 - sprites[106].getFrameBoundsWidth(sliderValue);
                     y = 174;
-                    width = sprites2[106].measureWidth(bonusCount3);
-                    height = sprites2[106].measureHeight(bonusCount3);
+                    width = sprites[106].getFrameBoundsWidth(sliderValue);
+                    height = sprites[106].getFrameBoundsHeight(sliderValue);
                     drawFadeBar();
                     break;
                 default:
@@ -832,7 +832,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 ScreenFlusher.setColor(255);
                 ScreenFlusher.drawRect(x - 1, y - 2, width + 1, height + 3);
             }
-            drawText2(ScreenFlusher.screenWidth(), 291);
+            drawTicker(ScreenFlusher.screenWidth(), 291);
             needsRedraw = true;
         }
     }
@@ -843,15 +843,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      */
     private static void drawPromptMessage() {
         if (isResultsMode) {
-            if (cursorFields[cursor3] == 4) {
-                setSoftKeys(97);
+            if (cursorFrameTable[selectedIndex] == 4) {
+                startTicker(97);
             } else {
-                setSoftKeys(93);
+                startTicker(93);
             }
-        } else if (cursorFields[cursor3] == 2) {
-            setSoftKeys(92);
+        } else if (cursorFrameTable[selectedIndex] == 2) {
+            startTicker(92);
         } else {
-            setSoftKeys(91);
+            startTicker(91);
         }
     }
 

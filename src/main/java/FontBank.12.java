@@ -5,44 +5,44 @@ public final class FontBank
   implements Renderable
 {
   static int gameMode;
-  static int isOptionEnabled;
+  static int nextScreen;
   static int frameCounter;
   static boolean active2;
   static int coins;
-  static int cursor3;
+  static int selectedIndex;
   static int itemCount2;
-  static int animTick;
-  static int frameCount;
-  static int[] buffer;
-  static int lastMode;
-  static int[] bonusIds;
-  static int cursorY2;
-  static int bonusIndex;
-  static boolean isPaused;
-  static int distance;
-  static int musicId;
-  static int coinCount;
-  static int hudTop;
-  static int hintCount;
-  static String messageText;
-  static String subtitleText;
-  static String footerText;
+  static int columnGap;
+  static int listX;
+  static int[] menuItems;
+  static int language;
+  static int[] values4;
+  static int value26;
+  static int value27;
+  static boolean musicOn;
+  static int introFrames;
+  static int introTick;
+  static int value67;
+  static int value68;
+  static int value69;
+  static String loadingText;
+  static String text13;
+  static String text14;
   static final int[] eventTable;
   static final int[] levelIndexTable;
-  static int entryOffset;
-  static int promptState;
-  static int menuTimer;
-  static int scrollOffset;
-  static int scrollLimit;
-  static int entryCount;
-  static int selectedEntry;
-  static int firstVisibleEntry;
-  static int textWidth;
-  static boolean scrollEnabled;
-  static int[] entryScores;
-  static int[] entryLevels;
-  static String titleText;
-  static String captionText;
+  static int value75;
+  static int value76;
+  static int value77;
+  static int value78;
+  static int value79;
+  static int value80;
+  static int value81;
+  static int value82;
+  static int value83;
+  static boolean unlockPrompt;
+  static int[] values19;
+  static int[] menuEntries;
+  static String statusText;
+  static String errorMessage;
   static final int[] cursorFrameTable;
   static String inputText;
   static int sliderValue;
@@ -65,10 +65,10 @@ public final class FontBank
   static final int[] bonusTableA;
   static final int[] bonusTableB;
   static final int[] costTable;
-  static final int barRange;
+  static final int PULSE_MAX;
   static int bonusPoints2;
   static int bannerY;
-  static int bannerX;
+  static int value121;
   static int comboTimer;
   static int bonusPoints;
   static int extraPoints;
@@ -93,21 +93,21 @@ public final class FontBank
   static boolean bonusPending;
   static int bonusTimer;
   static int savedScore;
-  static boolean bonusTriggered;
-  static final int[] directionTable;
+  static boolean finishNearFlag;
+  static final int[] frameCounts;
   public static StringBuffer textBuffer;
-  static int lineSpacing;
-  static int resultScore;
-  static int difficultyLevel;
+  static int money;
+  static int reputation;
+  static int stage;
   static final int[] mapOrder;
-  static boolean statsReady;
+  static boolean flag37;
+  static PngSpriteFont[] fonts;
   static PngSpriteFont[] sprites;
-  static PngSpriteFont[] sprites2;
   static boolean needsRedraw;
   static int curDir;
   static String[] levelNames;
   static boolean playerWon;
-  static int gameType;
+  static int stageMode;
   static int curHue;
   static boolean adaptiveFlag;
 
@@ -116,18 +116,18 @@ public final class FontBank
   {
     if (opcode == 0)
     {
-      cursor3 = 0;
-      showMessage(6, 86, 87);
-      initScroll();
+      selectedIndex = 0;
+      openDialog(6, 86, 87);
+      initOptions();
       drawPromptMessage();
       setMessages(2, -1);
-      setMenuIndex(0, levelIndexTable.length);
-      setSoftKeys(true);
+      openSelector(0, levelIndexTable.length);
+      setSoftKeysVisible(true);
       isInputMode = true;
       columnCount = 0;
-      leftSprite = new Cursor(sprites2[140], 0, 0);
+      leftSprite = new Cursor(sprites[140], 0, 0);
       leftSprite.setAnimation(1, -1);
-      controlsPanel = new Cursor(sprites2[140], 0, 0);
+      controlsPanel = new Cursor(sprites[140], 0, 0);
       controlsPanel.setAnimation(0, -1);
       if (gameMode != 8) {
         resetMenuState();
@@ -135,7 +135,7 @@ public final class FontBank
       needsRedraw = true;
     }
     if ((opcode == 3) && 
-      (isOptionEnabled == 0)) {
+      (nextScreen == 0)) {
       clearMenuRefs();
     }
     if (opcode == 1)
@@ -143,15 +143,15 @@ public final class FontBank
       boolean optionConfirmed = false;
       
       handleMenuInput(frameDelta, false, 1);
-      scrollText(0);
+      scrollTicker(0);
       if ((columnCount == 0))
       {
         leftSprite.update(frameDelta);
         controlsPanel.update(frameDelta);
       }
-      int key = getKeyAction();
+      int key = readKey();
       int elapsed = toSeconds(frameDelta);
-      switch (cursorFrameTable[cursor3])
+      switch (cursorFrameTable[selectedIndex])
       {
       case 1: 
         if (!isInputMode)
@@ -170,7 +170,7 @@ public final class FontBank
           }
           if (key == 16)
           {
-            setMenuState(1, 20, false);
+            startTone(1, 20, false);
             isResultsMode = false;
             drawPromptMessage();
             isInputMode = true;
@@ -180,7 +180,7 @@ public final class FontBank
         }
         else if (key == 16)
         {
-          setMenuState(1, 20, false);
+          startTone(1, 20, false);
           isResultsMode = true;
           isInputMode = false;
           helpText2 = inputText;
@@ -191,7 +191,7 @@ public final class FontBank
         }
         break;
       case 2: 
-        if (handleAction(key))
+        if (updatePanel(key))
         {
           updateTargetIndex();
           
@@ -222,7 +222,7 @@ public final class FontBank
           }
           if (key == 16)
           {
-            setMenuState(1, 20, false);
+            startTone(1, 20, false);
             isResultsMode = false;
             drawPromptMessage();
             isInputMode = true;
@@ -230,7 +230,7 @@ public final class FontBank
         }
         else if (key == 16)
         {
-          setMenuState(1, 20, false);
+          startTone(1, 20, false);
           isInputMode = false;
           busyCount = bonusCount3;
           beginTextInput("", true, 2);
@@ -250,7 +250,7 @@ public final class FontBank
             }
             if (moveMenuCursor(key))
             {
-              setMenuState(1, 19, false);
+              startTone(1, 19, false);
               
               needsRedraw = true;
             }
@@ -267,7 +267,7 @@ public final class FontBank
           }
           if (key == 16)
           {
-            setMenuState(1, 20, false);
+            startTone(1, 20, false);
             isResultsMode = false;
             drawPromptMessage();
             columnCount = 0;
@@ -278,7 +278,7 @@ public final class FontBank
         }
         else if (key == 16)
         {
-          setMenuState(1, 20, false);
+          startTone(1, 20, false);
           isInputMode = false;
           isResultsMode = true;
           drawPromptMessage();
@@ -295,11 +295,11 @@ public final class FontBank
       {
         if ((key == 1) || (key == 8))
         {
-          if (cursor3 > 0)
+          if (selectedIndex > 0)
           {
-            setMenuState(1, 19, false);
-            cursor3 -= 1;
-            if (cursorFrameTable[cursor3] == 2) {
+            startTone(1, 19, false);
+            selectedIndex -= 1;
+            if (cursorFrameTable[selectedIndex] == 2) {
               drawPromptMessage();
             }
             isInputMode = true;
@@ -307,11 +307,11 @@ public final class FontBank
             needsRedraw = true;
           }
         }
-        else if (cursor3 < cursorFrameTable.length - 1)
+        else if (selectedIndex < cursorFrameTable.length - 1)
         {
-          setMenuState(1, 19, false);
-          cursor3 += 1;
-          if (cursorFrameTable[cursor3] == 1) {
+          startTone(1, 19, false);
+          selectedIndex += 1;
+          if (cursorFrameTable[selectedIndex] == 1) {
             drawPromptMessage();
           }
           isInputMode = true;
@@ -362,7 +362,7 @@ public final class FontBank
   {
     if (isNumericInput)
     {
-      sprites[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
+      fonts[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
       
       return;
     }
@@ -374,12 +374,12 @@ public final class FontBank
       trimmed = trimmed.substring(0, trimmed.length() - 1);
       if ((inputTimer == 0) || (inputTimer / inputRepeatFrames % 2 == 0))
       {
-        sprites[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
+        fonts[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
         
         return;
       }
       if (trimmed.length() > 0) {
-        sprites[2].drawString(graphics, trimmed, x, y, anchor);
+        fonts[2].drawString(graphics, trimmed, x, y, anchor);
       }
     }
   }
@@ -533,7 +533,7 @@ public final class FontBank
     if ((fromFixed(cellCount) % 10 == 0) && 
       (fromFixed(columnIndex) % 10 != 0) && 
       (cellIndex != columnIndex) && 
-      (cellIndex >= barRange)) {
+      (cellIndex >= PULSE_MAX)) {
       return true;
     }
     return false;
@@ -553,12 +553,12 @@ public final class FontBank
     return false;
   }
 
-  private static int getBonusValue()
+  private static int getWinBonus()
   {
     if (!playerWon) {
       return 0;
     }
-    int[] table = difficultyLevel == 2 ? bonusTableA : bonusTableB;
+    int[] table = stage == 2 ? bonusTableA : bonusTableB;
     // No bonus for a loss or for a comboTimer past the table end.
     if (comboTimer >= table.length) {
       return 0;
@@ -587,7 +587,7 @@ public final class FontBank
     }
     // Slot 0 is filled only when bit 0x1 is set. Slot 6 stays 0.
     if ((bannerY & 0x1) != 0) {
-      slotScores[0] = getBonusValue();
+      slotScores[0] = getWinBonus();
     } else {
       slotScores[0] = 0;
     }
@@ -615,16 +615,16 @@ public final class FontBank
     }
     if (phase >= costTable.length)
     {
-      bannerX = 0;
+      value121 = 0;
       
       return false;
     }
     // Phase 11 lasts in proportion to the whole-unit gap between cellIndex and columnIndex. Every
     // other phase takes its fixed costTable duration.
     if (phase == 11) {
-      bannerX = (costTable[phase] * fromFixed(cellIndex - columnIndex));
+      value121 = (costTable[phase] * fromFixed(cellIndex - columnIndex));
     } else {
-      bannerX = costTable[phase];
+      value121 = costTable[phase];
     }
     phaseScore = 0;
     phaseTargetScore = 0;
@@ -668,9 +668,9 @@ public final class FontBank
     int j = costTable[bonusPoints2];
     // k is the time already spent in this phase. It is taken before the decrement, so it lags by
     // one frame.
-    int k = j - bannerX;
-    bannerX -= elapsed;
-    if (bannerX <= 0)
+    int k = j - value121;
+    value121 -= elapsed;
+    if (value121 <= 0)
     {
       beginPhase(bonusPoints2 + 1);
       
@@ -688,7 +688,7 @@ public final class FontBank
     if (bonusPoints2 == 11)
     {
       int m = cellIndex - columnIndex;
-      int n = m * (j * fromFixed(m) - bannerX) / (j * fromFixed(m));
+      int n = m * (j * fromFixed(m) - value121) / (j * fromFixed(m));
       cellCount = (columnIndex + n);
       // The bonus message is armed once, the first time the bar lands on a multiple of 10.
       if (isBonusReady()) {
@@ -745,16 +745,16 @@ public final class FontBank
 
   private static void drawLabelValue(String label, int value, int x, int y)
   {
-    PngSpriteFont font = sprites[2];
+    PngSpriteFont font = fonts[2];
     if (label != null) {
       font.drawString(graphics, label, x + 40, y, 20);
     }
     if (adaptiveFlag) {
-      appendNumberLine(value, true);
+      formatMoney(value, true);
     } else if (value >= 0) {
-      appendSpacedNumber(value);
+      formatCount(value);
     } else {
-      appendSpacedNumber(-value);
+      formatCount(-value);
     }
     // Outside adaptive mode a sign is always shown, including "+0". In adaptive mode only positive
     // values get "+".
@@ -778,23 +778,23 @@ public final class FontBank
 
   private static void drawBonusLabel(int x, int y)
   {
-    PngSpriteFont font = sprites[2];
+    PngSpriteFont font = fonts[2];
     
     String label = getString(85);
     
     font.setPalette(2);
-    appendNumberLine(bonusIndex2 + phaseScore, false);
+    formatMoney(bonusIndex2 + phaseScore, false);
     
     font.drawString(graphics, textBuffer.toString(), x, y, 24);
     
     font.setPalette(0);
     
-    font.drawString(graphics, label, x - 7 - PngSpriteFont.getTextMaxWidth(), y, 24);
+    font.drawString(graphics, label, x - 7 - PngSpriteFont.getTextWidth(), y, 24);
   }
 
   private static void drawResultsPanel()
   {
-    PngSpriteFont font = sprites[2];
+    PngSpriteFont font = fonts[2];
     
     int i = 0;
     int j = 0;
@@ -803,19 +803,19 @@ public final class FontBank
     
     redrawAll();
     
-    i += sprites2[119].getFrameHeight(0);
-    sprites2[3].drawFrame(graphics, 0, 0, i, 0);
+    i += sprites[119].getFrameBoundsHeight(0);
+    sprites[3].drawGlyph(graphics, 0, 0, i, 0);
     if (bonusPoints2 >= 1)
     {
       i += 9;
-      drawPanelImage(panelImage, 9, i, 222, 210);
+      drawTiled(panelImage, 9, i, 222, 210);
       if (bonusPoints2 >= 2) {
-        sprites[1].drawString(graphics, headerText, getScreenWidth() >> 1, 80, 3);
+        fonts[1].drawString(graphics, headerText, screenWidth() >> 1, 80, 3);
       }
       if (labelB != null) {
-        sprites[2].drawString(graphics, labelB, getScreenWidth() >> 1, 96, 3);
+        fonts[2].drawString(graphics, labelB, screenWidth() >> 1, 96, 3);
       }
-      if (gameType == 1);
+      if (stageMode == 1);
       i += 50;
       // A row's space is kept even before its phase is reached, so rows appear in place without
       // moving the layout.
@@ -877,28 +877,28 @@ public final class FontBank
       if (((bannerY & 0x80) != 0) && 
         (bonusPoints2 >= 11))
       {
-        barSprite = sprites2[139];
+        barSprite = sprites[139];
         
         // Fill width is the progress within the current 10-unit segment, scaled to 178 pixels.
         // Exactly on a boundary, the bar is drawn full rather than empty once barThreshold is
         // reached.
-        if ((k = cellCount % toFixed(10) * 178 / barRange) == 0) {
+        if ((k = cellCount % toFixed(10) * 178 / PULSE_MAX) == 0) {
           if (cellCount >= barThreshold) {
             k = 178;
           }
         }
-        int m = getScreenWidth() - barSprite.getFrameWidth(0) >> 1;
-        barSprite.drawFrame(graphics, 0, m, i + 19, 0);
+        int m = screenWidth() - barSprite.getFrameBoundsWidth(0) >> 1;
+        barSprite.drawGlyph(graphics, 0, m, i + 19, 0);
         
         setColor(16770048);
         fillRect(m + 1, i + 19 + 2, k, 6);
         
-        barSprite.drawFrame(graphics, 1, m, i + 19, 0);
+        barSprite.drawGlyph(graphics, 1, m, i + 19, 0);
         if (bonusPending) {
           if (bonusTimer > 0)
           {
             String message = getString(282);
-            sprites[1].drawString(graphics, message, getScreenWidth() >> 1, i + 6, 17);
+            fonts[1].drawString(graphics, message, screenWidth() >> 1, i + 6, 17);
           }
         }
         String valueText = getString(281) + " \\2" + fromFixed(cellCount);
@@ -930,26 +930,26 @@ public final class FontBank
             line = formatArgs(getString(266), new String[] { getString(k) });
             break;
           case 2: 
-            k = lookupTertiary(i1);
+            k = getTrackValue(i1);
             line = formatArgs(getString(264), new String[] { getString(k) });
             break;
           case 3: 
-            k = lookupPrimary(i1);
+            k = getTrackValue(i1);
             line = formatArgs(getString(265), new String[] { getString(k) });
           }
           if (line != null)
           {
-            sprites[2].setPalette(0);
-            sprites[2].drawString(graphics, line, getScreenWidth() >> 1, i, 17);
+            fonts[2].setPalette(0);
+            fonts[2].drawString(graphics, line, screenWidth() >> 1, i, 17);
             
             i += 14;
           }
         }
       }
     }
-    sprites2[119].drawFrame(graphics, 2, 0, 286, 0);
+    sprites[119].drawGlyph(graphics, 2, 0, 286, 0);
     
-    sprites[2].setPalette(0);
+    fonts[2].setPalette(0);
   }
 
   private static void releaseDrawables()
@@ -969,7 +969,7 @@ public final class FontBank
       // Phase 0 sums no slots, so it can run before initScoreSlots fills them.
       beginPhase(0);
       
-      i = lookupPrimary(curDir);
+      i = getTrackValue(curDir);
       
       Object firstValue = null;
       
@@ -984,13 +984,13 @@ public final class FontBank
       if (adaptiveFlag)
       {
         int j;
-        if (difficultyLevel == 1)
+        if (stage == 1)
         {
           // 511 sets all nine bannerY bits. 510 drops bit 0x1, 127 keeps bits 0x1 to 0x40, and 126
           // keeps 0x2 to 0x40.
           bannerY = 511;
           
-          j = getLevelNameId(curHue);
+          j = opponentNameId(curHue);
           
           args = new String[] { getString(j) };
           title = formatArgs(getString(291), args);
@@ -1000,11 +1000,11 @@ public final class FontBank
           
           buildLevelLabel(comboTimer);
           args[0] = textBuffer.toString();
-          if (gameType != 3) {
+          if (stageMode != 3) {
             labelB = formatArgs(getString(289), args);
           }
         }
-        else if (difficultyLevel == 2)
+        else if (stage == 2)
         {
           bannerY = 511;
           
@@ -1019,7 +1019,7 @@ public final class FontBank
           
           labelB = formatArgs(getString(289), args);
         }
-        else if (gameType == 1)
+        else if (stageMode == 1)
         {
           bannerY = 510;
           
@@ -1059,46 +1059,46 @@ public final class FontBank
         labelB = formatArgs(getString(289), args);
       }
       if (title != null) {
-        showText(title);
+        startTickerText(title);
       }
       initScoreSlots();
       
-      showMessage(3, 279, 0);
-      setFirstItemText(name.toUpperCase());
+      openDialog(3, 279, 0);
+      setFirstMessageText(name.toUpperCase());
       bonusPending = false;
       bonusTimer = 0;
-      panelImage = createPanelImage(16, 16, 654311423);
+      panelImage = createSolidImage(16, 16, 654311423);
       
-      setMenuState(0, 5, false);
+      startTone(0, 5, false);
       if (adaptiveFlag)
       {
         // columnIndex is read before advanceTurn and cellIndex after it. Their difference is what
         // phase 11 animates.
-        columnIndex = toFixed(getPower());
+        columnIndex = toFixed(getReputation());
         cellCount = columnIndex;
-        savedScore = resultScore;
-        bonusIndex2 = lineSpacing;
-        advanceTurn(playerWon);
-        cellIndex = toFixed(getPower());
+        savedScore = reputation;
+        bonusIndex2 = money;
+        finishMatch(playerWon);
+        cellIndex = toFixed(getReputation());
       }
       else
       {
-        startRound(curDir, comboTimer);
+        selectEntry(curDir, comboTimer);
       }
       needsRedraw = true;
     }
     if (opcode == 3) {
       // Drawables are released unless isOptionEnabled is 28 or 29.
-      if ((isOptionEnabled != 28) && (isOptionEnabled != 29)) {
+      if ((nextScreen != 28) && (nextScreen != 29)) {
         releaseDrawables();
       }
     }
     if (opcode == 1)
     {
       handleMenuInput(frameDelta, false, 4);
-      scrollText(0);
+      scrollTicker(0);
       
-      int k = getKeyAction();
+      int k = readKey();
       if (!tickPhase(frameDelta)) {
         needsRedraw = true;
       }
@@ -1110,7 +1110,7 @@ public final class FontBank
         {
           if (isLevelCleared()) {
             setPendingIndex(18);
-          } else if (handleEvent(savedScore, curHue)) {
+          } else if (prepareAward(savedScore, curHue)) {
             setPendingIndex(30);
           } else {
             setPendingIndex(19);
@@ -1126,7 +1126,7 @@ public final class FontBank
               curDir = cycleDirection(curDir);
             }
           }
-          if (hasSelection()) {
+          if (hasUnlocks()) {
             setPendingIndex(28);
           } else if (curDir >= 0) {
             setPendingIndex(29);
@@ -1139,12 +1139,12 @@ public final class FontBank
     }
     if (opcode == 2)
     {
-      if (needsRedraw | forceRepaint) {
+      if (needsRedraw | fullRepaint) {
         drawResultsPanel();
       }
-      if (needsRedraw | forceRepaint)
+      if (needsRedraw | fullRepaint)
       {
-        drawSeparators(291);
+        drawTickerBar(291);
       }
       else
       {
@@ -1155,11 +1155,11 @@ public final class FontBank
         int m = getClipWidth();
         int n = getClipHeight();
         
-        setClip(0, 291, getScreenWidth(), PngSpriteFont.getBaseLineHeight());
+        setClip(0, 291, screenWidth(), PngSpriteFont.getBaseLineHeight());
         
-        sprites2[119].drawFrame(graphics, 2, 0, 286, 0);
+        sprites[119].drawGlyph(graphics, 2, 0, 286, 0);
         
-        drawSeparators(291);
+        drawTickerBar(291);
         
 
         setClip(i, jj, m, n);

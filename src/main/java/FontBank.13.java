@@ -1,41 +1,41 @@
 import javax.microedition.media.Player;
 
 public final class FontBank extends ScreenFlusher implements Renderable {
-    static int tickCount;
-    static boolean paused;
-    static int menuIndex;
-    static int menuOffset;
-    static int menuCount;
-    static int listTop;
-    static int listIndex;
-    static int listSize;
-    static final int[] levelTable;
-    // records of 5 ints: text id, portrait sprite, frame, -, character id
-    static final int[] characterUnlocks;
-    static int[] savedData;
-    // records of 17 ints: text id, -, map id, sprite index, ...
-    static final int[] mapUnlocks;
-    static String statusText;
-    static boolean menuVisible;
-    static int selectionX;
-    static int selectionY;
-    static int selectionStep;
-    static boolean loadingDone;
-    static Player musicPlayer;
     static int gameMode;
-    static int difficulty;
-    static int stageIndex;
-    static int roundIndex;
-    static int roundCount;
-    static int elapsedTime;
-    static int bestTime;
-    static String titleText;
-    static int scrollX;
-    static int scrollY;
-    static int scrollSpeed;
-    static String messageText;
-    static String hintText;
-    static int fadeLevel;
+    static boolean active;
+    static int frameCount2;
+    static int hintIndex;
+    static int laneCount;
+    static int loadProgress;
+    static int count;
+    static int loadTotal;
+    static final int[] TABLE_1;
+    // records of 5 ints: text id, portrait sprite, frame, -, character id
+    static final int[] boardLayoutB;
+    static int[] values4;
+    // records of 17 ints: text id, -, map id, sprite index, ...
+    static final int[] productTable;
+    static String hintText2;
+    static boolean musicOn;
+    static int startDelay;
+    static int delayTicks;
+    static int countdown;
+    static boolean pauseFlag;
+    static Player musicPlayer;
+    static int introTick;
+    static int value67;
+    static int value68;
+    static int value69;
+    static int slidePhase;
+    static int value71;
+    static int value72;
+    static String statusText;
+    static int bonusIndex3;
+    static int actionCountdown;
+    static int value106;
+    static String errorMessage;
+    static String text24;
+    static int inputValue;
     static int unlockedCharacter;
     static int unlockedMap;
     static int unlockPhase;
@@ -46,78 +46,78 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static PngSpriteFont unlockPortrait;
     static boolean soundEnabled;
     static boolean promptVisible;
-    static final int FLASH_DURATION;
-    static final int CENTER_X;
-    public static StringBuffer summaryText;
-    static boolean showHints;
-    static boolean showTimer;
-    static boolean showMap;
-    static boolean autoSave;
-    static String musicFile;
+    static final int timeoutA;
+    static final int centerX;
+    public static StringBuffer textBuffer;
+    static boolean flagAFired;
+    static boolean use24HourClock;
+    static boolean padHours;
+    static boolean showClockSuffix;
+    static String resourcePath;
     static PngSpriteFont[] fonts;
     static PngSpriteFont[] sprites;
     static String promptText;
-    static boolean needsRepaint;
+    static boolean needsRedraw;
     static int focalLength;
-    static int horizonY;
-    static int levelProgress;
-    static int viewOffsetX;
-    static int flashTimer;
-    static int[] jointX;
-    static int[] jointDepth;
-    static int[] jointY;
-    static int[] jointScale;
-    static int[] mirroredBaseX;
-    static int[] baseX;
-    static int[] partCounts;
-    static short[][][] modelParts;
+    static int baseY;
+    static int curDir;
+    static int cameraOffset;
+    static int startLevel;
+    static int[] slotXs;
+    static int[] slotZs;
+    static int[] slotYs;
+    static int[] slotScales;
+    static int[] leftEdges;
+    static int[] rightEdges;
+    static int[] polyCounts;
+    static short[][][] shortLayers;
     static int[][][] spriteFrameData;
 
     private static void stateSummary(final int step) throws Exception {
         if (step == 0) {
-            initHud(2, 211, textIdFor(getStage()));
+            openDialog(2, 211, nameIdFor(getMonth()));
             clearKeys();
-            loadStage(getWorld(), getStage());
-            prepareHud();
-            setTitle(235);
-            needsRepaint = true;
+            selectItem(getEventIndex(), getMonth());
+            buildMonthEvents();
+            startTicker(235);
+            needsRedraw = true;
         }
         if (step == 1) {
-            setMenuRange(0, 7);
+            delayedTone(0, 7);
             clearKeys();
-            updateScene(ScreenFlusher.frameTime, false, 1);
-            updateMenu(0);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 1);
+            scrollTicker(0);
             int key_code = ScreenFlusher.readKey();
             int skip = 0;
             // An invalid key still forces a redraw but skips the key handling.
-            if (!isValidKey(key_code)) {
-                needsRepaint = true;
+            if (!updatePanel(key_code)) {
+                needsRedraw = true;
                 return;
             }
-            if (handleKey(key_code)) {
-                needsRepaint = true;
+            if (handleNavigation(key_code)) {
+                needsRedraw = true;
             } else if (key_code == 19) {
-                setState(19);
+                setPendingIndex(19);
             }
-            needsRepaint = true;
+            needsRedraw = true;
         }
         // Non-short-circuit or: a full repaint request redraws even when nothing changed here.
-        if (step == 2 && needsRepaint | ScreenFlusher.fullRepaint) {
+        if (step == 2 && needsRedraw | ScreenFlusher.fullRepaint) {
             drawFrameBackground();
-            drawStageInfo(getWorld() + 1, getStage() + 1, getRank());
+            formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
             // Text is anchored at x 237 with anchor 24; the label is placed one maximum text width
             // left of the score.
-            fonts[2].drawString(ScreenFlusher.graphics, summaryText.toString(), 237, 6, 24);
+            fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 6, 24);
             fonts[2].setPalette(2);
-            fonts[2].drawString(ScreenFlusher.graphics, new StringBuffer().append(" ").append(getScore()).toString(), 237, 22, 24);
+            fonts[2].drawString(ScreenFlusher.graphics, new StringBuffer().append(" ").append(getReputation()).toString(), 237, 22, 24);
             fonts[2].setPalette(0);
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(281), 237 - PngSpriteFont.getTextMaxWidth(), 22, 24);
-            int panel_h = 0 + sprites[119].getFrameHeight(0);
-            sprites[3].drawFrame(ScreenFlusher.graphics, 0, 0, panel_h, 0);
-            sprites[119].drawFrame(ScreenFlusher.graphics, 2, 0, 286, 0);
-            drawSoftKeys(15, 59);
-            drawBottomBar(ScreenFlusher.getScreenWidth(), 291);
-            needsRepaint = false;
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(281), 237 - PngSpriteFont.getTextWidth(), 22, 24);
+            int panel_h = 0 + sprites[119].getFrameBoundsHeight(0);
+            sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, panel_h, 0);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            drawItemGrid(15, 59);
+            drawTicker(ScreenFlusher.screenWidth(), 291);
+            needsRedraw = false;
         }
     }
 
@@ -141,22 +141,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * the text in phases 2, 4 and 5.
      */
     private static void paintUnlocks() {
-        if (needsRepaint | ScreenFlusher.fullRepaint) {
+        if (needsRedraw | ScreenFlusher.fullRepaint) {
             ScreenFlusher.setColor(0);
-            ScreenFlusher.fillArea(0, 0, ScreenFlusher.getScreenWidth(), ScreenFlusher.getScreenHeight());
-            int line_h = unlockImage.getFrameHeight(unlockFrame);
-            unlockImage.drawFrame(ScreenFlusher.graphics, unlockFrame, 120, ScreenFlusher.getScreenHeight() >> 1, 0);
+            ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            int line_h = unlockImage.getFrameBoundsHeight(unlockFrame);
+            unlockImage.drawGlyph(ScreenFlusher.graphics, unlockFrame, 120, ScreenFlusher.screenHeight() >> 1, 0);
             if (unlockPhase == 1 || unlockPhase == 2) {
-                unlockPortrait.drawFrame(ScreenFlusher.graphics, 0, 0, ScreenFlusher.getScreenHeight() >> 2, 0);
+                unlockPortrait.drawGlyph(ScreenFlusher.graphics, 0, 0, ScreenFlusher.screenHeight() >> 2, 0);
             }
             if (unlockPhase == 2 || unlockPhase == 4 || unlockPhase == 5) {
                 // The text starts below the centred image, one frame height under mid-screen.
-                int base_y = (ScreenFlusher.getScreenHeight() >> 1) + line_h;
-                fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(299), ScreenFlusher.getScreenWidth() >> 1, base_y, 17);
+                int base_y = (ScreenFlusher.screenHeight() >> 1) + line_h;
+                fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(299), ScreenFlusher.screenWidth() >> 1, base_y, 17);
                 base_y += fonts[1].lineHeight;
-                fonts[2].drawString(ScreenFlusher.graphics, unlockText, ScreenFlusher.getScreenWidth() >> 1, base_y, 17);
+                fonts[2].drawString(ScreenFlusher.graphics, unlockText, ScreenFlusher.screenWidth() >> 1, base_y, 17);
             }
-            needsRepaint = false;
+            needsRedraw = false;
         }
     }
 
@@ -170,18 +170,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 new_phase = 3;
             } else if (unlockPhase != 1) {
                 // No break: when several records match, the last one wins.
-                for (int i = 0; i < characterUnlocks.length; i += 5) {
-                    final int ch_name_str_id = characterUnlocks[i + 4];
-                    final int body_idx = characterUnlocks[i + 1];
+                for (int i = 0; i < boardLayoutB.length; i += 5) {
+                    final int ch_name_str_id = boardLayoutB[i + 4];
+                    final int body_idx = boardLayoutB[i + 1];
                     if (unlockedCharacter == ch_name_str_id) {
-                        final int bg_idx = characterUnlocks[i + 0];
+                        final int bg_idx = boardLayoutB[i + 0];
                         String str_params[] = {
                             new StringBuffer().append("\\2").append(ScreenFlusher.getText(bg_idx)).append("\\0").toString()
                         };
-                        unlockText = formatText(ScreenFlusher.getText(265), str_params);
-                        unlockText = fonts[2].wrapString(unlockText, ScreenFlusher.getScreenWidth());
+                        unlockText = formatArgs(ScreenFlusher.getText(265), str_params);
+                        unlockText = fonts[2].wrapToString(unlockText, ScreenFlusher.screenWidth());
                         unlockImage = sprites[130];
-                        unlockFrame = characterUnlocks[i + 2];
+                        unlockFrame = boardLayoutB[i + 2];
                         unlockPortrait = sprites[body_idx];
                     }
                 }
@@ -191,20 +191,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (unlockedMap < 0) {
                 new_phase = 5;
             } else if (unlockPhase != 3) {
-                for (int i = 0; i < mapUnlocks.length; i += 17) {
-                    final int map_id = mapUnlocks[i + 2];
+                for (int i = 0; i < productTable.length; i += 17) {
+                    final int map_id = productTable[i + 2];
                     if (unlockedMap == map_id) {
-                        final int name_str_id = mapUnlocks[i + 0];
-                        final int frame = mapUnlocks[i + 3];
+                        final int name_str_id = productTable[i + 0];
+                        final int frame = productTable[i + 3];
                         String str_params[] = {
                             new StringBuffer().append("\\2").append(ScreenFlusher.getText(name_str_id)).append("\\0").toString()
                         };
-                        unlockText = formatText(ScreenFlusher.getText(264), str_params);
-                        unlockText = fonts[2].wrapString(unlockText, ScreenFlusher.getScreenWidth());
+                        unlockText = formatArgs(ScreenFlusher.getText(264), str_params);
+                        unlockText = fonts[2].wrapToString(unlockText, ScreenFlusher.screenWidth());
                         // The map image is read from pack "/7", which is opened and closed around
                         // this single load.
-                        ScreenFlusher.showMessage("/7");
-                        unlockImage = loadSprite(frame, 1, 255, true, true);
+                        ScreenFlusher.openPack("/7");
+                        unlockImage = createSprite(frame, 1, 255, true, true);
                         ScreenFlusher.closePack();
                         unlockFrame = 0;
                     }
@@ -225,22 +225,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateUnlocks(final int step) throws Exception {
         if (step == 0) {
-            setCommands(-1, 1);
-            needsRepaint = true;
+            setMessages(-1, 1);
+            needsRedraw = true;
             setPhase3(1);
         }
         if (step == 1) {
-            updateScene(ScreenFlusher.frameTime, false, 0);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 0);
             int key_code = ScreenFlusher.readKey();
-            unlockTimer -= ScreenFlusher.frameTime;
+            unlockTimer -= ScreenFlusher.frameDelta;
             // Phases 2 and 5 never advance on time; they wait for a key.
             if (unlockTimer <= 0 && unlockPhase != 5 && unlockPhase != 2) {
                 setPhase3(unlockPhase + 1);
-                needsRepaint = true;
+                needsRedraw = true;
             }
             // Phases 1 and 3 repaint every frame, while the others repaint only on a change.
             if (unlockPhase == 1 || unlockPhase == 3) {
-                needsRepaint = true;
+                needsRedraw = true;
             }
             // Keys 18, 5 and 11 all act as confirm.
             if (key_code == 18 || key_code == 5 || key_code == 11) {
@@ -256,13 +256,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     case 3:
                         // With no map unlock the screen is left straight from the character text.
                         if (unlockedMap < 0) {
-                            if (levelProgress >= 0) {
-                                setState(29);
+                            if (curDir >= 0) {
+                                setPendingIndex(29);
                             } else {
                                 // A negative levelProgress is reset to 0 before going to state 16;
                                 // otherwise state 29 is entered.
-                                levelProgress = 0;
-                                setState(16);
+                                curDir = 0;
+                                setPendingIndex(16);
                             }
                         } else {
                             setPhase3(unlockPhase + 1);
@@ -271,11 +271,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
                     case 4:
                     case 5:
-                        if (levelProgress >= 0) {
-                            setState(29);
+                        if (curDir >= 0) {
+                            setPendingIndex(29);
                         } else {
-                            levelProgress = 0;
-                            setState(16);
+                            curDir = 0;
+                            setPendingIndex(16);
                         }
                         break;
                 }
@@ -288,38 +288,38 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateQuit(final int step) throws Exception {
         if (step == 1) {
-            ScreenFlusher.quit();
+            ScreenFlusher.exitApp();
         }
     }
 
     private static void stateFlash(final int step) throws Exception {
         if (step == 0) {
-            flashTimer = FLASH_DURATION;
+            startLevel = timeoutA;
         }
         if (step == 1) {
             resetGame();
-            setState(41);
+            setPendingIndex(41);
         }
         if (step == 2) {
             ScreenFlusher.setColor(0x00FFFFFF);
-            setClip(0, 0, ScreenFlusher.getScreenWidth(), ScreenFlusher.getScreenHeight());
-            fillRect(0, 0, ScreenFlusher.getScreenWidth(), ScreenFlusher.getScreenHeight());
+            setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
         }
     }
 
     private static void stateIntro(final int step) throws Exception {
         if (step == 0) {
-            setCommands(-1, -1);
+            setMessages(-1, -1);
             // Sprites are loaded only if missing, so entering this state again reuses them.
             if (sprites[120] == null || sprites[124] == null) {
-                ScreenFlusher.showMessage("/7");
-                sprites[120] = loadSprite(120, 1, 255, true, true);
-                sprites[124] = loadSprite(124, 1, 255, true, true);
+                ScreenFlusher.openPack("/7");
+                sprites[120] = createSprite(120, 1, 255, true, true);
+                sprites[124] = createSprite(124, 1, 255, true, true);
                 ScreenFlusher.closePack();
             }
-            ScreenFlusher.playMusic(musicFile, 1);
-            setCommands(-1, -1);
-            needsRepaint = true;
+            ScreenFlusher.loadTextBank(resourcePath, 1);
+            setMessages(-1, -1);
+            needsRedraw = true;
         }
         if (step == 1) {
             // The player reference is cleared even if close throws, so it is never closed twice.
@@ -332,8 +332,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
             applySound(soundEnabled);
-            setReturnStates(4, 13);
-            setState(12);
+            setPending(4, 13);
+            setPendingIndex(12);
         }
         // Step 3 frees sprite 124 and keeps sprite 120.
         if (step == 3) {
@@ -344,30 +344,30 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void stateTitle(final int step) throws Exception {
         if (step == 0) {
             prepareScreen();
-            promptText = fonts[0].wrapString(getDialogText(34), Renderable.SCREEN_WIDTH - 8);
-            fonts[0].setText(promptText);
-            initPrompt();
-            setupSoftKeys(0, 9, false);
-            needsRepaint = true;
+            promptText = fonts[0].wrapToString(getString(34), Renderable.SCREEN_WIDTH - 8);
+            fonts[0].measureText(promptText);
+            resetCountdown();
+            startTone(0, 9, false);
+            needsRedraw = true;
         }
         if (step == 1) {
             int key_code = ScreenFlusher.readKey();
             // The prompt is redrawn only when the blink state flips, not every frame.
-            updateBlink(advanceTimer(ScreenFlusher.frameTime));
-            if (promptVisible != isBlinkOn()) {
+            tickCountdown(toSeconds(ScreenFlusher.frameDelta));
+            if (promptVisible != isRepeatPhase()) {
                 promptVisible = !promptVisible;
-                needsRepaint = true;
+                needsRedraw = true;
             }
             if (key_code == 5 || key_code == 11) {
-                setState(16);
+                setPendingIndex(16);
             }
         }
-        if (step == 2 && needsRepaint) {
-            sprites[2].drawFrame(ScreenFlusher.graphics, 0, 0, 0, 0);
+        if (step == 2 && needsRedraw) {
+            sprites[2].drawGlyph(ScreenFlusher.graphics, 0, 0, 0, 0);
             if (promptVisible) {
-                fonts[0].drawString(ScreenFlusher.graphics, promptText, ScreenFlusher.getScreenWidth() >> 1, Renderable.GameScreens, 33);
+                fonts[0].drawString(ScreenFlusher.graphics, promptText, ScreenFlusher.screenWidth() >> 1, Renderable.GameScreens, 33);
             }
-            needsRepaint = false;
+            needsRedraw = false;
         }
     }
 
@@ -376,9 +376,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int last_color = 0;
         // Each part is one short array whose first element picks the shape type; a colour part
         // applies to every later part until the next colour part.
-        for (int part = 0; part < partCounts[model]; part++) {
+        for (int part = 0; part < polyCounts[model]; part++) {
             short[] shape;
-            if ((shape = modelParts[model][part])[0] == 0) {
+            if ((shape = shortLayers[model][part])[0] == 0) {
                 // Packs shape[1..3] as red, green and blue into 0xRRGGBB, e.g. 255, 128, 0 gives
                 // 0xFF8000.
                 last_color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
@@ -389,7 +389,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Bit 0x4000 of the flags anchors the triangle at the view offset or the joint's
                 // base x; without it the vertices are placed relative to offset_x alone.
                 if ((shape[1] & 0x4000) != 0) {
-                    base_x1 = base_x0 = offset_x != 0 ? viewOffsetX + offset_x : mirrored ? mirroredBaseX[joint] : baseX[joint];
+                    base_x1 = base_x0 = offset_x != 0 ? cameraOffset + offset_x : mirrored ? leftEdges[joint] : rightEdges[joint];
                     base_x2 = base_x0;
                 } else {
                     base_x0 = offset_x;
@@ -404,26 +404,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // 1024, e.g. weight 256 with jointX 100 and 200 gives 200*256/1024 +
                     // 100*768/1024 = 125. Mirroring only negates the fixed offset, not the
                     // interpolated part.
-                    x0 = base_x0 + (-shape[2] + (jointX[joint + 1] * shape[3] / 1024 + jointX[joint] * (1024 - shape[3]) / 1024));
-                    x1 = base_x1 + (-shape[5] + (jointX[joint + 1] * shape[6] / 1024 + jointX[joint] * (1024 - shape[6]) / 1024));
-                    x2 = base_x2 + (-shape[8] + (jointX[joint + 1] * shape[9] / 1024 + jointX[joint] * (1024 - shape[9]) / 1024));
+                    x0 = base_x0 + (-shape[2] + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024));
+                    x1 = base_x1 + (-shape[5] + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024));
+                    x2 = base_x2 + (-shape[8] + (slotXs[joint + 1] * shape[9] / 1024 + slotXs[joint] * (1024 - shape[9]) / 1024));
                 } else {
-                    x0 = base_x0 + (shape[2] + (jointX[joint + 1] * shape[3] / 1024 + jointX[joint] * (1024 - shape[3]) / 1024));
-                    x1 = base_x1 + (shape[5] + (jointX[joint + 1] * shape[6] / 1024 + jointX[joint] * (1024 - shape[6]) / 1024));
-                    x2 = base_x2 + (shape[8] + (jointX[joint + 1] * shape[9] / 1024 + jointX[joint] * (1024 - shape[9]) / 1024));
+                    x0 = base_x0 + (shape[2] + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024));
+                    x1 = base_x1 + (shape[5] + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024));
+                    x2 = base_x2 + (shape[8] + (slotXs[joint + 1] * shape[9] / 1024 + slotXs[joint] * (1024 - shape[9]) / 1024));
                 }
                 // Depth is interpolated with the same weights as x and y so all three vertices
                 // stay on the same bone.
-                int depth0 = jointDepth[joint + 1] * shape[3] / 1024 + jointDepth[joint] * (1024 - shape[3]) / 1024;
-                int depth1 = jointDepth[joint + 1] * shape[6] / 1024 + jointDepth[joint] * (1024 - shape[6]) / 1024;
-                int depth2 = jointDepth[joint + 1] * shape[9] / 1024 + jointDepth[joint] * (1024 - shape[9]) / 1024;
-                drawShadedTriangle(x0, depth0, shape[4] + (jointY[joint + 1] * shape[3] / 1024 + jointY[joint] * (1024 - shape[3]) / 1024), x1, depth1,
-                        shape[7] + (jointY[joint + 1] * shape[6] / 1024 + jointY[joint] * (1024 - shape[6]) / 1024), x2, depth2,
-                        shape[10] + (jointY[joint + 1] * shape[9] / 1024 + jointY[joint] * (1024 - shape[9]) / 1024), last_color, shape[1], true);
+                int depth0 = slotZs[joint + 1] * shape[3] / 1024 + slotZs[joint] * (1024 - shape[3]) / 1024;
+                int depth1 = slotZs[joint + 1] * shape[6] / 1024 + slotZs[joint] * (1024 - shape[6]) / 1024;
+                int depth2 = slotZs[joint + 1] * shape[9] / 1024 + slotZs[joint] * (1024 - shape[9]) / 1024;
+                submitTriangle(x0, depth0, shape[4] + (slotYs[joint + 1] * shape[3] / 1024 + slotYs[joint] * (1024 - shape[3]) / 1024), x1, depth1,
+                        shape[7] + (slotYs[joint + 1] * shape[6] / 1024 + slotYs[joint] * (1024 - shape[6]) / 1024), x2, depth2,
+                        shape[10] + (slotYs[joint + 1] * shape[9] / 1024 + slotYs[joint] * (1024 - shape[9]) / 1024), last_color, shape[1], true);
             } else if (shape[0] == 1) {
-                int joint_x = jointX[joint];
-                int joint_y = jointY[joint];
-                int scale = jointScale[joint];
+                int joint_x = slotXs[joint];
+                int joint_y = slotYs[joint];
+                int scale = slotScales[joint];
                 int right;
                 int left;
                 if (mirrored) {
@@ -438,17 +438,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // taken by subtracting from horizonY.
                 int top = (bottom = shape[2] + joint_y) + shape[4];
                 // All four corners use the joint's own scale, so a box is never tapered in depth.
-                int screen_left = CENTER_X + ScreenFlusher.fixedToInt(left * scale);
-                int screen_right = CENTER_X + ScreenFlusher.fixedToInt(right * scale);
-                int screen_top = horizonY - ScreenFlusher.fixedToInt(top * scale);
-                int screen_bottom = horizonY - ScreenFlusher.fixedToInt(bottom * scale);
+                int screen_left = centerX + ScreenFlusher.fromFixed(left * scale);
+                int screen_right = centerX + ScreenFlusher.fromFixed(right * scale);
+                int screen_top = baseY - ScreenFlusher.fromFixed(top * scale);
+                int screen_bottom = baseY - ScreenFlusher.fromFixed(bottom * scale);
                 ScreenFlusher.setColor(last_color);
                 fillRect(screen_left, screen_top, screen_right - screen_left, screen_bottom - screen_top);
             } else if (shape[0] == 3) {
                 int base_x0;
                 // Both line ends share one base x, so a line is always anchored to a single model
                 // position.
-                int base_x1 = base_x0 = offset_x != 0 ? viewOffsetX + offset_x : mirrored ? mirroredBaseX[joint] : baseX[joint];
+                int base_x1 = base_x0 = offset_x != 0 ? cameraOffset + offset_x : mirrored ? leftEdges[joint] : rightEdges[joint];
                 // The top bits of shape[3] and shape[6] pick a joint relative to this one, and the
                 // low 13 bits (0x1fff) hold a height added to that joint's y.
                 int joint_a = joint + (shape[3] >> 14);
@@ -456,12 +456,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Joint arrays are read up to index 9 here; lines whose end joint falls past that
                 // are dropped.
                 if (joint_a <= 9 && joint_b <= 9) {
-                    int scale_a = jointScale[joint_a];
-                    int scale_b = jointScale[joint_b];
-                    int x_a = base_x0 + jointX[joint_a];
-                    int x_b = base_x1 + jointX[joint_b];
-                    int y_a = jointY[joint_a];
-                    int y_b = jointY[joint_b];
+                    int scale_a = slotScales[joint_a];
+                    int scale_b = slotScales[joint_b];
+                    int x_a = base_x0 + slotXs[joint_a];
+                    int x_b = base_x1 + slotXs[joint_b];
+                    int y_a = slotYs[joint_a];
+                    int y_b = slotYs[joint_b];
                     // A zero scale on either end skips the line, since its end would collapse onto
                     // the centre of the screen.
                     if (scale_a != 0 && scale_b != 0) {
@@ -476,10 +476,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             end_x_a = x_a + shape[2];
                             end_x_b = x_b + shape[5];
                         }
-                        int screen_x_a = CENTER_X + ScreenFlusher.fixedToInt(end_x_a * scale_a);
-                        int screen_x_b = CENTER_X + ScreenFlusher.fixedToInt(end_x_b * scale_b);
-                        int screen_y_a = horizonY - ScreenFlusher.fixedToInt(height_a * scale_a);
-                        int screen_y_b = horizonY - ScreenFlusher.fixedToInt(height_b * scale_b);
+                        int screen_x_a = centerX + ScreenFlusher.fromFixed(end_x_a * scale_a);
+                        int screen_x_b = centerX + ScreenFlusher.fromFixed(end_x_b * scale_b);
+                        int screen_y_a = baseY - ScreenFlusher.fromFixed(height_a * scale_a);
+                        int screen_y_b = baseY - ScreenFlusher.fromFixed(height_b * scale_b);
                         ScreenFlusher.setColor(last_color);
                         ScreenFlusher.drawLine(screen_x_a, screen_y_a, screen_x_b, screen_y_b);
                     }
@@ -491,25 +491,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int left_x;
                 int right_x;
                 if (mirrored) {
-                    left_x = (offset_x != 0 ? viewOffsetX + offset_x : mirroredBaseX[joint]) - shape[2]
-                            + (jointX[joint + 1] * shape[3] / 1024 + jointX[joint] * (1024 - shape[3]) / 1024);
-                    right_x = (offset_x != 0 ? viewOffsetX + offset_x : mirroredBaseX[joint]) - shape[5]
-                            + (jointX[joint + 1] * shape[6] / 1024 + jointX[joint] * (1024 - shape[6]) / 1024);
+                    left_x = (offset_x != 0 ? cameraOffset + offset_x : leftEdges[joint]) - shape[2]
+                            + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024);
+                    right_x = (offset_x != 0 ? cameraOffset + offset_x : leftEdges[joint]) - shape[5]
+                            + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024);
                 } else {
-                    left_x = (offset_x != 0 ? viewOffsetX + offset_x : baseX[joint]) + shape[2]
-                            + (jointX[joint + 1] * shape[3] / 1024 + jointX[joint] * (1024 - shape[3]) / 1024);
-                    right_x = (offset_x != 0 ? viewOffsetX + offset_x : baseX[joint]) + shape[5]
-                            + (jointX[joint + 1] * shape[6] / 1024 + jointX[joint] * (1024 - shape[6]) / 1024);
+                    left_x = (offset_x != 0 ? cameraOffset + offset_x : rightEdges[joint]) + shape[2]
+                            + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024);
+                    right_x = (offset_x != 0 ? cameraOffset + offset_x : rightEdges[joint]) + shape[5]
+                            + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024);
                 }
                 // only draw sprites in front of the camera
-                if (jointDepth[joint] + shape[3] << 12 >= 1) {
-                    int sprite_y = shape[4] + (jointY[joint + 1] * shape[3] / 1024 + jointY[joint] * (1024 - shape[3]) / 1024);
+                if (slotZs[joint] + shape[3] << 12 >= 1) {
+                    int sprite_y = shape[4] + (slotYs[joint + 1] * shape[3] / 1024 + slotYs[joint] * (1024 - shape[3]) / 1024);
                     // Projection is 12-bit fixed point, e.g. focalLength 256 at depth 512 gives
                     // 256*4096/512 = 2048, which halves screen offsets.
-                    int projection = (focalLength << 12) / (jointDepth[joint] + shape[3]);
-                    int screen_x0 = CENTER_X + (left_x * projection >> 12);
-                    int screen_x1 = CENTER_X + (right_x * projection >> 12);
-                    int screen_y = horizonY - ScreenFlusher.fixedToInt(sprite_y * projection);
+                    int projection = (focalLength << 12) / (slotZs[joint] + shape[3]);
+                    int screen_x0 = centerX + (left_x * projection >> 12);
+                    int screen_x1 = centerX + (right_x * projection >> 12);
+                    int screen_y = baseY - ScreenFlusher.fromFixed(sprite_y * projection);
                     // The sprite scale is the projected width over the frame width in 12-bit fixed
                     // point; when mirrored the sprite is anchored at the larger x and drawn
                     // flipped.

@@ -51,8 +51,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int lastMode3;
     static int lapLimit;
     static int listIndex;
-    static Sprite[] sprites;
-    static Sprite[] sprites2;
+    static PngSpriteFont[] sprites;
+    static PngSpriteFont[] sprites2;
     static int centerOffset;
     static int camX;
     static int camY;
@@ -76,9 +76,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int[] layerTwoTiles;
     static int[] defaultTiles;
     static int[][] routeTable;
-    static RenderGate player;
-    static RenderGate[] carList;
-    static RenderGate playerHud;
+    static Entity player;
+    static Entity[] carList;
+    static Entity playerHud;
     static boolean steepSection;
     static boolean blockedFlag;
     static int difficulty4;
@@ -164,9 +164,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // ratio is barRatio percent of buffer_size, so 50 gives half of it. The same ratio sets
         // speed, acceleration and steering.
         int ratio = buffer_size * barRatio / 100;
-        RenderGate.aiSpeed = lerpClamped(RenderGate.aiSpeedMin, RenderGate.aiSpeedMax, ratio);
-        RenderGate.aiAccel = lerpClamped(RenderGate.aiAccelMin, RenderGate.aiAccelMax, ratio);
-        RenderGate.aiSteer = lerpClamped(RenderGate.aiSteerMin, RenderGate.aiSteerMax, ratio);
+        Entity.aiSpeed = lerpClamped(Entity.aiSpeedMin, Entity.aiSpeedMax, ratio);
+        Entity.aiAccel = lerpClamped(Entity.aiAccelMin, Entity.aiAccelMax, ratio);
+        Entity.aiSteer = lerpClamped(Entity.aiSteerMin, Entity.aiSteerMax, ratio);
         setCarStates(1);
     }
 
@@ -182,7 +182,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Distance counts whole laps from the first one on, and stays 0 before the first lap. With
         // trackHalf 300 the phase limits are 20, 100 and 260, since the multiply comes before the
         // integer divide.
-        int distance = player.lapCount - 1 < 0 ? 0 : (player.lapCount - 1) * cycleLength + player.trackPos;
+        int distance = player.lap - 1 < 0 ? 0 : (player.lap - 1) * cycleLength + player.segment;
         int previousMode = raceMode;
         int phase;
         if (distance <= 20) {
@@ -207,7 +207,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // behind the player, or one marked behind (state 3) that has passed the player, goes
             // to state 4.
             for(phase = 0; phase < carList.length - 1; ++phase) {
-                RenderGate car;
+                Entity car;
                 if ((car = carList[phase]) != player) {
                     if (car.state == 2 && car.rank > player.rank) {
                         car.state = 4;
@@ -306,7 +306,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void markCarBehind() {
-        for(RenderGate car = RenderGate.findCar(player.prevIndex()); car != null; car = RenderGate.findCar(car.prevIndex())) {
+        for(Entity car = Entity.findCar(player.prevIndex()); car != null; car = Entity.findCar(car.prevIndex())) {
             // Only one car changes per call: the nearest behind that is at least 8192 back and not
             // already state 3.
             if (car.state != 3 && car.distanceTo(player) <= -8192) {
@@ -318,7 +318,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void markCarAhead() {
-        for(RenderGate car = RenderGate.findCar(player.nextIndex()); car != null; car = RenderGate.findCar(car.nextIndex())) {
+        for(Entity car = Entity.findCar(player.nextIndex()); car != null; car = Entity.findCar(car.nextIndex())) {
             // Only one car changes per call: the nearest ahead that is at least 8192 in front and
             // not already state 2.
             if (car.state != 2 && car.distanceTo(player) >= 8192) {
@@ -397,11 +397,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateModeLogic(int elapsedTime) throws Exception {
         // Nothing is scored before the first lap starts.
-        if (player.lapCount < 1) {
+        if (player.lap < 1) {
             return;
         }
 
-        int position = player.trackPos;
+        int position = player.segment;
         boolean spinning = player.spin != 0;
         boolean leftTurn;
         switch(difficulty4) {
@@ -483,7 +483,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         // Finishing the first lap ends the mode at once, whether or not the target was reached.
-        if (player.lapCount > 1) {
+        if (player.lap > 1) {
             playerWon = isModeComplete();
             beginRound();
             if (!playerWon) {
@@ -614,7 +614,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void checkLapFinish() throws Exception {
         for(int index = 0; index < carList.length; ++index) {
             if (carList[index].inRace) {
-                int carId = carList[index].id;
+                int carId = carList[index].index;
                 // A car is knocked out only on the frame its lap count rises, and only if its rank
                 // equals carList.length minus the lap it left. With 6 cars, last place (rank 5)
                 // goes after lap 1 and rank 4 after lap 2. Both arrays are filled by updateFrame
@@ -790,11 +790,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return false;
         } else if (isAtTrackEnd()) {
             return false;
-        } else if (player.lapCount < 1) {
+        } else if (player.lap < 1) {
             return false;
         } else {
             // True for the last 11 positions; with cycleLength 200 that is trackPos 189 and up.
-            return player.trackPos >= cycleLength - 11;
+            return player.segment >= cycleLength - 11;
         }
     }
 
@@ -824,8 +824,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateFrame(int delta) {
         steepSection = false;
-        if (curvature[player.trackPos] != 0) {
-            int runLength = sumRunLength(player.trackPos);
+        if (curvature[player.segment] != 0) {
+            int runLength = sumRunLength(player.segment);
             if (runLength < 0) {
                 runLength = -runLength;
             }
@@ -846,7 +846,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (carList[index].inRace) {
                     // Lap counts before the car updates go here and counts after sorting go into
                     // bestPositions, so checkLapFinish can spot a lap rise within this frame.
-                    lastPositions[carList[index].id] = carList[index].lapCount;
+                    lastPositions[carList[index].index] = carList[index].lap;
                 }
             }
         }
@@ -865,14 +865,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (!roundOver) {
             // Swap neighbours in the standings when a car has overtaken the one ahead
             for(int index = carList.length - 1; index > 0; --index) {
-                RenderGate ahead;
-                RenderGate current = carList[index];
+                Entity ahead;
+                Entity current = carList[index];
                 // Pass runs back to front, so an overtaking car can climb several places in one
                 // frame but a car drops at most one. Rank is kept equal to the list index.
                 if ((ahead = carList[index - 1]).inRace && current.inRace && current.rank > ahead.rank && current.distanceTo(ahead) > 0) {
                     current.rank = index - 1;
                     ahead.rank = index;
-                    RenderGate swap = carList[index];
+                    Entity swap = carList[index];
                     carList[index] = carList[index - 1];
                     carList[index - 1] = swap;
                 }
@@ -881,7 +881,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (raceType == 2) {
                 for(int index = 0; index < carList.length; ++index) {
                     if (carList[index].inRace) {
-                        bestPositions[carList[index].id] = carList[index].lapCount;
+                        bestPositions[carList[index].index] = carList[index].lap;
                     }
                 }
             }
@@ -893,8 +893,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Eases offset toward the player's target speed by a fraction scaled to 4096, so larger
         // frame deltas close more of the gap.
         offset += scaleValue(buffer_size_scaled(delta * 5, 0), buffer_size) * (player.targetSpeed - offset) >> 12;
-        camIndex = player.trackPos;
-        depthLimit = player.steerAngle - lastSteer;
+        camIndex = player.segment;
+        depthLimit = player.segmentProgress - lastSteer;
         int linkIndex;
         // steerAngle wraps within 0..1024, so a negative difference means the camera's segment is
         // the previous one, reached through a link if there is one.
@@ -911,13 +911,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 camIndex += cycleLength;
             }
 
-            camX = (-(curvature[player.trackPos] * player.steerAngle) >> 10) + centerOffset;
+            camX = (-(curvature[player.segment] * player.segmentProgress) >> 10) + centerOffset;
             carDrawZ = player.worldZ;
             carDrawZ -= fromFixed(toFixed(camX) << 10);
-            carDrawZ -= fromFixed(toFixed(camX + curvature[player.trackPos]) * player.steerAngle);
+            carDrawZ -= fromFixed(toFixed(camX + curvature[player.segment]) * player.segmentProgress);
         } else {
-            camX = (curvature[player.trackPos] * (1024 - player.steerAngle) >> 10) + centerOffset;
-            carDrawZ = player.worldZ - fromFixed(toFixed(camX) * player.steerAngle);
+            camX = (curvature[player.segment] * (1024 - player.segmentProgress) >> 10) + centerOffset;
+            carDrawZ = player.worldZ - fromFixed(toFixed(camX) * player.segmentProgress);
         }
 
         // Camera height eases toward the elevation of the camera's segment rather than jumping.

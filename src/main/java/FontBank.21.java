@@ -1,59 +1,59 @@
 import javax.microedition.lcdui.Image;
 
 public final class FontBank extends ScreenFlusher implements Renderable {
-    static int tick;
-    static int language;
-    static boolean paused;
-    static int screen;
-    static int nextScreen;
+    static int gameMode;
     static int menuIndex;
-    static int menuCount;
-    static int menuScroll;
+    static boolean hasPending2;
+    static int frameCount2;
+    static int hintIndex;
+    static int laneCount;
+    static int loadProgress;
+    static int count;
     static int[] menuItems;
-    static int timer;
-    static Image backgroundImage;
-    static final int[] itemTable;
-    static int selectedItemOffset;
-    static int selectedItemPage;
+    static int menuCursor;
+    static Image backBuffer;
+    static final int[] productTable;
+    static int currentRecord;
+    static int savedColumn;
     static int scrollY;
-    static String titleText;
-    static int titleWidth;
-    static String messageText;
-    static int messageLines;
+    static String text8;
+    static int value49;
+    static String text9;
+    static int value59;
     static int[] matchState;
-    static final int[] colorTable;
-    static int[] layoutTable;
-    static int panelX;
-    static int panelY;
-    static int panelWidth;
-    static int panelHeight;
-    static int titleX;
-    static int titleY;
-    static int textX;
-    static int textY;
-    static int textWidth;
-    static int textHeight;
-    static int iconX;
-    static int iconY;
-    static int buttonX;
-    static int[] buttonWidths;
-    static int buttonY;
-    static final int buttonHeight;
-    static int cursorX;
-    static int cursorY;
-    static int cursorFrame;
-    static int finishPosition;
-    static int score;
-    static int bestScore;
-    static int[] scoreTable;
-    static int[] timeTable;
-    static int[] rankTable;
-    static int[] prizeTable;
-    static final int[] prizeValues;
-    static boolean soundEnabled;
-    static String statusText;
-    static String hintText;
-    static boolean vibrationEnabled;
+    static final int[] eventTable;
+    static int[] values16;
+    static int value77;
+    static int value78;
+    static int value79;
+    static int value80;
+    static int value81;
+    static int value82;
+    static int value83;
+    static int value84;
+    static int value85;
+    static int descriptionScroll;
+    static int descriptionLineCount;
+    static int displayedMoney;
+    static int targetMoney;
+    static int[] listTable;
+    static int boostTimer;
+    static final int cellCount2;
+    static int inputTimer;
+    static int lastCharGroup;
+    static int bestTime2;
+    static int comboTimer;
+    static int bonusPoints;
+    static int extraPoints;
+    static int[] slotScores;
+    static int[] slotRecorded;
+    static int[] hintIndexes;
+    static int[] slotTableB;
+    static final int[] menuRowsC;
+    static boolean finishNearFlag;
+    static String labelKey;
+    static String detailMessage;
+    static boolean filtersEnabled;
     public static StringBuffer textBuffer;
     static boolean use24HourClock;
     static boolean padHours;
@@ -66,10 +66,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int pulseSpeed;
     static int pulseOffset;
     static boolean pulseReturning;
-    static Sprite pulseSprite;
+    static PngSpriteFont pulseSprite;
     static final int PULSE_HIGH;
     static final int PULSE_LOW;
-    static final int PULSE_ACCELERATION;
+    static final int PULSE_RATE;
     static int introStep;
     static int unlockedItems;
     static int achievements;
@@ -101,32 +101,32 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int pendingAchievements;
     static int challengeState;
     static int matchType;
-    public static boolean repeatStoryEvent;
+    public static boolean debugEnabled;
     static final int[] opponentTable;
     static final int[] monthScheduleFirst;
     static final int[] monthScheduleSecond;
     static final int[] monthScheduleThird;
     static final int[] matchTable;
     static final int[] storyTextIds;
-    static final int[] challengerTable;
-    static final int[] rewardTable;
-    static boolean menuOpen;
-    static boolean dialogOpen;
-    static boolean confirmOpen;
-    static boolean loading;
-    static boolean saving;
-    static Sprite[] pulseSprites;
+    static final int[] branchTable;
+    static final int[] entryTable;
+    static boolean paused2;
+    static boolean messageShown;
+    static boolean barDecay;
+    static boolean barVisible;
+    static boolean hasPending;
+    static PngSpriteFont[] frames2;
     static int opponent;
     static int matchVariant;
     static boolean specialRules;
-    static boolean standardRules;
+    static boolean blockedFlag;
     static int matchKind;
     static int opponentSpeaker;
     static int opponentSpeech;
     static int matchLength;
     static int matchDifficulty;
     static int matchOption;
-    static int matchOpponent;
+    static int lastSelected;
     static boolean metric;
     static int matchFlag;
     static int challengerId;
@@ -189,7 +189,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             textBuffer.append(value);
             if (i != dateOrder.length - 1) {
-                if (language == 39) {
+                if (menuIndex == 39) {
                     textBuffer.append(ScreenFlusher.getText(50));
                 } else {
                     textBuffer.append(ScreenFlusher.getText(29));
@@ -332,7 +332,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * pulseOffset is not reset, so a new sprite starts from wherever the last pulse stopped.
      */
     private static void startPulse(int index) {
-        pulseSprite = pulseSprites[index];
+        pulseSprite = frames2[index];
         pulseSpeed = PULSE_HIGH;
         pulseReturning = true;
     }
@@ -350,7 +350,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         } else {
             // Outward speed grows each tick by the fixed-point factor PULSE_ACCELERATION; inward
             // speed stays at PULSE_HIGH.
-            pulseSpeed = ScreenFlusher.fromFixed(pulseSpeed * PULSE_ACCELERATION);
+            pulseSpeed = ScreenFlusher.fromFixed(pulseSpeed * PULSE_RATE);
             pulseOffset += pulseSpeed;
             if (pulseOffset >= ScreenFlusher.toFixed(12)) {
                 pulseOffset = ScreenFlusher.toFixed(12);
@@ -529,7 +529,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money + matchEarnings());
         // Runs while stage and matchType still describe the finished match; isIntroStage inside it
         // reads stage before the switch below can move it on.
-        updateReputation(won, matchFlag, finishPosition);
+        updateReputation(won, matchFlag, comboTimer);
         lastMatchWon = won;
         // Recorded before the stage changes so grantRewards looks up rewards by the stage the
         // match was played in.
@@ -556,7 +556,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 break;
             case 3:
                 if (won && matchType == 0) {
-                    if (!repeatStoryEvent) {
+                    if (!debugEnabled) {
                         // Called before storyIndex moves on, so the result text comes from the row
                         // of the match just played.
                         showMatchResult(stage, opponent, won);
@@ -573,7 +573,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 // Cleared after every stage-3 match, so a repeat skips only one increment.
-                repeatStoryEvent = false;
+                debugEnabled = false;
                 break;
             case 4:
                 if (previousStage == 3) {
@@ -581,7 +581,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 if (won && matchType == 0) {
-                    switch (matchOpponent) {
+                    switch (lastSelected) {
                         case 0:
                             ++winsAgainstOpponent0;
                             break;
@@ -603,7 +603,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 break;
         }
 
-        grantRewards(previousStage, storyEvent, won, finishPosition);
+        grantRewards(previousStage, storyEvent, won, comboTimer);
         if (stage > 2) {
             // skip forward to the next event that has something to show
             do {
@@ -632,14 +632,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // is the id, +1 the flag and +2 the opponent, and -1 there falls back to opponent
                 // 4.
                 int challenger = monthEvents[eventOffset + 1];
-                matchFlag = challengerTable[challenger + 1];
-                challengerId = challengerTable[challenger + 0];
-                opponent = challengerTable[challenger + 2];
+                matchFlag = branchTable[challenger + 1];
+                challengerId = branchTable[challenger + 0];
+                opponent = branchTable[challenger + 2];
                 if (opponent == -1) {
                     opponent = 4;
                 }
 
-                standardRules = false;
+                blockedFlag = false;
                 specialRules = false;
                 matchVariant = 0;
                 return;
@@ -655,7 +655,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     opponent = 4;
                 }
 
-                standardRules = false;
+                blockedFlag = false;
                 specialRules = false;
                 matchVariant = 0;
                 return;
@@ -673,7 +673,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         opponentSpeech = speechOf(speech = matchTable[offset + 0]);
         opponentSpeaker = speakerOf(speech);
         matchOption = matchTable[offset + 5];
-        standardRules = matchKind == 1 || matchKind == 2 || matchKind == 3 || matchKind == 6;
+        blockedFlag = matchKind == 1 || matchKind == 2 || matchKind == 3 || matchKind == 6;
         specialRules = matchKind == 4 || matchKind == 5;
         if (specialRules && matchKind == 4) {
             matchVariant = 1;
@@ -683,7 +683,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         // The intro stage always plays without standard rules, whatever the table row says.
         if (isIntroStage()) {
-            standardRules = false;
+            blockedFlag = false;
         }
 
         // Category-1 rows (speech 1 to 4) skip the opening speech.
@@ -698,10 +698,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void selectFirstUnlockedItem() {
         // itemTable rows are 17 ints with the item id at +2. If nothing is unlocked, the selection
         // is left unchanged.
-        for (int i = 0; i < itemTable.length; i += 17) {
-            if (isItemUnlocked(itemTable[i + 2])) {
-                selectedItemOffset = i;
-                selectedItemPage = 0;
+        for (int i = 0; i < productTable.length; i += 17) {
+            if (isItemUnlocked(productTable[i + 2])) {
+                currentRecord = i;
+                savedColumn = 0;
                 return;
             }
         }
@@ -886,16 +886,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int event = monthEvents[eventOffset + 0];
         int challenger = monthEvents[eventOffset + 1];
         if (event >= 0 && event <= 5) {
-            int requiredReputation = challengerTable[challenger + 4];
-            int id = challengerTable[challenger + 0];
+            int requiredReputation = branchTable[challenger + 4];
+            int id = branchTable[challenger + 0];
             int portrait;
-            int nameId = opponentNameId(portrait = challengerTable[challenger + 2]);
+            int nameId = opponentNameId(portrait = branchTable[challenger + 2]);
             int requirementMet = 0;
 
             // the challenge needs one of the listed items; an empty list needs none
             for (int i = 5; i <= 16; ++i) {
                 int requiredItem;
-                if ((requiredItem = challengerTable[challenger + i]) < 0) {
+                if ((requiredItem = branchTable[challenger + i]) < 0) {
                     requirementMet = i == 5 ? 1 : 0;
                     break;
                 }
@@ -1059,10 +1059,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // Challenges pay out only for first place. The reward is the item in slot +16 of the
             // challenger's row, granted once.
             if (won && position == 0) {
-                for (int i = 0; i < challengerTable.length; i += 17) {
-                    if (challengerId == challengerTable[i + 0]) {
+                for (int i = 0; i < branchTable.length; i += 17) {
+                    if (challengerId == branchTable[i + 0]) {
                         int reward;
-                        if (!isItemUnlocked(reward = challengerTable[i + 16])) {
+                        if (!isItemUnlocked(reward = branchTable[i + 16])) {
                             unlockItem(reward);
                             announceReward(2, reward);
                         }
@@ -1074,8 +1074,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int unlocked = 0;
                 int total = 0;
 
-                for (int i = 0; i < challengerTable.length; i += 17) {
-                    if (isItemUnlocked(challengerTable[i + 16])) {
+                for (int i = 0; i < branchTable.length; i += 17) {
+                    if (isItemUnlocked(branchTable[i + 16])) {
                         ++unlocked;
                     }
 
@@ -1103,11 +1103,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         // Rows of five ints: stage, story event, kind, id, text. Every matching row is applied,
         // not just the first.
-        for (int i = 0; i < rewardTable.length; i += 5) {
-            if (rewardTable[i + 0] == stageId && rewardTable[i + 1] == storyEvent) {
-                int kind = rewardTable[i + 2];
-                int id = rewardTable[i + 3];
-                int textId = rewardTable[i + 4];
+        for (int i = 0; i < entryTable.length; i += 5) {
+            if (entryTable[i + 0] == stageId && entryTable[i + 1] == storyEvent) {
+                int kind = entryTable[i + 2];
+                int id = entryTable[i + 3];
+                int textId = entryTable[i + 4];
                 announceReward(kind, id);
                 switch (kind) {
                     case 0: {

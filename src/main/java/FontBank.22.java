@@ -1,14 +1,14 @@
-public final class FontBank extends GameCanvas implements GameDefs {
+public final class FontBank extends GameCanvas implements Renderable {
     static boolean active;
     static String bottomMessage;
-    static int spawnCount;
-    static int[] barOffsets;
-    static int cursorX;
-    static int cursorY4;
-    static int cursorZ;
+    static int coins;
+    static int[] savedSelections;
+    static int timerTicks;
+    static int selectedIndex;
+    static int scrollTop;
     static final int[] boardLayoutA;
-    static int[] buffer;
-    static int lastMode;
+    static int[] menuItems;
+    static int menuCursor;
     static int enterCounter;
     static int drawSparks;
     static int drawMessage;
@@ -16,23 +16,23 @@ public final class FontBank extends GameCanvas implements GameDefs {
     static int carCount;
     static int ammoCount;
     static int frameIndex;
-    static int drawCarouselFocus;
-    static int boostLevel;
+    static int currentRecord;
+    static int panelMode;
     static int levelIndex;
-    static int delayTicks;
+    static int pendingSlot;
     static int countdown;
-    static final int BOTTOM_MARGIN;
-    static int clearOptions;
-    static String[] captionLines;
-    static int actionIndex;
-    static int actionZ;
-    static int hiScore;
+    static final int BLINK_PERIOD;
+    static int detailIndex;
+    static String[] detailStrings;
+    static int value47;
+    static int targetIndex;
+    static int value49;
     static int bonusIndex3;
     static int actionCountdown;
-    static int blinkTimer;
-    static int bonusCount2;
-    static int crashCount2;
-    static int comboCount2;
+    static int value106;
+    static int titleIndex;
+    static int inputValue;
+    static int sliderValue;
     static int bonusCount3;
     static final int cellCount2;
     static int inputTimer;
@@ -40,7 +40,7 @@ public final class FontBank extends GameCanvas implements GameDefs {
     static final int PULSE_MAX;
     static int bonusPoints2;
     static int bannerY;
-    static int bannerX;
+    static int value121;
     static int comboTimer;
     static int bonusPoints;
     static int extraPoints;
@@ -48,29 +48,29 @@ public final class FontBank extends GameCanvas implements GameDefs {
     static int gemPoints;
     static int barPoints;
     static int bonusIndex2;
-    static int hudValue;
     static int phaseTargetScore;
+    static int cellLimit;
     static int phaseScore;
     static int columnIndex;
     static int cellCount;
     static int cellIndex;
     static int cellPhase;
     static int bonusTimer;
-    static int cellLimit;
+    static int savedScore;
     static final int[] frameCounts;
     public static StringBuffer textBuffer;
     static boolean flagAFired;
-    static boolean flagCFired;
-    static boolean flagDFired;
-    static boolean flagEFired;
-    static boolean enabled;
-    static int flagBits;
+    static boolean padHours;
+    static boolean showClockSuffix;
+    static boolean currencyAfterAmount;
+    static boolean compactMoney;
+    static int unlockedItems;
     static final int[] entryTable;
     static int maskA;
     static int maskB;
     static int[] recordSlots;
     static int modeA;
-    static int lastMode3;
+    static int currentMode2;
     static int lastKey;
     static int transitionLeft;
     static int offsetX2;
@@ -111,38 +111,38 @@ public final class FontBank extends GameCanvas implements GameDefs {
     static int captionValue;
     static int captionCount;
     static int captionLevel;
-    static SpriteFont[] sprites;
-    static SpriteFont[] sprites2;
+    static PngSpriteFont[] fonts;
+    static PngSpriteFont[] sprites;
     static boolean needsRedraw;
     static int maxLevel;
     static int curDir;
     static int cycleLength;
-    static int[] segmentTurns;
-    static int[] boundsBuffer;
+    static int[] segmentCurves;
+    static int[] lapTimes;
     static int[][] drawQueue;
     static int panelColor;
     static int bladeCount;
     static int[][] bladeTable;
-    static int sparkTextId;
-    static int sparkHoldTime;
-    static int sparkFrame;
-    static Car player;
-    static Car[] carList;
-    static int panelStyle;
-    static int frameStep;
+    static int triggerId;
+    static int triggerTimer;
+    static int triggerTicks;
+    static Entity player;
+    static Entity[] carList;
+    static int opponentSpeaker;
+    static int tickTime;
     static int barRatio;
-    static boolean useAltUnits;
+    static boolean metric;
     static boolean scoringDisabled;
     static int[] thresholds;
-    static int gameType;
+    static int stageMode;
     static boolean adaptiveFlag;
 
     private static void setFlagBit(int bit) {
-        flagBits |= 1 << bit;
+        unlockedItems |= 1 << bit;
     }
 
     private static boolean hasFlag(int bit) {
-        return (flagBits & 1 << bit) != 0;
+        return (unlockedItems & 1 << bit) != 0;
     }
 
     // Percentage of the table's entries whose bits are already set.
@@ -274,12 +274,12 @@ public final class FontBank extends GameCanvas implements GameDefs {
 
     private static void enterMode(int mode, int hudFlags) {
         modeA = mode;
-        lastMode3 = hudFlags;
+        currentMode2 = hudFlags;
         setStage(0);
         // Bit 1024 is forced on, so the message box and scoring run in every mode.
-        lastMode3 |= 1024;
+        currentMode2 |= 1024;
         initGauge();
-        if (gameType != 5 || isModeComplete()) {
+        if (stageMode != 5 || isModeComplete()) {
             setValue(0);
         }
 
@@ -294,13 +294,13 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 // In modes 0, 1 and 3, any direction other than 0, 1, 7 or 8 opens panel 0.
                 // Everything else opens panel 1.
                 if (curDir != 0 && curDir != 8 && curDir != 1 && curDir != 7) {
-                    openPanel(0, panelStyle, true);
+                    openPanel(0, opponentSpeaker, true);
                     return;
                 }
-                openPanel(1, panelStyle, true);
+                openPanel(1, opponentSpeaker, true);
                 return;
             default:
-                openPanel(1, panelStyle, true);
+                openPanel(1, opponentSpeaker, true);
                 return;
         }
     }
@@ -320,80 +320,80 @@ public final class FontBank extends GameCanvas implements GameDefs {
         moveCursor(0, 0);
         // Stage 0 draws nothing.
         if (stateId != 0) {
-            if ((lastMode3 & 1) != 0) {
+            if ((currentMode2 & 1) != 0) {
                 // With the score shown (bit 16), the right column moves down to leave it room.
-                if ((lastMode3 & 16) != 0) {
+                if ((currentMode2 & 16) != 0) {
                     drawRanking(145 + offsetX2, 20);
                 } else {
                     drawRanking(145 + offsetX2, 4);
                 }
             }
 
-            if ((lastMode3 & 2) != 0) {
+            if ((currentMode2 & 2) != 0) {
                 drawBar(50 + offsetY, 26);
             }
 
-            if ((lastMode3 & 4) != 0) {
+            if ((currentMode2 & 4) != 0) {
                 drawText(50, 22);
             }
 
-            if ((lastMode3 & 8) != 0) {
+            if ((currentMode2 & 8) != 0) {
                 drawBarGauge(53, 6 - offsetX2);
             }
 
-            if ((lastMode3 & 16) != 0) {
+            if ((currentMode2 & 16) != 0) {
                 drawScore(237 + offsetX2, 4);
             }
 
-            if ((lastMode3 & 32) != 0) {
+            if ((currentMode2 & 32) != 0) {
                 drawPanel(2 - offsetX2, 8);
             }
 
-            if ((lastMode3 & 64) != 0) {
+            if ((currentMode2 & 64) != 0) {
                 drawSlider(4 - offsetX2, 54, player.segment);
             }
 
-            if ((lastMode3 & 128) != 0) {
+            if ((currentMode2 & 128) != 0) {
                 drawCaption(4 - offsetX2, 53);
             }
 
-            if ((lastMode3 & 256) != 0) {
-                if ((lastMode3 & 16) != 0) {
+            if ((currentMode2 & 256) != 0) {
+                if ((currentMode2 & 16) != 0) {
                     drawStatus(145 + offsetX2, 61);
                 } else {
                     drawStatus(145 + offsetX2, 50);
                 }
             }
 
-            if ((lastMode3 & 512) != 0) {
-                if ((lastMode3 & 16) != 0) {
+            if ((currentMode2 & 512) != 0) {
+                if ((currentMode2 & 16) != 0) {
                     drawCounter(145 + offsetX2, 61);
                 } else {
                     drawCounter(145 + offsetX2, 50);
                 }
             }
 
-            if ((lastMode3 & 2048) != 0) {
+            if ((currentMode2 & 2048) != 0) {
                 drawGauge(175, 245 + offsetX2);
             }
 
-            if ((lastMode3 & 4096) != 0) {
-                drawSparkLine(Config.sparkX - offsetX2, Config.sparkY);
+            if ((currentMode2 & 4096) != 0) {
+                drawSparkLine(Layout.sparkX - offsetX2, Layout.sparkY);
             }
 
-            if ((lastMode3 & 1024) != 0) {
-                drawMessageBox(Config.messageX, Config.messageY);
+            if ((currentMode2 & 1024) != 0) {
+                drawMessageBox(Layout.messageX, Layout.messageY);
             }
 
-            if ((lastMode3 & 8192) != 0) {
-                if ((lastMode3 & 16) != 0) {
+            if ((currentMode2 & 8192) != 0) {
+                if ((currentMode2 & 16) != 0) {
                     drawStats(145 + offsetX2, 61);
                 } else {
                     drawStats(145 + offsetX2, 50);
                 }
             }
 
-            if ((lastMode3 & 16384) != 0) {
+            if ((currentMode2 & 16384) != 0) {
                 drawPhase(122);
             }
 
@@ -404,11 +404,11 @@ public final class FontBank extends GameCanvas implements GameDefs {
      * Draws frame plus offset, then returns the sum of the absolute values of bounds entries 0 and
      * 2 for that frame.
      */
-    static int measureSprite(SpriteFont sprite, int frame, int offset, int x, int y) {
+    static int measureSprite(PngSpriteFont sprite, int frame, int offset, int x, int y) {
         frame += offset;
-        sprite.drawFrame(GameCanvas.graphics, frame, x, y, 0);
-        sprite.getFrameBounds(boundsBuffer, frame, 0, 0, 0);
-        return GameCanvas.abs(boundsBuffer[0]) + GameCanvas.abs(boundsBuffer[2]);
+        sprite.drawFrame(ScreenFlusher.graphics, frame, x, y, 0);
+        sprite.getFrameBounds(lapTimes, frame, 0, 0, 0);
+        return ScreenFlusher.abs(lapTimes[0]) + ScreenFlusher.abs(lapTimes[2]);
     }
 
     private static boolean isState(int state) {
@@ -458,71 +458,71 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 }
                 break;
             case 2:
-                if ((lastMode3 & 2) != 0) {
+                if ((currentMode2 & 2) != 0) {
                     updateBar(elapsed);
                 }
 
-                if ((lastMode3 & 4) != 0) {
+                if ((currentMode2 & 4) != 0) {
                     updateText(elapsed);
                 }
 
-                if ((lastMode3 & 8) != 0) {
+                if ((currentMode2 & 8) != 0) {
                     // Gauge, score, panel and phase updates take frameDelta; the others take
                     // elapsed.
-                    updateGauge(GameCanvas.frameDelta);
+                    updateGauge(ScreenFlusher.frameDelta);
                 }
 
-                if ((lastMode3 & 16) != 0) {
-                    animateValue(GameCanvas.frameDelta);
+                if ((currentMode2 & 16) != 0) {
+                    animateValue(ScreenFlusher.frameDelta);
                 }
 
-                if ((lastMode3 & 32) != 0) {
-                    updatePanel(GameCanvas.frameDelta);
+                if ((currentMode2 & 32) != 0) {
+                    updatePanel(ScreenFlusher.frameDelta);
                 }
 
-                if ((lastMode3 & 64) != 0) {
+                if ((currentMode2 & 64) != 0) {
                     updateSlider(4 - offsetX2);
                 }
 
-                if ((lastMode3 & 128) != 0) {
+                if ((currentMode2 & 128) != 0) {
                     decrementCaption(segmentChanged);
                 }
 
-                if ((lastMode3 & 1024) != 0) {
+                if ((currentMode2 & 1024) != 0) {
                     updateScoring();
                 }
 
-                if ((lastMode3 & 2048) != 0) {
+                if ((currentMode2 & 2048) != 0) {
                     updateScroll(elapsed);
                 }
 
-                if ((lastMode3 & 256) != 0) {
+                if ((currentMode2 & 256) != 0) {
                     updateTimer(elapsed);
                 }
 
-                if ((lastMode3 & 16384) != 0) {
-                    updatePhase2(GameCanvas.frameDelta);
+                if ((currentMode2 & 16384) != 0) {
+                    updatePhase2(ScreenFlusher.frameDelta);
                 }
         }
 
     }
 
     private static void drawSparkLine(int x, int y) {
-        if (sparkTextId > 0) {
+        if (triggerId > 0) {
             // While hold time remains, frame 0 and the text stay up, counting down by frameStep
             // per draw.
-            if (sparkHoldTime > 0) {
-                sprites2[107].drawFrame(GameCanvas.graphics, 0, x, y, 0);
-                sprites[0].setPalette(0);
-                sprites[0].drawString(GameCanvas.graphics, getString(sparkTextId), x, y + 5, 17);
-                sparkHoldTime -= frameStep;
+            if (triggerTimer > 0) {
+                sprites[107].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
+                fonts[0].setPalette(0);
+                fonts[0].drawString(ScreenFlusher.graphics, getString(triggerId), x, y + 5, 17);
+                triggerTimer -= tickTime;
             } else {
-                int frameCount = sprites2[107].getFrameCount(0);
+                int frameCount = sprites[107].getFrameCount(0);
                 // After the hold, the animation plays once and sparkTextId becomes -1. sparkFrame
                 // is not reset here.
-                sprites2[107].drawAnimFrame(GameCanvas.graphics, 0, sparkFrame++, x, y, 0);
-                if (sparkFrame >= frameCount) {
-                    sparkTextId = -1;
+                sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, triggerTicks++, x, y, 0);
+                if (triggerTicks >= frameCount) {
+                    triggerId = -1;
                 }
             }
 
@@ -543,7 +543,7 @@ public final class FontBank extends GameCanvas implements GameDefs {
             }
 
             if (textId > 0) {
-                showText(GameCanvas.localized(textId), Config.messageDuration, 1);
+                showText(ScreenFlusher.localized(textId), Layout.messageDuration, 1);
             }
 
         }
@@ -579,7 +579,7 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 paused2 = false;
                 idleTicks = 0;
             } else {
-                idleTicks += frameStep;
+                idleTicks += tickTime;
             }
 
             if (player.airTime <= 0) {
@@ -601,16 +601,16 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 // The 500 penalty is taken once each time messageShown is set.
                 barPoints -= 500;
                 if (adaptiveFlag) {
-                    appendLabeledNumber(GameCanvas.abs(-500), true, true);
-                    showScoreMessage(4, GameCanvas.localized(68) + " " + "\\2" + "-" + textBuffer.toString() + "\\0 ", Config.penaltyDuration, -500, 2);
+                    appendLabeledNumber(ScreenFlusher.abs(-500), true, true);
+                    showScoreMessage(4, ScreenFlusher.localized(68) + " " + "\\2" + "-" + textBuffer.toString() + "\\0 ", Layout.penaltyDuration, -500, 2);
                 } else {
-                    showScoreMessage(4, GameCanvas.localized(69) + "\\0 ", Config.penaltyDuration, -500, 2);
+                    showScoreMessage(4, ScreenFlusher.localized(69) + "\\0 ", Layout.penaltyDuration, -500, 2);
                 }
 
                 messageShown = false;
             } else if (player.rank < bestLevel2) {
                 bestLevel2 = player.rank;
-                showScoreMessage(0, GameCanvas.localized(67) + "\\0", Config.messageDuration, 100, 1);
+                showScoreMessage(0, ScreenFlusher.localized(67) + "\\0", Layout.messageDuration, 100, 1);
                 flashTimer += 100;
             } else if (player.airTime > 0 && !player.crashed) {
                 // One bonus per new segment while airborne. streakBonus grows by one each time, so
@@ -619,7 +619,7 @@ public final class FontBank extends GameCanvas implements GameDefs {
                     lastScoreKey = player.segment;
                     ++streakBonus;
                     appendUnit(streakBonus * 10, true, false);
-                    showScoreMessage(1, GameCanvas.localized(65) + " " + "\\2" + textBuffer.toString() + "\\0", Config.messageDuration, 100, 2);
+                    showScoreMessage(1, ScreenFlusher.localized(65) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, 100, 2);
                     extraPoints += 100;
                 }
             } else if (player.driftState != 0) {
@@ -634,12 +634,12 @@ public final class FontBank extends GameCanvas implements GameDefs {
                     }
 
                     appendUnit(streak * 10, true, false);
-                    showScoreMessage(2, GameCanvas.localized(66) + " " + "\\2" + textBuffer.toString() + "\\0", Config.messageDuration, points, 2);
+                    showScoreMessage(2, ScreenFlusher.localized(66) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, points, 2);
                     bonusPoints += points;
                 }
             } else if (player.speed >= player.topSpeed && !paused2 && idleTicks >= idleLimit) {
                 paused2 = true;
-                showScoreMessage(3, GameCanvas.localized(61), Config.messageDuration, 100, 1);
+                showScoreMessage(3, ScreenFlusher.localized(61), Layout.messageDuration, 100, 1);
                 gemPoints += 100;
             }
 
@@ -656,11 +656,11 @@ public final class FontBank extends GameCanvas implements GameDefs {
             }
 
             if (messageTimer > 0) {
-                messageTimer -= frameStep;
+                messageTimer -= tickTime;
             } else {
                 // The queued amount is added only while the score display bit (16) is on;
                 // otherwise it is dropped.
-                if ((lastMode3 & 16) != 0 && pendingAmount != 0) {
+                if ((currentMode2 & 16) != 0 && pendingAmount != 0) {
                     addTarget(pendingAmount);
                     pendingAmount = 0;
                 }
@@ -674,15 +674,15 @@ public final class FontBank extends GameCanvas implements GameDefs {
     private static void drawMessageBox(int x, int y) {
         if (!scoringDisabled) {
             if (messageTimer > 0) {
-                sprites[1].drawString(GameCanvas.graphics, messageText, x, y, 17);
+                fonts[1].drawString(ScreenFlusher.graphics, messageText, x, y, 17);
                 // Only positive amounts float above the text, so penalties show no number.
-                if ((lastMode3 & 16) != 0 && pendingAmount > 0) {
+                if ((currentMode2 & 16) != 0 && pendingAmount > 0) {
                     prependNumber(pendingAmount);
-                    sprites[3].drawString(GameCanvas.graphics, textBuffer.toString(), x, y - messageOffset - 6, 33);
+                    fonts[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y - messageOffset - 6, 33);
                     // In the second half of the message's duration the number drifts up toward 12
                     // pixels.
-                    if (messageTimer <= Config.messageDuration / 2) {
-                        messageOffset = lerpClamped(messageOffset, 12, GameCanvas.speedFactor / 3);
+                    if (messageTimer <= Layout.messageDuration / 2) {
+                        messageOffset = lerpClamped(messageOffset, 12, ScreenFlusher.speedFactor / 3);
                     }
                 }
 
@@ -698,7 +698,7 @@ public final class FontBank extends GameCanvas implements GameDefs {
             // The same type, before its number starts floating, adds to the queued amount (two
             // 100-point drifts show 200). Otherwise the old amount is flushed to the score first.
             if (type != messageType || messageOffset > 0) {
-                if ((lastMode3 & 16) != 0 && pendingAmount != 0) {
+                if ((currentMode2 & 16) != 0 && pendingAmount != 0) {
                     addTarget(pendingAmount);
                 }
 
@@ -715,18 +715,18 @@ public final class FontBank extends GameCanvas implements GameDefs {
     }
 
     private static void initGauge() {
-        barWidth3 = sprites2[115].getWidth(0);
-        barHeight3 = sprites2[115].getHeight(0);
+        barWidth3 = sprites[115].getWidth(0);
+        barHeight3 = sprites[115].getHeight(0);
         // barRatio is a percentage splitting speedFactor between fill and drain. For example,
         // barRatio 25 gives 75% of it to fillWeight and 25% to drainWeight.
-        int fillWeight = GameCanvas.speedFactor * (100 - barRatio) / 100;
-        int drainWeight = GameCanvas.speedFactor * barRatio / 100;
+        int fillWeight = ScreenFlusher.speedFactor * (100 - barRatio) / 100;
+        int drainWeight = ScreenFlusher.speedFactor * barRatio / 100;
         int fillRate = lerpClamped(minBarX, maxBarX, fillWeight);
         int drainRate = lerpClamped(largeGap, bigGap, drainWeight);
         // Fill and drain rates are percentages of the bar width.
         barStepX = fillRate * barWidth3 / 100;
         barStepY = drainRate * barWidth3 / 100;
-        gaugeCursor = new Cursor(sprites2[115], 0, 0);
+        gaugeCursor = new Cursor(sprites[115], 0, 0);
         gaugeCursor.setAnimation(0, -1);
         barValue2 = 0;
         barTarget2 = 0;
@@ -737,7 +737,7 @@ public final class FontBank extends GameCanvas implements GameDefs {
     }
 
     static boolean isBarFull() {
-        return barTarget2 == GameCanvas.toFixed(barWidth3);
+        return barTarget2 == ScreenFlusher.toFixed(barWidth3);
     }
 
     private static void updateGauge(int delta) {
@@ -763,8 +763,8 @@ public final class FontBank extends GameCanvas implements GameDefs {
 
                 // Clamping to exactly the full width is what lets isBarFull's equality test
                 // succeed.
-                if (barTarget2 > GameCanvas.toFixed(barWidth3)) {
-                    barTarget2 = GameCanvas.toFixed(barWidth3);
+                if (barTarget2 > ScreenFlusher.toFixed(barWidth3)) {
+                    barTarget2 = ScreenFlusher.toFixed(barWidth3);
                 }
             } else {
                 int factor = 1;
@@ -792,27 +792,27 @@ public final class FontBank extends GameCanvas implements GameDefs {
     private static void drawBarGauge(int x, int y) {
         if (isBarFull()) {
             int frame = gaugeCursor.frame;
-            int palette = sprites2[115].getGlyphPixel(0, frame);
-            sprites2[115].setPalette(palette);
+            int palette = sprites[115].getGlyphPixel(0, frame);
+            sprites[115].setPalette(palette);
             gaugeCursor.draw(x, y);
             gaugeCursor.endDraw();
         } else {
-            int clipX = GameCanvas.getClipX();
-            int clipY = GameCanvas.getClipY();
-            int clipWidth = GameCanvas.getClipWidth();
-            int clipHeight = GameCanvas.getClipHeight();
-            int filled = GameCanvas.fromFixed(barValue2);
+            int clipX = ScreenFlusher.getClipX();
+            int clipY = ScreenFlusher.getClipY();
+            int clipWidth = ScreenFlusher.getClipWidth();
+            int clipHeight = ScreenFlusher.getClipHeight();
+            int filled = ScreenFlusher.fromFixed(barValue2);
             int emptyX = x + filled;
             // The empty frame is clipped to the part right of the fill, then the filled frame to
             // the left part. The caller's clip is restored after each pass.
-            GameCanvas.setClip(emptyX, y, barWidth3, barHeight3);
-            sprites2[115].setPalette(0);
-            sprites2[115].drawFrame(GameCanvas.graphics, 0, x, y, 0);
-            GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
-            GameCanvas.setClip(x, y, filled, barHeight3);
-            sprites2[115].setPalette(1);
-            sprites2[115].drawFrame(GameCanvas.graphics, 1, x, y, 0);
-            GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
+            ScreenFlusher.setClip(emptyX, y, barWidth3, barHeight3);
+            sprites[115].setPalette(0);
+            sprites[115].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
+            ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+            ScreenFlusher.setClip(x, y, filled, barHeight3);
+            sprites[115].setPalette(1);
+            sprites[115].drawFrame(ScreenFlusher.graphics, 1, x, y, 0);
+            ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -826,13 +826,13 @@ public final class FontBank extends GameCanvas implements GameDefs {
 
     private static void drawCaption(int x, int y) {
         if (captionCount > 0) {
-            sprites2[116].drawFrame(GameCanvas.graphics, captionStyle, x, y, 0);
-            sprites[2].drawString(GameCanvas.graphics, captionText, x + 53, y + 4, 17);
+            sprites[116].drawFrame(ScreenFlusher.graphics, captionStyle, x, y, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, captionText, x + 53, y + 4, 17);
             // The shown value shrinks with the segments left: value 300, max 3, count 2 shows 200.
             // setCaption gives captionMax the same count, so it is nonzero whenever captionCount
             // is positive.
             int remaining = captionValue * captionCount / captionMax;
-            sprites[2].drawString(GameCanvas.graphics, remaining + " " + GameCanvas.localized(useAltUnits ? 40 : 41), x + 53, y + 16, 17);
+            fonts[2].drawString(ScreenFlusher.graphics, remaining + " " + ScreenFlusher.localized(metric ? 40 : 41), x + 53, y + 16, 17);
         }
     }
 
@@ -851,14 +851,14 @@ public final class FontBank extends GameCanvas implements GameDefs {
         int innerWidth = width + 1;
         int innerHeight = height + 1;
         drawLineRelative(x + 3, y + 3, innerWidth, innerHeight);
-        GameCanvas.setColor(panelColor);
-        GameCanvas.fillRect(x + 3, y + 3, innerWidth - 1, innerHeight - 1);
+        ScreenFlusher.setColor(panelColor);
+        ScreenFlusher.fillRect(x + 3, y + 3, innerWidth - 1, innerHeight - 1);
         int originX = x + 3 + 20;
         int originY = y + 3 + 20;
-        drawRankRow(originX, originY, GameCanvas.angleAhead, player.segment, x, y, originX + innerWidth, y + innerHeight, true, true);
+        drawRankRow(originX, originY, ScreenFlusher.angleAhead, player.segment, x, y, originX + innerWidth, y + innerHeight, true, true);
         // The backward trace starts one segment behind the player so the player's own segment is
         // not walked twice.
-        drawRankRow(originX, originY, GameCanvas.angleBehind, player.segment - 1, x, y, originX + innerWidth, y + innerHeight, true, false);
+        drawRankRow(originX, originY, ScreenFlusher.angleBehind, player.segment - 1, x, y, originX + innerWidth, y + innerHeight, true, false);
 
         int count;
         // Queue rows are [type, x, y], and a type of 0 ends the list, so the queue must keep a
@@ -877,27 +877,27 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 case 1: {
                     int markX = drawQueue[entry][1];
                     int markY = drawQueue[entry][2];
-                    GameCanvas.setColor(1579184);
-                    GameCanvas.drawLine(markX - 2, markY, markX + 2, markY);
-                    GameCanvas.drawLine(markX - 2, markY + 1, markX + 2, markY + 1);
+                    ScreenFlusher.setColor(1579184);
+                    ScreenFlusher.drawLine(markX - 2, markY, markX + 2, markY);
+                    ScreenFlusher.drawLine(markX - 2, markY + 1, markX + 2, markY + 1);
                     break;
                 }
                 case 2: {
                     int markX = drawQueue[entry][1];
                     int markY = drawQueue[entry][2];
-                    GameCanvas.setColor(3158064);
-                    GameCanvas.fillArc(markX - 2, markY - 2, 5, 5, 0, 360);
-                    GameCanvas.setColor(1579032);
-                    GameCanvas.drawArc(markX - 2, markY - 2, 5, 5, 0, 360);
+                    ScreenFlusher.setColor(3158064);
+                    ScreenFlusher.fillArc(markX - 2, markY - 2, 5, 5, 0, 360);
+                    ScreenFlusher.setColor(1579032);
+                    ScreenFlusher.drawArc(markX - 2, markY - 2, 5, 5, 0, 360);
                     break;
                 }
                 case 3: {
                     int markX = drawQueue[entry][1];
                     int markY = drawQueue[entry][2];
-                    GameCanvas.setColor(11540504);
-                    GameCanvas.fillTriangle(markX, markY - 1, markX - 4, markY + 3, markX, markY + 3);
-                    GameCanvas.fillTriangle(markX + 1, markY - 1, markX + 1, markY + 3, markX + 4, markY + 3);
-                    GameCanvas.drawLine(markX, markY - 1, markX, markY + 3);
+                    ScreenFlusher.setColor(11540504);
+                    ScreenFlusher.fillTriangle(markX, markY - 1, markX - 4, markY + 3, markX, markY + 3);
+                    ScreenFlusher.fillTriangle(markX + 1, markY - 1, markX + 1, markY + 3, markX + 4, markY + 3);
+                    ScreenFlusher.drawLine(markX, markY - 1, markX, markY + 3);
                     break;
                 }
                 default:
@@ -910,8 +910,8 @@ public final class FontBank extends GameCanvas implements GameDefs {
             drawQueue[entry][2] = 0;
         }
 
-        GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-        sprites2[109].drawFrame(GameCanvas.graphics, 0, x, y, 0);
+        ScreenFlusher.setClip(0, 0, ScreenFlusher.getScreenWidth(), ScreenFlusher.getScreenHeight());
+        sprites[109].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
     }
 
     // Traces the track from the start point until it leaves the given bounds,
@@ -928,14 +928,14 @@ public final class FontBank extends GameCanvas implements GameDefs {
         for(; drawQueue[queueIndex][0] != 0; ++queueIndex) {
         }
 
-        GameCanvas.setColor(15329769);
+        ScreenFlusher.setColor(15329769);
         while(inside) {
             boolean markedCar = false;
             int advance = 0;
 
             // Each drawn step covers two segments (advance 0 and 1 forward, 0 and -1 backward) and
             // turns by half of each segment's value, which is why step moves by 2 below.
-            while(GameCanvas.abs(advance) < 2) {
+            while(ScreenFlusher.abs(advance) < 2) {
                 int segment = (startSegment + step + advance) % cycleLength;
                 if (segment < 0) {
                     // Java's % keeps the dividend's sign, so walking backward can give a negative
@@ -961,16 +961,16 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 }
 
                 if (forward) {
-                    angle += segmentTurns[segment] >> 1;
+                    angle += segmentCurves[segment] >> 1;
                     ++advance;
                 } else {
-                    angle -= segmentTurns[segment] >> 1;
+                    angle -= segmentCurves[segment] >> 1;
                     --advance;
                 }
 
                 for(int branch = 0; branch < bladeCount; ++branch) {
                     if (bladeTable[branch][0] == segment && followBranches) {
-                        int offset = forward ? -GameCanvas.angleAhead : GameCanvas.angleAhead;
+                        int offset = forward ? -ScreenFlusher.angleAhead : ScreenFlusher.angleAhead;
                         if (branch % 2 == 0) {
                             // Branches recurse with followBranches false, so only one level of
                             // branching is traced. Each branch is walked both ways from its
@@ -985,13 +985,13 @@ public final class FontBank extends GameCanvas implements GameDefs {
                 }
             }
 
-            int nextX = x + GameCanvas.fromFixed(4 * GameCanvas.cos(angle));
-            int nextY = y - GameCanvas.fromFixed(4 * GameCanvas.sin(angle));
+            int nextX = x + ScreenFlusher.fromFixed(4 * ScreenFlusher.cos(angle));
+            int nextY = y - ScreenFlusher.fromFixed(4 * ScreenFlusher.sin(angle));
             // Four offset lines thicken the track to about two pixels.
-            GameCanvas.drawLine(x, y - 1, nextX, nextY - 1);
-            GameCanvas.drawLine(x, y, nextX, nextY);
-            GameCanvas.drawLine(x, y + 1, nextX, nextY + 1);
-            GameCanvas.drawLine(x + 1, y, nextX + 1, nextY);
+            ScreenFlusher.drawLine(x, y - 1, nextX, nextY - 1);
+            ScreenFlusher.drawLine(x, y, nextX, nextY);
+            ScreenFlusher.drawLine(x, y + 1, nextX, nextY + 1);
+            ScreenFlusher.drawLine(x + 1, y, nextX + 1, nextY);
 
             for(; pendingMarks > 0; --pendingMarks) {
                 drawQueue[queueIndex][1] = nextX;

@@ -1,61 +1,61 @@
 public final class FontBank extends ScreenFlusher implements Renderable {
 
-    static int gameState;
+    static int gameMode;
     static int menuIndex;
-    static boolean paused;
-    static int screenMode;
-    static int raceMode;
-    static int lapCount;
+    static boolean hasPending2;
+    static int frameCount2;
+    static int hintIndex;
+    static int laneCount;
+    static String bannerText;
+    static int coins;
+    static int[] cellStates;
+    static int drawSparks;
+    static int drawMessage;
+    static int[] rowOffsets;
+    static int centerIndex;
+    static int carCount;
+    static int lifeCount;
+    static int animTime;
+    static int detailIndex;
+    static int loseCount;
+    static int scrollY;
+    static int descriptionLines;
+    static int bonusCount;
+    static int value47;
+    static Cursor cursor2;
+    static int value56;
+    static int selectorIndex;
+    static final int defaultX;
+    static int value63;
+    static int value64;
+    static String[] texts4;
+    static boolean unlockPrompt;
     static String statusText;
-    static int selection;
-    static int[] lapTimes;
-    static int trackIndex;
-    static int carIndex;
-    static int[] trackOrder;
-    static int cameraX;
-    static int cameraY;
-    static int cameraZ;
-    static int viewWidth;
-    static int viewHeight;
-    static int horizonY;
-    static int roadWidth;
-    static int roadOffset;
-    static int curveOffset;
-    static int hillOffset;
-    static Cursor effectAnim;
-    static int effectX;
-    static int effectY;
-    static final int ROAD_SEGMENTS;
-    static int segmentIndex;
-    static int scrollOffset;
-    static String[] menuItems;
-    static boolean soundOn;
-    static String titleText;
-    static int scoreValue;
-    static String hintText;
-    static int bonusX;
-    static int bonusY;
-    static int bonusFrame;
-    static int bonusTimer;
-    static int bonusState;
-    static int bonusType;
-    static final int BONUS_DURATION;
-    static int comboCount;
+    static int bonusIndex3;
+    static String errorMessage;
+    static int titleIndex;
+    static int inputValue;
+    static int sliderValue;
+    static int bonusCount3;
+    static int busyCount;
+    static int columnCount;
+    static final int cellCount2;
+    static int inputTimer;
+    static int lastCharGroup;
+    static int bestTime2;
+    static final int[] bonusTableA;
+    static final int PULSE_MAX;
+    static int bonusPoints2;
+    static int bannerY;
+    static int value121;
     static int comboTimer;
-    static int comboScore;
-    static final int[] SPEED_TABLE;
-    static final int SPEED_LEVELS;
-    static int shakeX;
-    static int shakeY;
-    static int shakeTime;
-    static int flashTime;
-    static int flashColor;
-    static int fadeLevel;
-    static int fadeStep;
-    static int coinCount;
-    static int coinTotal;
-    static int coinTarget;
-    static int coinTimer;
+    static int bonusPoints;
+    static int extraPoints;
+    static int flashTimer;
+    static int gemPoints;
+    static int barPoints;
+    static int bonusIndex2;
+    static int phaseTargetScore;
     public static StringBuffer textBuffer;
     static int captionLevel;
     static final int barMax;
@@ -102,28 +102,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int sliderHeight;
     static int sliderMin;
     static int sliderMax;
-    static SpriteSheet[] sprites;
-    static SpriteSheet[] sprites2;
-    static SpriteSheet currentSprite;
+    static PngSpriteFont[] fonts;
+    static PngSpriteFont[] sprites;
+    static PngSpriteFont currentSprite;
     static int maxLevel;
     static int curDir;
     static int[] colorRanges;
-    static int needleAngle;
-    static int lastNeedleAngle;
-    static RenderGate player;
-    static RenderGate[] carList;
+    static int trackWidth;
+    static int trackHeight;
+    static Entity player;
+    static Entity[] carList;
     static int bestScore3;
     static int lastScore;
     static int tickTime;
     static int hurryTime;
-    static boolean blinkOn;
+    static boolean busy;
     static int blinkTimer2;
     static int moveBase;
     static int elapsedTime;
 
     // Draws the backdrop frame and, when the player's segment lies in a range, an interpolated overlay frame.
     private static void drawBackdrop(int x, int y) {
-        sprites2[113].drawFrame(ScreenFlusher.graphics, captionLevel, x, y, 0);
+        sprites[113].drawFrame(ScreenFlusher.graphics, captionLevel, x, y, 0);
         // Before the first lap the segment counts as 0.
         int segment = player.lap > 0 ? player.segment : 0;
         int offsetX = 0, offsetY = 0;
@@ -154,7 +154,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // The overlay is drawn only when both offsets are nonzero, so a range that
             // interpolates to 0 on either axis draws nothing.
             if (offsetX != 0 && offsetY != 0)
-                sprites2[113].drawFrame(ScreenFlusher.graphics, 4, x + offsetX, y + offsetY, 0);
+                sprites[113].drawFrame(ScreenFlusher.graphics, 4, x + offsetX, y + offsetY, 0);
         }
     }
 
@@ -253,7 +253,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void drawBar(int x, int y) {
         if (!barVisible)
             return;
-        sprites2[111].drawFrame(ScreenFlusher.graphics, 6, x, y, 0);
+        sprites[111].drawFrame(ScreenFlusher.graphics, 6, x, y, 0);
         int clipX = ScreenFlusher.getClipX();
         int clipY = ScreenFlusher.getClipY();
         int clipWidth = ScreenFlusher.getClipWidth();
@@ -261,7 +261,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The fill is 61 pixels at the limit, so half the limit gives 30. The previous clip is
         // restored afterwards so that later drawing is not cut off.
         ScreenFlusher.setClip(x + 24, y + 7, barValue * 61 / barLimit, 12);
-        sprites2[111].drawFrame(ScreenFlusher.graphics, 7, x, y, 0);
+        sprites[111].drawFrame(ScreenFlusher.graphics, 7, x, y, 0);
         ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
         int third = (barLimit / 3);
         int level;
@@ -272,11 +272,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // While the timed frame runs, or a held frame is pending, the status frame replaces the
         // level icon. hasPending is cleared only by initBar.
         if (textTimer <= 0 && !hasPending)
-            sprites2[111].drawFrame(ScreenFlusher.graphics, barFrame + level, x, y, 0);
+            sprites[111].drawFrame(ScreenFlusher.graphics, barFrame + level, x, y, 0);
         else
-            sprites2[111].drawFrame(ScreenFlusher.graphics, textFrame, x, y, 0);
+            sprites[111].drawFrame(ScreenFlusher.graphics, textFrame, x, y, 0);
         if (barLabel != null) {
-            sprites[2].drawString(ScreenFlusher.graphics, barLabel, x + 24 + 61 - 7, y + 8, 24);
+            fonts[2].drawString(ScreenFlusher.graphics, barLabel, x + 24 + 61 - 7, y + 8, 24);
             return;
         }
         int shown = barValue;
@@ -286,7 +286,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             shown = barLimit - barValue;
         String text = new StringBuffer().append("").append(ScreenFlusher.fromFixed(shown)).append("/")
                 .append(ScreenFlusher.fromFixed(barLimit)).toString();
-        sprites[2].drawString(ScreenFlusher.graphics, text, x + 24 + 61 - 7, y + 8, 24);
+        fonts[2].drawString(ScreenFlusher.graphics, text, x + 24 + 61 - 7, y + 8, 24);
     }
 
     // Shows a message without closing the panel afterwards.
@@ -300,7 +300,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // whether to close the panel.
         textRepeat = repeat;
         if (textCursor == null) {
-            textCursor = new Cursor(sprites2[114], 0, 0);
+            textCursor = new Cursor(sprites[114], 0, 0);
             textCursor.setAnimation(0, 1);
         }
         switch (textState) {
@@ -318,7 +318,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         textKind = kind;
         switch (kind) {
             case 0:
-                textContent = sprites[2].wrapText(text, 160);
+                textContent = fonts[2].wrapText(text, 160);
                 return;
             case 1:
                 textContent = text;
@@ -329,7 +329,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 textContent = text;
                 short[] breaks;
                 // If breakLines returns null, the previous textGlyphs array is kept.
-                if ((breaks = sprites[2].breakLines(text, 160)) != null) {
+                if ((breaks = fonts[2].breakLines(text, 160)) != null) {
                     textGlyphs = new short[breaks.length];
                     for (int index = 0; index < breaks.length; index++)
                         textGlyphs[index] = breaks[index];
@@ -403,15 +403,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
         switch (textKind) {
             case 0:
-                sprites[2].drawString(ScreenFlusher.graphics, textContent, x + 4, y + 4, 20);
+                fonts[2].drawString(ScreenFlusher.graphics, textContent, x + 4, y + 4, 20);
                 break;
             case 1:
-                sprites[2].drawString(ScreenFlusher.graphics, textContent, x + 95, y + 14, 3);
+                fonts[2].drawString(ScreenFlusher.graphics, textContent, x + 95, y + 14, 3);
                 break;
             case 2:
             case 3:
             case 4:
-                sprites[2].drawWrapped(ScreenFlusher.graphics, textContent, textGlyphs, x + 4, y + 4, glyphCount, 2, 20);
+                fonts[2].drawWrapped(ScreenFlusher.graphics, textContent, textGlyphs, x + 4, y + 4, glyphCount, 2, 20);
                 break;
         }
     }
@@ -497,10 +497,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             case 1:
                 drawSeparators(ScreenFlusher.screenWidth(), y);
-                sprites[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(25), ScreenFlusher.screenWidth() >> 1, y + 2,
+                fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(25), ScreenFlusher.screenWidth() >> 1, y + 2,
                         17);
                 formatNumber(phaseIndex * 10, true, false);
-                sprites[1].drawString(ScreenFlusher.graphics, textBuffer.toString(), ScreenFlusher.screenWidth() >> 1, y + 18,
+                fonts[1].drawString(ScreenFlusher.graphics, textBuffer.toString(), ScreenFlusher.screenWidth() >> 1, y + 18,
                         17);
                 drawPulse(42, y + 0, 2, true);
                 drawPulse(190, y + 0, 5, false);
@@ -521,8 +521,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             lap = 1;
         else if (player.lap > maxLevel)
             lap = maxLevel;
-        sprites2[110].frameHeight(3);
-        sprites2[110].drawFrame(ScreenFlusher.graphics, 3, x, y, 0);
+        sprites[110].frameHeight(3);
+        sprites[110].drawFrame(ScreenFlusher.graphics, 3, x, y, 0);
         currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(33), x + 34, y + 35, 24);
         currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(lap).append(" / ").append(maxLevel)
                 .toString(), x + 57, y + 35, 17);
@@ -535,7 +535,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         panelOpen = open;
         // State 2 is idle; the transition animation is drawn only while panelState is not 2.
         panelState = 2;
-        panelAnim = new Cursor(sprites2[117], 0, 0);
+        panelAnim = new Cursor(sprites[117], 0, 0);
         // Only kind 1 sets a caption, and only for directions 0, 1, 7 and 8; other directions
         // leave the caption unchanged.
         if (kind == 1)
@@ -567,7 +567,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     break;
             }
         else
-            sprites2[105].drawFrame(ScreenFlusher.graphics, panelFrame, x, y, 0);
+            sprites[105].drawFrame(ScreenFlusher.graphics, panelFrame, x, y, 0);
         if (panelState != 2) {
             panelAnim.setPosition(x, y);
             panelAnim.draw();
@@ -644,7 +644,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Draws the rolling value.
     private static void drawScore(int x, int y) {
         prependNumber(valueNow);
-        sprites[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y, 24);
+        fonts[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y, 24);
     }
 
     // Shows a caption for the given time.
@@ -662,8 +662,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // by time; other styles end at once.
         if (listWait <= 0) {
             if (style == 0) {
-                int frames = sprites2[107].frameCount(0);
-                sprites2[107].drawAnimFrame(ScreenFlusher.graphics, 0, listCounter++, Layout.bannerX, y, 0);
+                int frames = sprites[107].frameCount(0);
+                sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, listCounter++, Layout.bannerX, y, 0);
                 if (listCounter < frames)
                     return;
             }
@@ -671,15 +671,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
         }
         if (style == 0)
-            sprites2[107].drawFrame(ScreenFlusher.graphics, 0, Layout.bannerX, y, 0);
+            sprites[107].drawFrame(ScreenFlusher.graphics, 0, Layout.bannerX, y, 0);
         else if (style == 1) {
             ScreenFlusher.setColor(0xffffff);
             ScreenFlusher.fillRect(Layout.boxX, y, Layout.boxWidth, 24);
             ScreenFlusher.setColor(0x287090);
             ScreenFlusher.fillRect(Layout.boxX + 1, y + 1, Layout.boxWidth - 2, 22);
-            sprites2[98].drawFrame(ScreenFlusher.graphics, 2, Layout.iconX, y + 5, 0);
+            sprites[98].drawFrame(ScreenFlusher.graphics, 2, Layout.iconX, y + 5, 0);
         }
-        sprites[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(listIndex), Layout.captionX, y + 6, 17);
+        fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(listIndex), Layout.captionX, y + 6, 17);
         // The caption time counts down here, in drawing, by tickTime rather than by an update
         // delta.
         listWait -= tickTime;
@@ -691,28 +691,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // null otherwise.
         int rows = ScreenFlusher.min(3, carList.length);
         for (int rank = 0; rank < rows; rank++) {
-            RenderGate car;
+            Entity car;
             int rowHeight;
             // The player's row uses frame 1 and is shifted 7 pixels left. Text is centred
             // vertically in each row.
             if ((car = findStage(rank)) == player) {
-                sprites2[110].drawFrame(ScreenFlusher.graphics, 1, x - 7, y, 0);
-                rowHeight = sprites2[110].frameHeight(1);
+                sprites[110].drawFrame(ScreenFlusher.graphics, 1, x - 7, y, 0);
+                rowHeight = sprites[110].frameHeight(1);
                 currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(),
-                        x - 7 + 7, y + ((rowHeight - sprites[2].lineHeight) >> 1) + 1, 17);
+                        x - 7 + 7, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 17);
             } else {
-                sprites2[110].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
-                rowHeight = sprites2[110].frameHeight(0);
+                sprites[110].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
+                rowHeight = sprites[110].frameHeight(0);
                 currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(), x + 7,
-                        y + ((rowHeight - sprites[2].lineHeight) >> 1) + 1, 17);
+                        y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 17);
             }
-            currentSprite.drawString(ScreenFlusher.graphics, car.name, x - 7 + 20, y + ((rowHeight - sprites[2].lineHeight) >> 1) + 1, 20);
+            currentSprite.drawString(ScreenFlusher.graphics, car.name, x - 7 + 20, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 20);
             y += rowHeight;
         }
     }
 
     // Finds the car holding the given rank.
-    private static RenderGate findStage(int rank) {
+    private static Entity findStage(int rank) {
         for (int index = 0; index < carList.length; index++)
             if (carList[index].rank == rank)
                 return carList[index];
@@ -721,7 +721,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Creates the looping indicator shown at full speed.
     private static void createArrow() {
-        arrowAnim = new Cursor(sprites2[108], 0, 0);
+        arrowAnim = new Cursor(sprites[108], 0, 0);
         arrowAnim.setAnimation(0, -1);
     }
 
@@ -732,7 +732,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Computes the needle angle from the speed within the current gear and eases it.
     private static void updateScroll(int delta) {
-        needleAngle = Layout.needleStart;
+        trackWidth = Layout.needleStart;
         int gear;
         // Gear 0 is mapped to gear 1, so gearSpeeds[gear - 2] is read only when gear is at least
         // 2.
@@ -747,10 +747,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             offset = (Layout.needleEnd - Layout.needleStart);
         else if (offset < 0)
             offset = 0;
-        needleAngle += offset;
+        trackWidth += offset;
         // Eases from the angle drawn last frame; lastNeedleAngle is only updated in drawGauge, so
         // this must run before the gauge is drawn.
-        needleAngle = lerpClamped(lastNeedleAngle, needleAngle, delta * 5);
+        trackWidth = lerpClamped(trackHeight, trackWidth, delta * 5);
         if (isBarFull())
             arrowAnim.advance(ScreenFlusher.deltaTime);
     }
@@ -760,8 +760,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int speed;
         if ((speed = toDisplaySpeed(player.speed)) < 0)
             speed = 0;
-        sprites2[108].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
-        sprites2[108].drawFrame(ScreenFlusher.graphics, 1 + player.gear, x + 31, y + 17, 0);
+        sprites[108].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
+        sprites[108].drawFrame(ScreenFlusher.graphics, 1 + player.gear, x + 31, y + 17, 0);
         // Example: 157 gives 1, 5, 7. 105 still draws its zero tens digit, and 7 draws the ones
         // digit only. The digit frames start at 9.
         int hundreds = speed / 100;
@@ -772,13 +772,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 arrowAnim.setPosition(x + 34, y + 38);
                 arrowAnim.draw();
             }
-            sprites2[108].drawFrame(ScreenFlusher.graphics, 9 + hundreds, x + 37, y + 41, 0);
+            sprites[108].drawFrame(ScreenFlusher.graphics, 9 + hundreds, x + 37, y + 41, 0);
         }
         if ((tens > 0) || (hundreds > 0))
-            sprites2[108].drawFrame(ScreenFlusher.graphics, 9 + tens, x + 41, y + 41, 0);
-        sprites2[108].drawFrame(ScreenFlusher.graphics, 9 + ones, x + 45, y + 41, 0);
-        int tipX = 30 + ScreenFlusher.fromFixed(ScreenFlusher.cos(needleAngle) * 20);
-        int tipY = 29 + ScreenFlusher.fromFixed(ScreenFlusher.sin(needleAngle) * 20);
+            sprites[108].drawFrame(ScreenFlusher.graphics, 9 + tens, x + 41, y + 41, 0);
+        sprites[108].drawFrame(ScreenFlusher.graphics, 9 + ones, x + 45, y + 41, 0);
+        int tipX = 30 + ScreenFlusher.fromFixed(ScreenFlusher.cos(trackWidth) * 20);
+        int tipY = 29 + ScreenFlusher.fromFixed(ScreenFlusher.sin(trackWidth) * 20);
         ScreenFlusher.setColor(0x000000);
         // The two black lines are offset by 2 pixels to form a shadow. The four red lines that
         // follow cover a 2x2 pivot, which makes the needle 2 pixels thick.
@@ -789,7 +789,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.drawLine(x + 30, y + 29 + 1, x + tipX, y + tipY);
         ScreenFlusher.drawLine(x + 30 + 1, y + 29, x + tipX, y + tipY);
         ScreenFlusher.drawLine(x + 30 + 1, y + 29 + 1, x + tipX, y + tipY);
-        lastNeedleAngle = needleAngle;
+        trackHeight = trackWidth;
     }
 
     // Configures the slider frame and its visible range, then starts its label.
@@ -798,8 +798,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         sliderMax = max;
         sliderId = id;
         sliderWidth = 38;
-        sliderHeight = sprites2[112].frameHeight(sliderId);
-        sliderTextY = (sliderHeight - sprites[2].lineHeight) >> 1;
+        sliderHeight = sprites[112].frameHeight(sliderId);
+        sliderTextY = (sliderHeight - fonts[2].lineHeight) >> 1;
         initScroll();
         showLabel(label);
     }
@@ -814,7 +814,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The slider is hidden outside sliderMin to sliderMax, and also when the range is empty.
         if (value > sliderMax || value < sliderMin || sliderMin == sliderMax)
             return;
-        sprites2[112].drawFrame(ScreenFlusher.graphics, sliderId, x, y, 0);
+        sprites[112].drawFrame(ScreenFlusher.graphics, sliderId, x, y, 0);
         int clipX = ScreenFlusher.getClipX();
         int clipY = ScreenFlusher.getClipY();
         int clipWidth = ScreenFlusher.getClipWidth();
@@ -824,7 +824,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // + 1 is then drawn over it as a cover.
         drawText2(x + sliderWidth, y + sliderTextY);
         ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
-        sprites2[112].drawFrame(ScreenFlusher.graphics, sliderId + 1, x, y, 0);
+        sprites[112].drawFrame(ScreenFlusher.graphics, sliderId + 1, x, y, 0);
     }
 
     // Counts down the hurry time and toggles the blink.
@@ -838,20 +838,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             blinkTimer2 -= delta;
             return;
         }
-        blinkOn = !blinkOn;
+        busy = !busy;
         blinkTimer2 = Layout.blinkInterval;
     }
 
     // Draws the time plate: remaining or total time, lap time and the second time line.
     private static void drawStatus(int x, int y) {
-        sprites2[110].drawFrame(ScreenFlusher.graphics, 2, x, y, 0);
+        sprites[110].drawFrame(ScreenFlusher.graphics, 2, x, y, 0);
         currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(31), x + 34, y + 3, 24);
         if (hurryTime > 0) {
             int remaining;
             // formatTime writes into the shared textBuffer, so each result must be drawn before
             // the next formatTime call.
             formatTime(remaining = remainingTime(), true, true, false);
-            if (blinkOn)
+            if (busy)
                 currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
                         x + 57, y + 3, 17);
             if (player.lap > 1) {
@@ -860,9 +860,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // tinted.
                 currentSprite.setPalette(2);
                 if (elapsedTime >= toSeconds(60000))
-                    sprites2[110].drawFrame(ScreenFlusher.graphics, 5, x, y, 0);
+                    sprites[110].drawFrame(ScreenFlusher.graphics, 5, x, y, 0);
                 else
-                    sprites2[110].drawFrame(ScreenFlusher.graphics, 4, x, y, 0);
+                    sprites[110].drawFrame(ScreenFlusher.graphics, 4, x, y, 0);
                 formatTime(elapsedTime, false, true, true);
                 currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
                         x - 4, y + 3, 24);
@@ -881,7 +881,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Draws the plate with the last and best speed values.
     private static void drawStats(int x, int y) {
-        sprites2[110].drawFrame(ScreenFlusher.graphics, 2, x, y, 0);
+        sprites[110].drawFrame(ScreenFlusher.graphics, 2, x, y, 0);
         currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(35), x + 48, y + 3, 24);
         currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(lastScore)).toString(),
                 x + 50, y + 3, 20);
@@ -902,7 +902,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     final void render() throws Exception {
         Object state = null;
         // The whole frame, update included, is skipped while RenderGate reports busy.
-        if (RenderGate.isBusy())
+        if (Entity.isBusy())
             return;
         try {
             update();

@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Image;
 
 public final class FontBank extends ScreenFlusher implements Renderable {
     static int gameMode;
-    static boolean optionFlag;
-    static int state;
-    static int menuIndex;
-    static int selectedItem;
-    static int scrollOffset;
-    static int layoutWidth;
-    static int posX;
-    static int posY;
-    static int posZ;
-    static int activeIndex;
-    static int baseIndex;
-    static int[] frameData;
-    static int columnCount;
-    static int displayMode;
+    static boolean hasPending2;
+    static int frameCount2;
+    static int hintIndex;
+    static int selectedIndex;
+    static int scrollTop;
+    static int itemCount2;
+    static int columnGap;
+    static int listX;
+    static int listY;
+    static int rowSpacing;
+    static int value22;
+    static int[] menuItems;
+    static int menuCursor;
+    static int language;
     static boolean soundFlag;
-    static int delayTicks;
+    static int enterCounter;
     public static final int[] colorPalette;
     static int[] cellStates;
     static long frameTime;
@@ -27,68 +27,68 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static String description;
     static Cursor[] menuCursors;
     static Image backBuffer;
-    static final int[] bonusLinks;
-    static final int[] linkTable;
+    static final int[] productTable;
+    static final int[] mphTable;
     static int[] rowOffsets;
     static int[] drawRowItems;
     static int centerIndex;
-    static int scrollIndex;
-    static int targetIndex;
-    static int keyState;
-    static int lineCount;
-    static int menuOffset;
-    static int nextIndex;
+    static int carCount;
+    static int lifeCount;
+    static int animTime;
+    static int ammoCount;
+    static int frameIndex;
+    static int currentRecord;
     static Cursor[] cursors;
-    static int boostLevel;
+    static int panelMode;
     static int[] pointList;
-    static String hintText;
-    static int queueIndex;
-    static int rowCount;
-    static int timerValue;
-    static int[] queueData;
-    static final int[] routeTable;
-    static final int[] stageTable;
-    static int[] tempValues;
-    static boolean introShown;
-    static int currentTrack;
+    static String hintText2;
+    static int levelIndex;
+    static int pendingSlot;
+    static int startDelay;
+    static int[] detailData;
+    static final int[] gridTable;
+    static final int[] modeTable2;
+    static int[] values10;
+    static boolean isPaused;
+    static int selectorIndex;
     static int frameStep;
     static int frameRate;
-    static String hintText2;
-    static int infoIndex;
-    static int noticeTimer;
-    static final int optionCount;
-    static int questIndex;
-    static int roundIndex;
-    static int bonusCount;
-    static int bonusGoal;
-    static int bonusHits;
-    static int bonusIndex;
-    static int bannerTimer;
-    static int trackSegment;
-    static int headingValue;
-    static int triggerIndex;
-    static int spriteOrder;
-    static int backgroundId;
-    static int bannerState;
-    static int roundTimer;
-    static final int[] optionTable;
+    static String loadingText;
+    static int value75;
+    static int value76;
+    static final int horizonY;
+    static int value85;
+    static int descriptionScroll;
+    static int descriptionLineCount;
+    static int displayedMoney;
+    static int targetMoney;
+    static int value90;
+    static int listScroll;
+    static int awardPalette;
+    static int awardFrame;
+    static int awardType;
+    static int awardValue;
+    static int returnScreen;
+    static int pauseReturnScreen;
+    static int bestScore2;
+    static final int[] optionItems;
     static int comboTimer;
-    static int hudState;
-    static boolean startFlag;
-    static boolean timeUp;
-    static boolean trackEnded;
+    static int bonusPoints;
+    static boolean bonusPending;
+    static boolean soundEnabled;
+    static boolean promptVisible;
     static boolean finishNearFlag;
-    static boolean wonFlag;
-    static boolean zoneFlag;
-    static boolean bonusFlag;
-    static int kills;
-    static int[] itemFlags;
+    static boolean isDead;
+    static boolean filtersEnabled;
+    static boolean flagAFired;
+    static int introStep;
+    static int[] monthEvents;
     static final int[] levelTable;
-    static int lastMode3;
     static int currentMode2;
-    static boolean coinValue;
-    static Sprite[] sprites;
-    static Sprite[] sprites2;
+    static int savedMode2;
+    static boolean paused2;
+    static PngSpriteFont[] fonts;
+    static PngSpriteFont[] sprites;
     static int maxLevel;
     static int curDir;
     static int cycleLength;
@@ -96,31 +96,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int[][] modeLevels;
     static int currentIndex;
     static int[][][] layerA;
-    static Racer player;
-    static Racer[] carList;
+    static Entity player;
+    static Entity[] carList;
     static boolean blockedFlag;
-    static int difficulty4;
-    static int frameFlagIndex;
+    static int matchKind;
+    static int gameFlags;
     static int[] stageOrder;
     static String[] levelNames;
     static int lastSelected;
     static int[] lastPositions;
     static int[] bestPositions;
     static boolean roundStarted;
-    static int frameDelta;
-    static int tickCount;
+    static int tickTime;
+    static int raceTickCount;
     static int totalTime;
     static boolean raceOver;
     static boolean playerWon;
-    static int[] lapTimes;
+    static int[] raceLapTimes;
     static int hurryTime;
-    static boolean blinkOn;
+    static boolean busy;
     static int blinkTimer2;
     static int moveBase;
     static int elapsedTime;
     static int stageMode;
     static boolean adaptiveFlag;
-    static boolean bonusReady;
+    static boolean cheatEnabled;
 
     /**
      * Sound is only attempted when sound is enabled, and any exception from the player is
@@ -171,8 +171,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * zero or below, the tone is restarted on every call in which it is not already playing.
      */
     private static void delayedTone(int key, int volume) {
-        delayTicks -= ScreenFlusher.frameMillis;
-        if (delayTicks > 0) {
+        enterCounter -= ScreenFlusher.frameMillis;
+        if (enterCounter > 0) {
             return;
         } else {
             if (!isPlaying(key)) {
@@ -184,7 +184,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateScreen() {
         renderFrame(false);
-        if (bonusReady) {
+        if (cheatEnabled) {
             paintStatusIcons(512);
         }
 
@@ -197,7 +197,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void updateRace() throws Exception {
-        frameDelta = toSeconds(100);
+        tickTime = toSeconds(100);
         // Stage mode 5 can also end on reaching the finish, before the lap count is exceeded.
         if (!raceOver && (player.lap > maxLevel || stageMode == 5 && isPlayerNearFinish())) {
             if (stageMode == 0) {
@@ -212,7 +212,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             } else if (stageMode == 3) {
                 // moveBase is the target time, lowered to the best finished lap further below.
-                playerWon = lapTimes[0] <= moveBase;
+                playerWon = raceLapTimes[0] <= moveBase;
             } else if (stageMode == 2) {
                 playerWon = true;
             } else if (stageMode == 4) {
@@ -229,8 +229,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Lap 0 is the approach before the first crossing and is not timed. Lap n is stored at
         // index n-1.
         if (!raceOver && player.lap > 0) {
-            totalTime += frameDelta;
-            lapTimes[player.lap - 1] += frameDelta;
+            totalTime += tickTime;
+            raceLapTimes[player.lap - 1] += tickTime;
         }
 
         // On the frame the lap number changes, index lap-2 holds the lap just finished.
@@ -238,7 +238,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // best. For example, with moveBase 300 and a lap of 280, elapsedTime is -20 and moveBase
         // becomes 280.
         if (player.lastLap != player.lap && player.lap > 1) {
-            int lap = lapTimes[player.lap - 2];
+            int lap = raceLapTimes[player.lap - 2];
             checkTriggers(lap);
             hurryTime = GameClock.now;
             elapsedTime = lap - moveBase;
@@ -251,12 +251,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             updateRoundTimers();
         }
 
-        updateFrame(frameDelta);
-        updateHeading(frameDelta);
-        tickCountdown(frameDelta);
+        updateFrame(tickTime);
+        updateHeading(tickTime);
+        tickCountdown(tickTime);
         if (!raceOver) {
             if (stageMode == 1) {
-                updateModeLogic(frameDelta);
+                updateModeLogic(tickTime);
             } else if (stageMode == 2) {
                 checkLapFinish();
             }
@@ -270,12 +270,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
 
-        ++tickCount;
+        ++raceTickCount;
         int lastKey;
         // coinValue makes this fire once: key 18 always sets it, but an interrupt only counts
         // while it is still false. Nothing happens while finishNearFlag is set.
-        if (((lastKey = ScreenFlusher.getKey()) == 18 || ScreenFlusher.interrupted && !coinValue) && !finishNearFlag) {
-            coinValue = true;
+        if (((lastKey = ScreenFlusher.getKey()) == 18 || ScreenFlusher.interrupted && !paused2) && !finishNearFlag) {
+            paused2 = true;
             setPendingIndex(24);
         }
 
@@ -287,14 +287,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         totalTime = 0;
         // lapTimes is sized from the track's lap count before modes 1 and 3 lower maxLevel to 1,
         // so the array can be longer than the laps actually raced.
-        lapTimes = new int[maxLevel];
+        raceLapTimes = new int[maxLevel];
         hurryTime = 0;
         blinkTimer2 = 0;
-        blinkOn = true;
+        busy = true;
         // Target time in the same units as lapTimes, since both go through toSeconds.
         moveBase = toSeconds(modeLevels[curDir][0] * 10);
         roundStarted = true;
-        bonusReady = false;
+        cheatEnabled = false;
         resetStats();
         resetLevel();
         renderFrame(false);
@@ -307,7 +307,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (isDead()) {
                     header = 1;
                     score = 6182;
-                    if (kills == 1) {
+                    if (introStep == 1) {
                         score = 6180;
                     }
                 } else {
@@ -321,15 +321,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     score |= 1;
                 }
 
-                if (difficulty4 == 7) {
+                if (matchKind == 7) {
                     score |= 256;
                 }
 
-                if (difficulty4 == 1) {
+                if (matchKind == 1) {
                     score |= 8192;
                 }
 
-                if (difficulty4 == 1 || difficulty4 == 6) {
+                if (matchKind == 1 || matchKind == 6) {
                     score &= -3;
                 }
 
@@ -372,25 +372,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void advanceStage() {
         // Remembered before the switch so the next screen can tell which mode it came from.
-        lastMode3 = currentMode2;
+        currentMode2 = savedMode2;
         switch (stageMode) {
             case 1:
                 setPendingIndex(45);
                 return;
             case 5:
-                ++frameFlagIndex;
+                ++gameFlags;
                 // A run of n stages takes 2n-1 steps, alternating stage and title. With 3 stages,
                 // steps 0, 2 and 4 play stageOrder[0..2], steps 1 and 3 show titles, and step 5
                 // ends the run.
-                if (frameFlagIndex < stageOrder.length * 2 - 1) {
+                if (gameFlags < stageOrder.length * 2 - 1) {
                     int status = 39;
                     // odd steps show the title screen between two stages
-                    if ((frameFlagIndex & 1) != 0) {
+                    if ((gameFlags & 1) != 0) {
                         curDir = 5;
-                        showStageTitle(levelNames[(frameFlagIndex >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
+                        showStageTitle(levelNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
                         applyFrameRate(frameRate);
                     } else {
-                        curDir = stageOrder[frameFlagIndex >> 1];
+                        curDir = stageOrder[gameFlags >> 1];
                         // Re-entering the stage already selected refreshes it in place and uses
                         // status 44 instead of 39.
                         if (lastSelected == curDir) {
@@ -465,7 +465,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void drawCellSprite(int index, int spriteId, int frame, int x, int y) {
         // Cell state 0, 1 or 2 is added to the frame, so each cell needs three consecutive frames
         // in the sprite.
-        sprites2[spriteId].drawFrame(ScreenFlusher.graphics, frame + getCellState(index), x, y, 0);
+        sprites[spriteId].drawFrame(ScreenFlusher.graphics, frame + getCellState(index), x, y, 0);
     }
 
     private static void setCellState(int index, boolean on) {
@@ -497,13 +497,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.drawImage(frameImages2[2], 0, 116, 20);
         ScreenFlusher.drawImage(frameImages2[1], 0, 118, 20);
         ScreenFlusher.drawImage(frameImages2[2], 0, 124, 20);
-        sprites2[129].drawFrame(ScreenFlusher.graphics, 0, 34, 84, 0);
+        sprites[129].drawFrame(ScreenFlusher.graphics, 0, 34, 84, 0);
     }
 
     private static void buildUnlockText() {
         // itemFlags holds two ints per item: an id and a base offset into levelTable.
-        int itemIndex = selectedItem * 2;
-        int itemBase = itemFlags[itemIndex + 1];
+        int itemIndex = selectedIndex * 2;
+        int itemBase = monthEvents[itemIndex + 1];
         String text = ScreenFlusher.getText(222) + " ";
         boolean first = true;
 
@@ -527,11 +527,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
         }
 
-        description = sprites[2].wrapString(text, 135);
+        description = fonts[2].wrapString(text, 135);
     }
 
     private static void selectItem(int n, int mode) {
-        selectedItem = n;
+        selectedIndex = n;
         drawMessage = maxItemsFor(mode);
     }
 
@@ -597,8 +597,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawItemGrid(int x, int y) {
-        sprites2[144].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
-        sprites2[2].drawFrame(ScreenFlusher.graphics, 1, 34, 59, 0);
+        sprites[144].drawFrame(ScreenFlusher.graphics, 0, x, y, 0);
+        sprites[2].drawFrame(ScreenFlusher.graphics, 1, 34, 59, 0);
         x += 18;
         y += 21;
         int cx = x;
@@ -610,17 +610,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // grid of 5 columns by 7 rows; slots past the item count are crossed out
         for (i = 0; i < 35; ++i) {
             if (i < drawMessage) {
-                sprites[2].drawString(ScreenFlusher.graphics, "" + (i + 1), cx + 2, cy + 2, 20);
+                fonts[2].drawString(ScreenFlusher.graphics, "" + (i + 1), cx + 2, cy + 2, 20);
                 int icon = -1;
                 // slot moves by 2 per cell, in step with the itemFlags pairs.
-                int itemId = itemFlags[slot + 0];
-                int levelId = itemFlags[slot + 1];
+                int itemId = monthEvents[slot + 0];
+                int levelId = monthEvents[slot + 1];
                 if (isValidCode(itemId)) {
                     icon = iconFor(levelTable[levelId + 0]);
                 }
 
                 if (icon != -1) {
-                    sprites2[143].drawFrame(ScreenFlusher.graphics, icon, cx, cy, 0);
+                    sprites[143].drawFrame(ScreenFlusher.graphics, icon, cx, cy, 0);
                 }
             } else {
                 ScreenFlusher.setColor(16777215);
@@ -640,39 +640,39 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         ScreenFlusher.setColor(16711680);
         // Cells are 37 by 28 pixels. For example, item 7 is column 2, row 1, at x+74, y+28.
-        i = x + selectedItem % 5 * 37;
-        int row = y + selectedItem / 5 * 28;
+        i = x + selectedIndex % 5 * 37;
+        int row = y + selectedIndex / 5 * 28;
         ScreenFlusher.drawRect(i - 1, row - 1, 37, 30);
         ScreenFlusher.drawRect(i, row, 35, 28);
         drawSelection();
-        if (boostLevel == 2) {
-            int x2 = selectedItem * 2;
-            int level = itemFlags[x2 + 0];
-            int levelBase = itemFlags[x2 + 1];
+        if (panelMode == 2) {
+            int x2 = selectedIndex * 2;
+            int level = monthEvents[x2 + 0];
+            int levelBase = monthEvents[x2 + 1];
             int itemId = 0;
             // Line step for the detail text, which sits at y 164, 164+step and 164+2*step.
-            int iconId = Sprite.baseLineHeight() + sprites[2].lineSpacing;
+            int iconId = PngSpriteFont.baseLineHeight() + fonts[2].lineSpacing;
             if (isValidCode(level)) {
                 itemId = levelTable[levelBase + 0];
             }
 
-            sprites2[143].drawFrame(ScreenFlusher.graphics, iconFor(itemId) + 1, 26, 119, 0);
-            sprites[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(labelIdFor(itemId)), 84, 143, 20);
-            sprites[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(220), 84, 164, 20);
+            sprites[143].drawFrame(ScreenFlusher.graphics, iconFor(itemId) + 1, 26, 119, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(labelIdFor(itemId)), 84, 143, 20);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(220), 84, 164, 20);
             String text = new String("-");
             if (isValidCode(level)) {
                 text = "" + levelTable[levelBase + 4];
             }
 
-            sprites[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(221) + " ", 84, 164 + iconId, 20);
-            sprites[2].setPalette(2);
-            sprites[2].drawString(ScreenFlusher.graphics, text, 84 + Sprite.lastTextWidth(), 164 + iconId, 20);
-            sprites[2].setPalette(0);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(221) + " ", 84, 164 + iconId, 20);
+            fonts[2].setPalette(2);
+            fonts[2].drawString(ScreenFlusher.graphics, text, 84 + PngSpriteFont.lastTextWidth(), 164 + iconId, 20);
+            fonts[2].setPalette(0);
             if (description != null) {
-                sprites[2].drawString(ScreenFlusher.graphics, description, 84, 164 + (iconId << 1), 20);
+                fonts[2].drawString(ScreenFlusher.graphics, description, 84, 164 + (iconId << 1), 20);
             }
 
-            sprites[2].setPalette(0);
+            fonts[2].setPalette(0);
         }
 
     }
@@ -689,29 +689,29 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (action != 1 && action != 8) {
                         // Down is allowed only while a full row remains. With 28 items, 22 can
                         // move to 27, but 23 cannot move.
-                        if ((action == 2 || action == 14) && selectedItem < drawMessage - 5) {
+                        if ((action == 2 || action == 14) && selectedIndex < drawMessage - 5) {
                             startTone(1, 19, false);
-                            selectedItem += 5;
+                            selectedIndex += 5;
                             return true;
                         }
-                    } else if (selectedItem >= 5) {
+                    } else if (selectedIndex >= 5) {
                         startTone(1, 19, false);
-                        selectedItem -= 5;
+                        selectedIndex -= 5;
                         return true;
                     }
-                } else if (selectedItem % 5 < 4 && selectedItem < drawMessage - 1) {
+                } else if (selectedIndex % 5 < 4 && selectedIndex < drawMessage - 1) {
                     startTone(1, 19, false);
-                    ++selectedItem;
+                    ++selectedIndex;
                     return true;
                 }
-            } else if (selectedItem % 5 > 0) {
+            } else if (selectedIndex % 5 > 0) {
                 startTone(1, 19, false);
-                --selectedItem;
+                --selectedIndex;
                 return true;
             }
         } else {
-            int itemId = selectedItem * 2;
-            if (isValidCode(level = itemFlags[itemId + 0])) {
+            int itemId = selectedIndex * 2;
+            if (isValidCode(level = monthEvents[itemId + 0])) {
                 buildUnlockText();
                 startTone(1, 20, false);
                 setCurrent(-1);
@@ -729,14 +729,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.drawRect(4, 194, 94, 73);
         ScreenFlusher.setColor(2498335);
         ScreenFlusher.fillRect(5, 195, 93, 72);
-        sprites[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(100), 14, 199, 20);
-        contentH += sprites[2].lineHeight;
+        fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(100), 14, 199, 20);
+        contentH += fonts[2].lineHeight;
         int y = 199 + contentH;
         y += 7;
 
         for (int i = 0; i < count; ++i) {
-            sprites[2].drawString(ScreenFlusher.graphics, "- " + ScreenFlusher.getText(getItemX(list[i])), 14, y, 20);
-            y += sprites[2].lineHeight + 3;
+            fonts[2].drawString(ScreenFlusher.graphics, "- " + ScreenFlusher.getText(getItemX(list[i])), 14, y, 20);
+            y += fonts[2].lineHeight + 3;
         }
 
     }
@@ -745,7 +745,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         menuCursors = new Cursor[3];
 
         for (int i = 0; i < menuCursors.length; ++i) {
-            menuCursors[i] = new Cursor(sprites2[140], 0, 0);
+            menuCursors[i] = new Cursor(sprites[140], 0, 0);
             menuCursors[i].setAnimation(0 + i, -1);
         }
 
@@ -760,10 +760,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawItemBox(String text, int status, boolean selected, int x, int y) {
-        sprites[2].setPalette(0);
+        fonts[2].setPalette(0);
         // Bit 30 of status switches the label to palette 2.
         if ((status & 1073741824) == 1073741824) {
-            sprites[2].setPalette(2);
+            fonts[2].setPalette(2);
         }
 
         int itemH;
@@ -791,8 +791,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         ScreenFlusher.setColor(16777215);
-        sprites[2].drawString(ScreenFlusher.graphics, text, x + 7, y + 7, 20);
-        sprites[2].setPalette(0);
+        fonts[2].drawString(ScreenFlusher.graphics, text, x + 7, y + 7, 20);
+        fonts[2].setPalette(0);
     }
 
     private static Image createSolidImage(int w, int h, int color) {
@@ -846,28 +846,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int rowItem = rowOffsets[rowPos];
             // bonusLinks holds 17-int records. Offsets 3, 4 and 5 name sprite slots, and offset 9
             // is a bitmask of allowed frames.
-            int rowCar = bonusLinks[rowItem + 3];
-            int rowFinish = bonusLinks[rowItem + 4];
-            int rowTrack = bonusLinks[rowItem + 5];
-            int count = bonusLinks[rowItem + 9];
+            int rowCar = productTable[rowItem + 3];
+            int rowFinish = productTable[rowItem + 4];
+            int rowTrack = productTable[rowItem + 5];
+            int count = productTable[rowItem + 9];
             // The parent sprite is created first because both child sprites are built from it.
-            if (sprites2[rowTrack] == null) {
-                sprites2[rowTrack] = createSprite(rowTrack, 1, 255, false, false);
+            if (sprites[rowTrack] == null) {
+                sprites[rowTrack] = createSprite(rowTrack, 1, 255, false, false);
             }
 
-            if (sprites2[rowCar] == null) {
-                sprites2[rowCar] = createChildSprite(sprites2[rowTrack], rowCar, 1, 255, false, false);
+            if (sprites[rowCar] == null) {
+                sprites[rowCar] = createChildSprite(sprites[rowTrack], rowCar, 1, 255, false, false);
             }
 
             if (rowFinish != -1) {
-                if (sprites2[rowFinish] == null) {
-                    sprites2[rowFinish] = createChildSprite(sprites2[rowTrack], rowFinish, 1, 255, false, false);
+                if (sprites[rowFinish] == null) {
+                    sprites[rowFinish] = createChildSprite(sprites[rowTrack], rowFinish, 1, 255, false, false);
                 }
 
                 // If the stored frame is not allowed by the mask, the lowest allowed frame is
                 // chosen instead.
                 if ((count & 1 << getRowItem(rowPos)) == 0) {
-                    for (int i = 0; i < sprites2[rowTrack].frameCount; ++i) {
+                    for (int i = 0; i < sprites[rowTrack].frameCount; ++i) {
                         if ((count & 1 << i) != 0) {
                             setRowItem(rowPos, i);
                             break;
@@ -887,20 +887,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void unloadNeighbors(int track) {
         int prev = track == 0 ? rowOffsets.length - 1 : track - 1;
         int next = track == rowOffsets.length - 1 ? 0 : track + 1;
-        int keep0 = bonusLinks[rowOffsets[prev] + 3];
-        int keep1 = bonusLinks[rowOffsets[track] + 3];
-        int keep2 = bonusLinks[rowOffsets[next] + 3];
+        int keep0 = productTable[rowOffsets[prev] + 3];
+        int keep1 = productTable[rowOffsets[track] + 3];
+        int keep2 = productTable[rowOffsets[next] + 3];
 
         for (int i = 0; i < rowOffsets.length; ++i) {
             int base = rowOffsets[i];
-            int car = bonusLinks[base + 3];
-            int finish = bonusLinks[base + 4];
-            if (sprites2[car] != null && car != keep0 && car != keep1 && car != keep2) {
-                sprites2[car] = null;
+            int car = productTable[base + 3];
+            int finish = productTable[base + 4];
+            if (sprites[car] != null && car != keep0 && car != keep1 && car != keep2) {
+                sprites[car] = null;
             }
 
             if (finish != -1 && base != rowOffsets[prev] && base != rowOffsets[track] && base != rowOffsets[next]) {
-                sprites2[finish] = null;
+                sprites[finish] = null;
             }
         }
 
@@ -918,14 +918,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return drawRowItems[row];
     }
 
-    private static void buildVisibleRows(int rowCount, int[] rowItems, boolean usePlayable, boolean useHighlight, boolean centered) {
+    private static void buildVisibleRows(int pendingSlot, int[] rowItems, boolean usePlayable, boolean useHighlight, boolean centered) {
         int count = 0;
         // Sized for the worst case in which every record passes the filter.
-        int tmp[] = new int[bonusLinks.length / 17];
+        int tmp[] = new int[productTable.length / 17];
 
-        for (int i = 0; i < bonusLinks.length; i += 17) {
-            int row = bonusLinks[i + 2];
-            int sprite = bonusLinks[i + 3];
+        for (int i = 0; i < productTable.length; i += 17) {
+            int row = productTable[i + 2];
+            int sprite = productTable[i + 3];
             // A row needs a sprite. With usePlayable it also needs hasFlag, plus isEnabled when
             // centered. With useHighlight it needs isFlagged.
             if (sprite != -1 && (!usePlayable || (!centered || isEnabled(row)) && hasFlag(row)) && (!useHighlight || isFlagged(row))) {
@@ -942,9 +942,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             rowOffsets[j] = tmp[j];
         }
 
-        setMenuIndex(rowCount, count);
+        setMenuIndex(pendingSlot, count);
         // rowOffsets must be filled before this, because preloading reads it.
-        preloadTrack(rowCount);
+        preloadTrack(pendingSlot);
         setState(0);
         if (centered) {
             layoutRowsCentered();
@@ -958,14 +958,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void selectNearest(boolean allowWrap) {
         int res = -1;
-        int rowOffset = rowOffsets[currentTrack];
-        int enabled = bonusLinks[rowOffset + 2];
+        int rowOffset = rowOffsets[selectorIndex];
+        int enabled = productTable[rowOffset + 2];
         if (adaptiveFlag) {
             if (hasFlag(enabled)) {
-                res = currentTrack;
+                res = selectorIndex;
             }
         } else if (isEnabled(enabled)) {
-            res = currentTrack;
+            res = selectorIndex;
         }
 
         // Without allowWrap, the first usable row from currentTrack onward wins. With it, every
@@ -973,9 +973,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // row 0 is used.
         if (res == -1 || allowWrap) {
             for (int i = 0; i < rowOffsets.length; ++i) {
-                int row = (i + currentTrack) % rowOffsets.length;
+                int row = (i + selectorIndex) % rowOffsets.length;
                 int offset = rowOffsets[row];
-                int value = bonusLinks[offset + 2];
+                int value = productTable[offset + 2];
                 if (adaptiveFlag) {
                     if (hasFlag(value)) {
                         res = row;
@@ -996,7 +996,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             res = 0;
         }
 
-        currentTrack = res;
+        selectorIndex = res;
         centerIndex = res;
         preloadTrack(centerIndex);
     }
@@ -1004,13 +1004,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void clearRows() {
         for (int i = 0; i < rowOffsets.length; ++i) {
             int row = rowOffsets[i];
-            int sprite = bonusLinks[row + 3];
-            int finish = bonusLinks[row + 4];
+            int sprite = productTable[row + 3];
+            int finish = productTable[row + 4];
             // Every sprite of the visible rows is dropped, and rowOffsets is nulled. Until
             // buildVisibleRows runs again, the current* accessors cannot be used.
-            sprites2[sprite] = null;
+            sprites[sprite] = null;
             if (finish != -1) {
-                sprites2[finish] = null;
+                sprites[finish] = null;
             }
         }
 
@@ -1023,9 +1023,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Returns 0 when no record carries the key.
      */
     private static int getTrackValue(int key) {
-        for (int i = 0; i < bonusLinks.length; i += 17) {
-            if (bonusLinks[i + 2] == key) {
-                return bonusLinks[i + 0];
+        for (int i = 0; i < productTable.length; i += 17) {
+            if (productTable[i + 2] == key) {
+                return productTable[i + 0];
             }
         }
 
@@ -1033,26 +1033,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static int currentId() {
-        int rowOffset = rowOffsets[currentTrack];
-        return bonusLinks[rowOffset + 0];
+        int rowOffset = rowOffsets[selectorIndex];
+        return productTable[rowOffset + 0];
     }
 
     private static int currentAux() {
-        int rowOffset = rowOffsets[currentTrack];
-        return bonusLinks[rowOffset + 1];
+        int rowOffset = rowOffsets[selectorIndex];
+        return productTable[rowOffset + 1];
     }
 
     private static int currentFlag() {
-        int rowOffset = rowOffsets[currentTrack];
-        return bonusLinks[rowOffset + 2];
+        int rowOffset = rowOffsets[selectorIndex];
+        return productTable[rowOffset + 2];
     }
 
     private static int currentIndexValue() {
-        return rowOffsets[currentTrack];
+        return rowOffsets[selectorIndex];
     }
 
     private static int currentRow() {
-        return getRowItem(currentTrack);
+        return getRowItem(selectorIndex);
     }
 
     private static void setModeFlag(boolean on) {

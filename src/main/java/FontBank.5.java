@@ -4,28 +4,28 @@ public final class FontBank
         extends ScreenFlusher
         implements Renderable {
 
+    static int gameMode;
     static int menuIndex;
-    static int listOffset;
-    static boolean active;
-    static int laneCount;
-    static int state;
+    static boolean hasPending2;
+    static int frameCount2;
+    static int loadProgress;
     static int count;
-    static int mode;
+    static int loadTotal;
     static String bannerText;
     static String bottomMessage;
     static int coins;
-    static int columnGap;
-    static int blockCounter;
-    static final int[] boardLayoutB;
-    static int[] buffer;
+    static int bannerX;
+    static int timerTicks;
+    static final int[] TABLE_1;
+    static int[] menuItems;
     public static final int[] colorPalette;
     public static final int[] widthTable;
     static int drawSparks;
-    static final int[] slotTable;
+    static final int[] productTable;
     static final int[] mphTable;
     static final int[] colorTable;
     static int[] rowOffsets;
-    static int[] rowItems;
+    static int[] drawRowItems;
     static Image cardImage; // active card canvas
     static int centerIndex;
     static int carCount;
@@ -34,10 +34,10 @@ public final class FontBank
     static int ammoCount;
     static int frameIndex;
     static int currentRecord;
-    static int drawCarouselFocus;
+    static int savedColumn;
     static Cursor[] cursors;
     static int panelMode; // 0 hidden, 1 entering, 2 showing, 3 leaving
-    static int[] menuItems;
+    static int[] pointList;
     static String hintText2; // wrapped hint text
     static int levelIndex;
     static int pendingSlot;
@@ -50,44 +50,44 @@ public final class FontBank
     static int countdown;
     static boolean pauseFlag;
     static final int BLINK_PERIOD;
-    static int optionIndex; // currently selected option
+    static int detailIndex; // currently selected option
     static String footerText2; // wrapped description of the selected option
     static int loseCount;
-    static int cursorY2;
-    static int difficulty;
+    static int scrollY;
+    static int descriptionLines;
     static int bonusCount;
-    static int[] itemData;
-    static String[] itemLabels2;
-    static int[] flagList;
-    static int currentTrack;
-    static final int[] levelTable;
-    static final int[] priceTable;
-    static int[] durationTable;
+    static int[] detailData;
+    static String[] detailStrings;
+    static int[] values10;
+    static int selectorIndex;
+    static final int[] confirmItems;
+    static final int[] yesNoItems;
+    static int[] phaseDurations;
     static int[] capacityTable;
     static int[] bonusTable;
-    static int[] optionCounts;
-    static String currentName;
+    static int[] matchState;
+    static String loadingText;
     static final int[] eventTable;
-    static String menuTitle;
-    static int bestScore2;
-    static int markMask;
-    static String detailMessage;
+    static String text17;
+    static int value78;
+    static int value79;
+    static String descriptionText;
     public static StringBuffer textBuffer;
-    static boolean enabled;
+    static boolean flagAFired;
+    static PngSpriteFont[] fonts;
     static PngSpriteFont[] sprites;
-    static PngSpriteFont[] sprites2;
     static boolean needsRedraw;
-    static boolean soundOn;
+    static boolean metric;
     static boolean adaptiveFlag;
 
     // Steps the palette of the current slot to the previous or next one allowed by its mask.
     private static void moveSelection(boolean backward) {
         // Bit p of slot word 9 allows palette p. When no allowed palette lies in the chosen
         // direction, palette keeps its value and the cursor is not moved.
-        int slot = rowOffsets[currentTrack];
-        int spriteIndex = slotTable[slot + 3];
-        int paletteMask = slotTable[slot + 9];
-        int palette = getSlotIndex(currentTrack);
+        int slot = rowOffsets[selectorIndex];
+        int spriteIndex = productTable[slot + 3];
+        int paletteMask = productTable[slot + 9];
+        int palette = getSlotIndex(selectorIndex);
         if (backward) {
             for (int p = palette - 1; p >= 0; p--) {
                 if ((paletteMask & (1 << p)) != 0) {
@@ -98,15 +98,15 @@ public final class FontBank
         } else {
             // The upward search stops at the sprite's own palette count, so higher mask bits are
             // ignored.
-            for (int p = palette + 1; p < sprites2[spriteIndex].paletteCount; p++) {
+            for (int p = palette + 1; p < sprites[spriteIndex].paletteCount; p++) {
                 if ((paletteMask & (1 << p)) != 0) {
                     palette = p;
                     break;
                 }
             }
         }
-        if (palette != getSlotIndex(currentTrack)) {
-            moveCursorTo(currentTrack, palette);
+        if (palette != getSlotIndex(selectorIndex)) {
+            moveCursorTo(selectorIndex, palette);
         }
     }
 
@@ -120,7 +120,7 @@ public final class FontBank
                 carCount = -120;
                 animTime = 800;
                 ammoCount = 114;
-                centerIndex = currentTrack;
+                centerIndex = selectorIndex;
                 break;
             case 1:
                 carCount = 6;
@@ -176,9 +176,9 @@ public final class FontBank
                     // setTransition. centerIndex catches up with currentTrack only here, so the
                     // old slot stays centred while the slide runs.
                     ammoCount = frameIndex;
-                    centerIndex = currentTrack;
-                    resetSlots(currentTrack);
-                    setCursorSlot(currentTrack);
+                    centerIndex = selectorIndex;
+                    resetSlots(selectorIndex);
+                    setCursorSlot(selectorIndex);
                     setTransition(1);
                 }
                 needsRedraw = true;
@@ -190,19 +190,19 @@ public final class FontBank
     private static void drawSlotSprites(int track, int x, int y) {
         int slot = rowOffsets[track];
         int palette = getSlotIndex(track);
-        int unlockId = slotTable[slot + 2];
-        int spriteIndex = slotTable[slot + 3];
-        int overlayIndex = slotTable[slot + 4];
-        sprites2[spriteIndex].setPalette(palette);
-        sprites2[spriteIndex].drawFrameAt(ScreenFlusher.graphics, 0, x, y, 0);
+        int unlockId = productTable[slot + 2];
+        int spriteIndex = productTable[slot + 3];
+        int overlayIndex = productTable[slot + 4];
+        sprites[spriteIndex].setPalette(palette);
+        sprites[spriteIndex].drawFrameAt(ScreenFlusher.graphics, 0, x, y, 0);
         // An overlay index of -1 means the slot has no overlay sprite.
         if (overlayIndex != -1) {
-            sprites2[overlayIndex].setPalette(palette);
-            sprites2[overlayIndex].drawFrameAt(ScreenFlusher.graphics, 0, x, y, 0);
+            sprites[overlayIndex].setPalette(palette);
+            sprites[overlayIndex].drawFrameAt(ScreenFlusher.graphics, 0, x, y, 0);
         }
         // locked slots get the lock overlay
         if ((adaptiveFlag && !hasFlag(unlockId)) || (!adaptiveFlag && !isEnabled(unlockId))) {
-            sprites2[99].drawFrameAt(ScreenFlusher.graphics, 0, x, y, 0);
+            sprites[99].drawFrameAt(ScreenFlusher.graphics, 0, x, y, 0);
         }
     }
 
@@ -211,8 +211,8 @@ public final class FontBank
         setArrowEnabled(2, true);
         setArrowEnabled(3, true);
         cursors = new Cursor[2];
-        cursors[0] = new Cursor(sprites2[124], 0, 0);
-        cursors[1] = new Cursor(sprites2[124], 0, 0);
+        cursors[0] = new Cursor(sprites[124], 0, 0);
+        cursors[1] = new Cursor(sprites[124], 0, 0);
         cursors[0].setAnimation(0, -1);
         cursors[1].setAnimation(1, -1);
     }
@@ -221,16 +221,16 @@ public final class FontBank
     private static void drawRowItems(int track) {
         int slot = rowOffsets[track];
         int palette = getSlotIndex(track);
-        int unlockId = slotTable[slot + 2];
+        int unlockId = productTable[slot + 2];
         // adaptiveFlag chooses which unlock check applies. A locked slot shows no swatches and no
         // arrows.
         if ((adaptiveFlag && !hasFlag(unlockId)) || (!adaptiveFlag && !isEnabled(unlockId))) {
             return;
         }
-        int spriteIndex = slotTable[slot + 3];
-        int paletteMask = slotTable[slot + 9];
-        int colorBase = slotTable[slot + 10];
-        int paletteCount = sprites2[spriteIndex].paletteCount;
+        int spriteIndex = productTable[slot + 3];
+        int paletteMask = productTable[slot + 9];
+        int colorBase = productTable[slot + 10];
+        int paletteCount = sprites[spriteIndex].paletteCount;
         int y = 70;
         int shown = 0;
         // selectedRow turns the palette number into the index of its visible row. Each masked-out
@@ -258,7 +258,7 @@ public final class FontBank
         // Arrow 2 sits above the list and arrow 3 below it. While an arrow's state is 1, a fixed
         // frame is drawn in place of its animated cursor.
         if (getSlotState(2) == 1) {
-            sprites2[124].drawFrameAt(ScreenFlusher.graphics, 6, 119, 68, 0);
+            sprites[124].drawFrameAt(ScreenFlusher.graphics, 6, 119, 68, 0);
         } else {
             cursors[0].setPosition(119, 68);
             cursors[0].draw();
@@ -267,7 +267,7 @@ public final class FontBank
         // 89.
         int bottomY = 70 + listHeight + 1;
         if (getSlotState(3) == 1) {
-            sprites2[124].drawFrameAt(ScreenFlusher.graphics, 8, 119, bottomY, 0);
+            sprites[124].drawFrameAt(ScreenFlusher.graphics, 8, 119, bottomY, 0);
         } else {
             cursors[1].setPosition(119, bottomY);
             cursors[1].draw();
@@ -297,7 +297,7 @@ public final class FontBank
         drawSlotSprites(current, x, 198);
         drawSlotSprites(previous, x - 166, 198);
         drawSlotSprites(next, x + 166, 198);
-        sprites2[122].drawFrameAt(ScreenFlusher.graphics, 0, 119, 218, 0);
+        sprites[122].drawFrameAt(ScreenFlusher.graphics, 0, 119, 218, 0);
         // slotTable rows are 17 ints and mphTable rows are 6. Slot offset 34 is row 2, which gives
         // stats index 12.
         int statsIndex = (slot / 17) * 6;
@@ -306,8 +306,8 @@ public final class FontBank
         }
         // The small card enters from the left at carCount. The large card mirrors it from the
         // right edge, anchored there by align 8.
-        drawCardSmall(carCount, 72, 5, slotTable[slot + 11], 4, false);
-        drawCard(ScreenFlusher.getScreenWidth() - carCount, 72, 5, slotTable[slot + 12], slotTable[slot + 13], slotTable[slot + 14], 8, false);
+        drawCardSmall(carCount, 72, 5, productTable[slot + 11], 4, false);
+        drawCard(ScreenFlusher.getScreenWidth() - carCount, 72, 5, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, false);
         if (lifeCount == 1 || lifeCount == 2 || lifeCount == 3) {
             drawDualButtons(48, 168);
         }
@@ -324,8 +324,8 @@ public final class FontBank
         drawSlotSprites(previous, x - 166, 198);
         drawSlotSprites(next, x + 166, 198);
         drawStatsBlock((slot / 17) * 6, 218);
-        drawCardSmall(carCount, 64, 8, slotTable[slot + 11], 4, true);
-        drawCard(ScreenFlusher.getScreenWidth() - carCount, 64, 8, slotTable[slot + 12], slotTable[slot + 13], slotTable[slot + 14], 8, true);
+        drawCardSmall(carCount, 64, 8, productTable[slot + 11], 4, true);
+        drawCard(ScreenFlusher.getScreenWidth() - carCount, 64, 8, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, true);
         if (lifeCount == 1 || lifeCount == 2 || lifeCount == 3) {
             drawDualButtons(48, 168);
         }
@@ -355,8 +355,8 @@ public final class FontBank
             int align, boolean smallLine) {
         int cardW = cardImage.getWidth();
         int cardH = cardImage.getHeight();
-        int imgW = sprites2[123].getFrameWidth(imgLine1);
-        int imgH = sprites2[123].getFrameHeight(imgLine1);
+        int imgW = sprites[123].getFrameWidth(imgLine1);
+        int imgH = sprites[123].getFrameHeight(imgLine1);
         // cardX is taken before align 8 moves x, so the pointer line starts from the unshifted
         // position.
         int cardX = x - (cardW >> 1);
@@ -381,19 +381,19 @@ public final class FontBank
         // The three icon rows, spaced imgH + 1 apart, are centred vertically and then raised by 6
         // px. Their captions sit 5 px right of the icons.
         int ty = cardY + ((cardH - imgH * 3) >> 1);
-        sprites2[123].drawFrameAt(ScreenFlusher.graphics, imgLine1, tx, ty - 6, 0);
-        sprites2[123].drawFrameAt(ScreenFlusher.graphics, imgLine2, tx, ty - 6 + (imgH + 1), 0);
-        sprites2[123].drawFrameAt(ScreenFlusher.graphics, imgLine3, tx, ty - 6 + (imgH + 1) * 2, 0);
-        sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(142), tx + 5, ty + 4 - 6, 20);
-        sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(143), tx + 5, ty + 4 + (imgH + 1) - 6, 20);
-        sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(144), tx + 5, ty + 4 + (imgH + 1) * 2 - 6, 20);
+        sprites[123].drawFrameAt(ScreenFlusher.graphics, imgLine1, tx, ty - 6, 0);
+        sprites[123].drawFrameAt(ScreenFlusher.graphics, imgLine2, tx, ty - 6 + (imgH + 1), 0);
+        sprites[123].drawFrameAt(ScreenFlusher.graphics, imgLine3, tx, ty - 6 + (imgH + 1) * 2, 0);
+        fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(142), tx + 5, ty + 4 - 6, 20);
+        fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(143), tx + 5, ty + 4 + (imgH + 1) - 6, 20);
+        fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(144), tx + 5, ty + 4 + (imgH + 1) * 2 - 6, 20);
 
         ty += scale;
 
         if (smallLine) {
-            sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 17);
+            fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 17);
         } else {
-            sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 33);
+            fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 33);
         }
 
         if (lifeCount == 1) {
@@ -417,8 +417,8 @@ public final class FontBank
             int align, boolean smallLine) {
         int cardW = cardImage.getWidth();
         int cardH = cardImage.getHeight();
-        int imgW = sprites2[123].getFrameWidth(imgLine);
-        int imgH = sprites2[123].getFrameHeight(imgLine);
+        int imgW = sprites[123].getFrameWidth(imgLine);
+        int imgH = sprites[123].getFrameHeight(imgLine);
         // Unlike drawCard, cardX here lies half a card to the right of x.
         int cardX = x + (cardW >> 1);
         int cardY = y;
@@ -438,14 +438,14 @@ public final class FontBank
 
         int tx = x + ((cardW - imgW) >> 1);
         int ty = cardY + ((cardH - imgH) >> 1);
-        sprites2[123].drawFrameAt(ScreenFlusher.graphics, imgLine, tx, ty, 0);
+        sprites[123].drawFrameAt(ScreenFlusher.graphics, imgLine, tx, ty, 0);
 
         ty += scale;
 
         if (smallLine) {
-            sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 17);
+            fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 17);
         } else {
-            sprites[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 33);
+            fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 33);
         }
 
         if (lifeCount == 1) {
@@ -475,11 +475,11 @@ public final class FontBank
         int x = xLeft;
         int y = yLeft;
 
-        sprites[2].drawText(ScreenFlusher.graphics,
+        fonts[2].drawText(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(145))
                         .append(" ").append(mphTable[track + 0]).toString(),
                 x, y, 20);
-        sprites[2].drawText(ScreenFlusher.graphics,
+        fonts[2].drawText(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(146))
                         .append(" ").append(mphTable[track + 1]).append(ScreenFlusher.getText(154)).toString(),
                 x, y + 14, 20);
@@ -498,11 +498,11 @@ public final class FontBank
             f = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
                     .append(textBuffer.toString()).toString();
         }
-        sprites[2].drawText(ScreenFlusher.graphics, f, x, y + 28, 20);
+        fonts[2].drawText(ScreenFlusher.graphics, f, x, y + 28, 20);
 
         int j = xRight;
         int l = yRight;
-        sprites[2].drawText(ScreenFlusher.graphics,
+        fonts[2].drawText(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(149))
                         .append(" ").append(mphTable[track + 3]).append(ScreenFlusher.getText(156)).toString(),
                 j, l, 20);
@@ -511,12 +511,12 @@ public final class FontBank
         textBuffer.delete(0, textBuffer.length());
         if (w == -1) textBuffer.append("-.-");
         else textBuffer.append(w / 10).append('.').append(w % 10).append(ScreenFlusher.getText(157));
-        sprites[2].drawText(ScreenFlusher.graphics,
-                new StringBuffer().append(ScreenFlusher.getText(soundOn ? 150 : 151))
+        fonts[2].drawText(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(metric ? 150 : 151))
                         .append(" ").append(textBuffer.toString()).toString(),
                 j, l + 14, 20);
         // The sixth stat always goes at x = 3 under the left column, whatever xRight is.
-        sprites[2].drawText(ScreenFlusher.graphics,
+        fonts[2].drawText(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(153))
                         .append(" ").append(mphTable[track + 5]).append(ScreenFlusher.getText(158)).toString(),
                 3, l + 28 + 15, 20);
@@ -527,7 +527,7 @@ public final class FontBank
         int xC = x;
         int yTop = top;
 
-        sprites[2].drawText(ScreenFlusher.graphics,
+        fonts[2].drawText(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(145))
                         .append(" ").append(mphTable[track + 0]).toString(),
                 xC, yTop, 20);
@@ -543,25 +543,25 @@ public final class FontBank
             ln1 = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
                     .append(textBuffer.toString()).toString();
         }
-        sprites[2].drawText(ScreenFlusher.graphics, ln1, xC, yTop + 14, 20);
+        fonts[2].drawText(ScreenFlusher.graphics, ln1, xC, yTop + 14, 20);
 
         int tw = mphTable[track + 4];
         textBuffer.delete(0, textBuffer.length());
         if (tw == -1) textBuffer.append("-.-");
         else textBuffer.append(tw / 10).append('.').append(tw % 10).append(ScreenFlusher.getText(157));
 
-        int sId = soundOn ? 150 : 151;
-        sprites[2].drawText(ScreenFlusher.graphics,
+        int sId = metric ? 150 : 151;
+        fonts[2].drawText(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(sId)).append(" ").append(textBuffer.toString()).toString(),
                 xC, yTop + 28, 20);
     }
 
     // Fields of the selected slot row in slotTable.
-    private static int getSelectedUnlockId() { return slotTable[currentRecord + 2]; }
-    private static int getSelectedSlotWord5() { return slotTable[currentRecord + 5]; }
-    private static int getSelectedSlotWord6() { return slotTable[currentRecord + 6]; }
-    private static int getSelectedSlotWord7() { return slotTable[currentRecord + 7]; }
-    private static int getSelectedSlotWord8() { return slotTable[currentRecord + 8]; }
+    private static int getSelectedUnlockId() { return productTable[currentRecord + 2]; }
+    private static int getSelectedSlotWord5() { return productTable[currentRecord + 5]; }
+    private static int getSelectedSlotWord6() { return productTable[currentRecord + 6]; }
+    private static int getSelectedSlotWord7() { return productTable[currentRecord + 7]; }
+    private static int getSelectedSlotWord8() { return productTable[currentRecord + 8]; }
 
     private static void setPanelState(int phase) {
         // musicOn mirrors adaptiveFlag from this point. When set, the icon is drawn and the text
@@ -571,9 +571,9 @@ public final class FontBank
             case 1:
                 // Phase 1 plays the entry animation once, 2 loops, and 3 plays the exit once.
                 cursorAnim.setAnimation(3, 1);
-                if (menuItems[levelIndex] >= 0) {
-                    hintText2 = sprites[2].wrapString(
-                            ScreenFlusher.getText(menuItems[levelIndex]), musicOn ? 110 : 192);
+                if (pointList[levelIndex] >= 0) {
+                    hintText2 = fonts[2].wrapString(
+                            ScreenFlusher.getText(pointList[levelIndex]), musicOn ? 110 : 192);
                 } else {
                     hintText2 = null;
                 }
@@ -592,7 +592,7 @@ public final class FontBank
     private static boolean startMenu(int slot, int[] items, int iconVac) {
         // menuItems is cleared first, so a refused slot leaves no items behind. pendingSlot and
         // startDelay are still overwritten.
-        menuItems = null;
+        pointList = null;
         pendingSlot = slot;
         startDelay = iconVac;
         if (isUnlocked(slot)) {
@@ -600,9 +600,9 @@ public final class FontBank
             // dismissed.
             clearUnlock(slot);
             levelIndex = 0;
-            menuItems = items;
+            pointList = items;
             if (cursorAnim == null) {
-                cursorAnim = new Cursor(sprites2[114], 19, 128);
+                cursorAnim = new Cursor(sprites[114], 19, 128);
             }
             setPanelState(1);
             // The banner and bottom texts are saved here and put back by updatePanel after the
@@ -618,10 +618,10 @@ public final class FontBank
     private static void startSingle(int textId) {
         levelIndex = 0;
         startDelay = getBaseValue();
-        menuItems = new int[1];
-        menuItems[0] = textId;
+        pointList = new int[1];
+        pointList[0] = textId;
         if (cursorAnim == null) {
-            cursorAnim = new Cursor(sprites2[114], 19, 128);
+            cursorAnim = new Cursor(sprites[114], 19, 128);
         }
         setPanelState(1);
         lastString = bannerText;
@@ -649,16 +649,16 @@ public final class FontBank
                 if (fA) {
                     // The last item closes the panel and restores the saved messages. Earlier
                     // items just load the next text.
-                    if (levelIndex + 1 >= menuItems.length) {
+                    if (levelIndex + 1 >= pointList.length) {
                         setPanelState(3);
                         markFlag(pendingSlot);
-                        menuItems = null;
+                        pointList = null;
                         bannerText = lastString;
                         bottomMessage = savedBottom;
                     } else {
                         levelIndex++;
-                        hintText2 = sprites[2].wrapString(
-                                ScreenFlusher.getText(menuItems[levelIndex]), musicOn ? 110 : 192);
+                        hintText2 = fonts[2].wrapString(
+                                ScreenFlusher.getText(pointList[levelIndex]), musicOn ? 110 : 192);
                     }
                 }
                 break;
@@ -676,24 +676,24 @@ public final class FontBank
         switch (panelMode) {
             case 1:
             case 3:
-                sprites2[114].setPalette(1);
+                sprites[114].setPalette(1);
                 cursorAnim.draw();
                 return;
             case 2:
-                sprites2[114].setPalette(1);
+                sprites[114].setPalette(1);
                 cursorAnim.draw();
                 if (musicOn) {
-                    sprites2[105].drawFrameAt(ScreenFlusher.graphics, startDelay, 32, 143, 0);
+                    sprites[105].drawFrameAt(ScreenFlusher.graphics, startDelay, 32, 143, 0);
                     if (hintText2 != null) {
-                        sprites[2].drawText(ScreenFlusher.graphics, hintText2, 84, 143, 20);
+                        fonts[2].drawText(ScreenFlusher.graphics, hintText2, 84, 143, 20);
                     }
                 } else {
                     if (hintText2 != null) {
-                        sprites[2].drawText(ScreenFlusher.graphics, hintText2, 24, 143, 20);
+                        fonts[2].drawText(ScreenFlusher.graphics, hintText2, 24, 143, 20);
                     }
                 }
                 if (hintText2 != null) {
-                    sprites2[125].drawFrameAt(ScreenFlusher.graphics, 8, 32, 112, 0);
+                    sprites[125].drawFrameAt(ScreenFlusher.graphics, 8, 32, 112, 0);
                 }
                 break;
         }
@@ -703,7 +703,7 @@ public final class FontBank
         // Only counts while the panel is fully shown, since menuItems can be null in the other
         // phases.
         if (panelMode == 2) {
-            if (id == menuItems[levelIndex]) return true;
+            if (id == pointList[levelIndex]) return true;
             return false;
         }
         return false;
@@ -771,22 +771,22 @@ public final class FontBank
     }
 
     private static int addOptionFull(int id, String label, String body,
-                                     int state, int icon, int value) {
-        if (itemData == null) {
+                                     int loadProgress, int icon, int value) {
+        if (detailData == null) {
             // Room for five rows, five ints and two strings each. A sixth add without clearOptions
             // overflows the arrays.
-            itemData = new int[25];
-            itemLabels2 = new String[10];
+            detailData = new int[25];
+            detailStrings = new String[10];
         }
         int base = bonusCount * 5;
-        itemData[base + 0] = 0;
-        itemData[base + 1] = state;
-        itemData[base + 3] = id;
-        itemData[base + 2] = icon;
-        itemData[base + 4] = value;
+        detailData[base + 0] = 0;
+        detailData[base + 1] = loadProgress;
+        detailData[base + 3] = id;
+        detailData[base + 2] = icon;
+        detailData[base + 4] = value;
         int strBase = bonusCount * 2;
-        itemLabels2[strBase + 0] = label;
-        itemLabels2[strBase + 1] = body;
+        detailStrings[strBase + 0] = label;
+        detailStrings[strBase + 1] = body;
         bonusCount++;
         // loseCount counts rows still in state 0. selectItem decrements it the first time a row is
         // selected.
@@ -796,36 +796,36 @@ public final class FontBank
     }
 
     private static void initOptions() {
-        optionIndex = 0;
+        detailIndex = 0;
         setArrowEnabled(0, true);
         setArrowEnabled(1, true);
     }
 
     private static void clearOptions() {
-        itemData = null;
-        itemLabels2 = null;
+        detailData = null;
+        detailStrings = null;
         bonusCount = 0;
         loseCount = 0;
     }
 
     private static void markItemDone() {
-        if (itemData == null) return;
-        int base = optionIndex * 5;
-        itemData[base + 0] = 2;
+        if (detailData == null) return;
+        int base = detailIndex * 5;
+        detailData[base + 0] = 2;
     }
 
     private static boolean isOptionEnabled() {
-        if (itemData == null) return false;
-        int base = optionIndex * 5;
+        if (detailData == null) return false;
+        int base = detailIndex * 5;
         // Selectable means flag 1 and not yet marked done.
-        if (itemData[base + 1] != 1 || itemData[base + 0] == 2) return false;
+        if (detailData[base + 1] != 1 || detailData[base + 0] == 2) return false;
         return true;
     }
 
     private static int getSelectedFlag() {
-        if (itemData == null) return 0;
-        int base = optionIndex * 5;
-        return itemData[base + 1];
+        if (detailData == null) return 0;
+        int base = detailIndex * 5;
+        return detailData[base + 1];
     }
 
     private static int getOptionCount() {
@@ -838,40 +838,40 @@ public final class FontBank
 
     private static void selectItem(int index) {
         // optionIndex is set even when no options exist.
-        optionIndex = index;
-        int strBase = optionIndex * 2;
-        if (itemLabels2 == null) return;
-        String label = itemLabels2[strBase + 0];
-        footerText2 = sprites[2].wrapString(label, 120);
+        detailIndex = index;
+        int strBase = detailIndex * 2;
+        if (detailStrings == null) return;
+        String label = detailStrings[strBase + 0];
+        footerText2 = fonts[2].wrapString(label, 120);
         // difficulty becomes the number of wrapped lines. For example, three newlines give 4
         // lines.
-        difficulty = 1;
+        descriptionLines = 1;
         for (int i = 0; i < footerText2.length(); i++) {
-            if (footerText2.charAt(i) == '\n') difficulty++;
+            if (footerText2.charAt(i) == '\n') descriptionLines++;
         }
-        int base = optionIndex * 5;
+        int base = detailIndex * 5;
         // The first selection moves a row from new to seen, which counts it once in loseCount.
-        if (itemData[base + 0] == 0) {
-            itemData[base + 0] = 1;
+        if (detailData[base + 0] == 0) {
+            detailData[base + 0] = 1;
             loseCount--;
         }
-        cursorY2 = 0;
+        scrollY = 0;
     }
 
     // Scrolls the wrapped option text, three lines being visible.
     private static boolean handleKey(int key) {
         updateFocus();
         if (key == 1 || key == 8) {
-            if (cursorY2 > 0) {
-                cursorY2--;
+            if (scrollY > 0) {
+                scrollY--;
                 setCursorState(0);
                 return true;
             }
         } else if (key == 2 || key == 14) {
             // With three lines visible, the scroll stops at difficulty - 3. Returns true only when
             // the position actually changed.
-            if (cursorY2 < difficulty - 3) {
-                cursorY2++;
+            if (scrollY < descriptionLines - 3) {
+                scrollY++;
                 setCursorState(1);
                 return true;
             }

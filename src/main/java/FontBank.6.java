@@ -41,7 +41,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static PngSpriteFont arrowSprite;
     static int arrowFrameBase;
     static int arrowX;
-    static AnimatedSprite barCursor;
+    static Cursor barCursor;
     static int[] barStates;
     static int blinkTimer;
     static boolean blinkOn;
@@ -111,23 +111,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // none).
         int dataIndex = 5 * detailIndex;
         int stringIndex = 2 * detailIndex;
-        int lineHeight = font.lineSpacing + PngSpriteFont.getLineHeight();
+        int lineHeight = font.lineSpacing + PngSpriteFont.getBaseLineHeight();
         int textX = x + 8;
         int textY = y + 10;
-        font.drawText(ScreenFlusher.buffer, ScreenFlusher.getString(detailData[dataIndex + 2]), textX, textY, 20);
+        font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(detailData[dataIndex + 2]), textX, textY, 20);
         textY += lineHeight;
         if (detailStrings[stringIndex + 1] != null) {
             if (getDisplayMode() == 1) {
-                font.drawText(ScreenFlusher.buffer, new StringBuffer().append(ScreenFlusher.getString(169)).append(detailStrings[stringIndex + 1]).toString(), textX, textY, 20);
+                font.drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(169)).append(detailStrings[stringIndex + 1]).toString(), textX, textY, 20);
             } else {
-                font.drawText(ScreenFlusher.buffer, detailStrings[stringIndex + 1], textX, textY, 20);
+                font.drawString(ScreenFlusher.graphics, detailStrings[stringIndex + 1], textX, textY, 20);
             }
         }
         textY += lineHeight;
-        formatDate(getSavedDay() + 1, getSavedMonth() + 1, getSavedYear());
+        formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
         // formatDate leaves its result in textBuffer, which is read here, so nothing may reuse the
         // buffer between the two calls.
-        font.drawText(ScreenFlusher.buffer, new StringBuffer().append(ScreenFlusher.getString(170)).append(" ").append(textBuffer.toString()).toString(), textX, textY, 20);
+        font.drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(170)).append(" ").append(textBuffer.toString()).toString(), textX, textY, 20);
         int clipX = ScreenFlusher.getClipX();
         int clipY = ScreenFlusher.getClipY();
         int clipWidth = ScreenFlusher.getClipWidth();
@@ -137,20 +137,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // is unaffected.
         ScreenFlusher.setClip(x + 20, y + 64, 170, 42);
         int descriptionY = y + 66 - descriptionScroll * lineHeight;
-        font.drawText(ScreenFlusher.buffer, descriptionText, x + 20, descriptionY, 20);
+        font.drawString(ScreenFlusher.graphics, descriptionText, x + 20, descriptionY, 20);
         ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
         int icon;
         if ((icon = detailData[dataIndex + 3]) != -1) {
-            sprites2[105].drawFrame(ScreenFlusher.buffer, icon, x + 133, y - 10, 0);
+            sprites2[105].drawGlyph(ScreenFlusher.graphics, icon, x + 133, y - 10, 0);
         }
         if (detailData[dataIndex + 0] == 2) {
-            sprites2[142].drawFrame(ScreenFlusher.buffer, 2, x + 90, y + 5, 0);
+            sprites2[142].drawGlyph(ScreenFlusher.graphics, 2, x + 90, y + 5, 0);
         }
         // scroll arrows for descriptions longer than the three visible lines
         if (descriptionLines > 3) {
             int upFrame = 3;
             int downFrame = 6;
-            switch (arrowState(0)) {
+            switch (getCellState(0)) {
                 case 1:
                     upFrame = 5;
                     break;
@@ -160,7 +160,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 default:
                     break;
             }
-            switch (arrowState(1)) {
+            switch (getCellState(1)) {
                 case 1:
                     downFrame = 8;
                     break;
@@ -171,20 +171,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     break;
             }
             if (descriptionScroll != 0) {
-                sprites2[142].drawFrame(ScreenFlusher.buffer, upFrame, x + 92, y + 52, 0);
+                sprites2[142].drawGlyph(ScreenFlusher.graphics, upFrame, x + 92, y + 52, 0);
             }
             // The down arrow stays until the last three lines are in view, that is while scroll +
             // 3 differs from the line count.
             if (descriptionScroll + 3 != descriptionLines) {
-                sprites2[142].drawFrame(ScreenFlusher.buffer, downFrame, x + 92, y + 115, 0);
+                sprites2[142].drawGlyph(ScreenFlusher.graphics, downFrame, x + 92, y + 115, 0);
             }
         }
     }
 
     private static void setPageCount(int x, int y, int count) {
         pageCount = count;
-        setSoftKey(2, true);
-        setSoftKey(3, true);
+        setCellState(2, true);
+        setCellState(3, true);
     }
 
     private static boolean handlePageKey(int key) {
@@ -195,11 +195,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return false;
             }
             targetIndex = selectedIndex + 1;
-            playSound(3);
+            startSpark(3);
             return true;
         }
         targetIndex = selectedIndex - 1;
-        playSound(2);
+        startSpark(2);
         return true;
     }
 
@@ -211,11 +211,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void openDialogWithMessages(int icon, int titleId, int[] messageIds) {
         titleIcon = icon;
-        dialogTitle = ScreenFlusher.getString(titleId);
+        dialogTitle = ScreenFlusher.getText(titleId);
         sprites[0].measureText(dialogTitle);
-        int titleWidth = PngSpriteFont.getMeasuredWidth() + 12 + 31;
+        int titleWidth = PngSpriteFont.getTextWidth() + 12 + 31;
         if (titleIcon != -1) {
-            titleWidth += sprites2[125].measureWidth(titleIcon) + 1 + 6;
+            titleWidth += sprites2[125].getFrameBoundsWidth(titleIcon) + 1 + 6;
         } else {
             titleWidth += 12;
         }
@@ -223,19 +223,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // For example, a 60-pixel title without an icon needs 60 + 43 + 12 = 115 pixels; with a
         // 200-pixel frame the offset is -85. The offset is capped at 0, so a long title never
         // moves the frame right.
-        titleOffset = titleWidth - sprites2[119].measureWidth(1);
+        titleOffset = titleWidth - sprites2[119].getFrameBoundsWidth(1);
         if (titleOffset > 0) {
             titleOffset = 0;
         }
         // bodyOffset starts with the body frame fully pushed left and takes the largest offset any
         // message needs. For example, a 100-pixel message with a 200-pixel frame gives 100 + 60 -
         // 200 = -40.
-        bodyOffset = -sprites2[119].measureWidth(4);
+        bodyOffset = -sprites2[119].getFrameBoundsWidth(4);
         dialogMessages = new String[messageIds.length];
         for (int index = 0; index < dialogMessages.length; index++) {
-            dialogMessages[index] = ScreenFlusher.getString(messageIds[index]);
+            dialogMessages[index] = ScreenFlusher.getText(messageIds[index]);
             sprites[1].measureText(dialogMessages[index]);
-            int offset = PngSpriteFont.getMeasuredWidth() + 34 + 26 - sprites2[119].measureWidth(4);
+            int offset = PngSpriteFont.getTextWidth() + 34 + 26 - sprites2[119].getFrameBoundsWidth(4);
             if (offset > 0) {
                 offset = 0;
             }
@@ -251,7 +251,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void setFirstMessage(int textId) {
-        dialogMessages[0] = ScreenFlusher.getString(textId);
+        dialogMessages[0] = ScreenFlusher.getText(textId);
     }
 
     private static void setFirstMessageText(String text) {
@@ -263,36 +263,36 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawDialogFrame(boolean drawMessage) {
-        sprites2[119].drawFrame(ScreenFlusher.buffer, 0, 0, 0, 0);
-        sprites2[119].drawFrame(ScreenFlusher.buffer, 1, titleOffset, 0, 0);
+        sprites2[119].drawGlyph(ScreenFlusher.graphics, 0, 0, 0, 0);
+        sprites2[119].drawGlyph(ScreenFlusher.graphics, 1, titleOffset, 0, 0);
         int titleX = 12;
         if (titleIcon != -1) {
             // Shift binds looser than minus, so this is (21 - height) / 2, which centres the icon
             // in the 21-pixel title row; an 11-pixel icon sits at y = 5.
-            int iconY = 21 - sprites2[125].measureHeight(titleIcon) >> 1;
-            sprites2[125].drawFrame(ScreenFlusher.buffer, titleIcon, 1, iconY, 0);
-            titleX = sprites2[125].measureWidth(titleIcon) + 1 + 6;
+            int iconY = 21 - sprites2[125].getFrameBoundsHeight(titleIcon) >> 1;
+            sprites2[125].drawGlyph(ScreenFlusher.graphics, titleIcon, 1, iconY, 0);
+            titleX = sprites2[125].getFrameBoundsWidth(titleIcon) + 1 + 6;
         }
-        sprites[0].drawText(ScreenFlusher.buffer, dialogTitle, titleX, 5, 20);
+        sprites[0].drawString(ScreenFlusher.graphics, dialogTitle, titleX, 5, 20);
         if (drawMessage) {
-            sprites[1].drawText(ScreenFlusher.buffer, dialogMessages[messageIndex], 34, 40, 20);
+            sprites[1].drawString(ScreenFlusher.graphics, dialogMessages[messageIndex], 34, 40, 20);
         }
     }
 
     private static void drawTallDialogFrame(boolean drawMessage) {
-        sprites2[119].drawFrame(ScreenFlusher.buffer, 3, 0, 0, 0);
-        sprites2[119].drawFrame(ScreenFlusher.buffer, 1, titleOffset, 0, 0);
-        sprites2[119].drawFrame(ScreenFlusher.buffer, 4, bodyOffset, 0, 0);
-        sprites2[119].drawFrame(ScreenFlusher.buffer, 5, 0, 0, 0);
+        sprites2[119].drawGlyph(ScreenFlusher.graphics, 3, 0, 0, 0);
+        sprites2[119].drawGlyph(ScreenFlusher.graphics, 1, titleOffset, 0, 0);
+        sprites2[119].drawGlyph(ScreenFlusher.graphics, 4, bodyOffset, 0, 0);
+        sprites2[119].drawGlyph(ScreenFlusher.graphics, 5, 0, 0, 0);
         int titleX = 12;
         if (titleIcon != -1) {
-            int iconY = 21 - sprites2[125].measureHeight(titleIcon) >> 1;
-            sprites2[125].drawFrame(ScreenFlusher.buffer, titleIcon, 1, iconY, 0);
-            titleX = sprites2[125].measureWidth(titleIcon) + 1 + 6;
+            int iconY = 21 - sprites2[125].getFrameBoundsHeight(titleIcon) >> 1;
+            sprites2[125].drawGlyph(ScreenFlusher.graphics, titleIcon, 1, iconY, 0);
+            titleX = sprites2[125].getFrameBoundsWidth(titleIcon) + 1 + 6;
         }
-        sprites[0].drawText(ScreenFlusher.buffer, dialogTitle, titleX, 5, 20);
+        sprites[0].drawString(ScreenFlusher.graphics, dialogTitle, titleX, 5, 20);
         if (drawMessage) {
-            sprites[1].drawText(ScreenFlusher.buffer, dialogMessages[messageIndex], 34, 29, 20);
+            sprites[1].drawString(ScreenFlusher.graphics, dialogMessages[messageIndex], 34, 29, 20);
         }
     }
 
@@ -302,12 +302,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         barEntries = entries;
         // Centres the bar: each entry is 26 pixels wide, so six entries on a 240-pixel screen
         // start at (240 - 156) / 2 = 42.
-        barX = ScreenFlusher.getWidth() - 26 * count >> 1;
-        setBackdrop(ScreenFlusher.getWidth(), 7, 889192447);
+        barX = ScreenFlusher.screenWidth() - 26 * count >> 1;
+        setBackdrop(ScreenFlusher.screenWidth(), 7, 889192447);
         arrowSprite = sprites2[arrowSpriteIndex];
         arrowFrameBase = frameBase;
         arrowX = arrowPosition;
-        barCursor = new AnimatedSprite(sprites2[141], 0, 0);
+        barCursor = new Cursor(sprites2[141], 0, 0);
         barCursor.setAnimation(0, -1);
         barStates = new int[count];
         barFocused = true;
@@ -349,8 +349,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void setBarFocused(boolean focused) {
         barFocused = focused;
-        setSoftKey(2, focused);
-        setSoftKey(3, focused);
+        setCellState(2, focused);
+        setCellState(3, focused);
     }
 
     private static int getSelectedEntry() {
@@ -371,13 +371,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
         }
         int entryX = barX;
-        sprites2[121].measureWidth(14);
-        sprites2[121].measureHeight(14);
+        sprites2[121].getFrameBoundsWidth(14);
+        sprites2[121].getFrameBoundsHeight(14);
         int leftFrame = arrowFrame(0);
         int rightFrame = arrowFrame(3);
         // Arrow frames are arrowFrameBase + 0..2 on the left and + 3..5 on the right. The third
         // frame of each side is used only when some entry in that direction is not disabled.
-        switch (arrowState(2)) {
+        switch (getCellState(2)) {
             case 1:
                 leftFrame = arrowFrame(1);
                 break;
@@ -391,7 +391,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             default:
                 break;
         }
-        switch (arrowState(3)) {
+        switch (getCellState(3)) {
             case 1:
                 rightFrame = arrowFrame(4);
                 break;
@@ -408,9 +408,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // With arrowX of -1 the arrows sit right at the bar's ends; otherwise they are mirrored at
         // arrowX from each screen edge.
         if (arrowX == -1) {
-            arrowSprite.drawFrame(ScreenFlusher.buffer, leftFrame, entryX, y + 1, 0);
+            arrowSprite.drawGlyph(ScreenFlusher.graphics, leftFrame, entryX, y + 1, 0);
         } else {
-            arrowSprite.drawFrame(ScreenFlusher.buffer, leftFrame, arrowX, y + 1, 0);
+            arrowSprite.drawGlyph(ScreenFlusher.graphics, leftFrame, arrowX, y + 1, 0);
         }
         PngSpriteFont icons = sprites2[125];
         if (barFocused) {
@@ -420,23 +420,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int offset = 0;
         while (offset < barEntries.length) {
             int icon = barEntries[offset + 0];
-            int iconX = entryX + (26 - icons.measureWidth(icon) >> 1);
-            int iconY = y + (18 - icons.measureHeight(icon) >> 1);
+            int iconX = entryX + (26 - icons.getFrameBoundsWidth(icon) >> 1);
+            int iconY = y + (18 - icons.getFrameBoundsHeight(icon) >> 1);
             // 0 = normal, 1 = disabled, 2 = normal with blinking marker
             switch (barStates[entry]) {
                 case 0:
                     icons.setPalette(0);
-                    icons.drawFrame(ScreenFlusher.buffer, icon, iconX, iconY, 0);
+                    icons.drawGlyph(ScreenFlusher.graphics, icon, iconX, iconY, 0);
                     break;
                 case 1:
                     icons.setPalette(1);
-                    icons.drawFrame(ScreenFlusher.buffer, icon, iconX, iconY, 0);
+                    icons.drawGlyph(ScreenFlusher.graphics, icon, iconX, iconY, 0);
                     break;
                 case 2:
                     icons.setPalette(0);
-                    icons.drawFrame(ScreenFlusher.buffer, icon, iconX, iconY, 0);
+                    icons.drawGlyph(ScreenFlusher.graphics, icon, iconX, iconY, 0);
                     if (blinkOn) {
-                        icons.drawFrame(ScreenFlusher.buffer, 8, iconX + 4, iconY + 14, 0);
+                        icons.drawGlyph(ScreenFlusher.graphics, 8, iconX + 4, iconY + 14, 0);
                     }
                     break;
                 default:
@@ -450,15 +450,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             entry++;
         }
         if (arrowX == -1) {
-            arrowSprite.drawFrame(ScreenFlusher.buffer, rightFrame, entryX, y + 1, 0);
+            arrowSprite.drawGlyph(ScreenFlusher.graphics, rightFrame, entryX, y + 1, 0);
             return;
         }
-        arrowSprite.drawFrame(ScreenFlusher.buffer, rightFrame, ScreenFlusher.getWidth() - arrowX, y + 1, 0);
+        arrowSprite.drawGlyph(ScreenFlusher.graphics, rightFrame, ScreenFlusher.screenWidth() - arrowX, y + 1, 0);
     }
 
     private static void drawBarCursor(int y) {
-        int cursorX = barX + 26 * selectedIndex + (26 - sprites2[121].measureWidth(14) >> 1);
-        int cursorY = y + (18 - sprites2[121].measureHeight(14) >> 1);
+        int cursorX = barX + 26 * selectedIndex + (26 - sprites2[121].getFrameBoundsWidth(14) >> 1);
+        int cursorY = y + (18 - sprites2[121].getFrameBoundsHeight(14) >> 1);
         barCursor.setPosition(cursorX, cursorY + 2);
         barCursor.draw();
     }
@@ -466,7 +466,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static boolean updateIconBar(int key, int delta) {
         // Blinking toggles every 100 units of frame time and runs even while the bar is not
         // focused, as does the cursor animation.
-        blinkTimer -= ScreenFlusher.frameTime;
+        blinkTimer -= ScreenFlusher.frameDelta;
         if (blinkTimer <= 0) {
             blinkTimer = 100;
             blinkOn = !blinkOn;
@@ -482,7 +482,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 for (int index = selectedIndex + 1; index < barStates.length; index++) {
                     if (barStates[index] != 1) {
                         selectedIndex = index;
-                        playSound(3);
+                        startSpark(3);
                         return true;
                     }
                 }
@@ -491,13 +491,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             for (int index = selectedIndex - 1; index >= 0; index--) {
                 if (barStates[index] != 1) {
                     selectedIndex = index;
-                    playSound(2);
+                    startSpark(2);
                     return true;
                 }
             }
         }
         // Unhandled keys report a change only while an animation is running.
-        return isAnimating();
+        return tickSparks();
     }
 
     private static void openSelector(int index, int count) {
@@ -507,18 +507,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void setSoftKeysVisible(boolean visible) {
-        setSoftKey(0, visible);
-        setSoftKey(1, visible);
+        setCellState(0, visible);
+        setCellState(1, visible);
     }
 
     private static void drawSelectorArrows(int x, int y) {
-        drawArrowPair(x, y, ScreenFlusher.getWidth() - x, y);
+        drawArrowPair(x, y, ScreenFlusher.screenWidth() - x, y);
     }
 
     private static void drawArrowPair(int leftX, int leftY, int rightX, int rightY) {
         int leftFrame = 0;
         int rightFrame = 3;
-        switch (arrowState(0)) {
+        switch (getCellState(0)) {
             case 1:
                 leftFrame = 1;
                 break;
@@ -528,7 +528,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             default:
                 break;
         }
-        switch (arrowState(1)) {
+        switch (getCellState(1)) {
             case 1:
                 rightFrame = 4;
                 break;
@@ -545,11 +545,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static boolean handleSelectorKey(int key) {
         // Keys are ignored while animating. When both arrows are in state 2 they are reset before
         // the key is handled.
-        if (isAnimating()) {
+        if (tickSparks()) {
             return false;
         }
-        if (arrowState(1) == 2 && arrowState(0) == 2) {
-            resetArrowStates();
+        if (getCellState(1) == 2 && getCellState(0) == 2) {
+            allocStates();
         }
         if (key != 3 && key != 10) {
             if (key != 4 && key != 12) {
@@ -564,7 +564,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else {
                 selectorIndex = 0;
             }
-            playSound(1);
+            startSpark(1);
             return true;
         }
         if (selectorIndex > 0) {
@@ -572,7 +572,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         } else {
             selectorIndex = selectorCount - 1;
         }
-        playSound(0);
+        startSpark(0);
         return true;
     }
 
@@ -590,12 +590,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void setTicker(int textId, int startX, int speed, int gap) {
         // An id of zero or less leaves the ticker without text, and drawTicker then draws nothing.
-        tickerText = textId > 0 ? ScreenFlusher.getString(textId) : null;
+        tickerText = textId > 0 ? ScreenFlusher.getText(textId) : null;
         tickerSpeed = speed;
         tickerPosition = ScreenFlusher.toFixed(startX);
         tickerGap = gap;
         sprites[2].measureText(tickerText);
-        tickerWidth = PngSpriteFont.getMeasuredWidth();
+        tickerWidth = PngSpriteFont.getTextWidth();
     }
 
     private static void setTickerText(String text, int startX, int speed, int gap) {
@@ -604,23 +604,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         tickerText = text;
         tickerGap = gap;
         sprites[2].measureText(tickerText);
-        tickerWidth = PngSpriteFont.getMeasuredWidth();
+        tickerWidth = PngSpriteFont.getTextWidth();
     }
 
     private static void drawTicker(int width, int y) {
         if (tickerText == null) {
             return;
         }
-        sprites[2].drawText(ScreenFlusher.buffer, tickerText, ScreenFlusher.fromFixed(tickerPosition), y, 20);
+        sprites[2].drawString(ScreenFlusher.graphics, tickerText, ScreenFlusher.fromFixed(tickerPosition), y, 20);
         // repeat the text until it fills the width
         for (int textX = ScreenFlusher.fromFixed(tickerPosition) + tickerWidth + tickerGap; textX < width; textX += tickerWidth + tickerGap) {
-            sprites[2].drawText(ScreenFlusher.buffer, tickerText, textX, y, 20);
+            sprites[2].drawString(ScreenFlusher.graphics, tickerText, textX, y, 20);
         }
     }
 
     private static void drawTickerBar(int y) {
-        int lineHeight = PngSpriteFont.getLineHeight();
-        int width = ScreenFlusher.getWidth();
+        int lineHeight = PngSpriteFont.getBaseLineHeight();
+        int width = ScreenFlusher.screenWidth();
         ScreenFlusher.setColor(16777215);
         ScreenFlusher.drawLine(0, y - 5, width, y - 5);
         ScreenFlusher.drawLine(0, y + lineHeight + 2, width, y + lineHeight + 2);
@@ -646,13 +646,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             PngSpriteFont.wrapBuffer = new short[256];
             creditsY = 297;
             creditsLine = 348;
-            versionText = formatText(ScreenFlusher.getString(349), ScreenFlusher.midlet.getAppProperty("MIDlet-Version"));
-            setSoftKeyLabels(2, -1);
+            versionText = format(ScreenFlusher.getText(349), ScreenFlusher.midlet.getAppProperty("MIDlet-Version"));
+            setMessages(2, -1);
             needsRedraw = true;
         }
         if (phase == 1) {
-            updateBackground(ScreenFlusher.frameTime, true, 1);
-            int action = ScreenFlusher.getAction();
+            handleOptionInput(ScreenFlusher.frameDelta, true, 1);
+            int action = ScreenFlusher.readKey();
             // Keys 2 or 14 scroll five pixels per frame, keys 5, 18 or 11 hold the text still, and
             // otherwise it scrolls one pixel per frame.
             if (!ScreenFlusher.isKeyDown(2) && !ScreenFlusher.isKeyDown(14)) {
@@ -663,14 +663,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 creditsY -= 5;
             }
             if (action == 19) {
-                changeState(16);
+                setPendingIndex(16);
             }
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
             drawDialogFrame(false);
             ScreenFlusher.setColor(0);
-            ScreenFlusher.fillRect(0, 59, ScreenFlusher.getWidth(), ScreenFlusher.getHeight() - 59);
+            ScreenFlusher.fillRect(0, 59, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight() - 59);
             int lineY = creditsY;
             int line = creditsLine;
             int firstLineHeight = 0;
@@ -678,7 +678,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int clipY = ScreenFlusher.getClipY();
             int clipWidth = ScreenFlusher.getClipWidth();
             int clipHeight = ScreenFlusher.getClipHeight();
-            ScreenFlusher.setClip(0, 59, ScreenFlusher.getWidth(), 238);
+            ScreenFlusher.setClip(0, 59, ScreenFlusher.screenWidth(), 238);
             // Lines are laid out from creditsY downward and drawing stops at the first line whose
             // top is below 297, the bottom of the clip (59 + 238), or after the last credit id
             // 368, so only lines that can be visible are measured and drawn.
@@ -688,19 +688,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 String text;
                 if (line == 348) {
                     font = sprites[2];
-                    text = ScreenFlusher.getString(line);
+                    text = ScreenFlusher.getText(line);
                 } else if (line == 349) {
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(versionText);
                     font = sprites[2];
                     text = textBuffer.toString();
                 } else {
-                    text = ScreenFlusher.getString(line);
+                    text = ScreenFlusher.getText(line);
                     extraHeight = 0;
                     // Entry 364 reserves room below its text for the sprite frame drawn at entry
                     // 365, whose own text is never drawn.
                     if (line == 364) {
-                        extraHeight = 0 + sprites2[1].measureHeight(1);
+                        extraHeight = 0 + sprites2[1].getFrameBoundsHeight(1);
                     }
                     font = sprites[2];
                     if (text.length() > 1 && text.charAt(0) == '\u00a5') {
@@ -710,18 +710,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 if (line == 365) {
                     sprites2[1].setPalette(1);
-                    sprites2[1].drawFrame(ScreenFlusher.buffer, 1, (ScreenFlusher.getWidth() >> 1) - (sprites2[1].measureWidth(1) >> 1), lineY - (sprites2[1].measureHeight(1) >> 1), 0);
+                    sprites2[1].drawGlyph(ScreenFlusher.graphics, 1, (ScreenFlusher.screenWidth() >> 1) - (sprites2[1].getFrameBoundsWidth(1) >> 1), lineY - (sprites2[1].getFrameBoundsHeight(1) >> 1), 0);
                 }
                 short[] lineBreaks = font.wrapText(text, 218);
                 if (line != 365) {
                     font.setPalette(0);
-                    font.drawWrappedText(ScreenFlusher.buffer, text, lineBreaks, ScreenFlusher.getWidth() >> 1, lineY, 0, -1, 17);
+                    font.drawWrapped(ScreenFlusher.graphics, text, lineBreaks, ScreenFlusher.screenWidth() >> 1, lineY, 0, -1, 17);
                 }
                 font.measureText(text);
                 // Element 0 of the wrap result holds the number of wrapped lines, so an entry
                 // advances lineY by lines × row height, for example 2 × (12 + 2) = 28.
                 short lineCount = lineBreaks[0];
-                int rowHeight = PngSpriteFont.getLineHeight() + font.lineSpacing;
+                int rowHeight = PngSpriteFont.getBaseLineHeight() + font.lineSpacing;
                 lineY += lineCount * rowHeight + extraHeight;
                 if (line == creditsLine) {
                     firstLineHeight = lineCount * rowHeight + extraHeight;
@@ -761,38 +761,38 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void pauseScreen(int phase) throws Exception {
         if (phase == 0) {
-            openMenu(271, -1, buildPauseItems());
-            setSoftKeyLabels(-1, 1);
+            setHeaderText(271, -1, buildPauseItems());
+            setMessages(-1, 1);
         }
         if (phase == 1) {
-            if (!updateMenu()) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
             int action;
-            if ((action = ScreenFlusher.getAction()) == 18 || action == 5 || action == 11) {
+            if ((action = ScreenFlusher.readKey()) == 18 || action == 5 || action == 11) {
                 // the low bits of a menu item hold its text id
                 if ((menuItems[menuCursor] & 0xfffffff) != 268 && (menuItems[menuCursor] & 0xfffffff) != 304) {
                     if ((menuItems[menuCursor] & 0xfffffff) == 269) {
-                        changeState(21);
+                        setPendingIndex(21);
                         startGame(0);
                     } else if ((menuItems[menuCursor] & 0xfffffff) == 270) {
-                        changeState(16);
+                        setPendingIndex(16);
                     }
                 } else {
-                    restoreState(pendingItems);
-                    startTransition(2, 39);
-                    changeState(12);
+                    pickReward(pendingItems);
+                    setPending(2, 39);
+                    setPendingIndex(12);
                 }
             }
         }
-        if (phase == 2 && (needsRedraw | ScreenFlusher.forceRedraw)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             if (currentScreen == 28) {
-                drawOptionsBackground();
+                paintUnlocks();
             } else if (currentScreen == 27) {
-                drawPauseBackground();
+                drawResultsPanel();
             }
-            drawMenu();
+            drawMenuScreen();
         }
         if (phase == 3) {
             closeMenu();
@@ -801,117 +801,117 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void inputConfirmScreen(int phase) throws Exception {
         if (phase == 0) {
-            openMenu(94, 95, confirmItems);
-            setSoftKeyLabels(2, 1);
+            setHeaderText(94, 95, confirmItems);
+            setMessages(2, 1);
         }
         if (phase == 1) {
             // A forced redraw also puts the cursor back on the first item.
-            if (ScreenFlusher.forceRedraw) {
+            if (ScreenFlusher.fullRepaint) {
                 menuCursor = 0;
             }
-            if (!updateMenu()) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
             int action;
             // Actions 18, 5 and 11 pick the item under the cursor, and 19 leaves; item 6 goes on
             // and item 7 turns back.
-            if ((action = ScreenFlusher.getAction()) != 18 && action != 5 && action != 11) {
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
-                    changeState(35);
+                    setPendingIndex(35);
                 }
             } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
-                changeState(35);
+                setPendingIndex(35);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
-                changeState(18);
-                openInput(inputPrompt, inputValue, inputMode, inputLimit);
+                setPendingIndex(18);
+                startCareer(inputPrompt, inputValue, inputMode, inputLimit);
             }
         }
-        if (phase == 2 && (needsRedraw | ScreenFlusher.forceRedraw)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             drawInputBackground();
-            drawMenu();
+            drawMenuScreen();
         }
     }
 
     private static void resetConfirmScreen(int phase) throws Exception {
         if (phase == 0) {
-            openMenu(18, 37, confirmItems);
-            setSoftKeyLabels(2, 1);
+            setHeaderText(18, 37, confirmItems);
+            setMessages(2, 1);
         }
         if (phase == 1) {
-            if (ScreenFlusher.forceRedraw) {
+            if (ScreenFlusher.fullRepaint) {
                 menuCursor = 0;
             }
-            if (!updateMenu()) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
             int action;
-            if ((action = ScreenFlusher.getAction()) != 18 && action != 5 && action != 11) {
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
-                    changeState(22);
+                    setPendingIndex(22);
                 }
             } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
-                changeState(22);
+                setPendingIndex(22);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
                 // The state changes first; scores are then cleared and saved along with the
                 // settings.
-                changeState(22);
-                resetScores();
-                saveProgress();
-                saveSettings();
+                setPendingIndex(22);
+                resetRecordSlots();
+                saveState();
+                saveState();
             }
         }
-        if (phase == 2 && (needsRedraw | ScreenFlusher.forceRedraw)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             // draw the options menu underneath, then this menu on top
             int savedCursor = menuCursor;
             menuCursor = savedSelections[1];
             menuItems = optionItems;
-            drawOptionsMenu();
+            drawBoardScreen();
             menuItems = confirmItems;
             menuCursor = savedCursor;
-            drawMenu();
+            drawMenuScreen();
         }
     }
 
     private static void eraseConfirmScreen(int phase) throws Exception {
         if (phase == 0) {
-            openMenu(17, 37, confirmItems);
-            setSoftKeyLabels(2, 1);
+            setHeaderText(17, 37, confirmItems);
+            setMessages(2, 1);
         }
         if (phase == 1) {
-            if (ScreenFlusher.forceRedraw) {
+            if (ScreenFlusher.fullRepaint) {
                 menuCursor = 0;
             }
-            if (!updateMenu()) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
             int action;
-            if ((action = ScreenFlusher.getAction()) != 18 && action != 5 && action != 11) {
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
-                    changeState(22);
+                    setPendingIndex(22);
                 }
             } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
-                changeState(22);
+                setPendingIndex(22);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
                 // Progress is erased and saved before the unlocks are reset and the settings
                 // saved.
-                changeState(22);
-                eraseProgress();
-                saveProgress();
+                setPendingIndex(22);
+                resetCareer();
+                saveState();
                 resetUnlocks();
-                saveSettings();
+                saveState();
             }
         }
-        if (phase == 2 && (needsRedraw | ScreenFlusher.forceRedraw)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             int savedCursor = menuCursor;
             menuCursor = savedSelections[1];
             menuItems = optionItems;
-            drawOptionsMenu();
+            drawBoardScreen();
             menuItems = confirmItems;
             menuCursor = savedCursor;
-            drawMenu();
+            drawMenuScreen();
         }
     }
 
@@ -920,18 +920,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // In a game the alternative items are used, so both id pairs (17/7 to go back, 18/6 to
             // end) are accepted below.
             if (inGame) {
-                openMenu(9, 15, altConfirmItems);
-                setSoftKeyLabels(21, 19);
+                setHeaderText(9, 15, altConfirmItems);
+                setMessages(21, 19);
             } else {
-                openMenu(36, 37, confirmItems);
-                setSoftKeyLabels(2, 1);
+                setHeaderText(36, 37, confirmItems);
+                setMessages(2, 1);
             }
         }
         if (phase == 1) {
-            if (ScreenFlusher.forceRedraw) {
+            if (ScreenFlusher.fullRepaint) {
                 menuCursor = 0;
             }
-            if (!updateMenu()) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
@@ -939,33 +939,33 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // input.
             needsRedraw = true;
             int action;
-            if ((action = ScreenFlusher.getAction()) != 18 && action != 5 && action != 11) {
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
                     if (inGame) {
-                        changeState(24);
+                        setPendingIndex(24);
                     } else {
-                        changeState(16);
+                        setPendingIndex(16);
                     }
                 }
             } else if ((menuItems[menuCursor] & 0xfffffff) != 17 && (menuItems[menuCursor] & 0xfffffff) != 7) {
                 // Ending the game runs before the state change.
                 if ((menuItems[menuCursor] & 0xfffffff) == 18 || (menuItems[menuCursor] & 0xfffffff) == 6) {
                     endGame();
-                    changeState(49);
+                    setPendingIndex(49);
                 }
             } else if (inGame) {
-                changeState(24);
+                setPendingIndex(24);
             } else {
-                changeState(16);
+                setPendingIndex(16);
             }
         }
-        if (phase == 2 && (needsRedraw | ScreenFlusher.forceRedraw)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             if (inGame) {
-                drawGameBackground();
+                updateScreen();
             } else {
                 drawTitleBackground();
             }
-            drawMenu();
+            drawMenuScreen();
         }
     }
 }

@@ -498,7 +498,7 @@ public final class FontBank extends ScreenFlusher implements Renderable
 			drawScreen();
 	}
 
-	private static void runScrollScreen(int phase) throws Exception
+	private static void runRetryScreen(int phase) throws Exception
 	{
 		if (phase == 0)
 		{

@@ -116,9 +116,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Phase 0 enters, 1 updates, 2 paints and 3 leaves the loading screen.
     private static void loadingScreen(int phase) throws Exception {
         if (phase == 0) {
-            setSoftKeys(-1, -1);
+            setMessages(-1, -1);
             prepareScreen();
-            startLoadingStage(loadingStage);
+            startLevel(loadingStage);
             beginLoading();
             clearKeys();
             needsRedraw = true;
@@ -138,23 +138,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             loadingLogo = null;
         }
         if (phase == 1) {
-            continueLoading();
+            tickTimer();
             if (loadingComplete) {
                 int key;
                 // Only keys 5 and 11 end the loading screen. Any other value keeps the prompt
                 // blinking.
                 if ((key = ScreenFlusher.readKey()) != 5 && key != 11) {
-                    updateBlink(toFrames(ScreenFlusher.frameTime));
+                    updateBlink(toFrames(ScreenFlusher.frameDelta));
                     needsRedraw = true;
                 } else {
-                    finishLoading();
+                    consumePending();
                 }
             }
         }
         if (phase == 2) {
             // The text block is repainted only on request. The progress bar below is repainted on
             // every frame.
-            boolean redraw = needsRedraw | ScreenFlusher.repaintAll;
+            boolean redraw = needsRedraw | ScreenFlusher.fullRepaint;
             ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
             if (redraw) {
                 ScreenFlusher.setColor(0);
@@ -164,20 +164,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (loadingBanner != null) {
                     // Frame 0 is placed 116 px above the screen top. The clip keeps only its rows
                     // 171 to 219, which fall in the band from y 55 to 104.
-                    loadingBanner.drawFrame(ScreenFlusher.graphics, 0, 0, -116, 0);
+                    loadingBanner.drawGlyph(ScreenFlusher.graphics, 0, 0, -116, 0);
                 } else {
                     ScreenFlusher.setColor(16711680);
                     ScreenFlusher.fillRect(0, 55, ScreenFlusher.screenWidth(), 49);
                 }
                 ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
-                loadingLogo.drawFrame(ScreenFlusher.graphics, 1, 127, 38, 0);
+                loadingLogo.drawGlyph(ScreenFlusher.graphics, 1, 127, 38, 0);
                 loadingFont.setPalette(0);
                 int lineHeight;
                 // The height uses loadingTextLines as it was last wrapped, before the wrap further
                 // down, so it must already hold line breaks on the first paint. The +2 reserves
                 // two extra rows. For example, 12 px lines and 5 text lines give 84 px, centred in
                 // the 163 px band as y = 110 + 39 = 149.
-                int textHeight = (lineHeight = PngSpriteFont.getLineHeight() + loadingFont.lineSpacing)
+                int textHeight = (lineHeight = PngSpriteFont.getBaseLineHeight() + loadingFont.lineSpacing)
                         * (loadingTextLines[0] + 2);
                 int y = 110 + (163 - textHeight) / 2;
                 if (loadingTitle != null) {
@@ -203,8 +203,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 needsRedraw = false;
             }
             PngSpriteFont bar;
-            int segmentWidth = (bar = progressBar).getFrameWidth(0);
-            int barHeight = bar.getFrameHeight(0);
+            int segmentWidth = (bar = progressBar).getFrameBoundsWidth(0);
+            int barHeight = bar.getFrameBoundsHeight(0);
             int fill;
             // loadTotal must be nonzero or this division throws. The fill runs from 0 to 234 px.
             // For example, 50 of 200 gives 234 * 50 / 200 = 58, which puts the end cap at x = 61.
@@ -215,10 +215,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             ScreenFlusher.setColor(6560282);
             ScreenFlusher.fillRect(0, 284, ScreenFlusher.screenWidth(), 18);
             ScreenFlusher.setClip(3, 287, ScreenFlusher.screenWidth() - 6, barHeight);
-            bar.drawFrame(ScreenFlusher.graphics, 1, 3 + fill, 287, 0);
+            bar.drawGlyph(ScreenFlusher.graphics, 1, 3 + fill, 287, 0);
             // fill the bar with segments from its end back to the left edge
             for (int x = 3 + fill; x >= 3; x -= segmentWidth) {
-                bar.drawFrame(ScreenFlusher.graphics, 0, x, 287, 0);
+                bar.drawGlyph(ScreenFlusher.graphics, 0, x, 287, 0);
             }
             ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
         }
@@ -237,7 +237,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         unlockedItems = new int[count];
         try {
-            ScreenFlusher.arrayCopy(found, 0, unlockedItems, 0, count);
+            ScreenFlusher.copyArray(found, 0, unlockedItems, 0, count);
             return;
         } catch (Exception e) {
             return;
@@ -330,14 +330,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateCategoryHint() {
         int item;
         if ((item = unlockedItems[cursor]) >= 6) {
-            showHint(113);
+            setFirstMessage(113);
             return;
         }
         if (item >= 1) {
-            showHint(112);
+            setFirstMessage(112);
             return;
         }
-        showHint(111);
+        setFirstMessage(111);
     }
 
     private static void setCatalogState(int state) {
@@ -354,23 +354,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void catalogScreen(int phase) throws Exception {
         if (phase == 0) {
-            setupHeader(6, 73, 111);
-            setSoftKeys(2, -1);
+            openDialog(6, 73, 111);
+            setMessages(2, -1);
             cursor = 0;
             setCatalogState(0);
             selectedCategory = 0;
             initList(4, 3, unlockedItems.length);
             needsRedraw = true;
             resetList();
-            setTitle(382);
+            startTicker(382);
         }
         if (phase == 1) {
             updateBackground(0, 7);
-            updateTicker(0);
+            scrollTicker(0);
             int key;
             // When handleGlobalKey returns false, the key is not passed to the catalog and only a
             // redraw is asked for.
-            if (!handleGlobalKey(key = ScreenFlusher.readKey())) {
+            if (!updatePanel(key = ScreenFlusher.readKey())) {
                 needsRedraw = true;
                 return;
             }
@@ -393,7 +393,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             needsRedraw = true;
                         }
                     } else if (key == 19) {
-                        changeState(19);
+                        setPendingIndex(19);
                     }
                     break;
                 case 1:
@@ -408,12 +408,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
         if (phase == 2) {
-            if (needsRedraw | ScreenFlusher.repaintAll) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
                 PngSpriteFont font = fonts[2];
                 int base = unlockedItems[cursor] * 10;
                 drawBackground();
-                sprites[119].getFrameHeight(0);
-                sprites[104].drawFrame(ScreenFlusher.graphics, selectedCategory, 120, 186, 0);
+                sprites[119].getFrameBoundsHeight(0);
+                sprites[104].drawGlyph(ScreenFlusher.graphics, selectedCategory, 120, 186, 0);
                 int palette0 = selectedCategory == 0 ? 230 : 231;
                 font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(126), palette0, 75, 20);
                 int palette1 = selectedCategory == 1 ? 230 : 231;
@@ -421,10 +421,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int palette2 = selectedCategory == 2 ? 230 : 231;
                 font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(128), palette2, 155, 20);
                 if (selectedCategory == 0) {
-                    sprites[105].drawFrame(ScreenFlusher.graphics, playerIcon, 82, 77, 0);
+                    sprites[105].drawGlyph(ScreenFlusher.graphics, playerIcon, 82, 77, 0);
                     font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(88) + " " + playerName, 76, 141, 20);
                     font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90) + " " + playerScore, 76, 159, 20);
-                    sprites[106].drawFrame(ScreenFlusher.graphics, playerRank, 76, 177, 0);
+                    sprites[106].drawGlyph(ScreenFlusher.graphics, playerRank, 76, 177, 0);
                 } else {
                     int icon;
                     // Slot 2 is the icon. An item that shares the player's icon shows frame 10
@@ -432,7 +432,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if ((icon = itemData[base + 2]) == playerIcon) {
                         icon = 10;
                     }
-                    sprites[105].drawFrame(ScreenFlusher.graphics, icon, 82, 77, 0);
+                    sprites[105].drawGlyph(ScreenFlusher.graphics, icon, 82, 77, 0);
                     font.drawString(ScreenFlusher.graphics,
                             ScreenFlusher.getText(88) + " " + ScreenFlusher.getText(itemData[base + 1]), 76, 141, 20);
                     font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90) + " " + itemData[base + 3], 76,
@@ -449,14 +449,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             ScreenFlusher.getText(110) + " " + ScreenFlusher.getText(116 + itemData[base + 9]), 76, 267,
                             20);
                 }
-                sprites[119].drawFrame(ScreenFlusher.graphics, 2, 0, 286, 0);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
                 drawSoftKeys();
                 needsRedraw = false;
             }
             // The footer frame is redrawn on every paint, not only on a full redraw, under the
             // ticker drawn at y 290.
-            sprites[119].drawFrame(ScreenFlusher.graphics, 2, 0, 286, 0);
-            drawTicker(290);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            drawTickerBar(290);
         }
     }
 
@@ -466,21 +466,21 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (sprites[1] != null) {
                 splashLogo = sprites[1];
             } else {
-                ScreenFlusher.openArchive("/7");
-                splashLogo = loadSprite(1, 1, 255, true, true);
-                ScreenFlusher.closeArchive();
+                ScreenFlusher.openPack("/7");
+                splashLogo = createSprite(1, 1, 255, true, true);
+                ScreenFlusher.closePack();
             }
         }
         if (splashFont == null) {
             if (fonts[2] != null) {
                 splashFont = fonts[2];
             } else {
-                ScreenFlusher.openArchive("/4");
-                splashFont = loadSprite(2, 7, 255, true, true);
+                ScreenFlusher.openPack("/4");
+                splashFont = createSprite(2, 7, 255, true, true);
                 // The glyph map must be read while archive "/4" is still open.
-                short[] glyphMap = (short[]) ScreenFlusher.readArchiveEntry(6);
-                splashFont.loadGlyphMap(glyphMap);
-                ScreenFlusher.closeArchive();
+                short[] glyphMap = (short[]) ScreenFlusher.readObject(6);
+                splashFont.setGlyphMap(glyphMap);
+                ScreenFlusher.closePack();
             }
         }
         // Both texts are reloaded and upper-cased if either one is missing.
@@ -500,21 +500,21 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             needsRedraw = true;
         }
         if (phase == 1) {
-            splashTimer -= ScreenFlusher.frameTime;
+            splashTimer -= ScreenFlusher.frameDelta;
             // The splash lasts 3000 ms of frame time, then moves to state 5.
             if (splashTimer <= 0) {
-                changeState(5);
+                setPendingIndex(5);
             }
         }
-        if (phase == 2 && (needsRedraw || ScreenFlusher.repaintAll)) {
+        if (phase == 2 && (needsRedraw || ScreenFlusher.fullRepaint)) {
             ScreenFlusher.setColor(16777215);
             ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
             splashFont.setPalette(1);
             short[] topLines = splashFont.wrapText(splashTopText, 218);
             splashFont.drawWrapped(ScreenFlusher.graphics, splashTopText, topLines, ScreenFlusher.screenWidth() >> 1,
                     45, 0, -1, 17);
-            splashLogo.drawFrame(ScreenFlusher.graphics, 0,
-                    (ScreenFlusher.screenWidth() >> 1) - (splashLogo.getFrameWidth(0) >> 1), 130, 0);
+            splashLogo.drawGlyph(ScreenFlusher.graphics, 0,
+                    (ScreenFlusher.screenWidth() >> 1) - (splashLogo.getFrameBoundsWidth(0) >> 1), 130, 0);
             short[] bottomLines = splashFont.wrapText(splashBottomText, 218);
             splashFont.drawWrapped(ScreenFlusher.graphics, splashBottomText, bottomLines,
                     ScreenFlusher.screenWidth() >> 1, 165, 0, -1, 17);
@@ -539,11 +539,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         resultIds = new int[1];
         resultNames = new String[1];
         resultIds[0] = 8;
-        resultNames[0] = ScreenFlusher.getText(getNameTextId(8));
+        resultNames[0] = ScreenFlusher.getText(getItemNameId(8));
         resultIcon = playerIcon;
         resultTitle = ScreenFlusher.getText(487);
-        setTransition(2, 43);
-        changeState(12);
+        setPending(2, 43);
+        setPendingIndex(12);
     }
 
     private static void setIntroStage(int stage) {
@@ -569,12 +569,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 break;
             case 4:
                 introTimer = 1000;
-                revealHeight = introImage.getFrameHeight(0);
+                revealHeight = introImage.getFrameBoundsHeight(0);
                 break;
             case 5:
                 introTimer = 0;
                 lineLength = 180;
-                revealHeight = introImage.getFrameHeight(0);
+                revealHeight = introImage.getFrameBoundsHeight(0);
                 textOffset = 0;
                 break;
             default:
@@ -592,7 +592,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 lineLength = 180 * (700 - introTimer) / 700;
                 return;
             case 3:
-                revealHeight = introImage.getFrameHeight(0) * (700 - introTimer) / 700;
+                revealHeight = introImage.getFrameBoundsHeight(0) * (700 - introTimer) / 700;
                 return;
             case 4:
                 textOffset = 73 * introTimer / 1000;
@@ -615,20 +615,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int textHeight;
             // Text taller than the 73 px area starts at the top of the area and is cut by the clip
             // at 645. Shorter text is centred, so 48 px starts at 175 + 12 = 187.
-            if ((textHeight = (PngSpriteFont.getLineHeight() + fonts[2].lineSpacing) * chapterTextLines[0]) > 73) {
+            if ((textHeight = (PngSpriteFont.getBaseLineHeight() + fonts[2].lineSpacing) * chapterTextLines[0]) > 73) {
                 textTop = 175;
                 textAreaHeight = 73;
             } else {
                 textTop = 175 + ((73 - textHeight) >> 1);
                 textAreaHeight = 73;
             }
-            ScreenFlusher.openArchive("/7");
-            introImage = loadSprite(146 + chapter, 1, 255, true, true);
-            ScreenFlusher.closeArchive();
+            ScreenFlusher.openPack("/7");
+            introImage = createSprite(146 + chapter, 1, 255, true, true);
+            ScreenFlusher.closePack();
             setIntroStage(0);
             needsRedraw = true;
-            playMusic(0, 8, false);
-            setSoftKeys(-1, 3);
+            startTone(0, 8, false);
+            setMessages(-1, 3);
         }
         if (phase == 3) {
             chapterText = null;
@@ -636,13 +636,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             introImage = null;
         }
         if (phase == 1) {
-            updateMusic(ScreenFlusher.frameTime, false, 0);
+            handleOptionInput(ScreenFlusher.frameDelta, false, 0);
             int key = ScreenFlusher.readKey();
             if (introStage != 5) {
                 // The timer runs out before the stage advances, and the new stage is animated in
                 // the same frame. Its full timer therefore yields that stage's starting value, and
                 // any overshoot below 0 is dropped.
-                introTimer -= ScreenFlusher.frameTime;
+                introTimer -= ScreenFlusher.frameDelta;
                 if (introTimer <= 0) {
                     setIntroStage(introStage + 1);
                 }
@@ -655,10 +655,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // skip the animation.
                 if (introStage == 5) {
                     if (sessionCount <= 1) {
-                        setGameMode(1);
+                        setStage(1);
                         startNextStage();
                     } else {
-                        changeState(19);
+                        setPendingIndex(19);
                     }
                 } else {
                     // skip straight to the finished intro
@@ -667,7 +667,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
         }
-        if (phase == 2 && (needsRedraw | ScreenFlusher.repaintAll)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             ScreenFlusher.setColor(0);
             ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
             int chapter = levelProgress / 20;
@@ -675,7 +675,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (introStage >= 0) {
                 fonts[0].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(476) + " " + (chapter + 1), 10, 9,
                         20);
-                headerWidth = PngSpriteFont.getLastTextWidth();
+                headerWidth = PngSpriteFont.getTextWidth();
             }
             if (introStage >= 1) {
                 fonts[2].drawString(ScreenFlusher.graphics, chapterTitle, ScreenFlusher.screenWidth() >> 1, 33, 17);
@@ -693,14 +693,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int clipWidth = ScreenFlusher.getClipWidth();
             int clipHeight = ScreenFlusher.getClipHeight();
             if (introStage >= 3) {
-                int imageWidth = introImage.getFrameWidth(0);
+                int imageWidth = introImage.getFrameBoundsWidth(0);
                 int imageX = (240 - imageWidth) >> 1;
-                int imageY = (250 - introImage.getFrameHeight(0)) >> 1;
+                int imageY = (250 - introImage.getFrameBoundsHeight(0)) >> 1;
                 // The clip is a band revealHeight tall, centred on y = 125, so the image opens
                 // from its middle. For example, a 100 px image at reveal 40 is clipped to y 105 to
                 // 144, which shows its rows 30 to 69. The previous clip is restored afterwards.
                 ScreenFlusher.setClip(imageX, (250 - revealHeight) >> 1, imageWidth, revealHeight);
-                introImage.drawFrame(ScreenFlusher.graphics, 0, imageX, imageY, 0);
+                introImage.drawGlyph(ScreenFlusher.graphics, 0, imageX, imageY, 0);
                 ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             if (introStage >= 4) {
@@ -770,27 +770,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // balance here. List states 1 and 5 snap it on entry for this reason. The target is set
         // after the commit so the display animates from the old balance.
         setMoney(money = displayedMoney - price);
-        addProduct(type);
+        unlockItem(type);
         buildOwnedList();
         commitMoney(money);
         setMoneyTarget(money, frames);
-        saveGame();
+        saveState();
     }
 
     private static void sellProduct(int type, int price, int frames) {
         int money;
         setMoney(money = displayedMoney + price);
-        removeProduct(type);
+        lockItem(type);
         buildOwnedList();
         commitMoney(money);
         setMoneyTarget(money, frames);
-        saveGame();
+        saveState();
     }
 
     // Appends the text to descriptionText, turning each "\0" pair into '1', and wraps it.
     private static void setDescription(String text) {
         try {
-            PngSpriteFont.lineBreaks = new short[256];
+            PngSpriteFont.wrapBuffer = new short[256];
             // Index 0 of text is never copied. At a '0' that follows a backslash, a '1' is
             // appended, and the backslash itself was already copied one step earlier. For example,
             // "x\0y" appends "\1y". The result is added to whatever descriptionText already holds.
@@ -804,7 +804,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             fonts[2].wrapText(descriptionText, 128);
             // The count is read from the static lineBreaks table that wrapText fills, not from its
             // return value. That table was replaced with a fresh 256-entry array above.
-            descriptionLineCount = PngSpriteFont.lineBreaks[0];
+            descriptionLineCount = PngSpriteFont.wrapBuffer[0];
         } catch (Exception e) {}
         // The scroll is reset even when an exception cut the text short.
         descriptionScroll = 0;
@@ -816,12 +816,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // allow positions 0 to 4. True is returned only when the scroll moved.
             if ((key == 2 || key == 14) && descriptionScroll < descriptionLineCount - 3) {
                 descriptionScroll++;
-                playSound(5);
+                startSpark(5);
                 return true;
             }
         } else if (descriptionScroll > 0) {
             descriptionScroll--;
-            playSound(4);
+            startSpark(4);
             return true;
         }
         return false;
@@ -829,7 +829,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void setShopState(int state) {
         // The frame count for the money animation comes from the current frame time.
-        int frames = toFrames(ScreenFlusher.frameTime);
+        int frames = toFrames(ScreenFlusher.frameDelta);
         int rightKey = -1;
         int leftKey = 2;
         switch (state) {
@@ -852,18 +852,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     rightKey = 138;
                     int imageId = productTable[entry + 3];
                     int overlayId = productTable[entry + 4];
-                    ScreenFlusher.openArchive("/7");
-                    productImage = loadSprite(imageId, 1, 255, true, true);
+                    ScreenFlusher.openPack("/7");
+                    productImage = createSprite(imageId, 1, 255, true, true);
                     if (overlayId != -1) {
-                        productOverlay = loadSprite(overlayId, 1, 255, true, true);
+                        productOverlay = createSprite(overlayId, 1, 255, true, true);
                     } else {
                         productOverlay = null;
                     }
-                    ScreenFlusher.closeArchive();
+                    ScreenFlusher.closePack();
                     break;
                 }
             case 3:
-                showMessage(137);
+                startSingle(137);
                 rightKey = 6;
                 leftKey = 7;
                 break;
@@ -874,7 +874,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // the amount added back on a sale.
                     int type = productTable[entry + 2];
                     int price = productTable[entry + 15];
-                    showMessage(133);
+                    startSingle(133);
                     buyProduct(type, price, frames);
                     // The lists are rebuilt by the buy or sale, so the cursor goes back to 0 to
                     // stay in range.
@@ -890,11 +890,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 rightKey = 139;
                 break;
             case 6:
-                showMessage(140);
+                startSingle(140);
                 rightKey = 1;
                 break;
             case 7:
-                showMessage(136);
+                startSingle(136);
                 rightKey = 6;
                 leftKey = 7;
                 break;
@@ -903,7 +903,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     int entry = ownedProducts[cursor];
                     int type = productTable[entry + 2];
                     int price = productTable[entry + 16];
-                    showMessage(134);
+                    startSingle(134);
                     sellProduct(type, price, frames);
                     cursor = 0;
                     listScroll = 0;
@@ -911,27 +911,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     break;
                 }
             case 9:
-                showMessage(135);
+                startSingle(135);
                 rightKey = 1;
                 break;
             default:
                 break;
         }
-        setSoftKeys(leftKey, rightKey);
+        setMessages(leftKey, rightKey);
         shopState = state;
         needsRedraw = true;
     }
 
     private static void drawListEntry(int x, int y, int textId, int value, boolean selected) {
         if (selected) {
-            sprites[145].drawFrame(ScreenFlusher.graphics, 4, x, y, 0);
+            sprites[145].drawGlyph(ScreenFlusher.graphics, 4, x, y, 0);
         }
-        sprites[145].drawFrame(ScreenFlusher.graphics, 3, x, y, 0);
+        sprites[145].drawGlyph(ScreenFlusher.graphics, 3, x, y, 0);
         loadTruncatedText(textId, 10);
         fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), x + 30, y + 7, 20);
         // A value of -1 draws the name alone.
         if (value != -1) {
-            formatValue(value, true);
+            formatMoney(value, true);
             fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), x + 155, y + 7, 24);
         }
     }
@@ -945,14 +945,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int matches = 0;
         for (int type = 0; type < 26; type++) {
             for (int entry = 0; entry < productTable.length; entry += 17) {
-                if (type == productTable[entry + 2] && ownsProductType(type)) {
+                if (type == productTable[entry + 2] && isItemUnlocked(type)) {
                     matches++;
                 }
             }
         }
         ownedProducts = new int[matches];
         for (int type = 0; type < 26; type++) {
-            if (ownsProductType(type)) {
+            if (isItemUnlocked(type)) {
                 boolean found = false;
                 int entry;
                 // The offset is a multiple of 17, so callers add a slot number to it, for example

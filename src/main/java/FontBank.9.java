@@ -92,7 +92,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int cheatStage;
     static int currentWorld;
     static int cheatLevel;
-    static Session session;
+    static Entity session;
     static int unlockedWorld;
     static int resumeTrack;
     static boolean cheatUsed;
@@ -181,7 +181,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         for (int entry = 0; entry < itemTable.length; entry += 17) {
             int group = itemTable[entry + 2];
             int cost = itemTable[entry + 15];
-            if (!isUnlocked(group) && limit >= cost && cost > 0) {
+            if (!isItemUnlocked(group) && limit >= cost && cost > 0) {
                 candidates[candidateCount++] = entry;
             }
         }
@@ -207,19 +207,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Keys: 18/5/11 select, 19 back, 1/8 up, 2/14 down, 3/10 left, 4/12 right.
     private static void updateShop(int event) throws Exception {
         if (event == 0) {
-            setHeader(1, 129, 130);
-            setSoftKeys(2, 0);
-            resetArrow(0, true);
-            resetArrow(1, true);
+            openDialog(1, 129, 130);
+            setMessages(2, 0);
+            setCellState(0, true);
+            setCellState(1, true);
             selectedIndex = 0;
             scrollOffset = 0;
-            points = loadPoints();
+            points = getMoney();
             displayedPoints = points;
             prepareList();
-            setSubState(1);
+            setShopState(1);
             purchaseState = 0;
             resetInput();
-            setTitle(376);
+            startTicker(376);
             needsRedraw = true;
         }
         // Leaving drops the lists and detail sprites; entering rebuilds the lists.
@@ -231,23 +231,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         if (event == 1) {
             updateSoftKeys(0, 7);
-            handleHeldKeys(ScreenFlusher.heldKeys, false, 7);
+            handleOptionInput(ScreenFlusher.frameDelta, false, 7);
             int key = ScreenFlusher.readKey();
             // Substates 5 to 8 belong to the owned view. The list is chosen before the switch, so
             // a move this frame uses the view the frame started in.
             boolean ownedView = subState == 5 || subState == 7 || subState == 6 || subState == 8;
             int[] list = ownedView ? ownedList : itemList;
-            if (updateAnimations()) {
+            if (tickSparks()) {
                 needsRedraw = true;
             }
-            if (updateScroll()) {
+            if (stepMoney()) {
                 needsRedraw = true;
             }
             // Purchase states 1 and 3 repaint on every frame.
             if (purchaseState == 1 || purchaseState == 3) {
                 needsRedraw = true;
             }
-            if (isInputReady(key)) {
+            if (updatePanel(key)) {
                 playSound(0);
             }
             switch (subState) {
@@ -255,7 +255,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (key != 18 && key != 5 && key != 11) {
                         break;
                     }
-                    setSubState(1);
+                    setShopState(1);
                     break;
                 case 1:
                     if (key != 4 && key != 12) {
@@ -266,16 +266,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                         // Back leaves for screen 37 when the shop was opened from
                                         // the unlock prompt, and for screen 19 otherwise.
                                         if (unlockPrompt) {
-                                            changeScreen(37);
+                                            setPendingIndex(37);
                                             break;
                                         }
-                                        changeScreen(19);
+                                        setPendingIndex(19);
                                     }
                                     break;
                                 }
                                 // Selecting does nothing while the store list is empty.
                                 if (itemList.length > 0) {
-                                    setSubState(2);
+                                    setShopState(2);
                                 }
                                 break;
                             }
@@ -300,46 +300,46 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         break;
                     }
                     setListMode(1);
-                    setSubState(5);
+                    setShopState(5);
                     needsRedraw = true;
                     break;
                 case 2:
                     if (key != 1 && key != 8 && key != 2 && key != 14) {
                         if (key != 18 && key != 5 && key != 11) {
                             if (key == 19) {
-                                setSubState(1);
+                                setShopState(1);
                             }
                             break;
                         }
                         int entry = itemList[selectedIndex];
                         // An item costing more than points goes to substate 9; otherwise it goes
                         // to the confirm state 3.
-                        setSubState(itemTable[entry + 15] > points ? 9 : 3);
+                        setShopState(itemTable[entry + 15] > points ? 9 : 3);
                         break;
                     }
-                    handleDetailKey(key);
+                    scrollDescription(key);
                     break;
                 case 3:
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            closePopup();
-                            setSubState(1);
+                            closePanel();
+                            setShopState(1);
                         }
                         break;
                     }
-                    closePopup();
-                    setSubState(4);
+                    closePanel();
+                    setShopState(4);
                     break;
                 case 4:
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            closePopup();
-                            setSubState(1);
+                            closePanel();
+                            setShopState(1);
                         }
                         break;
                     }
-                    closePopup();
-                    setSubState(1);
+                    closePanel();
+                    setShopState(1);
                     break;
                 case 5:
                     if (key != 3 && key != 10) {
@@ -348,20 +348,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                 if (key != 18 && key != 5 && key != 11) {
                                     if (key == 19) {
                                         if (unlockPrompt) {
-                                            changeScreen(37);
+                                            setPendingIndex(37);
                                             break;
                                         }
-                                        changeScreen(19);
+                                        setPendingIndex(19);
                                     }
                                     break;
                                 }
                                 // With more than one owned item selecting opens substate 7,
                                 // otherwise substate 6.
                                 if (ownedList.length > 1) {
-                                    setSubState(7);
+                                    setShopState(7);
                                     break;
                                 }
-                                setSubState(6);
+                                setShopState(6);
                                 break;
                             }
                             if (list != null && selectedIndex < list.length - 1) {
@@ -386,51 +386,51 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // Going back to the store resets the selection to its top row.
                     selectedIndex = 0;
                     setListMode(0);
-                    setSubState(1);
+                    setShopState(1);
                     needsRedraw = true;
                     break;
                 case 6:
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            closePopup();
-                            setSubState(5);
+                            closePanel();
+                            setShopState(5);
                         }
                         break;
                     }
-                    closePopup();
-                    setSubState(5);
+                    closePanel();
+                    setShopState(5);
                     break;
                 case 7:
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            closePopup();
-                            setSubState(5);
+                            closePanel();
+                            setShopState(5);
                         }
                         break;
                     }
-                    closePopup();
-                    setSubState(8);
+                    closePanel();
+                    setShopState(8);
                     break;
                 case 8:
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
                             purchaseState = 0;
-                            setSubState(5);
+                            setShopState(5);
                         }
                         break;
                     }
-                    setSubState(5);
+                    setShopState(5);
                     break;
                 case 9:
                     if (key != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            closePopup();
-                            setSubState(1);
+                            closePanel();
+                            setShopState(1);
                         }
                         break;
                     }
-                    closePopup();
-                    setSubState(1);
+                    closePanel();
+                    setShopState(1);
                     break;
                 default:
                     break;
@@ -439,43 +439,43 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (event == 2) {
             // The body repaints only when flagged, but the bottom bar and footer are drawn on
             // every paint.
-            if (needsRedraw | ScreenFlusher.forceRepaint) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
                 drawBackground();
-                int top = sprites[119].measureHeight(0);
-                sprites[3].drawFrameAt(ScreenFlusher.graphics, 0, 0, top, 0);
+                int top = sprites[119].getFrameBoundsHeight(0);
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
                 fonts[2].setPalette(0);
-                formatPoints(points, true);
-                fonts[2].drawText(ScreenFlusher.graphics, textBuffer.toString(), 237, 6, 24);
+                formatMoney(points, true);
+                fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 6, 24);
                 boolean ownedView = subState == 5 || subState == 7 || subState == 6 || subState == 8;
                 int[] list;
                 int rowX;
                 int rowY;
                 if (ownedView) {
-                    sprites[145].drawFrameAt(ScreenFlusher.graphics, 1, 120, 170, 0);
-                    fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(131), 22, 88, 20);
-                    sprites[145].drawFrameAt(ScreenFlusher.graphics, 2, 120, 170, 0);
-                    fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(132), 52, 123, 20);
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 1, 120, 170, 0);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(131), 22, 88, 20);
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 2, 120, 170, 0);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(132), 52, 123, 20);
                     list = ownedList;
                     rowX = 50;
                     rowY = 152;
                     if (scrollOffset > 0) {
-                        sprites[142].drawFrameAt(ScreenFlusher.graphics, 3, 58, 143, 0);
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 3, 58, 143, 0);
                     }
                     if (scrollOffset + 6 < list.length) {
-                        sprites[142].drawFrameAt(ScreenFlusher.graphics, 6, 58, 272, 0);
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 6, 58, 272, 0);
                     }
                 } else {
-                    sprites[145].drawFrameAt(ScreenFlusher.graphics, 0, 120, 170, 0);
-                    sprites[145].drawFrameAt(ScreenFlusher.graphics, 1, 120, 170, 0);
-                    fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(131), 22, 88, 20);
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 0, 120, 170, 0);
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 1, 120, 170, 0);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(131), 22, 88, 20);
                     list = itemList;
                     rowX = 18;
                     rowY = 117;
                     if (scrollOffset > 0) {
-                        sprites[142].drawFrameAt(ScreenFlusher.graphics, 3, 28, 108, 0);
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 3, 28, 108, 0);
                     }
                     if (scrollOffset + 7 < list.length) {
-                        sprites[142].drawFrameAt(ScreenFlusher.graphics, 6, 28, 260, 0);
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 6, 28, 260, 0);
                     }
                 }
                 switch (subState) {
@@ -485,12 +485,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             int icon = itemTable[entry];
                             int cost = itemTable[entry + 15];
                             fonts[2].setPalette(1);
-                            drawItemRow(rowX, rowY, icon, cost, false);
+                            drawListEntry(rowX, rowY, icon, cost, false);
                             ScreenFlusher.setColor(16777215);
                             ScreenFlusher.fillRect(18, 138, 174, 134);
-                            detailSprite.drawFrameAt(ScreenFlusher.graphics, 0, 100, 204, 0);
+                            detailSprite.drawGlyph(ScreenFlusher.graphics, 0, 100, 204, 0);
                             if (detailOverlay != null) {
-                                detailOverlay.drawFrameAt(ScreenFlusher.graphics, 0, 100, 204, 0);
+                                detailOverlay.drawGlyph(ScreenFlusher.graphics, 0, 100, 204, 0);
                             }
                             // The offset over 17 gives the record number, and each record owns six
                             // text ids: offset 34 is record 2, whose description starts at id 12.
@@ -507,35 +507,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                 int entry = list[row];
                                 // Owned rows show the owned value at [16]; store rows show the
                                 // cost at [15].
-                                drawItemRow(rowX, rowY, itemTable[entry], itemTable[entry + (ownedView ? 16 : 15)], selectedIndex == row);
-                                rowY += sprites[145].measureHeight(4);
+                                drawListEntry(rowX, rowY, itemTable[entry], itemTable[entry + (ownedView ? 16 : 15)], selectedIndex == row);
+                                rowY += sprites[145].getFrameBoundsHeight(4);
                             }
                         }
                         break;
                 }
                 switch (subState) {
                     case 1:
-                        if (arrowState(0) == 1 && arrowState(1) != 1) {
+                        if (getCellState(0) == 1 && getCellState(1) != 1) {
                             break;
                         }
-                        drawArrow(1, 124, 3, 186, 158);
+                        drawCellSprite(1, 124, 3, 186, 158);
                         break;
                     case 5:
-                        if (arrowState(0) != 1 && arrowState(1) == 1) {
+                        if (getCellState(0) != 1 && getCellState(1) == 1) {
                             break;
                         }
-                        drawArrow(0, 124, 0, 48, 175);
+                        drawCellSprite(0, 124, 0, 48, 175);
                         break;
                     default:
                         break;
                 }
-                sprites[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
                 fonts[2].setPalette(0);
                 drawSoftKeys();
                 needsRedraw = false;
             }
-            sprites[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
-            drawFooter(290);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            drawTickerBar(290);
         }
     }
 
@@ -610,37 +610,37 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateAward(int event) throws Exception {
         if (event == 0) {
-            setSoftKeys(-1, 1);
+            setMessages(-1, 1);
             needsRedraw = true;
         }
         if (event == 1) {
-            handleHeldKeys(ScreenFlusher.heldKeys, false, 7);
+            handleOptionInput(ScreenFlusher.frameDelta, false, 7);
             int key;
             if ((key = ScreenFlusher.readKey()) == 18 || key == 5 || key == 11) {
                 // Select goes on to screen 18 while another award is pending, and to screen 19
                 // otherwise.
-                if (hasNextAward()) {
-                    changeScreen(18);
+                if (isLevelCleared()) {
+                    setPendingIndex(18);
                 } else {
-                    changeScreen(19);
+                    setPendingIndex(19);
                 }
             }
         }
-        if (event == 2 && (needsRedraw | ScreenFlusher.forceRepaint)) {
+        if (event == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             ScreenFlusher.setColor(0);
             ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
-            sprites[153].prepareFrame(awardFrame);
-            int frameHeight = sprites[153].measureHeight(awardFrame);
+            sprites[153].getFrameBoundsWidth(awardFrame);
+            int frameHeight = sprites[153].getFrameBoundsHeight(awardFrame);
             // The shift applies after the subtraction, so this is height minus half the free
             // space. With height 320 and a frame 100 high, y = 320 - 110 = 210.
             int y = ScreenFlusher.screenHeight() - (ScreenFlusher.screenHeight() - frameHeight >> 1);
             sprites[153].setPalette(awardPalette);
-            sprites[153].drawFrameAt(ScreenFlusher.graphics, awardFrame, ScreenFlusher.screenWidth() >> 1, y, 0);
-            fonts[1].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(299), ScreenFlusher.screenWidth() >> 1, y, 17);
+            sprites[153].drawGlyph(ScreenFlusher.graphics, awardFrame, ScreenFlusher.screenWidth() >> 1, y, 0);
+            fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(299), ScreenFlusher.screenWidth() >> 1, y, 17);
             int textY = y + fonts[1].lineHeight;
             switch (awardType) {
                 case 1:
-                    fonts[2].drawText(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(300)).append(ScreenFlusher.getText(awardNameId(awardValue))).toString(),
+                    fonts[2].drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(300)).append(ScreenFlusher.getText(opponentInfoId(awardValue))).toString(),
                             ScreenFlusher.screenWidth() >> 1, textY, 17);
                     break;
                 default:
@@ -654,7 +654,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int count = 0;
         // Counts unlocked items among ids 0 to 25 only.
         for (int k = 0; k < 26; k++) {
-            if (isUnlocked(k)) {
+            if (isItemUnlocked(k)) {
                 count++;
             }
         }
@@ -663,15 +663,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Shows the locked message, offering an unlock prompt when affordable; true while the world is locked
     private static boolean checkWorldLocked() {
-        if (!isUnlocked(currentWorldItem())) {
+        if (!isItemUnlocked(getSelectedUnlockId())) {
             // The unlock prompt is offered only when canAfford(3) holds; otherwise just the locked
             // message shows.
             if (canAfford(3)) {
-                showMessage(162);
-                setSoftKeys(7, 6);
+                startSingle(162);
+                setMessages(7, 6);
                 unlockPrompt = true;
             } else {
-                showMessage(163);
+                startSingle(163);
             }
             return true;
         }
@@ -680,12 +680,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateWorldSelect(int event) throws Exception {
         if (event == 0) {
-            loadSlots(savedValues[14], selectionSlots, false, false, false);
+            buildVisibleRows(savedValues[14], selectionSlots, false, false, false);
             setLoading(false);
-            setHeader(5, 141, headerTextId());
-            setSoftKeys(2, 0);
+            openDialog(5, 141, headerTextId());
+            setMessages(2, 0);
             resetInput();
-            setTitle(371);
+            startTicker(371);
             unlockPrompt = false;
             // Screen 32 is entered from the unlock prompt below, so returning from it keeps the
             // earlier back target.
@@ -698,29 +698,29 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (event == 3) {
             // The selection is remembered in savedValues[14] only when the focused world is
             // unlocked.
-            if (isUnlocked(focusedItem())) {
+            if (isItemUnlocked(currentFlag())) {
                 savedValues[14] = storedSelection;
             }
             storeSelection();
-            releaseSelection();
+            clearRows();
         }
         if (event == 1) {
             updateSoftKeys(0, 7);
-            handleHeldKeys(ScreenFlusher.heldKeys, false, 7);
+            handleOptionInput(ScreenFlusher.frameDelta, false, 7);
             int key;
-            if (!isInputReady(key = ScreenFlusher.readKey())) {
+            if (!updatePanel(key = ScreenFlusher.readKey())) {
                 if (unlockPrompt) {
                     if ((key == 18 || key == 5 || key == 11) && unlockPrompt) {
                         // Accepting the prompt builds the locked-item list from unlockThreshold
                         // before screen 32 opens.
                         buildUnlockedList(unlockThreshold);
-                        changeScreen(32);
-                        closePopup();
+                        setPendingIndex(32);
+                        closePanel();
                         return;
                     }
                     if (key == 19) {
-                        setSoftKeys(2, 0);
-                        closePopup();
+                        setMessages(2, 0);
+                        closePanel();
                         return;
                     }
                 }
@@ -732,12 +732,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (returnScreen == 11) {
                         returnScreen = 34;
                     }
-                    changeScreen(returnScreen);
+                    setPendingIndex(returnScreen);
                     unlockPrompt = false;
                 }
             } else {
-                savedColumn = cursorColumn();
-                savedRow = cursorRow();
+                savedColumn = currentRow();
+                savedRow = currentIndexValue();
                 startTransition(8);
                 int target;
                 // From screen 11 an unlocked world goes to screen 44 when it is the unlocked
@@ -757,9 +757,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (checkWorldLocked()) {
                         return;
                     }
-                    saveProgress();
+                    saveState();
                     applyDifficulty();
-                    applySelection(selectionData);
+                    pickReward(selectionData);
                     if (gameType == 1) {
                         target = 44;
                     } else {
@@ -767,34 +767,34 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                 }
                 // Both targets are reached through the loading screen 12.
-                setLoadingTarget(2, target);
-                changeScreen(12);
+                setPending(2, target);
+                setPendingIndex(12);
             }
-            if (!handleScrollKeys(key, ScreenFlusher.heldKeys)) {
+            if (!updateSlide(key, ScreenFlusher.frameDelta)) {
                 return;
             }
             playSound(0);
             if (isHorizontalKey(key)) {
                 cycleSelection(key == 3 || key == 10);
-                setHeaderText(headerTextId());
+                setFirstMessage(headerTextId());
                 needsRedraw = true;
-            } else if ((key == 1 || key == 8 || key == 2 || key == 14) && isUnlocked(focusedItem())) {
+            } else if ((key == 1 || key == 8 || key == 2 || key == 14) && isItemUnlocked(currentFlag())) {
                 moveSelection(key == 1 || key == 8);
             }
         }
         if (event == 2) {
-            if (needsRedraw | ScreenFlusher.forceRepaint) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
                 drawBackground();
-                int top = sprites[119].measureHeight(0);
-                sprites[3].drawFrameAt(ScreenFlusher.graphics, 0, 0, top, 0);
-                int bannerHeight = sprites[151].measureHeight(0);
-                sprites[151].drawFrameAt(ScreenFlusher.graphics, 0, 0, top, 0);
-                sprites[152].drawFrameAt(ScreenFlusher.graphics, 0, 0, top + bannerHeight, 0);
-                sprites[119].drawFrameAt(ScreenFlusher.graphics, 2, 0, 286, 0);
-                drawSelection(true);
+                int top = sprites[119].getFrameBoundsHeight(0);
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+                int bannerHeight = sprites[151].getFrameBoundsHeight(0);
+                sprites[151].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+                sprites[152].drawGlyph(ScreenFlusher.graphics, 0, 0, top + bannerHeight, 0);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+                drawCarousel(true);
             }
             drawSoftKeys();
-            drawFooter(290);
+            drawTickerBar(290);
         }
     }
 
@@ -805,8 +805,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (currentScreen != 10 && currentScreen != 9 && currentScreen != 25 && currentScreen != 26) {
                 pauseReturnScreen = currentScreen;
             }
-            setMenu(0, pauseMenuItems);
-            setSoftKeys(21, 20);
+            setHeaderItems(0, pauseMenuItems);
+            setMessages(21, 20);
             resetPauseMenu();
             needsRedraw = true;
         }
@@ -814,7 +814,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // 46, and only if no cheat was used.
         if (event == 3 && nextScreen != 10 && nextScreen != 9 && nextScreen != 25 && nextScreen != 26 && nextScreen != 40 && nextScreen != 45 && nextScreen != 46
                 && nextScreen != 44 && !cheatUsed) {
-            playMusic(0, resumeTrack, true);
+            startTone(0, resumeTrack, true);
         }
         if (event == 1) {
             int key;
@@ -829,7 +829,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 key = 12;
             }
             // After the full cheatSequence has been entered, keys 7 to 14 pick a cheat
-            if (cheatProgress < cheatSequence.length && ScreenFlusher.wasPressed(cheatSequence[cheatProgress])) {
+            if (cheatProgress < cheatSequence.length && ScreenFlusher.isKeyPressed(cheatSequence[cheatProgress])) {
                 cheatProgress++;
             } else {
                 // Game types 0, 1, 2 and 4 set the difficulty from the key, type 3 moves
@@ -837,7 +837,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // stage and level.
                 if (cheatProgress >= cheatSequence.length && key >= 7 && key <= 14) {
                     if (gameType == 5) {
-                        session.stage = cheatStage;
+                        session.lap = cheatStage;
                         // The stored level is one-based while session.level is one lower.
                         session.level = cheatLevel - 1;
                     } else if (gameType != 0 && gameType != 4 && gameType != 1 && gameType != 2) {
@@ -854,7 +854,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         }
                     } else {
                         int choice = key - 7;
-                        session.stage = cheatStage;
+                        session.lap = cheatStage;
                         cheatUsed = true;
                         // The flag is set for choice 0, and in game type 0 for choices 0 to 2. Key
                         // 9 gives choice 2, so the flag is set only when gameType is 0.
@@ -873,60 +873,60 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     cheatProgress = 0;
                 }
             }
-            if (!isInputEnabled()) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
             int action;
             if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
-                    changeScreen(pauseReturnScreen);
+                    setPendingIndex(pauseReturnScreen);
                     pauseActive = false;
                 }
             } else if ((menuActions[menuCursor] & 0xfffffff) == 1) {
-                changeScreen(pauseReturnScreen);
+                setPendingIndex(pauseReturnScreen);
                 pauseActive = false;
             } else if ((menuActions[menuCursor] & 0xfffffff) == 2) {
-                changeScreen(25);
+                setPendingIndex(25);
             } else if ((menuActions[menuCursor] & 0xfffffff) == 3) {
-                changeScreen(26);
+                setPendingIndex(26);
             } else if ((menuActions[menuCursor] & 0xfffffff) == 7) {
-                changeScreen(10);
+                setPendingIndex(10);
             } else if ((menuActions[menuCursor] & 0xfffffff) == 9) {
-                changeScreen(9);
+                setPendingIndex(9);
             }
         }
         if (event == 2) {
-            if (needsRedraw | ScreenFlusher.forceRepaint) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
                 // The paused screen is redrawn underneath; the overlay itself is drawn on every
                 // paint.
                 switch (pauseReturnScreen) {
                     case 39:
-                        drawLevelSelect();
+                        drawSummary();
                         break;
                     case 40:
-                        drawWorldMap();
+                        drawPhase();
                         break;
                     case 41:
-                        drawGameScreen();
+                        updateScreen();
                         break;
                     case 44:
-                        drawResults();
+                        drawScrollScreen();
                         break;
                     case 45:
-                        drawGameScreen();
+                        updateScreen();
                         break;
                     default:
                         break;
                 }
             }
-            drawPauseOverlay();
+            drawMenuScreen();
         }
     }
 
     private static void updateInfoScreen(int event) throws Exception {
         if (event == 0) {
-            setSoftKeys(21, -1);
+            setMessages(21, -1);
             infoShown = true;
             needsRedraw = true;
         }
@@ -934,22 +934,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             scrollInfo();
             int key;
             if ((key = ScreenFlusher.readKey()) == 19) {
-                changeScreen(24);
+                setPendingIndex(24);
             }
         }
-        if (event == 2 && (needsRedraw | ScreenFlusher.forceRepaint)) {
-            drawGameScreen();
+        if (event == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            updateScreen();
             setDrawFlags(512);
             drawInfoText();
             fonts[1].setPalette(1);
-            fonts[1].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(3), Layout.titleX, 78, 17);
+            fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(3), Layout.titleX, 78, 17);
             fonts[1].setPalette(0);
             // Sets the spacing so that it adds up to 20 with the default; a default of 4 gives 16.
             // Resetting it afterwards keeps other text unchanged.
-            int spacing = 20 - PngSpriteFont.defaultSpacing();
+            int spacing = 20 - PngSpriteFont.getBaseLineHeight();
             fonts[2].lineSpacing = spacing;
-            fonts[2].drawText(ScreenFlusher.graphics, ScreenFlusher.getText(28), Layout.bodyX, 128, 17);
-            fonts[2].resetSpacing();
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(28), Layout.bodyX, 128, 17);
+            fonts[2].updateLineSpacing();
         }
     }
 }
