@@ -40,6 +40,7 @@ final class Entity {
     static Object sharedColors;
     static Object sharedFrames;
 
+    // Set by FontBank.updateRace once the round has ended: the player's car then drives itself.
     static boolean raceOver;
     static int totalDistance;
     static int collisionCount;

@@ -1,89 +1,88 @@
 public final class FontBank extends ScreenFlusher implements Renderable {
-    static int gameState;
-    static String statusText;
-    static int[] scoreTable;
-    static int activeMenu;
-    static int[] keyStates;
-    static long startTime;
-    static Element[] elements;
-    static int keyCode;
-    static int randomSeed;
-    static int selection;
-    static boolean paused;
-    static boolean vibrationEnabled;
-    static int menuCursor;
-    static int menuScroll;
-    static final int menuRows;
-    static int vibrationTime;
-    static int carChoice;
-    static int trackChoice;
-    static int colorChoice;
-    static int lapChoice;
-    static int unlockedCars;
-    static int unlockedTracks;
-    static int money;
-    static int points;
-    static int totalRaces;
-    static int totalWins;
-    static final int[] speedSteps;
-    static int hudX;
-    static int hudY;
-    static int hudWidth;
-    static int hudHeight;
-    static int barValue;
-    static int barMaximum;
-    static int frameHoldCount;
-    static final int[] gearRatios;
+    static int gameMode;
+    static String bannerText;
+    static int[] savedSelections;
+    static int timerTicks;
+    static int[] menuItems;
+    static long frameTime;
+    static int drawSparks;
+    static int drawMessage;
+    static int centerIndex;
+    static boolean musicOn;
+    static boolean pauseFlag;
+    static int detailIndex;
+    static int loseCount;
+    static final int defaultX;
+    static int creditsY;
+    static int creditsLine;
+    static int introFrames;
+    static int introTick;
+    static int splashFrameCount;
+    static int splashFrame;
+    static int phaseTimer;
+    static int slidePhase;
+    static int frameStep;
+    static int frameRate;
+    static int rewardAmount;
+    static final int[] eventTable;
+    static int selectedCategory;
+    static int catalogState;
+    static int splashTimer;
+    static int introStage;
+    static int introTimer;
+    static int lineLength;
+    static int revealHeight;
+    static final int[] pauseMenuItems;
     static int comboTimer;
-    static boolean leftPressed;
-    static boolean rightPressed;
-    static boolean upPressed;
-    static boolean downPressed;
+    static boolean bonusPending;
+    static boolean soundEnabled;
+    static boolean promptVisible;
+    static boolean hasBranch;
     static final int crashThreshold;
-    static int[] serverHeights;
+    static int[] bannerHeights;
     static int roundTimer;
     static int bannerTimer;
     static int[][] dataTable;
     public static StringBuffer textBuffer;
-    static int difficulty3;
-    static boolean demoMode;
+    static int reputation;
+    static boolean lastMatchWon;
     static int currentMode2;
-    static int lastMode3;
+    static int savedMode2;
     static int lapLimit;
     static int listIndex;
+    static PngSpriteFont[] fonts;
     static PngSpriteFont[] sprites;
-    static PngSpriteFont[] sprites2;
     static int centerOffset;
-    static int camX;
-    static int camY;
-    static int camIndex;
-    static int depthLimit;
+    static int cameraCurve;
+    static int cameraPitch;
+    static int cameraSegment;
+    static int cameraZ;
     static int carDrawZ;
-    static int offset;
-    static int horizonY;
-    static int lastSteer;
+    static int cameraHeight;
+    static int baseY;
+    static int opponent;
     static int maxLevel;
     static int curDir;
     static int cycleLength;
     static int trackHalf;
-    static int[] curvature;
-    static int[] elevation;
+    static int[] segmentCurves;
+    static int[] segmentPitches;
     static int[][] modeLevels;
     static int currentIndex;
-    static int[][][] modeTable;
-    static int[][] goalTable;
-    static int[] tileData;
-    static int[] layerTwoTiles;
-    static int[] defaultTiles;
-    static int[][] routeTable;
+    static int[][][] animFrames;
+    static int[][] modeTable;
+    static int[] lights;
+    static int[] segmentLeft;
+    static int[] segmentRight;
+    static int[][] grid15;
     static Entity player;
     static Entity[] carList;
     static Entity playerHud;
-    static boolean steepSection;
+    static boolean hasSave;
     static boolean blockedFlag;
-    static int difficulty4;
+    static int matchKind;
     static int[] goalTargets;
-    static int targetIndex;
+    static int value338;
     static int modeCounter;
     static String modeMessage;
     static int modeDoneTimer;
@@ -97,23 +96,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int goalCount;
     static int goalValue;
     static int gameFlags;
-    static int[] segmentIds;
-    static String[] segmentNames;
+    static int[] stageOrder;
+    static String[] levelNames;
     static int[] lastPositions;
     static int[] bestPositions;
     static int barRatio;
     static int raceMode;
     static int lastRank;
     static long modeTimestamp;
-    static boolean soundOn;
+    static boolean metric;
     static int horizonBase;
-    static boolean roundOver;
+    static boolean raceOver;
     static boolean playerWon;
     static int bannerProgress;
     static int bannerFrames;
-    static int[] lapTimes;
+    static int[] raceLapTimes;
     static int moveBase;
-    static int raceType;
+    static int stageMode;
     static boolean adaptiveFlag;
 
     // Letterbox bars that close in over successive frames
@@ -121,34 +120,34 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     {
         // Outer band of height serverHeights[0] is centred; the bars fill between it and the inner
         // band. With 120 and 40 each bar is 40 high.
-        int barTop = (screenWidth() - serverHeights[0]) >> 1;
-        int barHeight = (serverHeights[0] - serverHeights[1]) >> 1;
-        drawRect(0, barTop, screenHeight(), barHeight, 0x55000000);
-        drawRect(0, barTop + barHeight + serverHeights[1], screenHeight(), barHeight, 0x55000000);
+        int barTop = (screenHeight() - bannerHeights[0]) >> 1;
+        int barHeight = (bannerHeights[0] - bannerHeights[1]) >> 1;
+        fillBuffer(0, barTop, screenWidth(), barHeight, 0x55000000);
+        fillBuffer(0, barTop + barHeight + bannerHeights[1], screenWidth(), barHeight, 0x55000000);
 
         // Each stage starts only after the outer band has grown enough. Every band grows 40 per
         // call, capped at 190, 178 and 156, so the outer bars never fully close.
-        if (serverHeights[0] >= 80)
+        if (bannerHeights[0] >= 80)
         {
-            barTop = (screenWidth() - serverHeights[1]) >> 1;
-            barHeight = (serverHeights[1] - serverHeights[2]) >> 1;
-            drawRect(0, barTop, screenHeight(), barHeight, 0xAA000000);
-            drawRect(0, barTop + barHeight + serverHeights[2], screenHeight(), barHeight, 0xAA000000);
-            serverHeights[1] += 40;
-            if (serverHeights[1] > 178) serverHeights[1] = 178;
+            barTop = (screenHeight() - bannerHeights[1]) >> 1;
+            barHeight = (bannerHeights[1] - bannerHeights[2]) >> 1;
+            fillBuffer(0, barTop, screenWidth(), barHeight, 0xAA000000);
+            fillBuffer(0, barTop + barHeight + bannerHeights[2], screenWidth(), barHeight, 0xAA000000);
+            bannerHeights[1] += 40;
+            if (bannerHeights[1] > 178) bannerHeights[1] = 178;
         }
-        if (serverHeights[0] >= 160)
+        if (bannerHeights[0] >= 160)
         {
             setColor(0);
-            fillRect(0, (screenWidth() - serverHeights[2]) >> 1, screenHeight(), serverHeights[2]);
-            if (serverHeights[2] < 156)
+            fillRect(0, (screenHeight() - bannerHeights[2]) >> 1, screenWidth(), bannerHeights[2]);
+            if (bannerHeights[2] < 156)
             {
-                serverHeights[2] += 40;
-                if (serverHeights[2] >= 156) serverHeights[2] = 156;
+                bannerHeights[2] += 40;
+                if (bannerHeights[2] >= 156) bannerHeights[2] = 156;
             }
         }
-        serverHeights[0] += 40;
-        if (serverHeights[0] >= 190) serverHeights[0] = 190;
+        bannerHeights[0] += 40;
+        if (bannerHeights[0] >= 190) bannerHeights[0] = 190;
     }
 
 
@@ -157,13 +156,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         lastRank = -1;
         modeTimestamp = -1L;
         if (adaptiveFlag) {
-            barRatio = scaleValue(difficulty3, 100);
+            barRatio = min(reputation, 100);
         } else {
             barRatio = 50;
         }
         // ratio is barRatio percent of buffer_size, so 50 gives half of it. The same ratio sets
         // speed, acceleration and steering.
-        int ratio = buffer_size * barRatio / 100;
+        int ratio = fixedOne * barRatio / 100;
         Entity.aiSpeed = lerpClamped(Entity.aiSpeedMin, Entity.aiSpeedMax, ratio);
         Entity.aiAccel = lerpClamped(Entity.aiAccelMin, Entity.aiAccelMax, ratio);
         Entity.aiSteer = lerpClamped(Entity.aiSteerMin, Entity.aiSteerMax, ratio);
@@ -331,17 +330,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void initModeState() {
         modeCounter = 0;
-        targetIndex = 0;
+        value338 = 0;
         modeDoneTimer = 0;
         playerWon = false;
         String[] args;
-        switch(difficulty4) {
+        switch(matchKind) {
             case 0:
-                args = new String[]{"" + goalTargets[targetIndex]};
+                args = new String[]{"" + goalTargets[value338]};
                 // modeMessage must hold the unformatted template here, since it is replaced by the
                 // formatted text.
                 modeMessage = formatArgs(modeMessage, args);
-                requiredCount = goalTargets[targetIndex];
+                requiredCount = goalTargets[value338];
                 setupBarFull(requiredCount);
                 setLabel(getString(80) + " " + requiredCount);
                 break;
@@ -350,27 +349,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 bestScore3 = player.speed * 85 / 100;
                 lastScore = 0;
                 (args = new String[2])[0] = "" + toDisplaySpeed(bestScore3);
-                args[1] = soundOn ? getString(38) : getString(39);
+                args[1] = metric ? getString(38) : getString(39);
                 modeMessage = formatArgs(modeMessage, args);
                 break;
             case 2:
-                (args = new String[2])[0] = "" + goalTargets[targetIndex];
-                args[1] = soundOn ? getString(84) : getString(86);
+                (args = new String[2])[0] = "" + goalTargets[value338];
+                args[1] = metric ? getString(84) : getString(86);
                 modeMessage = formatArgs(modeMessage, args);
                 resultFlag = false;
-                setupBar(0, goalTargets[targetIndex]);
+                setupBar(0, goalTargets[value338]);
                 break;
             case 3:
-                args = new String[]{"" + goalTargets[targetIndex]};
+                args = new String[]{"" + goalTargets[value338]};
                 modeMessage = formatArgs(modeMessage, args);
                 modeCounter = carList.length - 1 - player.rank;
-                setupBar(0, goalTargets[targetIndex]);
+                setupBar(0, goalTargets[value338]);
                 break;
             case 4:
                 nitroCounter = 0;
                 brakeCounter = 0;
                 goalCount = goalTargets[0];
-                goalValue = goalTable[curDir][currentIndex];
+                goalValue = modeTable[curDir][currentIndex];
                 args = new String[]{"" + goalCount};
                 modeMessage = formatArgs(modeMessage, args);
                 setupBar(0, goalValue);
@@ -379,7 +378,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 nitroCounter = 0;
                 brakeCounter = 0;
                 goalCount = goalTargets[0];
-                goalValue = goalTable[curDir][currentIndex];
+                goalValue = modeTable[curDir][currentIndex];
                 args = new String[]{"" + goalCount};
                 modeMessage = formatArgs(modeMessage, args);
                 // Falls into case 6, which only breaks.
@@ -404,7 +403,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int position = player.segment;
         boolean spinning = player.spin != 0;
         boolean leftTurn;
-        switch(difficulty4) {
+        switch(matchKind) {
             case 0:
                 leftTurn = player.leftKey && player.accel;
                 boolean rightTurn = player.rightKey && player.accel;
@@ -427,7 +426,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 2:
-                if (targetIndex == -1) {
+                if (value338 == -1) {
                     break;
                 }
 
@@ -453,11 +452,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 4:
-                if (targetIndex != -1 && checkpointCursor != -1) {
+                if (value338 != -1 && checkpointCursor != -1) {
                     // Checkpoint entries are 6 ints wide; offset 3 holds the lane and offset 5 the
                     // kind.
-                    int lane = modeTable[curDir][currentIndex][checkpointCursor * 6 + 3];
-                    int kind = modeTable[curDir][currentIndex][checkpointCursor * 6 + 5];
+                    int lane = animFrames[curDir][currentIndex][checkpointCursor * 6 + 3];
+                    int kind = animFrames[curDir][currentIndex][checkpointCursor * 6 + 5];
                     if (lane == position && kind == 1) {
                         ++nitroCounter;
                         ++modeCounter;
@@ -468,9 +467,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 5:
-                if (targetIndex != -1 && checkpointCursor != -1) {
-                    int lane = modeTable[curDir][currentIndex][checkpointCursor * 6 + 3];
-                    int kind = modeTable[curDir][currentIndex][checkpointCursor * 6 + 5];
+                if (value338 != -1 && checkpointCursor != -1) {
+                    int lane = animFrames[curDir][currentIndex][checkpointCursor * 6 + 3];
+                    int kind = animFrames[curDir][currentIndex][checkpointCursor * 6 + 5];
                     // Counted on every call that meets the condition, not once per checkpoint.
                     if (lane != position && kind == 0 && !spinning) {
                         ++brakeCounter;
@@ -505,14 +504,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static String buildModeMessage() {
         // Message ids 70 to 77 follow the mode, so difficulty4 must stay within 0..7 or args stays
         // null.
-        int textId = 70 + difficulty4;
+        int textId = 70 + matchKind;
         String[] args = null;
         String outcome = getString(playerWon ? 78 : 79);
         // Mode 3 counts cars behind, so it alone ignores the blocked message.
-        if (difficulty4 != 3 && blockedFlag && player.rank > 0) {
+        if (matchKind != 3 && blockedFlag && player.rank > 0) {
             return getString(81);
         } else {
-            switch(difficulty4) {
+            switch(matchKind) {
                 case 0:
                     (args = new String[4])[0] = outcome;
                     args[1] = "" + modeCounter;
@@ -522,15 +521,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 case 1:
                     (args = new String[3])[0] = outcome;
                     args[1] = "" + toDisplaySpeed(lastScore);
-                    args[2] = soundOn ? getString(38) : getString(39);
+                    args[2] = metric ? getString(38) : getString(39);
                     break;
                 case 2:
                     (args = new String[3])[0] = outcome;
                     args[1] = "" + modeCounter;
                     if (modeCounter > 1) {
-                        args[2] = soundOn ? getString(84) : getString(86);
+                        args[2] = metric ? getString(84) : getString(86);
                     } else {
-                        args[2] = soundOn ? getString(85) : getString(87);
+                        args[2] = metric ? getString(85) : getString(87);
                     }
                     break;
                 case 3:
@@ -554,7 +553,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     args[1] = "" + (player.rank + 1);
                     break;
                 case 7:
-                    formatTime(lapTimes[0], true, true, false);
+                    formatTime(raceLapTimes[0], true, true, false);
                     (args = new String[2])[0] = outcome;
                     args[1] = textBuffer.toString();
             }
@@ -564,7 +563,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static boolean isModeComplete() {
-        switch(difficulty4) {
+        switch(matchKind) {
             case 0:
                 return modeCounter < requiredCount;
             case 1:
@@ -603,7 +602,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 7:
-                if (lapTimes[0] <= moveBase) {
+                if (raceLapTimes[0] <= moveBase) {
                     return true;
                 }
         }
@@ -648,19 +647,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void beginRound() {
         // The current mode is saved before being replaced, so lastMode3 holds the mode from before
         // the round ended.
-        lastMode3 = currentMode2;
+        savedMode2 = currentMode2;
         currentMode2 = 4096;
-        roundOver = true;
-        startTimedEffect(60, 5000);
+        raceOver = true;
+        startList(60, 5000);
         bannerFrames = 0;
         bannerProgress = 0;
         roundTimer = 2500;
         bannerTimer = 800;
         prepareResults();
         if (playerWon) {
-            playCue(0, 10, false);
+            startTone(0, 10, false);
         } else {
-            playCue(0, 6, false);
+            startTone(0, 6, false);
         }
 
     }
@@ -669,62 +668,62 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Bars grow from 0 to 28 as bannerTimer falls from 800; at 400 they are 14.
         int barHeight = 28 * (800 - bannerTimer) / 800;
         setColor(0);
-        fillRect(0, 0, screenHeight(), barHeight);
-        fillRect(0, screenWidth() - barHeight, screenHeight(), barHeight);
+        fillRect(0, 0, screenWidth(), barHeight);
+        fillRect(0, screenHeight() - barHeight, screenWidth(), barHeight);
         drawList(80, 0);
         setColor(0xFFFFFF);
         int line = 0;
         int lineY = Layout.centerY;
         int lineCount;
         for(lineCount = 5; line < lineCount; lineY += 3) {
-            drawLine(0, lineY, screenHeight(), lineY);
+            drawLine(0, lineY, screenWidth(), lineY);
             ++line;
         }
 
         String label;
         if (playerWon) {
-            int slide = buffer_size;
+            int slide = fixedOne;
             // Race types 1 and 5 show fixed labels; the others pick the string from the finishing
             // rank.
-            if (raceType != 1 && raceType != 5) {
+            if (stageMode != 1 && stageMode != 5) {
                 label = getString(55 + player.rank);
-            } else if (raceType == 5) {
+            } else if (stageMode == 5) {
                 label = getString(54);
             } else {
                 label = getString(55);
             }
 
             if (bannerFrames >= 10) {
-                if (raceType != 1 && raceType != 5) {
-                    sprites2[107].drawFrameAt(graphics, 16 - player.rank, Layout.centerX, Layout.centerY, 0);
+                if (stageMode != 1 && stageMode != 5) {
+                    sprites[107].drawGlyph(graphics, 16 - player.rank, Layout.centerX, Layout.centerY, 0);
                 }
             } else {
-                slide += (buffer_size >> 1) * (10 - bannerFrames);
+                slide += (fixedOne >> 1) * (10 - bannerFrames);
             }
 
-            if (slide == buffer_size && bannerProgress < screenHeight()) {
-                sprites2[98].drawFrameAt(graphics, 0, bannerProgress, Layout.centerY, 0);
-                sprites2[98].drawFrameAt(graphics, 1, screenHeight() - bannerProgress, Layout.centerY, 0);
+            if (slide == fixedOne && bannerProgress < screenWidth()) {
+                sprites[98].drawGlyph(graphics, 0, bannerProgress, Layout.centerY, 0);
+                sprites[98].drawGlyph(graphics, 1, screenWidth() - bannerProgress, Layout.centerY, 0);
             }
 
             // Label waits until the sliding pieces have passed the screen middle by 10.
-            if (bannerProgress >= (screenHeight() >> 1) + 10) {
-                sprites[1].drawText(graphics, label, Layout.centerX, Layout.centerY + 1, 17);
+            if (bannerProgress >= (screenWidth() >> 1) + 10) {
+                fonts[1].drawString(graphics, label, Layout.centerX, Layout.centerY + 1, 17);
             }
 
-            if (slide > buffer_size && raceType != 1 && raceType != 5) {
-                sprites2[107].drawFrameAt(graphics, 16 - player.rank, Layout.centerX, Layout.centerY, 0);
+            if (slide > fixedOne && stageMode != 1 && stageMode != 5) {
+                sprites[107].drawGlyph(graphics, 16 - player.rank, Layout.centerX, Layout.centerY, 0);
             }
         } else {
             label = getString(59);
-            sprites[1].drawText(graphics, label, Layout.centerX, Layout.centerY + 1, 17);
+            fonts[1].drawString(graphics, label, Layout.centerX, Layout.centerY + 1, 17);
         }
 
     }
 
     private static boolean updateRoundTimers() {
         if (bannerTimer != 0) {
-            bannerTimer -= frameDelta;
+            bannerTimer -= ScreenFlusher.frameDelta;
             if (bannerTimer < 0) {
                 bannerTimer = 0;
             }
@@ -732,8 +731,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         int done;
         // Race type 1 always takes the win path, even after a loss.
-        if (!playerWon && raceType != 1) {
-            roundTimer -= frameDelta;
+        if (!playerWon && stageMode != 1) {
+            roundTimer -= ScreenFlusher.frameDelta;
             // A loss also waits for listIndex to be -1 and for no unlock to show.
             if (listIndex == -1 && roundTimer <= 0 && !checkUnlock(0)) {
                 done = 1;
@@ -747,13 +746,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             // roundTimer is held while the banner slides in, 10 per frame, so the wait starts only
             // after it has crossed the screen.
-            if (bannerFrames == 10 && bannerProgress < screenHeight()) {
+            if (bannerFrames == 10 && bannerProgress < screenWidth()) {
                 bannerProgress += 10;
                 return false;
             }
 
-            roundTimer -= frameDelta;
-            if (bannerProgress >= screenHeight() && roundTimer <= 0 && !checkUnlock(0)) {
+            roundTimer -= ScreenFlusher.frameDelta;
+            if (bannerProgress >= screenWidth() && roundTimer <= 0 && !checkUnlock(0)) {
                 done = 1;
             } else {
                 done = 0;
@@ -769,10 +768,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         } else {
             // gameFlags >> 1 indexes consecutive pairs in segmentIds; the pair gives the row and
             // column of maxLevel.
-            int row = segmentIds[(gameFlags >> 1) + 0];
-            int column = segmentIds[(gameFlags >> 1) + 1];
+            int row = stageOrder[(gameFlags >> 1) + 0];
+            int column = stageOrder[(gameFlags >> 1) + 1];
             maxLevel = dataTable[row][column];
-            loadSegment(segmentNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
+            setCaption(levelNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
         }
     }
 
@@ -782,7 +781,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static boolean isAtTrackEnd() {
         // With 3 segment ids this is true from gameFlags 4.
-        return gameFlags + 1 >= segmentIds.length * 2 - 1;
+        return gameFlags + 1 >= stageOrder.length * 2 - 1;
     }
 
     private static boolean isPlayerNearFinish() {
@@ -802,13 +801,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int sumRunLength(int start) {
         int total = 0;
         int index = start;
-        if (curvature[start] == 0) {
+        if (segmentCurves[start] == 0) {
             return 0;
         } else {
             // Wraps round the loop with modulo cycleLength. It needs some segment of zero or
             // opposite curvature, or the loop never ends.
-            while(curvature[start] * curvature[index] > 0) {
-                total += curvature[index];
+            while(segmentCurves[start] * segmentCurves[index] > 0) {
+                total += segmentCurves[index];
                 index = (index + 1) % cycleLength;
             }
 
@@ -817,31 +816,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     static int getTileValue(int layer, int column, int row) {
-        column = layer == 2 ? layerTwoTiles[column] : defaultTiles[column];
+        column = layer == 2 ? segmentLeft[column] : segmentRight[column];
         // Each tile column holds 11 rows; layer 2 maps columns through its own table.
-        return tileData[column * 11 + row];
+        return lights[column * 11 + row];
     }
 
     private static void updateFrame(int delta) {
-        steepSection = false;
-        if (curvature[player.segment] != 0) {
+        hasSave = false;
+        if (segmentCurves[player.segment] != 0) {
             int runLength = sumRunLength(player.segment);
             if (runLength < 0) {
                 runLength = -runLength;
             }
             // The curve's total bend is compared, not its length; a run of +3, +4, +5 gives 12.
             if (runLength > crashThreshold) {
-                steepSection = true;
+                hasSave = true;
             }
         }
 
         // Cleared each frame, so it holds only if set again during this frame's updates.
         player.accel = false;
-        if (raceType != 3) {
+        if (stageMode != 3) {
             playerHud.update(delta);
         }
 
-        if (raceType == 2) {
+        if (stageMode == 2) {
             for(int index = 0; index < carList.length; ++index) {
                 if (carList[index].inRace) {
                     // Lap counts before the car updates go here and counts after sorting go into
@@ -862,7 +861,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         // Standings stay frozen once the round has ended.
-        if (!roundOver) {
+        if (!raceOver) {
             // Swap neighbours in the standings when a car has overtaken the one ahead
             for(int index = carList.length - 1; index > 0; --index) {
                 Entity ahead;
@@ -878,7 +877,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
 
-            if (raceType == 2) {
+            if (stageMode == 2) {
                 for(int index = 0; index < carList.length; ++index) {
                     if (carList[index].inRace) {
                         bestPositions[carList[index].index] = carList[index].lap;
@@ -889,39 +888,39 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             sortSprites();
         }
 
-        horizonY = horizonBase;
+        baseY = horizonBase;
         // Eases offset toward the player's target speed by a fraction scaled to 4096, so larger
         // frame deltas close more of the gap.
-        offset += scaleValue(buffer_size_scaled(delta * 5, 0), buffer_size) * (player.targetSpeed - offset) >> 12;
-        camIndex = player.segment;
-        depthLimit = player.segmentProgress - lastSteer;
+        cameraHeight += min(max(delta * 5, 0), fixedOne) * (player.targetSpeed - cameraHeight) >> 12;
+        cameraSegment = player.segment;
+        cameraZ = player.segmentProgress - opponent;
         int linkIndex;
         // steerAngle wraps within 0..1024, so a negative difference means the camera's segment is
         // the previous one, reached through a link if there is one.
-        if (depthLimit < 0) {
-            depthLimit += 1024;
-            if ((linkIndex = fastMode_index(camIndex)) != -1) {
-                camIndex = readLinkA(linkIndex);
+        if (cameraZ < 0) {
+            cameraZ += 1024;
+            if ((linkIndex = findLinkAltA(cameraSegment)) != -1) {
+                cameraSegment = readLinkA(linkIndex);
             } else {
-                camIndex--;
+                cameraSegment--;
             }
 
             // Stepping back from segment 0 wraps to the end of the loop.
-            if (camIndex < 0) {
-                camIndex += cycleLength;
+            if (cameraSegment < 0) {
+                cameraSegment += cycleLength;
             }
 
-            camX = (-(curvature[player.segment] * player.segmentProgress) >> 10) + centerOffset;
+            cameraCurve = (-(segmentCurves[player.segment] * player.segmentProgress) >> 10) + centerOffset;
             carDrawZ = player.worldZ;
-            carDrawZ -= fromFixed(toFixed(camX) << 10);
-            carDrawZ -= fromFixed(toFixed(camX + curvature[player.segment]) * player.segmentProgress);
+            carDrawZ -= fromFixed(toFixed(cameraCurve) << 10);
+            carDrawZ -= fromFixed(toFixed(cameraCurve + segmentCurves[player.segment]) * player.segmentProgress);
         } else {
-            camX = (curvature[player.segment] * (1024 - player.segmentProgress) >> 10) + centerOffset;
-            carDrawZ = player.worldZ - fromFixed(toFixed(camX) * player.segmentProgress);
+            cameraCurve = (segmentCurves[player.segment] * (1024 - player.segmentProgress) >> 10) + centerOffset;
+            carDrawZ = player.worldZ - fromFixed(toFixed(cameraCurve) * player.segmentProgress);
         }
 
         // Camera height eases toward the elevation of the camera's segment rather than jumping.
-        camY = lerpClamped(camY, elevation[camIndex], delta * 3);
+        cameraPitch = lerpClamped(cameraPitch, segmentPitches[cameraSegment], delta * 3);
         updateHeading();
         checkTriggers();
         updateVibration(delta);

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.lcdui.Graphics;
+import java.util.Vector;
+import javax.microedition.media.Manager;
 
 /**
  * All state here is static and shared. Each final field is assigned exactly once, in the static
@@ -10,6 +12,10 @@ import javax.microedition.lcdui.Graphics;
  * Road renderer state. Slots 0-9 hold the main road and slots 10-19 the branch. In each half, slot
  * first+9 is only the far edge of the ninth slice, so every per-slot array needs at least 20
  * entries.
+ */
+/**
+ * Menu screens: detail panel, dialogs, icon bar, value selector, scrolling ticker,
+ * credits and the confirmation menus.
  */
 public final class FontBank extends ScreenFlusher implements Renderable {
     static int gameMode;
@@ -43,8 +49,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int listY;
     static int rowSpacing;
     static int value22;
+    /**
+     * Used as the seven item types given to setMenuItems. They are the same values the masked
+     * itemTypes are compared with below.
+     */
     static final int[] TABLE_1 = {42, 40, 50, 46, 22, 347, 56};
     static final int[] boardLayoutA;
+    // records of 5 ints: text id, portrait sprite, frame, -, character id
     static final int[] boardLayoutB;
     static int[] menuItems;
     static int menuCursor;
@@ -62,12 +73,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static String description;
     static Cursor[] menuCursors;
     static Image backBuffer;
+    // Item records, 17 ints each: [0] icon, [2] group, [15] cost, [16] owned value
+    // 17 ints per product; slot 2 holds the product type
+    // records of 17 ints: text id, -, map id, sprite index, ...
     static final int[] productTable;
     static final int[] mphTable;
     static final int[] colorTable;
     static int[] rowOffsets;
     static int[] drawRowItems;
     static Image cardImage;
+    // active card canvas
     static int centerIndex;
     static int carCount;
     static int lifeCount;
@@ -79,8 +94,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static Cursor[] cursors;
     static int[] slotValues;
     static int panelMode;
+    // 0 hidden, 1 entering, 2 showing, 3 leaving
     static int[] pointList;
     static String hintText2;
+    // wrapped hint text
     static int levelIndex;
     static int pendingSlot;
     static String lastString;
@@ -93,107 +110,110 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static boolean pauseFlag;
     static final int BLINK_PERIOD;
     static int detailIndex;
+    // currently selected option
     static String footerText2;
+    // wrapped description of the selected option
     static int loseCount;
     static int scrollY;
     static int descriptionLines;
     static int bonusCount;
     static int[] detailData;
     static String[] detailStrings;
-    static int value47;
+    static int pageCount;
     static int targetIndex;
-    static String text8;
-    static int value49;
-    static int value50;
-    static String[] texts3;
-    static int value51;
-    static int value52;
+    static String dialogTitle;
+    static int titleOffset;
+    static int bodyOffset;
+    static String[] dialogMessages;
+    static int messageIndex;
+    static int titleIcon;
     static final int[] gridTable;
     static final int[] modeTable2;
-    static int[] values10;
-    static int value53;
+    static int[] barEntries;
+    static int barX;
     static boolean isPaused;
     static PngSpriteFont arrowSprite;
-    static int value54;
-    static int value55;
-    static Cursor cursor2;
-    static int[] values11;
-    static int value56;
-    static boolean flag10;
+    static int arrowFrameBase;
+    static int arrowX;
+    static Cursor barCursor;
+    static int[] barStates;
+    static int blinkTimer;
+    static boolean blinkOn;
     static int selectorIndex;
     static int selectorCount;
-    static String text9;
-    static int value59;
-    static int value60;
-    static int value61;
-    static int value62;
+    static String tickerText;
+    static int tickerWidth;
+    static int tickerSpeed;
+    static int tickerPosition;
+    static int tickerGap;
     static final int defaultX;
-    static int value63;
-    static int value64;
-    static String text10;
+    static int creditsY;
+    static int creditsLine;
+    static String versionText;
     static final int[] confirmItems;
     static final int[] yesNoItems;
-    static boolean flag11;
+    static boolean fontLoaded;
     static int introFrames;
     static Player musicPlayer;
     static int introTick;
     static Cursor cursor3;
-    static int value67;
-    static int value68;
+    static int splashFrameCount;
+    static int splashFrame;
     static String pendingUrl;
     static Image lastImage;
     static int[] phaseDurations;
     static int[] capacityTable;
     static int[] bonusTable;
-    static int value69;
+    static int phaseTimer;
     static int slidePhase;
     static int frameStep;
     static int frameRate;
     static int[] matchState;
-    static String[] texts4;
-    static int value73;
+    static String[] resultLines;
+    static int rewardAmount;
     static int rankFrame;
     static String loadingText;
-    static short[] shorts1;
-    static String text13;
-    static String text14;
-    static String text15;
-    static String text16;
-    static PngSpriteFont spriteFont2;
-    static PngSpriteFont spriteFont3;
-    static PngSpriteFont spriteFont4;
-    static PngSpriteFont spriteFont5;
+    static short[] loadingTextLines;
+    static String loadingHint;
+    static String pressKeyText;
+    static String loadingFooter;
+    static String loadingTitle;
+    static PngSpriteFont loadingFont;
+    static PngSpriteFont progressBar;
+    static PngSpriteFont loadingBanner;
+    static PngSpriteFont loadingLogo;
+    // 10 ints per item
     static final int[] eventTable;
     static final int[] levelIndexTable;
-    static int value75;
-    static int value76;
+    static int selectedCategory;
+    static int catalogState;
     static int[] values16;
-    static int value77;
-    static PngSpriteFont spriteFont6;
-    static PngSpriteFont spriteFont7;
-    static String text17;
-    static String text18;
-    static String text19;
-    static String text20;
-    static short[] shorts2;
-    static PngSpriteFont spriteFont8;
-    static int value78;
-    static int value79;
-    static int value80;
-    static int value81;
-    static int value82;
-    static int value83;
-    static int value84;
+    static int splashTimer;
+    static PngSpriteFont mainFont;
+    static PngSpriteFont splashLogo;
+    static String splashTopText;
+    static String splashBottomText;
+    static String chapterTitle;
+    static String chapterText;
+    static short[] chapterTextLines;
+    static PngSpriteFont introImage;
+    static int introStage;
+    static int introTimer;
+    static int lineLength;
+    static int revealHeight;
+    static int textOffset;
+    static int textAreaHeight;
+    static int textTop;
     static final int horizonY;
-    static int[] values17;
-    static int[] values18;
-    static int value85;
+    static int[] shopProducts;
+    static int[] ownedProducts;
+    static int shopState;
     static String descriptionText;
     static int descriptionScroll;
     static int descriptionLineCount;
     static int displayedMoney;
     static int targetMoney;
-    static int value90;
+    static int moneyStep;
     static int listScroll;
     static PngSpriteFont productImage;
     static PngSpriteFont productOverlay;
@@ -558,7 +578,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static boolean needsRedraw;
     static int focalLength;
     static int value265;
-    static int value266;
+    static int camX;
     static int centerOffset;
     static int cameraCurve;
     static int cameraPitch;
@@ -711,7 +731,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int value338;
     static int modeCounter;
     static String hintText;
-    static String text42;
+    static String followUpText;
     static String modeMessage;
     static int modeDoneTimer;
     static int bestScore3;
@@ -738,10 +758,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int[][][] spriteFrameData;
     static int[][] texturePixels;
     static PngSpriteFont tileSprite;
-    static int[] values76;
-    static int[] values77;
-    static int[] values78;
-    static int[] values79;
+    static int[] rankIds;
+    static int[] rankScores;
+    static int[] rankTimes;
+    static int[] rankLevels;
     static int deltaAX;
     static int deltaBX;
     static int deltaAW;
@@ -757,7 +777,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int screenY1;
     static int screenY2;
     static int screenY3;
-    static int value368;
+    static int resumeIndex;
     static int viewOffsetX;
     static int viewOffsetY;
     static int raceTickCount;
@@ -802,6 +822,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static Image iconImage;
     static final int[] dirsA;
     static final int[] dirsB;
+    /** Key sequence that unlocks the cheat keys on the game screen. */
     static final int[] dirsC;
     static int cheatProgress;
     static boolean cheatEnabled;
@@ -860,8 +881,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         phaseDurations = new int[]{1200, 800, 800, 800, 1000, 400, 1000};
         capacityTable = new int[]{870, 900, 960};
         bonusTable = new int[]{480, 540, 600};
-        slidePhase = 120;
-        rankFrame = 60;
+        frameStep = 120;
+        frameRate = 60;
         // Values form runs of 10. The first value of each run goes 0, then 1s, then 2s.
         eventTable = new int[]{0, 398, 0, 25, 1, 246, -1, 0, 0, 0, 1, 389, 8, 25, 0, 245, 414, 3, 30, 0, 1, 390, 9, 22, 4, 248, 413, 3, 20, 0, 1, 391, 5, 27, 3, 249, 415, 0, 40, 0, 1, 392, 7, 27, 1, 246, 416, 1, 60, 0, 1, 397, 1, 55, 0, 245, 420, 1, 70, 0, 2, 398, 3, 25, 0, 245, 417, 1, 70, 0, 2, 399, 6, 27, 4, 248, 418, 1, 70, 0, 2, 400, 4, 22, 3, 249, 419, 1, 70, 0, 2, 401, 2, 25, 1, 246, 420, 1, 70, 0, 2, 393, 10, 22, 0, 245, 417, 1, 70, 0, 2, 396, 10, 35, 4, 248, 422, 1, 70, 0, 2, 395, 10, 30, 3, 249, 423, 1, 70, 0, 2, 394, 10, 25, 1, 246, 421, 1, 70, 0};
         levelIndexTable = new int[]{0, 60, 80, 90};
@@ -970,7 +991,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         barSpeedThreshold = speedToKmh(260);
         barMax = ScreenFlusher.toFixed(2);
         hasSave = true;
-        useAltUnits = true;
+        metric = true;
         // dirsA, dirsB and dirsC hold the same five values. Only the order of the first four
         // differs, and 16 is last in each.
         dirsA = new int[]{7, 9, 13, 15, 16};
@@ -1390,8 +1411,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void checkMessage() {
         int id = menuEntries[selectorIndex] / 4;
-        for (int i = 0; i < stride - 1; i++) {
-            if (id == frameIndices[i]) {
+        for (int i = 0; i < pathLength - 1; i++) {
+            if (id == pathIndices[i]) {
                 setMessages(2, -1);
                 return;
             }
@@ -1724,18 +1745,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             // options with an on/off state get the state text appended
             int label = -1;
-            // busy changes which option ids carry an on/off suffix and which texts are used for
+            // flag59 changes which option ids carry an on/off suffix and which texts are used for
             // it.
-            if (busy) {
+            if (flag59) {
                 if (menuItems[i] == 4) {
                     label = isMuted() ? 14 : 13;
                 } else if (menuItems[i] == 5) {
-                    label = useAltUnits ? 38 : 39;
+                    label = metric ? 38 : 39;
                 }
             } else if (menuItems[i] == 15) {
                 label = isMuted() ? 13 : 14;
             } else if (menuItems[i] == 16) {
-                label = useAltUnits ? 27 : 28;
+                label = metric ? 27 : 28;
             }
             if (label == -1) {
                 fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(menuItems[i]), x, y, 20);
@@ -1803,7 +1824,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         data[2] = (byte)(isMuted() ? 1 : 0);
         data[3] = (byte)Cursor.level;
         data[4] = (byte)(hasSave ? 1 : 0);
-        data[5] = (byte)(useAltUnits ? 1 : 0);
+        data[5] = (byte)(metric ? 1 : 0);
         data[6] = (byte)previousStage;
         data[7] = (byte)stage;
         if (stage != 0) {
@@ -1868,7 +1889,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMuted(data[2] == 1);
         Cursor.setLevel(data[3]);
         hasSave = data[4] == 1;
-        useAltUnits = data[5] == 1;
+        metric = data[5] == 1;
         previousStage = data[6];
         stage = data[7];
         if (stage != 0) {
@@ -2011,10 +2032,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     ScreenFlusher.loadTextBank(resourcePath, 1);
                     ScreenFlusher.closePack();
                     int textId;
-                    if ((textId = lookupPrimary(curDir)) >= 0) {
+                    if ((textId = opponentNameId(curDir)) >= 0) {
                         resultTitle = ScreenFlusher.getText(textId);
                     }
-                    startLevel = lookupSecondary(curDir);
+                    startLevel = opponentInfoId(curDir);
                     loadLevelTables();
                     pixelBuffer = PngSpriteFont.pixelBuffer;
                     // These sizes set the loop limits of cases 15, 24, 25 and 26. A size change
@@ -2412,11 +2433,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 ScreenFlusher.openPack("/2");
                 dataTable = (int[][]) ScreenFlusher.readObject(5);
                 ScreenFlusher.closePack();
-                // finishNearFlag is true only while the three simulation steps below run.
+                // finishNearFlag is true only while the three simulation steps below run. The
+                // round is set up first (cars on the grid), so the race screens find roundStarted
+                // set and do not set it up again.
                 finishNearFlag = true;
+                setupRound();
                 updateRace();
-                simulateCamera();
-                simulatePlayer();
+                updateScreen();
                 // This case runs once each with count 0 to 4, then once more with count 5, so the
                 // simulation runs six times. Count is 0 on entry because case 24 left it at 0 and
                 // cases 25 to 30 do not touch it.
@@ -2680,7 +2703,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         cameraCurve = 0;
         carDrawZ = player.worldZ;
         baseY = horizonBase;
-        value266 = 0;
+        camX = 0;
         trackPosition = 0;
         // trackPosition is 0 just above, so both values come out 0. The wrap still holds for
         // negative positions, where Java's % and / round toward zero. For example, -1100 gives
@@ -2711,6 +2734,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             levelData[curDir][currentIndex][i * 5 + 4] = 0;
         }
         blockedFlag = false;
+    }
+
+    /**
+     * Clears the reached flag (slot 5) of the current level's objects, which drawScene sets as
+     * the player passes them, so a new round shows them all again.
+     */
+    private static void resetItems() {
+        for (int i = 0; i < modeTable[curDir][currentIndex]; i++) {
+            animFrames[curDir][currentIndex][i * 6 + 5] = 0;
+        }
     }
 
     /**
@@ -4036,18 +4069,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     * takes the colour and slot 10 takes the flag bits.
     */
    private static void submitTriangle(int x1, int depth1, int y1, int x2, int depth2, int y2, int x3, int depth3, int y3, int color, int flags, boolean clipNear) {
-      values76[0] = x1;
-      values76[1] = depth1;
-      values76[2] = y1;
-      values76[3] = x2;
-      values76[4] = depth2;
-      values76[5] = y2;
-      values76[6] = x3;
-      values76[7] = depth3;
-      values76[8] = y3;
-      values78[9] = color;
-      values78[10] = flags;
-      clipTriangle(values76, clipNear);
+      rankIds[0] = x1;
+      rankIds[1] = depth1;
+      rankIds[2] = y1;
+      rankIds[3] = x2;
+      rankIds[4] = depth2;
+      rankIds[5] = y2;
+      rankIds[6] = x3;
+      rankIds[7] = depth3;
+      rankIds[8] = y3;
+      rankTimes[9] = color;
+      rankTimes[10] = flags;
+      clipTriangle(rankIds, clipNear);
    }
 
    private static void clipTriangle(int[] coords, boolean clipNear) {
@@ -4060,7 +4093,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       int y1 = coords[2];
       int y2 = coords[5];
       int y3 = coords[8];
-      if((values78[10] & 2048) != 0) {
+      if((rankTimes[10] & 2048) != 0) {
          clipNear = false;
       }
 
@@ -4076,13 +4109,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
          }
 
          // Flags 128 and 256 pull the far cull in to 4608 and 6912.
-         if(((values78[10] & 128) != 0 && depth1 > 4608 && depth2 > 4608 && depth3 > 4608) || ((values78[10] & 256) != 0 && depth1 > 6912 && depth2 > 6912 && depth3 > 6912)) {
+         if(((rankTimes[10] & 128) != 0 && depth1 > 4608 && depth2 > 4608 && depth3 > 4608) || ((rankTimes[10] & 256) != 0 && depth1 > 6912 && depth2 > 6912 && depth3 > 6912)) {
             return;
          }
 
          // Under flag 4096, vertices are clamped to depth 150 instead of being split. When depth3
          // is clamped, depth2 is clamped too.
-         if((values78[10] & 4096) != 0) {
+         if((rankTimes[10] & 4096) != 0) {
             if(depth1 < 150) {
                depth1 = 150;
             }
@@ -4147,23 +4180,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                deltaAZ = y2 - y1;
                deltaBZ = y3 - y1;
                clipDelta = 150 - depth1;
-               values77[0] = x1 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
-               values77[3] = x1 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
-               values77[6] = x3;
-               values77[2] = y1 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
-               values77[5] = y1 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
-               values77[8] = y3;
-               values77[1] = 150;
-               values77[4] = 150;
-               values77[7] = depth3;
-               values77[9] = coords[9];
-               x1 = values77[0];
-               depth1 = values77[1];
-               y1 = values77[2];
+               rankScores[0] = x1 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
+               rankScores[3] = x1 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
+               rankScores[6] = x3;
+               rankScores[2] = y1 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
+               rankScores[5] = y1 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
+               rankScores[8] = y3;
+               rankScores[1] = 150;
+               rankScores[4] = 150;
+               rankScores[7] = depth3;
+               rankScores[9] = coords[9];
+               x1 = rankScores[0];
+               depth1 = rankScores[1];
+               y1 = rankScores[2];
                // The recursive call passes clipNear false, so it never enters this branch and
                // never overwrites coordsB while it is still in use. The shared coordsB only works
                // because the recursion is this one level deep.
-               clipTriangle(values77, false);
+               clipTriangle(rankScores, false);
             } else if(depth2 < 150) {
                deltaAX = x1 - x2;
                deltaBX = x3 - x2;
@@ -4172,20 +4205,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                deltaAZ = y1 - y2;
                deltaBZ = y3 - y2;
                clipDelta = 150 - depth2;
-               values77[0] = x2 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
-               values77[3] = x2 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
-               values77[6] = x3;
-               values77[2] = y2 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
-               values77[5] = y2 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
-               values77[8] = y3;
-               values77[1] = 150;
-               values77[4] = 150;
-               values77[7] = depth3;
-               values77[9] = coords[9];
-               x2 = values77[0];
-               depth2 = values77[1];
-               y2 = values77[2];
-               clipTriangle(values77, false);
+               rankScores[0] = x2 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
+               rankScores[3] = x2 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
+               rankScores[6] = x3;
+               rankScores[2] = y2 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
+               rankScores[5] = y2 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
+               rankScores[8] = y3;
+               rankScores[1] = 150;
+               rankScores[4] = 150;
+               rankScores[7] = depth3;
+               rankScores[9] = coords[9];
+               x2 = rankScores[0];
+               depth2 = rankScores[1];
+               y2 = rankScores[2];
+               clipTriangle(rankScores, false);
             } else if(depth3 < 150) {
                deltaAX = x1 - x3;
                deltaBX = x2 - x3;
@@ -4194,27 +4227,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                deltaAZ = y1 - y3;
                deltaBZ = y2 - y3;
                clipDelta = 150 - depth3;
-               values77[0] = x3 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
-               values77[3] = x3 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
-               values77[6] = x2;
-               values77[2] = y3 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
-               values77[5] = y3 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
-               values77[8] = y2;
-               values77[1] = 150;
-               values77[4] = 150;
-               values77[7] = depth2;
-               values77[9] = coords[9];
-               x3 = values77[0];
-               depth3 = values77[1];
-               y3 = values77[2];
-               clipTriangle(values77, false);
+               rankScores[0] = x3 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
+               rankScores[3] = x3 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
+               rankScores[6] = x2;
+               rankScores[2] = y3 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
+               rankScores[5] = y3 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
+               rankScores[8] = y2;
+               rankScores[1] = 150;
+               rankScores[4] = 150;
+               rankScores[7] = depth2;
+               rankScores[9] = coords[9];
+               x3 = rankScores[0];
+               depth3 = rankScores[1];
+               y3 = rankScores[2];
+               clipTriangle(rankScores, false);
             }
          }
       }
 
       // Flag 4096 triangles bypass fill and line drawing and go to drawTexturedSpan. Any depth
       // still below 150 drops them, which also keeps the divisions below from seeing zero.
-      if((values78[10] & 4096) != 0) {
+      if((rankTimes[10] & 4096) != 0) {
          if(depth1 < 150) {
             return;
          }
@@ -4250,14 +4283,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             spanY4 = tempLower;
          }
 
-         drawQuadSprite(29 + (values78[9] & 255), spanX1, spanY1, spanX2, spanY2, spanY3, spanY4, swapped != 0 ? 1 : 0);
+         drawQuadSprite(29 + (rankTimes[9] & 255), spanX1, spanY1, spanX2, spanY2, spanY3, spanY4, swapped != 0 ? 1 : 0);
          return;
       }
 
       // Fog is computed from the first vertex only, and only when its depth differs from the
       // previous triangle's. fogFactor runs from 0 to 256 between fadeStart and 9216. With
       // fadeStart=4096 and depth1=6656: (2560<<8)/5120 = 128, which is half strength.
-      if(depth1 != values79[1]) {
+      if(depth1 != rankLevels[1]) {
          if(depth1 > fadeStart) {
             fogFactor = (depth1 - fadeStart << 8) / (9216 - fadeStart);
          } else {
@@ -4267,11 +4300,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
       // The colour is set only when it changed, when fog applies, or when flag 8 forces it. This
       // depends on lastCoords holding the previous triangle.
-      if(values78[9] != values79[9] || fogFactor != 0 || (values78[10] & 8) != 0) {
-         penColor = values78[9];
+      if(rankTimes[9] != rankLevels[9] || fogFactor != 0 || (rankTimes[10] & 8) != 0) {
+         penColor = rankTimes[9];
          if(fogFactor != 0) {
             // Flags 512 and 128 select fogNear as the blend target in place of fogColor.
-            if((values78[10] & 512) == 0 && (values78[10] & 128) == 0) {
+            if((rankTimes[10] & 512) == 0 && (rankTimes[10] & 128) == 0) {
                penColor = blendColor(fogColor, penColor, fogFactor);
             } else {
                penColor = blendColor(fogNear, penColor, fogFactor);
@@ -4285,35 +4318,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       // triangle. The results are otherwise reused from the static screenX/screenY fields.
       // Projection is centerX + x * focalLength / depth, so x=300 at depth 600 with focalLength
       // 256 lands 128 right of centre. Y is flipped around baseY.
-      if(x1 != values79[0] || depth1 != values79[1]) {
+      if(x1 != rankLevels[0] || depth1 != rankLevels[1]) {
          screenX1 = centerX + x1 * focalLength / depth1;
       }
 
-      if(y1 != values79[2] || depth1 != values79[1]) {
+      if(y1 != rankLevels[2] || depth1 != rankLevels[1]) {
          screenY1 = baseY - y1 * focalLength / depth1;
       }
 
-      if(x2 != values79[3] || depth2 != values79[4]) {
+      if(x2 != rankLevels[3] || depth2 != rankLevels[4]) {
          screenX2 = centerX + x2 * focalLength / depth2;
       }
 
-      if(y2 != values79[5] || depth2 != values79[4]) {
+      if(y2 != rankLevels[5] || depth2 != rankLevels[4]) {
          screenY2 = baseY - y2 * focalLength / depth2;
       }
 
       // With flag 4 the triangle is drawn as a single line from vertex 1 to vertex 2, so vertex 3
       // is not projected.
-      if((values78[10] & 4) == 0) {
-         if(x3 != values79[6] || depth3 != values79[7]) {
+      if((rankTimes[10] & 4) == 0) {
+         if(x3 != rankLevels[6] || depth3 != rankLevels[7]) {
             screenX3 = centerX + x3 * focalLength / depth3;
          }
 
-         if(y3 != values79[8] || depth3 != values79[7]) {
+         if(y3 != rankLevels[8] || depth3 != rankLevels[7]) {
             screenY3 = baseY - y3 * focalLength / depth3;
          }
       }
 
-      if((values78[10] & 4) != 0) {
+      if((rankTimes[10] & 4) != 0) {
          ScreenFlusher.drawLine(screenX1, screenY1, screenX2, screenY2);
       } else if((screenX1 >= 0 || screenX2 >= 0 || screenX3 >= 0) && (screenX1 <= ScreenFlusher.screenWidth() || screenX2 <= ScreenFlusher.screenWidth() || screenX3 <= ScreenFlusher.screenWidth()) && (screenY1 >= 0 || screenY2 >= 0 || screenY3 >= 0) && (screenY1 <= ScreenFlusher.screenHeight() || screenY2 <= ScreenFlusher.screenHeight() || screenY3 <= ScreenFlusher.screenHeight())) {
          drawTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
@@ -4322,7 +4355,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       try {
          // Stores the first ten entries as the cache for the next triangle. Any exception is
          // ignored, and the previous cache stays in place.
-         ScreenFlusher.copyArray(coords, 0, values79, 0, 10);
+         ScreenFlusher.copyArray(coords, 0, rankLevels, 0, 10);
       } catch (Exception ignored) {
          ;
       }
@@ -5266,7 +5299,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int offsetVal = ScreenFlusher.roundFixed(stepD);
         frontY = headingStart + (offsetVal >> 1 >> 1);
         backX = ScreenFlusher.fromFixed(ScreenFlusher.fixedMul(target << 1, cycleD));
-        // These loops bring rankTarget into -cycleC..0. cycleC must be positive, or they never
+        // These loops bring backX into -backWidth..0. backWidth must be positive, or they never
         // end.
         if (backX > 0) {
             while (backX > 0) {
@@ -5765,16 +5798,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 0:
                 roundStartTime = Layout.tick;
                 setPhase2(1);
-                // Phase 0 runs once and records the start tick. If key 2 is not held,
-                // setStage(1) runs as well.
-                if (!isKeyDown(2)) {
-                    setStage(1);
+                // Phase 0 runs once and records the start tick. If the HUD is not already in
+                // stage 2, setHudStage(1) slides it in; phase 1 waits for stage 2.
+                if (!isState(2)) {
+                    setHudStage(1);
                     return;
                 } else {
                     return;
                 }
             case 1:
-                if (!isKeyDown(2)) {
+                if (!isState(2)) {
                     return;
                 } else {
                     setPhase2(2);
@@ -6104,5 +6137,12269 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 colonSeparator = false;
                 return;
         }
+    }
+
+
+	/**
+	 * Reads entry id of resource "/11" strictly in file order. Every read, including those whose
+	 * result is discarded, moves the stream on, so adding, removing or reordering a read misaligns
+	 * every field after it.
+	 */
+	private static void loadModelData(int id) throws Exception {
+		
+		ScreenFlusher.openPack("/11");
+		
+		ScreenFlusher.selectEntry(id);
+
+		imageIds = new int[16];
+
+		imageIds[7] = ScreenFlusher.readByte() & 0xff;
+		imageIds[8] = readColor();
+		imageIds[9] = readColor();
+		// Read only to keep the stream aligned; the value is not stored.
+		readColor();
+		imageIds[10] = readColor();
+		imageIds[11] = readColor();
+		imageIds[12] = readColor();
+		imageIds[13] = readColor();
+		fadeStart = ScreenFlusher.readShort();
+		imageIds[2] = ScreenFlusher.readByte() & 0xff;
+		imageIds[3] = ScreenFlusher.readByte() & 0xff;
+		imageIds[4] = ScreenFlusher.readShort();
+		imageIds[5] = ScreenFlusher.readShort();
+		imageIds[6] = ScreenFlusher.readShort();
+		roadHalfWidth = ScreenFlusher.readShort();
+		spanDepth = ScreenFlusher.readShort();
+		// upper nibble of the next byte
+		byteValue = (byte) (((byte) (ScreenFlusher.readByte() & 0xff)
+				& 0xf0) >> 4);
+		// scaleShift is the upper nibble, so 0..15, and 0 throws ArithmeticException here. With
+		// halfSpan 120 and scaleShift 4, stepX is 60 and startX is -90, giving steps centred at
+		// -90, -30, 30 and 90.
+		laneWidth = (roadHalfWidth) * 2 / byteValue;
+		startX= -roadHalfWidth + laneWidth / 2;
+		readColor();
+		tintColor = readColor();
+		imageIds[14] = readColor();
+		imageIds[15] = readColor();
+
+		bladeCount = ScreenFlusher.readByte() & 0xff;
+
+		if (bladeCount != 0) {
+			bladeTable = new int[bladeCount][2];
+
+			for (int i = 0; i < bladeCount; i++) {
+				bladeTable[i][0] = ScreenFlusher.readShort();
+				bladeTable[i][1] = ScreenFlusher.readShort();
+			}
+		}
+		polyGroupCount = ScreenFlusher.readShort();
+
+		if (polyGroupCount > 0) {
+			polyCounts = new int[polyGroupCount];
+			shortLayers = new short[polyGroupCount][][];
+			shortRows = new short[polyGroupCount][];
+
+			for (int i = 0; i < polyGroupCount; i++) {
+
+					int j;
+
+				// A count of j means j pairs, so 2*j shorts. A zero count leaves shortRows[i]
+				// null.
+				if ((j = ScreenFlusher.readByte() & 0xff) > 0) {
+					shortRows[i] = new short[j * 2];
+
+					for (int k = 0; k < shortRows[i].length; k++) {
+						shortRows[i][k] = (short) ScreenFlusher.readShort();
+					}
+				}
+
+				polyCounts[i] = ScreenFlusher.readByte() & 0xff;
+
+				shortLayers[i] = new short[polyCounts[i]][];
+
+				// Reset for each group. A kind-0 entry sets it, and later kind-2 entries in the
+				// same group use its low byte.
+				int offset = 0;
+
+				for (int k = 0; k < polyCounts[i]; k++) {
+					byte kind;
+					if ((kind = (byte) (ScreenFlusher.readByte() & 0xff)) == 0) {
+						shortLayers[i][k] = new short[4];
+						shortLayers[i][k][0] = kind;
+						shortLayers[i][k][1] = (short) (ScreenFlusher.readByte() & 0xff);
+						shortLayers[i][k][2] = (short) (ScreenFlusher.readByte() & 0xff);
+						shortLayers[i][k][3] = (short) (ScreenFlusher.readByte() & 0xff);
+
+						// Packs the three bytes into a 24-bit value. Bytes 1, 2, 3 give 0x010203,
+						// whose low byte is 3.
+						offset = (shortLayers[i][k][1] << 16)
+								+ (shortLayers[i][k][2] << 8)
+								+ shortLayers[i][k][3];
+					} else if (kind == 1) {
+						shortLayers[i][k] = new short[5];
+						shortLayers[i][k][0] = kind;
+						shortLayers[i][k][1] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][2] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][3] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][4] = (short) ScreenFlusher.readShort();
+					} else if (kind == 2) {
+						// The fields are read out of index order, so the file order differs from
+						// the array layout. Field 1 comes last in the file and carries the 0x1000
+						// flag.
+						shortLayers[i][k] = new short[11];
+						shortLayers[i][k][0] = kind;
+						shortLayers[i][k][2] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][4] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][3] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][5] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][7] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][6] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][8] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][10] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][9] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][1] = (short) ScreenFlusher.readShort();
+
+						if ((shortLayers[i][k][1] & 4096) != 0) {
+							markEnabledB(offset & 255);
+						}
+					} else if (kind == 3) {
+						shortLayers[i][k] = new short[7];
+						shortLayers[i][k][0] = kind;
+						shortLayers[i][k][2] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][3] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][5] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][6] = (short) ScreenFlusher.readShort();
+					} else if (kind == 6) {
+						shortLayers[i][k] = new short[10];
+						shortLayers[i][k][0] = kind;
+						shortLayers[i][k][8] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][2] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][4] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][3] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][5] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][7] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][6] = (short) ScreenFlusher.readShort();
+						shortLayers[i][k][1] = (short) ScreenFlusher.readShort();
+						// Kind 6 always marks the low byte of field 8, with no flag test.
+						markEnabledB(shortLayers[i][k][8] & 255);
+					}
+				}
+			}
+		}
+		paletteCount = ScreenFlusher.readShort();
+
+		if (paletteCount > 0) {
+			sideWidths = new int[paletteCount];
+			sideMasks = new byte[paletteCount];
+			sideColors = new int[paletteCount][2];
+
+			for (int i = 0; i < paletteCount; i++) {
+				sideWidths[i] = ScreenFlusher.readShort();
+				sideMasks[i] = (byte) (ScreenFlusher.readByte() & 0xff);
+
+				for (int k = 0; k < 2; k++) {
+					sideColors[i][k] = readColor();
+				}
+			}
+		}
+		lightCount = ScreenFlusher.readByte() & 0xff;
+
+		if (lightCount > 0) {
+			// Eleven ints per light. Slots 2 and 3 are not read and stay 0.
+			lights = new int[lightCount * 11];
+            for (int i = 0; i < lightCount; i++) {
+				lights[i * 11 + 0] = readColor();
+				lights[i * 11 + 1] = readColor();
+				lights[i * 11 + 4] = ScreenFlusher.readByte() & 0xff;
+				lights[i * 11 + 5] = ScreenFlusher.readByte() & 0xff;
+				lights[i * 11 + 6] = ScreenFlusher.readShort();
+				lights[i * 11 + 7] = ScreenFlusher.readByte() & 0xff;
+				lights[i * 11 + 8] = ScreenFlusher.readByte() & 0xff;
+				lights[i * 11 + 9] = ScreenFlusher.readByte() & 0xff;
+				lights[i * 11 + 10] = ScreenFlusher.readByte() & 0xff;
+			}
+		}
+		markerCount = ScreenFlusher.readShort();
+
+		if (markerCount > 0) {
+			markerTypes = new byte[markerCount];
+			markerValues = new short[markerCount];
+
+			for (int i = 0; i < markerCount; i++) {
+				markerTypes[i] = (byte) (ScreenFlusher.readByte() & 0xff);
+				markerValues[i] = (short) ScreenFlusher.readShort();
+			}
+		}
+		cycleLength = ScreenFlusher.readShort();
+		spanCount = ScreenFlusher.readByte() & 0xff;
+		backLayer = imageIds[0] = ScreenFlusher.readByte() & 0xff;
+		spriteBOffset = ScreenFlusher.readByte() & 0xff;
+		backY = readSignedShort();
+		leftPanelX = spriteBOffset;
+		thresholds = new int[3];
+
+		for (int i = 0; i < thresholds.length; i++) {
+			thresholds[i] = toSeconds((ScreenFlusher.readByte() & 0xff) * (1000));
+		}
+		segmentCurves = new int[cycleLength];
+		segmentPitches = new int[cycleLength];
+		segmentFlags = new byte[cycleLength];
+
+		for (int i = 0; i < cycleLength; i++) {
+			int value;
+			// Sign-extends the byte, so 250 becomes -6.
+			if ((value = ScreenFlusher.readByte()) > (127)) {
+				value -= 256;
+			}
+			segmentCurves[i] = ScreenFlusher.toFixed(value);
+
+			int packed;
+			int sub;
+
+			// bits 7..11 hold a signed 5-bit value, bits 0..6 the flags
+			if ((sub = ((packed = ScreenFlusher.readShort()) >> 7) & 31) > (15)) {
+				sub -= 32;
+			}
+			segmentPitches[i] = ScreenFlusher.toFixed(sub);
+			segmentFlags[i] = (byte) (packed & 127);
+		}
+		int countC;
+
+		if ((countC = ScreenFlusher.readShort()) > 0) {
+			segmentEvents = new int[countC];
+
+			for (int i = 0; i < segmentEvents.length; i++) {
+				segmentEvents[i] = ScreenFlusher.readInt();
+			}
+		}
+		int countD;
+
+		if ((countD = ScreenFlusher.readShort()) > 0) {
+			colorRanges = new int[countD * 2];
+
+			for (int i = 0; i < colorRanges.length; i += 2) {
+				colorRanges[i + 0] = ScreenFlusher.readInt();
+				colorRanges[i + 1] = ScreenFlusher.readInt();
+			}
+		}
+		segmentLeft = new int[cycleLength];
+		segmentRight = new int[cycleLength];
+
+		for (int i = 0; i < cycleLength; i++) {
+			segmentLeft[i] = ScreenFlusher.readByte() & 0xff;
+			segmentRight[i] = ScreenFlusher.readByte() & 0xff;
+		}
+		segmentImageSets = new byte[cycleLength];
+
+		for (int i = 0; i < cycleLength; i++) {
+			segmentImageSets[i] = (byte) (ScreenFlusher.readByte() & 0xff);
+		}
+		int total;
+
+		// Rows of spanCount tiles, one row per segment. Tile t of segment s is at s*spanCount + t.
+		spanTiles = new short[total = cycleLength * spanCount];
+
+		for (int i = 0; i < total; i++) {
+			spanTiles[i] = (short) ScreenFlusher.readShort();
+		}
+		segmentStyles = new byte[cycleLength];
+
+		for (int i = 0; i < cycleLength; i++) {
+			segmentStyles[i] = (byte) (ScreenFlusher.readByte() & 0xff);
+		}
+		segmentHeights = new byte[cycleLength];
+
+		for (int i = 0; i < cycleLength; i++) {
+			segmentHeights[i] = (byte) (ScreenFlusher.readByte() & 0xff);
+		}
+		frontLayer = ScreenFlusher.readByte() & 0xff;
+		frontFrame = ScreenFlusher.readByte() & 0xff;
+		headingStart = readSignedShort();
+		frontY = headingStart;
+
+		int count5;
+
+		if ((count5 = readSignedShort()) > 0) {
+			linkTableA = new int[count5 * 4];
+
+			for (int i = 0; i < count5; i += 4) {
+				linkTableA[i + 0] = readSignedShort();
+				linkTableA[i + 1] = readSignedShort();
+				linkTableA[i + 2] = readSignedShort();
+				linkTableA[i + 3] = readSignedShort();
+			}
+		}
+
+		int count6;
+
+		if ((count6 = readSignedShort()) > 0) {
+			linkTableB = new int[count6 * 4];
+
+			for (int i = 0; i < count6; i += 4) {
+				linkTableB[i + 0] = readSignedShort();
+				linkTableB[i + 1] = readSignedShort();
+				linkTableB[i + 2] = readSignedShort();
+				linkTableB[i + 3] = readSignedShort();
+			}
+		}
+		ScreenFlusher.closePack();
+
+		// The sprites come from a second resource, opened only after "/11" is closed.
+		ScreenFlusher.openPack("/7");
+
+		loadSprite2(frontLayer, false);
+		loadSprite2(backLayer, false);
+
+		ScreenFlusher.closePack();
+
+		// Needs the direction tables for curDir, so loadLevelTables must have run and kept them.
+		// With spanCount 8, a slot of 2 overwrites index 23, the last tile of that row, with
+		// 4096+i.
+		if (specialRules) {
+			for (int i = 0; i < modeTable[curDir][currentIndex]; i++) {
+				int slot = animFrames[curDir][currentIndex][i * 6 + 3];
+
+				spanTiles[(slot + 1) * spanCount - 1] = (short) (4096
+						+ i);
+			}
+		}
+	}
+	/**
+	 * The pixels are copied out first so the source image can be dropped and memory freed before
+	 * the strip images are built.
+	 */
+	private static void buildFrameImage(int which) {
+		copyImageRows(sourceImages[which], frameIndex2, 0, 64, 0, 0, 64, 16);
+
+		sourceImages[which] = null;
+
+		ScreenFlusher.collectGarbage();
+
+		buildFrameImages(frameIndex2, imageSets[which],
+				25,
+				1400,
+				imageIds[5],
+				imageIds[6],
+				imageIds[4]);
+	}
+	/**
+	 * Builds one 1-pixel-high image per width, from minWidth to maxWidth in steps of 16. For
+	 * 25..1400 that is 86 images (25 to 1385), so dst needs at least 86 slots.
+	 */
+	private static void buildFrameImages(int[] src, Image[] dst, int minWidth, int maxWidth, int globalFade, int fadeStart, int stepPixels) {
+		int dstPos = 0;
+
+		for (int w = minWidth; w <= maxWidth; w += 16) {
+			int brightness = 0;
+
+			if (w >= fadeStart) {
+				// The shift binds looser than the minus, so this is (w - fadeStart) << 7. The
+				// image darkens linearly towards -128 at maxWidth.
+				brightness = -((w - fadeStart << 7) / (maxWidth - fadeStart));
+			} else if (w <= globalFade) {
+				// Brightens linearly up to +64 at minWidth.
+				brightness = (w - globalFade << 6) / (minWidth - globalFade);
+			}
+
+			int normalized;
+			int baseRow;
+			// A stepPixels of 0 throws. With w 41 and stepPixels 100: 6243*15/100 = 936, and 936 %
+			// 16 = 8.
+			int rowOffset = (baseRow = (normalized = 256000 / w) * 15 / stepPixels) % 16;
+
+			fillRowPixels(src, pixelBuffer, w, rowOffset, 1, brightness);
+
+			dst[dstPos++] = Image.createRGBImage(pixelBuffer, w, 1, false);
+		}
+	}
+	private static void fillRowPixels(int[] src, int[] dst, int width, int startRow, int count, int brightness) {
+		// 8.8 fixed point: 64 source pixels (64<<8 = 16384) are stretched across width. For a
+		// width of 128 the stride is 128, half a source pixel per output pixel.
+		int stride = 16384 / width;
+
+		for (int r = 0; r < count; r++) {
+			int row;
+
+			// Wraps the row into 0..15. dst must hold width*count ints.
+			for (row = startRow + r; row >= 16; row -= 16) {
+			}
+
+			int pos = 64 * row << 8;
+
+			int dstIndex = r * width;
+
+			for (int x = 0; x < width; x++) {
+				int pixel = src[pos >> 8];
+
+				// The last pixel of a 64-wide row is not blended, so the blend never reads into
+				// the next row.
+				if (((pos >> 8) + 1) % 64 != 0) {
+					int next;
+
+					pixel = blendColor(next = src[(pos >> 8) + 1],
+							pixel,
+							pos & 255);
+				}
+
+				dst[dstIndex + x] = brightenColor(pixel, brightness);
+
+				pos += stride;
+			}
+		}
+	}
+	/**
+	 * Nine entries of resource "/12" are read, one per direction index.
+	 */
+	private static void loadLevelTables() {
+		layerA = new int[9][][];
+		layerB = new int[9][][];
+		layerBCounts = new int[9][];
+		animFrames = new int[9][][];
+		modeTable = new int[9][];
+		levelData = new int[9][][];
+		levelRowCounts = new int[9][];
+		itemIds = new int[9][];
+		countTable = new int[9][];
+		itemPositions = new int[9][];
+		itemValues = new int[9][];
+		itemOffsets = new int[9][];
+		itemParams = new int[9][];
+		modeLevels = new int[9][];
+
+		ScreenFlusher.openPack("/12");
+
+		for (int m = 0; m < 9; m++) {
+			ScreenFlusher.selectEntry(m);
+
+			int count = ScreenFlusher.readByte() & 255;
+
+			itemIds[m] = new int[count];
+			countTable[m] = new int[count];
+			itemPositions[m] = new int[count];
+			itemValues[m] = new int[count];
+			itemOffsets[m] = new int[count];
+			itemParams[m] = new int[count];
+			modeLevels[m] = new int[count];
+
+			for (int n = 0; n < count; n++) {
+				itemIds[m][n] = ScreenFlusher.readShort();
+				countTable[m][n] = ScreenFlusher.readByte() & 255;
+				itemPositions[m][n] = ScreenFlusher.readShort();
+				itemValues[m][n] = ScreenFlusher.readInt();
+				// The short cast makes this field signed, unlike itemIds, itemPositions and
+				// itemParams.
+				itemOffsets[m][n] = (short) ScreenFlusher.readShort();
+				itemParams[m][n] = ScreenFlusher.readShort();
+				modeLevels[m][n] = ScreenFlusher.readInt();
+			}
+			int levels;
+
+			levels = ScreenFlusher.readByte() & 255;
+
+			layerA[m] = new int[levels][9];
+			layerB[m] = new int[levels][];
+			layerBCounts[m] = new int[levels];
+			animFrames[m] = new int[levels][];
+			modeTable[m] = new int[levels];
+			levelData[m] = new int[levels][];
+			levelRowCounts[m] = new int[levels];
+
+			for (int lv = 0; lv < levels; lv++) {
+				layerA[m][lv][0] = ScreenFlusher.readByte() & 255;
+				layerA[m][lv][1] = ScreenFlusher.readShort();
+				layerA[m][lv][2] = ScreenFlusher.readShort();
+				layerA[m][lv][3] = ScreenFlusher.readShort();
+				layerA[m][lv][4] = ScreenFlusher.readByte() & 255;
+				layerA[m][lv][5] = ScreenFlusher.readByte() & 255;
+				layerA[m][lv][6] = ScreenFlusher.readByte() & 255;
+				layerA[m][lv][7] = ScreenFlusher.readByte() & 255;
+				layerA[m][lv][8] = ScreenFlusher.readByte() & 255;
+
+				int bCount;
+
+				bCount = ScreenFlusher.readByte() & 255;
+
+				layerBCounts[m][lv] = bCount;
+
+				layerB[m][lv] = new int[bCount * 3];
+
+				for (int j = 0; j < bCount; j++) {
+					layerB[m][lv][j * 3 + 0] = ScreenFlusher.readShort();
+					layerB[m][lv][j * 3 + 1] = ScreenFlusher.readByte() & 255;
+					layerB[m][lv][j * 3 + 2] = ScreenFlusher.readShort();
+				}
+
+				int aCount;
+
+				aCount = ScreenFlusher.readByte() & 255;
+
+				modeTable[m][lv] = aCount;
+
+				animFrames[m][lv] = new int[aCount * 6];
+
+				for (int k = 0; k < aCount; k++) {
+					animFrames[m][lv][k * 6 + 0] = ScreenFlusher.readByte() & 255;
+					animFrames[m][lv][k * 6 + 1] = (short) ScreenFlusher.readShort();
+					animFrames[m][lv][k * 6 + 2] = ScreenFlusher.readByte() & 255;
+					animFrames[m][lv][k * 6 + 3] = (short) ScreenFlusher.readShort();
+					animFrames[m][lv][k * 6 + 4] = (short) ScreenFlusher.readShort();
+					// Slot 5 is not read from the file and starts at 0.
+					animFrames[m][lv][k * 6 + 5] = 0;
+				}
+				int lCount;
+
+				// When the count is 0, levelData stays null and levelRowCounts stays 0.
+				if ((lCount = ScreenFlusher.readByte() & 255) > 0) {
+					levelRowCounts[m][lv] = lCount;
+
+					levelData[m][lv] = new int[lCount * 5];
+
+					for (int k = 0; k < lCount; k++) {
+						levelData[m][lv][k * 5 + 0] = ScreenFlusher.readByte() & 255;
+						levelData[m][lv][k * 5 + 1] = (short) ScreenFlusher.readShort();
+						levelData[m][lv][k * 5 + 2] = (short) ScreenFlusher.readShort();
+						levelData[m][lv][k * 5 + 3] = (short) ScreenFlusher.readShort();
+						levelData[m][lv][k * 5 + 4] = 0;
+					}
+				}
+			}
+		}
+
+		ScreenFlusher.closePack();
+
+		// only the tables of the current direction are kept
+		if (!isDead) {
+			for (int m = 0; m < 9; m++) {
+				if (m != curDir) {
+					layerA[m] = (int[][]) null;
+					layerB[m] = (int[][]) null;
+					layerBCounts[m] = null;
+					animFrames[m] = (int[][]) null;
+					modeTable[m] = null;
+                    levelData[m] = (int[][]) null;
+                    levelRowCounts[m] = null;
+					itemIds[m] = null;
+					countTable[m] = null;
+					itemPositions[m] = null;
+					itemValues[m] = null;
+					itemOffsets[m] = null;
+					itemParams[m] = null;
+					modeLevels[m] = null;
+				}
+			}
+		}
+		isDead = false;
+	}
+	private static void markEnabledB(int index) {
+		enabledB[index] = true;
+	}
+	private static void loadFrame2(int which, boolean full) throws Exception {
+		frames2[which] = createSpriteFrame(which,
+				full,
+				0,
+				-1);
+	}
+	private static void releaseFrame2(int which) {
+		frames2[which] = null;
+	}
+	private static void enableA(int slot) {
+		// Negative slots are ignored.
+		if (slot < 0) {
+			return;
+		}
+		enabledA[slot] = true;
+	}
+	private static PngSpriteFont createSpriteFrame(int which, boolean full, int minWidth, int maxWidth) {
+		PngSpriteFont sprite;
+
+		(sprite = new PngSpriteFont())
+				.load(ScreenFlusher.loadResource(which), 0);
+
+		// Only a full load builds every image and frees the decode buffers. Otherwise the buffers
+		// stay held.
+		if (full) {
+			for (int n = 0; n < sprite.paletteCount; n++) {
+				sprite.cacheImages(n,
+						minWidth,
+						maxWidth,
+						-1);
+			}
+			sprite.releasePixelData();
+		}
+		return sprite;
+	}
+	private static void loadSprite2(int which, boolean full) {
+		sprites[which] = createSpriteFrame(which,
+				full,
+				0,
+				-1);
+	}
+	private static void resetSprite2(int which) {
+		sprites[which].cacheImages(0,
+				0,
+				-1,
+				-1);
+		sprites[which].releasePixelData();
+	}
+	private static void setSpriteOffset(int which, int offset) {
+		sprites[which].cacheGlyphImages(0, offset);
+		sprites[which].releasePixelData();
+	}
+	private static void releaseSprite2(int which) {
+		sprites[which] = null;
+	}
+	private static void setHeaderItems(int titleKey, int[] options) {
+		setHeaderText(titleKey, -1, options);
+	}
+	private static void setHeaderText(int titleKey, int descriptionKey, int[] options) {
+		// These defaults apply when there is no description. With one, x moves down and y shrinks
+		// by spacing per wrapped line.
+		int x = 102;
+		int y = 134;
+
+		if (titleKey != -1) {
+			labelKey = fonts[1].wrapToString(getString(titleKey), 230);
+		} else {
+			labelKey = null;
+		}
+
+		if (descriptionKey != -1) {
+			int spacing = PngSpriteFont.getBaseLineHeight() + fonts[1].lineSpacing;
+
+			detailMessage = ScreenFlusher.getText(descriptionKey);
+			detailLines = fonts[1].wrapText(detailMessage, 230);
+
+			// detailLines[0] is the wrapped line count, and drawMenuScreen relies on it too.
+			x = 102 + spacing * detailLines[0];
+			y = 134 - spacing * detailLines[0];
+		} else {
+			detailMessage = null;
+		}
+
+		menuOptions = options;
+
+		int spacing = 0;
+
+		for (int i = 0; i < menuOptions.length; i++) {
+			fonts[2]
+					.measureText(ScreenFlusher.getText(menuOptions[i]));
+		}
+		// Makes the next isBannerFinished call restart the banner heights from 0.
+		filtersEnabled = true;
+
+		selectedIndex = 0;
+
+		setOptions(options);
+
+		optionsX = measureOptions();
+		// Centres the options in the space left below the text. With spacing 20, two lines and an
+		// options height of 60: x is 142, y is 94, and optionsY is 142 + 17 = 159.
+		optionsY = x
+				+ ((y - getOptionsHeight()) >> 1);
+	}
+	private static boolean updateCursor() {
+		handleOptionInput(ScreenFlusher.frameDelta, true,
+				pauseActive ? 0 : 1);
+		return isBannerFinished();
+	}
+	private static void drawMenuScreen() {
+		paintStatusIcons(512);
+		drawTopBar();
+
+		if (labelKey != null) {
+			fonts[1].setPalette(1);
+			fonts[1].drawString(ScreenFlusher.graphics, labelKey, Layout.titleX, 78, 17);
+		}
+		if (detailMessage != null) {
+			fonts[1].setPalette(2);
+			fonts[1].drawWrapped(ScreenFlusher.graphics, detailMessage, detailLines, Layout.bodyX, 108, 0, detailLines[0], 17);
+		}
+		fonts[1].setPalette(1);
+
+		paintOptions(optionsX, optionsY);
+	}
+	private static void fillBuffer(int x, int y, int w, int h, int rgb) {
+		try {
+			// pixelBuffer must hold w*h ints. Any exception, including an overrun, is swallowed
+			// and nothing is drawn.
+			for (int i = w * h - 1; i >= 0; i--) {
+				pixelBuffer[i] = 0x00000000 | rgb;
+			}
+			ScreenFlusher.drawRGB(pixelBuffer, 0, w, x, y, w, h, true);
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+	private static boolean isBannerFinished() {
+		// Allocated on first use.
+		if (bannerHeights == null) {
+			bannerHeights = new int[3];
+		}
+		if (filtersEnabled) {
+			bannerHeights[0] = 0;
+			bannerHeights[1] = 0;
+			bannerHeights[2] = 0;
+
+			filtersEnabled = false;
+		}
+		// Finished once the third height reaches 156.
+		if (bannerHeights[2] >= 156) {
+			return true;
+		}
+		return false;
+	}
+
+
+    private static void stateSummary(final int step) throws Exception {
+        if (step == 0) {
+            openDialog(2, 211, nameIdFor(getMonth()));
+            clearKeys();
+            selectItem(getEventIndex(), getMonth());
+            buildMonthEvents();
+            startTicker(235);
+            needsRedraw = true;
+        }
+        if (step == 1) {
+            delayedTone(0, 7);
+            clearKeys();
+            handleMenuInput(ScreenFlusher.frameDelta, false, 1);
+            scrollTicker(0);
+            int key_code = ScreenFlusher.readKey();
+            int skip = 0;
+            // An invalid key still forces a redraw but skips the key handling.
+            if (!updatePanel(key_code)) {
+                needsRedraw = true;
+                return;
+            }
+            if (handleNavigation(key_code)) {
+                needsRedraw = true;
+            } else if (key_code == 19) {
+                setPendingIndex(19);
+            }
+            needsRedraw = true;
+        }
+        // Non-short-circuit or: a full repaint request redraws even when nothing changed here.
+        if (step == 2 && needsRedraw | ScreenFlusher.fullRepaint) {
+            drawFrameBackground();
+            formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
+            // Text is anchored at x 237 with anchor 24; the label is placed one maximum text width
+            // left of the score.
+            fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 6, 24);
+            fonts[2].setPalette(2);
+            fonts[2].drawString(ScreenFlusher.graphics, new StringBuffer().append(" ").append(getReputation()).toString(), 237, 22, 24);
+            fonts[2].setPalette(0);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(281), 237 - PngSpriteFont.getTextWidth(), 22, 24);
+            int panel_h = 0 + sprites[119].getFrameBoundsHeight(0);
+            sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, panel_h, 0);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            drawItemGrid(15, 59);
+            drawTicker(ScreenFlusher.screenWidth(), 291);
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * A value of -1 means nothing of that kind was unlocked, as hasUnlocks checks.
+     */
+    private static void setUnlocked(final int character_id, final int map_id) {
+        unlockedCharacter = character_id;
+        unlockedMap = map_id;
+    }
+
+    private static boolean hasUnlocks() {
+        if (unlockedCharacter == -1 && unlockedMap == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The image is drawn in every phase, the portrait only in the character phases 1 and 2, and
+     * the text in phases 2, 4 and 5.
+     */
+    private static void paintUnlocks() {
+        if (needsRedraw | ScreenFlusher.fullRepaint) {
+            ScreenFlusher.setColor(0);
+            ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            int line_h = unlockImage.getFrameBoundsHeight(unlockFrame);
+            unlockImage.drawGlyph(ScreenFlusher.graphics, unlockFrame, 120, ScreenFlusher.screenHeight() >> 1, 0);
+            if (unlockPhase == 1 || unlockPhase == 2) {
+                unlockPortrait.drawGlyph(ScreenFlusher.graphics, 0, 0, ScreenFlusher.screenHeight() >> 2, 0);
+            }
+            if (unlockPhase == 2 || unlockPhase == 4 || unlockPhase == 5) {
+                // The text starts below the centred image, one frame height under mid-screen.
+                int base_y = (ScreenFlusher.screenHeight() >> 1) + line_h;
+                fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(299), ScreenFlusher.screenWidth() >> 1, base_y, 17);
+                base_y += fonts[1].lineHeight;
+                fonts[2].drawString(ScreenFlusher.graphics, unlockText, ScreenFlusher.screenWidth() >> 1, base_y, 17);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Phases run 1 and 2 for a character unlock, then 3 and 4 for a map unlock, then 5 as the
+     * last. A missing character jumps to phase 3 and a missing map to 5.
+     */
+    private static void setPhase3(int new_phase) {
+        if (new_phase == 1 || new_phase == 2) {
+            if (unlockedCharacter < 0) {
+                new_phase = 3;
+            } else if (unlockPhase != 1) {
+                // No break: when several records match, the last one wins.
+                for (int i = 0; i < boardLayoutB.length; i += 5) {
+                    final int ch_name_str_id = boardLayoutB[i + 4];
+                    final int body_idx = boardLayoutB[i + 1];
+                    if (unlockedCharacter == ch_name_str_id) {
+                        final int bg_idx = boardLayoutB[i + 0];
+                        String str_params[] = {
+                            new StringBuffer().append("\\2").append(ScreenFlusher.getText(bg_idx)).append("\\0").toString()
+                        };
+                        unlockText = formatArgs(ScreenFlusher.getText(265), str_params);
+                        unlockText = fonts[2].wrapToString(unlockText, ScreenFlusher.screenWidth());
+                        unlockImage = sprites[130];
+                        unlockFrame = boardLayoutB[i + 2];
+                        unlockPortrait = sprites[body_idx];
+                    }
+                }
+            }
+        }
+        if (new_phase == 3 || new_phase == 4) {
+            if (unlockedMap < 0) {
+                new_phase = 5;
+            } else if (unlockPhase != 3) {
+                for (int i = 0; i < productTable.length; i += 17) {
+                    final int map_id = productTable[i + 2];
+                    if (unlockedMap == map_id) {
+                        final int name_str_id = productTable[i + 0];
+                        final int frame = productTable[i + 3];
+                        String str_params[] = {
+                            new StringBuffer().append("\\2").append(ScreenFlusher.getText(name_str_id)).append("\\0").toString()
+                        };
+                        unlockText = formatArgs(ScreenFlusher.getText(264), str_params);
+                        unlockText = fonts[2].wrapToString(unlockText, ScreenFlusher.screenWidth());
+                        // The map image is read from pack "/7", which is opened and closed around
+                        // this single load.
+                        ScreenFlusher.openPack("/7");
+                        unlockImage = createSprite(frame, 1, 255, true, true);
+                        ScreenFlusher.closePack();
+                        unlockFrame = 0;
+                    }
+                }
+            }
+        }
+        // Every phase change restarts the timer, including a skip made by key press.
+        unlockTimer = 1500;
+        unlockPhase = new_phase;
+    }
+
+    private static void clearUnlocks() {
+        unlockText = null;
+        unlockImage = null;
+        unlockPortrait = null;
+        releaseResources();
+    }
+
+    private static void stateUnlocks(final int step) throws Exception {
+        if (step == 0) {
+            setMessages(-1, 1);
+            needsRedraw = true;
+            setPhase3(1);
+        }
+        if (step == 1) {
+            handleMenuInput(ScreenFlusher.frameDelta, false, 0);
+            int key_code = ScreenFlusher.readKey();
+            unlockTimer -= ScreenFlusher.frameDelta;
+            // Phases 2 and 5 never advance on time; they wait for a key.
+            if (unlockTimer <= 0 && unlockPhase != 5 && unlockPhase != 2) {
+                setPhase3(unlockPhase + 1);
+                needsRedraw = true;
+            }
+            // Phases 1 and 3 repaint every frame, while the others repaint only on a change.
+            if (unlockPhase == 1 || unlockPhase == 3) {
+                needsRedraw = true;
+            }
+            // Keys 18, 5 and 11 all act as confirm.
+            if (key_code == 18 || key_code == 5 || key_code == 11) {
+                switch (unlockPhase) {
+                    default:
+                        break;
+
+                    case 1:
+                        setPhase3(unlockPhase + 1);
+                        break;
+
+                    case 2:
+                    case 3:
+                        // With no map unlock the screen is left straight from the character text.
+                        if (unlockedMap < 0) {
+                            if (curDir >= 0) {
+                                setPendingIndex(29);
+                            } else {
+                                // A negative levelProgress is reset to 0 before going to state 16;
+                                // otherwise state 29 is entered.
+                                curDir = 0;
+                                setPendingIndex(16);
+                            }
+                        } else {
+                            setPhase3(unlockPhase + 1);
+                        }
+                        break;
+
+                    case 4:
+                    case 5:
+                        if (curDir >= 0) {
+                            setPendingIndex(29);
+                        } else {
+                            curDir = 0;
+                            setPendingIndex(16);
+                        }
+                        break;
+                }
+            }
+        }
+        if (step == 2) {
+            paintUnlocks();
+        }
+    }
+
+    private static void stateQuit(final int step) throws Exception {
+        if (step == 1) {
+            ScreenFlusher.exitApp();
+        }
+    }
+
+    private static void stateFlash(final int step) throws Exception {
+        if (step == 0) {
+            startLevel = timeoutA;
+        }
+        if (step == 1) {
+            renderTrackImage();
+            setPendingIndex(41);
+        }
+        if (step == 2) {
+            ScreenFlusher.setColor(0x00FFFFFF);
+            setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+        }
+    }
+
+    private static void stateIntro(final int step) throws Exception {
+        if (step == 0) {
+            setMessages(-1, -1);
+            // Sprites are loaded only if missing, so entering this state again reuses them.
+            if (sprites[120] == null || sprites[124] == null) {
+                ScreenFlusher.openPack("/7");
+                sprites[120] = createSprite(120, 1, 255, true, true);
+                sprites[124] = createSprite(124, 1, 255, true, true);
+                ScreenFlusher.closePack();
+            }
+            ScreenFlusher.loadTextBank(resourcePath, 1);
+            setMessages(-1, -1);
+            needsRedraw = true;
+        }
+        if (step == 1) {
+            // The player reference is cleared even if close throws, so it is never closed twice.
+            if (musicPlayer != null) {
+                try {
+                    musicPlayer.close();
+                    musicPlayer = null;
+                } catch (Exception e) {
+                    musicPlayer = null;
+                }
+            }
+            setMuted(soundEnabled);
+            setPending(4, 13);
+            setPendingIndex(12);
+        }
+        // Step 3 frees sprite 124 and keeps sprite 120.
+        if (step == 3) {
+            sprites[124] = null;
+        }
+    }
+
+    private static void stateTitle(final int step) throws Exception {
+        if (step == 0) {
+            prepareScreen();
+            promptText = fonts[0].wrapToString(getString(34), Renderable.SCREEN_WIDTH - 8);
+            fonts[0].measureText(promptText);
+            resetCountdown();
+            startTone(0, 9, false);
+            needsRedraw = true;
+        }
+        if (step == 1) {
+            int key_code = ScreenFlusher.readKey();
+            // The prompt is redrawn only when the blink state flips, not every frame.
+            updateCountdown(toSeconds(ScreenFlusher.frameDelta));
+            if (promptVisible != isRepeatPhase()) {
+                promptVisible = !promptVisible;
+                needsRedraw = true;
+            }
+            if (key_code == 5 || key_code == 11) {
+                setPendingIndex(16);
+            }
+        }
+        if (step == 2 && needsRedraw) {
+            sprites[2].drawGlyph(ScreenFlusher.graphics, 0, 0, 0, 0);
+            if (promptVisible) {
+                fonts[0].drawString(ScreenFlusher.graphics, promptText, ScreenFlusher.screenWidth() >> 1, Renderable.GameScreens, 33);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    // Shape types: 0 sets the colour, 1 a box, 2 a triangle, 3 a line between two joints, 6 a scaled sprite.
+    private static void drawModelParts(int model, int joint, int offset_x, boolean mirrored) {
+        int last_color = 0;
+        // Each part is one short array whose first element picks the shape type; a colour part
+        // applies to every later part until the next colour part.
+        for (int part = 0; part < polyCounts[model]; part++) {
+            short[] shape;
+            if ((shape = shortLayers[model][part])[0] == 0) {
+                // Packs shape[1..3] as red, green and blue into 0xRRGGBB, e.g. 255, 128, 0 gives
+                // 0xFF8000.
+                last_color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
+            } else if (shape[0] == 2) {
+                int base_x0;
+                int base_x1;
+                int base_x2;
+                // Bit 0x4000 of the flags anchors the triangle at the view offset or the joint's
+                // base x; without it the vertices are placed relative to offset_x alone.
+                if ((shape[1] & 0x4000) != 0) {
+                    base_x1 = base_x0 = offset_x != 0 ? cameraOffset + offset_x : mirrored ? leftEdges[joint] : rightEdges[joint];
+                    base_x2 = base_x0;
+                } else {
+                    base_x0 = offset_x;
+                    base_x1 = offset_x;
+                    base_x2 = base_x0;
+                }
+                int x0;
+                int x1;
+                int x2;
+                if (mirrored) {
+                    // Each vertex sits on the segment from joint to joint + 1 at weight shape[k] /
+                    // 1024, e.g. weight 256 with jointX 100 and 200 gives 200*256/1024 +
+                    // 100*768/1024 = 125. Mirroring only negates the fixed offset, not the
+                    // interpolated part.
+                    x0 = base_x0 + (-shape[2] + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024));
+                    x1 = base_x1 + (-shape[5] + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024));
+                    x2 = base_x2 + (-shape[8] + (slotXs[joint + 1] * shape[9] / 1024 + slotXs[joint] * (1024 - shape[9]) / 1024));
+                } else {
+                    x0 = base_x0 + (shape[2] + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024));
+                    x1 = base_x1 + (shape[5] + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024));
+                    x2 = base_x2 + (shape[8] + (slotXs[joint + 1] * shape[9] / 1024 + slotXs[joint] * (1024 - shape[9]) / 1024));
+                }
+                // Depth is interpolated with the same weights as x and y so all three vertices
+                // stay on the same bone.
+                int depth0 = slotZs[joint + 1] * shape[3] / 1024 + slotZs[joint] * (1024 - shape[3]) / 1024;
+                int depth1 = slotZs[joint + 1] * shape[6] / 1024 + slotZs[joint] * (1024 - shape[6]) / 1024;
+                int depth2 = slotZs[joint + 1] * shape[9] / 1024 + slotZs[joint] * (1024 - shape[9]) / 1024;
+                submitTriangle(x0, depth0, shape[4] + (slotYs[joint + 1] * shape[3] / 1024 + slotYs[joint] * (1024 - shape[3]) / 1024), x1, depth1,
+                        shape[7] + (slotYs[joint + 1] * shape[6] / 1024 + slotYs[joint] * (1024 - shape[6]) / 1024), x2, depth2,
+                        shape[10] + (slotYs[joint + 1] * shape[9] / 1024 + slotYs[joint] * (1024 - shape[9]) / 1024), last_color, shape[1], true);
+            } else if (shape[0] == 1) {
+                int joint_x = slotXs[joint];
+                int joint_y = slotYs[joint];
+                int scale = slotScales[joint];
+                int right;
+                int left;
+                if (mirrored) {
+                    // When mirrored the box grows leftwards from the joint, so right is computed
+                    // first and the width is subtracted.
+                    left = (right = -shape[1] + joint_x) - shape[3];
+                } else {
+                    right = (left = shape[1] + joint_x) + shape[3];
+                }
+                int bottom;
+                // Model y points up, so top is the larger value and the screen rows below are
+                // taken by subtracting from horizonY.
+                int top = (bottom = shape[2] + joint_y) + shape[4];
+                // All four corners use the joint's own scale, so a box is never tapered in depth.
+                int screen_left = centerX + ScreenFlusher.fromFixed(left * scale);
+                int screen_right = centerX + ScreenFlusher.fromFixed(right * scale);
+                int screen_top = baseY - ScreenFlusher.fromFixed(top * scale);
+                int screen_bottom = baseY - ScreenFlusher.fromFixed(bottom * scale);
+                ScreenFlusher.setColor(last_color);
+                fillRect(screen_left, screen_top, screen_right - screen_left, screen_bottom - screen_top);
+            } else if (shape[0] == 3) {
+                int base_x0;
+                // Both line ends share one base x, so a line is always anchored to a single model
+                // position.
+                int base_x1 = base_x0 = offset_x != 0 ? cameraOffset + offset_x : mirrored ? leftEdges[joint] : rightEdges[joint];
+                // The top bits of shape[3] and shape[6] pick a joint relative to this one, and the
+                // low 13 bits (0x1fff) hold a height added to that joint's y.
+                int joint_a = joint + (shape[3] >> 14);
+                int joint_b = joint + (shape[6] >> 14);
+                // Joint arrays are read up to index 9 here; lines whose end joint falls past that
+                // are dropped.
+                if (joint_a <= 9 && joint_b <= 9) {
+                    int scale_a = slotScales[joint_a];
+                    int scale_b = slotScales[joint_b];
+                    int x_a = base_x0 + slotXs[joint_a];
+                    int x_b = base_x1 + slotXs[joint_b];
+                    int y_a = slotYs[joint_a];
+                    int y_b = slotYs[joint_b];
+                    // A zero scale on either end skips the line, since its end would collapse onto
+                    // the centre of the screen.
+                    if (scale_a != 0 && scale_b != 0) {
+                        int height_a = (shape[3] & 0x1fff) + y_a;
+                        int height_b = (shape[6] & 0x1fff) + y_b;
+                        int end_x_a;
+                        int end_x_b;
+                        if (mirrored) {
+                            end_x_a = x_a - shape[2];
+                            end_x_b = x_b - shape[5];
+                        } else {
+                            end_x_a = x_a + shape[2];
+                            end_x_b = x_b + shape[5];
+                        }
+                        int screen_x_a = centerX + ScreenFlusher.fromFixed(end_x_a * scale_a);
+                        int screen_x_b = centerX + ScreenFlusher.fromFixed(end_x_b * scale_b);
+                        int screen_y_a = baseY - ScreenFlusher.fromFixed(height_a * scale_a);
+                        int screen_y_b = baseY - ScreenFlusher.fromFixed(height_b * scale_b);
+                        ScreenFlusher.setColor(last_color);
+                        ScreenFlusher.drawLine(screen_x_a, screen_y_a, screen_x_b, screen_y_b);
+                    }
+                }
+            } else if (shape[0] == 6) {
+                // Only the low 8 bits of shape[8] select the sprite, offset from sprite slot 29.
+                int sprite_index = shape[8] & 0xff;
+                int reserved = 0;
+                int left_x;
+                int right_x;
+                if (mirrored) {
+                    left_x = (offset_x != 0 ? cameraOffset + offset_x : leftEdges[joint]) - shape[2]
+                            + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024);
+                    right_x = (offset_x != 0 ? cameraOffset + offset_x : leftEdges[joint]) - shape[5]
+                            + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024);
+                } else {
+                    left_x = (offset_x != 0 ? cameraOffset + offset_x : rightEdges[joint]) + shape[2]
+                            + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024);
+                    right_x = (offset_x != 0 ? cameraOffset + offset_x : rightEdges[joint]) + shape[5]
+                            + (slotXs[joint + 1] * shape[6] / 1024 + slotXs[joint] * (1024 - shape[6]) / 1024);
+                }
+                // only draw sprites in front of the camera
+                if (slotZs[joint] + shape[3] << 12 >= 1) {
+                    int sprite_y = shape[4] + (slotYs[joint + 1] * shape[3] / 1024 + slotYs[joint] * (1024 - shape[3]) / 1024);
+                    // Projection is 12-bit fixed point, e.g. focalLength 256 at depth 512 gives
+                    // 256*4096/512 = 2048, which halves screen offsets.
+                    int projection = (focalLength << 12) / (slotZs[joint] + shape[3]);
+                    int screen_x0 = centerX + (left_x * projection >> 12);
+                    int screen_x1 = centerX + (right_x * projection >> 12);
+                    int screen_y = baseY - ScreenFlusher.fromFixed(sprite_y * projection);
+                    // The sprite scale is the projected width over the frame width in 12-bit fixed
+                    // point; when mirrored the sprite is anchored at the larger x and drawn
+                    // flipped.
+                    drawScaledSprite(29 + sprite_index, (ScreenFlusher.abs(screen_x1 - screen_x0) << 12) / spriteFrameData[29 + sprite_index][0][0],
+                            mirrored ? ScreenFlusher.max(screen_x0, screen_x1) : ScreenFlusher.min(screen_x0, screen_x1), screen_y,
+                            mirrored ? 1 : 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the part of a trapezoid that lies right of clip_x: x0 and x1 are the slanted left edge
+     * at bottom_y and top_y, x2 and x3 the right edge.
+     */
+    private static void fillLeftEdge(int x0, int x1, int x2, int x3, int bottom_y, int top_y, int clip_x, int fill_color,
+            int back_color) {
+        int split_y = bottom_y;
+        int corner_x;
+        int corner_y;
+        int edge_x;
+        if (x1 > x0) {
+            if (x0 < clip_x) {
+                // Where the slanted edge crosses clip_x, the crossing row is found by linear
+                // interpolation along the edge and the bottom corner is moved onto the clip line.
+                split_y = top_y + (bottom_y - top_y) * (clip_x - x1) / (x0 - x1) + 1;
+                x0 = clip_x;
+            }
+            split_y--;
+            corner_x = x0;
+            corner_y = split_y;
+            edge_x = x1;
+        } else {
+            if (x1 < clip_x) {
+                x1 = clip_x;
+            }
+            corner_x = x1;
+            corner_y = top_y;
+            edge_x = x0;
+        }
+        int right_x;
+        // Nothing is drawn when the whole shape lies left of the clip line.
+        if ((right_x = ScreenFlusher.max(x2, x3)) > clip_x) {
+            // 0xFF00FF marks a transparent background
+            if ((back_color & 0xffffff) != 16711935) {
+                ScreenFlusher.setColor(back_color);
+                if (edge_x > clip_x) {
+                    fillRect(clip_x, top_y, edge_x - clip_x, bottom_y - top_y);
+                }
+            }
+            ScreenFlusher.setColor(fill_color);
+            if (edge_x > clip_x) {
+                // The triangle covers the slanted strip; the rectangle below it fills the part
+                // under the row where the edge was clipped.
+                fillTriangle(edge_x, split_y, x1, top_y, x0, corner_y);
+                if (split_y != bottom_y) {
+                    fillRect(corner_x, split_y, edge_x - corner_x, bottom_y - split_y);
+                }
+            }
+            if (right_x > edge_x) {
+                fillRect(edge_x, top_y, right_x - edge_x, bottom_y - top_y);
+            }
+        }
+    }
+
+    /**
+     * Mirror of fillLeftEdge for a slanted right edge, clipped against clip_right, with the flat
+     * fill also clamped to clip_left.
+     */
+    private static void fillRightEdge(int x0, int x1, int x2, int x3, int bottom_y, int top_y, int clip_left, int clip_right,
+            int fill_color, int back_color) {
+        int split_y = bottom_y;
+        int corner_x;
+        int edge_x;
+        int corner_y;
+        if (x1 < x0) {
+            if (x0 > clip_right) {
+                // Interpolates the row where the edge crosses clip_right, as on the left side.
+                split_y = top_y + (bottom_y - top_y) * (clip_right - x1) / (x0 - x1) + 1;
+                x0 = clip_right;
+            }
+            split_y--;
+            corner_x = x0;
+            edge_x = x1;
+            corner_y = split_y;
+        } else {
+            if (x1 > clip_right) {
+                x1 = clip_right;
+            }
+            corner_x = x1;
+            edge_x = x0;
+            corner_y = top_y;
+        }
+        int left_x;
+        if ((left_x = ScreenFlusher.min(x2, x3)) < clip_right) {
+            // 0xFF00FF marks a transparent background
+            if ((back_color & 0xffffff) != 16711935) {
+                ScreenFlusher.setColor(back_color);
+                if (edge_x < clip_right) {
+                    fillRect(edge_x, top_y, clip_right - edge_x, bottom_y - top_y);
+                }
+            }
+            ScreenFlusher.setColor(fill_color);
+            if (edge_x < clip_right) {
+                fillTriangle(edge_x, split_y, x1, top_y, x0, corner_y);
+                if (split_y != bottom_y) {
+                    fillRect(x1, split_y, corner_x - edge_x, bottom_y - split_y);
+                }
+            }
+            if (left_x < edge_x) {
+                if (left_x < clip_left) {
+                    left_x = clip_left;
+                }
+                fillRect(left_x, top_y, edge_x - left_x, bottom_y - top_y);
+            }
+        }
+    }
+
+    private static void fillEdgeGaps(boolean skip_left, boolean skip_right, int x0, int x1, int width0, int width1,
+            int bottom_y, int top_y, int clip_left, int clip_right, int left_color, int right_color) {
+        if (!skip_left) {
+            int inner_x;
+            // The fill runs 8 pixels past the inner edge so no gap is left against the shape
+            // beside it.
+            int gap_end = ScreenFlusher.min(inner_x = ScreenFlusher.max(x0, x1) + 8, clip_right);
+            if (clip_left < gap_end) {
+                ScreenFlusher.setColor(left_color);
+                fillRect(clip_left, top_y, gap_end - clip_left, bottom_y - top_y);
+            }
+        }
+        if (!skip_right) {
+            int inner_x;
+            // Same 8 pixel overlap on the right, measured from the nearer of the two right edges.
+            int gap_start = ScreenFlusher.max(inner_x = ScreenFlusher.min(x0 + width0, x1 + width1) - 8, clip_left);
+            if (clip_right > gap_start) {
+                ScreenFlusher.setColor(right_color);
+                fillRect(gap_start, top_y, clip_right - gap_start, bottom_y - top_y);
+            }
+        }
+    }
+
+
+  private static void updateMenu(int opcode)
+    throws Exception
+  {
+    if (opcode == 0)
+    {
+      selectedIndex = 0;
+      openDialog(6, 86, 87);
+      initOptions();
+      drawPromptMessage();
+      setMessages(2, -1);
+      openSelector(0, levelIndexTable.length);
+      setSoftKeysVisible(true);
+      isInputMode = true;
+      columnCount = 0;
+      leftSprite = new Cursor(sprites[140], 0, 0);
+      leftSprite.setAnimation(1, -1);
+      controlsPanel = new Cursor(sprites[140], 0, 0);
+      controlsPanel.setAnimation(0, -1);
+      if (gameMode != 8) {
+        resetMenuState();
+      }
+      needsRedraw = true;
+    }
+    if ((opcode == 3) && 
+      (nextScreen == 0)) {
+      clearMenuRefs();
+    }
+    if (opcode == 1)
+    {
+      boolean optionConfirmed = false;
+      
+      handleMenuInput(frameDelta, false, 1);
+      scrollTicker(0);
+      if ((columnCount == 0))
+      {
+        leftSprite.update(frameDelta);
+        controlsPanel.update(frameDelta);
+      }
+      int key = readKey();
+      int elapsed = toSeconds(frameDelta);
+      switch (cursorFrameTable[selectedIndex])
+      {
+      case 1: 
+        if (!isInputMode)
+        {
+          if (pollTextInput(elapsed))
+          {
+            inputText = inputBuffer.toString();
+            
+            needsRedraw = true;
+          }
+          if ((key == 19) || (inputBuffer.length() == 0))
+          {
+            inputText = helpText2;
+            
+            needsRedraw = true;
+          }
+          if (key == 16)
+          {
+            startTone(1, 20, false);
+            isResultsMode = false;
+            drawPromptMessage();
+            isInputMode = true;
+            
+            needsRedraw = true;
+          }
+        }
+        else if (key == 16)
+        {
+          startTone(1, 20, false);
+          isResultsMode = true;
+          isInputMode = false;
+          helpText2 = inputText;
+          drawPromptMessage();
+          beginTextInput("", false, 10);
+          
+          needsRedraw = true;
+        }
+        break;
+      case 2: 
+        if (updatePanel(key))
+        {
+          updateTargetIndex();
+          
+          needsRedraw = true;
+        }
+        break;
+      case 3: 
+        if (!isInputMode)
+        {
+          if (pollTextInput(elapsed))
+          {
+            // An empty buffer leaves bonusCount3 unchanged before clamping. The value is kept
+            // within 16..75.
+            if (inputBuffer.length() != 0) {
+              bonusCount3 = Integer.parseInt(inputBuffer.toString());
+            }
+            if (bonusCount3 < 16) {
+              bonusCount3 = 16;
+            }
+            if (bonusCount3 > 75) {
+              bonusCount3 = 75;
+            }
+            needsRedraw = true;
+          }
+          // Key 19, or an emptied buffer, restores the value saved when editing began.
+          if ((key == 19) || (inputBuffer.length() == 0)) {
+            bonusCount3 = busyCount;
+          }
+          if (key == 16)
+          {
+            startTone(1, 20, false);
+            isResultsMode = false;
+            drawPromptMessage();
+            isInputMode = true;
+          }
+        }
+        else if (key == 16)
+        {
+          startTone(1, 20, false);
+          isInputMode = false;
+          busyCount = bonusCount3;
+          beginTextInput("", true, 2);
+          isResultsMode = true;
+          drawPromptMessage();
+          
+          needsRedraw = true;
+        }
+        break;
+      case 4: 
+        if (isResultsMode)
+        {
+          if (tickFadeTimer(elapsed))
+          {
+            if (columnCount != 2) {
+              needsRedraw = true;
+            }
+            if (moveMenuCursor(key))
+            {
+              startTone(1, 19, false);
+              
+              needsRedraw = true;
+            }
+          }
+          else
+          {
+            needsRedraw = true;
+          }
+          if (key == 19)
+          {
+            // Cancel restores the slider value saved when editing started.
+            sliderValue = busyCount;
+            columnCount = 0;
+          }
+          if (key == 16)
+          {
+            startTone(1, 20, false);
+            isResultsMode = false;
+            drawPromptMessage();
+            columnCount = 0;
+            optionConfirmed = true;
+            
+            needsRedraw = true;
+          }
+        }
+        else if (key == 16)
+        {
+          startTone(1, 20, false);
+          isInputMode = false;
+          isResultsMode = true;
+          drawPromptMessage();
+          busyCount = sliderValue;
+          
+          needsRedraw = true;
+        }
+        break;
+      }
+      // Up and down move between fields only while nothing is being edited. Moving leaves edit
+      // mode.
+      if (((key == 1) || (key == 2) || (key == 8) || (key == 14)) && 
+        (!isResultsMode))
+      {
+        if ((key == 1) || (key == 8))
+        {
+          if (selectedIndex > 0)
+          {
+            startTone(1, 19, false);
+            selectedIndex -= 1;
+            if (cursorFrameTable[selectedIndex] == 2) {
+              drawPromptMessage();
+            }
+            isInputMode = true;
+            
+            needsRedraw = true;
+          }
+        }
+        else if (selectedIndex < cursorFrameTable.length - 1)
+        {
+          startTone(1, 19, false);
+          selectedIndex += 1;
+          if (cursorFrameTable[selectedIndex] == 1) {
+            drawPromptMessage();
+          }
+          isInputMode = true;
+          
+          needsRedraw = true;
+        }
+      }
+      else if (((key == 5) || (key == 11)) && 
+        (!isResultsMode) && 
+        (optionConfirmed == false)) {
+        setPendingIndex(8);
+      } else if (key == 19)
+      {
+        isResultsMode = false;
+        if (!isInputMode)
+        {
+          isInputMode = true;
+          
+          needsRedraw = true;
+          drawPromptMessage();
+        }
+        else
+        {
+          setPendingIndex(16);
+        }
+      }
+    }
+    if (opcode == 2) {
+      drawEntries();
+    }
+  }
+
+  private static void beginTextInput(String text, boolean numeric, int capacity)
+  {
+    inputTimer = 0;
+    isNumericInput = numeric;
+    
+    inputBuffer = new StringBuffer(capacity);
+    inputBuffer.append(text);
+  }
+
+  private static void clearTextInput()
+  {
+    inputBuffer = null;
+  }
+
+  private static void drawInputText(int x, int y, int anchor)
+  {
+    if (isNumericInput)
+    {
+      fonts[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
+      
+      return;
+    }
+    // In text mode the pending last letter blinks. It is drawn when the window is over or on even
+    // inputRepeatFrames periods, and left off otherwise.
+    if (inputBuffer.length() > 0)
+    {
+      String trimmed = inputBuffer.toString();
+      trimmed = trimmed.substring(0, trimmed.length() - 1);
+      if ((inputTimer == 0) || (inputTimer / inputRepeatFrames % 2 == 0))
+      {
+        fonts[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
+        
+        return;
+      }
+      if (trimmed.length() > 0) {
+        fonts[2].drawString(graphics, trimmed, x, y, anchor);
+      }
+    }
+  }
+
+  // Multi-tap text entry: pressing the same key again while the timer runs cycles through its letters.
+  private static boolean pollTextInput(int elapsed)
+  {
+    inputTimer -= elapsed;
+    if (inputTimer < 0) {
+      inputTimer = 0;
+    }
+    int i;
+    if (!isNumericInput)
+    {
+      for (i = 1; i < 9; i++) {
+        if (isKeyPressed(7 + i))
+        {
+          // Same key inside the window: step to the next letter of the group, wrapping with the
+          // modulo, and drop the previous letter so the new one replaces it. A three-letter group
+          // pressed four times gives indexes 0, 1, 2, 0.
+          if ((i == lastCharGroup) && (inputTimer > 0))
+          {
+            bestTime2 = ((bestTime2 + 1) % charGroups[lastCharGroup].length);
+            
+            inputBuffer = inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+          }
+          else if (inputBuffer.length() < inputBuffer.capacity())
+          {
+            lastCharGroup = i;
+            bestTime2 = 0;
+          }
+          if (inputBuffer.length() < inputBuffer.capacity())
+          {
+            char c = charGroups[lastCharGroup][bestTime2];
+            // The first character is upper-cased. This also applies when cycling the first letter,
+            // because the delete above empties the buffer first.
+            if (inputBuffer.length() == 0) {
+              c = Character.toUpperCase(c);
+            }
+            inputBuffer.append(c);
+            
+            inputTimer = inputDelay;
+            
+            return true;
+          }
+          // Only the first pressed letter key is handled per poll.
+          break;
+        }
+      }
+    }
+    else
+    {
+      // Keys 6..15 enter digits 0..9. Every pressed key in the same poll is appended.
+      for (i = 0; i < 10; i++) {
+        if (isKeyPressed(6 + i))
+        {
+          if (inputBuffer.length() < inputBuffer.capacity())
+          {
+            inputBuffer.append(i);
+          }
+          else
+          {
+            inputBuffer.delete(0, 1);
+            inputBuffer.append(i);
+          }
+        }
+      }
+      // Up to two leading zeros are stripped, so "05" becomes "5" and a lone "0" becomes empty.
+      if ((inputBuffer.length() > 0) && (inputBuffer.charAt(0) == '0'))
+      {
+        inputBuffer.delete(0, 1);
+        if ((inputBuffer.length() > 0) && (inputBuffer.charAt(0) == '0')) {
+          inputBuffer.delete(0, 1);
+        }
+      }
+    }
+    // Key 17 deletes the last character unless key 10 is also held. Zeroing the timer makes the
+    // next letter key start a new character.
+    if ((isKeyPressed(17)) && (!isKeyPressed(10)) && (inputBuffer.length() > 0))
+    {
+      inputBuffer = inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+      inputTimer = 0;
+      
+      return true;
+    }
+    if (inputTimer >= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void buildLevelLabel(int level)
+  {
+    // Clears the shared textBuffer; callers copy it with toString before reusing the buffer. The
+    // number is level+1, so level 0 shows as 1.
+    textBuffer.delete(0, textBuffer.length());
+    switch (level)
+    {
+    case 0: 
+      textBuffer.append(getString(386));
+      
+      break;
+    case 1: 
+      textBuffer.append(getString(387));
+      
+      break;
+    default: 
+      textBuffer.append(getString(388));
+    }
+    textBuffer.append(level + 1);
+  }
+
+  private static void resetStats()
+  {
+    hintIndexes = null;
+    slotTableB = null;
+    cellPhase = 0;
+    comboTimer = 0;
+    bonusPoints = 0;
+    extraPoints = 0;
+    flashTimer = 0;
+    gemPoints = 0;
+    barPoints = 0;
+  }
+
+  private static void addStat(int type, int index)
+  {
+    // Created on first use with three slots set to type 4. Calls after the third are ignored;
+    // duplicates take separate slots.
+    if (hintIndexes == null)
+    {
+      hintIndexes = new int[3];
+      slotTableB = new int[3];
+      for (int i = 0; i < hintIndexes.length; i++) {
+        hintIndexes[i] = 4;
+      }
+      cellPhase = 0;
+    }
+    if (cellPhase >= hintIndexes.length) {
+      return;
+    }
+    hintIndexes[cellPhase] = type;
+    slotTableB[cellPhase] = index;
+    cellPhase += 1;
+  }
+
+  private static boolean isBonusReady()
+  {
+    // True when the bar reaches a multiple of 10 in whole units, it did not start on one, it
+    // actually moved, and cellIndex is at least barRange.
+    if ((fromFixed(cellCount) % 10 == 0) && 
+      (fromFixed(columnIndex) % 10 != 0) && 
+      (cellIndex != columnIndex) && 
+      (cellIndex >= PULSE_MAX)) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean isLevelCleared()
+  {
+    int i;
+    // Works in bands of 20 whole units. From band 5 upward it is never cleared. 38 to 41 changes
+    // band, 1 to 2, and counts as cleared.
+    if ((i = fromFixed(cellIndex) / 20) >= 5) {
+      return false;
+    }
+    if (fromFixed(cellIndex) / 20 != fromFixed(columnIndex) / 20) {
+      return true;
+    }
+    return false;
+  }
+
+  private static int getWinBonus()
+  {
+    if (!playerWon) {
+      return 0;
+    }
+    int[] table = stage == 2 ? bonusTableA : bonusTableB;
+    // No bonus for a loss or for a comboTimer past the table end.
+    if (comboTimer >= table.length) {
+      return 0;
+    }
+    return table[comboTimer];
+  }
+
+  private static int getTotalScore()
+  {
+    if (slotScores == null) {
+      return 0;
+    }
+    int i = 0;
+    for (int j = 0; j < slotScores.length; j++) {
+      i += slotScores[j];
+    }
+    return i;
+  }
+
+  private static void initScoreSlots()
+  {
+    slotScores = new int[7];
+    slotRecorded = new int[7];
+    for (int i = 0; i < slotRecorded.length; i++) {
+      slotRecorded[i] = 0;
+    }
+    // Slot 0 is filled only when bit 0x1 is set. Slot 6 stays 0.
+    if ((bannerY & 0x1) != 0) {
+      slotScores[0] = getWinBonus();
+    } else {
+      slotScores[0] = 0;
+    }
+    slotScores[1] = bonusPoints;
+    slotScores[2] = extraPoints;
+    slotScores[3] = flashTimer;
+    slotScores[4] = gemPoints;
+    slotScores[5] = barPoints;
+  }
+
+  /**
+   * Phases whose bannerY bit is clear are skipped: bit 0x1 gates phase 4, bit 0x80 gates phase 11,
+   * and bit 0x100 gates phases 12 to 14, jumping to 15.
+   */
+  private static boolean beginPhase(int phase)
+  {
+    if ((phase == 4) && ((bannerY & 0x1) == 0)) {
+      phase++;
+    }
+    if ((phase == 11) && ((bannerY & 0x80) == 0)) {
+      phase++;
+    }
+    if ((phase == 12) && ((bannerY & 0x100) == 0)) {
+      phase = 15;
+    }
+    if (phase >= costTable.length)
+    {
+      value121 = 0;
+      
+      return false;
+    }
+    // Phase 11 lasts in proportion to the whole-unit gap between cellIndex and columnIndex. Every
+    // other phase takes its fixed costTable duration.
+    if (phase == 11) {
+      value121 = (costTable[phase] * fromFixed(cellIndex - columnIndex));
+    } else {
+      value121 = costTable[phase];
+    }
+    phaseScore = 0;
+    phaseTargetScore = 0;
+    cellLimit = 0;
+    
+    // Slots before phase-4 are counted as finished in both totals and marked recorded. Slot
+    // phase-4 goes only into cellLimit, the value tickPhase animates toward. Example, phase 6 with
+    // bit 0x1 set: slots 0 and 1 are finished, and cellLimit = s0+s1+s2. Slot 0 is skipped when
+    // its bit is clear.
+    int i = (bannerY & 0x1) != 0 ? 0 : 1;
+    for (int j = i; j <= phase - 4; j++) {
+      if (j < slotScores.length)
+      {
+        if (j < phase - 4)
+        {
+          phaseTargetScore += slotScores[j];
+          phaseScore += slotScores[j];
+          
+          slotRecorded[j] = slotScores[j];
+        }
+        cellLimit += slotScores[j];
+      }
+    }
+    // After phase 11 the bar snaps to its final value, so skipping ahead never leaves it
+    // part-filled.
+    if (phase > 11) {
+      cellCount = cellIndex;
+    }
+    if (phase == 15) {
+      setMessages(-1, 1);
+    } else {
+      setMessages(-1, 5);
+    }
+    bonusPoints2 = phase;
+    
+    return true;
+  }
+
+  private static boolean tickPhase(int elapsed)
+  {
+    int j = costTable[bonusPoints2];
+    // k is the time already spent in this phase. It is taken before the decrement, so it lags by
+    // one frame.
+    int k = j - value121;
+    value121 -= elapsed;
+    if (value121 <= 0)
+    {
+      beginPhase(bonusPoints2 + 1);
+      
+      return false;
+    }
+    if ((bonusPoints2 >= 4) && (bonusPoints2 < 10))
+    {
+      // Linear count-up from phaseTargetScore to cellLimit. With target 100, limit 160, j 1000 and
+      // k 250, phaseScore is 115.
+      phaseScore = (phaseTargetScore + (cellLimit - phaseTargetScore) * k / j);
+      
+      int i = bonusPoints2 - 4;
+      slotRecorded[i] = (phaseScore - phaseTargetScore);
+    }
+    if (bonusPoints2 == 11)
+    {
+      int m = cellIndex - columnIndex;
+      int n = m * (j * fromFixed(m) - value121) / (j * fromFixed(m));
+      cellCount = (columnIndex + n);
+      // The bonus message is armed once, the first time the bar lands on a multiple of 10.
+      if (isBonusReady()) {
+        if (!bonusPending)
+        {
+          bonusPending = true;
+          bonusTimer = 750;
+        }
+      }
+    }
+    if (bonusTimer > 0)
+    {
+      bonusTimer -= elapsed;
+      if (bonusTimer < 0) {
+        bonusTimer = 0;
+      }
+    }
+    // Always false, so the caller marks a redraw every frame.
+    return false;
+  }
+
+  /**
+   * Skip key: score phases jump to 11, or to 15 when not adaptive. Phases 10 and 11 jump to 12,
+   * phases 12 to 14 jump to 15. false means the sequence is over. Entering 11 records every slot
+   * at once, because the loop above covers them all.
+   */
+  private static boolean advanceToNextPhase()
+  {
+    if (bonusPoints2 < 10)
+    {
+      if (adaptiveFlag) {
+        beginPhase(11);
+      } else
+      {
+        beginPhase(15);
+        return true;
+      }
+      return true;
+    }
+    if (bonusPoints2 <= 11)
+    {
+      beginPhase(12);
+      
+      return true;
+    }
+    if (bonusPoints2 < 15)
+    {
+      beginPhase(15);
+      
+      return true;
+    }
+    return false;
+  }
+
+  private static void drawLabelValue(String label, int value, int x, int y)
+  {
+    PngSpriteFont font = fonts[2];
+    if (label != null) {
+      font.drawString(graphics, label, x + 40, y, 20);
+    }
+    if (adaptiveFlag) {
+      formatMoney(value, true);
+    } else if (value >= 0) {
+      formatCount(value);
+    } else {
+      formatCount(-value);
+    }
+    // Outside adaptive mode a sign is always shown, including "+0". In adaptive mode only positive
+    // values get "+".
+    if (!adaptiveFlag)
+    {
+      if (value >= 0) {
+        textBuffer.insert(0, "+");
+      } else {
+        textBuffer.insert(0, "-");
+      }
+    }
+    else if (value > 0) {
+      textBuffer.insert(0, "+");
+    }
+    // Palette 2 is only for the value, and it is reset to 0 so later text draws normally.
+    font.setPalette(2);
+    font.drawString(graphics, textBuffer.toString(), x + 200, y, 24);
+    
+    font.setPalette(0);
+  }
+
+  private static void drawBonusLabel(int x, int y)
+  {
+    PngSpriteFont font = fonts[2];
+    
+    String label = getString(85);
+    
+    font.setPalette(2);
+    formatMoney(bonusIndex2 + phaseScore, false);
+    
+    font.drawString(graphics, textBuffer.toString(), x, y, 24);
+    
+    font.setPalette(0);
+    
+    font.drawString(graphics, label, x - 7 - PngSpriteFont.getTextWidth(), y, 24);
+  }
+
+  private static void drawResultsPanel()
+  {
+    PngSpriteFont font = fonts[2];
+    
+    int i = 0;
+    int j = 0;
+    
+    i = 0;
+    
+    redrawAll();
+    
+    i += sprites[119].getFrameBoundsHeight(0);
+    sprites[3].drawGlyph(graphics, 0, 0, i, 0);
+    if (bonusPoints2 >= 1)
+    {
+      i += 9;
+      drawTiled(panelImage, 9, i, 222, 210);
+      if (bonusPoints2 >= 2) {
+        fonts[1].drawString(graphics, headerText, screenWidth() >> 1, 80, 3);
+      }
+      if (labelB != null) {
+        fonts[2].drawString(graphics, labelB, screenWidth() >> 1, 96, 3);
+      }
+      if (stageMode == 1);
+      i += 50;
+      // A row's space is kept even before its phase is reached, so rows appear in place without
+      // moving the layout.
+      if ((bannerY & 0x1) != 0)
+      {
+        if (bonusPoints2 >= 4) {
+          drawLabelValue(getString(280), slotRecorded[0], 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x2) != 0)
+      {
+        if (bonusPoints2 >= 5) {
+          drawLabelValue(getString(283), slotRecorded[1], 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x4) != 0)
+      {
+        if (bonusPoints2 >= 6) {
+          drawLabelValue(getString(284), slotRecorded[2], 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x8) != 0)
+      {
+        if (bonusPoints2 >= 7) {
+          drawLabelValue(getString(285), slotRecorded[3], 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x10) != 0)
+      {
+        if (bonusPoints2 >= 8) {
+          drawLabelValue(getString(286), slotRecorded[4], 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x20) != 0)
+      {
+        if (bonusPoints2 >= 9) {
+          drawLabelValue(getString(287), slotRecorded[5], 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x40) != 0)
+      {
+        i += 14;
+        if (bonusPoints2 >= 4) {
+          drawLabelValue(getString(288), phaseScore, 0, i);
+        }
+        i += 14;
+      }
+      if ((bannerY & 0x80) != 0) {
+        drawBonusLabel(237, 6);
+      }
+      PngSpriteFont barSprite;
+      int k;
+      if (((bannerY & 0x80) != 0) && 
+        (bonusPoints2 >= 11))
+      {
+        barSprite = sprites[139];
+        
+        // Fill width is the progress within the current 10-unit segment, scaled to 178 pixels.
+        // Exactly on a boundary, the bar is drawn full rather than empty once barThreshold is
+        // reached.
+        if ((k = cellCount % toFixed(10) * 178 / PULSE_MAX) == 0) {
+          if (cellCount >= barThreshold) {
+            k = 178;
+          }
+        }
+        int m = screenWidth() - barSprite.getFrameBoundsWidth(0) >> 1;
+        barSprite.drawGlyph(graphics, 0, m, i + 19, 0);
+        
+        setColor(16770048);
+        fillRect(m + 1, i + 19 + 2, k, 6);
+        
+        barSprite.drawGlyph(graphics, 1, m, i + 19, 0);
+        if (bonusPending) {
+          if (bonusTimer > 0)
+          {
+            String message = getString(282);
+            fonts[1].drawString(graphics, message, screenWidth() >> 1, i + 6, 17);
+          }
+        }
+        String valueText = getString(281) + " \\2" + fromFixed(cellCount);
+        font.drawString(graphics, valueText, m, i + 6, 20);
+        
+        font.setPalette(0);
+      }
+      if (((bannerY & 0x100) != 0) && 
+        (hintIndexes != null))
+      {
+        i += 31;
+        // One hint line is revealed per phase from 12 on. Type 4, the fill value, matches no case
+        // and draws nothing.
+        for (int n = 0; (n < hintIndexes.length) && (bonusPoints2 >= 12 + n); n++)
+        {
+          String line = null;
+          
+          int i1 = 0;
+          
+          i1 = slotTableB[n];
+          switch (hintIndexes[n])
+          {
+          case 0: 
+            k = mapOrder[i1];
+            line = formatArgs(getString(267), new String[] { getString(k) });
+            break;
+          case 1: 
+            k = eventTable[(i1 * 10 + 1)];
+            line = formatArgs(getString(266), new String[] { getString(k) });
+            break;
+          case 2: 
+            k = getTrackValue(i1);
+            line = formatArgs(getString(264), new String[] { getString(k) });
+            break;
+          case 3: 
+            k = getTrackValue(i1);
+            line = formatArgs(getString(265), new String[] { getString(k) });
+          }
+          if (line != null)
+          {
+            fonts[2].setPalette(0);
+            fonts[2].drawString(graphics, line, screenWidth() >> 1, i, 17);
+            
+            i += 14;
+          }
+        }
+      }
+    }
+    sprites[119].drawGlyph(graphics, 2, 0, 286, 0);
+    
+    fonts[2].setPalette(0);
+  }
+
+  private static void releaseDrawables()
+  {
+    panelImage = null;
+    hintIndexes = null;
+    slotTableB = null;
+    slotRecorded = null;
+  }
+
+  private static void updateResultsState(int opcode)
+    throws Exception
+  {
+    int i = 0;
+    if (opcode == 0)
+    {
+      // Phase 0 sums no slots, so it can run before initScoreSlots fills them.
+      beginPhase(0);
+      
+      i = getTrackValue(curDir);
+      
+      Object firstValue = null;
+      
+      Object secondValue = null;
+      
+      headerText = null;
+      labelB = null;
+      
+      String title = null;
+      String name = null;
+      String[] args;
+      if (adaptiveFlag)
+      {
+        int j;
+        if (stage == 1)
+        {
+          // 511 sets all nine bannerY bits. 510 drops bit 0x1, 127 keeps bits 0x1 to 0x40, and 126
+          // keeps 0x2 to 0x40.
+          bannerY = 511;
+          
+          j = opponentNameId(curHue);
+          
+          args = new String[] { getString(j) };
+          title = formatArgs(getString(291), args);
+          
+          name = args[0];
+          headerText = getString(playerWon ? 299 : 294);
+          
+          buildLevelLabel(comboTimer);
+          args[0] = textBuffer.toString();
+          if (stageMode != 3) {
+            labelB = formatArgs(getString(289), args);
+          }
+        }
+        else if (stage == 2)
+        {
+          bannerY = 511;
+          
+          args = new String[] { getString(i) };
+          title = formatArgs(getString(290), args);
+          
+          name = args[0];
+          headerText = getString(playerWon ? 299 : 294);
+          
+          buildLevelLabel(comboTimer);
+          args[0] = textBuffer.toString();
+          
+          labelB = formatArgs(getString(289), args);
+        }
+        else if (stageMode == 1)
+        {
+          bannerY = 510;
+          
+          args = new String[] { getString(i) };
+          title = formatArgs(getString(292), args);
+          
+          name = args[0];
+          headerText = getString(playerWon ? 297 : 298);
+        }
+        else
+        {
+          bannerY = 126;
+          
+          title = getString(293);
+          // levelNames must hold at least one entry.
+          if (levelNames.length > 1) {
+            name = levelNames[0] + "-" + levelNames[(levelNames.length - 1)];
+          } else {
+            name = levelNames[0];
+          }
+          headerText = getString(296);
+        }
+      }
+      else
+      {
+        bannerY = 127;
+        
+        args = new String[] { getString(i) };
+        title = formatArgs(getString(290), args);
+        
+        name = args[0];
+        headerText = getString(playerWon ? 299 : 294);
+        
+        buildLevelLabel(comboTimer);
+        args[0] = textBuffer.toString();
+        
+        labelB = formatArgs(getString(289), args);
+      }
+      if (title != null) {
+        startTickerText(title);
+      }
+      initScoreSlots();
+      
+      openDialog(3, 279, 0);
+      setFirstMessageText(name.toUpperCase());
+      bonusPending = false;
+      bonusTimer = 0;
+      panelImage = createSolidImage(16, 16, 654311423);
+      
+      startTone(0, 5, false);
+      if (adaptiveFlag)
+      {
+        // columnIndex is read before advanceTurn and cellIndex after it. Their difference is what
+        // phase 11 animates.
+        columnIndex = toFixed(getReputation());
+        cellCount = columnIndex;
+        savedScore = reputation;
+        bonusIndex2 = money;
+        finishMatch(playerWon);
+        cellIndex = toFixed(getReputation());
+      }
+      else
+      {
+        selectEntry(curDir, comboTimer);
+      }
+      needsRedraw = true;
+    }
+    if (opcode == 3) {
+      // Drawables are released unless isOptionEnabled is 28 or 29.
+      if ((nextScreen != 28) && (nextScreen != 29)) {
+        releaseDrawables();
+      }
+    }
+    if (opcode == 1)
+    {
+      handleMenuInput(frameDelta, false, 4);
+      scrollTicker(0);
+      
+      int k = readKey();
+      if (!tickPhase(frameDelta)) {
+        needsRedraw = true;
+      }
+      // Confirm keys first fast-forward the phases; only when nothing is left does the screen move
+      // on.
+      if (((k == 18) || (k == 5) || (k == 11)) && 
+        (!advanceToNextPhase())) {
+        if (adaptiveFlag)
+        {
+          if (isLevelCleared()) {
+            setPendingIndex(18);
+          } else if (prepareAward(savedScore, curHue)) {
+            setPendingIndex(30);
+          } else {
+            setPendingIndex(19);
+          }
+        }
+        else
+        {
+          if (playerWon)
+          {
+            // A win with comboTimer 0 moves curDir on. A negative curDir is reset to 0 before
+            // leaving through 16.
+            if (comboTimer == 0) {
+              curDir = findValue(curDir);
+            }
+          }
+          if (hasUnlocks()) {
+            setPendingIndex(28);
+          } else if (curDir >= 0) {
+            setPendingIndex(29);
+          } else {
+            curDir = 0;
+            setPendingIndex(16);
+          }
+        }
+      }
+    }
+    if (opcode == 2)
+    {
+      if (needsRedraw | fullRepaint) {
+        drawResultsPanel();
+      }
+      if (needsRedraw | fullRepaint)
+      {
+        drawTickerBar(291);
+      }
+      else
+      {
+        // Partial repaint: only the strip at y 291 is redrawn under a temporary clip, then the
+        // caller's clip is restored.
+        i = getClipX();
+        int jj = getClipY();
+        int m = getClipWidth();
+        int n = getClipHeight();
+        
+        setClip(0, 291, screenWidth(), PngSpriteFont.getBaseLineHeight());
+        
+        sprites[119].drawGlyph(graphics, 2, 0, 286, 0);
+        
+        drawTickerBar(291);
+        
+
+        setClip(i, jj, m, n);
+      }
+    }
+  }
+
+
+    /**
+     * Each screen handler is called with a phase: 0 on entry, 1 every frame for input, 2 to draw,
+     * 3 on exit. Phase 2 paints only when needsRedraw or a full repaint is requested.
+     */
+    private static void updateStartScreen(int phase) throws Exception {
+        if (phase == 0) {
+            openDialog(0, 166, 168);
+            updateStatusText(playerWon, previousStage);
+            selectedIndex = 0;
+            initOptions();
+            setPageCount(4, 3, getOptionCount());
+            resetItemFlags();
+            setResultPhase(0);
+            startTicker(370);
+            checkCareerAchievement();
+            needsRedraw = true;
+        }
+        if (phase == 3) {
+            resetItemFlags();
+            statusText = null;
+        }
+        if (phase == 1) {
+            delayedTone(0, 7);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            scrollTicker(0);
+            int key;
+            if (!updatePanel(key = ScreenFlusher.readKey())) {
+                handleKey(0);
+                needsRedraw = true;
+                return;
+            }
+            // bonusIndex3 is this screen's sub-state. 0 handles navigation and confirm, 1 copies
+            // comboCount into cursor3 and returns to 0, and 2 waits out actionCountdown before
+            // continuing.
+            switch (bonusIndex3) {
+                case 0:
+                    if (handleKey(key)) {
+                        needsRedraw = true;
+                    }
+                    if (key == 3 || key == 10 || key == 4 || key == 12) {
+                        if (handlePageKey(key)) {
+                            setResultPhase(1);
+                        }
+                    } else if (key == 18 || key == 5 || key == 11) {
+                        if (isOptionEnabled()) {
+                            prepareNextMatch();
+                            setResultPhase(2);
+                            needsRedraw = true;
+                        } else if (handlePageKey(4)) {
+                            setResultPhase(1);
+                        }
+                    } else if (key == 19) {
+                        setPendingIndex(19);
+                    }
+                    break;
+                case 1:
+                    selectedIndex = targetIndex;
+                    setResultPhase(0);
+                    break;
+                case 2:
+                    actionCountdown -= ScreenFlusher.frameDelta;
+                    if (actionCountdown <= 0) {
+                        // With flag 6 set, or more than one unlocked entry, the countdown hands
+                        // off to pending index 37 instead of starting directly.
+                        if (hasFlag(6) || countUnlocked() > 1) {
+                            setPendingIndex(37);
+                        } else {
+                            saveState();
+                            selectFirstUnlockedItem();
+                            pickReward(bonusTable);
+                            playTrack(8);
+                            int sound;
+                            if (stageMode == 1) {
+                                sound = 44;
+                            } else {
+                                sound = 39;
+                            }
+                            setPending(2, sound);
+                            setPendingIndex(12);
+                        }
+                    }
+                    if (key == 19) {
+                        setPendingIndex(19);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        boolean ready;
+        if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
+            drawBackground();
+            // Palette 1 is for the status text only; it is reset to 0 before the footer so later
+            // text on sprites[2] uses the default palette.
+            fonts[2].setPalette(1);
+            int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
+            sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+            sprites[142].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+            if (frameOverlay != null) {
+                frameOverlay.drawGlyph(ScreenFlusher.graphics, 0, 86, 129, 0);
+            }
+            sprites[142].drawGlyph(ScreenFlusher.graphics, 1, 0, offsetY, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, statusText, 120, 107, 3);
+            drawSelectorArrows(47, 160);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            fonts[2].setPalette(0);
+            drawFooter();
+            drawTickerBar(290);
+        }
+    }
+
+    /**
+     * Rebuilds the first item's text only when the index changes, unless flag forces it.
+     * modeTable2 holds pairs of (kind, text id) per index. The kind chooses which live count is
+     * appended after the text; unlisted kinds show the text alone.
+     */
+    private static void setStatusLine(int index, boolean flag) {
+        if (value106 == index && !flag) {
+            return;
+        }
+        value106 = index;
+        int base = index * 2;
+        int value = modeTable2[base + 1];
+        int kind = modeTable2[base + 0];
+        String text = ScreenFlusher.getText(value);
+        switch (kind) {
+            case 0:
+                text = text + " " + getMessageTotal();
+                break;
+            case 1:
+                text = text + " " + getShopProductCount();
+                break;
+            case 2:
+                // formatDigits writes into the shared textBuffer, which is read back on the next
+                // line. Nothing may reuse textBuffer in between.
+                formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
+                text = text + " " + textBuffer.toString();
+                break;
+            case 4:
+                text = text + " " + getMenuSize();
+                break;
+            case 5:
+                text = text + " " + countUnlocked();
+                break;
+            case 6:
+                text = text + " " + getUnlockedCount();
+                break;
+            default:
+                break;
+        }
+        setFirstMessageText(text);
+    }
+
+    private static void updateGameScreen(int phase) throws Exception {
+        if (phase == 0) {
+            openDialogWithMessages(-1, 70, gridTable);
+            int itemId = savedSelections[8];
+            setMessages(2, 0);
+            setMessageIndex(itemId);
+            openIconBar(itemId, modeTable2, 121, 8, -1);
+            refreshEntryStates();
+            prepareScreen();
+            cursor = new Cursor(sprites[100], 0, 0);
+            cursor.setAnimation(0, -1);
+            // The slot lookup decides whether the screen starts inactive with autoPlayEnabled off,
+            // or with autoPlayEnabled on. It also sets slot 0 to state 2 when entries are pending.
+            if (startMenu(0, slotValues, playerAppearance)) {
+                setBarFocused(false);
+                autoPlayEnabled = false;
+            } else {
+                if (getMessageTotal() > 0) {
+                    setEntryState(0, 2);
+                }
+                autoPlayEnabled = true;
+            }
+            if (getSlotState(0) != 7) {
+                clearSlot(0);
+                startTone(0, 7, true);
+            }
+            buildUnlockedList(money);
+            buildUnlockedList();
+            setStatusLine(selectedIndex, true);
+            needsRedraw = true;
+            errorMessage = null;
+        }
+        if (phase == 3) {
+            // Saves the game menu selection into itemIds[8], which phase 0 reads back so the
+            // cursor survives leaving and re-entering this screen.
+            savedSelections[8] = selectedIndex;
+            cursor = null;
+            errorMessage = null;
+        }
+        if (phase == 1) {
+            delayedTone(0, 7);
+            int key = ScreenFlusher.readKey();
+            int repeat = toSeconds(ScreenFlusher.frameDelta);
+            if (updateIconBar(key, ScreenFlusher.frameDelta)) {
+                needsRedraw = true;
+                setStatusLine(selectedIndex, false);
+                setMessageIndex(selectedIndex);
+            }
+            if (autoPlayEnabled) {
+                scrollTicker(0);
+            }
+            updateCountdown(repeat);
+            if (!updatePanel(key)) {
+                handleMenuInput(ScreenFlusher.frameDelta, false, 4);
+                // While idle with autoPlayEnabled off, reaching item 369 switches everything on at
+                // once: slot state, active flag, flag 1 and state 2. autoPlayEnabled then guards
+                // against doing this again.
+                if (isCurrentItem(369) && !autoPlayEnabled) {
+                    setEntryState(0, 2);
+                    setBarFocused(true);
+                    setFlagBit(1);
+                    setPanelState(2);
+                    autoPlayEnabled = true;
+                }
+                needsRedraw = true;
+                return;
+            }
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            cursor.update(ScreenFlusher.frameDelta);
+            int key2 = ScreenFlusher.readKey();
+            // once the whole cheat sequence was entered, the next key picks a cheat
+            if (cheatProgress >= dirsC.length) {
+                switch (key2) {
+                    case 7:
+                        playerWon = true;
+                        matchType = challengeState;
+                        // The kills override on a win applies only at difficulty level 2.
+                        if (stage == 2) {
+                            introStep = 2;
+                        }
+                        finishMatch(true);
+                        formatDate(eventIndex + 1, month + 1, year);
+                        errorMessage = "Cheat: Win - Date: " + textBuffer.toString();
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    case 8:
+                        playerWon = false;
+                        matchType = challengeState;
+                        finishMatch(false);
+                        formatDate(eventIndex + 1, month + 1, year);
+                        errorMessage = "Cheat: Loose - Date: " + textBuffer.toString();
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    case 9:
+                        storyIndex = 10;
+                        stage = 4;
+                        drawPhase();
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    case 10:
+                        winsAgainstOpponent7++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    case 11:
+                        winsAgainstOpponent1++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    case 12:
+                        winsAgainstOpponent8++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    case 13:
+                        winsAgainstOpponent0++;
+                        storyIndex = 10;
+                        stage = 4;
+                        cheatProgress = 0;
+                        needsRedraw = true;
+                        return;
+                    default:
+                        if (key2 != -1) {
+                            cheatProgress = 0;
+                        }
+                        break;
+                }
+            } else if (ScreenFlusher.isKeyPressed(dirsC[cheatProgress])) {
+                cheatProgress++;
+            } else if (ScreenFlusher.readKey() != -1) {
+                cheatProgress = 0;
+            }
+            if (getMessageTotal() > 0) {
+                needsRedraw = true;
+            }
+            if (key == 18 || key == 5 || key == 11) {
+                switch (getSelectedEntry()) {
+                    case 0:
+                        setPendingIndex(33);
+                        break;
+                    case 1:
+                        setPendingIndex(32);
+                        break;
+                    case 2:
+                        setPendingIndex(31);
+                        break;
+                    case 4:
+                        setPendingIndex(34);
+                        break;
+                    case 5:
+                        setPendingIndex(37);
+                        break;
+                    case 6:
+                        setPendingIndex(36);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (key == 19) {
+                setPendingIndex(16);
+            }
+            needsRedraw = true;
+        }
+        if (phase == 2) {
+            boolean ready;
+            if (ready = needsRedraw | ScreenFlusher.fullRepaint) {
+                drawDialogFrame(true);
+                int offsetY = 0 + sprites[119].getFrameBoundsHeight(3);
+                sprites[4].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+                // cursorLayout holds 5 ints per menu index: frame, x and y for sprite 121, then
+                // the cursor's x and y. Index 2 reads entries 10 to 14.
+                int base = selectedIndex * 5;
+                sprites[121].drawGlyph(ScreenFlusher.graphics, boardLayoutA[base + 0], boardLayoutA[base + 1], boardLayoutA[base + 2], 0);
+                cursor.setPosition(boardLayoutA[base + 3], boardLayoutA[base + 4]);
+                cursor.draw();
+                drawScoreLines();
+                drawIconBar(49, ready);
+                drawFooter();
+                if (autoPlayEnabled) {
+                    drawTickerBar(290);
+                }
+            }
+            // The cheat message is drawn on every draw phase, even when nothing else repaints,
+            // until phase 0 or 3 clears it.
+            if (errorMessage != null) {
+                fonts[2].drawString(ScreenFlusher.graphics, errorMessage, 237, 6, 24);
+            }
+        }
+    }
+
+    private static void drawScoreLines() {
+        PngSpriteFont font = fonts[2];
+        String label = ScreenFlusher.getText(281);
+        // sprites[2] is a shared font, so each palette change for a value is undone before drawing
+        // its label.
+        font.setPalette(2);
+        font.drawString(ScreenFlusher.graphics, "" + getReputation(), 237, 22, 24);
+        font.setPalette(0);
+        font.drawString(ScreenFlusher.graphics, label, 230 - PngSpriteFont.getTextWidth(), 22, 24);
+        String label2 = ScreenFlusher.getText(85);
+        font.setPalette(2);
+        formatMoney(getMoney(), false);
+        font.drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 34, 24);
+        font.setPalette(0);
+        font.drawString(ScreenFlusher.graphics, label2, 230 - PngSpriteFont.getTextWidth(), 34, 24);
+    }
+
+    private static void drawBoardScreen() {
+        int left = 0;
+        int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
+        drawBackground();
+        sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+        drawBonusLabel(36, 140);
+    }
+
+    private static void updateOptionsScreen(int phase) throws Exception {
+        if (phase == 0) {
+            openDialog(0, 19, 20);
+            setOptions(optionItems);
+            // The saved option cursor is restored only when entering from modes 7 or 6. Phase 3
+            // always stores it back into itemIds[1].
+            if (gameMode == 7 || gameMode == 6) {
+                menuCursor = savedSelections[1];
+            }
+            setMessages(2, 0);
+            needsRedraw = true;
+        }
+        if (phase == 3) {
+            savedSelections[1] = menuCursor;
+            saveState();
+        }
+        if (phase == 1) {
+            handleOptionInput(ScreenFlusher.frameDelta, true, 3);
+            int key;
+            if ((key = ScreenFlusher.readKey()) == 18 || key == 5 || key == 11) {
+                // The top four bits of a flagTable entry are masked off, so only the low 28 bits
+                // identify the option kind being compared.
+                if ((menuItems[menuCursor] & 0xfffffff) == 15) {
+                    // applyMute runs while the state is still muted, before the toggle below flips
+                    // it.
+                    if (isMuted()) {
+                        stopSound();
+                    }
+                    setMuted(!isMuted());
+                    needsRedraw = true;
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 16) {
+                    metric = !metric;
+                    needsRedraw = true;
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 18) {
+                    setPendingIndex(6);
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 17) {
+                    setPendingIndex(7);
+                }
+                // After any confirm, muted state re-selects entry 1 with 20, whichever option was
+                // chosen.
+                if (isMuted()) {
+                    startTone(1, 20, false);
+                }
+            } else if (key == 19) {
+                setPendingIndex(16);
+            }
+        }
+        boolean ready;
+        if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
+            drawBoardScreen();
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Reads the (title id, body id) pair for the index. The body is wrapped to width 100 into
+     * levelFont, which the draw phase hands to drawWrappedLines.
+     */
+    private static void loadLevelTitle(int index) {
+        titleIndex = index;
+        int base = titleIndex * 2;
+        int valueA = edgeLinkB[base + 0];
+        int valueB = edgeLinkB[base + 1];
+        setFirstMessageText(ScreenFlusher.getText(valueA).toUpperCase());
+        text24 = ScreenFlusher.getText(valueB).toUpperCase();
+        shorts3 = fonts[2].wrapText(text24, 100);
+    }
+
+    private static void updateLevelSelect2(int phase) throws Exception {
+        if (phase == 0) {
+            openDialog(0, 22, 20);
+            loadLevelTitle(0);
+            setMessages(2, -1);
+            openSelector(0, edgeLinkB.length / 2);
+            setSoftKeysVisible(true);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            handleOptionInput(ScreenFlusher.frameDelta, true, 3);
+            int key;
+            updatePanel(key = ScreenFlusher.readKey());
+            if (key == 3 || key == 10) {
+                if (titleIndex > 0) {
+                    loadLevelTitle(titleIndex - 1);
+                } else {
+                    loadLevelTitle(edgeLinkB.length / 2 - 1);
+                }
+                needsRedraw = true;
+            } else if (key == 4 || key == 12) {
+                // Navigation wraps both ways: previous from the first entry goes to the last, and
+                // next from the last goes back to 0. edgeLinkB stores two text ids per entry, so
+                // the entry count is length / 2.
+                if (titleIndex + 1 < edgeLinkB.length / 2) {
+                    loadLevelTitle(titleIndex + 1);
+                } else {
+                    loadLevelTitle(0);
+                }
+                needsRedraw = true;
+            } else if (key == 19) {
+                setPendingIndex(16);
+            }
+        }
+        boolean ready;
+        if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
+            int left = 0;
+            int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
+            drawBackground();
+            sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            short firstLine = shorts3[0];
+            offsetY += 114;
+            fonts[2].drawWrapped(ScreenFlusher.graphics, text24, shorts3, 120, offsetY, 0, firstLine, 3);
+            // The counter is shown one-based, for example "1/4" on the first of four entries.
+            fonts[2].drawString(ScreenFlusher.graphics, "" + (titleIndex + 1) + "/" + (edgeLinkB.length / 2), 120, 264, 3);
+            drawSelectorArrows(48, 164);
+        }
+    }
+
+    /**
+     * levelIndexTable maps the current track to an offset into eventTable, and the value two slots
+     * after that offset becomes comboCount2.
+     */
+    private static void updateTargetIndex() {
+        int entry = levelIndexTable[selectorIndex];
+        inputValue = eventTable[entry + 2];
+    }
+
+    /**
+     * Defaults for the result form: comboCount2 from eventTable[2], the first cell selected and a
+     * round value of 25.
+     */
+    private static void resetMenuState() {
+        inputValue = eventTable[2];
+        inputText = ScreenFlusher.getText(96);
+        sliderValue = 0;
+        bonusCount3 = 25;
+    }
+
+    private static boolean tickFadeTimer(int step) {
+        // columnCount is 0 before the fade starts, 1 while it grows and 2 once the grid is shown.
+        // The first call sizes the box for 3 columns and 4 rows, with 4-pixel gaps on every side:
+        // 3 cells plus 4 gaps gives 3w + 16, and 4 rows plus 5 gaps gives 4h + 20.
+        if (columnCount == 0) {
+            value114 = 3 * sprites[106].getFrameBoundsWidth(sliderValue) + 16;
+            fadeBarHeight = 4 * sprites[106].getFrameBoundsHeight(sliderValue) + 20;
+            fadeTimer = cellCount2;
+            columnCount = 1;
+        }
+        fadeTimer -= step;
+        // Returns true once the countdown is done, clamping to 0 so drawFadeBar never sees a
+        // negative elapsed overshoot.
+        if (fadeTimer <= 0) {
+            fadeTimer = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawFadeBar() {
+        if (columnCount == 0) {
+            return;
+        }
+        int elapsed;
+        // The bar grows linearly as fadeTimer counts down from cellCount2 to 0. Multiplying before
+        // dividing keeps integer precision: with cellCount2 10, fadeTimer 4 and coinCount2 100,
+        // width is 6 * 100 / 10 = 60. cellCount2 must be non-zero.
+        int width = (elapsed = cellCount2 - fadeTimer) * value114 / cellCount2;
+        int height = elapsed * fadeBarHeight / cellCount2;
+        // Shift binds more loosely than minus, so this is (screenWidth - width) / 2, which centres
+        // the bar horizontally. The next line centres it vertically the same way.
+        int left = ScreenFlusher.screenWidth() - width >> 1;
+        int y = ScreenFlusher.screenHeight() - height >> 1;
+        ScreenFlusher.setColor(0);
+        ScreenFlusher.drawRect(left - 1, y - 1, width + 1, height + 1);
+        ScreenFlusher.setColor(14695477);
+        ScreenFlusher.fillRect(left, y, width, height);
+        // The cells are drawn only on the frame the bar reaches full width. fadeTimer is clamped
+        // to 0, so width lands exactly on coinCount2. Setting columnCount to 2 records that the
+        // grid has opened.
+        if (width == value114) {
+            int cellWidth = sprites[106].getFrameBoundsWidth(0);
+            int cellHeight = sprites[106].getFrameBoundsHeight(0);
+            int cellX = left + 4;
+            y += 4;
+            // 11 cells laid out in rows of three
+            for (int index = 0; index < 11; index++) {
+                sprites[106].drawGlyph(ScreenFlusher.graphics, index, cellX, y, 0);
+                if (index == sliderValue) {
+                    ScreenFlusher.setColor(16777215);
+                    ScreenFlusher.drawRect(cellX - 1, y - 1, cellWidth + 1, cellHeight + 1);
+                }
+                // After every third cell the next cell wraps to the start of a new row.
+                if ((index + 1) % 3 == 0) {
+                    cellX = left + 4;
+                    y += cellHeight + 4;
+                } else {
+                    cellX += cellWidth + 4;
+                }
+            }
+            columnCount = 2;
+        }
+    }
+
+    /**
+     * bonusCount3 indexes 11 cells (0 to 10) in a grid three columns wide. Each branch moves only
+     * if the target stays in that grid, and the method returns true only when the cursor moved.
+     */
+    private static boolean moveMenuCursor(int key) {
+        if (key == 3 || key == 10) {
+            if (sliderValue % 3 > 0) {
+                sliderValue--;
+                return true;
+            }
+        } else if (key == 4 || key == 12) {
+            // Stops at the last column and at cell 10, which sits in column 1 of the short last
+            // row.
+            if (sliderValue % 3 < 2 && sliderValue < 10) {
+                sliderValue++;
+                return true;
+            }
+        } else if (key == 1 || key == 8) {
+            if (sliderValue >= 3) {
+                sliderValue -= 3;
+                return true;
+            }
+        } else if ((key == 2 || key == 14) && sliderValue < 8) {
+            sliderValue += 3;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawEntries() {
+        if (needsRedraw | ScreenFlusher.fullRepaint) {
+            PngSpriteFont font = fonts[2];
+            // cursorFields maps the selection to the field being edited: 1 is the text line, 2 the
+            // frame picker with arrows, 3 the round number and 4 the cell grid.
+            int fieldKind = cursorFrameTable[selectedIndex];
+            int left = 0;
+            int top = 0;
+            drawBackground();
+            sprites[119].getFrameBoundsHeight(0);
+            sprites[104].drawGlyph(ScreenFlusher.graphics, 0, 120, 186, 0);
+            int labelX = selectedCategory == 0 ? 230 : 231;
+            font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(126), labelX, 75, 20);
+            if (!isResultsMode && fieldKind != 2) {
+                // The animated markers sit 8 pixels above the row of the active field: 150 for the
+                // row at 158, 170 for 178 and 190 for 198.
+                int animY = 150;
+                switch (fieldKind) {
+                    case 3:
+                        animY += 40;
+                        break;
+                    case 4:
+                        animY += 20;
+                        break;
+                    default:
+                        break;
+                }
+                controlsPanel.setPosition(67, animY);
+                leftSprite.setPosition(67, animY);
+                controlsPanel.draw();
+                leftSprite.draw();
+            }
+            sprites[105].drawGlyph(ScreenFlusher.graphics, inputValue, 121, 77, 0);
+            int x = 76;
+            int y = 158;
+            String label = ScreenFlusher.getText(88);
+            font.drawString(ScreenFlusher.graphics, label, 76, 158, 20);
+            // While a field is being edited its stored value is hidden and drawInputText draws the
+            // edit in its place.
+            if (fieldKind != 1 || !isResultsMode) {
+                font.drawString(ScreenFlusher.graphics, inputText, 220, 158, 24);
+            }
+            y += 20;
+            font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(89), 76, 178, 20);
+            y += 20;
+            sprites[106].drawGlyph(ScreenFlusher.graphics, sliderValue, 220 - sprites[106].getFrameBoundsWidth(sliderValue), 174, 0);
+            font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90), 76, 198, 20);
+            if (fieldKind != 3 || !isResultsMode) {
+                font.drawString(ScreenFlusher.graphics, "" + bonusCount3, 220, 198, 24);
+            }
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            int width = 0;
+            int height = 0;
+            switch (fieldKind) {
+                case 1:
+                    x = 120;
+                    y = 158;
+                    width = 100;
+                    height = font.lineHeight;
+                    if (isResultsMode) {
+                        drawInputText(170, 158, 17);
+                    }
+                    break;
+                case 2:
+                    x = 121;
+                    y = 77;
+                    sprites[105].getFrameBoundsWidth(0);
+                    height = sprites[105].getFrameBoundsHeight(0);
+                    width = sprites[105].getFrameBoundsWidth(0);
+                    // Centres the arrow frame vertically against the picker frame drawn at y 77.
+                    int arrowY = 77 + (sprites[105].getFrameBoundsHeight(0) - sprites[124].getFrameBoundsHeight(2) >> 1);
+                    drawArrowPair(117, arrowY, 121 + width + 4, arrowY);
+                    break;
+                case 3:
+                    x = 205;
+                    y = 198;
+                    width = 15;
+                    height = font.lineHeight;
+                    if (isResultsMode) {
+                        drawInputText(220, 198, 24);
+                    }
+                    break;
+                case 4:
+                    x = 220 - sprites[106].getFrameBoundsWidth(sliderValue);
+                    y = 174;
+                    width = sprites[106].getFrameBoundsWidth(sliderValue);
+                    height = sprites[106].getFrameBoundsHeight(sliderValue);
+                    drawFadeBar();
+                    break;
+                default:
+                    break;
+            }
+            // The highlight box is drawn only while editing and before the cell grid has started
+            // opening.
+            if (columnCount == 0 && isResultsMode) {
+                ScreenFlusher.setColor(255);
+                ScreenFlusher.drawRect(x - 1, y - 2, width + 1, height + 3);
+            }
+            drawTicker(ScreenFlusher.screenWidth(), 291);
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Soft key labels follow the edit state and the kind of the selected field, using the same
+     * cursorFields mapping as the result screen.
+     */
+    private static void drawPromptMessage() {
+        if (isResultsMode) {
+            if (cursorFrameTable[selectedIndex] == 4) {
+                startTicker(97);
+            } else {
+                startTicker(93);
+            }
+        } else if (cursorFrameTable[selectedIndex] == 2) {
+            startTicker(92);
+        } else {
+            startTicker(91);
+        }
+    }
+
+    /**
+     * Drops the result screen's text and sprite references so they are not kept after leaving it.
+     */
+    private static void clearMenuRefs() {
+        inputText = null;
+        leftSprite = null;
+        controlsPanel = null;
+    }
+
+
+    /**
+     * Phase 0 sets up, 1 handles input, 2 paints and 3 releases. Option types 4 and 5 toggle sound
+     * and optionFlag.
+     */
+    private static void handleMenuState(int arg0) throws Exception {
+        if (arg0 == 0) {
+            setHeaderItems(2, flagTable);
+            setMessages(21, 20);
+            needsRedraw = true;
+        }
+
+        if (arg0 == 3)
+            closePanel();
+
+        if (arg0 == 1) {
+            boolean keyPressed = updateCursor();
+            if (!keyPressed) {
+                needsRedraw = true;
+                return;
+            }
+
+            int key = ScreenFlusher.readKey();
+            if (key == 18 || key == 5 || key == 11) {
+                // The mask keeps the low 28 bits, so flag bits set above them do not change the
+                // type.
+                if ((menuItems[menuCursor] & 268435455) == 4) {
+                    // isMuted is read before the toggle, so clearBuffers runs only on the change
+                    // from muted to unmuted.
+                    if (isMuted()) {
+                        stopSound();
+                    }
+
+                    setMuted(!isMuted());
+                    if (isMuted())
+                        startTone(1, 20, false);
+
+                } else if ((menuItems[menuCursor] & 268435455) == 5) {
+                    metric = !metric;
+                }
+            } else if (key == 19)
+                setPendingIndex(24);
+        }
+
+        if (arg0 == 2) {
+            boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
+            if (forceRedraw)
+                updateScreen();
+
+            drawMenuScreen();
+        }
+    }
+
+    /**
+     * Phase 0 ends the slide, phase 1 starts the incoming image one screen width to the left, and
+     * phase 2 starts it one screen width to the right. The other phases leave bestScore2 and
+     * rankPosition as they are but still store arg0 in rankTarget.
+     */
+    private static void setPhase(int arg0) {
+        switch (arg0) {
+        case 0:
+            bestScore2 = 0;
+            setSoftKeysVisible(true);
+            break;
+        case 1:
+            bestScore2 = -ScreenFlusher.screenWidth();
+            rankPosition = 325;
+            break;
+        case 2:
+            bestScore2 = ScreenFlusher.screenWidth();
+            rankPosition = 325;
+            break;
+        }
+        rankTarget = arg0;
+    }
+
+    /**
+     * Returns true only when no slide is running. The frame that finishes a slide still returns
+     * false, so moves are accepted from the next frame on. arg0 is the elapsed frame time taken
+     * off the 325 budget. rankPosition can go below zero, and the <= 0 tests absorb that.
+     */
+    private static boolean updateSlide(int arg0) {
+        if (rankTarget == 0)
+            return true;
+
+        rankPosition -= arg0;
+        switch (rankTarget) {
+        case 1:
+            // The offset grows from -W to 0 as rankPosition falls from 325. With W = 240 and
+            // rankPosition = 162: -240 + 240 * 163 / 325 = -120.
+            bestScore2 = -ScreenFlusher.screenWidth() + ScreenFlusher.screenWidth() * (325 - rankPosition) / 325;
+            if (rankPosition <= 0) {
+                bestScore2 = ScreenFlusher.screenWidth();
+                setPhase(0);
+            }
+            break;
+        case 2:
+            // The offset shrinks from W to 0. With W = 240 and rankPosition = 162: 240 * 162 / 325
+            // = 119.
+            bestScore2 = (ScreenFlusher.screenWidth() * rankPosition) / 325;
+            if (rankPosition <= 0) {
+                bestScore2 = 0;
+                setPhase(0);
+            }
+            break;
+        }
+
+        return false;
+    }
+
+    /**
+     * arg0 must be a valid listTable index. If no entry has fired, the result is 0.
+     */
+    private static int findLinkAltB(int arg0) {
+        int offset = listTable[arg0];
+        int flags = boardLayoutB[offset + 4];
+        if (hasBitB(flags))
+            return arg0;
+
+        // falls back to the last entry whose flag has fired
+        int lastValid = 0;
+        int result = 0;
+        for (int i = 0; i < listTable.length; i++) {
+            int off = listTable[i];
+            int f = boardLayoutB[off + 4];
+            if (hasBitB(f))
+                result = lastValid;
+            lastValid++;
+        }
+
+        return result;
+    }
+
+    private static void initAvailableItems() {
+        // Each listTable2 row is 5 ints: +0 text id, +1 image sprite index, +2 title frame, +3
+        // footer id, +4 flag. The length must be a multiple of 5, or reading +4 on the last
+        // partial row throws. The temp array has room for every row.
+        int[] temp = new int[boardLayoutB.length / 5];
+        int count = 0;
+        for (int i = 0; i < boardLayoutB.length; i += 5) {
+            int cat = boardLayoutB[i + 1];
+            int flg = boardLayoutB[i + 4];
+            // Rows whose image is -1, or whose flag is 4 or -1, are dropped. listTable keeps row
+            // start offsets (multiples of 5), not row numbers.
+            if (cat != -1 && flg != 4 && flg != -1)
+                temp[count++] = i;
+        }
+
+        listTable = new int[count];
+        for (int i = 0; i < count; i++)
+            listTable[i] = temp[i];
+    }
+
+    private static void runScrollScreen(int arg0) throws Exception {
+        if (arg0 == 0) {
+            int pos = savedSelections[4];
+            // Must run before findLinkAltB, which reads the listTable built here. The lookups
+            // below need at least one row kept.
+            initAvailableItems();
+            int startIndex = findLinkAltB(pos);
+
+            openSelector(startIndex, listTable.length);
+            setSoftKeysVisible(true);
+            setPhase(0);
+            setMessages(2, 0);
+
+            int offset = listTable[selectorIndex];
+            openDialog(3, 42, boardLayoutB[offset + 0]);
+            setFirstMessage(boardLayoutB[offset + 0]);
+            initOptions();
+            startTicker(boardLayoutB[offset + 3]);
+
+            leftImage = createSolidImage(ScreenFlusher.screenWidth(), 6, 0x34000000);
+            rightImage = createSolidImage(ScreenFlusher.screenWidth(), 30, 0x34FFFFFF);
+            needsRedraw = true;
+        }
+        if (arg0 == 3) {
+            // The stored track is kept only for a fired row, so re-entry starts on a selectable
+            // row or falls back through findLinkAltB.
+            int offset = listTable[selectorIndex];
+            int flg = boardLayoutB[offset + 4];
+            if (hasBitB(flg))
+                savedSelections[4] = selectorIndex;
+
+            // listTable and both images exist only between phases 0 and 3. Phases 1 and 2 need a
+            // fresh phase 0 after this.
+            leftImage = rightImage = null;
+            listTable = null;
+        }
+        if (arg0 == 1) {
+            int key = ScreenFlusher.readKey();
+            scrollTicker(0);
+
+            if (!handleKey(key)) {
+                handleMenuInput(ScreenFlusher.frameDelta, false, 4);
+                needsRedraw = true;
+            } else {
+                handleMenuInput(ScreenFlusher.frameDelta, false, 5);
+                if (key == 18 || key == 5 || key == 11) {
+                    int offset = listTable[selectorIndex];
+                    // curDir takes the row flag even when the selection is refused. runMenuScreen
+                    // later passes it to applyChoice.
+                    curDir = boardLayoutB[offset + 4];
+                    if (!hasBitB(curDir)) {
+                        startSingle(165);
+                        return;
+                    }
+                    setPendingIndex(21);
+                } else if (key == 19) {
+                    setPendingIndex(16);
+                }
+
+                // still sliding
+                if (!updateSlide(ScreenFlusher.frameDelta))
+                    return;
+
+                // The track before the move is needed both for the slide direction and as
+                // previousTrack, which draws the outgoing image under the sliding one.
+                int temp = selectorIndex;
+                if (handleSelectorKey(key)) {
+                    needsRedraw = true;
+
+                    int offset = listTable[selectorIndex];
+                    {
+                        // update info
+                        {
+                            String s = ScreenFlusher.getText(boardLayoutB[offset + 0]);
+                            setFirstMessageText(s);
+                            startTicker(boardLayoutB[offset + 3]);
+                        }
+
+                        // slide direction depends on the old and new position
+                        {
+                            previousTrack = temp;
+                            // With n entries, phase 1 (new image enters from the left) is chosen
+                            // for a backward step and for the wrap from the first entry to the
+                            // last. Phase 2 is chosen for a forward step and for the wrap from the
+                            // last entry to the first. With five entries, 0→4 gives phase 1 and
+                            // 4→0 gives phase 2. With two entries, 0→1 gives phase 2 and 1→0 gives
+                            // phase 1.
+                            if ((temp == 0 && selectorIndex != 1 || temp >= selectorIndex)
+                                    && (selectorIndex != 0 || temp == 1 || temp <= selectorIndex))
+                                setPhase(1);
+                            else
+                                setPhase(2);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (arg0 == 2) {
+            boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
+            if (forceRedraw) {
+                int offset = listTable[selectorIndex];
+                // The row flag also serves as the row index into scoreTable, countTable and the
+                // other per-flag tables.
+                int pos = boardLayoutB[offset + 4];
+
+                redrawAll();
+
+                int top = 0;
+                top += sprites[119].getFrameBoundsHeight(0);
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+
+                ScreenFlusher.setColor(0xff0000);
+                ScreenFlusher.drawLine(0, 79, ScreenFlusher.screenWidth(), 79);
+
+                int imgID = boardLayoutB[offset + 1];
+                switch (rankTarget) {
+                case 0:
+                    sprites[imgID].drawGlyph(ScreenFlusher.graphics, 0, 0, 80, 0);
+                    break;
+                case 1:
+                case 2:
+                    // During a slide the old image stays fixed at x 0, and the new one is drawn
+                    // over it at offset bestScore2.
+                    int offset2 = listTable[previousTrack];
+
+                    int imgID2 = boardLayoutB[offset2 + 1];
+                    sprites[imgID2].drawGlyph(ScreenFlusher.graphics, 0, 0, 80, 0);
+                    sprites[imgID].drawGlyph(ScreenFlusher.graphics, 0, 0 + bestScore2, 80, 0);
+                    break;
+                }
+
+                int y = 80;
+                y += sprites[imgID].getFrameBoundsHeight(0);
+                ScreenFlusher.drawLine(0, y, ScreenFlusher.screenWidth(), y);
+                ScreenFlusher.drawImage(leftImage, 0, y + 1, 20);
+
+                // text info
+                String s = ScreenFlusher.getText(236) + " " + ScreenFlusher.getText(itemIds[pos][0]);
+                fonts[2].drawString(ScreenFlusher.graphics, s, 26, 224, 20);
+
+                // A non-zero count selects the count and points layout. Otherwise the amount and
+                // penalty layout is shown.
+                if (countTable[pos][0] != 0) {
+                    s = ScreenFlusher.getText(237) + " " + countTable[pos][0];
+                    fonts[2].drawString(ScreenFlusher.graphics, s, 26, 238, 20);
+
+                    formatDistance(itemPositions[pos][0], true, true);
+                    s = ScreenFlusher.getText(238) + " " + textBuffer.toString();
+                    fonts[2].drawString(ScreenFlusher.graphics, s, 26, 252, 20);
+                } else {
+                    formatSecondaryMoney(itemValues[pos][0]);
+                    s = ScreenFlusher.getText(240) + " " + textBuffer.toString();
+                    fonts[2].drawString(ScreenFlusher.graphics, s, 26, 238, 20);
+
+                    // The sign picks text 241 or 242, and the number is always shown as a
+                    // magnitude: -3 shows "3" with text 242, and 0 also takes the 242 branch.
+                    int point = itemOffsets[pos][0];
+                    if (point > 0) {
+                        s = formatArgs(ScreenFlusher.getText(241), new String[]{point + ""});
+                        fonts[2].drawString(ScreenFlusher.graphics, s, 26, 252, 20);
+                    } else {
+                        s = formatArgs(ScreenFlusher.getText(242), new String[]{-point + ""});
+                        fonts[2].drawString(ScreenFlusher.graphics, s, 26, 252, 20);
+                    }
+                }
+
+                if (pos == -1 || pos == 4) {
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(239), 152, 224, 20);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(itemParams[pos][0]), 152, 238, 20);
+
+                    int time = modeLevels[pos][0] * 10;
+                    formatTime(toSeconds(time), true, true, false);
+                    fonts[2].drawString(ScreenFlusher.graphics, textBuffer + "", 152, 252, 20);
+                }
+
+                ScreenFlusher.drawImage(rightImage, 0, 159, 20);
+
+                // top title
+                int id = boardLayoutB[offset + 2];
+                sprites[130].drawGlyph(ScreenFlusher.graphics, id, 120, 171, 0);
+
+                // Bottom Bar (Image)
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+
+                // The marker is drawn only for rows whose flag has not fired, the same rows whose
+                // selection shows alert 165.
+                if (!hasBitB(pos)) {
+                    sprites[99].drawGlyph(ScreenFlusher.graphics, 0, 120, 188, 0);
+                }
+
+                drawTickerBar(290);
+
+                needsRedraw = true;
+            }
+            drawSelectorArrows(48, 164);
+            drawPanelOverlay();
+        }
+    }
+
+    private static void runMenuScreen(int arg0) throws Exception {
+        if (arg0 == 0) {
+            buildVisibleRows(savedSelections[5], recordSlots, false, true, true);
+            selectNearest(true);
+
+            setSoftKeysVisible(true);
+            openDialog(3, 42, currentId());
+
+            setMessages(2, 0);
+
+            initOptions();
+
+            startTicker(currentAux());
+            needsRedraw = true;
+        }
+        if (arg0 == 3) {
+            // The grid position is stored only when it is enabled.
+            if (hasBitA(currentFlag()))
+                savedSelections[5] = selectorIndex;
+
+            closePanel();
+
+            clearRows();
+        }
+
+        if (arg0 == 1) {
+            int key = ScreenFlusher.readKey();
+            scrollTicker(0);
+
+            // a completed key sequence followed by keys 7..14 applies a choice
+            int key2 = ScreenFlusher.readKey();
+            // keyRepeatCount advances while the next key of dirsB is held. Once it equals
+            // dirsB.length, a key of 7..14 applies choice key2 - 7, from 0 to 7. Any other pressed
+            // key restarts the sequence.
+            if (cheatProgress < dirsB.length && ScreenFlusher.isKeyDown(dirsB[cheatProgress]))
+                cheatProgress++;
+            else {
+                if (cheatProgress < dirsB.length || key2 < 7 || key2 > 14) {
+                    if (ScreenFlusher.readKey() != -1)
+                        cheatProgress = 0;
+                } else {
+                    selectEntry(curDir, key2 - 7);
+
+                    cheatProgress = 0;
+                    needsRedraw = true;
+                    // Returning here keeps the key that completed the sequence from also being
+                    // handled as a menu key.
+                    return;
+                }
+            }
+
+            if (!handleKey(key)) {
+                handleMenuInput(ScreenFlusher.frameDelta, false, 4);
+                needsRedraw = true;
+            } else {
+                handleMenuInput(ScreenFlusher.frameDelta, false, 5);
+
+                if (key == 18 || key == 5 || key == 11) {
+                    infoText = ScreenFlusher.getText(96);
+
+                    savedColumn = currentRow();
+                    currentRecord = currentIndexValue();
+
+                    int id = currentFlag();
+                    boolean isEnabled = hasBitA(id);
+                    if (!isEnabled) {
+                        startSingle(161);
+                    } else {
+                        pickReward(bonusTable);
+                        checkUnlock(8);
+                        setPending(2, 39);
+
+                        setPendingIndex(12);
+                    }
+                } else if (key == 19)
+                    setPendingIndex(20);
+
+                // Cursor moves wait until the grid slide has finished.
+                if (!updateSlide(key, ScreenFlusher.frameDelta))
+                    needsRedraw = true;
+                else {
+                    if (handleSelectorKey(key)) {
+                        setModeFlag(key == 3 || key == 10);
+                        startTicker(currentAux());
+                        setFirstMessage(currentId());
+                        needsRedraw = true;
+                    }
+
+                    // Keys 1 and 8 move the selection one way, and keys 2 and 14 the other, only
+                    // while the current grid value is enabled.
+                    if (key == 1 || key == 8 || key == 2 || key == 14) {
+                        if (hasBitA(currentFlag()))
+                            moveSelection(key == 1 || key == 8);
+                    }
+                }
+            }
+        }
+
+        if (arg0 == 2) {
+            boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
+
+            if (forceRedraw) {
+                int x = 0;
+                int y = 0;
+
+                redrawAll();
+
+                // header
+                {
+                    fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(273),
+                                               120, 287, Graphics.TOP | Graphics.HCENTER);
+
+                    int top = 0;
+                    {
+                        y = top;
+                        y += sprites[119].getFrameBoundsHeight(0);
+                        sprites[3].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+
+                        // dashLine
+                        {
+                            y = 149;
+                            ScreenFlusher.setColor(0x00000000);
+                            ScreenFlusher.fillRect(0, y, ScreenFlusher.screenWidth(), 4);
+                        }
+                    }
+
+                    y = 153;
+                    sprites[152].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+
+                    // dashLine
+                    {
+                        y = 205;
+                        ScreenFlusher.fillRect(0, y, ScreenFlusher.screenWidth(), 4);
+                    }
+                }
+
+                // Bottom Bar (Image)
+                {
+                    x = 0;
+                    y = 286;
+                    sprites[119].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
+                }
+
+                // Bottom Bar (Text)
+                {
+                    drawFooter();
+                }
+
+                drawTickerBar(290);
+                needsRedraw = true;
+            }
+            drawPanelOverlay();
+        }
+    }
+
+    private static void updateCurrentCategory() {
+        if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 42)
+            startTicker(43);
+        else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 40)
+            startTicker(41);
+        else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 50)
+            startTicker(51);
+        else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 46)
+            startTicker(49);
+
+        // The second chain tests values disjoint from the first, so at most one footer is set.
+        // Type 44 sets none.
+        if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 22)
+            startTicker(48);
+        else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 347)
+            startTicker(55);
+        else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 56)
+            startTicker(57);
+    }
+
+    private static void drawPercentRow(int arg0, int arg1) {
+        // Rows above animTick are not drawn. The row step is blockCounter: with cursorZ 100,
+        // blockCounter 20, arg0 1 and animTick 0, the text top is 127.
+        if (arg0 - scrollTop < 0)
+            return;
+
+        int animY = listY + rowSpacing * (arg0 - scrollTop);
+
+        fonts[2].setPalette(2);
+        fonts[2].drawString(ScreenFlusher.graphics, arg1 + "%", listX + 156, animY + 7, Graphics.TOP
+                | Graphics.RIGHT);
+        // sprites[2] is shared with other text, so palette 0 must be restored.
+        fonts[2].setPalette(0);
+    }
+
+    private static void drawResultScreen() {
+        boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
+
+        {
+            int top = 0;
+            top += sprites[119].getFrameBoundsHeight(0);
+
+            if (forceRedraw) {
+                redrawAll();
+
+                // Header
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+
+                // Bottom Bar
+                {
+                    sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+
+                    drawLives();
+
+                    if (cheatEnabled)
+                        fonts[1].drawString(ScreenFlusher.graphics, "CHEAT ENABLED", 234, 21, Graphics.TOP
+                            | Graphics.RIGHT);
+
+                    drawTickerBar(291);
+                }
+                needsRedraw = false;
+            } else {
+                // The clip is saved so that paintMenu and the counters below draw with the
+                // caller's clip after the partial repaint.
+                int clipX = ScreenFlusher.getClipX();
+                int clipY = ScreenFlusher.getClipY();
+                int clipW = ScreenFlusher.getClipWidth();
+                int clipH = ScreenFlusher.getClipHeight();
+
+                // only the header and the bottom bar are repainted
+                {
+                    int x = 0;
+                    int y = getItemY();
+
+                    int width = ScreenFlusher.screenWidth();
+                    int height = getItemHeight();
+
+                    ScreenFlusher.setClip(x, y, width, height);
+                }
+
+                // Header
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+
+                // Bottom Bar (Image)
+                ScreenFlusher.setClip(0, 286, ScreenFlusher.screenWidth(), 2 + fonts[2].lineHeight + 5);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+
+                drawTickerBar(291);
+
+                // Must come before paintMenu, which would otherwise be cut to the bottom-bar strip
+                // of 2 + fontHeight + 5 rows, 19 for a 12-pixel font.
+                ScreenFlusher.setClip(clipX, clipY, clipW, clipH);
+            }
+
+            // Drawn after the panels, and the counters after the menu, so each lies on top of what
+            // came before.
+            paintMenu(forceRedraw);
+
+            if (boostTimer != 0)
+                drawPercentRow(0, boostTimer);
+
+            if (stage != 0)
+                drawPercentRow(1, getReputation());
+        }
+    }
+
+    private static void runState(int arg0) throws Exception {
+        if (arg0 == 0) {
+            openDialog(-1, 38, 39);
+            selectedIndex = savedSelections[0];
+            setItems(0, TABLE_1, 7);
+            setBounds(34, 133, 21, 20);
+            setMessages(-1, 0);
+            needsRedraw = true;
+
+            // The banner and sound are skipped only when slot 0 reads 9 and the mode is not 12.
+            if (getSlotState(0) != 9 || gameMode == 12) {
+                clearSlot(0);
+                startTone(0, 9, false);
+            }
+
+            stageMode = 0;
+            boostTimer = computePercent();
+
+            // 1073741874 is 0x40000032: bit 30 set over the value 50. Every type test masks with
+            // 0xFFFFFFF, so this item still matches 50 in updateCurrentCategory and runState.
+            replaceItem(50, 1073741874);
+            updateCurrentCategory();
+        }
+
+        if (arg0 == 3)
+            savedSelections[0] = selectedIndex;
+
+        if (arg0 == 1) {
+            handleMenuInput(ScreenFlusher.frameDelta, true, 6);
+
+            int key = ScreenFlusher.readKey();
+            scrollTicker(0);
+
+            // a completed key sequence toggles the cheat
+            if (ScreenFlusher.isKeyDown(dirsA[cheatProgress]))
+                cheatProgress++;
+            else if (ScreenFlusher.readKey() != -1)
+                cheatProgress = 0;
+
+            // keyRepeatCount is shared with the dirsB sequence. dirsA is indexed above without a
+            // bound, so the count must be below dirsA.length on entry. It is reset here as soon as
+            // it reaches the length.
+            if (cheatProgress == dirsA.length) {
+                cheatProgress = 0;
+
+                // Turning the cheat off only flips the flag. The score, bonus and difficulty3 set
+                // when it was turned on stay as they are.
+                cheatEnabled = !cheatEnabled;
+                if (cheatEnabled) {
+                    unlockEverything();
+
+                    resetBitmasks();
+
+                    setMoney(10 * 1000 * 1000);
+                    // Any difficulty3 of 60 or more selects status text 204 in updateStatusText.
+                    reputation = 100;
+                }
+
+                needsRedraw = true;
+                return;
+            }
+
+            if (key == 18 || key == 5 || key == 11) {
+                if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 42) {
+                    adaptiveFlag = false;
+                    setPendingIndex(20);
+                } else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 40) {
+                    adaptiveFlag = true;
+                    savedSelections[8] = 0;
+                    // Level 0 goes to state 35 and level 1 starts the mode directly. Every other
+                    // level is prepared first and then goes to state 19.
+                    switch (stage) {
+                    case 0:
+                        setPendingIndex(35);
+                        break;
+                    case 1:
+                        startNextStage();
+                        break;
+                    default:
+                        setStage(stage);
+                        setPendingIndex(19);
+                        break;
+                    }
+                } else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 44) {
+                    setPendingIndex(17);
+                } else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 50) {
+                    stopSound();
+                    setPendingIndex(48);
+                } else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 46)
+                    setPendingIndex(22);
+                else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 22)
+                    setPendingIndex(23);
+                else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 347)
+                    setPendingIndex(38);
+                else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 56)
+                    setPendingIndex(9);
+            }
+
+            if (key == 1 || key == 8 || key == 2 || key == 14)
+                updateCurrentCategory();
+        }
+
+        if (arg0 == 2) {
+            drawResultScreen();
+        }
+    }
+
+    private static int getMenuSize() {
+        return menuEntries.length;
+    }
+
+    private static void buildVisibleList() {
+        int[] temp = new int[spriteTable.length / 4];
+        int count = 0;
+
+        // menuData rows are 4 ints, with the flag at +2 and the text id at +1. menuEntries keeps
+        // row offsets, multiples of 4.
+        for (int i = 0; i < spriteTable.length; i += 4) {
+            int flg = spriteTable[i + 2];
+            if (isLevelUnlocked(flg))
+                temp[count++] = i;
+        }
+
+        menuEntries = new int[count];
+
+        // If the copy throws, the exception is dropped and menuEntries keeps its zero-filled
+        // slots, which point at row 0.
+        try {
+            ScreenFlusher.copyArray(temp, 0, menuEntries, 0, count);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void initNames() {
+        curDir = getItemY(pathIndices[0]);
+        stageMode = 5;
+
+        gameFlags = 0;
+
+        // tileCount must be at least 1: tileTypes[0] and bfTable[0] are read unguarded. Both
+        // callers check tileCount first.
+        stageOrder = new int[pathLength];
+        levelNames = new String[pathLength];
+
+        for (int i = 0; i < pathLength; i++) {
+            int sel = getItemY(pathIndices[i]);
+            stageOrder[i] = sel;
+            levelNames[i] = ScreenFlusher.getText(getTrackValue(sel));
+        }
+
+        int sel = stageOrder[0];
+        // Only at level 4 is a first selection preset, and only while its bonus count is below 6.
+        // With sel 1, bonusB 5 presets 1 and bonusB 6 gives -1. sel values other than 0, 1, 7 and
+        // 8 leave the count at 0 and are always preset.
+        if (stage == 4) {
+            int mining = 0;
+            switch (sel) {
+            case 0:
+                mining = winsAgainstOpponent0;
+                break;
+            case 1:
+                mining = winsAgainstOpponent1;
+                break;
+            case 7:
+                mining = winsAgainstOpponent7;
+                break;
+            case 8:
+                mining = winsAgainstOpponent8;
+                break;
+            }
+
+            if (mining < 6)
+                lastSelected = sel;
+            else
+                lastSelected = -1;
+        } else
+            lastSelected = -1;
+    }
+
+    private static void loadResources(int arg0) throws Exception {
+        if (arg0 == 0) {
+            openDialog(4, 98, 99);
+            setMessages(2, 0);
+
+            introPhase = 0;
+
+            int y = 0;
+            y += sprites[119].getFrameBoundsHeight(0);
+            // The saved track is restored only for modes 11 and 37. Other modes start at 0 and set
+            // the viewport.
+            if (gameMode == 11 || gameMode == 37)
+                selectorIndex = savedSelections[12];
+            else {
+                selectorIndex = 0;
+                initTrail(4, -1, 0, y, 120, 120);
+            }
+            backgroundImage = createSolidImage(ScreenFlusher.screenWidth(), 26, 0x34FFFFFF);
+            openSelector(selectorIndex, menuEntries.length);
+            setSoftKeysVisible(true);
+            initOptions();
+            startTicker(menuEntries.length > 1 ? 379 : 380);
+            needsRedraw = true;
+        }
+        if (arg0 == 3)
+            savedSelections[12] = selectorIndex;
+        if (arg0 == 1) {
+            delayedTone(0, 7);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            scrollTicker(0);
+            int key;
+            if (!handleKey(key = ScreenFlusher.readKey()))
+                needsRedraw = true;
+            else {
+                switch (introPhase) {
+                case 0:
+                    // After a move, introPhase 1 makes the next handled frame ignore its key and
+                    // only return to phase 0.
+                    if (handleSelectorKey(key)) {
+                        introPhase = 1;
+                        needsRedraw = true;
+                    }
+
+                    // Key 16 skips the selection and proceeds with whatever tiles exist, if any.
+                    if (key == 16) {
+                        if (pathLength > 0) {
+                            debugEnabled = true;
+                            initNames();
+                            setPendingIndex(11);
+                        }
+                    } else {
+                        if (key == 18 || key == 5 || key == 11) {
+                            // Passes the row offset from menuEntries, not the list position. The
+                            // screen changes state only once tileCount reaches 4.
+                            toggleSelection(menuEntries[selectorIndex]);
+
+                            if (pathLength == 4) {
+                                initNames();
+                                setPendingIndex(11);
+                            }
+
+                            needsRedraw = true;
+                        } else if (key == 19) {
+                            setPendingIndex(19);
+                            stageMode = 0;
+                        }
+                    }
+                    break;
+                case 1:
+                    introPhase = 0;
+                    needsRedraw = true;
+                    break;
+                }
+
+                checkMessage();
+            }
+        }
+
+        if (arg0 == 2)
+            drawMenuPanel();
+    }
+
+    private static void drawMenuPanel() {
+        if (needsRedraw | ScreenFlusher.fullRepaint) {
+            redrawAll();
+
+            // header
+            {
+                int x = 0;
+                int y = 0;
+                y += sprites[119].getFrameBoundsHeight(0);
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+            }
+
+            drawMenu(menuEntries, selectorIndex);
+
+            ScreenFlusher.drawImage(backgroundImage, 0, 86, 20);
+            int absItem = menuEntries[selectorIndex];
+            String name = ScreenFlusher.getText(spriteTable[absItem + 1]).toUpperCase();
+            fonts[1].drawString(ScreenFlusher.graphics, name, 120, 93, Graphics.TOP | Graphics.HCENTER);
+
+            if (selectorCount > 1)
+                drawSelectorArrows(48, 90);
+
+            drawStatList(pathIndices, pathLength);
+            drawPanelOverlay();
+        }
+
+        // The bottom bar and status are painted every frame, not only on a full redraw.
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+        drawTickerBar(290);
+    }
+
+    private static void setResultPhase(int arg0) {
+        switch (arg0) {
+        case 0:
+            selectItem(selectedIndex);
+            int total = getOptionCount();
+            // The position is shown 1-based: cursor3 2 of 5 reads "3/5".
+            setFirstMessageText((total > 1 ? ScreenFlusher.getText(167) : ScreenFlusher.getText(168)) + (selectedIndex + 1) + "/"
+                    + getOptionCount());
+            refreshPhase();
+            needsRedraw = true;
+            break;
+        case 1:
+            needsRedraw = true;
+            break;
+        case 2:
+            actionCountdown = 500;
+            needsRedraw = true;
+            break;
+        }
+
+        // Stored for any arg0, including values the switch does not handle.
+        bonusIndex3 = arg0;
+    }
+
+    private static void updateStatusText(boolean arg0, int arg1) {
+        // arg1 of 2 or less always gives text 207.
+        if (arg1 > 2) {
+            if (matchType == 1 || matchType == 2) {
+                if (arg0) {
+                    String temp[] = new String[]{playerName};
+
+                    // Tiers: below 30 gives 202, 30 to 59 gives 203, and 60 or more gives 204.
+                    // Only 203 and 204 insert playerName.
+                    if (reputation < 30)
+                        statusText = ScreenFlusher.getText(202);
+                    else if (reputation < 60)
+                        statusText = formatArgs(ScreenFlusher.getText(203), temp);
+                    else
+                        statusText = formatArgs(ScreenFlusher.getText(204), temp);
+                } else {
+                    statusText = ScreenFlusher.getText(205);
+                }
+
+                return;
+            }
+            if (arg0) {
+                statusText = ScreenFlusher.getText(206);
+                return;
+            }
+        }
+        statusText = ScreenFlusher.getText(207);
+    }
+
+    private static void resetItemFlags() {
+        if (detailData == null)
+            return;
+
+        for (int i = 0; i < detailData.length; i += 5) {
+            int cat = detailData[i + 1];
+            int flg = detailData[i + 0];
+            // itemData rows are 5 ints, with the flag at +0 and the category at +1. Category 1
+            // rows at flag 2 go back to 1. A null array is left alone.
+            if (cat == 1 && flg == 2)
+                detailData[i + 0] = 1;
+        }
+    }
+
+    private static void selectSprite(int arg0) {
+        for (int i = 0; i < boardLayoutB.length; i += 5) {
+            int flg = boardLayoutB[i + 4];
+            if (arg0 != flg)
+                continue;
+
+            int id = boardLayoutB[i + 1];
+            if (id == -1)
+                continue;
+
+            // The first matching row with an image wins. If none matches, frameOverlay is
+            // unchanged.
+            frameOverlay = sprites[id];
+
+            return;
+        }
+    }
+
+    private static void refreshPhase() {
+        if (isOptionEnabled())
+            setMessages(2, 1);
+        else
+            setMessages(2, 3);
+    }
+
+
+    // Phase 0 enters, 1 updates, 2 paints and 3 leaves the loading screen.
+    private static void loadingScreen(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(-1, -1);
+            prepareScreen();
+            startLevel(loadingStage);
+            resetCountdown();
+            clearKeys();
+            needsRedraw = true;
+        }
+        if (phase == 3) {
+            // The stage resets to 0 and every loading asset is released on leaving.
+            loadingStage = 0;
+            loadingText = null;
+            loadingTextLines = null;
+            loadingHint = null;
+            pressKeyText = null;
+            loadingFooter = null;
+            loadingTitle = null;
+            loadingFont = null;
+            progressBar = null;
+            loadingBanner = null;
+            loadingLogo = null;
+        }
+        if (phase == 1) {
+            tickTimer();
+            if (loadingComplete) {
+                int key;
+                // Only keys 5 and 11 end the loading screen. Any other value keeps the prompt
+                // blinking.
+                if ((key = ScreenFlusher.readKey()) != 5 && key != 11) {
+                    updateCountdown(toSeconds(ScreenFlusher.frameDelta));
+                    needsRedraw = true;
+                } else {
+                    consumePending();
+                }
+            }
+        }
+        if (phase == 2) {
+            // The text block is repainted only on request. The progress bar below is repainted on
+            // every frame.
+            boolean redraw = needsRedraw | ScreenFlusher.fullRepaint;
+            ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            if (redraw) {
+                ScreenFlusher.setColor(0);
+                ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), 55);
+                ScreenFlusher.fillRect(0, 104, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight() - 104);
+                ScreenFlusher.setClip(0, 55, ScreenFlusher.screenWidth(), 49);
+                if (loadingBanner != null) {
+                    // Frame 0 is placed 116 px above the screen top. The clip keeps only its rows
+                    // 171 to 219, which fall in the band from y 55 to 104.
+                    loadingBanner.drawGlyph(ScreenFlusher.graphics, 0, 0, -116, 0);
+                } else {
+                    ScreenFlusher.setColor(16711680);
+                    ScreenFlusher.fillRect(0, 55, ScreenFlusher.screenWidth(), 49);
+                }
+                ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+                loadingLogo.drawGlyph(ScreenFlusher.graphics, 1, 127, 38, 0);
+                loadingFont.setPalette(0);
+                int lineHeight;
+                // The height uses loadingTextLines as it was last wrapped, before the wrap further
+                // down, so it must already hold line breaks on the first paint. The +2 reserves
+                // two extra rows. For example, 12 px lines and 5 text lines give 84 px, centred in
+                // the 163 px band as y = 110 + 39 = 149.
+                int textHeight = (lineHeight = PngSpriteFont.getBaseLineHeight() + loadingFont.lineSpacing)
+                        * (loadingTextLines[0] + 2);
+                int y = 110 + (163 - textHeight) / 2;
+                if (loadingTitle != null) {
+                    loadingFont.drawString(ScreenFlusher.graphics, loadingTitle, 15, y, 20);
+                    y += lineHeight * 2;
+                }
+                loadingTextLines = loadingFont.wrapText(loadingText, 176);
+                loadingFont.drawWrapped(ScreenFlusher.graphics, loadingText, loadingTextLines, 34, y, 0,
+                        loadingTextLines[0], 20);
+                if (loadingFooter != null) {
+                    loadingFont.drawString(ScreenFlusher.graphics, loadingFooter, ScreenFlusher.screenWidth() - 34,
+                            y + textHeight - lineHeight, 24);
+                }
+                if (loadingComplete) {
+                    // The prompt shows only after loading completes, and until then the hint takes
+                    // its place.
+                    if (isRepeatPhase()) {
+                        loadingFont.drawString(ScreenFlusher.graphics, pressKeyText, 10, 273, 20);
+                    }
+                } else {
+                    loadingFont.drawString(ScreenFlusher.graphics, loadingHint, 10, 273, 20);
+                }
+                needsRedraw = false;
+            }
+            PngSpriteFont bar;
+            int segmentWidth = (bar = progressBar).getFrameBoundsWidth(0);
+            int barHeight = bar.getFrameBoundsHeight(0);
+            int fill;
+            // loadTotal must be nonzero or this division throws. The fill runs from 0 to 234 px.
+            // For example, 50 of 200 gives 234 * 50 / 200 = 58, which puts the end cap at x = 61.
+            // Progress past the total is clamped so the cap stays inside the clip.
+            if ((fill = 234 * loadProgress / loadTotal) > 234) {
+                fill = 234;
+            }
+            ScreenFlusher.setColor(6560282);
+            ScreenFlusher.fillRect(0, 284, ScreenFlusher.screenWidth(), 18);
+            ScreenFlusher.setClip(3, 287, ScreenFlusher.screenWidth() - 6, barHeight);
+            bar.drawGlyph(ScreenFlusher.graphics, 1, 3 + fill, 287, 0);
+            // fill the bar with segments from its end back to the left edge
+            for (int x = 3 + fill; x >= 3; x -= segmentWidth) {
+                bar.drawGlyph(ScreenFlusher.graphics, 0, x, 287, 0);
+            }
+            ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+        }
+    }
+
+    private static void buildUnlockedList() {
+        int count = 0;
+        // The result holds the unlocked ids of 0 to 13 in ascending order, which the category
+        // moves depend on. If none is unlocked, the array is empty and the catalog indexes it at
+        // cursor 0.
+        int[] found = new int[14];
+        for (int item = 0; item < 14; item++) {
+            if (isItemUnlocked(item)) {
+                found[count++] = item;
+            }
+        }
+        values16 = new int[count];
+        try {
+            ScreenFlusher.copyArray(found, 0, values16, 0, count);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static int getUnlockedCount() {
+        return values16.length;
+    }
+
+    private static int getItemNameId(int item) {
+        return eventTable[item * 10 + 1];
+    }
+
+    private static int getItemIcon(int item) {
+        int icon;
+        // Returns 2 instead of the icon when it matches the player's icon.
+        if ((icon = eventTable[item * 10 + 2]) == playerAppearance) {
+            return 2;
+        }
+        return icon;
+    }
+
+    private static int getBonusValue() {
+        // 52 = 5 * 10 + 2, which is slot 2 of item 5.
+        return eventTable[52];
+    }
+
+    private static void updateCategory() {
+        selectedCategory = getCategory(values16[selectedIndex]);
+    }
+
+    /**
+     * Item 0 and negative ids map to 0, items 1 to 5 map to 1, and items 6 and up map to 2.
+     * updateCategoryHint uses the same split.
+     */
+    private static int getCategory(int item) {
+        if (item == 0) {
+            return 0;
+        }
+        if (item >= 6) {
+            return 2;
+        }
+        if (item >= 1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    // Moves the cursor to the first item of the previous category.
+    private static void selectPreviousCategory() {
+        int category = getCategory(values16[selectedIndex]);
+        int index = selectedIndex;
+        while (index >= 0) {
+            int otherCategory;
+            if ((otherCategory = getCategory(values16[index])) == category) {
+                index--;
+                continue;
+            }
+            selectedIndex = index;
+            // This relies on unlockedItems ascending, as buildUnlockedList builds it, so each
+            // category forms one run. The scan goes back to the earliest index of the category
+            // just met. For example, with items {0,2,3,7} and the cursor on 7, the cursor lands on
+            // index 1, which is item 2. If there is no earlier category, the cursor stays put.
+            for (int i = index; i >= 0; i--) {
+                if (otherCategory == getCategory(values16[i])) {
+                    selectedIndex = i;
+                }
+            }
+            break;
+        }
+        updateCategory();
+        targetIndex = selectedIndex;
+    }
+
+    private static void selectNextCategory() {
+        int category = getCategory(values16[selectedIndex]);
+        // Because the list is sorted, the first index with a different category is the first item
+        // of the next category. If there is none, the cursor is unchanged.
+        for (int index = selectedIndex; index < values16.length; index++) {
+            if (getCategory(values16[index]) != category) {
+                selectedIndex = index;
+                break;
+            }
+        }
+        updateCategory();
+        targetIndex = selectedIndex;
+    }
+
+    private static void updateCategoryHint() {
+        int item;
+        if ((item = values16[selectedIndex]) >= 6) {
+            setFirstMessage(113);
+            return;
+        }
+        if (item >= 1) {
+            setFirstMessage(112);
+            return;
+        }
+        setFirstMessage(111);
+    }
+
+    private static void setCatalogState(int state) {
+        switch (state) {
+            case 0:
+                updateCategory();
+                needsRedraw = true;
+                break;
+            default:
+                break;
+        }
+        catalogState = state;
+    }
+
+    private static void catalogScreen(int phase) throws Exception {
+        if (phase == 0) {
+            openDialog(6, 73, 111);
+            setMessages(2, -1);
+            selectedIndex = 0;
+            setCatalogState(0);
+            selectedCategory = 0;
+            initList(4, 3, values16.length);
+            needsRedraw = true;
+            resetList();
+            startTicker(382);
+        }
+        if (phase == 1) {
+            delayedTone(0, 7);
+            scrollTicker(0);
+            int key;
+            // When handleGlobalKey returns false, the key is not passed to the catalog and only a
+            // redraw is asked for.
+            if (!updatePanel(key = ScreenFlusher.readKey())) {
+                needsRedraw = true;
+                return;
+            }
+            switch (catalogState) {
+                case 0:
+                    if (key == 3 || key == 10 || key == 4 || key == 12) {
+                        if (isSelectKey(key)) {
+                            setCatalogState(1);
+                        }
+                    } else if (key == 1 || key == 8) {
+                        if (selectedCategory > 0) {
+                            selectPreviousCategory();
+                            updateCategoryHint();
+                            needsRedraw = true;
+                        }
+                    } else if (key == 2 || key == 14) {
+                        if (selectedCategory < 2) {
+                            selectNextCategory();
+                            updateCategoryHint();
+                            needsRedraw = true;
+                        }
+                    } else if (key == 19) {
+                        setPendingIndex(19);
+                    }
+                    break;
+                case 1:
+                    // State 1 lasts a single update. It restores the cursor saved by the category
+                    // moves and returns to state 0.
+                    selectedIndex = targetIndex;
+                    updateCategoryHint();
+                    setCatalogState(0);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (phase == 2) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
+                PngSpriteFont font = fonts[2];
+                int base = values16[selectedIndex] * 10;
+                drawBackground();
+                sprites[119].getFrameBoundsHeight(0);
+                sprites[104].drawGlyph(ScreenFlusher.graphics, selectedCategory, 120, 186, 0);
+                int palette0 = selectedCategory == 0 ? 230 : 231;
+                font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(126), palette0, 75, 20);
+                int palette1 = selectedCategory == 1 ? 230 : 231;
+                font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(127), palette1, 112, 20);
+                int palette2 = selectedCategory == 2 ? 230 : 231;
+                font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(128), palette2, 155, 20);
+                if (selectedCategory == 0) {
+                    sprites[105].drawGlyph(ScreenFlusher.graphics, playerAppearance, 82, 77, 0);
+                    font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(88) + " " + playerName, 76, 141, 20);
+                    font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90) + " " + playerColour, 76, 159, 20);
+                    sprites[106].drawGlyph(ScreenFlusher.graphics, playerVariant, 76, 177, 0);
+                } else {
+                    int icon;
+                    // Slot 2 is the icon. An item that shares the player's icon shows frame 10
+                    // here, while getItemIcon returns 2 for the same case.
+                    if ((icon = eventTable[base + 2]) == playerAppearance) {
+                        icon = 10;
+                    }
+                    sprites[105].drawGlyph(ScreenFlusher.graphics, icon, 82, 77, 0);
+                    font.drawString(ScreenFlusher.graphics,
+                            ScreenFlusher.getText(88) + " " + ScreenFlusher.getText(eventTable[base + 1]), 76, 141, 20);
+                    font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90) + " " + eventTable[base + 3], 76,
+                            159, 20);
+                    font.drawString(ScreenFlusher.graphics,
+                            ScreenFlusher.getText(106) + " " + ScreenFlusher.getText(eventTable[base + 5]), 76, 177, 20);
+                    font.drawString(ScreenFlusher.graphics,
+                            ScreenFlusher.getText(107) + " " + ScreenFlusher.getText(eventTable[base + 6]), 76, 195, 20);
+                    font.drawString(ScreenFlusher.graphics,
+                            ScreenFlusher.getText(108) + " " + eventTable[base + 7] + "/5", 76, 231, 20);
+                    font.drawString(ScreenFlusher.graphics,
+                            ScreenFlusher.getText(109) + " " + eventTable[base + 8] + "%", 76, 249, 20);
+                    font.drawString(ScreenFlusher.graphics,
+                            ScreenFlusher.getText(110) + " " + ScreenFlusher.getText(116 + eventTable[base + 9]), 76, 267,
+                            20);
+                }
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+                drawSoftKeys();
+                needsRedraw = false;
+            }
+            // The footer frame is redrawn on every paint, not only on a full redraw, under the
+            // ticker drawn at y 290.
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            drawTickerBar(290);
+        }
+    }
+
+    private static void loadSplashAssets() {
+        // Assets already held in sprites[1] and fonts[2] are shared instead of loaded again.
+        if (splashLogo == null) {
+            if (sprites[1] != null) {
+                splashLogo = sprites[1];
+            } else {
+                ScreenFlusher.openPack("/7");
+                splashLogo = createSprite(1, 1, 255, true, true);
+                ScreenFlusher.closePack();
+            }
+        }
+        if (mainFont == null) {
+            if (fonts[2] != null) {
+                mainFont = fonts[2];
+            } else {
+                ScreenFlusher.openPack("/4");
+                mainFont = createSprite(2, 7, 255, true, true);
+                // The glyph map must be read while archive "/4" is still open.
+                short[] glyphMap = (short[]) ScreenFlusher.readObject(6);
+                mainFont.setGlyphMap(glyphMap);
+                ScreenFlusher.closePack();
+            }
+        }
+        // Both texts are reloaded and upper-cased if either one is missing.
+        if (splashTopText == null || splashBottomText == null) {
+            ScreenFlusher.loadTextBank(resourcePath, 1);
+            splashTopText = ScreenFlusher.getText(350);
+            splashTopText = splashTopText.toUpperCase();
+            splashBottomText = ScreenFlusher.getText(366);
+            splashBottomText = splashBottomText.toUpperCase();
+        }
+    }
+
+    private static void splashScreen(int phase) throws Exception {
+        if (phase == 0) {
+            loadSplashAssets();
+            splashTimer = 3000;
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            splashTimer -= ScreenFlusher.frameDelta;
+            // The splash lasts 3000 ms of frame time, then moves to state 5.
+            if (splashTimer <= 0) {
+                setPendingIndex(5);
+            }
+        }
+        if (phase == 2 && (needsRedraw || ScreenFlusher.fullRepaint)) {
+            ScreenFlusher.setColor(16777215);
+            ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            mainFont.setPalette(1);
+            short[] topLines = mainFont.wrapText(splashTopText, 218);
+            mainFont.drawWrapped(ScreenFlusher.graphics, splashTopText, topLines, ScreenFlusher.screenWidth() >> 1,
+                    45, 0, -1, 17);
+            splashLogo.drawGlyph(ScreenFlusher.graphics, 0,
+                    (ScreenFlusher.screenWidth() >> 1) - (splashLogo.getFrameBoundsWidth(0) >> 1), 130, 0);
+            short[] bottomLines = mainFont.wrapText(splashBottomText, 218);
+            mainFont.drawWrapped(ScreenFlusher.graphics, splashBottomText, bottomLines,
+                    ScreenFlusher.screenWidth() >> 1, 165, 0, -1, 17);
+            needsRedraw = false;
+        }
+        if (phase == 3) {
+            // Only these references are dropped. A font or logo shared from fonts[] or sprites[]
+            // stays loaded there.
+            mainFont = null;
+            splashLogo = null;
+            splashTopText = null;
+            splashBottomText = null;
+            ScreenFlusher.collectGarbage();
+        }
+    }
+
+    private static void startNextStage() {
+        curDir = 8;
+        stageMode = 5;
+        selectFirstUnlockedItem();
+        gameFlags = 0;
+        stageOrder = new int[1];
+        levelNames = new String[1];
+        stageOrder[0] = 8;
+        levelNames[0] = ScreenFlusher.getText(getItemNameId(8));
+        opponentSpeaker = playerAppearance;
+        hintText = ScreenFlusher.getText(487);
+        setPending(2, 43);
+        setPendingIndex(12);
+    }
+
+    private static void setIntroStage(int nextStage) {
+        switch (nextStage) {
+            // Each stage sets the end values of the stages before it, so jumping straight to a
+            // stage, such as 5 on a skip, draws everything finished. Stage 5 has timer 0 and is
+            // never decremented.
+            case 0:
+                introTimer = 500;
+                lineLength = 0;
+                revealHeight = 0;
+                textOffset = 73;
+                break;
+            case 1:
+                introTimer = 700;
+                break;
+            case 2:
+                introTimer = 700;
+                break;
+            case 3:
+                lineLength = 180;
+                introTimer = 700;
+                break;
+            case 4:
+                introTimer = 1000;
+                revealHeight = introImage.getFrameBoundsHeight(0);
+                break;
+            case 5:
+                introTimer = 0;
+                lineLength = 180;
+                revealHeight = introImage.getFrameBoundsHeight(0);
+                textOffset = 0;
+                break;
+            default:
+                break;
+        }
+        introStage = nextStage;
+    }
+
+    private static void updateIntroAnimation() {
+        switch (introStage) {
+            case 2:
+                // Stage 2 grows the lines from 0 to 180 px over 700 ms. For example, 350 ms left
+                // gives 180 * 350 / 700 = 90. Stage 3 reveals the image height in the same way,
+                // and stage 4 slides the text up from 73 px to 0 over 1000 ms.
+                lineLength = 180 * (700 - introTimer) / 700;
+                return;
+            case 3:
+                revealHeight = introImage.getFrameBoundsHeight(0) * (700 - introTimer) / 700;
+                return;
+            case 4:
+                textOffset = 73 * introTimer / 1000;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void introScreen(int phase) throws Exception {
+        if (phase == 0) {
+            int chapter;
+            // Chapters past 4 reuse chapter 4's texts and image 150.
+            if ((chapter = reputation / 20) >= 5) {
+                chapter = 4;
+            }
+            chapterTitle = ScreenFlusher.getText(477 + chapter);
+            chapterText = ScreenFlusher.getText(482 + chapter);
+            chapterTextLines = fonts[2].wrapText(chapterText, 152);
+            int textHeight;
+            // Text taller than the 73 px area starts at the top of the area and is cut by the clip
+            // at 645. Shorter text is centred, so 48 px starts at 175 + 12 = 187.
+            if ((textHeight = (PngSpriteFont.getBaseLineHeight() + fonts[2].lineSpacing) * chapterTextLines[0]) > 73) {
+                textTop = 175;
+                textAreaHeight = 73;
+            } else {
+                textTop = 175 + ((73 - textHeight) >> 1);
+                textAreaHeight = 73;
+            }
+            ScreenFlusher.openPack("/7");
+            introImage = createSprite(146 + chapter, 1, 255, true, true);
+            ScreenFlusher.closePack();
+            setIntroStage(0);
+            needsRedraw = true;
+            startTone(0, 8, false);
+            setMessages(-1, 3);
+        }
+        if (phase == 3) {
+            chapterText = null;
+            chapterTitle = null;
+            introImage = null;
+        }
+        if (phase == 1) {
+            handleMenuInput(ScreenFlusher.frameDelta, false, 0);
+            int key = ScreenFlusher.readKey();
+            if (introStage != 5) {
+                // The timer runs out before the stage advances, and the new stage is animated in
+                // the same frame. Its full timer therefore yields that stage's starting value, and
+                // any overshoot below 0 is dropped.
+                introTimer -= ScreenFlusher.frameDelta;
+                if (introTimer <= 0) {
+                    setIntroStage(introStage + 1);
+                }
+                updateIntroAnimation();
+                needsRedraw = true;
+            }
+            if (key == 18 || key == 5 || key == 11) {
+                // Once the intro is finished, a first session goes to mode 1 and the next stage,
+                // and later sessions go to state 19. Before it is finished, the same keys only
+                // skip the animation.
+                if (introStage == 5) {
+                    if (stage <= 1) {
+                        setStage(1);
+                        startNextStage();
+                    } else {
+                        setPendingIndex(19);
+                    }
+                } else {
+                    // skip straight to the finished intro
+                    setIntroStage(5);
+                    needsRedraw = true;
+                }
+            }
+        }
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            ScreenFlusher.setColor(0);
+            ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            int chapter = reputation / 20;
+            int headerWidth = 0;
+            if (introStage >= 0) {
+                fonts[0].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(476) + " " + (chapter + 1), 10, 9,
+                        20);
+                headerWidth = PngSpriteFont.getTextWidth();
+            }
+            if (introStage >= 1) {
+                fonts[2].drawString(ScreenFlusher.graphics, chapterTitle, ScreenFlusher.screenWidth() >> 1, 33, 17);
+            }
+            ScreenFlusher.setColor(16777215);
+            ScreenFlusher.drawLine(9, 24, 9 + headerWidth, 24);
+            if (introStage >= 2) {
+                ScreenFlusher.drawLine(0, 60, lineLength, 60);
+                ScreenFlusher.drawLine(0, 62, lineLength, 62);
+                ScreenFlusher.drawLine(240 - lineLength, 248, 240, 248);
+                ScreenFlusher.drawLine(240 - lineLength, 250, 240, 250);
+            }
+            int clipX = ScreenFlusher.getClipX();
+            int clipY = ScreenFlusher.getClipY();
+            int clipWidth = ScreenFlusher.getClipWidth();
+            int clipHeight = ScreenFlusher.getClipHeight();
+            if (introStage >= 3) {
+                int imageWidth = introImage.getFrameBoundsWidth(0);
+                int imageX = (240 - imageWidth) >> 1;
+                int imageY = (250 - introImage.getFrameBoundsHeight(0)) >> 1;
+                // The clip is a band revealHeight tall, centred on y = 125, so the image opens
+                // from its middle. For example, a 100 px image at reveal 40 is clipped to y 105 to
+                // 144, which shows its rows 30 to 69. The previous clip is restored afterwards.
+                ScreenFlusher.setClip(imageX, (250 - revealHeight) >> 1, imageWidth, revealHeight);
+                introImage.drawGlyph(ScreenFlusher.graphics, 0, imageX, imageY, 0);
+                ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            if (introStage >= 4) {
+                ScreenFlusher.setClip(60, 175, 168, textAreaHeight);
+                fonts[2].drawWrapped(ScreenFlusher.graphics, chapterText, chapterTextLines, 60, textTop + textOffset, 0,
+                        chapterTextLines[0], 20);
+                ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    // Loads a text into textBuffer, cut to maxLength characters with a trailing dot.
+    private static void loadTruncatedText(int textId, int maxLength) {
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(ScreenFlusher.getText(textId));
+        if (textBuffer.length() > maxLength) {
+            // The cut keeps maxLength - 1 characters plus the dot. For example, 14 characters with
+            // a limit of 10 become 9 characters and ".". maxLength must be at least 1.
+            textBuffer.delete(maxLength - 1, textBuffer.length());
+            textBuffer.append(".");
+        }
+    }
+
+    private static int getShopProductCount() {
+        if (shopProducts == null) {
+            return 0;
+        }
+        return shopProducts.length;
+    }
+
+    private static void setMoneyTarget(int target, int frames) {
+        // A zero or negative frame count becomes 1, which moves the display in one step.
+        if (frames <= 0) {
+            frames = 1;
+        }
+        // The step has the same size for any distance, and its sign is chosen against
+        // displayedMoney as it is at this call. For example, 100 over 4 frames gives 25 per frame.
+        // If the quotient is 0, stepMoney never reaches the target.
+        moneyStep = horizonY / frames;
+        if (target < displayedMoney) {
+            moneyStep = -moneyStep;
+        }
+        targetMoney = target;
+    }
+
+    private static boolean stepMoney() {
+        if (displayedMoney != targetMoney) {
+            displayedMoney += moneyStep;
+            // An overshoot in either direction is clamped onto the target. The call that lands
+            // still returns true, and only the following one returns false.
+            if (moneyStep < 0 && displayedMoney <= targetMoney || moneyStep > 0 && displayedMoney >= targetMoney) {
+                displayedMoney = targetMoney;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void snapMoney() {
+        displayedMoney = targetMoney;
+    }
+
+    private static void buyProduct(int type, int price, int frames) {
+        int money;
+        // The new balance is computed from displayedMoney, so that value must match the real
+        // balance here. List states 1 and 5 snap it on entry for this reason. The target is set
+        // after the commit so the display animates from the old balance.
+        setMoney(money = displayedMoney - price);
+        unlockItem(type);
+        buildOwnedList();
+        commitMoney(money);
+        setMoneyTarget(money, frames);
+        saveState();
+    }
+
+    private static void sellProduct(int type, int price, int frames) {
+        int money;
+        setMoney(money = displayedMoney + price);
+        lockItem(type);
+        buildOwnedList();
+        commitMoney(money);
+        setMoneyTarget(money, frames);
+        saveState();
+    }
+
+    // Appends the text to descriptionText, turning each "\0" pair into '1', and wraps it.
+    private static void setDescription(String text) {
+        try {
+            PngSpriteFont.wrapBuffer = new short[256];
+            // Index 0 of text is never copied. At a '0' that follows a backslash, a '1' is
+            // appended, and the backslash itself was already copied one step earlier. For example,
+            // "x\0y" appends "\1y". The result is added to whatever descriptionText already holds.
+            for (int i = 1; i < text.length(); i++) {
+                if (text.charAt(i - 1) == '\\' && text.charAt(i) == '0') {
+                    descriptionText = descriptionText + '1';
+                } else {
+                    descriptionText = descriptionText + text.charAt(i);
+                }
+            }
+            fonts[2].wrapText(descriptionText, 128);
+            // The count is read from the static lineBreaks table that wrapText fills, not from its
+            // return value. That table was replaced with a fresh 256-entry array above.
+            descriptionLineCount = PngSpriteFont.wrapBuffer[0];
+        } catch (Exception e) {}
+        // The scroll is reset even when an exception cut the text short.
+        descriptionScroll = 0;
+    }
+
+    private static boolean scrollDescription(int key) {
+        if (key != 1 && key != 8) {
+            // Three lines are visible, so the scroll runs from 0 to lineCount - 3. Seven lines
+            // allow positions 0 to 4. True is returned only when the scroll moved.
+            if ((key == 2 || key == 14) && descriptionScroll < descriptionLineCount - 3) {
+                descriptionScroll++;
+                startSpark(5);
+                return true;
+            }
+        } else if (descriptionScroll > 0) {
+            descriptionScroll--;
+            startSpark(4);
+            return true;
+        }
+        return false;
+    }
+
+    private static void setShopState(int state) {
+        // The frame count for the money animation comes from the current frame time.
+        int frames = toSeconds(ScreenFlusher.frameDelta);
+        int rightKey = -1;
+        int leftKey = 2;
+        switch (state) {
+            case 1:
+                selectedIndex = 0;
+                listScroll = 0;
+                snapMoney();
+                // The right soft key is offered only when there is something to pick.
+                if (shopProducts.length > 0) {
+                    rightKey = 138;
+                }
+                break;
+            case 2:
+                {
+                    // Entries are productTable offsets. Slot 1 is the description text, 3 the
+                    // image and 4 the overlay, where -1 means none. Both images come from archive
+                    // "/7" and are loaded between one open and one close.
+                    int entry = shopProducts[selectedIndex];
+                    setDescription(ScreenFlusher.getText(productTable[entry + 1]));
+                    rightKey = 138;
+                    int imageId = productTable[entry + 3];
+                    int overlayId = productTable[entry + 4];
+                    ScreenFlusher.openPack("/7");
+                    productImage = createSprite(imageId, 1, 255, true, true);
+                    if (overlayId != -1) {
+                        productOverlay = createSprite(overlayId, 1, 255, true, true);
+                    } else {
+                        productOverlay = null;
+                    }
+                    ScreenFlusher.closePack();
+                    break;
+                }
+            case 3:
+                startSingle(137);
+                rightKey = 6;
+                leftKey = 7;
+                break;
+            case 4:
+                {
+                    int entry = shopProducts[selectedIndex];
+                    // Slot 15 is the amount taken from the balance on a buy, and slot 16 at 815 is
+                    // the amount added back on a sale.
+                    int type = productTable[entry + 2];
+                    int price = productTable[entry + 15];
+                    startSingle(133);
+                    buyProduct(type, price, frames);
+                    // The lists are rebuilt by the buy or sale, so the cursor goes back to 0 to
+                    // stay in range.
+                    selectedIndex = 0;
+                    listScroll = 0;
+                    rightKey = 1;
+                    break;
+                }
+            case 5:
+                selectedIndex = 0;
+                listScroll = 0;
+                snapMoney();
+                rightKey = 139;
+                break;
+            case 6:
+                startSingle(140);
+                rightKey = 1;
+                break;
+            case 7:
+                startSingle(136);
+                rightKey = 6;
+                leftKey = 7;
+                break;
+            case 8:
+                {
+                    int entry = ownedProducts[selectedIndex];
+                    int type = productTable[entry + 2];
+                    int price = productTable[entry + 16];
+                    startSingle(134);
+                    sellProduct(type, price, frames);
+                    selectedIndex = 0;
+                    listScroll = 0;
+                    rightKey = 1;
+                    break;
+                }
+            case 9:
+                startSingle(135);
+                rightKey = 1;
+                break;
+            default:
+                break;
+        }
+        setMessages(leftKey, rightKey);
+        shopState = state;
+        needsRedraw = true;
+    }
+
+    private static void drawListEntry(int x, int y, int textId, int value, boolean selected) {
+        if (selected) {
+            sprites[145].drawGlyph(ScreenFlusher.graphics, 4, x, y, 0);
+        }
+        sprites[145].drawGlyph(ScreenFlusher.graphics, 3, x, y, 0);
+        loadTruncatedText(textId, 10);
+        fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), x + 30, y + 7, 20);
+        // A value of -1 draws the name alone.
+        if (value != -1) {
+            formatMoney(value, true);
+            fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), x + 155, y + 7, 24);
+        }
+    }
+
+    // Collects the table offset of the first product of each owned type.
+    private static void buildOwnedList() {
+        // The first pass counts every table row of an owned type, but the second pass stores only
+        // one offset per type. If a type has several rows, the extra slots stay 0, which is the
+        // offset of the first table row.
+        int count = 0;
+        int matches = 0;
+        for (int type = 0; type < 26; type++) {
+            for (int entry = 0; entry < productTable.length; entry += 17) {
+                if (type == productTable[entry + 2] && isItemUnlocked(type)) {
+                    matches++;
+                }
+            }
+        }
+        ownedProducts = new int[matches];
+        for (int type = 0; type < 26; type++) {
+            if (isItemUnlocked(type)) {
+                boolean found = false;
+                int entry;
+                // The offset is a multiple of 17, so callers add a slot number to it, for example
+                // + 2 for the type.
+                for (entry = 0; entry < productTable.length; entry += 17) {
+                    if (type == productTable[entry + 2]) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) {
+                    ownedProducts[count++] = entry;
+                }
+            }
+        }
+    }
+
+
+    private static void drawDetailPanel(int x, int y) {
+        if (detailData == null) {
+            return;
+        }
+        PngSpriteFont font = fonts[2];
+        // Each detail entry takes five ints in detailData and two strings in detailStrings. Ints
+        // at +0, +2 and +3 are the marker flag, the title string id and the icon frame (-1 for
+        // none).
+        int dataIndex = 5 * detailIndex;
+        int stringIndex = 2 * detailIndex;
+        int lineHeight = font.lineSpacing + PngSpriteFont.getBaseLineHeight();
+        int textX = x + 8;
+        int textY = y + 10;
+        font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(detailData[dataIndex + 2]), textX, textY, 20);
+        textY += lineHeight;
+        if (detailStrings[stringIndex + 1] != null) {
+            if (getDisplayMode() == 1) {
+                font.drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(169)).append(detailStrings[stringIndex + 1]).toString(), textX, textY, 20);
+            } else {
+                font.drawString(ScreenFlusher.graphics, detailStrings[stringIndex + 1], textX, textY, 20);
+            }
+        }
+        textY += lineHeight;
+        formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
+        // formatDate leaves its result in textBuffer, which is read here, so nothing may reuse the
+        // buffer between the two calls.
+        font.drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(170)).append(" ").append(textBuffer.toString()).toString(), textX, textY, 20);
+        int clipX = ScreenFlusher.getClipX();
+        int clipY = ScreenFlusher.getClipY();
+        int clipWidth = ScreenFlusher.getClipWidth();
+        int clipHeight = ScreenFlusher.getClipHeight();
+        // The description is clipped to a 170 × 42 window and shifted up one line height per
+        // scroll step. The previous clip is saved first and restored afterwards, so later drawing
+        // is unaffected.
+        ScreenFlusher.setClip(x + 20, y + 64, 170, 42);
+        int descriptionY = y + 66 - scrollY * lineHeight;
+        font.drawString(ScreenFlusher.graphics, footerText2, x + 20, descriptionY, 20);
+        ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+        int icon;
+        if ((icon = detailData[dataIndex + 3]) != -1) {
+            sprites[105].drawGlyph(ScreenFlusher.graphics, icon, x + 133, y - 10, 0);
+        }
+        if (detailData[dataIndex + 0] == 2) {
+            sprites[142].drawGlyph(ScreenFlusher.graphics, 2, x + 90, y + 5, 0);
+        }
+        // scroll arrows for descriptions longer than the three visible lines
+        if (descriptionLines > 3) {
+            int upFrame = 3;
+            int downFrame = 6;
+            switch (getCellState(0)) {
+                case 1:
+                    upFrame = 5;
+                    break;
+                case 2:
+                    upFrame = 4;
+                    break;
+                default:
+                    break;
+            }
+            switch (getCellState(1)) {
+                case 1:
+                    downFrame = 8;
+                    break;
+                case 2:
+                    downFrame = 7;
+                    break;
+                default:
+                    break;
+            }
+            if (scrollY != 0) {
+                sprites[142].drawGlyph(ScreenFlusher.graphics, upFrame, x + 92, y + 52, 0);
+            }
+            // The down arrow stays until the last three lines are in view, that is while scroll +
+            // 3 differs from the line count.
+            if (scrollY + 3 != descriptionLines) {
+                sprites[142].drawGlyph(ScreenFlusher.graphics, downFrame, x + 92, y + 115, 0);
+            }
+        }
+    }
+
+    private static void setPageCount(int x, int y, int count) {
+        pageCount = count;
+        setCellState(2, true);
+        setCellState(3, true);
+    }
+
+    private static boolean handlePageKey(int key) {
+        // Keys 3/10 step back and 4/12 step forward, without wrapping. Only targetIndex is set;
+        // selectedIndex is left for the caller. Presses at either end return false.
+        if (key != 3 && key != 10 || selectedIndex <= 0) {
+            if (key != 4 && key != 12 || selectedIndex >= pageCount - 1) {
+                return false;
+            }
+            targetIndex = selectedIndex + 1;
+            startSpark(3);
+            return true;
+        }
+        targetIndex = selectedIndex - 1;
+        startSpark(2);
+        return true;
+    }
+
+    private static void openDialog(int icon, int titleId, int messageId) {
+        int[] messageIds;
+        (messageIds = new int[1])[0] = messageId;
+        openDialogWithMessages(icon, titleId, messageIds);
+    }
+
+    private static void openDialogWithMessages(int icon, int titleId, int[] messageIds) {
+        titleIcon = icon;
+        dialogTitle = ScreenFlusher.getText(titleId);
+        fonts[0].measureText(dialogTitle);
+        int titleWidth = PngSpriteFont.getTextWidth() + 12 + 31;
+        if (titleIcon != -1) {
+            titleWidth += sprites[125].getFrameBoundsWidth(titleIcon) + 1 + 6;
+        } else {
+            titleWidth += 12;
+        }
+        // The title bar frame is slid left by a negative offset so it ends just past the title.
+        // For example, a 60-pixel title without an icon needs 60 + 43 + 12 = 115 pixels; with a
+        // 200-pixel frame the offset is -85. The offset is capped at 0, so a long title never
+        // moves the frame right.
+        titleOffset = titleWidth - sprites[119].getFrameBoundsWidth(1);
+        if (titleOffset > 0) {
+            titleOffset = 0;
+        }
+        // bodyOffset starts with the body frame fully pushed left and takes the largest offset any
+        // message needs. For example, a 100-pixel message with a 200-pixel frame gives 100 + 60 -
+        // 200 = -40.
+        bodyOffset = -sprites[119].getFrameBoundsWidth(4);
+        dialogMessages = new String[messageIds.length];
+        for (int index = 0; index < dialogMessages.length; index++) {
+            dialogMessages[index] = ScreenFlusher.getText(messageIds[index]);
+            fonts[1].measureText(dialogMessages[index]);
+            int offset = PngSpriteFont.getTextWidth() + 34 + 26 - sprites[119].getFrameBoundsWidth(4);
+            if (offset > 0) {
+                offset = 0;
+            }
+            if (offset > bodyOffset) {
+                bodyOffset = offset;
+            }
+        }
+        setMessageIndex(0);
+    }
+
+    private static void setMessageIndex(int index) {
+        messageIndex = index;
+    }
+
+    private static void setFirstMessage(int textId) {
+        dialogMessages[0] = ScreenFlusher.getText(textId);
+    }
+
+    private static void setFirstMessageText(String text) {
+        dialogMessages[0] = text;
+    }
+
+    private static void drawDialog() {
+        drawDialogFrame(true);
+    }
+
+    private static void drawDialogFrame(boolean drawMessage) {
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 0, 0, 0, 0);
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 1, titleOffset, 0, 0);
+        int titleX = 12;
+        if (titleIcon != -1) {
+            // Shift binds looser than minus, so this is (21 - height) / 2, which centres the icon
+            // in the 21-pixel title row; an 11-pixel icon sits at y = 5.
+            int iconY = 21 - sprites[125].getFrameBoundsHeight(titleIcon) >> 1;
+            sprites[125].drawGlyph(ScreenFlusher.graphics, titleIcon, 1, iconY, 0);
+            titleX = sprites[125].getFrameBoundsWidth(titleIcon) + 1 + 6;
+        }
+        fonts[0].drawString(ScreenFlusher.graphics, dialogTitle, titleX, 5, 20);
+        if (drawMessage) {
+            fonts[1].drawString(ScreenFlusher.graphics, dialogMessages[messageIndex], 34, 40, 20);
+        }
+    }
+
+    private static void drawTallDialogFrame(boolean drawMessage) {
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 3, 0, 0, 0);
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 1, titleOffset, 0, 0);
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 4, bodyOffset, 0, 0);
+        sprites[119].drawGlyph(ScreenFlusher.graphics, 5, 0, 0, 0);
+        int titleX = 12;
+        if (titleIcon != -1) {
+            int iconY = 21 - sprites[125].getFrameBoundsHeight(titleIcon) >> 1;
+            sprites[125].drawGlyph(ScreenFlusher.graphics, titleIcon, 1, iconY, 0);
+            titleX = sprites[125].getFrameBoundsWidth(titleIcon) + 1 + 6;
+        }
+        fonts[0].drawString(ScreenFlusher.graphics, dialogTitle, titleX, 5, 20);
+        if (drawMessage) {
+            fonts[1].drawString(ScreenFlusher.graphics, dialogMessages[messageIndex], 34, 29, 20);
+        }
+    }
+
+    // entries hold pairs; the first value of each pair is the icon frame
+    private static void openIconBar(int selection, int[] entries, int arrowSpriteIndex, int frameBase, int arrowPosition) {
+        int count = entries.length / 2;
+        barEntries = entries;
+        // Centres the bar: each entry is 26 pixels wide, so six entries on a 240-pixel screen
+        // start at (240 - 156) / 2 = 42.
+        barX = ScreenFlusher.screenWidth() - 26 * count >> 1;
+        setBackdrop(ScreenFlusher.screenWidth(), 7, 889192447);
+        arrowSprite = sprites[arrowSpriteIndex];
+        arrowFrameBase = frameBase;
+        arrowX = arrowPosition;
+        barCursor = new Cursor(sprites[141], 0, 0);
+        barCursor.setAnimation(0, -1);
+        barStates = new int[count];
+        isPaused = true;
+        selectedIndex = selection;
+        setBarFocused(true);
+    }
+
+    private static void closeIconBar() {
+        barCursor = null;
+        barStates = null;
+        barEntries = null;
+        arrowSprite = null;
+    }
+
+    /**
+     * Entries are found by icon frame, not by position; the first match is updated and an unknown
+     * icon changes nothing.
+     */
+    private static void setEntryState(int icon, int state) {
+        int entry = 0;
+        int offset = 0;
+        while (offset < barEntries.length) {
+            if (barEntries[offset + 0] == icon) {
+                barStates[entry] = state;
+                return;
+            }
+            offset += 2;
+            entry++;
+        }
+    }
+
+    private static void refreshEntryStates() {
+        // Entry n - 1 takes its state from isAvailable(n), so the bar must have at least six
+        // entries.
+        for (int index = 1; index < 7; index++) {
+            barStates[index - 1] = isAvailable(index) ? 0 : 1;
+        }
+    }
+
+    private static void setBarFocused(boolean focused) {
+        isPaused = focused;
+        setCellState(2, focused);
+        setCellState(3, focused);
+    }
+
+    private static int getSelectedEntry() {
+        return barEntries[selectedIndex * 2 + 0];
+    }
+
+    private static int arrowFrame(int offset) {
+        return arrowFrameBase + offset;
+    }
+
+    private static void drawIconBar(int y, boolean full) {
+        // A partial redraw refreshes only the cursor, and only when the bar is focused and its
+        // first icon is not -1.
+        if (!full) {
+            if (isPaused && barEntries[0] != -1) {
+                drawBarCursor(y);
+            }
+            return;
+        }
+        int entryX = barX;
+        sprites[121].getFrameBoundsWidth(14);
+        sprites[121].getFrameBoundsHeight(14);
+        int leftFrame = arrowFrame(0);
+        int rightFrame = arrowFrame(3);
+        // Arrow frames are arrowFrameBase + 0..2 on the left and + 3..5 on the right. The third
+        // frame of each side is used only when some entry in that direction is not disabled.
+        switch (getCellState(2)) {
+            case 1:
+                leftFrame = arrowFrame(1);
+                break;
+            case 2:
+                for (int index = selectedIndex - 1; index >= 0; index--) {
+                    if (barStates[index] != 1) {
+                        leftFrame = arrowFrame(2);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        switch (getCellState(3)) {
+            case 1:
+                rightFrame = arrowFrame(4);
+                break;
+            case 2:
+                for (int index = selectedIndex + 1; index < barStates.length; index++) {
+                    if (barStates[index] != 1) {
+                        rightFrame = arrowFrame(5);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // With arrowX of -1 the arrows sit right at the bar's ends; otherwise they are mirrored at
+        // arrowX from each screen edge.
+        if (arrowX == -1) {
+            arrowSprite.drawGlyph(ScreenFlusher.graphics, leftFrame, entryX, y + 1, 0);
+        } else {
+            arrowSprite.drawGlyph(ScreenFlusher.graphics, leftFrame, arrowX, y + 1, 0);
+        }
+        PngSpriteFont icons = sprites[125];
+        if (isPaused) {
+            drawBarCursor(y);
+        }
+        int entry = 0;
+        int offset = 0;
+        while (offset < barEntries.length) {
+            int icon = barEntries[offset + 0];
+            int iconX = entryX + (26 - icons.getFrameBoundsWidth(icon) >> 1);
+            int iconY = y + (18 - icons.getFrameBoundsHeight(icon) >> 1);
+            // 0 = normal, 1 = disabled, 2 = normal with blinking marker
+            switch (barStates[entry]) {
+                case 0:
+                    icons.setPalette(0);
+                    icons.drawGlyph(ScreenFlusher.graphics, icon, iconX, iconY, 0);
+                    break;
+                case 1:
+                    icons.setPalette(1);
+                    icons.drawGlyph(ScreenFlusher.graphics, icon, iconX, iconY, 0);
+                    break;
+                case 2:
+                    icons.setPalette(0);
+                    icons.drawGlyph(ScreenFlusher.graphics, icon, iconX, iconY, 0);
+                    if (blinkOn) {
+                        icons.drawGlyph(ScreenFlusher.graphics, 8, iconX + 4, iconY + 14, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // The palette is set back to normal after every icon, so a disabled icon never tints
+            // later drawing with this sprite.
+            icons.setPalette(0);
+            offset += 2;
+            entryX += 26;
+            entry++;
+        }
+        if (arrowX == -1) {
+            arrowSprite.drawGlyph(ScreenFlusher.graphics, rightFrame, entryX, y + 1, 0);
+            return;
+        }
+        arrowSprite.drawGlyph(ScreenFlusher.graphics, rightFrame, ScreenFlusher.screenWidth() - arrowX, y + 1, 0);
+    }
+
+    private static void drawBarCursor(int y) {
+        int cursorX = barX + 26 * selectedIndex + (26 - sprites[121].getFrameBoundsWidth(14) >> 1);
+        int cursorY = y + (18 - sprites[121].getFrameBoundsHeight(14) >> 1);
+        barCursor.setPosition(cursorX, cursorY + 2);
+        barCursor.draw();
+    }
+
+    private static boolean updateIconBar(int key, int delta) {
+        // Blinking toggles every 100 units of frame time and runs even while the bar is not
+        // focused, as does the cursor animation.
+        blinkTimer -= ScreenFlusher.frameDelta;
+        if (blinkTimer <= 0) {
+            blinkTimer = 100;
+            blinkOn = !blinkOn;
+        }
+        barCursor.update(delta);
+        if (!isPaused) {
+            return false;
+        }
+        if (key != 3 && key != 10) {
+            if (key == 4 || key == 12) {
+                // Disabled entries (state 1) are skipped; with no enabled entry further on, the
+                // selection stays put and no sound plays.
+                for (int index = selectedIndex + 1; index < barStates.length; index++) {
+                    if (barStates[index] != 1) {
+                        selectedIndex = index;
+                        startSpark(3);
+                        return true;
+                    }
+                }
+            }
+        } else {
+            for (int index = selectedIndex - 1; index >= 0; index--) {
+                if (barStates[index] != 1) {
+                    selectedIndex = index;
+                    startSpark(2);
+                    return true;
+                }
+            }
+        }
+        // Unhandled keys report a change only while an animation is running.
+        return tickSparks();
+    }
+
+    private static void openSelector(int index, int count) {
+        selectorIndex = index;
+        selectorCount = count;
+        setSelectorIcon(124);
+    }
+
+    private static void setSoftKeysVisible(boolean visible) {
+        setCellState(0, visible);
+        setCellState(1, visible);
+    }
+
+    private static void drawSelectorArrows(int x, int y) {
+        drawArrowPair(x, y, ScreenFlusher.screenWidth() - x, y);
+    }
+
+    private static void drawArrowPair(int leftX, int leftY, int rightX, int rightY) {
+        int leftFrame = 0;
+        int rightFrame = 3;
+        switch (getCellState(0)) {
+            case 1:
+                leftFrame = 1;
+                break;
+            case 2:
+                leftFrame = 2;
+                break;
+            default:
+                break;
+        }
+        switch (getCellState(1)) {
+            case 1:
+                rightFrame = 4;
+                break;
+            case 2:
+                rightFrame = 5;
+                break;
+            default:
+                break;
+        }
+        drawArrow(leftX, leftY, leftFrame, true);
+        drawArrow(rightX, rightY, rightFrame, false);
+    }
+
+    private static boolean handleSelectorKey(int key) {
+        // Keys are ignored while animating. When both arrows are in state 2 they are reset before
+        // the key is handled.
+        if (tickSparks()) {
+            return false;
+        }
+        if (getCellState(1) == 2 && getCellState(0) == 2) {
+            allocStates();
+        }
+        if (key != 3 && key != 10) {
+            if (key != 4 && key != 12) {
+                // Any other key asks for a redraw but reports no change.
+                needsRedraw = true;
+                return false;
+            }
+            // The selector wraps at both ends: stepping forward from the last value goes to 0, and
+            // stepping back from 0 goes to count - 1.
+            if (selectorIndex < selectorCount - 1) {
+                selectorIndex++;
+            } else {
+                selectorIndex = 0;
+            }
+            startSpark(1);
+            return true;
+        }
+        if (selectorIndex > 0) {
+            selectorIndex--;
+        } else {
+            selectorIndex = selectorCount - 1;
+        }
+        startSpark(0);
+        return true;
+    }
+
+    private static void resetTicker() {
+        tickerPosition = ScreenFlusher.toFixed(10);
+    }
+
+    private static void startTicker(int textId) {
+        setTicker(textId, 10, defaultX, 8);
+    }
+
+    private static void startTickerText(String text) {
+        setTickerText(text, 10, defaultX, 8);
+    }
+
+    private static void setTicker(int textId, int startX, int speed, int gap) {
+        // An id of zero or less leaves the ticker without text, and drawTicker then draws nothing.
+        tickerText = textId > 0 ? ScreenFlusher.getText(textId) : null;
+        tickerSpeed = speed;
+        tickerPosition = ScreenFlusher.toFixed(startX);
+        tickerGap = gap;
+        fonts[2].measureText(tickerText);
+        tickerWidth = PngSpriteFont.getTextWidth();
+    }
+
+    private static void setTickerText(String text, int startX, int speed, int gap) {
+        tickerSpeed = speed;
+        tickerPosition = ScreenFlusher.toFixed(startX);
+        tickerText = text;
+        tickerGap = gap;
+        fonts[2].measureText(tickerText);
+        tickerWidth = PngSpriteFont.getTextWidth();
+    }
+
+    private static void drawTicker(int width, int y) {
+        if (tickerText == null) {
+            return;
+        }
+        fonts[2].drawString(ScreenFlusher.graphics, tickerText, ScreenFlusher.fromFixed(tickerPosition), y, 20);
+        // repeat the text until it fills the width
+        for (int textX = ScreenFlusher.fromFixed(tickerPosition) + tickerWidth + tickerGap; textX < width; textX += tickerWidth + tickerGap) {
+            fonts[2].drawString(ScreenFlusher.graphics, tickerText, textX, y, 20);
+        }
+    }
+
+    private static void drawTickerBar(int y) {
+        int lineHeight = PngSpriteFont.getBaseLineHeight();
+        int width = ScreenFlusher.screenWidth();
+        ScreenFlusher.setColor(16777215);
+        ScreenFlusher.drawLine(0, y - 5, width, y - 5);
+        ScreenFlusher.drawLine(0, y + lineHeight + 2, width, y + lineHeight + 2);
+        drawTicker(width, y);
+    }
+
+    private static void scrollTicker(int minX) {
+        tickerPosition -= tickerSpeed;
+        // Once the text has moved wholly left of minX, the position jumps forward by one period
+        // (text width plus gap). The repeated copy then takes over, so the scroll looks continuous
+        // and the fixed-point value stays bounded.
+        if (ScreenFlusher.fromFixed(tickerPosition) + tickerWidth < minX) {
+            tickerPosition += ScreenFlusher.toFixed(tickerWidth + tickerGap);
+        }
+    }
+
+    // phases: 0 = enter, 1 = update, 2 = draw, 3 = leave
+    private static void creditsScreen(int phase) throws Exception {
+        if (phase == 0) {
+            openDialog(-1, 347, 0);
+            // The credits need a larger wrap buffer than elsewhere; phase 3 puts back a 100-entry
+            // buffer, so the two sizes must be changed together.
+            PngSpriteFont.wrapBuffer = new short[256];
+            creditsY = 297;
+            creditsLine = 348;
+            versionText = format(ScreenFlusher.getText(349), ScreenFlusher.midlet.getAppProperty("MIDlet-Version"));
+            setMessages(2, -1);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            handleOptionInput(ScreenFlusher.frameDelta, true, 1);
+            int action = ScreenFlusher.readKey();
+            // Keys 2 or 14 scroll five pixels per frame, keys 5, 18 or 11 hold the text still, and
+            // otherwise it scrolls one pixel per frame.
+            if (!ScreenFlusher.isKeyDown(2) && !ScreenFlusher.isKeyDown(14)) {
+                if (!ScreenFlusher.isKeyDown(5) && !ScreenFlusher.isKeyDown(18) && !ScreenFlusher.isKeyDown(11)) {
+                    creditsY--;
+                }
+            } else {
+                creditsY -= 5;
+            }
+            if (action == 19) {
+                setPendingIndex(16);
+            }
+            needsRedraw = true;
+        }
+        if (phase == 2 && needsRedraw) {
+            drawDialogFrame(false);
+            ScreenFlusher.setColor(0);
+            ScreenFlusher.fillRect(0, 59, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight() - 59);
+            int lineY = creditsY;
+            int line = creditsLine;
+            int firstLineHeight = 0;
+            int clipX = ScreenFlusher.getClipX();
+            int clipY = ScreenFlusher.getClipY();
+            int clipWidth = ScreenFlusher.getClipWidth();
+            int clipHeight = ScreenFlusher.getClipHeight();
+            ScreenFlusher.setClip(0, 59, ScreenFlusher.screenWidth(), 238);
+            // Lines are laid out from creditsY downward and drawing stops at the first line whose
+            // top is below 297, the bottom of the clip (59 + 238), or after the last credit id
+            // 368, so only lines that can be visible are measured and drawn.
+            for (; lineY <= 297 && line <= 368; line++) {
+                int extraHeight = 0;
+                PngSpriteFont font;
+                String text;
+                if (line == 348) {
+                    font = fonts[2];
+                    text = ScreenFlusher.getText(line);
+                } else if (line == 349) {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(versionText);
+                    font = fonts[2];
+                    text = textBuffer.toString();
+                } else {
+                    text = ScreenFlusher.getText(line);
+                    extraHeight = 0;
+                    // Entry 364 reserves room below its text for the sprite frame drawn at entry
+                    // 365, whose own text is never drawn.
+                    if (line == 364) {
+                        extraHeight = 0 + sprites[1].getFrameBoundsHeight(1);
+                    }
+                    font = fonts[2];
+                    if (text.length() > 1 && text.charAt(0) == '\u00a5') {
+                        text = text.substring(1);
+                    }
+                    font.measureText(text);
+                }
+                if (line == 365) {
+                    sprites[1].setPalette(1);
+                    sprites[1].drawGlyph(ScreenFlusher.graphics, 1, (ScreenFlusher.screenWidth() >> 1) - (sprites[1].getFrameBoundsWidth(1) >> 1), lineY - (sprites[1].getFrameBoundsHeight(1) >> 1), 0);
+                }
+                short[] lineBreaks = font.wrapText(text, 218);
+                if (line != 365) {
+                    font.setPalette(0);
+                    font.drawWrapped(ScreenFlusher.graphics, text, lineBreaks, ScreenFlusher.screenWidth() >> 1, lineY, 0, -1, 17);
+                }
+                font.measureText(text);
+                // Element 0 of the wrap result holds the number of wrapped lines, so an entry
+                // advances lineY by lines × row height, for example 2 × (12 + 2) = 28.
+                short lineCount = lineBreaks[0];
+                int rowHeight = PngSpriteFont.getBaseLineHeight() + font.lineSpacing;
+                lineY += lineCount * rowHeight + extraHeight;
+                if (line == creditsLine) {
+                    firstLineHeight = lineCount * rowHeight + extraHeight;
+                }
+            }
+            ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+            // once the first entry has scrolled off the top, start drawing from the next one
+            if (creditsY + firstLineHeight < 59) {
+                creditsY += firstLineHeight;
+                creditsLine++;
+                if (creditsLine > 368) {
+                    creditsY = 297;
+                    creditsLine = 348;
+                }
+            }
+        }
+        if (phase == 3) {
+            versionText = null;
+            PngSpriteFont.wrapBuffer = new short[100];
+        }
+    }
+
+    private static int[] buildPauseItems() {
+        int[] items = new int[maskA > 1 ? 3 : 2];
+        // The first item reads 268 when a save exists and no progress has been made, and 304
+        // otherwise. Item 269 appears only with more than one profile, so the list has three items
+        // or two.
+        items[0] = playerWon && comboTimer == 0 ? 268 : 304;
+        if (maskA > 1) {
+            items[1] = 269;
+            items[2] = 270;
+        } else {
+            items[1] = 270;
+        }
+        return items;
+    }
+
+    private static void pauseScreen(int phase) throws Exception {
+        if (phase == 0) {
+            setHeaderText(271, -1, buildPauseItems());
+            setMessages(-1, 1);
+        }
+        if (phase == 1) {
+            if (!updateCursor()) {
+                needsRedraw = true;
+                return;
+            }
+            int action;
+            if ((action = ScreenFlusher.readKey()) == 18 || action == 5 || action == 11) {
+                // the low bits of a menu item hold its text id
+                if ((menuItems[menuCursor] & 0xfffffff) != 268 && (menuItems[menuCursor] & 0xfffffff) != 304) {
+                    if ((menuItems[menuCursor] & 0xfffffff) == 269) {
+                        setPendingIndex(21);
+                        startGame(0);
+                    } else if ((menuItems[menuCursor] & 0xfffffff) == 270) {
+                        setPendingIndex(16);
+                    }
+                } else {
+                    pickReward(bonusTable);
+                    setPending(2, 39);
+                    setPendingIndex(12);
+                }
+            }
+        }
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            if (gameMode == 28) {
+                paintUnlocks();
+            } else if (gameMode == 27) {
+                drawResultsPanel();
+            }
+            drawMenuScreen();
+        }
+        if (phase == 3) {
+            closeMenu();
+        }
+    }
+
+    private static void inputConfirmScreen(int phase) throws Exception {
+        if (phase == 0) {
+            setHeaderText(94, 95, confirmItems);
+            setMessages(2, 1);
+        }
+        if (phase == 1) {
+            // A forced redraw also puts the cursor back on the first item.
+            if (ScreenFlusher.fullRepaint) {
+                menuCursor = 0;
+            }
+            if (!updateCursor()) {
+                needsRedraw = true;
+                return;
+            }
+            int action;
+            // Actions 18, 5 and 11 pick the item under the cursor, and 19 leaves; item 6 goes on
+            // and item 7 turns back.
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
+                if (action == 19) {
+                    setPendingIndex(35);
+                }
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
+                setPendingIndex(35);
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
+                setPendingIndex(18);
+                startCareer(inputText, inputValue, bonusCount3, sliderValue);
+            }
+        }
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            drawEntries();
+            drawMenuScreen();
+        }
+    }
+
+    private static void resetConfirmScreen(int phase) throws Exception {
+        if (phase == 0) {
+            setHeaderText(18, 37, confirmItems);
+            setMessages(2, 1);
+        }
+        if (phase == 1) {
+            if (ScreenFlusher.fullRepaint) {
+                menuCursor = 0;
+            }
+            if (!updateCursor()) {
+                needsRedraw = true;
+                return;
+            }
+            int action;
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
+                if (action == 19) {
+                    setPendingIndex(22);
+                }
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
+                setPendingIndex(22);
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
+                // The state changes first; scores are then cleared and saved along with the
+                // settings.
+                setPendingIndex(22);
+                resetRecordSlots();
+                saveState();
+                saveState();
+            }
+        }
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            // draw the options menu underneath, then this menu on top
+            int savedCursor = menuCursor;
+            menuCursor = savedSelections[1];
+            menuItems = optionItems;
+            drawBoardScreen();
+            menuItems = confirmItems;
+            menuCursor = savedCursor;
+            drawMenuScreen();
+        }
+    }
+
+    private static void eraseConfirmScreen(int phase) throws Exception {
+        if (phase == 0) {
+            setHeaderText(17, 37, confirmItems);
+            setMessages(2, 1);
+        }
+        if (phase == 1) {
+            if (ScreenFlusher.fullRepaint) {
+                menuCursor = 0;
+            }
+            if (!updateCursor()) {
+                needsRedraw = true;
+                return;
+            }
+            int action;
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
+                if (action == 19) {
+                    setPendingIndex(22);
+                }
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
+                setPendingIndex(22);
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
+                // Progress is erased and saved before the unlocks are reset and the settings
+                // saved.
+                setPendingIndex(22);
+                resetCareer();
+                saveState();
+                resetUnlocks();
+                saveState();
+            }
+        }
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            int savedCursor = menuCursor;
+            menuCursor = savedSelections[1];
+            menuItems = optionItems;
+            drawBoardScreen();
+            menuItems = confirmItems;
+            menuCursor = savedCursor;
+            drawMenuScreen();
+        }
+    }
+
+    private static void quitConfirmScreen(int phase) throws Exception {
+        if (phase == 0) {
+            // In a game the alternative items are used, so both id pairs (17/7 to go back, 18/6 to
+            // end) are accepted below.
+            if (pauseActive) {
+                setHeaderText(9, 15, yesNoItems);
+                setMessages(21, 19);
+            } else {
+                setHeaderText(36, 37, confirmItems);
+                setMessages(2, 1);
+            }
+        }
+        if (phase == 1) {
+            if (ScreenFlusher.fullRepaint) {
+                menuCursor = 0;
+            }
+            if (!updateCursor()) {
+                needsRedraw = true;
+                return;
+            }
+            // A redraw is requested every update frame while this menu is up, not only after
+            // input.
+            needsRedraw = true;
+            int action;
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
+                if (action == 19) {
+                    if (pauseActive) {
+                        setPendingIndex(24);
+                    } else {
+                        setPendingIndex(16);
+                    }
+                }
+            } else if ((menuItems[menuCursor] & 0xfffffff) != 17 && (menuItems[menuCursor] & 0xfffffff) != 7) {
+                // Ending the game runs before the state change.
+                if ((menuItems[menuCursor] & 0xfffffff) == 18 || (menuItems[menuCursor] & 0xfffffff) == 6) {
+                    stopSound();
+                    setPendingIndex(49);
+                }
+            } else if (pauseActive) {
+                setPendingIndex(24);
+            } else {
+                setPendingIndex(16);
+            }
+        }
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            if (pauseActive) {
+                updateScreen();
+            } else {
+                drawResultScreen();
+            }
+            drawMenuScreen();
+        }
+    }
+
+
+    /**
+     * Sorts values ascending in place over the inclusive range low..high. Elements equal to the
+     * pivot stop both scans, so the scans need no bounds checks, and equal keys are swapped past
+     * each other instead of stalling.
+     */
+    private static void sortRange(int[] values, int low, int high) {
+        int left = low;
+        int right = high;
+        int pivot = values[(low + high) / 2];
+        while (true) {
+            if (values[left] < pivot) {
+                left++;
+                continue;
+            }
+            for (; values[right] > pivot; right--) {}
+            if (left <= right) {
+                int swap = values[left];
+                values[left] = values[right];
+                values[right] = swap;
+                left++;
+                right--;
+            }
+            // Once the indices cross, low..right holds values no larger than the pivot and
+            // left..high values no smaller, and each side is sorted on its own.
+            if (left > right) {
+                if (low < right) {
+                    sortRange(values, low, right);
+                }
+                if (left < high) {
+                    sortRange(values, left, high);
+                }
+                return;
+            }
+        }
+    }
+
+    // Collects the still locked items whose cost lies within the highest cost tier reachable with threshold
+    private static void buildUnlockedList(int threshold) {
+        int count;
+        int[] costs = new int[count = productTable.length / 17];
+        int[] groups = new int[count];
+        for (int k = 0; k < count; k++) {
+            groups[k] = -1;
+        }
+        int found = 0;
+        // Only the first record of each group with a positive cost sets that group's cost; later
+        // records of the same group are skipped.
+        for (int entry = 0; entry < productTable.length; entry += 17) {
+            int cost = productTable[entry + 15];
+            int group = productTable[entry + 2];
+            if (cost > 0) {
+                boolean seen = false;
+                for (int k = 0; k < found; k++) {
+                    if (group == groups[k] || group == -1) {
+                        seen = true;
+                    }
+                }
+                if (!seen) {
+                    groups[found] = group;
+                    costs[found++] = cost;
+                }
+            }
+        }
+        // Only costs is sorted, so its pairing with groups is lost; afterwards costs serves just
+        // to find the limit, and groups keeps its first-seen order for the output order below.
+        sortRange(costs, 0, found - 1);
+        // The limit becomes the largest group cost not above threshold. With group costs 5, 10 and
+        // 20 and threshold 12 it is 10; with threshold 3 it stays 0, and because cost must be
+        // above 0 no candidate passes.
+        int limit = 0;
+        for (int k = 0; k < found && costs[k] <= threshold; k++) {
+            limit = costs[k];
+        }
+        int[] candidates = new int[count];
+        int candidateCount = 0;
+        for (int entry = 0; entry < productTable.length; entry += 17) {
+            int group = productTable[entry + 2];
+            int cost = productTable[entry + 15];
+            if (!isItemUnlocked(group) && limit >= cost && cost > 0) {
+                candidates[candidateCount++] = entry;
+            }
+        }
+        // The output lists groups in first-seen order and records within a group in table order;
+        // groups[g] >= 0 skips the slots never filled.
+        Vector vector = new Vector<>();
+        for (int g = 0; g < groups.length; g++) {
+            for (int k = 0; k < candidateCount; k++) {
+                int entry = candidates[k];
+                if (productTable[entry + 2] == groups[g] && groups[g] >= 0) {
+                    vector.addElement(new Integer(entry));
+                }
+            }
+        }
+        // itemList holds record offsets into itemTable (multiples of 17), not record numbers.
+        shopProducts = new int[vector.size()];
+        for (int k = 0; k < vector.size(); k++) {
+            shopProducts[k] = (Integer) vector.elementAt(k);
+        }
+    }
+
+    // Screen events: 0 enter, 1 update, 2 paint, 3 leave.
+    // Keys: 18/5/11 select, 19 back, 1/8 up, 2/14 down, 3/10 left, 4/12 right.
+    private static void updateShop(int event) throws Exception {
+        if (event == 0) {
+            openDialog(1, 129, 130);
+            setMessages(2, 0);
+            setCellState(0, true);
+            setCellState(1, true);
+            selectedIndex = 0;
+            listScroll = 0;
+            displayedMoney = getMoney();
+            targetMoney = displayedMoney;
+            prepareList();
+            setShopState(1);
+            panelMode = 0;
+            resetInput();
+            startTicker(376);
+            needsRedraw = true;
+        }
+        // Leaving drops the lists and detail sprites; entering rebuilds the lists.
+        if (event == 3) {
+            shopProducts = null;
+            ownedProducts = null;
+            productImage = null;
+            productOverlay = null;
+        }
+        if (event == 1) {
+            delayedTone(0, 7);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            int key = ScreenFlusher.readKey();
+            // Substates 5 to 8 belong to the owned view. The list is chosen before the switch, so
+            // a move this frame uses the view the frame started in.
+            boolean ownedView = shopState == 5 || shopState == 7 || shopState == 6 || shopState == 8;
+            int[] list = ownedView ? ownedProducts : shopProducts;
+            if (tickSparks()) {
+                needsRedraw = true;
+            }
+            if (stepMoney()) {
+                needsRedraw = true;
+            }
+            // Purchase states 1 and 3 repaint on every frame.
+            if (panelMode == 1 || panelMode == 3) {
+                needsRedraw = true;
+            }
+            if (updatePanel(key)) {
+                playSound(0);
+            }
+            switch (shopState) {
+                case 0:
+                    if (key != 18 && key != 5 && key != 11) {
+                        break;
+                    }
+                    setShopState(1);
+                    break;
+                case 1:
+                    if (key != 4 && key != 12) {
+                        if (key != 1 && key != 8) {
+                            if (key != 2 && key != 14) {
+                                if (key != 18 && key != 5 && key != 11) {
+                                    if (key == 19) {
+                                        // Back leaves for screen 37 when the shop was opened from
+                                        // the unlock prompt, and for screen 19 otherwise.
+                                        if (unlockPrompt) {
+                                            setPendingIndex(37);
+                                            break;
+                                        }
+                                        setPendingIndex(19);
+                                    }
+                                    break;
+                                }
+                                // Selecting does nothing while the store list is empty.
+                                if (shopProducts.length > 0) {
+                                    setShopState(2);
+                                }
+                                break;
+                            }
+                            if (list != null && selectedIndex < list.length - 1) {
+                                selectedIndex++;
+                                // The store view shows 7 rows; the offset keeps the selection
+                                // inside that window.
+                                if (selectedIndex >= listScroll + 7) {
+                                    listScroll++;
+                                }
+                                needsRedraw = true;
+                            }
+                            break;
+                        }
+                        if (list != null && selectedIndex > 0) {
+                            selectedIndex--;
+                            if (selectedIndex < listScroll) {
+                                listScroll = selectedIndex;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    }
+                    setListMode(1);
+                    setShopState(5);
+                    needsRedraw = true;
+                    break;
+                case 2:
+                    if (key != 1 && key != 8 && key != 2 && key != 14) {
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                setShopState(1);
+                            }
+                            break;
+                        }
+                        int entry = shopProducts[selectedIndex];
+                        // An item costing more than points goes to substate 9; otherwise it goes
+                        // to the confirm state 3.
+                        setShopState(productTable[entry + 15] > displayedMoney ? 9 : 3);
+                        break;
+                    }
+                    scrollDescription(key);
+                    break;
+                case 3:
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            closePanel();
+                            setShopState(1);
+                        }
+                        break;
+                    }
+                    closePanel();
+                    setShopState(4);
+                    break;
+                case 4:
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            closePanel();
+                            setShopState(1);
+                        }
+                        break;
+                    }
+                    closePanel();
+                    setShopState(1);
+                    break;
+                case 5:
+                    if (key != 3 && key != 10) {
+                        if (key != 1 && key != 8) {
+                            if (key != 2 && key != 14) {
+                                if (key != 18 && key != 5 && key != 11) {
+                                    if (key == 19) {
+                                        if (unlockPrompt) {
+                                            setPendingIndex(37);
+                                            break;
+                                        }
+                                        setPendingIndex(19);
+                                    }
+                                    break;
+                                }
+                                // With more than one owned item selecting opens substate 7,
+                                // otherwise substate 6.
+                                if (ownedProducts.length > 1) {
+                                    setShopState(7);
+                                    break;
+                                }
+                                setShopState(6);
+                                break;
+                            }
+                            if (list != null && selectedIndex < list.length - 1) {
+                                selectedIndex++;
+                                // The owned view shows only 6 rows, one fewer than the store view.
+                                if (selectedIndex >= listScroll + 6) {
+                                    listScroll++;
+                                }
+                                needsRedraw = true;
+                            }
+                            break;
+                        }
+                        if (list != null && selectedIndex > 0) {
+                            selectedIndex--;
+                            if (selectedIndex < listScroll) {
+                                listScroll = selectedIndex;
+                            }
+                            needsRedraw = true;
+                        }
+                        break;
+                    }
+                    // Going back to the store resets the selection to its top row.
+                    selectedIndex = 0;
+                    setListMode(0);
+                    setShopState(1);
+                    needsRedraw = true;
+                    break;
+                case 6:
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            closePanel();
+                            setShopState(5);
+                        }
+                        break;
+                    }
+                    closePanel();
+                    setShopState(5);
+                    break;
+                case 7:
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            closePanel();
+                            setShopState(5);
+                        }
+                        break;
+                    }
+                    closePanel();
+                    setShopState(8);
+                    break;
+                case 8:
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            panelMode = 0;
+                            setShopState(5);
+                        }
+                        break;
+                    }
+                    setShopState(5);
+                    break;
+                case 9:
+                    if (key != 18 && key != 5 && key != 11) {
+                        if (key == 19) {
+                            closePanel();
+                            setShopState(1);
+                        }
+                        break;
+                    }
+                    closePanel();
+                    setShopState(1);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (event == 2) {
+            // The body repaints only when flagged, but the bottom bar and footer are drawn on
+            // every paint.
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
+                drawBackground();
+                int top = sprites[119].getFrameBoundsHeight(0);
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+                fonts[2].setPalette(0);
+                formatMoney(displayedMoney, true);
+                fonts[2].drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 6, 24);
+                boolean ownedView = shopState == 5 || shopState == 7 || shopState == 6 || shopState == 8;
+                int[] list;
+                int rowX;
+                int rowY;
+                if (ownedView) {
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 1, 120, 170, 0);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(131), 22, 88, 20);
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 2, 120, 170, 0);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(132), 52, 123, 20);
+                    list = ownedProducts;
+                    rowX = 50;
+                    rowY = 152;
+                    if (listScroll > 0) {
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 3, 58, 143, 0);
+                    }
+                    if (listScroll + 6 < list.length) {
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 6, 58, 272, 0);
+                    }
+                } else {
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 0, 120, 170, 0);
+                    sprites[145].drawGlyph(ScreenFlusher.graphics, 1, 120, 170, 0);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(131), 22, 88, 20);
+                    list = shopProducts;
+                    rowX = 18;
+                    rowY = 117;
+                    if (listScroll > 0) {
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 3, 28, 108, 0);
+                    }
+                    if (listScroll + 7 < list.length) {
+                        sprites[142].drawGlyph(ScreenFlusher.graphics, 6, 28, 260, 0);
+                    }
+                }
+                switch (shopState) {
+                    case 2:
+                        {
+                            int entry = list[selectedIndex];
+                            int icon = productTable[entry];
+                            int cost = productTable[entry + 15];
+                            fonts[2].setPalette(1);
+                            drawListEntry(rowX, rowY, icon, cost, false);
+                            ScreenFlusher.setColor(16777215);
+                            ScreenFlusher.fillRect(18, 138, 174, 134);
+                            productImage.drawGlyph(ScreenFlusher.graphics, 0, 100, 204, 0);
+                            if (productOverlay != null) {
+                                productOverlay.drawGlyph(ScreenFlusher.graphics, 0, 100, 204, 0);
+                            }
+                            // The offset over 17 gives the record number, and each record owns six
+                            // text ids: offset 34 is record 2, whose description starts at id 12.
+                            drawDescription(entry / 17 * 6, 32, 228);
+                            fonts[2].setPalette(0);
+                            break;
+                        }
+                    default:
+                        if (list != null) {
+                            fonts[2].setPalette(1);
+                            int visibleRows = ownedView ? 6 : 7;
+                            int end = ScreenFlusher.min(list.length, listScroll + visibleRows);
+                            for (int row = listScroll; row < end; row++) {
+                                int entry = list[row];
+                                // Owned rows show the owned value at [16]; store rows show the
+                                // cost at [15].
+                                drawListEntry(rowX, rowY, productTable[entry], productTable[entry + (ownedView ? 16 : 15)], selectedIndex == row);
+                                rowY += sprites[145].getFrameBoundsHeight(4);
+                            }
+                        }
+                        break;
+                }
+                switch (shopState) {
+                    case 1:
+                        if (getCellState(0) == 1 && getCellState(1) != 1) {
+                            break;
+                        }
+                        drawCellSprite(1, 124, 3, 186, 158);
+                        break;
+                    case 5:
+                        if (getCellState(0) != 1 && getCellState(1) == 1) {
+                            break;
+                        }
+                        drawCellSprite(0, 124, 0, 48, 175);
+                        break;
+                    default:
+                        break;
+                }
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+                fonts[2].setPalette(0);
+                drawSoftKeys();
+                needsRedraw = false;
+            }
+            sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+            drawTickerBar(290);
+        }
+    }
+
+    /**
+     * Only palettes up to 2 are accepted; a larger value leaves awardPalette unchanged and returns
+     * false.
+     */
+    private static boolean setAwardPalette(int palette) {
+        if (palette <= 2) {
+            awardPalette = palette;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when an award should be shown, with awardFrame set. Nothing is awarded before
+     * three completions.
+     */
+    private static boolean prepareAward(int type, int value) {
+        awardType = type;
+        awardValue = value;
+        if (stage < 3) {
+            return false;
+        }
+        switch (awardType) {
+            case 0:
+                // A world earns the type 0 award only when its progress equals its target exactly;
+                // any other world gets nothing.
+                switch (curDir) {
+                    case 0:
+                        if (winsAgainstOpponent0 == 21) {
+                            awardFrame = 7;
+                            return true;
+                        }
+                        break;
+                    case 1:
+                        if (winsAgainstOpponent1 == 27) {
+                            awardFrame = 8;
+                            return true;
+                        }
+                        break;
+                    case 7:
+                        if (winsAgainstOpponent7 == 33) {
+                            awardFrame = 9;
+                            return true;
+                        }
+                        break;
+                    case 8:
+                        if (winsAgainstOpponent8 == 15) {
+                            awardFrame = 6;
+                            return true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                // A type 1 award uses the difficulty as palette and the value itself as frame, and
+                // is refused when the difficulty is above 2.
+                if (!setAwardPalette(comboTimer)) {
+                    return false;
+                }
+                awardFrame = awardValue;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static void updateAward(int event) throws Exception {
+        if (event == 0) {
+            setMessages(-1, 1);
+            needsRedraw = true;
+        }
+        if (event == 1) {
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            int key;
+            if ((key = ScreenFlusher.readKey()) == 18 || key == 5 || key == 11) {
+                // Select goes on to screen 18 while another award is pending, and to screen 19
+                // otherwise.
+                if (isLevelCleared()) {
+                    setPendingIndex(18);
+                } else {
+                    setPendingIndex(19);
+                }
+            }
+        }
+        if (event == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            ScreenFlusher.setColor(0);
+            ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            sprites[153].getFrameBoundsWidth(awardFrame);
+            int frameHeight = sprites[153].getFrameBoundsHeight(awardFrame);
+            // The shift applies after the subtraction, so this is height minus half the free
+            // space. With height 320 and a frame 100 high, y = 320 - 110 = 210.
+            int y = ScreenFlusher.screenHeight() - (ScreenFlusher.screenHeight() - frameHeight >> 1);
+            sprites[153].setPalette(awardPalette);
+            sprites[153].drawGlyph(ScreenFlusher.graphics, awardFrame, ScreenFlusher.screenWidth() >> 1, y, 0);
+            fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(299), ScreenFlusher.screenWidth() >> 1, y, 17);
+            int textY = y + fonts[1].lineHeight;
+            switch (awardType) {
+                case 1:
+                    fonts[2].drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(300)).append(ScreenFlusher.getText(opponentInfoId(awardValue))).toString(),
+                            ScreenFlusher.screenWidth() >> 1, textY, 17);
+                    break;
+                default:
+                    break;
+            }
+            needsRedraw = false;
+        }
+    }
+
+    private static int countUnlocked() {
+        int count = 0;
+        // Counts unlocked items among ids 0 to 25 only.
+        for (int k = 0; k < 26; k++) {
+            if (isItemUnlocked(k)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Shows the locked message, offering an unlock prompt when affordable; true while the world is locked
+    private static boolean checkWorldLocked() {
+        if (!isItemUnlocked(getSelectedUnlockId())) {
+            // The unlock prompt is offered only when canAfford(3) holds; otherwise just the locked
+            // message shows.
+            if (canAfford(3)) {
+                startSingle(162);
+                setMessages(7, 6);
+                unlockPrompt = true;
+            } else {
+                startSingle(163);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateWorldSelect(int event) throws Exception {
+        if (event == 0) {
+            buildVisibleRows(savedSelections[14], careerStats, false, false, false);
+            setLoading(false);
+            openDialog(5, 141, headerTextId());
+            setMessages(2, 0);
+            resetInput();
+            startTicker(371);
+            unlockPrompt = false;
+            // Screen 32 is entered from the unlock prompt below, so returning from it keeps the
+            // earlier back target.
+            if (gameMode != 32) {
+                returnScreen = gameMode;
+            }
+            showCursor(true);
+            needsRedraw = true;
+        }
+        if (event == 3) {
+            // The selection is remembered in savedValues[14] only when the focused world is
+            // unlocked.
+            if (isItemUnlocked(currentFlag())) {
+                savedSelections[14] = selectorIndex;
+            }
+            storeSelection();
+            clearRows();
+        }
+        if (event == 1) {
+            delayedTone(0, 7);
+            handleMenuInput(ScreenFlusher.frameDelta, false, 7);
+            int key;
+            if (!updatePanel(key = ScreenFlusher.readKey())) {
+                if (unlockPrompt) {
+                    if ((key == 18 || key == 5 || key == 11) && unlockPrompt) {
+                        // Accepting the prompt builds the locked-item list from unlockThreshold
+                        // before screen 32 opens.
+                        buildUnlockedList(money);
+                        setPendingIndex(32);
+                        closePanel();
+                        return;
+                    }
+                    if (key == 19) {
+                        setMessages(2, 0);
+                        closePanel();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (key != 18 && key != 5 && key != 11) {
+                if (key == 19) {
+                    // Back from screen 11 goes to screen 34 instead.
+                    if (returnScreen == 11) {
+                        returnScreen = 34;
+                    }
+                    setPendingIndex(returnScreen);
+                    unlockPrompt = false;
+                }
+            } else {
+                savedColumn = currentRow();
+                currentRecord = currentIndexValue();
+                checkUnlock(8);
+                int target;
+                // From screen 11 an unlocked world goes to screen 44 when it is the unlocked
+                // world, and to 39 otherwise. The other path saves and applies the setup first and
+                // picks the target by gameType.
+                if (gameMode == 11) {
+                    if (checkWorldLocked()) {
+                        return;
+                    }
+                    if (lastSelected == curDir) {
+                        markWorld(curDir, false);
+                        target = 44;
+                    } else {
+                        target = 39;
+                    }
+                } else {
+                    if (checkWorldLocked()) {
+                        return;
+                    }
+                    saveState();
+                    applyDifficulty();
+                    pickReward(bonusTable);
+                    if (stageMode == 1) {
+                        target = 44;
+                    } else {
+                        target = 39;
+                    }
+                }
+                // Both targets are reached through the loading screen 12.
+                setPending(2, target);
+                setPendingIndex(12);
+            }
+            if (!updateSlide(key, ScreenFlusher.frameDelta)) {
+                return;
+            }
+            playSound(0);
+            if (isHorizontalKey(key)) {
+                cycleSelection(key == 3 || key == 10);
+                setFirstMessage(headerTextId());
+                needsRedraw = true;
+            } else if ((key == 1 || key == 8 || key == 2 || key == 14) && isItemUnlocked(currentFlag())) {
+                moveSelection(key == 1 || key == 8);
+            }
+        }
+        if (event == 2) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
+                drawBackground();
+                int top = sprites[119].getFrameBoundsHeight(0);
+                sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+                int bannerHeight = sprites[151].getFrameBoundsHeight(0);
+                sprites[151].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
+                sprites[152].drawGlyph(ScreenFlusher.graphics, 0, 0, top + bannerHeight, 0);
+                sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
+                drawCarousel(true);
+            }
+            drawSoftKeys();
+            drawTickerBar(290);
+        }
+    }
+
+    private static void updatePause(int event) throws Exception {
+        if (event == 0) {
+            // Screens 9, 10, 25 and 26 are opened from this menu, so coming back from them keeps
+            // the screen the pause started from.
+            if (gameMode != 10 && gameMode != 9 && gameMode != 25 && gameMode != 26) {
+                pauseReturnScreen = gameMode;
+            }
+            setHeaderItems(0, pauseMenuItems);
+            setMessages(21, 20);
+            resetPauseMenu();
+            needsRedraw = true;
+        }
+        // Music resumes only when leaving for a screen outside that set and outside 40, 44, 45 and
+        // 46, and only if no cheat was used.
+        if (event == 3 && nextScreen != 10 && nextScreen != 9 && nextScreen != 25 && nextScreen != 26 && nextScreen != 40 && nextScreen != 45 && nextScreen != 46
+                && nextScreen != 44 && !raceOver) {
+            startTone(0, resumeIndex, true);
+        }
+        if (event == 1) {
+            int key;
+            // Direction keys count as their keypad equivalents
+            if ((key = ScreenFlusher.readKey()) == 1) {
+                key = 8;
+            } else if (key == 2) {
+                key = 14;
+            } else if (key == 3) {
+                key = 10;
+            } else if (key == 4) {
+                key = 12;
+            }
+            // After the full cheatSequence has been entered, keys 7 to 14 pick a cheat
+            if (cheatProgress < dirsC.length && ScreenFlusher.isKeyPressed(dirsC[cheatProgress])) {
+                cheatProgress++;
+            } else {
+                // Game types 0, 1, 2 and 4 set the difficulty from the key, type 3 moves
+                // cheatValues[0] one below or above cheatBase, and type 5 jumps to the stored
+                // stage and level.
+                if (cheatProgress >= dirsC.length && key >= 7 && key <= 14) {
+                    if (stageMode == 5) {
+                        player.lap = maxLevel;
+                        // The stored level is one-based while session.level is one lower.
+                        player.level = cycleLength - 1;
+                    } else if (stageMode != 0 && stageMode != 4 && stageMode != 1 && stageMode != 2) {
+                        if (stageMode == 3) {
+                            if (key == 7) {
+                                raceOver = true;
+                                playerWon = true;
+                                raceLapTimes[0] = moveBase - 1;
+                            } else {
+                                raceOver = true;
+                                playerWon = false;
+                                raceLapTimes[0] = moveBase + 1;
+                            }
+                        }
+                    } else {
+                        int choice = key - 7;
+                        player.lap = maxLevel;
+                        raceOver = true;
+                        // The flag is set for choice 0, and in game type 0 for choices 0 to 2. Key
+                        // 9 gives choice 2, so the flag is set only when gameType is 0.
+                        playerWon = stageMode == 0 && choice < 3 || choice < 1;
+                        player.difficulty = choice;
+                        comboTimer = choice;
+                        applyCheat();
+                    }
+                    // Any cheat resets the progress, so the whole sequence must be entered again
+                    // for the next one.
+                    cheatProgress = 0;
+                    needsRedraw = true;
+                    return;
+                }
+                if (ScreenFlusher.readKey() != -1) {
+                    cheatProgress = 0;
+                }
+            }
+            if (!updateCursor()) {
+                needsRedraw = true;
+                return;
+            }
+            int action;
+            if ((action = ScreenFlusher.readKey()) != 18 && action != 5 && action != 11) {
+                if (action == 19) {
+                    setPendingIndex(pauseReturnScreen);
+                    pauseActive = false;
+                }
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 1) {
+                setPendingIndex(pauseReturnScreen);
+                pauseActive = false;
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 2) {
+                setPendingIndex(25);
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 3) {
+                setPendingIndex(26);
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
+                setPendingIndex(10);
+            } else if ((menuItems[menuCursor] & 0xfffffff) == 9) {
+                setPendingIndex(9);
+            }
+        }
+        if (event == 2) {
+            if (needsRedraw | ScreenFlusher.fullRepaint) {
+                // The paused screen is redrawn underneath; the overlay itself is drawn on every
+                // paint.
+                switch (pauseReturnScreen) {
+                    case 39:
+                        drawSummary();
+                        break;
+                    case 40:
+                        drawPhase();
+                        break;
+                    case 41:
+                        updateScreen();
+                        break;
+                    case 44:
+                        drawScrollScreen();
+                        break;
+                    case 45:
+                        updateScreen();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            drawMenuScreen();
+        }
+    }
+
+    private static void updateInfoScreen(int event) throws Exception {
+        if (event == 0) {
+            setMessages(21, -1);
+            filtersEnabled = true;
+            needsRedraw = true;
+        }
+        if (event == 1) {
+            isBannerFinished();
+            int key;
+            if ((key = ScreenFlusher.readKey()) == 19) {
+                setPendingIndex(24);
+            }
+        }
+        if (event == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
+            updateScreen();
+            paintStatusIcons(512);
+            drawTopBar();
+            fonts[1].setPalette(1);
+            fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(3), Layout.titleX, 78, 17);
+            fonts[1].setPalette(0);
+            // Sets the spacing so that it adds up to 20 with the default; a default of 4 gives 16.
+            // Resetting it afterwards keeps other text unchanged.
+            int spacing = 20 - PngSpriteFont.getBaseLineHeight();
+            fonts[2].lineSpacing = spacing;
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(28), Layout.bodyX, 128, 17);
+            fonts[2].updateLineSpacing();
+        }
+    }
+
+
+    // Steps the palette of the current slot to the previous or next one allowed by its mask.
+    private static void moveSelection(boolean backward) {
+        // Bit p of slot word 9 allows palette p. When no allowed palette lies in the chosen
+        // direction, palette keeps its value and the cursor is not moved.
+        int slot = rowOffsets[selectorIndex];
+        int spriteIndex = productTable[slot + 3];
+        int paletteMask = productTable[slot + 9];
+        int palette = getRowItem(selectorIndex);
+        if (backward) {
+            for (int p = palette - 1; p >= 0; p--) {
+                if ((paletteMask & (1 << p)) != 0) {
+                    palette = p;
+                    break;
+                }
+            }
+        } else {
+            // The upward search stops at the sprite's own palette count, so higher mask bits are
+            // ignored.
+            for (int p = palette + 1; p < sprites[spriteIndex].paletteCount; p++) {
+                if ((paletteMask & (1 << p)) != 0) {
+                    palette = p;
+                    break;
+                }
+            }
+        }
+        if (palette != getRowItem(selectorIndex)) {
+            setRowItem(selectorIndex, palette);
+        }
+    }
+
+    /**
+     * lifeCount holds the phase: 0 slides the cards in over 800 ms, 1 takes input, 2 and 3 slide
+     * the carousel over 300 ms. frameIndex is where ammoCount ends up after a 2 or 3 slide.
+     */
+    private static void setTransition(int transition) {
+        switch (transition) {
+            case 0:
+                carCount = -120;
+                animTime = 800;
+                ammoCount = 114;
+                centerIndex = selectorIndex;
+                break;
+            case 1:
+                carCount = 6;
+                ammoCount = 114;
+                break;
+            case 2:
+            case 3:
+                animTime = 300;
+                ammoCount = 114;
+                if (transition == 2) {
+                    frameIndex = -52;
+                } else {
+                    frameIndex = 280;
+                }
+                break;
+        }
+        lifeCount = transition;
+    }
+
+    /**
+     * Returns true only in phase 1, where keys are handled. The other phases just run their
+     * animation and ignore the key.
+     */
+    private static boolean updateSlide(int key, int delta) {
+        if (lifeCount == 1) {
+            updateCursors(key, delta);
+            return true;
+        }
+        animTime -= delta;
+        switch (lifeCount) {
+            case 0:
+                // Linear slide from -120 to 6 as animTime falls from 800 to 0. For example,
+                // animTime 400 gives -120 + 126 * 400 / 800 = -57. An overshooting delta is
+                // clamped to 6 just below.
+                carCount = -120 + 126 * (800 - animTime) / 800;
+                if (animTime <= 0) {
+                    carCount = 6;
+                    setTransition(1);
+                }
+                needsRedraw = true;
+                break;
+            case 2:
+            case 3:
+                // Offset goes from 0 to -160 over 300 ms. Phase 2 flips its sign, so the carousel
+                // moves the other way.
+                int offset = -160 * (300 - animTime) / 300;
+                if (lifeCount == 2) {
+                    offset = -offset;
+                }
+                ammoCount = 114 + offset;
+                if (animTime <= 0) {
+                    // At the end of the slide, ammoCount takes the frameIndex chosen in
+                    // setTransition. centerIndex catches up with currentTrack only here, so the
+                    // old slot stays centred while the slide runs.
+                    ammoCount = frameIndex;
+                    centerIndex = selectorIndex;
+                    unloadNeighbors(selectorIndex);
+                    preloadTrack(selectorIndex);
+                    setTransition(1);
+                }
+                needsRedraw = true;
+                break;
+        }
+        return false;
+    }
+
+    private static void drawSlotSprites(int track, int x, int y) {
+        int slot = rowOffsets[track];
+        int palette = getRowItem(track);
+        int unlockId = productTable[slot + 2];
+        int spriteIndex = productTable[slot + 3];
+        int overlayIndex = productTable[slot + 4];
+        sprites[spriteIndex].setPalette(palette);
+        sprites[spriteIndex].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+        // An overlay index of -1 means the slot has no overlay sprite.
+        if (overlayIndex != -1) {
+            sprites[overlayIndex].setPalette(palette);
+            sprites[overlayIndex].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+        }
+        // locked slots get the lock overlay
+        if ((adaptiveFlag && !hasFlag(unlockId)) || (!adaptiveFlag && !hasBitA(unlockId))) {
+            sprites[99].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+        }
+    }
+
+    private static void initSprites() {
+        allocStates();
+        setCellState(2, true);
+        setCellState(3, true);
+        cursors = new Cursor[2];
+        cursors[0] = new Cursor(sprites[124], 0, 0);
+        cursors[1] = new Cursor(sprites[124], 0, 0);
+        cursors[0].setAnimation(0, -1);
+        cursors[1].setAnimation(1, -1);
+    }
+
+    // Palette swatches of an unlocked slot, with the arrow cursors above and below the list.
+    private static void drawRowItems(int track) {
+        int slot = rowOffsets[track];
+        int palette = getRowItem(track);
+        int unlockId = productTable[slot + 2];
+        // adaptiveFlag chooses which unlock check applies. A locked slot shows no swatches and no
+        // arrows.
+        if ((adaptiveFlag && !hasFlag(unlockId)) || (!adaptiveFlag && !hasBitA(unlockId))) {
+            return;
+        }
+        int spriteIndex = productTable[slot + 3];
+        int paletteMask = productTable[slot + 9];
+        int colorBase = productTable[slot + 10];
+        int paletteCount = sprites[spriteIndex].paletteCount;
+        int y = 70;
+        int shown = 0;
+        // selectedRow turns the palette number into the index of its visible row. Each masked-out
+        // palette at or below it moves the row up by one. For example, mask 0b1011 with palette 3
+        // skips p = 2, so the row is 2 and the highlight is drawn at y = 70 + 2 * 6 = 82.
+        int selectedRow = palette;
+        for (int p = 0; p < paletteCount; p++) {
+            if ((paletteMask & (1 << p)) == 0) {
+                if (palette >= p) {
+                    selectedRow--;
+                }
+            } else {
+                ScreenFlusher.setColor(0);
+                ScreenFlusher.drawRect(113, y - 1, 13, 6);
+                ScreenFlusher.setColor(colorTable[colorBase + p]);
+                ScreenFlusher.fillRect(114, y, 12, 5);
+                y += 6;
+                shown++;
+            }
+        }
+        int selectedY = 70 + (selectedRow * 6);
+        ScreenFlusher.setColor(268435455);
+        ScreenFlusher.drawRect(113, selectedY - 1, 13, 6);
+        int listHeight = shown * 6;
+        // Arrow 2 sits above the list and arrow 3 below it. While an arrow's state is 1, a fixed
+        // frame is drawn in place of its animated cursor.
+        if (getCellState(2) == 1) {
+            sprites[124].drawGlyph(ScreenFlusher.graphics, 6, 119, 68, 0);
+        } else {
+            cursors[0].setPosition(119, 68);
+            cursors[0].draw();
+        }
+        // The bottom arrow follows the list length. Three visible swatches put it at 70 + 18 + 1 =
+        // 89.
+        int bottomY = 70 + listHeight + 1;
+        if (getCellState(3) == 1) {
+            sprites[124].drawGlyph(ScreenFlusher.graphics, 8, 119, bottomY, 0);
+        } else {
+            cursors[1].setPosition(119, bottomY);
+            cursors[1].draw();
+        }
+    }
+
+    private static void updateCursors(int key, int delta) {
+        tickSparks();
+        cursors[0].update(delta);
+        cursors[1].update(delta);
+        // Keys 8 and 1 act on the top arrow, and keys 14 and 2 on the bottom one.
+        if (key == 8 || key == 1) {
+            startSpark(2);
+        } else if (key == 14 || key == 2) {
+            startSpark(3);
+        }
+    }
+
+    private static void drawCarousel(boolean showHint) {
+        int slot = rowOffsets[centerIndex];
+        int current = centerIndex;
+        // The neighbours wrap around, so the first and last slots are adjacent in the carousel.
+        int previous = centerIndex == 0 ? rowOffsets.length - 1 : centerIndex - 1;
+        int next = centerIndex == rowOffsets.length - 1 ? 0 : centerIndex + 1;
+        int x = ammoCount;
+        drawRowItems(current);
+        drawSlotSprites(current, x, 198);
+        drawSlotSprites(previous, x - 166, 198);
+        drawSlotSprites(next, x + 166, 198);
+        sprites[122].drawGlyph(ScreenFlusher.graphics, 0, 119, 218, 0);
+        // slotTable rows are 17 ints and mphTable rows are 6. Slot offset 34 is row 2, which gives
+        // stats index 12.
+        int statsIndex = (slot / 17) * 6;
+        if (showHint) {
+            drawStatsBlock(statsIndex, 218);
+        }
+        // The small card enters from the left at carCount. The large card mirrors it from the
+        // right edge, anchored there by align 8.
+        drawCardSmall(carCount, 72, 5, productTable[slot + 11], 4, false);
+        drawCard(ScreenFlusher.screenWidth() - carCount, 72, 5, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, false);
+        if (lifeCount == 1 || lifeCount == 2 || lifeCount == 3) {
+            drawSelectorArrows(48, 168);
+        }
+    }
+
+    private static void drawCarouselRefresh() {
+        int slot = rowOffsets[centerIndex];
+        int current = centerIndex;
+        int previous = centerIndex == 0 ? rowOffsets.length - 1 : centerIndex - 1;
+        int next = centerIndex == rowOffsets.length - 1 ? 0 : centerIndex + 1;
+        drawRowItems(current);
+        int x = ammoCount;
+        drawSlotSprites(current, x, 198);
+        drawSlotSprites(previous, x - 166, 198);
+        drawSlotSprites(next, x + 166, 198);
+        drawStatsBlock((slot / 17) * 6, 218);
+        drawCardSmall(carCount, 64, 8, productTable[slot + 11], 4, true);
+        drawCard(ScreenFlusher.screenWidth() - carCount, 64, 8, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, true);
+        if (lifeCount == 1 || lifeCount == 2 || lifeCount == 3) {
+            drawSelectorArrows(48, 168);
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * cardImage must exist before drawCard or drawCardSmall runs. Both read its size, and
+     * releaseCardImage leaves it null.
+     */
+    private static void createCardImage() {
+        cardImage = createSolidImage(92, 72, -1291845632);
+    }
+
+    private static void createSmallCardImage() {
+        cardImage = createSolidImage(92, 52, 385875967);
+    }
+
+    private static void releaseCardImage() {
+        cardImage = null;
+    }
+
+    // Card with three icon rows and their captions; align 8 anchors it at its right edge.
+    private static void drawCard(
+            int x, int y, int scale,
+            int imgLine1, int imgLine2, int imgLine3,
+            int align, boolean smallLine) {
+        int cardW = cardImage.getWidth();
+        int cardH = cardImage.getHeight();
+        int imgW = sprites[123].getFrameBoundsWidth(imgLine1);
+        int imgH = sprites[123].getFrameBoundsHeight(imgLine1);
+        // cardX is taken before align 8 moves x, so the pointer line starts from the unshifted
+        // position.
+        int cardX = x - (cardW >> 1);
+        int cardY = y;
+        // Caption y sits just below the card bottom when smallLine is set, and just above it
+        // otherwise. The anchors 17 and 33 below are Graphics TOP|HCENTER and BOTTOM|HCENTER.
+        int kY = smallLine ? cardY + cardImage.getHeight() + 1
+                : cardY + cardImage.getHeight() - 1;
+        if (align == 8) {
+            x -= cardW;
+        }
+        ScreenFlusher.drawImage(cardImage, x, cardY, 20);
+
+        if (smallLine) {
+            // drop shadow
+            ScreenFlusher.setColor(7340805);
+            ScreenFlusher.fillRect(x + 4, cardY + cardH, cardW, 4);
+            ScreenFlusher.fillRect(x + cardW, cardY + 4, 4, cardH);
+        }
+
+        int tx = x + ((cardW - imgW) >> 1);
+        // The three icon rows, spaced imgH + 1 apart, are centred vertically and then raised by 6
+        // px. Their captions sit 5 px right of the icons.
+        int ty = cardY + ((cardH - imgH * 3) >> 1);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine1, tx, ty - 6, 0);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine2, tx, ty - 6 + (imgH + 1), 0);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine3, tx, ty - 6 + (imgH + 1) * 2, 0);
+        fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(142), tx + 5, ty + 4 - 6, 20);
+        fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(143), tx + 5, ty + 4 + (imgH + 1) - 6, 20);
+        fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(144), tx + 5, ty + 4 + (imgH + 1) * 2 - 6, 20);
+
+        ty += scale;
+
+        if (smallLine) {
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 17);
+        } else {
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 33);
+        }
+
+        if (lifeCount == 1) {
+            int kX = cardX;
+            ty += 52;
+            ScreenFlusher.setColor(0xffffff);
+            if (align == 8) {
+                int lineX;
+                // Right-aligned cards draw the pointer line toward the left and return. Other
+                // cards draw it toward the right.
+                ScreenFlusher.drawLine(lineX = kX - (PngSpriteFont.getTextWidth() >> 1), ty, lineX - 20, ty + 20);
+                return;
+            }
+            int lineX;
+            ScreenFlusher.drawLine(lineX = kX + (PngSpriteFont.getTextWidth() >> 1), ty, lineX + 20, ty + 20);
+        }
+    }
+
+    private static void drawCardSmall(
+            int x, int y, int scale, int imgLine,
+            int align, boolean smallLine) {
+        int cardW = cardImage.getWidth();
+        int cardH = cardImage.getHeight();
+        int imgW = sprites[123].getFrameBoundsWidth(imgLine);
+        int imgH = sprites[123].getFrameBoundsHeight(imgLine);
+        // Unlike drawCard, cardX here lies half a card to the right of x.
+        int cardX = x + (cardW >> 1);
+        int cardY = y;
+        int kY = smallLine ? cardY + cardImage.getHeight() + 1
+                : cardY + cardImage.getHeight() - 1;
+        if (align == 8) {
+            x -= cardW;
+        }
+        ScreenFlusher.drawImage(cardImage, x, cardY, 20);
+
+        if (smallLine) {
+            // drop shadow
+            ScreenFlusher.setColor(7340805);
+            ScreenFlusher.fillRect(x + 4, cardY + cardH, cardW, 4);
+            ScreenFlusher.fillRect(x + cardW, cardY + 4, 4, cardH);
+        }
+
+        int tx = x + ((cardW - imgW) >> 1);
+        int ty = cardY + ((cardH - imgH) >> 1);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine, tx, ty, 0);
+
+        ty += scale;
+
+        if (smallLine) {
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 17);
+        } else {
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 33);
+        }
+
+        if (lifeCount == 1) {
+            int kCX = cardX;
+            ty += 52;
+            ScreenFlusher.setColor(0xffffff);
+            if (align == 8) {
+                int lineX;
+                ScreenFlusher.drawLine(lineX = kCX - (PngSpriteFont.getTextWidth() >> 1), ty, lineX - 20, ty + 20);
+                return;
+            }
+            int lineX;
+            ScreenFlusher.drawLine(lineX = kCX + (PngSpriteFont.getTextWidth() >> 1), ty, lineX + 20, ty + 20);
+        }
+    }
+
+    private static void drawStatsBlock(int track, int footerY) {
+        // Two-column layout at fixed x = 3 and x = 125.
+        drawStatsDetail(track, 3, footerY + 5, 125, footerY + 5);
+    }
+
+    // Stats of the slot row at `track` in mphTable, in a left and a right column.
+    private static void drawStatsDetail(
+            int track,
+            int xLeft, int yLeft,
+            int xRight, int yRight) {
+        int x = xLeft;
+        int y = yLeft;
+
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(145))
+                        .append(" ").append(mphTable[track + 0]).toString(),
+                x, y, 20);
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(146))
+                        .append(" ").append(mphTable[track + 1]).append(ScreenFlusher.getText(154)).toString(),
+                x, y + 14, 20);
+
+        // A negative value is shown as its magnitude with a ">" prefix. formatNumber's result is
+        // read back from the shared textBuffer, so it must be used before the next call writes
+        // there.
+        int h = mphTable[track + 2];
+        String f;
+        if (h < 0) {
+            formatSpeed(-h, true, true);
+            f = new StringBuffer().append(ScreenFlusher.getText(147)).append(" >")
+                    .append(textBuffer.toString()).toString();
+        } else {
+            formatSpeed(h, true, true);
+            f = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
+                    .append(textBuffer.toString()).toString();
+        }
+        fonts[2].drawString(ScreenFlusher.graphics, f, x, y + 28, 20);
+
+        int j = xRight;
+        int l = yRight;
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(149))
+                        .append(" ").append(mphTable[track + 3]).append(ScreenFlusher.getText(156)).toString(),
+                j, l, 20);
+        // value in tenths, -1 when not available
+        int w = mphTable[track + 4];
+        textBuffer.delete(0, textBuffer.length());
+        if (w == -1) textBuffer.append("-.-");
+        else textBuffer.append(w / 10).append('.').append(w % 10).append(ScreenFlusher.getText(157));
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(metric ? 150 : 151))
+                        .append(" ").append(textBuffer.toString()).toString(),
+                j, l + 14, 20);
+        // The sixth stat always goes at x = 3 under the left column, whatever xRight is.
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(153))
+                        .append(" ").append(mphTable[track + 5]).append(ScreenFlusher.getText(158)).toString(),
+                3, l + 28 + 15, 20);
+    }
+
+    // Three stat lines of the slot row at `track`, starting at (x, top).
+    private static void drawStatsSmall(int track, int x, int top) {
+        int xC = x;
+        int yTop = top;
+
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(145))
+                        .append(" ").append(mphTable[track + 0]).toString(),
+                xC, yTop, 20);
+
+        int hn = mphTable[track + 2];
+        String ln1;
+        if (hn < 0) {
+            formatSpeed(-hn, true, true);
+            ln1 = new StringBuffer().append(ScreenFlusher.getText(147)).append(" >")
+                    .append(textBuffer.toString()).toString();
+        } else {
+            formatSpeed(hn, true, true);
+            ln1 = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
+                    .append(textBuffer.toString()).toString();
+        }
+        fonts[2].drawString(ScreenFlusher.graphics, ln1, xC, yTop + 14, 20);
+
+        int tw = mphTable[track + 4];
+        textBuffer.delete(0, textBuffer.length());
+        if (tw == -1) textBuffer.append("-.-");
+        else textBuffer.append(tw / 10).append('.').append(tw % 10).append(ScreenFlusher.getText(157));
+
+        int sId = metric ? 150 : 151;
+        fonts[2].drawString(ScreenFlusher.graphics,
+                new StringBuffer().append(ScreenFlusher.getText(sId)).append(" ").append(textBuffer.toString()).toString(),
+                xC, yTop + 28, 20);
+    }
+
+    // Fields of the selected slot row in slotTable.
+    private static int getSelectedUnlockId() { return productTable[currentRecord + 2]; }
+    private static int getSelectedSlotWord5() { return productTable[currentRecord + 5]; }
+    private static int getSelectedSlotWord6() { return productTable[currentRecord + 6]; }
+    private static int getSelectedSlotWord7() { return productTable[currentRecord + 7]; }
+    private static int getSelectedSlotWord8() { return productTable[currentRecord + 8]; }
+
+    private static void setPanelState(int phase) {
+        // musicOn mirrors adaptiveFlag from this point. When set, the icon is drawn and the text
+        // wraps at 110 px instead of 192.
+        musicOn = adaptiveFlag;
+        switch (phase) {
+            case 1:
+                // Phase 1 plays the entry animation once, 2 loops, and 3 plays the exit once.
+                cursorAnim.setAnimation(3, 1);
+                if (pointList[levelIndex] >= 0) {
+                    hintText2 = fonts[2].wrapToString(
+                            ScreenFlusher.getText(pointList[levelIndex]), musicOn ? 110 : 192);
+                } else {
+                    hintText2 = null;
+                }
+                break;
+            case 2:
+                cursorAnim.setAnimation(4, -1);
+                break;
+            case 3:
+                cursorAnim.setAnimation(5, 1);
+                break;
+        }
+        panelMode = phase;
+    }
+
+    // Opens the hint panel for `slot` if it is still unlocked; returns whether it was opened.
+    private static boolean startMenu(int slot, int[] items, int iconVac) {
+        // menuItems is cleared first, so a refused slot leaves no items behind. pendingSlot and
+        // startDelay are still overwritten.
+        pointList = null;
+        pendingSlot = slot;
+        startDelay = iconVac;
+        if (isAchievementPending(slot)) {
+            // The unlock is consumed here, and pendingSlot is flagged only once the last item is
+            // dismissed.
+            clearPendingAchievement(slot);
+            levelIndex = 0;
+            pointList = items;
+            if (cursorAnim == null) {
+                cursorAnim = new Cursor(sprites[114], 19, 128);
+            }
+            setPanelState(1);
+            // The banner and bottom texts are saved here and put back by updatePanel after the
+            // last item.
+            lastString = bannerText;
+            savedBottom = bottomMessage;
+            setMessages(-1, 1);
+            return true;
+        }
+        return false;
+    }
+
+    private static void startSingle(int textId) {
+        levelIndex = 0;
+        startDelay = getBonusValue();
+        pointList = new int[1];
+        pointList[0] = textId;
+        if (cursorAnim == null) {
+            cursorAnim = new Cursor(sprites[114], 19, 128);
+        }
+        setPanelState(1);
+        lastString = bannerText;
+        savedBottom = bottomMessage;
+        setMessages(-1, 1);
+    }
+
+    private static void closePanel() {
+        if (panelMode != 0) {
+            setPanelState(3);
+        }
+    }
+
+    // Advances the hint panel; keys 18, 5 and 11 move it on. Returns true once it is hidden.
+    private static boolean updatePanel(int key) {
+        // A key both skips an animation and moves through the items.
+        boolean fA = key == 18 || key == 5 || key == 11;
+        switch (panelMode) {
+            case 0:
+                return true;
+            case 1:
+                if (cursorAnim.isDone() || fA) setPanelState(2);
+                break;
+            case 2:
+                if (fA) {
+                    // The last item closes the panel and restores the saved messages. Earlier
+                    // items just load the next text.
+                    if (levelIndex + 1 >= pointList.length) {
+                        setPanelState(3);
+                        earnAchievement(pendingSlot);
+                        pointList = null;
+                        bannerText = lastString;
+                        bottomMessage = savedBottom;
+                    } else {
+                        levelIndex++;
+                        hintText2 = fonts[2].wrapToString(
+                                ScreenFlusher.getText(pointList[levelIndex]), musicOn ? 110 : 192);
+                    }
+                }
+                break;
+            case 3:
+                if (cursorAnim.isDone() || fA) setPanelState(0);
+                break;
+        }
+        // cursorAnim is created by startMenu or startSingle and must exist whenever panelMode is
+        // not 0.
+        cursorAnim.update(ScreenFlusher.frameDelta);
+        return false;
+    }
+
+    private static void drawPanelOverlay() {
+        switch (panelMode) {
+            case 1:
+            case 3:
+                sprites[114].setPalette(1);
+                cursorAnim.draw();
+                return;
+            case 2:
+                sprites[114].setPalette(1);
+                cursorAnim.draw();
+                if (musicOn) {
+                    sprites[105].drawGlyph(ScreenFlusher.graphics, startDelay, 32, 143, 0);
+                    if (hintText2 != null) {
+                        fonts[2].drawString(ScreenFlusher.graphics, hintText2, 84, 143, 20);
+                    }
+                } else {
+                    if (hintText2 != null) {
+                        fonts[2].drawString(ScreenFlusher.graphics, hintText2, 24, 143, 20);
+                    }
+                }
+                if (hintText2 != null) {
+                    sprites[125].drawGlyph(ScreenFlusher.graphics, 8, 32, 112, 0);
+                }
+                break;
+        }
+    }
+
+    private static boolean isCurrentItem(int id) {
+        // Only counts while the panel is fully shown, since menuItems can be null in the other
+        // phases.
+        if (panelMode == 2) {
+            if (id == pointList[levelIndex]) return true;
+            return false;
+        }
+        return false;
+    }
+
+    private static void resetCountdown() {
+        setCountdown(-1, BLINK_PERIOD);
+    }
+
+    // A value of -1 starts an endless blink with the given period.
+    private static void setCountdown(int value, int ticks) {
+        if (value == -1) {
+            // In endless mode countdown runs from 2 * ticks down. It is visible while above ticks
+            // and hidden below, then wraps. With ticks 10, it is visible from 20 to 11 and hidden
+            // from 10 to 0.
+            countdown = ticks << 1;
+            pauseFlag = true;
+        } else {
+            countdown = value;
+            pauseFlag = false;
+        }
+        delayTicks = ticks;
+    }
+
+    // Whether the blink is in its visible half.
+    private static boolean isRepeatPhase() {
+        if (pauseFlag) {
+            if (countdown > delayTicks) return true;
+            return false;
+        }
+        if (countdown > 0) {
+            // In one-shot mode visibility follows the parity of countdown / delayTicks, so
+            // delayTicks must not be 0. With ticks 5, countdown 12 is visible (12 / 5 = 2) and
+            // countdown 7 is hidden.
+            boolean acP = (countdown / delayTicks) % 2 == 0;
+            if (acP) return true;
+            return false;
+        }
+        return false;
+    }
+
+    // Returns true the frame a one-shot countdown runs out; an endless blink wraps around.
+    private static boolean updateCountdown(int dt) {
+        countdown -= dt;
+        // Reaching exactly 0 does not count; only going below zero does. Once clamped to 0, every
+        // further call with dt > 0 returns true again.
+        if (countdown < 0) {
+            if (!pauseFlag) {
+                countdown = 0;
+                return true;
+            }
+            countdown += (delayTicks << 1);
+        }
+        return false;
+    }
+
+    // Option rows: five ints (state 0 new / 1 seen / 2 done, selectable flag, icon, id, value)
+    // and two strings (label, body) per row.
+    private static int addOption(int id, String label, String body) {
+        return addOptionFull(id, label, body, 1, 171, 0);
+    }
+
+    private static void addDisabledOption(int id, String label, String body) {
+        addOptionFull(id, label, body, 0, 172, -1);
+    }
+
+    private static int addOptionFull(int id, String label, String body,
+                                     int loadProgress, int icon, int value) {
+        if (detailData == null) {
+            // Room for five rows, five ints and two strings each. A sixth add without clearOptions
+            // overflows the arrays.
+            detailData = new int[25];
+            detailStrings = new String[10];
+        }
+        int base = bonusCount * 5;
+        detailData[base + 0] = 0;
+        detailData[base + 1] = loadProgress;
+        detailData[base + 3] = id;
+        detailData[base + 2] = icon;
+        detailData[base + 4] = value;
+        int strBase = bonusCount * 2;
+        detailStrings[strBase + 0] = label;
+        detailStrings[strBase + 1] = body;
+        bonusCount++;
+        // loseCount counts rows still in state 0. selectItem decrements it the first time a row is
+        // selected.
+        loseCount++;
+        // Returns the new row's index.
+        return bonusCount - 1;
+    }
+
+    private static void initOptions() {
+        detailIndex = 0;
+        setCellState(0, true);
+        setCellState(1, true);
+    }
+
+    private static void clearOptions() {
+        detailData = null;
+        detailStrings = null;
+        bonusCount = 0;
+        loseCount = 0;
+    }
+
+    private static void markItemDone() {
+        if (detailData == null) return;
+        int base = detailIndex * 5;
+        detailData[base + 0] = 2;
+    }
+
+    private static boolean isOptionEnabled() {
+        if (detailData == null) return false;
+        int base = detailIndex * 5;
+        // Selectable means flag 1 and not yet marked done.
+        if (detailData[base + 1] != 1 || detailData[base + 0] == 2) return false;
+        return true;
+    }
+
+    private static int getSelectedFlag() {
+        if (detailData == null) return 0;
+        int base = detailIndex * 5;
+        return detailData[base + 1];
+    }
+
+    private static int getOptionCount() {
+        return bonusCount;
+    }
+
+    private static int getMessageTotal() {
+        return loseCount;
+    }
+
+    private static void selectItem(int index) {
+        // optionIndex is set even when no options exist.
+        detailIndex = index;
+        int strBase = detailIndex * 2;
+        if (detailStrings == null) return;
+        String label = detailStrings[strBase + 0];
+        footerText2 = fonts[2].wrapToString(label, 120);
+        // difficulty becomes the number of wrapped lines. For example, three newlines give 4
+        // lines.
+        descriptionLines = 1;
+        for (int i = 0; i < footerText2.length(); i++) {
+            if (footerText2.charAt(i) == '\n') descriptionLines++;
+        }
+        int base = detailIndex * 5;
+        // The first selection moves a row from new to seen, which counts it once in loseCount.
+        if (detailData[base + 0] == 0) {
+            detailData[base + 0] = 1;
+            loseCount--;
+        }
+        scrollY = 0;
+    }
+
+    // Scrolls the wrapped option text, three lines being visible.
+    private static boolean handleKey(int key) {
+        tickSparks();
+        if (key == 1 || key == 8) {
+            if (scrollY > 0) {
+                scrollY--;
+                startSpark(0);
+                return true;
+            }
+        } else if (key == 2 || key == 14) {
+            // With three lines visible, the scroll stops at difficulty - 3. Returns true only when
+            // the position actually changed.
+            if (scrollY < descriptionLines - 3) {
+                scrollY++;
+                startSpark(1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    // Draws the backdrop frame and, when the player's segment lies in a range, an interpolated overlay frame.
+    private static void drawBackdrop(int x, int y) {
+        sprites[113].drawGlyph(ScreenFlusher.graphics, captionLevel, x, y, 0);
+        // Before the first lap the segment counts as 0.
+        int segment = player.lap > 0 ? player.segment : 0;
+        int offsetX = 0, offsetY = 0;
+        if (colorRanges != null) {
+            for (int index = 0; index < colorRanges.length; index += 2) {
+                // Each range is a pair of ints: the first holds the start segment in its high 16
+                // bits and the length in its low 16. Only the first range containing the segment
+                // is used.
+                int start = colorRanges[index + 0] >> 16;
+                int length = colorRanges[index + 0] & 0xffff;
+                if (segment >= (start + length) || segment < start)
+                    continue;
+                int packed = colorRanges[index + 1];
+                // The top byte is shifted with sign extension, so fromX can be negative; the other
+                // three bytes are always 0 to 255.
+                int fromX = packed >> 24;
+                int fromY = (packed >> 16) & 0xff;
+                int toX = (packed >> 8) & 0xff;
+                int toY = packed & 0xff;
+                // A zero length never reaches this division, because no segment can satisfy start
+                // <= segment < start. Example: start 10, length 20, segment 15 gives 25 percent,
+                // and fromX 8 to toX 40 gives (8*75 + 40*25) / 100 = 16.
+                int percent = ((segment - start) * 100) / length;
+                offsetX = (fromX * (100 - percent) + toX * percent) / 100;
+                offsetY = (fromY * (100 - percent) + toY * percent) / 100;
+                break;
+            }
+            // The overlay is drawn only when both offsets are nonzero, so a range that
+            // interpolates to 0 on either axis draws nothing.
+            if (offsetX != 0 && offsetY != 0)
+                sprites[113].drawGlyph(ScreenFlusher.graphics, 4, x + offsetX, y + offsetY, 0);
+        }
+    }
+
+    // Resets the status bar to the given mode with a limit of 100.
+    private static void initBar(int mode) {
+        barFrame = 0;
+        barMode = mode;
+        barValue = 0;
+        barTarget = 0;
+        barLimit = ScreenFlusher.toFixed(100);
+        barDecay = true;
+        barVisible = true;
+        barLabel = null;
+        barFrame = 0;
+        textTimer = 0;
+        hasPending = false;
+    }
+
+    // Configures the bar with a start value and a limit.
+    private static void setupBar(int value, int limit) {
+        initBar(1);
+        barValue = ScreenFlusher.toFixed(value);
+        barLimit = ScreenFlusher.toFixed(limit);
+        // The step is proportional to the limit, so moving across the whole bar takes the same
+        // number of updates whatever the limit. The step is applied once per call, not scaled by
+        // delta.
+        barStep = ScreenFlusher.fixedMul(barMax, barLimit) / 100;
+        barTarget = barValue;
+    }
+
+    // Configures the bar as completely filled up to the given value.
+    private static void setupBarFull(int value) {
+        initBar(2);
+        barValue = ScreenFlusher.toFixed(value);
+        barLimit = ScreenFlusher.toFixed(value);
+        barStep = ScreenFlusher.fixedMul(barMax, barLimit) / 100;
+        barTarget = barValue;
+    }
+
+    // Moves the bar target by a delta, never below zero.
+    private static void addBarValue(int delta) {
+        barTarget += ScreenFlusher.toFixed(delta);
+        if (barTarget < 0)
+            barTarget = 0;
+    }
+
+    // Replaces the numeric label drawn on the bar.
+    private static void setLabel(String label) {
+        barLabel = label;
+    }
+
+    // Shows a status frame for a limited time.
+    private static void setFrameLong(int frame) {
+        textFrame = frame;
+        textTimer = 1000;
+    }
+
+    // Shows a status frame until it is replaced.
+    private static void setFrameHold(int frame) {
+        textFrame = frame;
+        hasPending = true;
+    }
+
+    // Moves the bar value toward its target and counts down the status frame timer.
+    private static void updateBar(int delta) {
+        switch (barMode) {
+            case 0:
+                // Mode 0 drains by the raw delta, and only once barDecay has been cleared; initBar
+                // sets barDecay, so by default the value holds still.
+                if (!barDecay) {
+                    barValue -= delta;
+                    if (barValue < 0)
+                        barValue = 0;
+                }
+                break;
+            case 1:
+            case 2:
+                // Modes 1 and 2 move by a fixed barStep and clamp at the target, so they never
+                // overshoot it.
+                if (barTarget > barValue) {
+                    barValue += barStep;
+                    if (barValue >= barTarget)
+                        barValue = barTarget;
+                } else if (barTarget < barValue) {
+                    barValue -= barStep;
+                    if (barValue <= barTarget)
+                        barValue = barTarget;
+                }
+                break;
+        }
+        if (textTimer > 0)
+            textTimer -= delta;
+    }
+
+    // Draws the bar plate, its clipped fill, the status icon and the value label.
+    private static void drawBar(int x, int y) {
+        if (!barVisible)
+            return;
+        sprites[111].drawGlyph(ScreenFlusher.graphics, 6, x, y, 0);
+        int clipX = ScreenFlusher.getClipX();
+        int clipY = ScreenFlusher.getClipY();
+        int clipWidth = ScreenFlusher.getClipWidth();
+        int clipHeight = ScreenFlusher.getClipHeight();
+        // The fill is 61 pixels at the limit, so half the limit gives 30. The previous clip is
+        // restored afterwards so that later drawing is not cut off.
+        ScreenFlusher.setClip(x + 24, y + 7, barValue * 61 / barLimit, 12);
+        sprites[111].drawGlyph(ScreenFlusher.graphics, 7, x, y, 0);
+        ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+        int third = (barLimit / 3);
+        int level;
+        // The level icon has three steps by thirds of the limit; the value at the limit would give
+        // 3 and is capped at 2.
+        if ((level = barValue / third) > 2)
+            level = 2;
+        // While the timed frame runs, or a held frame is pending, the status frame replaces the
+        // level icon. hasPending is cleared only by initBar.
+        if (textTimer <= 0 && !hasPending)
+            sprites[111].drawGlyph(ScreenFlusher.graphics, barFrame + level, x, y, 0);
+        else
+            sprites[111].drawGlyph(ScreenFlusher.graphics, textFrame, x, y, 0);
+        if (barLabel != null) {
+            fonts[2].drawString(ScreenFlusher.graphics, barLabel, x + 24 + 61 - 7, y + 8, 24);
+            return;
+        }
+        int shown = barValue;
+        // Mode 2 starts full (setupBarFull) and shows what has been used, limit minus value,
+        // rather than what is left.
+        if (barMode == 2)
+            shown = barLimit - barValue;
+        String text = new StringBuffer().append("").append(ScreenFlusher.fromFixed(shown)).append("/")
+                .append(ScreenFlusher.fromFixed(barLimit)).toString();
+        fonts[2].drawString(ScreenFlusher.graphics, text, x + 24 + 61 - 7, y + 8, 24);
+    }
+
+    // Shows a message without closing the panel afterwards.
+    private static void showText(String text, int delay, int kind) {
+        showText(text, delay, kind, false);
+    }
+
+    // Shows a message of the given kind for the given delay, optionally toggling the panel with it.
+    private static void showText(String text, int delay, int kind, boolean repeat) {
+        // This must be set before the switch below, because the restart branch reads it to decide
+        // whether to close the panel.
+        textRepeat = repeat;
+        if (textCursor == null) {
+            textCursor = new Cursor(sprites[114], 0, 0);
+            textCursor.setAnimation(0, 1);
+        }
+        switch (textState) {
+            // A new message restarts the intro only if the previous one is leaving or gone. During
+            // intro or hold the content is swapped without changing the phase.
+            case 2:
+            case 3:
+                textState = 0;
+                textCursor.setAnimation(0, 1);
+                if (textRepeat)
+                    setPanelOpen(false);
+                break;
+        }
+        textDelay = delay;
+        textKind = kind;
+        switch (kind) {
+            case 0:
+                textContent = fonts[2].wrapToString(text, 160);
+                return;
+            case 1:
+                textContent = text;
+                return;
+            case 2:
+            case 3:
+            case 4:
+                textContent = text;
+                short[] breaks;
+                // If breakLines returns null, the previous textGlyphs array is kept.
+                if ((breaks = fonts[2].wrapText(text, 160)) != null) {
+                    textGlyphs = new short[breaks.length];
+                    for (int index = 0; index < breaks.length; index++)
+                        textGlyphs[index] = breaks[index];
+                }
+                glyphCount = 0;
+                break;
+        }
+    }
+
+    // Drops the message and its frame.
+    private static void clearText() {
+        // With the cursor dropped, the next showText builds a new one and starts from its intro
+        // animation.
+        textCursor = null;
+        textContent = null;
+    }
+
+    // Starts the message exit and optionally opens the panel.
+    private static void setTextRepeat(boolean openPanel) {
+        textCursor.setAnimation(2, 1);
+        textState = 2;
+        textDelay = 0;
+        if (openPanel)
+            setPanelOpen(true);
+    }
+
+    // Advances the message intro, hold and exit.
+    private static void updateText(int delta) {
+        if (textState == 3 || textContent == null || textCursor == null)
+            return;
+        switch (textState) {
+            case 0:
+                textCursor.update(delta);
+                if (textCursor.isDone()) {
+                    textCursor.setAnimation(1, 1);
+                    textState = 1;
+                }
+                break;
+            case 1:
+                // A delay of -1 holds the message until setTextRepeat is called.
+                if (textDelay == -1)
+                    return;
+                textDelay -= delta;
+                // The exit starts once the delay drops below zero, so a delay of 0 exits on the
+                // first update with a positive delta.
+                if (textDelay < 0) {
+                    textCursor.setAnimation(2, 1);
+                    textState = 2;
+                    textDelay = 0;
+                    if (textRepeat)
+                        setPanelOpen(true);
+                }
+                break;
+            case 2:
+                textCursor.update(delta);
+                if (textCursor.isDone())
+                    textState = 3;
+                break;
+        }
+    }
+
+    // Draws the message frame and, while it is held, its text.
+    private static void drawText(int x, int y) {
+        if (textState == 3 || textContent == null || textCursor == null)
+            return;
+        textCursor.setPosition(x, y);
+        textCursor.draw();
+        // The frame is drawn in every visible state, but the text only while the message is held
+        // (state 1).
+        if (textState != 1)
+            return;
+        switch (textKind) {
+            case 0:
+                fonts[2].drawString(ScreenFlusher.graphics, textContent, x + 4, y + 4, 20);
+                break;
+            case 1:
+                fonts[2].drawString(ScreenFlusher.graphics, textContent, x + 95, y + 14, 3);
+                break;
+            case 2:
+            case 3:
+            case 4:
+                fonts[2].drawWrapped(ScreenFlusher.graphics, textContent, textGlyphs, x + 4, y + 4, glyphCount, 2, 20);
+                break;
+        }
+    }
+
+    // Switches the phase banner state; states 0 and 2 start a 500 ms wipe.
+    private static void setPhase4(int state) {
+        switch (state) {
+            case 0:
+            case 2:
+                phaseTimer2 = 500;
+                break;
+        }
+        phaseState = state;
+    }
+
+    // Hides the phase banner.
+    private static void resetPhase() {
+        setPhase4(3);
+        phaseIndex = 0;
+    }
+
+    // Looks up the phase ahead of the player and advances the banner states.
+    private static void updatePhase2(int delta) {
+        // phaseIndex ends as the farthest offset within 15 segments ahead at which findLinkA
+        // returns anything other than -1. drawPhase shows it times 10.
+        for (int ahead = 0; ahead < 15; ahead++) {
+            int link;
+            if ((link = findLinkA(player.segment + ahead)) != -1)
+                phaseIndex = ahead;
+        }
+        switch (phaseState) {
+            case 0:
+                phaseTimer2 -= delta;
+                if (phaseTimer2 <= 0) {
+                    setPhase4(1);
+                    return;
+                }
+                break;
+            case 1:
+                if (phaseIndex <= 0) {
+                    setPhase4(2);
+                    return;
+                }
+                // handlePhaseActive runs on every update while something lies ahead.
+                updatePulse();
+                return;
+            case 2:
+                phaseTimer2 -= delta;
+                if (phaseTimer2 <= 0) {
+                    setPhase4(3);
+                    return;
+                }
+                break;
+            case 3:
+                if (phaseIndex > 0)
+                    setPhase4(0);
+                break;
+        }
+    }
+
+    // Draws the white banner lines up to the given width, with two short lines from the right edge.
+    private static void drawSeparators(int width, int y) {
+        ScreenFlusher.setColor(0xffffff);
+        ScreenFlusher.drawLine(0, y + 3, width, y + 3);
+        ScreenFlusher.drawLine(0, y + 7, width, y + 7);
+        ScreenFlusher.drawLine(0, y + 11, width, y + 11);
+        int screenWidth;
+        int left;
+        // The two short lines grow in from the right edge, so the wipe closes in from both sides.
+        ScreenFlusher.drawLine(left = (screenWidth = ScreenFlusher.screenWidth()) - width, y + 5, screenWidth, y + 5);
+        ScreenFlusher.drawLine(left, y + 9, screenWidth, y + 9);
+    }
+
+    // Draws the phase banner wipe, caption, distance and pulse indicators.
+    private static void drawPhase(int y) {
+        switch (phaseState) {
+            case 0: {
+                int width;
+                // Wipe width grows over the 500 ms. Example: with 125 ms left on a 240-pixel
+                // screen, the width is 180.
+                drawSeparators(width = ((500 - phaseTimer2) * ScreenFlusher.screenWidth()) / 500, y);
+                break;
+            }
+            case 1:
+                drawSeparators(ScreenFlusher.screenWidth(), y);
+                fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(25), ScreenFlusher.screenWidth() >> 1, y + 2,
+                        17);
+                formatSpeed(phaseIndex * 10, true, false);
+                fonts[1].drawString(ScreenFlusher.graphics, textBuffer.toString(), ScreenFlusher.screenWidth() >> 1, y + 18,
+                        17);
+                drawPulse(42, y + 0, 2, true);
+                drawPulse(190, y + 0, 5, false);
+                break;
+            case 2: {
+                int width;
+                drawSeparators(width = (phaseTimer2 * ScreenFlusher.screenWidth()) / 500, y);
+                break;
+            }
+        }
+    }
+
+    // Draws the lap plate with the current lap out of the lap count.
+    private static void drawCounter(int x, int y) {
+        int lap = player.lap;
+        // Lap 0, before the start, shows as 1, and laps beyond maxLevel are capped to it.
+        if (lap == 0)
+            lap = 1;
+        else if (player.lap > maxLevel)
+            lap = maxLevel;
+        sprites[110].getFrameBoundsHeight(3);
+        sprites[110].drawGlyph(ScreenFlusher.graphics, 3, x, y, 0);
+        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(33), x + 34, y + 35, 24);
+        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(lap).append(" / ").append(maxLevel)
+                .toString(), x + 57, y + 35, 17);
+    }
+
+    // Sets up the panel with a kind and frame and picks the caption from the current direction.
+    private static void openPanel(int kind, int frame, boolean open) {
+        panelKind = kind;
+        panelFrame = frame;
+        panelOpen = open;
+        // State 2 is idle; the transition animation is drawn only while panelState is not 2.
+        panelState = 2;
+        panelAnim = new Cursor(sprites[117], 0, 0);
+        // Only kind 1 sets a caption, and only for directions 0, 1, 7 and 8; other directions
+        // leave the caption unchanged.
+        if (kind == 1)
+            switch (curDir) {
+                case 0:
+                    setCaptionLevel(0);
+                    break;
+                case 1:
+                    setCaptionLevel(1);
+                    break;
+                case 7:
+                    setCaptionLevel(2);
+                    break;
+                case 8:
+                    setCaptionLevel(3);
+                    break;
+            }
+    }
+
+    // Draws the open panel content or the closed frame, then any running transition.
+    private static void drawPanel(int x, int y) {
+        if (panelOpen)
+            switch (panelKind) {
+                case 0:
+                    drawRankPanel(x, y, 41, 41);
+                    break;
+                case 1:
+                    drawBackdrop(x, y);
+                    break;
+            }
+        else
+            sprites[105].drawGlyph(ScreenFlusher.graphics, panelFrame, x, y, 0);
+        if (panelState != 2) {
+            panelAnim.setPosition(x, y);
+            panelAnim.draw();
+        }
+    }
+
+    // Runs the panel transition, flipping the open state between its halves.
+    private static void animatePanel(int delta) {
+        if (panelAnim.isDone()) {
+            switch (panelState) {
+                case 0:
+                    panelState = 1;
+                    // panelOpen flips only between the two halves of the animation, so the content
+                    // changes while it is hidden.
+                    panelOpen = !panelOpen;
+                    panelAnim.setAnimation(1, 1);
+                    break;
+                case 1:
+                    panelState = 2;
+                    break;
+            }
+            return;
+        }
+        panelAnim.update(delta);
+    }
+
+    // Starts a transition if the requested open state differs.
+    private static void setPanelOpen(boolean open) {
+        // This compares against panelOpen, which does not flip until halfway, so a second call
+        // before then restarts the first half. panelAnim must already have been made by openPanel.
+        if (open != panelOpen) {
+            panelState = 0;
+            panelAnim.setAnimation(2, 1);
+        }
+    }
+
+    // Sets the rolling value and its target at once.
+    private static void setValue(int value) {
+        valueNow = value;
+        valueTarget = valueNow;
+    }
+
+    // Moves the rolling target by a delta and restarts the roll.
+    private static void addTarget(int delta) {
+        valueFrom = valueNow;
+        valueTarget += delta;
+        if (valueTarget < 0)
+            valueTarget = 0;
+        valueElapsed = 0;
+        flagSet = delta > 0;
+    }
+
+    // Rolls the shown value toward its target over 1200 ms.
+    private static void animateValue(int delta) {
+        if (valueNow == valueTarget) {
+            valueNow = valueTarget;
+            return;
+        }
+        valueElapsed += delta;
+        // Linear roll over 1200 ms from valueFrom. Example: rolling from 100 to 400, 600 ms in,
+        // gives 250.
+        valueNow = valueFrom + (((valueTarget - valueFrom) * valueElapsed) / 1200);
+        // flagSet records the direction of the last addTarget, so the clamp stops the roll at the
+        // target from either side.
+        if (flagSet) {
+            if (valueNow > valueTarget) {
+                valueNow = valueTarget;
+                return;
+            }
+        } else if (valueNow < valueTarget)
+            valueNow = valueTarget;
+    }
+
+    // Draws the rolling value.
+    private static void drawScore(int x, int y) {
+        formatCount(valueNow);
+        fonts[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y, 24);
+    }
+
+    // Shows a caption for the given time.
+    private static void startList(int index, int wait) {
+        listIndex = index;
+        listWait = wait;
+        listCounter = 0;
+    }
+
+    // Draws the caption while its time lasts, then plays out the closing animation.
+    private static void drawList(int y, int style) {
+        if (listIndex == -1)
+            return;
+        // After the wait, style 0 plays the closing animation one frame per draw call rather than
+        // by time; other styles end at once.
+        if (listWait <= 0) {
+            if (style == 0) {
+                int frames = sprites[107].getAnimFrameCount(0);
+                sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, listCounter++, Layout.bannerX, y, 0);
+                if (listCounter < frames)
+                    return;
+            }
+            listIndex = -1;
+            return;
+        }
+        if (style == 0)
+            sprites[107].drawGlyph(ScreenFlusher.graphics, 0, Layout.bannerX, y, 0);
+        else if (style == 1) {
+            ScreenFlusher.setColor(0xffffff);
+            ScreenFlusher.fillRect(Layout.boxX, y, Layout.boxWidth, 24);
+            ScreenFlusher.setColor(0x287090);
+            ScreenFlusher.fillRect(Layout.boxX + 1, y + 1, Layout.boxWidth - 2, 22);
+            sprites[98].drawGlyph(ScreenFlusher.graphics, 2, Layout.iconX, y + 5, 0);
+        }
+        fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(listIndex), Layout.captionX, y + 6, 17);
+        // The caption time counts down here, in drawing, by tickTime rather than by an update
+        // delta.
+        listWait -= tickTime;
+    }
+
+    // Draws up to three ranking rows, highlighting the player's row.
+    private static void drawRanking(int x, int y) {
+        // At most three rows. Each row needs a car holding that rank, because findStage returns
+        // null otherwise.
+        int rows = ScreenFlusher.min(3, carList.length);
+        for (int rank = 0; rank < rows; rank++) {
+            Entity car;
+            int rowHeight;
+            // The player's row uses frame 1 and is shifted 7 pixels left. Text is centred
+            // vertically in each row.
+            if ((car = findStage(rank)) == player) {
+                sprites[110].drawGlyph(ScreenFlusher.graphics, 1, x - 7, y, 0);
+                rowHeight = sprites[110].getFrameBoundsHeight(1);
+                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(),
+                        x - 7 + 7, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 17);
+            } else {
+                sprites[110].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+                rowHeight = sprites[110].getFrameBoundsHeight(0);
+                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(), x + 7,
+                        y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 17);
+            }
+            currentSprite.drawString(ScreenFlusher.graphics, car.name, x - 7 + 20, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 20);
+            y += rowHeight;
+        }
+    }
+
+    // Finds the car holding the given rank.
+    private static Entity findStage(int rank) {
+        for (int index = 0; index < carList.length; index++)
+            if (carList[index].rank == rank)
+                return carList[index];
+        return null;
+    }
+
+    // Creates the looping indicator shown at full speed.
+    private static void createArrow() {
+        arrowAnim = new Cursor(sprites[108], 0, 0);
+        arrowAnim.setAnimation(0, -1);
+    }
+
+    // Removes the full-speed indicator.
+    private static void clearArrow() {
+        arrowAnim = null;
+    }
+
+    // Computes the needle angle from the speed within the current gear and eases it.
+    private static void updateScroll(int delta) {
+        trackWidth = Layout.needleStart;
+        int gear;
+        // Gear 0 is mapped to gear 1, so gearSpeeds[gear - 2] is read only when gear is at least
+        // 2.
+        if ((gear = player.gear) < 1)
+            gear = 1;
+        int low = player.gearSpeeds[gear - 1];
+        int high = player.gearSpeeds[gear];
+        if (gear > 1)
+            low -= (low - player.gearSpeeds[gear - 2]) / 2;
+        int offset;
+        if ((offset = ((player.speed - low) * (Layout.needleEnd - Layout.needleStart)) / (high - low)) > (Layout.needleEnd - Layout.needleStart))
+            offset = (Layout.needleEnd - Layout.needleStart);
+        else if (offset < 0)
+            offset = 0;
+        trackWidth += offset;
+        // Eases from the angle drawn last frame; lastNeedleAngle is only updated in drawGauge, so
+        // this must run before the gauge is drawn.
+        trackWidth = lerpClamped(trackHeight, trackWidth, delta * 5);
+        if (isBarFull())
+            arrowAnim.update(ScreenFlusher.frameDelta);
+    }
+
+    // Draws the speedometer: gear, three-digit speed and needle.
+    private static void drawGauge(int x, int y) {
+        int speed;
+        if ((speed = toDisplaySpeed(player.speed)) < 0)
+            speed = 0;
+        sprites[108].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+        sprites[108].drawGlyph(ScreenFlusher.graphics, 1 + player.gear, x + 31, y + 17, 0);
+        // Example: 157 gives 1, 5, 7. 105 still draws its zero tens digit, and 7 draws the ones
+        // digit only. The digit frames start at 9.
+        int hundreds = speed / 100;
+        int tens = (speed - hundreds * 100) / 10;
+        int ones = speed % 10;
+        if (hundreds > 0) {
+            if (isBarFull()) {
+                arrowAnim.setPosition(x + 34, y + 38);
+                arrowAnim.draw();
+            }
+            sprites[108].drawGlyph(ScreenFlusher.graphics, 9 + hundreds, x + 37, y + 41, 0);
+        }
+        if ((tens > 0) || (hundreds > 0))
+            sprites[108].drawGlyph(ScreenFlusher.graphics, 9 + tens, x + 41, y + 41, 0);
+        sprites[108].drawGlyph(ScreenFlusher.graphics, 9 + ones, x + 45, y + 41, 0);
+        int tipX = 30 + ScreenFlusher.fromFixed(ScreenFlusher.cos(trackWidth) * 20);
+        int tipY = 29 + ScreenFlusher.fromFixed(ScreenFlusher.sin(trackWidth) * 20);
+        ScreenFlusher.setColor(0x000000);
+        // The two black lines are offset by 2 pixels to form a shadow. The four red lines that
+        // follow cover a 2x2 pivot, which makes the needle 2 pixels thick.
+        ScreenFlusher.drawLine(x + 30, y + 29 + 2, x + tipX, y + tipY);
+        ScreenFlusher.drawLine(x + 30 + 2, y + 29, x + tipX, y + tipY);
+        ScreenFlusher.setColor(0x921e00);
+        ScreenFlusher.drawLine(x + 30, y + 29, x + tipX, y + tipY);
+        ScreenFlusher.drawLine(x + 30, y + 29 + 1, x + tipX, y + tipY);
+        ScreenFlusher.drawLine(x + 30 + 1, y + 29, x + tipX, y + tipY);
+        ScreenFlusher.drawLine(x + 30 + 1, y + 29 + 1, x + tipX, y + tipY);
+        trackHeight = trackWidth;
+    }
+
+    // Configures the slider frame and its visible range, then starts its label.
+    private static void initSlider(int label, int id, int min, int max) {
+        sliderMin = min;
+        sliderMax = max;
+        sliderId = id;
+        sliderWidth = 38;
+        sliderHeight = sprites[112].getFrameBoundsHeight(sliderId);
+        sliderTextY = (sliderHeight - fonts[2].lineHeight) >> 1;
+        resetTicker();
+        startTicker(label);
+    }
+
+    // Advances the slider label.
+    private static void updateSlider(int delta) {
+        scrollTicker(delta);
+    }
+
+    // Draws the slider with its clipped label when the value is inside its range.
+    private static void drawSlider(int x, int y, int value) {
+        // The slider is hidden outside sliderMin to sliderMax, and also when the range is empty.
+        if (value > sliderMax || value < sliderMin || sliderMin == sliderMax)
+            return;
+        sprites[112].drawGlyph(ScreenFlusher.graphics, sliderId, x, y, 0);
+        int clipX = ScreenFlusher.getClipX();
+        int clipY = ScreenFlusher.getClipY();
+        int clipWidth = ScreenFlusher.getClipWidth();
+        int clipHeight = ScreenFlusher.getClipHeight();
+        ScreenFlusher.setClip(x, y, sliderWidth, sliderHeight);
+        // The label starts at the right edge and is clipped to the 38-pixel window. Frame sliderId
+        // + 1 is then drawn over it as a cover.
+        drawTicker(x + sliderWidth, y + sliderTextY);
+        ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+        sprites[112].drawGlyph(ScreenFlusher.graphics, sliderId + 1, x, y, 0);
+    }
+
+    // Counts down the hurry time and toggles the blink.
+    private static void updateTimer(int delta) {
+        if (hurryTime <= 0)
+            return;
+        hurryTime -= delta;
+        // The blink toggles every blinkInterval only while hurry time remains, and freezes in its
+        // last state afterwards.
+        if (blinkTimer2 > 0) {
+            blinkTimer2 -= delta;
+            return;
+        }
+        busy = !busy;
+        blinkTimer2 = Layout.blinkInterval;
+    }
+
+    // Draws the time plate: remaining or total time, lap time and the second time line.
+    private static void drawStatus(int x, int y) {
+        sprites[110].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
+        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(31), x + 34, y + 3, 24);
+        if (hurryTime > 0) {
+            int remaining;
+            // formatTime writes into the shared textBuffer, so each result must be drawn before
+            // the next formatTime call.
+            formatTime(remaining = getPrevPrevLapTime(), true, true, false);
+            if (busy)
+                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
+                        x + 57, y + 3, 17);
+            if (player.lap > 1) {
+                // Palette 2 colours the elapsed time, and frame 5 replaces frame 4 once it reaches
+                // toSeconds(60000). The palette is reset afterwards so later strings are not
+                // tinted.
+                currentSprite.setPalette(2);
+                if (elapsedTime >= toSeconds(60000))
+                    sprites[110].drawGlyph(ScreenFlusher.graphics, 5, x, y, 0);
+                else
+                    sprites[110].drawGlyph(ScreenFlusher.graphics, 4, x, y, 0);
+                formatTime(elapsedTime, false, true, true);
+                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
+                        x - 4, y + 3, 24);
+                currentSprite.setPalette(0);
+            }
+        } else {
+            formatTime(getPrevLapTime(), true, true, false);
+            currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
+                    y + 3, 17);
+        }
+        formatTime(moveBase, true, true, false);
+        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(32), x + 34, y + 19, 24);
+        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
+                y + 19, 17);
+    }
+
+    // Draws the plate with the last and best speed values.
+    private static void drawStats(int x, int y) {
+        sprites[110].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
+        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(35), x + 48, y + 3, 24);
+        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(lastScore)).toString(),
+                x + 50, y + 3, 20);
+        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(36), x + 48, y + 19, 24);
+        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(bestScore3)).toString(),
+                x + 50, y + 19, 20);
+    }
+
+    FontBank(Object first, Object second) {
+        super(first, second);
+        int ids[] = { 332, 333 };
+        resetState();
+        // This is set after resetState so that the reset does not overwrite it.
+        menuIndex = 1;
+    }
+
+    // Runs one frame; on failure paints the exception text on a black screen.
+    final void render() throws Exception {
+        Object state = null;
+        // The whole frame, update included, is skipped while RenderGate reports busy.
+        if (Entity.isBusy())
+            return;
+        try {
+            update();
+            return;
+        } catch (Exception e) {
+            ScreenFlusher.setColor(0x000000);
+            ScreenFlusher.fillRect(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.getCanvas().getHeight());
+            ScreenFlusher.setColor(0xffffff);
+            ScreenFlusher.drawString(e.toString(), 0, 0, 20);
+            e.printStackTrace();
+            return;
+        }
+    }
+
+
+	/**
+	 * Phase 1 ignores input until the cursor is ready and forces a redraw meanwhile. Any key event
+	 * resets the selection to the first item.
+	 */
+	private static void runHelpScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			setHeaderText(8, 15, yesNoItems);
+			setMessages(21, 19);
+		}
+
+		if (phase == 1)
+		{
+			if (ScreenFlusher.fullRepaint)
+				menuCursor = 0;
+
+			if (!updateCursor())
+			{
+				needsRedraw = true;
+				return;
+			}
+
+			int action = ScreenFlusher.readKey();
+			// Actions 18, 5 and 11 confirm the highlighted item and 19 goes back. Any other action
+			// is ignored.
+			if (action != 18 && action != 5 && action != 11)
+			{
+				if (action == 19)
+					setPendingIndex(24);
+			}
+			else if ((menuItems[menuCursor] & 0xfffffff) == 17)
+				setPendingIndex(24);
+			else if ((menuItems[menuCursor] & 0xfffffff) == 18)
+			{
+				// setPending is always called before setPendingIndex, so the pending pair is in
+				// place when the switch happens.
+				setPending(4, 16);
+				setPendingIndex(12);
+				pauseActive = false;
+			}
+		}
+
+		if (phase == 2)
+		{
+			if (needsRedraw | ScreenFlusher.fullRepaint)
+				updateScreen();
+
+			drawMenuScreen();
+		}
+	}
+
+	private static void runPauseMenu(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			setHeaderText(102, 103, confirmItems);
+			setMessages(2, 1);
+		}
+
+		if (phase == 1)
+		{
+			if (ScreenFlusher.fullRepaint)
+				menuCursor = 0;
+
+			if (!updateCursor())
+			{
+				needsRedraw = true;
+				return;
+			}
+
+			int action = ScreenFlusher.readKey();
+			if (action != 18 && action != 5 && action != 11)
+			{
+				if (action == 19)
+					setPendingIndex(34);
+			}
+			else if ((menuItems[menuCursor] & 0xfffffff) == 7)
+				setPendingIndex(34);
+			else if ((menuItems[menuCursor] & 0xfffffff) == 6)
+			{
+				// Quitting is only carried out when flag 6 is not unlocked and at most one is
+				// active; otherwise this goes to screen 37.
+				if (!hasFlag(6) && countUnlocked() <= 1)
+				{
+					selectFirstUnlockedItem();
+					playTrack(8);
+					int target;
+					// On the final level the level is completed before leaving (target 44). Any
+					// other level goes to 39.
+					if (lastSelected == curDir)
+					{
+						prepareMatch(curDir, false);
+						target = 44;
+					}
+					else
+						target = 39;
+
+					setPending(2, target);
+					setPendingIndex(12);
+				}
+				else
+					setPendingIndex(37);
+			}
+		}
+
+		if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint))
+		{
+			drawMenuPanel();
+			drawMenuScreen();
+		}
+	}
+
+	private static void runSplashScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			// The splash sprite loads from archive "/7". Its frame count caps the animation index
+			// when painting.
+			ScreenFlusher.openPack("/7");
+			sprites[0] = createSprite(0, 1, 255, true, true);
+			splashFrameCount = sprites[0].getAnimFrameCount(0);
+			ScreenFlusher.closePack();
+			needsRedraw = true;
+			fontLoaded = false;
+			ScreenFlusher.loadStrings("/1", 0, 1);
+			cursor3 = new Cursor(sprites[0], 0, 0);
+			cursor3.setAnimation(0, -1);
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			if (ScreenFlusher.fullRepaint)
+				soundEnabled = false;
+
+			// Waiting for the sound choice: back turns music off, select starts it.
+			if (introTick == introFrames + 1)
+			{
+				if (action == 19)
+				{
+					soundEnabled = false;
+					needsRedraw = true;
+					if (musicPlayer != null)
+					{
+						// musicPlayer is cleared even if close throws, so later code never touches a
+						// half-closed player.
+						try
+						{
+							musicPlayer.close();
+							musicPlayer = null;
+						}
+						catch (Exception e)
+						{
+							musicPlayer = null;
+						}
+					}
+					introTick++;
+				}
+
+				if (action == 18)
+				{
+					soundEnabled = true;
+					needsRedraw = true;
+					if (musicPlayer != null)
+					{
+						try
+						{
+							musicPlayer.start();
+						}
+						catch (Exception e)
+						{
+							musicPlayer = null;
+						}
+					}
+					introTick++;
+				}
+			}
+
+			// The check runs every update, so introTick reaching 40 leaves the splash whatever
+			// stage it is in.
+			if (introTick >= 40)
+				setPendingIndex(5);
+
+			// This runs at most once, guarded by fontLoaded, and only when no redraw is pending.
+			if (!needsRedraw && !fontLoaded)
+			{
+				ScreenFlusher.openPack("/4");
+				mainFont = createSprite(2, 7, 255, true, true);
+				short[] glyphs = (short[])ScreenFlusher.readObject(6);
+				mainFont.setGlyphMap(glyphs);
+				ScreenFlusher.closePack();
+				// This runs before fonts[2] is set, so loadSplashResources still sees the old
+				// fonts[2] and may load its own copy of the font.
+				loadSplashResources();
+				fonts[2] = mainFont;
+				fontLoaded = true;
+			}
+		}
+
+		if (phase == 2)
+		{
+			ScreenFlusher.graphics.setColor(0);
+			// The fill covers a fixed 240 by 320 area, not the reported screen size.
+			ScreenFlusher.graphics.fillRect(0, 0, 240, 320);
+			if (introTick <= introFrames)
+			{
+				sprites[0].drawGlyph(ScreenFlusher.graphics, 0, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() / 3, 0);
+				introTick++;
+				try
+				{
+					// Each logo frame stalls the paint for 80 ms; this is what sets the pace of
+					// the logo.
+					Thread.sleep(80L);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+			else if (introTick == introFrames + 1)
+			{
+				sprites[0].drawGlyph(ScreenFlusher.graphics, 0, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() / 3, 0);
+				sprites[0].drawGlyph(ScreenFlusher.graphics, 1, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() - 24, 0);
+			}
+			else if (introTick >= introFrames + 2)
+			{
+				// The frame index is held at the last frame once splashFrame passes
+				// splashFrameCount.
+				sprites[0].drawAnimFrame(ScreenFlusher.graphics, 0, splashFrame < splashFrameCount ? splashFrame : splashFrameCount - 1, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() >> 1, 0);
+				splashFrame++;
+				introTick++;
+			}
+		}
+
+		if (phase == 3)
+		{
+			cursor3 = null;
+			releaseSprite2(0);
+		}
+	}
+
+	private static void runExitScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+			setMessages(-1, -1);
+
+		if (phase == 2)
+			openPendingUrl();
+
+		if (phase == 3)
+			lastImage = null;
+	}
+
+	private static void openPendingUrl()
+	{
+		if (pendingUrl != null && pendingUrl.length() > 0)
+		{
+			try
+			{
+				String url = pendingUrl;
+				// pendingUrl is cleared before opening, so repeated paints cannot reopen it. The
+				// app exits whether or not opening succeeds.
+				pendingUrl = null;
+				ScreenFlusher.openUrl(url);
+				ScreenFlusher.exitApp();
+				return;
+			}
+			catch (Exception e)
+			{
+				ScreenFlusher.exitApp();
+				return;
+			}
+		}
+	}
+
+	private static void runLastScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+			setMessages(-1, -1);
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			if (action == 19)
+				setPendingIndex(-1);
+			else if (action == 18)
+				setPendingIndex(48);
+		}
+
+		if (phase == 2)
+			drawLastImage();
+	}
+
+	private static void drawLastImage()
+	{
+		// The image is loaded lazily; a failed load leaves it null and is retried on every paint.
+		if (lastImage == null)
+		{
+			try
+			{
+				lastImage = Image.createImage("/last");
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		ScreenFlusher.graphics.setColor(0);
+		// Only the top-left quarter (half width, half height) is cleared before drawing.
+		ScreenFlusher.graphics.fillRect(0, 0, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() >> 1);
+		ScreenFlusher.graphics.drawImage(lastImage, 0, 0, 0);
+	}
+
+	private static void runResumeScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			if (!roundStarted)
+				setupRound();
+
+			setMessages(-1, 23);
+			pauseActive = false;
+			if (!checkUnlock(0) && !scoringDisabled)
+				startTone(0, resumeIndex, true);
+		}
+
+		if (phase == 1)
+			updateRace();
+
+		if (phase == 2)
+			updateScreen();
+	}
+
+	private static void runRetryScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			if (!roundStarted)
+				setupRound();
+
+			setMessages(-1, 24);
+			// Place the camera a fixed distance behind the player, wrapping to the previous segment.
+			cameraSegment = player.segment;
+			cameraZ = player.segmentProgress - opponent;
+			if (cameraZ < 0)
+			{
+				cameraZ += 1024;
+				cameraSegment--;
+				if (cameraSegment < 0)
+					cameraSegment += cycleLength;
+			}
+
+			camX = 0;
+			carDrawZ = player.worldZ;
+			Entity.scroll = 0;
+			challengerId = FrameClock.tick;
+			focalLength = 200;
+			value265 = 204;
+			opponent = 450;
+			pauseActive = false;
+			// The text setup is skipped when gameMode is already 24.
+			if (gameMode != 24)
+			{
+				savedMode2 = currentMode2;
+				currentMode2 = 36;
+				setHudStage(2);
+				if (hintText != null)
+				{
+					value397 = 0;
+					textState = 3;
+					showText(hintText, -1, 2, true);
+				}
+				else
+				{
+					value397 = 2;
+					textState = 3;
+					showText(followUpText, -1, 3, true);
+				}
+			}
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			updateText(toSeconds(ScreenFlusher.frameDelta));
+			switch (value397)
+			{
+				case 0:
+					if (textState == 1 && (action == 18 || action == 5 || action == 11))
+					{
+						// Text advances two glyph lines per press and ends once the next step
+						// would reach textGlyphs[0]. With a count of 5 it goes 0, 2, 4, then ends.
+						if (glyphCount + 2 < textGlyphs[0])
+							glyphCount = glyphCount + 2;
+						else
+						{
+							value397 = 1;
+							setTextRepeat(false);
+						}
+					}
+					break;
+
+				case 1:
+					// Stage 1 waits for textState 3, the closed text, before opening the
+					// follow-up.
+					if (textState == 3)
+					{
+						textState = 3;
+						showText(followUpText, -1, 3, true);
+						value397 = 2;
+					}
+					break;
+
+				case 2:
+					if (textState == 1 && (action == 18 || action == 5 || action == 11))
+					{
+						if (glyphCount + 2 < textGlyphs[0])
+							glyphCount = glyphCount + 2;
+						else
+						{
+							value397 = 3;
+							setTextRepeat(true);
+						}
+					}
+					break;
+
+				case 3:
+					if (textState == 3)
+					{
+						setPendingIndex(40);
+						setHudStage(0);
+						currentMode2 = savedMode2;
+					}
+					break;
+
+				default:
+					break;
+			}
+		}
+
+		if (phase == 2)
+			drawScrollScreen();
+	}
+
+	private static void drawScrollScreen()
+	{
+		updateHeading();
+		updateScreen();
+	}
+
+	private static void runResultScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			setMessages(-1, 22);
+			modeMessage = buildModeMessage();
+			currentMode2 = 0;
+			// The mode becomes 0x24 (36), the same value the hint and scroll screens use.
+			currentMode2 |= 0x24;
+			skipMatchSpeech = true;
+			textState = 3;
+			showText(modeMessage, -1, 2, true);
+			value397 = 0;
+			scoringDisabled = false;
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			updateText(toSeconds(ScreenFlusher.frameDelta));
+
+			switch (value397)
+			{
+				case 0:
+					// Only 5 and 11 page the text here. Action 18 is handled below and skips
+					// straight to stage 1 unless pauseActive is set.
+					if (textState == 1 && (action == 5 || action == 11))
+					{
+						if (glyphCount + 2 < textGlyphs[0])
+							glyphCount = glyphCount + 2;
+						else
+						{
+							value397 = 1;
+							setTextRepeat(false);
+							setMessages(-1, -1);
+						}
+					}
+					break;
+				case 1:
+					if (textState == 3)
+					{
+						currentMode2 = 0;
+						if (isIntroStage())
+						{
+							if (playerWon)
+							{
+								// The first win saves and goes to 44. From the second win on, it
+								// goes to 27 instead.
+								introStep++;
+								if (introStep < 2)
+								{
+									saveState();
+									prepareNextMatch();
+									setPending(8, 44);
+									setPendingIndex(12);
+									break;
+								}
+								setPending(4, 27);
+								setPendingIndex(12);
+								break;
+							}
+							setPendingIndex(46);
+						}
+						else
+						{
+							setPending(4, 27);
+							setPendingIndex(12);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+
+			if (action == 18 && !pauseActive && value397 != 1)
+			{
+				value397 = 1;
+				setTextRepeat(false);
+				setMessages(-1, -1);
+			}
+		}
+
+		if (phase == 2)
+			updateScreen();
+	}
+
+	private static void runContinueScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			setHeaderText(53, 16, yesNoItems);
+			setMessages(-1, 19);
+			skipMatchSpeech = false;
+		}
+
+		if (phase == 1)
+		{
+			if (ScreenFlusher.fullRepaint)
+				menuCursor = 0;
+
+			if (!updateCursor())
+			{
+				needsRedraw = true;
+				return;
+			}
+
+			int action = ScreenFlusher.readKey();
+			if (action == 18 || action == 5 || action == 11)
+			{
+				if ((menuItems[menuCursor] & 0xfffffff) == 17)
+				{
+					setPending(4, 27);
+					setPendingIndex(12);
+				}
+				else if ((menuItems[menuCursor] & 0xfffffff) == 18)
+				{
+					setPending(8, 44);
+					setPendingIndex(12);
+				}
+			}
+		}
+
+		if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint))
+		{
+			updateScreen();
+			drawMenuScreen();
+		}
+	}
+
+	private static void pickReward(int[] values)
+	{
+		// values must not be empty, and randomInt must return an index below values.length.
+		rewardAmount = values[ScreenFlusher.randomInt(0, values.length)];
+	}
+
+	private static void addReward(int delta)
+	{
+		rewardAmount += delta;
+	}
+
+	/**
+	 * Phase 0 parks every line one screen width to the right and phase 5 snaps all of them to 0.
+	 * Phase 7 is final and reads no duration, so phaseDurations needs entries 0 to 6.
+	 */
+	private static void setSlidePhase(int phase)
+	{
+		if (phase == 0)
+		{
+			matchState = new int[7];
+			for (int i = 0; i < matchState.length; i++)
+				matchState[i] = ScreenFlusher.screenWidth();
+		}
+		else if (phase == 5)
+		{
+			for (int i = 0; i < matchState.length; i++)
+				matchState[i] = 0;
+		}
+
+		if (phase < 7)
+			phaseTimer = phaseDurations[phase];
+
+		slidePhase = phase;
+	}
+
+	// Counts the phase timer down and eases the current line in (or out, in phase 6).
+	private static void advanceSlide(int delta)
+	{
+		if (slidePhase < 7)
+		{
+			phaseTimer -= delta;
+			if (phaseTimer <= 0)
+				phaseTimer = 0;
+
+			int remaining = phaseTimer;
+			if (slidePhase == 6)
+				remaining = phaseDurations[slidePhase] - remaining;
+
+			// The offset eases quadratically: width 240, duration 10 and 5 remaining give 240 * 25
+			// / 100 = 60. Phase 6 inverts the time so the offset grows instead. Every duration
+			// must be non-zero, and width * remaining² must fit in an int.
+			matchState[slidePhase] = ScreenFlusher.screenWidth() * (remaining * remaining) / (phaseDurations[slidePhase] * phaseDurations[slidePhase]);
+			if (phaseTimer <= 0)
+				setSlidePhase(slidePhase + 1);
+		}
+	}
+
+	private static void runSummaryScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			// Only slots 1 to 3 hold text. Offsets 0, 1 to 3, 4 and 6 move the rank icon, the
+			// lines, the rules and the exit.
+			resultLines = new String[7];
+			resultLines[1] = resultTitle;
+			rankFrame = startLevel;
+			formatDate(eventIndex + 1, month + 1, year);
+			resultLines[2] = textBuffer.toString();
+			formatMoneyWithUnit(rewardAmount);
+			resultLines[3] = textBuffer.toString();
+			setSlidePhase(0);
+			if (!roundStarted)
+				setupRound();
+
+			cameraSegment = player.segment;
+			cameraZ = player.segmentProgress - opponent;
+			if (cameraZ < 0)
+			{
+				cameraZ += 1024;
+				cameraSegment--;
+				if (cameraSegment < 0)
+					cameraSegment += cycleLength;
+			}
+
+			camX = 0;
+			carDrawZ = player.worldZ;
+			Entity.scroll = 0;
+			challengerId = FrameClock.tick;
+			focalLength = 200;
+			value265 = 204;
+			opponent = 450;
+			setMessages(-1, 22);
+			pauseActive = true;
+		}
+
+		// The lines and offsets are kept when moving to state 24 and freed for any other next
+		// state.
+		if (phase == 3 && nextScreen != 24)
+		{
+			matchState = null;
+			resultLines = null;
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			advanceSlide(ScreenFlusher.frameDelta);
+			if (action == 18 || action == 5 || action == 11)
+				setSlidePhase(7);
+
+			if (slidePhase >= 7)
+			{
+				setPendingIndex(40);
+				pauseActive = false;
+			}
+		}
+
+		if (phase == 2)
+			drawSummary();
+	}
+
+	private static void drawSummary()
+	{
+		renderScene(false);
+		drawTiled(iconImage, 0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+		// Layout from top: a double rule at 17 and 19, a gap of 4, the rank icon taking 19 if
+		// present, then three 12-pixel lines, another gap of 4 and a closing double rule.
+		int y = 17;
+		PngSpriteFont font = fonts[2];
+		if (slidePhase >= 4)
+		{
+			ScreenFlusher.setColor(16777215);
+			if (slidePhase >= 6)
+			{
+				int left = matchState[6];
+				int right = left + ScreenFlusher.screenWidth() - 24;
+				ScreenFlusher.drawLine(left, 17, right, 17);
+				y += 2;
+				ScreenFlusher.drawLine(left, 19, right, 19);
+			}
+			else
+			{
+				int right = ScreenFlusher.screenWidth() - 24 - matchState[4];
+				ScreenFlusher.drawLine(0, 17, right, 17);
+				y += 2;
+				ScreenFlusher.drawLine(0, 19, right, 19);
+			}
+		}
+		else
+			y += 2;
+
+		y += 4;
+		if (rankFrame != -1)
+		{
+			// The rank icon slides in from the left (minus offset), while the text lines slide in
+			// from the right (plus offset).
+			int x = 24 - matchState[0];
+			if (slidePhase < 6)
+				sprites[106].drawGlyph(ScreenFlusher.graphics, rankFrame, x, 23, 0);
+
+			y += 19;
+		}
+
+		int line = 1;
+		while (line < 4)
+		{
+			if (slidePhase < 6)
+			{
+				int x = 24 + matchState[line];
+				font.drawString(ScreenFlusher.graphics, resultLines[line], x, y, 20);
+			}
+			line++;
+			y += 12;
+		}
+
+		y += 4;
+		if (slidePhase >= 4)
+		{
+			ScreenFlusher.setColor(16777215);
+			if (slidePhase >= 6)
+			{
+				int left = 24 - matchState[6];
+				int right = left + ScreenFlusher.screenWidth() - 24;
+				ScreenFlusher.drawLine(left, y, right, y);
+				y += 2;
+				ScreenFlusher.drawLine(left, y, right, y);
+				return;
+			}
+
+			int left = 24 + matchState[4];
+			ScreenFlusher.drawLine(left, y, ScreenFlusher.screenWidth(), y);
+			y += 2;
+			ScreenFlusher.drawLine(left, y, ScreenFlusher.screenWidth(), y);
+		}
+	}
+
+	private static void runHintScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			if (!roundStarted)
+				setupRound();
+
+			setMessages(-1, 24);
+			cameraSegment = player.segment;
+			cameraZ = player.segmentProgress - opponent;
+			if (cameraZ < 0)
+			{
+				cameraZ += 1024;
+				cameraSegment--;
+				if (cameraSegment < 0)
+					cameraSegment += cycleLength;
+			}
+
+			camX = 0;
+			carDrawZ = player.worldZ;
+			Entity.scroll = 0;
+			challengerId = FrameClock.tick;
+			focalLength = 200;
+			value265 = 204;
+			opponent = 450;
+			pauseActive = false;
+			savedMode2 = currentMode2;
+			currentMode2 = 36;
+			setHudStage(2);
+			textState = 3;
+			showText(hintText, -1, 2, true);
+			value397 = 0;
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			updateText(toSeconds(ScreenFlusher.frameDelta));
+			switch (value397)
+			{
+				case 0:
+					if (textState == 1 && (action == 18 || action == 5 || action == 11))
+					{
+						if (glyphCount + 2 < textGlyphs[0])
+							glyphCount = glyphCount + 2;
+						else
+						{
+							value397 = 1;
+							setTextRepeat(false);
+						}
+					}
+					break;
+
+				case 1:
+					if (textState == 3)
+					{
+						setPendingIndex(40);
+						setHudStage(0);
+						currentMode2 = savedMode2;
+					}
+					break;
+
+				default:
+					break;
+			}
+		}
+
+		if (phase == 2)
+		{
+			updateHeading();
+			updateScreen();
+		}
+	}
+
+	private static void runTitleScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			setMessages(17, 18);
+			promptText = fonts[2].wrapToString(getString(6), Renderable.SCREEN_WIDTH - 8);
+			fonts[2].measureText(promptText);
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			if (action == 19)
+			{
+				setPending(4, 16);
+				setPendingIndex(12);
+			}
+			else if (action == 18)
+			{
+				// Clearing roundStarted makes the next screen reload its scene.
+				roundStarted = false;
+				setPendingIndex(40);
+			}
+		}
+
+		if (phase == 2)
+			updateScreen();
+	}
+
+	private static void runTickerScreen(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			if (!roundStarted)
+				setupRound();
+
+			setMessages(-1, 23);
+			panelOpen = true;
+			pauseActive = false;
+		}
+
+		if (phase == 1)
+		{
+			int action = ScreenFlusher.readKey();
+			updatePhase2();
+			// Action 18 always passes. Other key events pass only while pauseActive is false.
+			if (action == 18 || ScreenFlusher.fullRepaint && !pauseActive)
+			{
+				pauseActive = true;
+				setPendingIndex(24);
+			}
+		}
+
+		if (phase == 2)
+			drawPhase();
+	}
+
+	private static void runStartup(int phase) throws Exception
+	{
+		if (phase == 0)
+		{
+			textBuffer = new StringBuffer();
+			ScreenFlusher.loadStrings("/1", 0, 1);
+			ScreenFlusher.setEncoding("UTF-8");
+			loadResources2();
+			fonts = new PngSpriteFont[8];
+			sprites = new PngSpriteFont[154];
+			frames2 = new PngSpriteFont[123];
+			resetState();
+			resetState(false);
+			resetRecordSlots();
+			resetCareer();
+			loadState();
+			language = 0;
+			firstRun = true;
+			saveState();
+			pauseActive = false;
+			needsRedraw = false;
+			baseScrollY = 204;
+			opponent = 450;
+			checkpoints = new int[3][2];
+			// The four rank arrays run in parallel, 11 entries each.
+			rankIds = new int[11];
+			rankScores = new int[11];
+			rankTimes = new int[11];
+			rankLevels = new int[11];
+			curDir = 0;
+			trackHalf = 0;
+			viewOffsetX = 0;
+			viewOffsetY = 0;
+			clipX = 0;
+			clipTop = 0;
+			viewWidth = ScreenFlusher.screenWidth();
+			clipHeight = ScreenFlusher.screenHeight();
+			viewTop = clipTop;
+			viewX = clipX;
+			viewBottom = clipTop + clipHeight;
+			challengerId = FrameClock.tick;
+			frameTime = 0L;
+			drawSparks = -1;
+			frameImages2 = null;
+			detailData = null;
+			detailStrings = null;
+			shopProducts = null;
+			ownedProducts = null;
+			bonusSlots = new int[5][2];
+			offsetX = 0;
+			savedSelections = new int[16];
+			// The five particle arrays run in parallel and must keep the same length of 250.
+			particleVx = new int[250];
+			particleVy = new int[250];
+			particleTypes = new byte[250];
+			particleDir = new byte[250];
+			particleFrames = new byte[250];
+			bannerText = null;
+			bottomMessage = null;
+		}
+
+		if (phase == 1)
+		{
+			try
+			{
+				// Any failure is ignored. musicPlayer may then be null or not fully prepared, and the
+				// splash screen checks it for null before use.
+				musicPlayer = Manager.createPlayer("is".getClass().getResourceAsStream("/mm"), "audio/midi");
+				musicPlayer.realize();
+				musicPlayer.prefetch();
+			}
+			catch (Exception e)
+			{
+			}
+
+			if (firstRun)
+			{
+				resourcePath = new StringBuffer().append("/").append(ScreenFlusher.languageCode(language)).toString();
+				setPendingIndex(3);
+				return;
+			}
+
+			setPendingIndex(2);
+		}
+	}
+
+	// Cache the fonts used by the loading screen and pick a random tip to show on it.
+	private static void loadSplashResources()
+	{
+		if (progressBar == null)
+		{
+			// Fonts already held in sprites are reused. Fresh loads from "/7" are not stored back
+			// into sprites.
+			if (sprites[5] != null)
+			{
+				loadingBanner = sprites[3];
+				progressBar = sprites[5];
+			}
+			else
+			{
+				ScreenFlusher.openPack("/7");
+				loadingBanner = createSprite(3, 1, 255, true, false);
+				progressBar = createSprite(5, 1, 255, true, false);
+				loadingLogo = createSprite(129, 1, 255, true, false);
+				ScreenFlusher.closePack();
+			}
+		}
+
+		if (fonts[2] != null)
+		{
+			loadingFont = fonts[2];
+		}
+		else
+		{
+			ScreenFlusher.openPack("/4");
+			loadingFont = createSprite(2, 7, 255, true, true);
+			short[] glyphs = (short[])ScreenFlusher.readObject(6);
+			loadingFont.setGlyphMap(glyphs);
+			ScreenFlusher.closePack();
+		}
+
+		ScreenFlusher.loadTextBank(resourcePath, 0);
+		int first = 3;
+		int last = 53;
+		// The default range is 3 to 53. A load target of 38 or less or disabled tips give 33 to 53,
+		// the intro stage 3 to 15, match type 0 gives 25 to 31, and match types 1 and 2 give one
+		// fixed tip per course. Courses without a case keep the default.
+		if (frameCounter <= 38 || !flag59)
+		{
+			first = 33;
+			last = 53;
+		}
+		else if (isIntroStage())
+		{
+			first = 3;
+			last = 15;
+		}
+		else if (matchType != 1 && matchType != 2)
+		{
+			if (matchType == 0)
+			{
+				first = 25;
+				last = 31;
+			}
+		}
+		else
+		{
+			switch (curHue)
+			{
+				case 0:
+					first = 17;
+					last = 17;
+					break;
+				case 2:
+					first = 21;
+					last = 21;
+					break;
+				case 3:
+					first = 19;
+					last = 19;
+					break;
+				case 4:
+					first = 23;
+					last = 23;
+					break;
+				default:
+					break;
+			}
+		}
+
+		// Tips come in pairs: the even string is the title, the odd one after it the body.
+		int pick = first != last ? ScreenFlusher.randomInt(first, last) : first;
+		// pick is rounded down to even: 21 gives title 20 and body 21.
+		int textId = pick / 2 * 2;
+		// Even ids 32 to 36 fill loadingFooter instead of loadingTitle, so exactly one of the two is
+		// set.
+		if (textId >= 32 && textId <= 36)
+		{
+			loadingTitle = null;
+			loadingFooter = ScreenFlusher.getText(textId);
+		}
+		else
+		{
+			loadingTitle = ScreenFlusher.getText(textId);
+			loadingFooter = null;
+		}
+
+		loadingText = ScreenFlusher.getText(textId + 1);
+		loadingTextLines = loadingFont.wrapText(loadingText, 176);
+		loadingHint = ScreenFlusher.getText(0);
+		pressKeyText = ScreenFlusher.getText(1);
+	}
+
+
+    private static void setFlagBit(int bit) {
+        unlockedItems |= 1 << bit;
+    }
+
+    private static boolean hasFlag(int bit) {
+        return (unlockedItems & 1 << bit) != 0;
+    }
+
+    // Percentage of the table's entries whose bits are already set.
+    private static int computePercent() {
+        int total = 0;
+        int reached = 0;
+
+        // Entries are triples of key, B id and A id, and an id of -1 means none. The first triple
+        // is skipped because markInitialSlots sets it.
+        for(int index = 3; index < entryTable.length; index += 3) {
+            int idA = entryTable[index + 2];
+            int idB = entryTable[index + 1];
+            if (idA != -1) {
+                if (hasBitA(idA)) {
+                    ++reached;
+                }
+
+                ++total;
+            }
+
+            if (idB != -1) {
+                if (hasBitB(idB)) {
+                    ++reached;
+                }
+
+                ++total;
+            }
+        }
+
+        // Needs at least one id after the first triple, since a total of 0 would divide by zero.
+        return reached * 100 / total;
+    }
+
+    private static void resetRecordSlots() {
+        recordSlots = new int[26];
+    }
+
+    private static void markInitialSlots() {
+        setBitA(entryTable[2]);
+        setBitB(entryTable[1]);
+    }
+
+    private static void resetBitmasks() {
+        // -1 has all 32 bits set, so every id reads as set after this.
+        maskA = -1;
+        maskB = -1;
+    }
+
+    private static void setBitA(int bit) {
+        // Java uses only the low 5 bits of a shift count, so ids must be 0 to 31; 32 would alias
+        // bit 0.
+        maskA |= 1 << bit;
+    }
+
+    private static boolean hasBitA(int bit) {
+        return (maskA & 1 << bit) != 0;
+    }
+
+    private static void setBitB(int bit) {
+        maskB |= 1 << bit;
+    }
+
+    private static boolean hasBitB(int bit) {
+        return (maskB & 1 << bit) != 0;
+    }
+
+    private static boolean containsId(int id) {
+        for(int index = 0; index < entryTable.length; index += 3) {
+            if (id == entryTable[index + 2]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static int findValue(int key) {
+        for(int index = 0; index < entryTable.length; index += 3) {
+            if (key == entryTable[index + 0]) {
+                return entryTable[index + 1];
+            }
+        }
+
+        // Unknown keys fall back to the first entry's B id.
+        return entryTable[1];
+    }
+
+    private static void selectEntry(int key, int mode) {
+        // The selection is cleared first, so an unknown key or a mode above 1 leaves it at (-1,
+        // -1).
+        setUnlocked(-1, -1);
+        boolean found = false;
+        if (mode > 1) {
+            return;
+        }
+
+        int index;
+        for(index = 0; index < entryTable.length; index += 3) {
+            if (key == entryTable[index + 0]) {
+                found = true;
+                break;
+            }
+        }
+
+        if (!found) {
+            return;
+        }
+
+        int valueB = entryTable[index + 1];
+        int valueA = entryTable[index + 2];
+        // Only mode 0 can set the B id, while modes 0 and 1 can set the A id. Ids already set are
+        // passed as -1, so setSelection sees only newly set bits.
+        if (mode == 0 && valueB != -1 && !hasBitB(valueB)) {
+            setBitB(valueB);
+        } else {
+            valueB = -1;
+        }
+
+        if (valueA != -1 && !hasBitA(valueA)) {
+            setBitA(valueA);
+        } else {
+            valueA = -1;
+        }
+
+        setUnlocked(valueB, valueA);
+        // Saved whenever the key is found, even if nothing new was set.
+        saveState();
+    }
+
+    private static void enterMode(int mode, int hudFlags) {
+        modeA = mode;
+        currentMode2 = hudFlags;
+        setHudStage(0);
+        // Bit 1024 is forced on, so the message box and scoring run in every mode.
+        currentMode2 |= 1024;
+        initGauge();
+        if (stageMode != 5 || isModeComplete()) {
+            setValue(0);
+        }
+
+        createArrow();
+        resetScoring();
+        startPulse(124);
+        resetPhase();
+        switch(modeA) {
+            case 0:
+            case 1:
+            case 3:
+                // In modes 0, 1 and 3, any direction other than 0, 1, 7 or 8 opens panel 0.
+                // Everything else opens panel 1.
+                if (curDir != 0 && curDir != 8 && curDir != 1 && curDir != 7) {
+                    openPanel(0, opponentSpeaker, true);
+                    return;
+                }
+                openPanel(1, opponentSpeaker, true);
+                return;
+            default:
+                openPanel(1, opponentSpeaker, true);
+                return;
+        }
+    }
+
+    private static void disposeSprites() {
+        clearGauge();
+        clearText();
+        clearArrow();
+    }
+
+    /**
+     * Draws each element whose bit is set in lastMode3, in this order, so later ones paint over
+     * earlier ones. Right-side items add offsetX2 and left-side items subtract it, so both slide
+     * in from the edges during stage 1.
+     */
+    private static void drawHud() {
+        moveCursor(0, 0);
+        // Stage 0 draws nothing.
+        if (stateId != 0) {
+            if ((currentMode2 & 1) != 0) {
+                // With the score shown (bit 16), the right column moves down to leave it room.
+                if ((currentMode2 & 16) != 0) {
+                    drawRanking(145 + offsetX2, 20);
+                } else {
+                    drawRanking(145 + offsetX2, 4);
+                }
+            }
+
+            if ((currentMode2 & 2) != 0) {
+                drawBar(50 + offsetY, 26);
+            }
+
+            if ((currentMode2 & 4) != 0) {
+                drawText(50, 22);
+            }
+
+            if ((currentMode2 & 8) != 0) {
+                drawBarGauge(53, 6 - offsetX2);
+            }
+
+            if ((currentMode2 & 16) != 0) {
+                drawScore(237 + offsetX2, 4);
+            }
+
+            if ((currentMode2 & 32) != 0) {
+                drawPanel(2 - offsetX2, 8);
+            }
+
+            if ((currentMode2 & 64) != 0) {
+                drawSlider(4 - offsetX2, 54, player.segment);
+            }
+
+            if ((currentMode2 & 128) != 0) {
+                drawCaption(4 - offsetX2, 53);
+            }
+
+            if ((currentMode2 & 256) != 0) {
+                if ((currentMode2 & 16) != 0) {
+                    drawStatus(145 + offsetX2, 61);
+                } else {
+                    drawStatus(145 + offsetX2, 50);
+                }
+            }
+
+            if ((currentMode2 & 512) != 0) {
+                if ((currentMode2 & 16) != 0) {
+                    drawCounter(145 + offsetX2, 61);
+                } else {
+                    drawCounter(145 + offsetX2, 50);
+                }
+            }
+
+            if ((currentMode2 & 2048) != 0) {
+                drawGauge(175, 245 + offsetX2);
+            }
+
+            if ((currentMode2 & 4096) != 0) {
+                drawSparkLine(Layout.sparkX - offsetX2, Layout.sparkY);
+            }
+
+            if ((currentMode2 & 1024) != 0) {
+                drawMessageBox(Layout.messageX, Layout.messageY);
+            }
+
+            if ((currentMode2 & 8192) != 0) {
+                if ((currentMode2 & 16) != 0) {
+                    drawStats(145 + offsetX2, 61);
+                } else {
+                    drawStats(145 + offsetX2, 50);
+                }
+            }
+
+            if ((currentMode2 & 16384) != 0) {
+                drawPhase(122);
+            }
+
+        }
+    }
+
+    /**
+     * Draws frame plus offset, then returns the sum of the absolute values of bounds entries 0 and
+     * 2 for that frame.
+     */
+    static int measureSprite(PngSpriteFont sprite, int frame, int offset, int x, int y) {
+        frame += offset;
+        sprite.drawGlyph(ScreenFlusher.graphics, frame, x, y, 0);
+        sprite.measureBounds(lapTimes, frame, 0, 0, 0);
+        return ScreenFlusher.abs(lapTimes[0]) + ScreenFlusher.abs(lapTimes[2]);
+    }
+
+    private static boolean isState(int state) {
+        return state == stateId;
+    }
+
+    private static void setHudStage(int stage) {
+        switch(stage) {
+            // Stages 0 and 1 both start fully slid out with 800 of transition time, but only stage
+            // 1 counts it down.
+            case 0:
+            case 1:
+                offsetX2 = 100;
+                offsetY = 160;
+                transitionLeft = 800;
+                break;
+            case 2:
+                offsetX2 = 0;
+                offsetY = 0;
+                transitionLeft = 0;
+        }
+
+        stateId = stage;
+    }
+
+    private static void tickState(int elapsed) {
+        // Segment changes are tracked in every state so lastKey stays current during the slide-in.
+        // Only stage 2 passes the flag to the caption.
+        boolean segmentChanged = false;
+        if (player.segment != lastKey) {
+            lastKey = player.segment;
+            segmentChanged = true;
+        }
+
+        switch(stateId) {
+            case 1:
+                // HUD slides in while the transition runs down
+                transitionLeft -= elapsed;
+                // Linear slide: 400 left gives offsets of 50 and 80.
+                offsetX2 = 100 * transitionLeft / 800;
+                offsetY = 160 * transitionLeft / 800;
+                if (transitionLeft <= 0) {
+                    transitionLeft = 0;
+                    // Stage 2 zeroes the offsets, and this tick skips the stage-2 updates.
+                    setHudStage(2);
+                    return;
+                }
+                break;
+            case 2:
+                if ((currentMode2 & 2) != 0) {
+                    updateBar(elapsed);
+                }
+
+                if ((currentMode2 & 4) != 0) {
+                    updateText(elapsed);
+                }
+
+                if ((currentMode2 & 8) != 0) {
+                    // Gauge, score, panel and phase updates take frameDelta; the others take
+                    // elapsed.
+                    updateGauge(ScreenFlusher.frameDelta);
+                }
+
+                if ((currentMode2 & 16) != 0) {
+                    animateValue(ScreenFlusher.frameDelta);
+                }
+
+                if ((currentMode2 & 32) != 0) {
+                    animatePanel(ScreenFlusher.frameDelta);
+                }
+
+                if ((currentMode2 & 64) != 0) {
+                    updateSlider(4 - offsetX2);
+                }
+
+                if ((currentMode2 & 128) != 0) {
+                    decrementCaption(segmentChanged);
+                }
+
+                if ((currentMode2 & 1024) != 0) {
+                    updateScoring();
+                }
+
+                if ((currentMode2 & 2048) != 0) {
+                    updateScroll(elapsed);
+                }
+
+                if ((currentMode2 & 256) != 0) {
+                    updateTimer(elapsed);
+                }
+
+                if ((currentMode2 & 16384) != 0) {
+                    updatePhase2(ScreenFlusher.frameDelta);
+                }
+        }
+
+    }
+
+    private static void drawSparkLine(int x, int y) {
+        if (triggerId > 0) {
+            // While hold time remains, frame 0 and the text stay up, counting down by frameStep
+            // per draw.
+            if (triggerTimer > 0) {
+                sprites[107].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+                fonts[0].setPalette(0);
+                fonts[0].drawString(ScreenFlusher.graphics, getString(triggerId), x, y + 5, 17);
+                triggerTimer -= tickTime;
+            } else {
+                int frameCount = sprites[107].getAnimFrameCount(0);
+                // After the hold, the animation plays once and sparkTextId becomes -1. sparkFrame
+                // is not reset here.
+                sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, triggerTicks++, x, y, 0);
+                if (triggerTicks >= frameCount) {
+                    triggerId = -1;
+                }
+            }
+
+        }
+    }
+
+    private static void checkBonusTier(int value) {
+        // Only on laps strictly between 1 and maxLevel.
+        if (player.lap > 1 && player.lap < maxLevel) {
+            int textId = -1;
+            // Thresholds must be ascending, and a value at or above thresholds[2] shows nothing.
+            if (value < thresholds[0]) {
+                textId = 62;
+            } else if (value < thresholds[1]) {
+                textId = 63;
+            } else if (value < thresholds[2]) {
+                textId = 64;
+            }
+
+            if (textId > 0) {
+                showText(ScreenFlusher.getText(textId), Layout.messageDuration, 1);
+            }
+
+        }
+    }
+
+    private static void resetScoring() {
+        pendingIndex = -1;
+        messageTimer = 0;
+        pendingAmount = 0;
+        messageOffset = 0;
+        messageType = -1;
+        messageText = null;
+        bestLevel2 = -1;
+        idleTicks = 0;
+        streak = 0;
+        lapLimit = 0;
+        streakBonus = 0;
+        messageShown = false;
+    }
+
+    /**
+     * At most one message is raised per call, in this order: penalty, rank gained, airborne
+     * segment, drift segment, sustained top speed. The point counters change at once, but the
+     * shown amount is queued and only reaches the score when its message expires.
+     */
+    private static void updateScoring() {
+        boolean offTrackLanding = false;
+        boolean crashLanding = false;
+        if (!scoringDisabled) {
+            if (player.speed < player.topSpeed) {
+                // Dropping below top speed rearms the one-time top-speed bonus and restarts its
+                // timer.
+                paused2 = false;
+                idleTicks = 0;
+            } else {
+                idleTicks += tickTime;
+            }
+
+            if (player.airTime <= 0) {
+                streakBonus = 0;
+            }
+
+            // bestLevel2 first rises to the highest rank seen, so the branch below fires when rank
+            // drops under it. For example, ranks 5 then 4 give one message and record 4; a return
+            // to 5 just raises it again.
+            if (bestLevel2 == -1 || player.rank > bestLevel2) {
+                bestLevel2 = player.rank;
+            }
+
+            if (player.driftState == 0) {
+                streak = 0;
+            }
+
+            if (messageShown) {
+                // The 500 penalty is taken once each time messageShown is set.
+                barPoints -= 500;
+                if (adaptiveFlag) {
+                    formatAmount(ScreenFlusher.abs(-500), true, true);
+                    showScoreMessage(4, ScreenFlusher.getText(68) + " " + "\\2" + "-" + textBuffer.toString() + "\\0 ", Layout.penaltyDuration, -500, 2);
+                } else {
+                    showScoreMessage(4, ScreenFlusher.getText(69) + "\\0 ", Layout.penaltyDuration, -500, 2);
+                }
+
+                messageShown = false;
+            } else if (player.rank < bestLevel2) {
+                bestLevel2 = player.rank;
+                showScoreMessage(0, ScreenFlusher.getText(67) + "\\0", Layout.messageDuration, 100, 1);
+                flashTimer += 100;
+            } else if (player.airTime > 0 && !player.crashed) {
+                // One bonus per new segment while airborne. streakBonus grows by one each time, so
+                // the label reads 10, 20, 30.
+                if (player.segment != lastScoreKey) {
+                    lastScoreKey = player.segment;
+                    ++streakBonus;
+                    formatDistance(streakBonus * 10, true, false);
+                    showScoreMessage(1, ScreenFlusher.getText(65) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, 100, 2);
+                    extraPoints += 100;
+                }
+            } else if (player.driftState != 0) {
+                if (player.segment != lastLevelKey) {
+                    lastLevelKey = player.segment;
+                    ++streak;
+                    ++lapLimit;
+                    int points = 100;
+                    // Drifting above fastThreshold doubles the segment bonus to 200.
+                    if (player.speed > fastThreshold) {
+                        points = 200;
+                    }
+
+                    formatDistance(streak * 10, true, false);
+                    showScoreMessage(2, ScreenFlusher.getText(66) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, points, 2);
+                    bonusPoints += points;
+                }
+            } else if (player.speed >= player.topSpeed && !paused2 && idleTicks >= idleLimit) {
+                paused2 = true;
+                showScoreMessage(3, ScreenFlusher.getText(61), Layout.messageDuration, 100, 1);
+                gemPoints += 100;
+            }
+
+            offTrackLanding = player.offTrack && player.landed;
+            crashLanding = player.crashed && player.landed;
+            // Landing off track or crashed discards the queued message and its amount, so none of
+            // it reaches the score.
+            if (offTrackLanding || crashLanding) {
+                messageText = null;
+                messageType = -1;
+                pendingAmount = 0;
+                messageTimer = 0;
+                pendingIndex = -1;
+            }
+
+            if (messageTimer > 0) {
+                messageTimer -= tickTime;
+            } else {
+                // The queued amount is added only while the score display bit (16) is on;
+                // otherwise it is dropped.
+                if ((currentMode2 & 16) != 0 && pendingAmount != 0) {
+                    addTarget(pendingAmount);
+                    pendingAmount = 0;
+                }
+
+                pendingIndex = -1;
+                messageType = -1;
+            }
+        }
+    }
+
+    private static void drawMessageBox(int x, int y) {
+        if (!scoringDisabled) {
+            if (messageTimer > 0) {
+                fonts[1].drawString(ScreenFlusher.graphics, messageText, x, y, 17);
+                // Only positive amounts float above the text, so penalties show no number.
+                if ((currentMode2 & 16) != 0 && pendingAmount > 0) {
+                    formatCount(pendingAmount);
+                    fonts[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y - messageOffset - 6, 33);
+                    // In the second half of the message's duration the number drifts up toward 12
+                    // pixels.
+                    if (messageTimer <= Layout.messageDuration / 2) {
+                        messageOffset = lerpClamped(messageOffset, 12, ScreenFlusher.fixedOne / 3);
+                    }
+                }
+
+            }
+        }
+    }
+
+    // Lower-priority messages are ignored while a higher-priority one is showing.
+    private static void showScoreMessage(int type, String text, int duration, int amount, int priority) {
+        // pendingIndex is -1 when nothing is queued, so any priority is accepted then. An equal
+        // priority replaces the current message.
+        if (priority >= pendingIndex) {
+            // The same type, before its number starts floating, adds to the queued amount (two
+            // 100-point drifts show 200). Otherwise the old amount is flushed to the score first.
+            if (type != messageType || messageOffset > 0) {
+                if ((currentMode2 & 16) != 0 && pendingAmount != 0) {
+                    addTarget(pendingAmount);
+                }
+
+                pendingAmount = 0;
+            }
+
+            messageText = text;
+            messageType = type;
+            messageOffset = 0;
+            pendingAmount += amount;
+            messageTimer = duration;
+            pendingIndex = priority;
+        }
+    }
+
+    private static void initGauge() {
+        barWidth3 = sprites[115].getFrameBoundsWidth(0);
+        barHeight3 = sprites[115].getFrameBoundsHeight(0);
+        // barRatio is a percentage splitting speedFactor between fill and drain. For example,
+        // barRatio 25 gives 75% of it to fillWeight and 25% to drainWeight.
+        int fillWeight = ScreenFlusher.fixedOne * (100 - barRatio) / 100;
+        int drainWeight = ScreenFlusher.fixedOne * barRatio / 100;
+        int fillRate = lerpClamped(minBarX, maxBarX, fillWeight);
+        int drainRate = lerpClamped(largeGap, bigGap, drainWeight);
+        // Fill and drain rates are percentages of the bar width.
+        barStepX = fillRate * barWidth3 / 100;
+        barStepY = drainRate * barWidth3 / 100;
+        gaugeCursor = new Cursor(sprites[115], 0, 0);
+        gaugeCursor.setAnimation(0, -1);
+        barValue2 = 0;
+        barTarget2 = 0;
+    }
+
+    private static void clearGauge() {
+        gaugeCursor = null;
+    }
+
+    static boolean isBarFull() {
+        return barTarget2 == ScreenFlusher.toFixed(barWidth3);
+    }
+
+    private static void updateGauge(int delta) {
+        // Keeps the divisions below from dividing by zero.
+        if (delta <= 0) {
+            delta = 1;
+        }
+
+        int fillStep = barStepX / delta;
+        int drainStep = barStepY / delta;
+        if (player.crashed) {
+            barValue2 = 0;
+            barTarget2 = 0;
+        } else {
+            if (!player.offTrack && player.collisionTimer == 0) {
+                if (player.speed < barSpeedThreshold) {
+                    // Below barSpeedThreshold the fill scales with speed, so at half the threshold
+                    // it adds half a step.
+                    barTarget2 += fillStep * player.speed / barSpeedThreshold;
+                } else {
+                    barTarget2 += fillStep;
+                }
+
+                // Clamping to exactly the full width is what lets isBarFull's equality test
+                // succeed.
+                if (barTarget2 > ScreenFlusher.toFixed(barWidth3)) {
+                    barTarget2 = ScreenFlusher.toFixed(barWidth3);
+                }
+            } else {
+                int factor = 1;
+                if (player.offTrack) {
+                    // Off track drains twice as fast as a collision does.
+                    factor = 2;
+                }
+
+                barTarget2 -= drainStep * factor;
+                if (barTarget2 < 0) {
+                    barTarget2 = 0;
+                }
+            }
+
+            barValue2 = barTarget2;
+        }
+
+        // The full-bar animation only advances while the bar stays full.
+        if (isBarFull()) {
+            gaugeCursor.update(delta);
+        }
+
+    }
+
+    private static void drawBarGauge(int x, int y) {
+        if (isBarFull()) {
+            int frame = gaugeCursor.frame;
+            int palette = sprites[115].getAnimFrame(0, frame);
+            sprites[115].setPalette(palette);
+            gaugeCursor.setPosition(x, y);
+            gaugeCursor.draw();
+        } else {
+            int clipX = ScreenFlusher.getClipX();
+            int clipY = ScreenFlusher.getClipY();
+            int clipWidth = ScreenFlusher.getClipWidth();
+            int clipHeight = ScreenFlusher.getClipHeight();
+            int filled = ScreenFlusher.fromFixed(barValue2);
+            int emptyX = x + filled;
+            // The empty frame is clipped to the part right of the fill, then the filled frame to
+            // the left part. The caller's clip is restored after each pass.
+            ScreenFlusher.setClip(emptyX, y, barWidth3, barHeight3);
+            sprites[115].setPalette(0);
+            sprites[115].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+            ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+            ScreenFlusher.setClip(x, y, filled, barHeight3);
+            sprites[115].setPalette(1);
+            sprites[115].drawGlyph(ScreenFlusher.graphics, 1, x, y, 0);
+            ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    private static void setCaption(String text, int count, int value, boolean highlighted) {
+        captionText = text;
+        captionStyle = highlighted ? 1 : 0;
+        captionCount = count;
+        captionMax = count;
+        captionValue = value;
+    }
+
+    private static void drawCaption(int x, int y) {
+        if (captionCount > 0) {
+            sprites[116].drawGlyph(ScreenFlusher.graphics, captionStyle, x, y, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, captionText, x + 53, y + 4, 17);
+            // The shown value shrinks with the segments left: value 300, max 3, count 2 shows 200.
+            // setCaption gives captionMax the same count, so it is nonzero whenever captionCount
+            // is positive.
+            int remaining = captionValue * captionCount / captionMax;
+            fonts[2].drawString(ScreenFlusher.graphics, remaining + " " + ScreenFlusher.getText(metric ? 40 : 41), x + 53, y + 16, 17);
+        }
+    }
+
+    private static void decrementCaption(boolean changed) {
+        // Counts down once per segment change and never goes below zero.
+        if (changed) {
+            --captionCount;
+            if (captionCount <= 0) {
+                captionCount = 0;
+            }
+
+        }
+    }
+
+    private static void drawRankPanel(int x, int y, int width, int height) {
+        int innerWidth = width + 1;
+        int innerHeight = height + 1;
+        drawLineRelative(x + 3, y + 3, innerWidth, innerHeight);
+        ScreenFlusher.setColor(panelColor);
+        ScreenFlusher.fillRect(x + 3, y + 3, innerWidth - 1, innerHeight - 1);
+        int originX = x + 3 + 20;
+        int originY = y + 3 + 20;
+        drawRankRow(originX, originY, ScreenFlusher.angleAhead, player.segment, x, y, originX + innerWidth, y + innerHeight, true, true);
+        // The backward trace starts one segment behind the player so the player's own segment is
+        // not walked twice.
+        drawRankRow(originX, originY, ScreenFlusher.angleBehind, player.segment - 1, x, y, originX + innerWidth, y + innerHeight, true, false);
+
+        int count;
+        // Queue rows are [type, x, y], and a type of 0 ends the list, so the queue must keep a
+        // spare row beyond all markers.
+        for(count = 0; drawQueue[count][0] != 0; ++count) {
+        }
+
+        // the player's own marker goes last
+        drawQueue[count][0] = 3;
+        drawQueue[count][1] = originX;
+        drawQueue[count][2] = originY;
+        ++count;
+
+        for(int entry = 0; entry < count; ++entry) {
+            switch(drawQueue[entry][0]) {
+                case 1: {
+                    int markX = drawQueue[entry][1];
+                    int markY = drawQueue[entry][2];
+                    ScreenFlusher.setColor(1579184);
+                    ScreenFlusher.drawLine(markX - 2, markY, markX + 2, markY);
+                    ScreenFlusher.drawLine(markX - 2, markY + 1, markX + 2, markY + 1);
+                    break;
+                }
+                case 2: {
+                    int markX = drawQueue[entry][1];
+                    int markY = drawQueue[entry][2];
+                    ScreenFlusher.setColor(3158064);
+                    ScreenFlusher.fillArc(markX - 2, markY - 2, 5, 5, 0, 360);
+                    ScreenFlusher.setColor(1579032);
+                    ScreenFlusher.drawArc(markX - 2, markY - 2, 5, 5, 0, 360);
+                    break;
+                }
+                case 3: {
+                    int markX = drawQueue[entry][1];
+                    int markY = drawQueue[entry][2];
+                    ScreenFlusher.setColor(11540504);
+                    ScreenFlusher.fillTriangleDirect(markX, markY - 1, markX - 4, markY + 3, markX, markY + 3);
+                    ScreenFlusher.fillTriangleDirect(markX + 1, markY - 1, markX + 1, markY + 3, markX + 4, markY + 3);
+                    ScreenFlusher.drawLine(markX, markY - 1, markX, markY + 3);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            // Rows are zeroed as they are drawn, so the queue starts empty next frame.
+            drawQueue[entry][0] = 0;
+            drawQueue[entry][1] = 0;
+            drawQueue[entry][2] = 0;
+        }
+
+        ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+        sprites[109].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+    }
+
+    // Traces the track from the start point until it leaves the given bounds,
+    // queueing markers for the finish line and cars and following branches once.
+    private static void drawRankRow(int startX, int startY, int startAngle, int startSegment, int minX, int minY, int maxX, int maxY, boolean followBranches, boolean forward) {
+        int x = startX;
+        int y = startY;
+        int angle = startAngle;
+        int step = 0;
+        int queueIndex = 0;
+        int pendingMarks = 0;
+        boolean inside = true;
+
+        for(; drawQueue[queueIndex][0] != 0; ++queueIndex) {
+        }
+
+        ScreenFlusher.setColor(15329769);
+        while(inside) {
+            boolean markedCar = false;
+            int advance = 0;
+
+            // Each drawn step covers two segments (advance 0 and 1 forward, 0 and -1 backward) and
+            // turns by half of each segment's value, which is why step moves by 2 below.
+            while(ScreenFlusher.abs(advance) < 2) {
+                int segment = (startSegment + step + advance) % cycleLength;
+                if (segment < 0) {
+                    // Java's % keeps the dividend's sign, so walking backward can give a negative
+                    // segment. For example, -1 with cycleLength 40 becomes 39.
+                    segment += cycleLength;
+                }
+
+                if (segment == 0) {
+                    // Only the marker type is stored here. Its coordinates are filled in once the
+                    // step's end point is known.
+                    drawQueue[queueIndex + pendingMarks][0] = 1;
+                    ++pendingMarks;
+                }
+
+                for(int carIndex = 0; carIndex < carList.length; ++carIndex) {
+                    if (carList[carIndex].segment == segment && carList[carIndex].kind == 1 && carList[carIndex].visible && !markedCar) {
+                        // At most one car marker is queued per step, even if several kind-1 cars
+                        // share the two segments.
+                        markedCar = true;
+                        drawQueue[queueIndex + pendingMarks][0] = 2;
+                        ++pendingMarks;
+                    }
+                }
+
+                if (forward) {
+                    angle += segmentCurves[segment] >> 1;
+                    ++advance;
+                } else {
+                    angle -= segmentCurves[segment] >> 1;
+                    --advance;
+                }
+
+                for(int branch = 0; branch < bladeCount; ++branch) {
+                    if (bladeTable[branch][0] == segment && followBranches) {
+                        int offset = forward ? -ScreenFlusher.angleAhead : ScreenFlusher.angleAhead;
+                        if (branch % 2 == 0) {
+                            // Branches recurse with followBranches false, so only one level of
+                            // branching is traced. Each branch is walked both ways from its
+                            // joining segment.
+                            drawRankRow(x, y, angle + offset, bladeTable[branch][1], minX, minY, maxX, maxY, false, true);
+                            drawRankRow(x, y, angle - offset, bladeTable[branch][1] - 1, minX, minY, maxX, maxY, false, false);
+                        } else {
+                            drawRankRow(x, y, angle - offset, bladeTable[branch][1], minX, minY, maxX, maxY, false, true);
+                            drawRankRow(x, y, angle + offset, bladeTable[branch][1] - 1, minX, minY, maxX, maxY, false, false);
+                        }
+                    }
+                }
+            }
+
+            int nextX = x + ScreenFlusher.fromFixed(4 * ScreenFlusher.cos(angle));
+            int nextY = y - ScreenFlusher.fromFixed(4 * ScreenFlusher.sin(angle));
+            // Four offset lines thicken the track to about two pixels.
+            ScreenFlusher.drawLine(x, y - 1, nextX, nextY - 1);
+            ScreenFlusher.drawLine(x, y, nextX, nextY);
+            ScreenFlusher.drawLine(x, y + 1, nextX, nextY + 1);
+            ScreenFlusher.drawLine(x + 1, y, nextX + 1, nextY);
+
+            for(; pendingMarks > 0; --pendingMarks) {
+                drawQueue[queueIndex][1] = nextX;
+                drawQueue[queueIndex][2] = nextY;
+                ++queueIndex;
+            }
+
+            // The trace stops at the first point outside the bounds, but that last stretch is
+            // still drawn along with its markers.
+            if (nextX < minX || nextX > maxX || nextY < minY || nextY > maxY) {
+                inside = false;
+            }
+
+            x = nextX;
+            y = nextY;
+            if (forward) {
+                step += 2;
+            } else {
+                step -= 2;
+            }
+        }
+    }
+
+    private static void setCaptionLevel(int level) {
+        captionLevel = level;
+    }
+
+
+    /**
+     * Sound is only attempted when sound is enabled, and any exception from the player is
+     * swallowed so a failed tone never interrupts the caller. A true stop argument passes 0 as the
+     * third playSound argument, false passes 1.
+     */
+    private static void startTone(int key, int vol, boolean stop) {
+        if (isMuted()) {
+            try {
+                Cursor.playSound(key, vol, stop ? 0 : 1, 100, 0);
+                channelSounds[key] = vol;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void playTrack(int track) {
+        if (isMuted()) {
+            try {
+                Cursor.startTrack(track);
+                channelSounds[0] = track;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void stopSound() {
+        if (isMuted()) {
+            Cursor.stopAll();
+            clearSlot(0);
+            clearSlot(1);
+        }
+    }
+
+    // The sound startTone or playTrack last started on channel 0 or 1, -1 for none. A menu reads
+    // it to leave its music running when it already plays.
+    static int[] channelSounds = {-1, -1};
+
+    private static int getSlotState(int channel) {
+        return channelSounds[channel];
+    }
+
+    // Cursor has no stop for a single channel; its playSound stops what the channel plays before
+    // it starts the next sound, which both callers do straight after this.
+    private static void clearSlot(int channel) {
+        channelSounds[channel] = -1;
+    }
+
+    /**
+     * Returns -1 when sound is off, so callers cannot tell that apart from a real length without
+     * checking isSoundOn.
+     */
+    private static int soundLength(int key) {
+        if (isMuted()) {
+            return Cursor.getLength(key);
+        }
+        return -1;
+    }
+
+    /**
+     * delayTicks is counted down by each frame's duration and is never reset here. Once it reaches
+     * zero or below, the tone is restarted on every call in which it is not already playing.
+     */
+    private static void delayedTone(int key, int volume) {
+        enterCounter -= ScreenFlusher.frameDelta;
+        if (enterCounter > 0) {
+            return;
+        } else {
+            if (!checkUnlock(key)) {
+                startTone(key, volume, true);
+            }
+
+        }
+    }
+
+    private static void updateScreen() {
+        renderScene(false);
+        if (cheatEnabled) {
+            paintStatusIcons(512);
+        }
+
+        drawHud();
+        drawBanner();
+        if (raceOver) {
+            drawRoundBanner();
+        }
+
+    }
+
+    private static void updateRace() throws Exception {
+        tickTime = toSeconds(100);
+        // Stage mode 5 can also end on reaching the finish, before the lap count is exceeded.
+        if (!raceOver && (player.lap > maxLevel || stageMode == 5 && isPlayerNearFinish())) {
+            if (stageMode == 0) {
+                playerWon = isNearStart();
+            } else if (stageMode == 5) {
+                playerWon = true;
+                // In mode 5 the run moves to the next stage and returns at once, so lap timing and
+                // the rest of this frame are skipped.
+                if (!isAtTrackEnd()) {
+                    advanceStage();
+                    return;
+                }
+            } else if (stageMode == 3) {
+                // moveBase is the target time, lowered to the best finished lap further below.
+                playerWon = raceLapTimes[0] <= moveBase;
+            } else if (stageMode == 2) {
+                playerWon = true;
+            } else if (stageMode == 4) {
+                playerWon = player.rank == 0;
+            }
+
+            if (player.rank != -1) {
+                comboTimer = player.rank;
+            }
+
+            beginRound();
+        }
+
+        // Lap 0 is the approach before the first crossing and is not timed. Lap n is stored at
+        // index n-1.
+        if (!raceOver && player.lap > 0) {
+            totalTime += tickTime;
+            raceLapTimes[player.lap - 1] += tickTime;
+        }
+
+        // On the frame the lap number changes, index lap-2 holds the lap just finished.
+        // elapsedTime is its difference from the best so far, so a negative value means a new
+        // best. For example, with moveBase 300 and a lap of 280, elapsedTime is -20 and moveBase
+        // becomes 280.
+        if (player.lastLap != player.lap && player.lap > 1) {
+            int lap = raceLapTimes[player.lap - 2];
+            checkBonusTier(lap);
+            hurryTime = GameClock.now;
+            elapsedTime = lap - moveBase;
+            if (moveBase > lap) {
+                moveBase = lap;
+            }
+        }
+
+        if (curDir == 1) {
+            updateParticles();
+        }
+
+        updateFrame(tickTime);
+        tickState(tickTime);
+        tickCountdown(tickTime);
+        if (!raceOver) {
+            if (stageMode == 1) {
+                updateModeLogic(tickTime);
+            } else if (stageMode == 2) {
+                checkLapFinish();
+            }
+        }
+
+        randomizeMinimapPoints();
+        if (raceOver) {
+            // The player's car stops taking keys (Entity.update) once the round has ended.
+            Entity.raceOver = true;
+            player.speed = 0;
+            if (updateRoundTimers()) {
+                advanceStage();
+            }
+        }
+
+        ++raceTickCount;
+        int lastKey;
+        // coinValue makes this fire once: key 18 always sets it, but an interrupt only counts
+        // while it is still false. Nothing happens while finishNearFlag is set.
+        if (((lastKey = ScreenFlusher.readKey()) == 18 || ScreenFlusher.fullRepaint && !paused2) && !finishNearFlag) {
+            paused2 = true;
+            setPendingIndex(24);
+        }
+
+    }
+
+    private static void setupRound() {
+        initBackground();
+        maxLevel = layerA[curDir][currentIndex][8];
+        totalTime = 0;
+        // lapTimes is sized from the track's lap count before modes 1 and 3 lower maxLevel to 1,
+        // so the array can be longer than the laps actually raced.
+        raceLapTimes = new int[maxLevel];
+        hurryTime = 0;
+        blinkTimer2 = 0;
+        busy = true;
+        // Target time in the same units as lapTimes, since both go through toSeconds.
+        moveBase = toSeconds(modeLevels[curDir][0] * 10);
+        roundStarted = true;
+        cheatEnabled = false;
+        resetStats();
+        resetRound();
+        renderScene(false);
+        updateHeading();
+        initRound();
+        int header = 0;
+        int score = 0;
+        if (adaptiveFlag && stageMode != 0) {
+            if (stageMode == 1) {
+                if (isIntroStage()) {
+                    header = 1;
+                    score = 6182;
+                    if (introStep == 1) {
+                        score = 6180;
+                    }
+                } else {
+                    header = 2;
+                    score = 22654;
+                }
+
+                // Modifiers only set or clear single bits of the chosen id, and the clear runs
+                // last. For example, 6182 & -3 clears bit 1 and gives 6180.
+                if (blockedFlag) {
+                    score |= 1;
+                }
+
+                if (matchKind == 7) {
+                    score |= 256;
+                }
+
+                if (matchKind == 1) {
+                    score |= 8192;
+                }
+
+                if (matchKind == 1 || matchKind == 6) {
+                    score &= -3;
+                }
+
+                initModeState();
+                maxLevel = 1;
+            } else if (stageMode == 5) {
+                if (curDir != 5) {
+                    header = 2;
+                    score = 22652;
+                } else {
+                    header = 3;
+                    score = 6328;
+                }
+
+                loadTrackSegment();
+            } else if (stageMode == 3) {
+                header = 0;
+                score = 22824;
+                maxLevel = 1;
+            } else if (stageMode == 2) {
+                header = 0;
+                score = 23337;
+                lastPositions = new int[carList.length];
+                bestPositions = new int[carList.length];
+            } else if (stageMode == 4) {
+                header = 0;
+                score = 23337;
+            }
+        } else {
+            header = 0;
+            score = 23337;
+        }
+
+        enterMode(header, score);
+        sortSprites();
+        // Computed after the mode overrides, so it uses the final maxLevel. For example, with 3
+        // laps and cycleLength 100 it is 300.
+        trackHalf = maxLevel * cycleLength;
+    }
+
+    private static void advanceStage() {
+        // Remembered before the switch so the next screen can tell which mode it came from.
+        currentMode2 = savedMode2;
+        switch (stageMode) {
+            case 1:
+                setPendingIndex(45);
+                return;
+            case 5:
+                ++gameFlags;
+                // A run of n stages takes 2n-1 steps, alternating stage and title. With 3 stages,
+                // steps 0, 2 and 4 play stageOrder[0..2], steps 1 and 3 show titles, and step 5
+                // ends the run.
+                if (gameFlags < stageOrder.length * 2 - 1) {
+                    int status = 39;
+                    // odd steps show the title screen between two stages
+                    if ((gameFlags & 1) != 0) {
+                        curDir = 5;
+                        setCaption(levelNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
+                        addReward(frameRate);
+                    } else {
+                        curDir = stageOrder[gameFlags >> 1];
+                        // Re-entering the stage already selected refreshes it in place and uses
+                        // status 44 instead of 39.
+                        if (lastSelected == curDir) {
+                            prepareMatch(curDir, false);
+                            status = 44;
+                        }
+
+                        addReward(frameStep);
+                    }
+
+                    setPending(8, status);
+                } else {
+                    setPending(4, 27);
+                }
+
+                setPendingIndex(12);
+                return;
+            default:
+                setPending(4, 27);
+                setPendingIndex(12);
+        }
+    }
+
+    private static void allocStates() {
+        cellStates = new int[6];
+    }
+
+    private static void freeStates() {
+        cellStates = null;
+    }
+
+    /**
+     * A spark lasts until 120 ms of frame time has built up, then its cell settles to state 2.
+     * Returns true on every frame while a spark exists, including the frame it ends.
+     */
+    private static boolean tickSparks() {
+        if (drawSparks != -1) {
+            frameTime += (long) ScreenFlusher.frameDelta;
+            if (frameTime >= 120L) {
+                cellStates[drawSparks] = 2;
+                drawSparks = -1;
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Only one cell sparks at a time. Starting a new one finishes the previous spark at once.
+     * Restarting the same index does nothing and plays no tone.
+     */
+    private static void startSpark(int index) {
+        if (index != drawSparks) {
+            if (drawSparks != -1) {
+                cellStates[drawSparks] = 2;
+            }
+
+            drawSparks = index;
+            cellStates[drawSparks] = 1;
+            frameTime = 0L;
+            startTone(1, 19, false);
+        }
+
+    }
+
+    private static int getCellState(int index) {
+        return cellStates[index];
+    }
+
+    private static void drawCellSprite(int index, int spriteId, int frame, int x, int y) {
+        // Cell state 0, 1 or 2 is added to the frame, so each cell needs three consecutive frames
+        // in the sprite.
+        sprites[spriteId].drawGlyph(ScreenFlusher.graphics, frame + getCellState(index), x, y, 0);
+    }
+
+    private static void setCellState(int index, boolean on) {
+        cellStates[index] = on ? 2 : 0;
+    }
+
+    /**
+     * Built once and reused until freeFrames. The strips are 240 pixels wide, and their colours
+     * carry an alpha byte that createRGBImage keeps because processAlpha is true.
+     */
+    private static void loadFrames() {
+        if (frameImages2 == null) {
+            frameImages2 = new Image[3];
+            frameImages2[0] = createSolidImage(240, 16, 553648127);
+            frameImages2[1] = createSolidImage(240, 6, 553648127);
+            frameImages2[2] = createSolidImage(240, 2, 436207616);
+        }
+
+    }
+
+    private static void freeFrames() {
+        frameImages2 = null;
+    }
+
+    private static void drawTopBar() {
+        // The strips stack without gaps from y 100 to 126: heights 16, 2, 6 and 2. Anchor 20 is
+        // TOP|LEFT.
+        ScreenFlusher.drawImage(frameImages2[0], 0, 100, 20);
+        ScreenFlusher.drawImage(frameImages2[2], 0, 116, 20);
+        ScreenFlusher.drawImage(frameImages2[1], 0, 118, 20);
+        ScreenFlusher.drawImage(frameImages2[2], 0, 124, 20);
+        sprites[129].drawGlyph(ScreenFlusher.graphics, 0, 34, 84, 0);
+    }
+
+    private static void buildUnlockText() {
+        // itemFlags holds two ints per item: an id and a base offset into levelTable.
+        int itemIndex = selectedIndex * 2;
+        int itemBase = monthEvents[itemIndex + 1];
+        String text = ScreenFlusher.getText(222) + " ";
+        boolean first = true;
+
+        // Up to 11 entries at base+5 to base+15 are listed, and -1 entries are skipped.
+        for (int i = 0; i < 11; ++i) {
+            int code;
+            if ((code = levelTable[itemBase + 5 + i]) != -1) {
+                if (!first) {
+                    text = text + "\\0, ";
+                } else {
+                    first = false;
+                }
+
+                text = text + "\\2" + ScreenFlusher.getText(getTrackValue(code));
+            }
+        }
+
+        // With no entries the description is cleared rather than left showing a previous item.
+        if (first) {
+            description = null;
+            return;
+        }
+
+        description = fonts[2].wrapToString(text, 135);
+    }
+
+    private static void selectItem(int n, int mode) {
+        selectedIndex = n;
+        drawMessage = maxItemsFor(mode);
+    }
+
+    private static int maxItemsFor(int mode) {
+        switch (mode) {
+            case 1:
+                return 28;
+            case 3:
+            case 5:
+            case 8:
+            case 10:
+                return 30;
+            case 2:
+            case 4:
+            case 6:
+            case 7:
+            case 9:
+            default:
+                return 31;
+        }
+    }
+
+    private static int labelIdFor(int mode) {
+        switch (mode) {
+            case 0:
+                return 212;
+            case 1:
+                return 213;
+            case 2:
+                return 214;
+            case 3:
+                return 215;
+            case 4:
+                return 216;
+            case 5:
+                return 217;
+            default:
+                return 0;
+        }
+    }
+
+    private static int iconFor(int mode) {
+        switch (mode) {
+            case 0:
+                return 2;
+            case 1:
+                return 4;
+            case 2:
+                return 8;
+            case 3:
+                return 6;
+            case 4:
+                return 10;
+            case 5:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    private static int nameIdFor(int mode) {
+        return 223 + mode;
+    }
+
+    private static void drawItemGrid(int x, int y) {
+        sprites[144].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
+        sprites[2].drawGlyph(ScreenFlusher.graphics, 1, 34, 59, 0);
+        x += 18;
+        y += 21;
+        int cx = x;
+        int cy = y;
+        int slot = 0;
+
+        int aux = 0;
+        int i;
+        // grid of 5 columns by 7 rows; slots past the item count are crossed out
+        for (i = 0; i < 35; ++i) {
+            if (i < drawMessage) {
+                fonts[2].drawString(ScreenFlusher.graphics, "" + (i + 1), cx + 2, cy + 2, 20);
+                int icon = -1;
+                // slot moves by 2 per cell, in step with the itemFlags pairs.
+                int itemId = monthEvents[slot + 0];
+                int levelId = monthEvents[slot + 1];
+                if (isChallengeEvent(itemId)) {
+                    icon = iconFor(levelTable[levelId + 0]);
+                }
+
+                if (icon != -1) {
+                    sprites[143].drawGlyph(ScreenFlusher.graphics, icon, cx, cy, 0);
+                }
+            } else {
+                ScreenFlusher.setColor(16777215);
+                ScreenFlusher.drawLine(cx + 37, cy, cx, cy + 28);
+            }
+
+            // After every fifth cell, cx is set one cell left of x so the += 37 below returns it
+            // to the first column.
+            if ((i + 1) % 5 == 0) {
+                cx = x - 37;
+                cy += 28;
+            }
+
+            cx += 37;
+            slot += 2;
+        }
+
+        ScreenFlusher.setColor(16711680);
+        // Cells are 37 by 28 pixels. For example, item 7 is column 2, row 1, at x+74, y+28.
+        i = x + selectedIndex % 5 * 37;
+        int row = y + selectedIndex / 5 * 28;
+        ScreenFlusher.drawRect(i - 1, row - 1, 37, 30);
+        ScreenFlusher.drawRect(i, row, 35, 28);
+        drawPanelOverlay();
+        if (panelMode == 2) {
+            int x2 = selectedIndex * 2;
+            int level = monthEvents[x2 + 0];
+            int levelBase = monthEvents[x2 + 1];
+            int itemId = 0;
+            // Line step for the detail text, which sits at y 164, 164+step and 164+2*step.
+            int iconId = PngSpriteFont.getBaseLineHeight() + fonts[2].lineSpacing;
+            if (isChallengeEvent(level)) {
+                itemId = levelTable[levelBase + 0];
+            }
+
+            sprites[143].drawGlyph(ScreenFlusher.graphics, iconFor(itemId) + 1, 26, 119, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(labelIdFor(itemId)), 84, 143, 20);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(220), 84, 164, 20);
+            String text = new String("-");
+            if (isChallengeEvent(level)) {
+                text = "" + levelTable[levelBase + 4];
+            }
+
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(221) + " ", 84, 164 + iconId, 20);
+            fonts[2].setPalette(2);
+            fonts[2].drawString(ScreenFlusher.graphics, text, 84 + PngSpriteFont.getTextWidth(), 164 + iconId, 20);
+            fonts[2].setPalette(0);
+            if (description != null) {
+                fonts[2].drawString(ScreenFlusher.graphics, description, 84, 164 + (iconId << 1), 20);
+            }
+
+            fonts[2].setPalette(0);
+        }
+
+    }
+
+    /**
+     * Returns true only when the selection moved. Confirming (18, 5, 11) opens the item but still
+     * returns false.
+     */
+    private static boolean handleNavigation(int action) {
+        int level;
+        if (action != 18 && action != 5 && action != 11) {
+            if (action != 3 && action != 10) {
+                if (action != 4 && action != 12) {
+                    if (action != 1 && action != 8) {
+                        // Down is allowed only while a full row remains. With 28 items, 22 can
+                        // move to 27, but 23 cannot move.
+                        if ((action == 2 || action == 14) && selectedIndex < drawMessage - 5) {
+                            startTone(1, 19, false);
+                            selectedIndex += 5;
+                            return true;
+                        }
+                    } else if (selectedIndex >= 5) {
+                        startTone(1, 19, false);
+                        selectedIndex -= 5;
+                        return true;
+                    }
+                } else if (selectedIndex % 5 < 4 && selectedIndex < drawMessage - 1) {
+                    startTone(1, 19, false);
+                    ++selectedIndex;
+                    return true;
+                }
+            } else if (selectedIndex % 5 > 0) {
+                startTone(1, 19, false);
+                --selectedIndex;
+                return true;
+            }
+        } else {
+            int itemId = selectedIndex * 2;
+            if (isChallengeEvent(level = monthEvents[itemId + 0])) {
+                buildUnlockText();
+                startTone(1, 20, false);
+                startSingle(-1);
+            }
+        }
+
+        return false;
+    }
+
+    private static void drawStatList(int[] list, int count) {
+        int contentH = 0;
+        ScreenFlusher.setColor(4341806);
+        ScreenFlusher.fillRect(10, 200, 94, 73);
+        ScreenFlusher.setColor(16387082);
+        ScreenFlusher.drawRect(4, 194, 94, 73);
+        ScreenFlusher.setColor(2498335);
+        ScreenFlusher.fillRect(5, 195, 93, 72);
+        fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(100), 14, 199, 20);
+        contentH += fonts[2].lineHeight;
+        int y = 199 + contentH;
+        y += 7;
+
+        for (int i = 0; i < count; ++i) {
+            fonts[2].drawString(ScreenFlusher.graphics, "- " + ScreenFlusher.getText(getItemX(list[i])), 14, y, 20);
+            y += fonts[2].lineHeight + 3;
+        }
+
+    }
+
+    private static void initCursors() {
+        menuCursors = new Cursor[3];
+
+        for (int i = 0; i < menuCursors.length; ++i) {
+            menuCursors[i] = new Cursor(sprites[140], 0, 0);
+            menuCursors[i].setAnimation(0 + i, -1);
+        }
+
+        backBuffer = createSolidImage(20, 20, 1524919918);
+    }
+
+    private static void updateCursors(int delta) {
+        for (int i = 0; i < menuCursors.length; ++i) {
+            menuCursors[i].update(delta);
+        }
+
+    }
+
+    private static void drawItemBox(String text, int status, boolean selected, int x, int y) {
+        fonts[2].setPalette(0);
+        // Bit 30 of status switches the label to palette 2.
+        if ((status & 1073741824) == 1073741824) {
+            fonts[2].setPalette(2);
+        }
+
+        int itemH;
+        if (selected) {
+            for (int i = 0; i < menuCursors.length; ++i) {
+                menuCursors[i].setPosition(x, y);
+                menuCursors[i].draw();
+            }
+        } else {
+            // Eight 20-pixel tiles from x+1 cover the 161-pixel box.
+            for (itemH = 0; itemH < 8; ++itemH) {
+                ScreenFlusher.drawImage(backBuffer, x + 20 * itemH + 1, y + 1, 20);
+            }
+
+            ScreenFlusher.setColor(12190985);
+            // Light top and left edges with a darker shadow offset by 2 give a raised look.
+            ScreenFlusher.drawLine(x, y, x + 161 - 1, y);
+            ScreenFlusher.setColor(14227996);
+            ScreenFlusher.fillRect(x, y + 21 - 2, 161, 2);
+            ScreenFlusher.setColor(7671571);
+            ScreenFlusher.fillRect(x + 2, y + 21, 161, 2);
+            ScreenFlusher.fillRect(x + 161, y + 2, 2, 21);
+            ScreenFlusher.setColor(14227996);
+            ScreenFlusher.drawLine(x, y, x, y + 21 - 1);
+        }
+
+        ScreenFlusher.setColor(16777215);
+        fonts[2].drawString(ScreenFlusher.graphics, text, x + 7, y + 7, 20);
+        fonts[2].setPalette(0);
+    }
+
+    private static Image createSolidImage(int w, int h, int color) {
+        int[] data = new int[w * h];
+        Object img = null;
+
+        for (int i = 0; i < data.length; ++i) {
+            data[i] = color;
+        }
+
+        Image img1;
+        return img1 = Image.createRGBImage(data, w, h, true);
+    }
+
+    /**
+     * The caller's clip is saved and restored, so tiles that spill past the area are cut off
+     * without affecting later drawing. The image width and height must be positive, or the loops
+     * never advance.
+     */
+    private static void drawTiled(Image image, int x, int y, int w, int h) {
+        int iw = image.getWidth();
+        int ih = image.getHeight();
+        int cx = ScreenFlusher.getClipX();
+        int cy = ScreenFlusher.getClipY();
+        int cw = ScreenFlusher.getClipWidth();
+        int ch = ScreenFlusher.getClipHeight();
+        ScreenFlusher.setClip(x, y, w, h);
+
+        for (int yy = y; yy < h + y; yy += ih) {
+            for (int xx = x; xx < w + x; xx += iw) {
+                ScreenFlusher.drawImage(image, xx, yy, 20);
+            }
+        }
+
+        ScreenFlusher.setClip(cx, cy, cw, ch);
+    }
+
+    private static void preloadTrack(int track) {
+        // Neighbours wrap around the ends. With a single row, prev and next are that same row.
+        int prev = track == 0 ? rowOffsets.length - 1 : track - 1;
+        int next = track == rowOffsets.length - 1 ? 0 : track + 1;
+        int[] rows;
+        (rows = new int[3])[0] = track;
+        rows[1] = prev;
+        rows[2] = next;
+        ScreenFlusher.openPack("/7");
+
+        // loads the sprites of the current row and both neighbours
+        for (int j = 0; j < rows.length; ++j) {
+            int rowPos = rows[j];
+            int rowItem = rowOffsets[rowPos];
+            // bonusLinks holds 17-int records. Offsets 3, 4 and 5 name sprite slots, and offset 9
+            // is a bitmask of allowed frames.
+            int rowCar = productTable[rowItem + 3];
+            int rowFinish = productTable[rowItem + 4];
+            int rowTrack = productTable[rowItem + 5];
+            int count = productTable[rowItem + 9];
+            // The parent sprite is created first because both child sprites are built from it.
+            if (sprites[rowTrack] == null) {
+                sprites[rowTrack] = createSprite(rowTrack, 1, 255, false, false);
+            }
+
+            if (sprites[rowCar] == null) {
+                sprites[rowCar] = createSpriteFrom(sprites[rowTrack], rowCar, 1, 255, false, false);
+            }
+
+            if (rowFinish != -1) {
+                if (sprites[rowFinish] == null) {
+                    sprites[rowFinish] = createSpriteFrom(sprites[rowTrack], rowFinish, 1, 255, false, false);
+                }
+
+                // If the stored frame is not allowed by the mask, the lowest allowed frame is
+                // chosen instead.
+                if ((count & 1 << getRowItem(rowPos)) == 0) {
+                    for (int i = 0; i < sprites[rowTrack].paletteCount; ++i) {
+                        if ((count & 1 << i) != 0) {
+                            setRowItem(rowPos, i);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        ScreenFlusher.closePack();
+    }
+
+    /**
+     * Car sprites are freed unless they belong to the current row or one of its neighbours. Finish
+     * sprites are matched by record offset instead. Sprites at offset 5 are left loaded.
+     */
+    private static void unloadNeighbors(int track) {
+        int prev = track == 0 ? rowOffsets.length - 1 : track - 1;
+        int next = track == rowOffsets.length - 1 ? 0 : track + 1;
+        int keep0 = productTable[rowOffsets[prev] + 3];
+        int keep1 = productTable[rowOffsets[track] + 3];
+        int keep2 = productTable[rowOffsets[next] + 3];
+
+        for (int i = 0; i < rowOffsets.length; ++i) {
+            int base = rowOffsets[i];
+            int car = productTable[base + 3];
+            int finish = productTable[base + 4];
+            if (sprites[car] != null && car != keep0 && car != keep1 && car != keep2) {
+                sprites[car] = null;
+            }
+
+            if (finish != -1 && base != rowOffsets[prev] && base != rowOffsets[track] && base != rowOffsets[next]) {
+                sprites[finish] = null;
+            }
+        }
+
+    }
+
+    private static void setRowItem(int rowPos, int dataIndex) {
+        // rowOffsets entries are multiples of 17, so this gives the record number. drawRowItems is
+        // indexed by record, not by visible position.
+        int row = rowOffsets[rowPos] / 17;
+        drawRowItems[row] = dataIndex;
+    }
+
+    private static int getRowItem(int rowPos) {
+        int row = rowOffsets[rowPos] / 17;
+        return drawRowItems[row];
+    }
+
+    private static void buildVisibleRows(int pendingSlot, int[] rowItems, boolean usePlayable, boolean useHighlight, boolean centered) {
+        int count = 0;
+        // Sized for the worst case in which every record passes the filter.
+        int tmp[] = new int[productTable.length / 17];
+
+        for (int i = 0; i < productTable.length; i += 17) {
+            int row = productTable[i + 2];
+            int sprite = productTable[i + 3];
+            // A row needs a sprite. With usePlayable it also needs hasFlag, plus isEnabled when
+            // centered. With useHighlight it needs isFlagged.
+            if (sprite != -1 && (!usePlayable || (!centered || hasBitA(row)) && hasFlag(row)) && (!useHighlight || containsId(row))) {
+                tmp[count++] = i;
+            }
+        }
+
+        rowOffsets = new int[count];
+        // The caller's array is stored itself, so later setRowItem calls write into it.
+        drawRowItems = rowItems;
+
+        int j;
+        for (j = 0; j < count; ++j) {
+            rowOffsets[j] = tmp[j];
+        }
+
+        openSelector(pendingSlot, count);
+        // rowOffsets must be filled before this, because preloading reads it.
+        preloadTrack(pendingSlot);
+        setTransition(0);
+        if (centered) {
+            createSmallCardImage();
+        } else {
+            createCardImage();
+        }
+
+        initSprites();
+
+    }
+
+    private static void selectNearest(boolean allowWrap) {
+        int res = -1;
+        int rowOffset = rowOffsets[selectorIndex];
+        int enabled = productTable[rowOffset + 2];
+        if (adaptiveFlag) {
+            if (hasFlag(enabled)) {
+                res = selectorIndex;
+            }
+        } else if (hasBitA(enabled)) {
+            res = selectorIndex;
+        }
+
+        // Without allowWrap, the first usable row from currentTrack onward wins. With it, every
+        // row is scanned and the last match in that circular order is kept. If nothing matches,
+        // row 0 is used.
+        if (res == -1 || allowWrap) {
+            for (int i = 0; i < rowOffsets.length; ++i) {
+                int row = (i + selectorIndex) % rowOffsets.length;
+                int offset = rowOffsets[row];
+                int value = productTable[offset + 2];
+                if (adaptiveFlag) {
+                    if (hasFlag(value)) {
+                        res = row;
+                        if (!allowWrap) {
+                            break;
+                        }
+                    }
+                } else if (hasBitA(value)) {
+                    res = row;
+                    if (!allowWrap) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (res == -1) {
+            res = 0;
+        }
+
+        selectorIndex = res;
+        centerIndex = res;
+        preloadTrack(centerIndex);
+    }
+
+    private static void clearRows() {
+        for (int i = 0; i < rowOffsets.length; ++i) {
+            int row = rowOffsets[i];
+            int sprite = productTable[row + 3];
+            int finish = productTable[row + 4];
+            // Every sprite of the visible rows is dropped, and rowOffsets is nulled. Until
+            // buildVisibleRows runs again, the current* accessors cannot be used.
+            sprites[sprite] = null;
+            if (finish != -1) {
+                sprites[finish] = null;
+            }
+        }
+
+        rowOffsets = null;
+        freeStates();
+        cursors = null;
+    }
+
+    /**
+     * Returns 0 when no record carries the key.
+     */
+    private static int getTrackValue(int key) {
+        for (int i = 0; i < productTable.length; i += 17) {
+            if (productTable[i + 2] == key) {
+                return productTable[i + 0];
+            }
+        }
+
+        return 0;
+    }
+
+    private static int currentId() {
+        int rowOffset = rowOffsets[selectorIndex];
+        return productTable[rowOffset + 0];
+    }
+
+    private static int currentAux() {
+        int rowOffset = rowOffsets[selectorIndex];
+        return productTable[rowOffset + 1];
+    }
+
+    private static int currentFlag() {
+        int rowOffset = rowOffsets[selectorIndex];
+        return productTable[rowOffset + 2];
+    }
+
+    private static int currentIndexValue() {
+        return rowOffsets[selectorIndex];
+    }
+
+    private static int currentRow() {
+        return getRowItem(selectorIndex);
+    }
+
+    private static void setModeFlag(boolean on) {
+        if (on) {
+            setTransition(2);
+        } else {
+            setTransition(3);
+        }
+
+    }
+
+
+    private static void formatMinutes(int totalMinutes) {
+        formatTime(totalMinutes / 60, totalMinutes % 60);
+    }
+
+    private static void formatTime(int hours, int minutes) {
+        textBuffer.delete(0, textBuffer.length());
+        // The padding test uses the 24-hour value, so in 12-hour mode 15:05 prints "3" with no
+        // pad, and 12 prints as 0.
+        if (hours < 10 && padHours) {
+            textBuffer.append(0);
+        }
+
+        if (use24HourClock) {
+            textBuffer.append(hours);
+        } else {
+            textBuffer.append(hours % 12);
+        }
+
+        textBuffer.append(ScreenFlusher.getText(47));
+        int minute;
+        // Minutes are reduced modulo 60 and always take two digits. Example: formatMinutes(135)
+        // gives hours 2, minutes 15.
+        if ((minute = minutes % 60) < 10) {
+            textBuffer.append(0);
+        }
+
+        textBuffer.append(minute);
+        if (showClockSuffix) {
+            // Text 46 in 24-hour mode; otherwise 45 from hour 12 on and 44 before it.
+            if (use24HourClock) {
+                textBuffer.append(ScreenFlusher.getText(46));
+            } else if (hours >= 12) {
+                textBuffer.append(ScreenFlusher.getText(45));
+            } else {
+                textBuffer.append(ScreenFlusher.getText(44));
+            }
+        }
+
+    }
+
+    private static void formatDate(int day, int monthNumber, int yearNumber) {
+        int[] parts;
+        (parts = new int[3])[0] = day;
+        parts[1] = monthNumber;
+        parts[2] = yearNumber;
+        textBuffer.delete(0, textBuffer.length());
+
+        // dateOrder holds indices into parts: 0 is day, 1 is month, 2 is year. Each part takes at
+        // least two digits, so year 8 prints as "08".
+        for (int i = 0; i < dateOrder.length; ++i) {
+            int value;
+            if ((value = parts[dateOrder[i]]) < 10) {
+                textBuffer.append("0");
+            }
+
+            textBuffer.append(value);
+            if (i != dateOrder.length - 1) {
+                if (menuIndex == 39) {
+                    textBuffer.append(ScreenFlusher.getText(50));
+                } else {
+                    textBuffer.append(ScreenFlusher.getText(29));
+                }
+            }
+        }
+
+    }
+
+    private static void formatMoney(int amount, boolean withSymbol) {
+        formatAmount(amount, withSymbol, false);
+    }
+
+    private static void formatAmount(int amount, boolean withSymbol, boolean secondary) {
+        // The separator is the first character of text 51 or 30; those texts must not be empty.
+        formatGrouped(amount, ScreenFlusher.getText(secondary ? 51 : 30).toCharArray()[0], compactMoney);
+        if (withSymbol) {
+            if (currencyAfterAmount) {
+                textBuffer.append(ScreenFlusher.getText(secondary ? 49 : 26));
+            } else {
+                textBuffer.insert(0, ScreenFlusher.getText(secondary ? 49 : 26));
+            }
+        }
+
+    }
+
+    /**
+     * The unit text always follows the amount, whatever currencyAfterAmount says.
+     */
+    private static void formatMoneyWithUnit(int amount) {
+        formatGrouped(amount, ScreenFlusher.getText(30).toCharArray()[0], compactMoney);
+        textBuffer.append(ScreenFlusher.getText(295));
+    }
+
+    private static void formatSecondaryMoney(int amount) {
+        formatGrouped(amount, ScreenFlusher.getText(51).toCharArray()[0], compactMoney);
+        if (currencyAfterAmount) {
+            textBuffer.append(ScreenFlusher.getText(49));
+        } else {
+            textBuffer.insert(0, ScreenFlusher.getText(49));
+        }
+
+    }
+
+    // Writes the number into the buffer with a separator between groups of three digits;
+    // when compact is set, four-digit numbers stay ungrouped.
+    private static void formatGrouped(int value, char separator, boolean compact) {
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(value);
+        int length;
+        int nextSeparator;
+        // The first group is length % 3 digits long, or 3 when that is 0; compact widens a
+        // one-digit lead to four. Example: 1234567 gives "1,234,567", and with compact gives
+        // "1234,567"; 123456 gives "123,456".
+        if ((nextSeparator = (length = textBuffer.length()) % 3) == 1 && compact || nextSeparator == 0) {
+            nextSeparator += 3;
+        }
+
+        char[] digits = new char[length];
+        textBuffer.getChars(0, length, digits, 0);
+        textBuffer.delete(0, textBuffer.length());
+
+        // The minus sign counts as a digit here. -123 would become "-,123" without the check
+        // below, and -1234 becomes "-1,234".
+        for (int i = 0; i < length; ++i) {
+            if (i == nextSeparator) {
+                // no separator directly after a leading minus sign
+                if (value >= 0 || nextSeparator != 1 || (length - 1) % 3 != 0) {
+                    textBuffer.append(separator);
+                }
+
+                nextSeparator += 3;
+            }
+
+            textBuffer.append(digits[i]);
+        }
+
+    }
+
+    private static void formatDistance(int value, boolean withUnit, boolean convert) {
+        char separator = ScreenFlusher.getText(31).toCharArray()[0];
+        // Only non-metric display converts, and only when the caller asks. value * 1093 overflows
+        // int above about 1,964,000.
+        if (convert && !metric) {
+            value = scaleUp(value);
+        }
+
+        formatGrouped(value, separator, compactDistance);
+        if (withUnit) {
+            if (metric) {
+                textBuffer.append(new StringBuffer().append(" ").append(ScreenFlusher.getText(42)).toString());
+            } else {
+                textBuffer.append(new StringBuffer().append(" ").append(ScreenFlusher.getText(43)).toString());
+            }
+        }
+
+    }
+
+    private static void formatSpeed(int value, boolean withUnit, boolean convert) {
+        char separator = ScreenFlusher.getText(31).toCharArray()[0];
+        if (convert && !metric) {
+            value = scaleDown(value);
+        }
+
+        formatGrouped(value, separator, compactDistance);
+        if (withUnit) {
+            textBuffer.append(ScreenFlusher.getText(metric ? 24 : 25));
+        }
+
+    }
+
+    private static void formatRange(int value, boolean withUnit, boolean convert) {
+        char separator = ScreenFlusher.getText(31).toCharArray()[0];
+        if (convert && !metric) {
+            value = scaleDown(value);
+        }
+
+        formatGrouped(value, separator, compactDistance);
+        if (withUnit) {
+            textBuffer.append(ScreenFlusher.getText(metric ? 27 : 28));
+        }
+
+    }
+
+    private static void formatCount(int value) {
+        formatGrouped(value, ScreenFlusher.getText(32).toCharArray()[0], compactCount);
+    }
+
+    private static int scaleUp(int value) {
+        return value * 1093;
+    }
+
+    // Kilometres to miles.
+    private static int scaleDown(int value) {
+        // Example: 100 gives 62. Inputs above about 2,147,000 overflow the multiplication.
+        return value * 1000 / 1609;
+    }
+
+    /**
+     * pulseOffset is not reset, so a new sprite starts from wherever the last pulse stopped.
+     */
+    private static void startPulse(int index) {
+        pulseSprite = sprites[index];
+        pulseSpeed = PULSE_HIGH;
+        pulseReturning = true;
+    }
+
+    // Moves the pulse offset back and forth between 2 and 12, accelerating outwards.
+    private static void updatePulse() {
+        if (pulseReturning) {
+            pulseOffset -= pulseSpeed;
+            // Clamping to the bounds keeps the offset inside 2 to 12 even when a step overshoots.
+            if (pulseOffset <= ScreenFlusher.toFixed(2)) {
+                pulseOffset = ScreenFlusher.toFixed(2);
+                pulseSpeed = PULSE_LOW;
+                pulseReturning = false;
+            }
+        } else {
+            // Outward speed grows each tick by the fixed-point factor PULSE_ACCELERATION; inward
+            // speed stays at PULSE_HIGH.
+            pulseSpeed = ScreenFlusher.fromFixed(pulseSpeed * PULSE_RATE);
+            pulseOffset += pulseSpeed;
+            if (pulseOffset >= ScreenFlusher.toFixed(12)) {
+                pulseOffset = ScreenFlusher.toFixed(12);
+                pulseSpeed = PULSE_HIGH;
+                pulseReturning = true;
+            }
+        }
+
+    }
+
+    private static void drawPulse(int x, int y, int frame, boolean mirrored) {
+        // Mirrored pulses move left by the same amount.
+        int offset = mirrored ? -ScreenFlusher.fromFixed(pulseOffset) : ScreenFlusher.fromFixed(pulseOffset);
+        pulseSprite.drawGlyph(ScreenFlusher.graphics, frame, x + offset, y, 0);
+    }
+
+    /**
+     * Starts a new career at month 7 of year 8, with level 0, level 5 and item 17 unlocked.
+     */
+    private static void resetCareer() {
+        money = 0;
+        reputation = 0;
+        eventIndex = 0;
+        month = 7;
+        monthsPlayed = 0;
+        year = 8;
+        introStep = 0;
+        previousStage = 0;
+        stage = 0;
+        lastMatchWon = true;
+        careerStats = new int[26];
+        storyIndex = 0;
+        winsAgainstOpponent8 = 0;
+        winsAgainstOpponent1 = 0;
+        winsAgainstOpponent0 = 0;
+        winsAgainstOpponent7 = 0;
+        unlockedItems = 0;
+        achievements = 0;
+        unlockedLevels = 0;
+        unlockedExtras = 0;
+        unlockedBonuses = 0;
+        setCareerActive(false);
+
+        // A failure to clear the old save is ignored so the reset still completes.
+        try {
+            resetState2();
+        } catch (Exception e) {
+        }
+
+        unlockLevel(0);
+        unlockLevel(5);
+        unlockItem(17);
+        pendingAchievements = 0;
+
+        // achievements was just zeroed, so all seven bits 0 to 6 end up pending.
+        for (int i = 0; i < 7; ++i) {
+            if (!hasAchievement(i)) {
+                pendingAchievements |= 1 << i;
+            }
+        }
+
+        dialogId = -1;
+        // Must follow the month reset, since the event table is sized from the current month.
+        buildMonthEvents();
+        buildVisibleList();
+    }
+
+    // adaptiveFlag is set while a career (not a quick race) is being played.
+    private static void setCareerActive(boolean active) {
+        adaptiveFlag = active;
+    }
+
+    private static boolean isIntroStage() {
+        if (stage == 2) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void checkCareerAchievement() {
+        if (stage >= 2 && getMessageTotal() == 0 && !hasAchievement(6)) {
+            earnAchievement(6);
+            saveState();
+        }
+
+    }
+
+    private static void unlockEverything() {
+        playerName = ScreenFlusher.getText(96);
+        // -1 sets all 32 bits; unlockedBonuses is left as it was.
+        unlockedItems = -1;
+        achievements = -1;
+        unlockedLevels = -1;
+        unlockedExtras = -1;
+        previousStage = 1;
+        stage = 2;
+        buildMonthEvents();
+        buildVisibleList();
+        setStage(2);
+    }
+
+    private static void startCareer(String name, int appearance, int colour, int variant) {
+        playerName = name;
+        playerAppearance = appearance;
+        playerColour = colour;
+        playerVariant = variant;
+        previousStage = 0;
+        stage = 1;
+        saveState();
+    }
+
+    private static int getMoney() {
+        return money;
+    }
+
+    private static void setMoney(int amount) {
+        money = amount;
+    }
+
+    private static void advanceEvent() {
+        int eventCount = maxItemsFor(month);
+        if (eventIndex + 1 < eventCount) {
+            ++eventIndex;
+            return;
+        }
+
+        ++monthsPlayed;
+        eventIndex = 0;
+        // Months run 0 to 11; after 11 the year advances.
+        if (month < 11) {
+            ++month;
+        } else {
+            month = 0;
+            ++year;
+        }
+
+        // The event table depends on the month, so it is rebuilt only when the month changes.
+        buildMonthEvents();
+    }
+
+    private static int getEventIndex() {
+        return eventIndex;
+    }
+
+    private static int getMonth() {
+        return month;
+    }
+
+    private static int getYear() {
+        return year;
+    }
+
+    private static void setStage(int newStage) {
+        // Clears the screen before the new stage shows its dialog. Stages 3 and 4 also wipe
+        // matchState.
+        clearOptions();
+        stage = newStage;
+        switch (newStage) {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                showEventDialog(lastMatchWon);
+                return;
+            case 3:
+            case 4:
+                showEventDialog(lastMatchWon);
+                pickReward(bonusTable);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private static void finishMatch(boolean won) {
+        int storyEvent = 0;
+        clearOptions();
+        setMoney(money + getTotalScore());
+        // Runs while stage and matchType still describe the finished match; isIntroStage inside it
+        // reads stage before the switch below can move it on.
+        updateReputation(won, matchFlag, comboTimer);
+        lastMatchWon = won;
+        // Recorded before the stage changes so grantRewards looks up rewards by the stage the
+        // match was played in.
+        previousStage = stage;
+        previousOpponent = opponent;
+        pickReward(bonusTable);
+        switch (stage) {
+            case 0:
+                stage = 1;
+                break;
+            case 1:
+                if (won) {
+                    stage = 2;
+                }
+                break;
+            case 2:
+                if (won) {
+                    if (introStep >= 2) {
+                        stage = 3;
+                    }
+
+                    storyEvent = 0;
+                }
+                break;
+            case 3:
+                if (won && matchType == 0) {
+                    if (!debugEnabled) {
+                        // Called before storyIndex moves on, so the result text comes from the row
+                        // of the match just played.
+                        showMatchResult(stage, opponent, won);
+                        // The index of the story match just won, taken before the increment. It
+                        // selects the rewardTable row and is 0 for every other stage.
+                        storyEvent = storyIndex;
+                        ++storyIndex;
+                    }
+
+                    // Eight story wins (rows 2 to 9 of matchTable) move the career into stage 4.
+                    if (storyIndex >= 8) {
+                        stage = 4;
+                    }
+                }
+
+                // Cleared after every stage-3 match, so a repeat skips only one increment.
+                debugEnabled = false;
+                break;
+            case 4:
+                if (previousStage == 3) {
+                    showMatchResult(stage, opponent, won);
+                }
+
+                if (won && matchType == 0) {
+                    switch (lastSelected) {
+                        case 0:
+                            ++winsAgainstOpponent0;
+                            break;
+                        case 1:
+                            ++winsAgainstOpponent1;
+                            break;
+                        case 7:
+                            ++winsAgainstOpponent7;
+                            break;
+                        case 8:
+                            ++winsAgainstOpponent8;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        grantRewards(previousStage, storyEvent, won, comboTimer);
+        if (stage > 2) {
+            // skip forward to the next event that has something to show
+            do {
+                advanceEvent();
+                // Leaves the day, month and year of the reached event in textBuffer; day and month
+                // become one-based.
+                formatDate(eventIndex + 1, month + 1, year);
+            } while (!showEventDialog(won));
+        } else {
+            showEventDialog(won);
+        }
+
+        saveState();
+    }
+
+    private static void prepareNextMatch() {
+        prepareMatch(-1, true);
+    }
+
+    private static void prepareMatch(int opponentId, boolean allowChallenge) {
+        if (stage == 3 || stage == 4) {
+            if (allowChallenge && challengeState == 1) {
+                matchType = 1;
+                int eventOffset = eventIndex * 2;
+                // The second int of the event pair is the challenger's row offset. In that row +0
+                // is the id, +1 the flag and +2 the opponent, and -1 there falls back to opponent
+                // 4.
+                int challenger = monthEvents[eventOffset + 1];
+                matchFlag = levelTable[challenger + 1];
+                challengerId = levelTable[challenger + 0];
+                opponent = levelTable[challenger + 2];
+                if (opponent == -1) {
+                    opponent = 4;
+                }
+
+                blockedFlag = false;
+                specialRules = false;
+                matchVariant = 0;
+                return;
+            }
+
+            // State 2 is set when a challenge's requirements are not met. The match is then played
+            // against opponent 4 with flag 0.
+            if (allowChallenge && challengeState == 2) {
+                matchType = 2;
+                matchFlag = 0;
+                opponent = -1;
+                if (opponent == -1) {
+                    opponent = 4;
+                }
+
+                blockedFlag = false;
+                specialRules = false;
+                matchVariant = 0;
+                return;
+            }
+        }
+
+        int offset = matchTableOffset(stage, opponentId);
+        matchType = 0;
+        // Row layout: +0 speech, +1 kind, +2 opponent, +3 length, +4 difficulty, +5 option.
+        matchKind = matchTable[offset + 1];
+        opponent = matchTable[offset + 2];
+        matchDifficulty = matchTable[offset + 4];
+        matchLength = matchTable[offset + 3];
+        int speech;
+        opponentSpeech = getItemNameId(speech = matchTable[offset + 0]);
+        opponentSpeaker = getItemIcon(speech);
+        matchOption = matchTable[offset + 5];
+        blockedFlag = matchKind == 1 || matchKind == 2 || matchKind == 3 || matchKind == 6;
+        specialRules = matchKind == 4 || matchKind == 5;
+        if (specialRules && matchKind == 4) {
+            matchVariant = 1;
+        } else {
+            matchVariant = 0;
+        }
+
+        // The intro stage always plays without standard rules, whatever the table row says.
+        if (isIntroStage()) {
+            blockedFlag = false;
+        }
+
+        // Category-1 rows (speech 1 to 4) skip the opening speech.
+        if (matchCategory(offset) != 1 && !skipMatchSpeech) {
+            setName(0, opponentSpeech);
+        }
+
+        // Table matches always carry flag 1, so only challenge rows can carry flag 5.
+        matchFlag = 1;
+    }
+
+    private static void selectFirstUnlockedItem() {
+        // itemTable rows are 17 ints with the item id at +2. If nothing is unlocked, the selection
+        // is left unchanged.
+        for (int i = 0; i < productTable.length; i += 17) {
+            if (isItemUnlocked(productTable[i + 2])) {
+                currentRecord = i;
+                savedColumn = 0;
+                return;
+            }
+        }
+
+    }
+
+    private static int opponentNameId(int opponentId) {
+        // Rows of three ints: opponent id, name text, info text. An unknown id gives text 0.
+        for (int i = 0; i < opponentTable.length; i += 3) {
+            if (opponentId == opponentTable[i + 0]) {
+                return opponentTable[i + 1];
+            }
+        }
+
+        return 0;
+    }
+
+    private static int opponentInfoId(int opponentId) {
+        for (int i = 0; i < opponentTable.length; i += 3) {
+            if (opponentId == opponentTable[i + 0]) {
+                return opponentTable[i + 2];
+            }
+        }
+
+        return 0;
+    }
+
+    private static void clearPendingAchievement(int index) {
+        pendingAchievements &= ~(1 << index);
+    }
+
+    private static boolean isAchievementPending(int index) {
+        if ((pendingAchievements & 1 << index) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Fills monthEvents with pairs of (event, offset into challengerTable).
+    private static void buildMonthEvents() {
+        // Two ints per event; the chosen schedule must hold at least eventsInMonth(month) entries.
+        monthEvents = new int[maxItemsFor(month) * 2];
+        int next = 0;
+        int[] schedule = null;
+        // The schedule repeats every three months: months 0, 3, 6 and 9 share the first table.
+        switch (month % 3) {
+            case 0:
+                schedule = monthScheduleFirst;
+                break;
+            case 1:
+                schedule = monthScheduleSecond;
+                break;
+            case 2:
+                schedule = monthScheduleThird;
+                break;
+            default:
+                break;
+        }
+
+        for (int i = 0; i < monthEvents.length; i += 2) {
+            int event;
+            int challengerOffset;
+            if (isChallengeEvent(event = schedule[next++])) {
+                // Events 0 to 5 point at a 17-int row of challengerTable; other events store
+                // offset 0, which is never read for them.
+                challengerOffset = event * 17;
+            } else {
+                challengerOffset = 0;
+            }
+
+            monthEvents[i + 0] = event;
+            monthEvents[i + 1] = challengerOffset;
+        }
+
+    }
+
+    private static boolean isChallengeEvent(int event) {
+        if (event >= 0 && event <= 5) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns an offset into matchTable, 6 ints per row. Stage 2 uses rows 0 and 1, stage 3 uses
+     * rows 2 to 9, and stage 4 starts a block per opponent at row 10, 16, 22 or 28 plus the wins
+     * against that opponent. Example: stage 3 with storyIndex 3 gives row 5, offset 30. Stages
+     * other than 2 to 4 give -1; an unlisted stage-4 opponent gives row 0.
+     */
+    private static int matchTableOffset(int stageId, int opponentId) {
+        int row = 0;
+        switch (stageId) {
+            case 2:
+                row = 0 + introStep;
+                break;
+            case 3:
+                row = 2 + storyIndex;
+                break;
+            case 4:
+                switch (opponentId) {
+                    case 0:
+                        row = 16 + winsAgainstOpponent0;
+                        break;
+                    case 1:
+                        row = 22 + winsAgainstOpponent1;
+                        break;
+                    case 7:
+                        row = 28 + winsAgainstOpponent7;
+                        break;
+                    case 8:
+                        row = 10 + winsAgainstOpponent8;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                return -1;
+        }
+
+        return row * 6;
+    }
+
+    private static void updateReputation(boolean won, int flag, int position) {
+        // The checks run in order and only the first that applies counts. Flag 5 grants one point
+        // only while reputation is 0. Type-2 and type-1 matches score by a finish position under
+        // 3, whether won or not. Story wins add 3.
+        if (flag == 5) {
+            if (reputation == 0) {
+                ++reputation;
+            }
+        } else if (isIntroStage()) {
+            if (won) {
+                ++reputation;
+            }
+        } else if (matchType == 2) {
+            if (position < 3) {
+                ++reputation;
+            }
+        } else if (matchType == 1) {
+            if (position < 3) {
+                reputation += 2;
+            }
+        } else if (matchType == 0 && won) {
+            reputation += 3;
+        }
+
+        // Reputation is capped at 100; there is no lower bound, but nothing here subtracts.
+        if (reputation > 100) {
+            reputation = 100;
+        }
+
+    }
+
+    private static int getReputation() {
+        return reputation;
+    }
+
+    private static String joinParagraphs(String first, String second) {
+        return new StringBuffer().append(first).append("\n\n").append(second).toString();
+    }
+
+    private static boolean showEventDialog(boolean won) {
+        dialogId = -1;
+        // The intro always shows matchTable row 0, whatever introStep is.
+        if (stage == 2) {
+            String[] args = {playerName, "1"};
+            int textId = won ? 198 : 199;
+            int speech = matchTable[0];
+            int introOpponent = matchTable[2];
+            int speaker = getItemIcon(speech);
+            int speechText = getItemNameId(speech);
+            int nameId = opponentNameId(introOpponent);
+            dialogId = addOption(speaker, joinParagraphs(formatArgs(ScreenFlusher.getText(textId), args), ScreenFlusher.getText(speechText)), ScreenFlusher.getText(nameId));
+            selectSprite(4);
+            return true;
+        }
+
+        int eventOffset = eventIndex * 2;
+        int event = monthEvents[eventOffset + 0];
+        int challenger = monthEvents[eventOffset + 1];
+        if (event >= 0 && event <= 5) {
+            int requiredReputation = levelTable[challenger + 4];
+            int id = levelTable[challenger + 0];
+            int portrait;
+            int nameId = opponentNameId(portrait = levelTable[challenger + 2]);
+            int requirementMet = 0;
+
+            // the challenge needs one of the listed items; an empty list needs none
+            for (int i = 5; i <= 16; ++i) {
+                int requiredItem;
+                if ((requiredItem = levelTable[challenger + i]) < 0) {
+                    requirementMet = i == 5 ? 1 : 0;
+                    break;
+                }
+
+                if (isItemUnlocked(requiredItem)) {
+                    requirementMet = 1;
+                    break;
+                }
+            }
+
+            if (reputation >= requiredReputation && requirementMet != 0) {
+                // State 1 lets prepareNextMatch build a challenge from this row; state 2 builds a
+                // type-2 match instead.
+                challengeState = 1;
+                String name = ScreenFlusher.getText(labelIdFor(id));
+                String[] args = {playerName, name};
+                String text = joinParagraphs(formatArgs(ScreenFlusher.getText(184), args), ScreenFlusher.getText(397));
+                dialogId = addOption(getBonusValue(), text, ScreenFlusher.getText(nameId));
+                if (portrait != -1) {
+                    selectSprite(portrait);
+                } else {
+                    selectSprite(4);
+                }
+            } else {
+                challengeState = 2;
+                String name = ScreenFlusher.getText(labelIdFor(id));
+                String[] args = {playerName, name};
+                String text = joinParagraphs(formatArgs(ScreenFlusher.getText(210), args), ScreenFlusher.getText(397));
+                selectSprite(4);
+                dialogId = addOption(getBonusValue(), text, ScreenFlusher.getText(244));
+            }
+
+            return true;
+        }
+
+        if (event == 6) {
+            // Story events show only in stage 3. Returning false makes finishMatch skip to the
+            // next event.
+            if (stage != 3) {
+                return false;
+            }
+
+            // State 0 makes prepareNextMatch take the story row from matchTable.
+            challengeState = 0;
+            int offset = (2 + storyIndex) * 6;
+            int speech = matchTable[offset + 0];
+            int storyOpponent;
+            int nameId = opponentNameId(storyOpponent = matchTable[offset + 2]);
+            int speaker = getItemIcon(speech);
+            int speechText = getItemNameId(speech);
+            int textId;
+            String text;
+            // Only text 175 takes the player name as an argument.
+            if ((textId = storyTextIds[storyIndex]) == 175) {
+                String[] args = {playerName};
+                text = joinParagraphs(formatArgs(ScreenFlusher.getText(textId), args), ScreenFlusher.getText(speechText));
+            } else {
+                text = joinParagraphs(ScreenFlusher.getText(textId), ScreenFlusher.getText(speechText));
+            }
+
+            dialogId = addOption(speaker, text, ScreenFlusher.getText(nameId));
+            selectSprite(storyOpponent);
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int winTier(int stageId, int opponentId) {
+        // Every two wins against an opponent move to the next result text; other stages and
+        // opponents stay at tier 0.
+        if (stageId == 4) {
+            switch (opponentId) {
+                case 0:
+                    return winsAgainstOpponent0 / 2;
+                case 1:
+                    return winsAgainstOpponent1 / 2;
+                case 7:
+                    return winsAgainstOpponent7 / 2;
+                case 8:
+                    return winsAgainstOpponent8 / 2;
+                default:
+                    break;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Groups speech ids: 1 to 4 give 1, 6 to 9 give 2, 10 to 13 give 3, anything else 0, which
+     * shows no result.
+     */
+    private static int matchCategory(int offset) {
+        int speech;
+        if ((speech = matchTable[offset + 0]) >= 1 && speech <= 4) {
+            return 1;
+        }
+
+        if (speech >= 6 && speech <= 9) {
+            return 2;
+        }
+
+        if (speech >= 10 && speech <= 13) {
+            return 3;
+        }
+
+        return 0;
+    }
+
+    private static void showMatchResult(int stageId, int opponentId, boolean won) {
+        int offset;
+        if ((offset = matchTableOffset(stageId, opponentId)) < 0) {
+            return;
+        }
+
+        int resultOpponent = matchTable[offset + 2];
+        int speech;
+        int speechText = getItemNameId(speech = matchTable[offset + 0]);
+        int speaker = getItemIcon(speech);
+        String name = ScreenFlusher.getText(opponentNameId(resultOpponent));
+        int tier = winTier(stageId, resultOpponent);
+        switch (matchCategory(offset)) {
+            case 1: {
+                int textId = 200;
+                if (won) {
+                    // A first-tier win over opponent 8 has its own text. Example: tier 2 otherwise
+                    // gives text 181.
+                    textId = tier == 0 && resultOpponent == 8 ? 178 : 179 + tier;
+                }
+
+                addDisabledOption(speaker, joinParagraphs(ScreenFlusher.getText(textId), ScreenFlusher.getText(speechText)), name);
+                return;
+            }
+            case 2:
+                addDisabledOption(speaker, joinParagraphs(ScreenFlusher.getText(won ? 189 + tier : 201), ScreenFlusher.getText(speechText)), name);
+                return;
+            case 3:
+                addDisabledOption(speaker, joinParagraphs(ScreenFlusher.getText(won ? 194 + tier : 200), ScreenFlusher.getText(speechText)), name);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void grantRewards(int stageId, int storyEvent, boolean won, int position) {
+        // Losses, flag-5 matches and type-2 matches never grant anything.
+        if (!won) {
+            return;
+        }
+
+        if (matchFlag == 5) {
+            return;
+        }
+
+        if (matchType == 2) {
+            return;
+        }
+
+        if (matchType == 1) {
+            // Challenges pay out only for first place. The reward is the item in slot +16 of the
+            // challenger's row, granted once.
+            if (won && position == 0) {
+                for (int i = 0; i < levelTable.length; i += 17) {
+                    if (challengerId == levelTable[i + 0]) {
+                        int reward;
+                        if (!isItemUnlocked(reward = levelTable[i + 16])) {
+                            unlockItem(reward);
+                            addStat(2, reward);
+                        }
+
+                        return;
+                    }
+                }
+
+                int unlocked = 0;
+                int total = 0;
+
+                for (int i = 0; i < levelTable.length; i += 17) {
+                    if (isItemUnlocked(levelTable[i + 16])) {
+                        ++unlocked;
+                    }
+
+                    ++total;
+                }
+
+                if (unlocked >= total && !isItemUnlocked(22)) {
+                    unlockItem(22);
+                    addStat(2, 22);
+                    return;
+                }
+
+                if (winsAgainstOpponent7 > 33 && winsAgainstOpponent1 > 27 && winsAgainstOpponent8 > 15 && winsAgainstOpponent0 > 21 && !isItemUnlocked(-1)) {
+                    // Item -1 shifts by 31 in Java, so this reward lives in bit 31 of
+                    // unlockedItems, the sign bit.
+                    unlockItem(-1);
+                    addStat(2, -1);
+                }
+
+                return;
+            }
+
+            return;
+        }
+
+        // Rows of five ints: stage, story event, kind, id, text. Every matching row is applied,
+        // not just the first.
+        for (int i = 0; i < branchTable.length; i += 5) {
+            if (branchTable[i + 0] == stageId && branchTable[i + 1] == storyEvent) {
+                int kind = branchTable[i + 2];
+                int id = branchTable[i + 3];
+                int textId = branchTable[i + 4];
+                addStat(kind, id);
+                switch (kind) {
+                    case 0: {
+                        String text = ScreenFlusher.getText(textId);
+                        int speechText = getItemNameId(5);
+                        addDisabledOption(getItemIcon(5), joinParagraphs(text, ScreenFlusher.getText(speechText)), null);
+                        earnAchievement(id);
+                        break;
+                    }
+                    case 1:
+                        unlockLevel(id);
+                        buildVisibleList();
+                        break;
+                    case 2:
+                        unlockItem(id);
+                        break;
+                    case 3:
+                        unlockExtra(id);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+    }
+
+    private static void unlockItem(int item) {
+        // Java masks the shift count to five bits, so item ids are 0 to 31, 32 shares a bit with
+        // 0, and -1 is bit 31.
+        unlockedItems |= 1 << item;
+    }
+
+    private static boolean isItemUnlocked(int item) {
+        if ((unlockedItems & 1 << item) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void lockItem(int item) {
+        unlockedItems &= ~(1 << item);
+    }
+
+    private static void earnAchievement(int index) {
+        achievements |= 1 << index;
+    }
+
+    private static boolean hasAchievement(int index) {
+        if ((achievements & 1 << index) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void unlockExtra(int extra) {
+        unlockedExtras |= 1 << extra;
+    }
+
+    private static void unlockLevel(int level) {
+        unlockedLevels |= 1 << level;
+    }
+
+    private static boolean isLevelUnlocked(int level) {
+        if ((unlockedLevels & 1 << level) != 0) {
+            return true;
+        }
+
+        return false;
     }
 }
