@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * steps (milliseconds), and draws the current step at its position.
  *
  * The static part is the sound side: slots of clips loaded from a pack, played on channels with
- * javax.microedition.media at the volume level, and the vibration. Sound slot i is entry i of the
+ * javax.microedition.media at the volume level. Sound slot i is entry i of the
  * pack it comes from (raw, tag 0): init loads every non-empty entry of the open pack, loadSprite
  * one entry of a named pack. A clip that starts with "RIFF" is played as audio/x-wav, anything
  * else as audio/midi.
@@ -19,8 +19,6 @@ final class Cursor {
     private static byte[][] clips;
     private static Player[] players;
     private static Player[] channels;
-    private static int vibrating = -1;
-    private static int vibrateLeft;
 
     private PngSpriteFont sprite;
     private int x;
@@ -98,10 +96,8 @@ final class Cursor {
         level = volume;
     }
 
-    // Counts down the vibration started by trigger.
+    // Called every frame; the players run by themselves, so nothing is left to do here.
     static void update() {
-        if (vibrateLeft > 0)
-            vibrateLeft -= ScreenFlusher.frameDelta;
     }
 
     // Loads entry id of the pack into sound slot id.
@@ -181,19 +177,8 @@ final class Cursor {
         }
     }
 
-    // Vibration: starts pattern index and returns true until it has run out; the call after that
-    // returns false, and the next one starts it again.
-    static boolean trigger(int index) {
-        if (vibrateLeft > 0)
-            return true;
-        if (vibrating == index) {
-            vibrating = -1;
-            return false;
-        }
-        if (!ScreenFlusher.display.vibrate(400))
-            return false;
-        vibrating = index;
-        vibrateLeft = 400;
-        return true;
+    // True while the channel plays a sound.
+    static boolean trigger(int channel) {
+        return channels[channel] != null && channels[channel].getState() == Player.STARTED;
     }
 }

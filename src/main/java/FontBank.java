@@ -2410,11 +2410,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // If both ranges produce no match, pick is used as it stands. The same set
                         // of MediaCache ids is unloaded in releaseLevel, so the two lists must
                         // stay in step.
-                        challengerId = menuRowsC[pick];
+                        resumeIndex = menuRowsC[pick];
                     } else {
-                        challengerId = menuRowsC[0];
+                        resumeIndex = menuRowsC[0];
                     }
-                    Cursor.loadSprite("/6", challengerId);
+                    Cursor.loadSprite("/6", resumeIndex);
                     Cursor.loadSprite("/6", 6);
                     Cursor.loadSprite("/6", 10);
                     Cursor.loadSprite("/6", 16);
@@ -2660,8 +2660,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         releaseSprite2(backLayer);
         releaseSprite2(102);
         backBuffer2 = null;
-        // This mirrors the loads in case 29, including the randomly chosen hoValue.
-        Cursor.removeSprite(challengerId);
+        // This mirrors the loads in case 29, including the randomly chosen resumeIndex.
+        Cursor.removeSprite(resumeIndex);
         Cursor.removeSprite(6);
         Cursor.removeSprite(10);
         Cursor.removeSprite(16);
@@ -9651,7 +9651,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         startSingle(161);
                     } else {
                         pickReward(bonusTable);
-                        checkUnlock(8);
+                        playTrack(8);
                         setPending(2, 39);
 
                         setPendingIndex(12);
@@ -15323,6 +15323,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			resetState();
 			resetState(false);
 			resetRecordSlots();
+			// resetCareer rebuilds the list of unlocked map items, so the career map is read first.
+			loadLevel(0);
 			resetCareer();
 			loadState();
 			language = 0;

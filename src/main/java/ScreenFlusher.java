@@ -30,7 +30,8 @@ import javax.microedition.rms.RecordStore;
 public abstract class ScreenFlusher {
     private static final int WIDTH = 240;
     private static final int HEIGHT = 320;
-    private static final int FRAME_MS = 40;
+    // The race advances a fixed 100 ms each frame, so frames come every 100 ms.
+    private static final int FRAME_MS = 100;
 
     static MIDlet midlet;
     static Display display;
