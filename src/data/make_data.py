@@ -46,6 +46,10 @@ GOAL_VALUES = [3] * 8
 TEXT_IDS = 523          # every text bank holds ids 0..522 (the highest id in the code is 522)
 TEXT_BANKS = 4          # "/1" banks 0..3
 SPRITES = 154           # "/7" ids 0..153
+ART_FRAMES = 20         # image frames of each "/7" sprite (the race caches frames 1 of 112, 0..18 of 108)
+ART_TOP = -4            # y of a "/7" frame's top against the point it is drawn at: half of it hangs above
+                        # (MicroEmulator's drawRGB throws on a frame reaching past a screen edge: the HUD
+                        # draws at y 4, road sprites stand on their point near the bottom)
 FRAME_SPRITES = 123     # "/10" ids 0..122
 SOUNDS = 22             # "/0" and "/6" clips 0..21 (Cursor.init(22))
 
@@ -100,13 +104,14 @@ def strings(texts):
     return (4, out)
 
 
-def sprite(glyphs, steps, anims, palettes, advance=6):
-    """A blank sprite: one transparent 8x8 image frame. Glyph 0 has three parts carrying the font
+def sprite(glyphs, steps, anims, palettes, advance=6, frame_count=1, top=-8):
+    """A blank sprite: `frame_count` transparent 8x8 image frames. Glyph 0 has three parts carrying the font
     metrics (ascent 8, descent 2, line spacing 1); every other glyph is one part whose x, the
     advance width of a font glyph, is `advance`. Every animation is one step of glyph 0 lasting
     100; the step table is longer than that so a step index run past the end stays in it."""
-    frames = le('H', 1) + bytes([0, 8, 8])
-    parts = [(0, advance, -8), (0, advance, 2), (0, advance, 3), (0, advance, -8)]
+    frames = le('H', frame_count) + bytes([0, 8, 8]) * frame_count
+    # (art sprites pass advance=0 and top=ART_TOP, see there)
+    parts = [(0, advance, top), (0, advance, 2), (0, advance, 3), (0, advance, top)]
     part_bytes = le('H', len(parts)) + b''.join(bytes([f]) + le('hh', x, y) + b'\0' for f, x, y in parts)
     glyph_bytes = le('H', glyphs) + bytes([3, 0]) + le('H', 0)
     glyph_bytes += b''.join(bytes([1, 0]) + le('H', 3) for _ in range(glyphs - 1))
@@ -114,7 +119,7 @@ def sprite(glyphs, steps, anims, palettes, advance=6):
     anim_bytes = le('H', anims) + (bytes([1, 0]) + le('H', 0)) * anims
     # palettes of one colour, 0x7C1F: transparent magenta, read as 0xF800F8 (kept by createSprite)
     pal = le('HBB', 0x5515, palettes, 1) + le('H', 0x7C1F) * palettes
-    pixels = le('H', 0x64F0) + le('H', 1) + bytes([63])      # one run of 64 pixels of colour 0
+    pixels = le('H', 0x64F0) + (le('H', 1) + bytes([63])) * frame_count   # per frame one run of 64 pixels of colour 0
     body = frames + part_bytes + glyph_bytes + step_bytes + anim_bytes + pal + pixels
     return b'\0\0' + le('I', 6 + len(body)) + body
 
@@ -167,7 +172,9 @@ def course():
     b += bytes([0])                                           # bladeCount
     b += be('H', 0)                                           # polyGroupCount
     b += be('H', 0)                                           # paletteCount
-    b += bytes([0])                                           # lightCount
+    b += bytes([1])                                           # lightCount: one roadside style (segmentLeft/Right 0)
+    b += colour(c['c8']) + colour(c['c9'])                    # its two colours, even and odd segments
+    b += bytes([0, 0]) + be('H', 0) + bytes([0, 0, 0, 0])     # its other fields (read, not used by the road)
     b += be('H', 0)                                           # markerCount
     b += be('H', SEGMENTS) + bytes([1])                       # cycleLength, spanCount
     b += bytes([PANEL_SPRITE, 0]) + be('h', 0)                # leftPanelIdx, its palette, leftPanelW
@@ -221,7 +228,7 @@ def text(i):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    art = sprite(128, 16, 16, 16)
+    art = sprite(128, 16, 16, 16, advance=0, frame_count=ART_FRAMES, top=ART_TOP)
     font = sprite(256, 16, 16, 16)
     clip = midi(96)
     files = {

@@ -775,6 +775,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int screenX2;
     static int screenX3;
     static int screenY1;
+    // No master field is left between barRatio and modeTimestamp, so the race phase and the last
+    // rank share the rasteriser's vertex temporaries, which only the track models use.
     static int screenY2;
     static int screenY3;
     static int resumeIndex;
@@ -865,7 +867,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Nine runs of nine values, each starting with 11141120 and padded at the end with zeros.
         // Every value fits in 24 bits (at most 16777215).
         colorTable = new int[]{11141120, 0, 2171301, 6528239, 12632256, 16777215, 16776960, 0, 0, 11141120, 0, 2171301, 6528239, 12632256, 16714250, 16777215, 16776960, 0, 11141120, 0, 0, 0, 0, 0, 0, 0, 0, 11141120, 16714250, 0, 16777215, 16776960, 0, 0, 0, 0, 11141120, 0, 2171301, 6528239, 16384, 12632256, 16714250, 16777215, 16776960, 11141120, 0, 16384, 16777215, 16776960, 0, 0, 0, 0, 11141120, 0, 2171301, 6528239, 16777215, 16776960, 0, 0, 0, 11141120, 0, 2171301, 12632256, 16777215, 16776960, 0, 0, 0, 11141120, 0, 16777215, 16776960, 0, 0, 0, 0, 0};
-        pointList = new int[]{369};
+        slotValues = new int[]{369};
         BLINK_PERIOD = toSeconds(500);
         gridTable = new int[]{72, 71, 75, 74, 73, 141};
         // Values form pairs, such as 0 with 79 and 2 with 78.
@@ -2048,12 +2050,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         ScreenFlusher.loadTextBank(resourcePath, 3);
                         ScreenFlusher.closePack();
                         modeMessage = null;
-                        hintText = null;
+                        followUpText = null;
                         if (matchLength != -1) {
                             modeMessage = ScreenFlusher.getText(matchLength);
                         }
                         if (opponentSpeech != -1) {
-                            hintText = ScreenFlusher.getText(opponentSpeech);
+                            followUpText = ScreenFlusher.getText(opponentSpeech);
                         }
                         if (matchDifficulty != -1) {
                             ScreenFlusher.openPack("/2");
@@ -3466,6 +3468,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
             carList[i] = new Entity();
         }
+        // initSlotItems names the rivals from this list.
+        initNames(count);
     }
 
     private static String getString2(int i)
@@ -3615,6 +3619,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         case 1:
             ScreenFlusher.loadTextBank(resourcePath, 1);
             isDead = true;
+            // The menus show every track's event data, so the tables of all nine directions are kept.
+            loadLevelTables();
             createCardImage();
             return;
 
@@ -6805,7 +6811,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	}
 	private static void drawMenuScreen() {
 		paintStatusIcons(512);
-		drawTopBar();
+		drawTimerBars();
 
 		if (labelKey != null) {
 			fonts[1].setPalette(1);
@@ -6855,7 +6861,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void stateSummary(final int step) throws Exception {
         if (step == 0) {
             openDialog(2, 211, nameIdFor(getMonth()));
-            clearKeys();
+            updateMessage();
             selectItem(getEventIndex(), getMonth());
             buildMonthEvents();
             startTicker(235);
@@ -6863,7 +6869,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         if (step == 1) {
             delayedTone(0, 7);
-            clearKeys();
+            updateMessage();
             handleMenuInput(ScreenFlusher.frameDelta, false, 1);
             scrollTicker(0);
             int key_code = ScreenFlusher.readKey();
@@ -6882,7 +6888,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         // Non-short-circuit or: a full repaint request redraws even when nothing changed here.
         if (step == 2 && needsRedraw | ScreenFlusher.fullRepaint) {
-            drawFrameBackground();
+            drawDialog();
             formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
             // Text is anchored at x 237 with anchor 24; the label is placed one maximum text width
             // left of the score.
@@ -6999,7 +7005,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         unlockText = null;
         unlockImage = null;
         unlockPortrait = null;
-        releaseResources();
+        releaseDrawables();
     }
 
     private static void stateUnlocks(final int step) throws Exception {
@@ -7122,7 +7128,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateTitle(final int step) throws Exception {
         if (step == 0) {
-            prepareScreen();
+            loadSplashResources();
             promptText = fonts[0].wrapToString(getString(34), Renderable.SCREEN_WIDTH - 8);
             fonts[0].measureText(promptText);
             resetCountdown();
@@ -7511,7 +7517,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         break;
       case 2: 
-        if (updatePanel(key))
+        if (handleSelectorKey(key))
         {
           updateTargetIndex();
           
@@ -8121,7 +8127,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     
     i = 0;
     
-    redrawAll();
+    drawDialog();
     
     i += sprites[119].getFrameBoundsHeight(0);
     sprites[3].drawGlyph(graphics, 0, 0, i, 0);
@@ -8579,7 +8585,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         boolean ready;
         if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
-            drawBackground();
+            drawDialog();
             // Palette 1 is for the status text only; it is reset to 0 before the footer so later
             // text on sprites[2] uses the default palette.
             fonts[2].setPalette(1);
@@ -8594,7 +8600,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             drawSelectorArrows(47, 160);
             sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
             fonts[2].setPalette(0);
-            drawFooter();
+            drawPanelOverlay();
             drawTickerBar(290);
         }
     }
@@ -8649,7 +8655,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             setMessageIndex(itemId);
             openIconBar(itemId, modeTable2, 121, 8, -1);
             refreshEntryStates();
-            prepareScreen();
+            loadSplashResources();
             cursor = new Cursor(sprites[100], 0, 0);
             cursor.setAnimation(0, -1);
             // The slot lookup decides whether the screen starts inactive with autoPlayEnabled off,
@@ -8828,7 +8834,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 cursor.draw();
                 drawScoreLines();
                 drawIconBar(49, ready);
-                drawFooter();
+                drawPanelOverlay();
                 if (autoPlayEnabled) {
                     drawTickerBar(290);
                 }
@@ -8861,7 +8867,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void drawBoardScreen() {
         int left = 0;
         int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
-        drawBackground();
+        drawDialog();
         sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
         sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
         drawBonusLabel(36, 140);
@@ -8973,7 +8979,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
             int left = 0;
             int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
-            drawBackground();
+            drawDialog();
             sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
             sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
             short firstLine = shorts3[0];
@@ -9107,7 +9113,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int fieldKind = cursorFrameTable[selectedIndex];
             int left = 0;
             int top = 0;
-            drawBackground();
+            drawDialog();
             sprites[119].getFrameBoundsHeight(0);
             sprites[104].drawGlyph(ScreenFlusher.graphics, 0, 120, 186, 0);
             int labelX = selectedCategory == 0 ? 230 : 231;
@@ -9422,7 +9428,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int key = ScreenFlusher.readKey();
             scrollTicker(0);
 
-            if (!handleKey(key)) {
+            if (!updatePanel(key)) {
                 handleMenuInput(ScreenFlusher.frameDelta, false, 4);
                 needsRedraw = true;
             } else {
@@ -9488,7 +9494,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // other per-flag tables.
                 int pos = boardLayoutB[offset + 4];
 
-                redrawAll();
+                drawDialog();
 
                 int top = 0;
                 top += sprites[119].getFrameBoundsHeight(0);
@@ -9633,7 +9639,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
 
-            if (!handleKey(key)) {
+            if (!updatePanel(key)) {
                 handleMenuInput(ScreenFlusher.frameDelta, false, 4);
                 needsRedraw = true;
             } else {
@@ -9687,7 +9693,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int x = 0;
                 int y = 0;
 
-                redrawAll();
+                drawDialog();
 
                 // header
                 {
@@ -9727,7 +9733,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
                 // Bottom Bar (Text)
                 {
-                    drawFooter();
+                    drawCarouselRefresh();
                 }
 
                 drawTickerBar(290);
@@ -9780,7 +9786,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             top += sprites[119].getFrameBoundsHeight(0);
 
             if (forceRedraw) {
-                redrawAll();
+                drawDialog();
 
                 // Header
                 sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
@@ -9789,7 +9795,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 {
                     sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
 
-                    drawLives();
+                    drawTickerBar(290);
 
                     if (cheatEnabled)
                         fonts[1].drawString(ScreenFlusher.graphics, "CHEAT ENABLED", 234, 21, Graphics.TOP
@@ -10053,7 +10059,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             handleMenuInput(ScreenFlusher.frameDelta, false, 7);
             scrollTicker(0);
             int key;
-            if (!handleKey(key = ScreenFlusher.readKey()))
+            if (!updatePanel(key = ScreenFlusher.readKey()))
                 needsRedraw = true;
             else {
                 switch (introPhase) {
@@ -10106,7 +10112,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void drawMenuPanel() {
         if (needsRedraw | ScreenFlusher.fullRepaint) {
-            redrawAll();
+            drawDialog();
 
             // header
             {
@@ -10232,10 +10238,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void loadingScreen(int phase) throws Exception {
         if (phase == 0) {
             setMessages(-1, -1);
-            prepareScreen();
+            loadSplashResources();
             startLevel(loadingStage);
             resetCountdown();
-            clearKeys();
+            clearMessages();
             needsRedraw = true;
         }
         if (phase == 3) {
@@ -10474,7 +10480,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             selectedIndex = 0;
             setCatalogState(0);
             selectedCategory = 0;
-            initList(4, 3, values16.length);
+            setPageCount(4, 3, values16.length);
             needsRedraw = true;
             resetList();
             startTicker(382);
@@ -10492,7 +10498,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             switch (catalogState) {
                 case 0:
                     if (key == 3 || key == 10 || key == 4 || key == 12) {
-                        if (isSelectKey(key)) {
+                        if (handlePageKey(key)) {
                             setCatalogState(1);
                         }
                     } else if (key == 1 || key == 8) {
@@ -10526,7 +10532,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (needsRedraw | ScreenFlusher.fullRepaint) {
                 PngSpriteFont font = fonts[2];
                 int base = values16[selectedIndex] * 10;
-                drawBackground();
+                drawDialog();
                 sprites[119].getFrameBoundsHeight(0);
                 sprites[104].drawGlyph(ScreenFlusher.graphics, selectedCategory, 120, 186, 0);
                 int palette0 = selectedCategory == 0 ? 230 : 231;
@@ -10565,7 +10571,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             20);
                 }
                 sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
-                drawSoftKeys();
+                drawPanelOverlay();
                 needsRedraw = false;
             }
             // The footer frame is redrawn on every paint, not only on a full redraw, under the
@@ -10887,7 +10893,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money = displayedMoney - price);
         unlockItem(type);
         buildOwnedList();
-        commitMoney(money);
+        buildUnlockedList(money);
         setMoneyTarget(money, frames);
         saveState();
     }
@@ -10897,7 +10903,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money = displayedMoney + price);
         lockItem(type);
         buildOwnedList();
-        commitMoney(money);
+        buildUnlockedList(money);
         setMoneyTarget(money, frames);
         saveState();
     }
@@ -11102,7 +11108,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(detailData[dataIndex + 2]), textX, textY, 20);
         textY += lineHeight;
         if (detailStrings[stringIndex + 1] != null) {
-            if (getDisplayMode() == 1) {
+            if (getSelectedFlag() == 1) {
                 font.drawString(ScreenFlusher.graphics, new StringBuffer().append(ScreenFlusher.getText(169)).append(detailStrings[stringIndex + 1]).toString(), textX, textY, 20);
             } else {
                 font.drawString(ScreenFlusher.graphics, detailStrings[stringIndex + 1], textX, textY, 20);
@@ -11288,7 +11294,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Centres the bar: each entry is 26 pixels wide, so six entries on a 240-pixel screen
         // start at (240 - 156) / 2 = 42.
         barX = ScreenFlusher.screenWidth() - 26 * count >> 1;
-        setBackdrop(ScreenFlusher.screenWidth(), 7, 889192447);
+        createSolidImage(ScreenFlusher.screenWidth(), 7, 889192447);
         arrowSprite = sprites[arrowSpriteIndex];
         arrowFrameBase = frameBase;
         arrowX = arrowPosition;
@@ -11328,7 +11334,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Entry n - 1 takes its state from isAvailable(n), so the bar must have at least six
         // entries.
         for (int index = 1; index < 7; index++) {
-            barStates[index - 1] = isAvailable(index) ? 0 : 1;
+            barStates[index - 1] = hasAchievement(index) ? 0 : 1;
         }
     }
 
@@ -11488,7 +11494,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void openSelector(int index, int count) {
         selectorIndex = index;
         selectorCount = count;
-        setSelectorIcon(124);
+        startPulse(124);
     }
 
     private static void setSoftKeysVisible(boolean visible) {
@@ -11523,8 +11529,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             default:
                 break;
         }
-        drawArrow(leftX, leftY, leftFrame, true);
-        drawArrow(rightX, rightY, rightFrame, false);
+        drawPulse(leftX, leftY, leftFrame, true);
+        drawPulse(rightX, rightY, rightFrame, false);
     }
 
     private static boolean handleSelectorKey(int key) {
@@ -11780,7 +11786,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             drawMenuScreen();
         }
         if (phase == 3) {
-            closeMenu();
+            releaseDrawables();
         }
     }
 
@@ -11885,7 +11891,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(22);
                 resetCareer();
                 saveState();
-                resetUnlocks();
+                resetRecords();
                 saveState();
             }
         }
@@ -12067,10 +12073,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             listScroll = 0;
             displayedMoney = getMoney();
             targetMoney = displayedMoney;
-            prepareList();
+            buildOwnedList();
             setShopState(1);
             panelMode = 0;
-            resetInput();
+            initOptions();
             startTicker(376);
             needsRedraw = true;
         }
@@ -12100,7 +12106,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 needsRedraw = true;
             }
             if (updatePanel(key)) {
-                playSound(0);
+                scrollTicker(0);
             }
             switch (shopState) {
                 case 0:
@@ -12151,7 +12157,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         }
                         break;
                     }
-                    setListMode(1);
+                    startSpark(1);
                     setShopState(5);
                     needsRedraw = true;
                     break;
@@ -12237,7 +12243,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                     // Going back to the store resets the selection to its top row.
                     selectedIndex = 0;
-                    setListMode(0);
+                    startSpark(0);
                     setShopState(1);
                     needsRedraw = true;
                     break;
@@ -12292,7 +12298,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // The body repaints only when flagged, but the bottom bar and footer are drawn on
             // every paint.
             if (needsRedraw | ScreenFlusher.fullRepaint) {
-                drawBackground();
+                drawDialog();
                 int top = sprites[119].getFrameBoundsHeight(0);
                 sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
                 fonts[2].setPalette(0);
@@ -12346,7 +12352,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             }
                             // The offset over 17 gives the record number, and each record owns six
                             // text ids: offset 34 is record 2, whose description starts at id 12.
-                            drawDescription(entry / 17 * 6, 32, 228);
+                            drawStatsSmall(entry / 17 * 6, 32, 228);
                             fonts[2].setPalette(0);
                             break;
                         }
@@ -12383,7 +12389,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
                 fonts[2].setPalette(0);
-                drawSoftKeys();
+                drawPanelOverlay();
                 needsRedraw = false;
             }
             sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
@@ -12518,7 +12524,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (!isItemUnlocked(getSelectedUnlockId())) {
             // The unlock prompt is offered only when canAfford(3) holds; otherwise just the locked
             // message shows.
-            if (canAfford(3)) {
+            if (hasAchievement(3)) {
                 startSingle(162);
                 setMessages(7, 6);
                 unlockPrompt = true;
@@ -12533,10 +12539,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateWorldSelect(int event) throws Exception {
         if (event == 0) {
             buildVisibleRows(savedSelections[14], careerStats, false, false, false);
-            setLoading(false);
-            openDialog(5, 141, headerTextId());
+            selectNearest(false);
+            openDialog(5, 141, currentId());
             setMessages(2, 0);
-            resetInput();
+            initOptions();
             startTicker(371);
             unlockPrompt = false;
             // Screen 32 is entered from the unlock prompt below, so returning from it keeps the
@@ -12544,7 +12550,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (gameMode != 32) {
                 returnScreen = gameMode;
             }
-            showCursor(true);
+            setSoftKeysVisible(true);
             needsRedraw = true;
         }
         if (event == 3) {
@@ -12553,7 +12559,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (isItemUnlocked(currentFlag())) {
                 savedSelections[14] = selectorIndex;
             }
-            storeSelection();
+            closePanel();
             clearRows();
         }
         if (event == 1) {
@@ -12590,7 +12596,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else {
                 savedColumn = currentRow();
                 currentRecord = currentIndexValue();
-                checkUnlock(8);
+                playTrack(8);
                 int target;
                 // From screen 11 an unlocked world goes to screen 44 when it is the unlocked
                 // world, and to 39 otherwise. The other path saves and applies the setup first and
@@ -12600,7 +12606,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         return;
                     }
                     if (lastSelected == curDir) {
-                        markWorld(curDir, false);
+                        prepareMatch(curDir, false);
                         target = 44;
                     } else {
                         target = 39;
@@ -12625,10 +12631,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (!updateSlide(key, ScreenFlusher.frameDelta)) {
                 return;
             }
-            playSound(0);
-            if (isHorizontalKey(key)) {
-                cycleSelection(key == 3 || key == 10);
-                setFirstMessage(headerTextId());
+            scrollTicker(0);
+            if (handleSelectorKey(key)) {
+                setModeFlag(key == 3 || key == 10);
+                setFirstMessage(currentId());
                 needsRedraw = true;
             } else if ((key == 1 || key == 8 || key == 2 || key == 14) && isItemUnlocked(currentFlag())) {
                 moveSelection(key == 1 || key == 8);
@@ -12636,7 +12642,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         if (event == 2) {
             if (needsRedraw | ScreenFlusher.fullRepaint) {
-                drawBackground();
+                drawDialog();
                 int top = sprites[119].getFrameBoundsHeight(0);
                 sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, top, 0);
                 int bannerHeight = sprites[151].getFrameBoundsHeight(0);
@@ -12645,7 +12651,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
                 drawCarousel(true);
             }
-            drawSoftKeys();
+            drawPanelOverlay();
             drawTickerBar(290);
         }
     }
@@ -12659,7 +12665,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             setHeaderItems(0, pauseMenuItems);
             setMessages(21, 20);
-            resetPauseMenu();
+            stopSound();
             needsRedraw = true;
         }
         // Music resumes only when leaving for a screen outside that set and outside 40, 44, 45 and
@@ -12792,7 +12798,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (event == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             updateScreen();
             paintStatusIcons(512);
-            drawTopBar();
+            drawTimerBars();
             fonts[1].setPalette(1);
             fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(3), Layout.titleX, 78, 17);
             fonts[1].setPalette(0);
@@ -14634,6 +14640,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				sprites[0].drawAnimFrame(ScreenFlusher.graphics, 0, splashFrame < splashFrameCount ? splashFrame : splashFrameCount - 1, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() >> 1, 0);
 				splashFrame++;
 				introTick++;
+				// The frame after the sound choice is painted: the fonts may load now.
+				needsRedraw = false;
 			}
 		}
 
@@ -15323,6 +15331,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			resetState();
 			resetState(false);
 			resetRecordSlots();
+			// The first mode and track of the quick race are open before any record is read.
+			markInitialSlots();
 			// resetCareer rebuilds the list of unlocked map items, so the career map is read first.
 			loadLevel(0);
 			resetCareer();
@@ -17301,7 +17311,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         rowOffsets = null;
-        freeStates();
+        releaseCardImage();
         cursors = null;
     }
 
@@ -17613,12 +17623,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         unlockedBonuses = 0;
         setCareerActive(false);
 
-        // A failure to clear the old save is ignored so the reset still completes.
-        try {
-            resetState2();
-        } catch (Exception e) {
-        }
-
+        // The record is not written here: startup calls this before loadState reads the record,
+        // and erasing a career saves right after.
         unlockLevel(0);
         unlockLevel(5);
         unlockItem(17);
@@ -18403,5 +18409,836 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         return false;
+    }
+
+
+    // Letterbox bars that close in over successive frames
+    private static void drawTimerBars()
+    {
+        // Outer band of height serverHeights[0] is centred; the bars fill between it and the inner
+        // band. With 120 and 40 each bar is 40 high.
+        int barTop = (screenHeight() - bannerHeights[0]) >> 1;
+        int barHeight = (bannerHeights[0] - bannerHeights[1]) >> 1;
+        fillBuffer(0, barTop, screenWidth(), barHeight, 0x55000000);
+        fillBuffer(0, barTop + barHeight + bannerHeights[1], screenWidth(), barHeight, 0x55000000);
+
+        // Each stage starts only after the outer band has grown enough. Every band grows 40 per
+        // call, capped at 190, 178 and 156, so the outer bars never fully close.
+        if (bannerHeights[0] >= 80)
+        {
+            barTop = (screenHeight() - bannerHeights[1]) >> 1;
+            barHeight = (bannerHeights[1] - bannerHeights[2]) >> 1;
+            fillBuffer(0, barTop, screenWidth(), barHeight, 0xAA000000);
+            fillBuffer(0, barTop + barHeight + bannerHeights[2], screenWidth(), barHeight, 0xAA000000);
+            bannerHeights[1] += 40;
+            if (bannerHeights[1] > 178) bannerHeights[1] = 178;
+        }
+        if (bannerHeights[0] >= 160)
+        {
+            setColor(0);
+            fillRect(0, (screenHeight() - bannerHeights[2]) >> 1, screenWidth(), bannerHeights[2]);
+            if (bannerHeights[2] < 156)
+            {
+                bannerHeights[2] += 40;
+                if (bannerHeights[2] >= 156) bannerHeights[2] = 156;
+            }
+        }
+        bannerHeights[0] += 40;
+        if (bannerHeights[0] >= 190) bannerHeights[0] = 190;
+    }
+
+
+    private static void initRound() {
+        screenY2 = 0;
+        screenY3 = -1;
+        modeTimestamp = -1L;
+        if (adaptiveFlag) {
+            barRatio = min(reputation, 100);
+        } else {
+            barRatio = 50;
+        }
+        // ratio is barRatio percent of buffer_size, so 50 gives half of it. The same ratio sets
+        // speed, acceleration and steering.
+        int ratio = fixedOne * barRatio / 100;
+        Entity.aiSpeed = lerpClamped(Entity.aiSpeedMin, Entity.aiSpeedMax, ratio);
+        Entity.aiAccel = lerpClamped(Entity.aiAccelMin, Entity.aiAccelMax, ratio);
+        Entity.aiSteer = lerpClamped(Entity.aiSteerMin, Entity.aiSteerMax, ratio);
+        setCarStates(1);
+    }
+
+
+    private static void setCarStates(int newState) {
+        for(int index = 0; index < carList.length; ++index) {
+            carList[index].state = newState;
+        }
+    }
+
+    // Adjusts rival behaviour depending on how far the player has progressed
+    private static void updateRacePhase() {
+        // Distance counts whole laps from the first one on, and stays 0 before the first lap. With
+        // trackHalf 300 the phase limits are 20, 100 and 260, since the multiply comes before the
+        // integer divide.
+        int distance = player.lap - 1 < 0 ? 0 : (player.lap - 1) * cycleLength + player.segment;
+        int previousMode = screenY2;
+        int phase;
+        if (distance <= 20) {
+            phase = 0;
+        } else if (distance <= trackHalf * 5 / 15) {
+            phase = 1;
+        } else if (distance <= trackHalf * 13 / 15) {
+            phase = 2;
+        } else {
+            phase = 3;
+        }
+
+        screenY2 = phase;
+        // A phase change clears the timestamp so the new phase starts its own interval instead of
+        // reusing the old one.
+        if (screenY2 != previousMode) {
+            modeTimestamp = -1L;
+        }
+
+        if (screenY2 != 0) {
+            // The last list entry is never checked. A car marked ahead (state 2) that has dropped
+            // behind the player, or one marked behind (state 3) that has passed the player, goes
+            // to state 4.
+            for(phase = 0; phase < carList.length - 1; ++phase) {
+                Entity car;
+                if ((car = carList[phase]) != player) {
+                    if (car.state == 2 && car.rank > player.rank) {
+                        car.state = 4;
+                    }
+
+                    if (car.state == 3 && car.rank < player.rank) {
+                        car.state = 4;
+                    }
+                }
+            }
+        }
+
+        long elapsed;
+        switch(screenY2) {
+            case 0:
+                if (modeTimestamp < 0L) {
+                    modeTimestamp = currentTime;
+                    screenY3 = player.rank;
+                    setCarStates(1);
+                    return;
+                }
+
+                if ((elapsed = currentTime - modeTimestamp) > 3500L) {
+                    screenY3 = player.rank;
+                    modeTimestamp = currentTime;
+                }
+                return;
+            case 1:
+                if (modeTimestamp < 0L) {
+                    screenY3 = player.rank;
+                    modeTimestamp = currentTime;
+                    // The first entry into phase 1 breaks out to the final setCarStates(4) rather
+                    // than returning, so every car leaves state 1 here.
+                    break;
+                }
+
+                if ((elapsed = currentTime - modeTimestamp) > 3500L) {
+                    // If the player lost or held a place, other than while leading, a car ahead is
+                    // marked, but only when the rank actually worsened or the player is last. If
+                    // the player gained a place or leads, a car behind is marked instead.
+                    if (player.rank >= screenY3 && player.rank != 0) {
+                        if (player.rank > screenY3 || player.rank == carList.length - 1) {
+                            markCarAhead();
+                        }
+                    } else {
+                        markCarBehind();
+                    }
+
+                    screenY3 = player.rank;
+                    modeTimestamp = currentTime;
+                    return;
+                }
+                return;
+            case 2:
+                if (modeTimestamp < 0L) {
+                    modeTimestamp = currentTime;
+                    screenY3 = player.rank;
+                    return;
+                }
+
+                if ((elapsed = currentTime - modeTimestamp) > 2500L) {
+                    if (player.rank >= screenY3 && player.rank != 0) {
+                        markCarAhead();
+                    } else {
+                        markCarBehind();
+                    }
+
+                    screenY3 = player.rank;
+                    modeTimestamp = currentTime;
+                    return;
+                }
+                return;
+            case 3:
+                if (modeTimestamp < 0L) {
+                    modeTimestamp = currentTime;
+                    screenY3 = player.rank;
+                    return;
+                }
+
+                // serverHeights is not refreshed in this phase, so once 1.5 s have passed this
+                // runs on every call: a last-placed player marks one more car ahead each time,
+                // otherwise all cars are set to state 4.
+                if ((elapsed = currentTime - modeTimestamp) > 1500L) {
+                    if (player.rank == carList.length - 1) {
+                        markCarAhead();
+                        return;
+                    }
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+
+        setCarStates(4);
+    }
+
+    private static void markCarBehind() {
+        for(Entity car = Entity.findCar(player.prevIndex()); car != null; car = Entity.findCar(car.prevIndex())) {
+            // Only one car changes per call: the nearest behind that is at least 8192 back and not
+            // already state 3.
+            if (car.state != 3 && car.distanceTo(player) <= -8192) {
+                car.state = 3;
+                return;
+            }
+        }
+
+    }
+
+    private static void markCarAhead() {
+        for(Entity car = Entity.findCar(player.nextIndex()); car != null; car = Entity.findCar(car.nextIndex())) {
+            // Only one car changes per call: the nearest ahead that is at least 8192 in front and
+            // not already state 2.
+            if (car.state != 2 && car.distanceTo(player) >= 8192) {
+                car.state = 2;
+                return;
+            }
+        }
+
+    }
+
+    private static void initModeState() {
+        modeCounter = 0;
+        value338 = 0;
+        modeDoneTimer = 0;
+        playerWon = false;
+        String[] args;
+        switch(matchKind) {
+            case 0:
+                args = new String[]{"" + goalTargets[value338]};
+                // modeMessage must hold the unformatted template here, since it is replaced by the
+                // formatted text.
+                modeMessage = formatArgs(modeMessage, args);
+                requiredCount = goalTargets[value338];
+                setupBarFull(requiredCount);
+                setLabel(getString(80) + " " + requiredCount);
+                break;
+            case 1:
+                // Target top speed is 85% of the current speed, e.g. 200 gives 170.
+                bestScore3 = player.speed * 85 / 100;
+                lastScore = 0;
+                (args = new String[2])[0] = "" + toDisplaySpeed(bestScore3);
+                args[1] = metric ? getString(38) : getString(39);
+                modeMessage = formatArgs(modeMessage, args);
+                break;
+            case 2:
+                (args = new String[2])[0] = "" + goalTargets[value338];
+                args[1] = metric ? getString(84) : getString(86);
+                modeMessage = formatArgs(modeMessage, args);
+                resultFlag = false;
+                setupBar(0, goalTargets[value338]);
+                break;
+            case 3:
+                args = new String[]{"" + goalTargets[value338]};
+                modeMessage = formatArgs(modeMessage, args);
+                modeCounter = carList.length - 1 - player.rank;
+                setupBar(0, goalTargets[value338]);
+                break;
+            case 4:
+                nitroCounter = 0;
+                brakeCounter = 0;
+                goalCount = goalTargets[0];
+                goalValue = modeTable[curDir][currentIndex];
+                args = new String[]{"" + goalCount};
+                modeMessage = formatArgs(modeMessage, args);
+                setupBar(0, goalValue);
+                break;
+            case 5:
+                nitroCounter = 0;
+                brakeCounter = 0;
+                goalCount = goalTargets[0];
+                goalValue = modeTable[curDir][currentIndex];
+                args = new String[]{"" + goalCount};
+                modeMessage = formatArgs(modeMessage, args);
+                // Falls into case 6, which only breaks.
+                setupBar(0, goalValue);
+            case 6:
+                break;
+            case 7:
+                moveBase = toSeconds(modeLevels[curDir][0] * 10);
+                formatTime(moveBase, true, true, false);
+                (args = new String[1])[0] = textBuffer.toString();
+                modeMessage = formatArgs(modeMessage, args);
+        }
+
+    }
+
+    private static void updateModeLogic(int elapsedTime) throws Exception {
+        // Nothing is scored before the first lap starts.
+        if (player.lap < 1) {
+            return;
+        }
+
+        int position = player.segment;
+        boolean spinning = player.spin != 0;
+        boolean leftTurn;
+        switch(matchKind) {
+            case 0:
+                leftTurn = player.leftKey && player.accel;
+                boolean rightTurn = player.rightKey && player.accel;
+                if (leftTurn || rightTurn) {
+                    ++modeCounter;
+                    addBarValue(-1);
+                    setFrameLong(3);
+                    setLabel(getString(80) + " " + (requiredCount - modeCounter));
+                }
+
+                // modeDoneTimer of 1 makes the countdown below finish in this same call whenever
+                // elapsedTime is at least 1.
+                if (modeCounter >= requiredCount) {
+                    modeDoneTimer = 1;
+                }
+                break;
+            case 1:
+                if (lastScore < player.bestLap) {
+                    lastScore = player.bestLap;
+                }
+                break;
+            case 2:
+                if (value338 == -1) {
+                    break;
+                }
+
+                resultFlag = player.brake != 0;
+                if (resultFlag) {
+                    int previousCount;
+                    int brakeTarget;
+                    // The count only ever rises, to lapLimit*10 while braking, and the bar gets
+                    // just the increase.
+                    if ((brakeTarget = previousCount = lapLimit * 10) > (previousCount = modeCounter)) {
+                        modeCounter = brakeTarget;
+                        addBarValue(brakeTarget - previousCount);
+                    }
+                }
+                break;
+            case 3:
+                int carsBehind;
+                // The bar moves by the change in cars behind, which can be negative when the
+                // player loses places.
+                if (modeCounter != (carsBehind = carList.length - 1 - player.rank)) {
+                    addBarValue(carsBehind - modeCounter);
+                    modeCounter = carsBehind;
+                }
+                break;
+            case 4:
+                if (value338 != -1 && checkpointCursor != -1) {
+                    // Checkpoint entries are 6 ints wide; offset 3 holds the lane and offset 5 the
+                    // kind.
+                    int lane = animFrames[curDir][currentIndex][checkpointCursor * 6 + 3];
+                    int kind = animFrames[curDir][currentIndex][checkpointCursor * 6 + 5];
+                    if (lane == position && kind == 1) {
+                        ++nitroCounter;
+                        ++modeCounter;
+                        addBarValue(1);
+                    } else if (lane != position && kind == 0) {
+                        setFrameLong(3);
+                    }
+                }
+                break;
+            case 5:
+                if (value338 != -1 && checkpointCursor != -1) {
+                    int lane = animFrames[curDir][currentIndex][checkpointCursor * 6 + 3];
+                    int kind = animFrames[curDir][currentIndex][checkpointCursor * 6 + 5];
+                    // Counted on every call that meets the condition, not once per checkpoint.
+                    if (lane != position && kind == 0 && !spinning) {
+                        ++brakeCounter;
+                        ++modeCounter;
+                        addBarValue(1);
+                    } else if (lane == position && kind == 1 || spinning) {
+                        setFrameLong(3);
+                    }
+                }
+        }
+
+        // Finishing the first lap ends the mode at once, whether or not the target was reached.
+        if (player.lap > 1) {
+            playerWon = isModeComplete();
+            beginRound();
+            if (!playerWon) {
+                setFrameHold(3);
+            }
+        } else if (modeDoneTimer > 0) {
+            modeDoneTimer -= elapsedTime;
+            if (modeDoneTimer <= 0) {
+                playerWon = isModeComplete();
+                beginRound();
+                if (!playerWon) {
+                    setFrameHold(3);
+                }
+            }
+        }
+
+    }
+
+    private static String buildModeMessage() {
+        // Message ids 70 to 77 follow the mode, so difficulty4 must stay within 0..7 or args stays
+        // null.
+        int textId = 70 + matchKind;
+        String[] args = null;
+        String outcome = getString(playerWon ? 78 : 79);
+        // Mode 3 counts cars behind, so it alone ignores the blocked message.
+        if (matchKind != 3 && blockedFlag && player.rank > 0) {
+            return getString(81);
+        } else {
+            switch(matchKind) {
+                case 0:
+                    (args = new String[4])[0] = outcome;
+                    args[1] = "" + modeCounter;
+                    args[2] = modeCounter > 1 ? getString(82) : getString(83);
+                    args[3] = "" + requiredCount;
+                    break;
+                case 1:
+                    (args = new String[3])[0] = outcome;
+                    args[1] = "" + toDisplaySpeed(lastScore);
+                    args[2] = metric ? getString(38) : getString(39);
+                    break;
+                case 2:
+                    (args = new String[3])[0] = outcome;
+                    args[1] = "" + modeCounter;
+                    if (modeCounter > 1) {
+                        args[2] = metric ? getString(84) : getString(86);
+                    } else {
+                        args[2] = metric ? getString(85) : getString(87);
+                    }
+                    break;
+                case 3:
+                    int carsBehind = carList.length - 1 - player.rank;
+                    (args = new String[4])[0] = outcome;
+                    args[1] = "" + carsBehind;
+                    // Ids are in the opposite order to mode 0's pair: 89 is used for more than
+                    // one.
+                    args[2] = carsBehind > 1 ? getString(89) : getString(88);
+                    args[3] = "" + goalTargets[0];
+                    break;
+                case 4:
+                case 5:
+                    (args = new String[4])[0] = outcome;
+                    args[1] = "" + modeCounter;
+                    args[2] = modeCounter > 1 ? getString(91) : getString(90);
+                    args[3] = "" + goalValue;
+                    break;
+                case 6:
+                    (args = new String[2])[0] = outcome;
+                    args[1] = "" + (player.rank + 1);
+                    break;
+                case 7:
+                    formatTime(raceLapTimes[0], true, true, false);
+                    (args = new String[2])[0] = outcome;
+                    args[1] = textBuffer.toString();
+            }
+
+            return formatArgs(getString(textId), args);
+        }
+    }
+
+    private static boolean isModeComplete() {
+        switch(matchKind) {
+            case 0:
+                return modeCounter < requiredCount;
+            case 1:
+                if (lastScore < bestScore3) {
+                    // Needs both the target top speed and first place.
+                    return false;
+                } else if (player.rank == 0) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (player.rank == 0 && modeCounter >= goalTargets[0]) {
+                    return true;
+                }
+                break;
+            case 3:
+                // Wins with at least goalTargets[0] cars behind; with 6 cars and a target of 3 the
+                // rank must be 2 or better.
+                if (player.rank <= carList.length - 1 - goalTargets[0]) {
+                    return true;
+                }
+                break;
+            case 4:
+                if (nitroCounter >= goalCount) {
+                    return true;
+                }
+                break;
+            case 5:
+                if (brakeCounter >= goalCount) {
+                    return true;
+                }
+                break;
+            case 6:
+                if (player.rank == 0) {
+                    return true;
+                }
+                break;
+            case 7:
+                if (raceLapTimes[0] <= moveBase) {
+                    return true;
+                }
+        }
+
+        return false;
+    }
+
+    private static void checkLapFinish() throws Exception {
+        for(int index = 0; index < carList.length; ++index) {
+            if (carList[index].inRace) {
+                int carId = carList[index].index;
+                // A car is knocked out only on the frame its lap count rises, and only if its rank
+                // equals carList.length minus the lap it left. With 6 cars, last place (rank 5)
+                // goes after lap 1 and rank 4 after lap 2. Both arrays are filled by updateFrame
+                // in raceType 2.
+                if (lastPositions[carId] > 0 && lastPositions[carId] < bestPositions[carId] && lastPositions[carId] != bestPositions[carId] && carList.length - lastPositions[carId] == carList[index].rank) {
+                    // Rivals just leave the race, but the player's elimination ends the round as a
+                    // loss.
+                    if (carList[index] != player) {
+                        carList[index].inRace = false;
+                    } else {
+                        playerWon = false;
+                        if (player != null) {
+                            comboTimer = player.rank;
+                        }
+
+                        beginRound();
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static boolean isNearStart() {
+        comboTimer = player.rank;
+        // Records the rank as a side effect; true only for ranks 0 to 2.
+        return player.rank < 3;
+    }
+
+
+    private static void beginRound() {
+        // The current mode is saved before being replaced, so lastMode3 holds the mode from before
+        // the round ended.
+        savedMode2 = currentMode2;
+        currentMode2 = 4096;
+        raceOver = true;
+        startList(60, 5000);
+        bannerFrames = 0;
+        bannerProgress = 0;
+        roundTimer = 2500;
+        bannerTimer = 800;
+        prepareResults();
+        if (playerWon) {
+            startTone(0, 10, false);
+        } else {
+            startTone(0, 6, false);
+        }
+
+    }
+
+    private static void drawRoundBanner() {
+        // Bars grow from 0 to 28 as bannerTimer falls from 800; at 400 they are 14.
+        int barHeight = 28 * (800 - bannerTimer) / 800;
+        setColor(0);
+        fillRect(0, 0, screenWidth(), barHeight);
+        fillRect(0, screenHeight() - barHeight, screenWidth(), barHeight);
+        drawList(80, 0);
+        setColor(0xFFFFFF);
+        int line = 0;
+        int lineY = Layout.centerY;
+        int lineCount;
+        for(lineCount = 5; line < lineCount; lineY += 3) {
+            drawLine(0, lineY, screenWidth(), lineY);
+            ++line;
+        }
+
+        String label;
+        if (playerWon) {
+            int slide = fixedOne;
+            // Race types 1 and 5 show fixed labels; the others pick the string from the finishing
+            // rank.
+            if (stageMode != 1 && stageMode != 5) {
+                label = getString(55 + player.rank);
+            } else if (stageMode == 5) {
+                label = getString(54);
+            } else {
+                label = getString(55);
+            }
+
+            if (bannerFrames >= 10) {
+                if (stageMode != 1 && stageMode != 5) {
+                    sprites[107].drawGlyph(graphics, 16 - player.rank, Layout.centerX, Layout.centerY, 0);
+                }
+            } else {
+                slide += (fixedOne >> 1) * (10 - bannerFrames);
+            }
+
+            if (slide == fixedOne && bannerProgress < screenWidth()) {
+                sprites[98].drawGlyph(graphics, 0, bannerProgress, Layout.centerY, 0);
+                sprites[98].drawGlyph(graphics, 1, screenWidth() - bannerProgress, Layout.centerY, 0);
+            }
+
+            // Label waits until the sliding pieces have passed the screen middle by 10.
+            if (bannerProgress >= (screenWidth() >> 1) + 10) {
+                fonts[1].drawString(graphics, label, Layout.centerX, Layout.centerY + 1, 17);
+            }
+
+            if (slide > fixedOne && stageMode != 1 && stageMode != 5) {
+                sprites[107].drawGlyph(graphics, 16 - player.rank, Layout.centerX, Layout.centerY, 0);
+            }
+        } else {
+            label = getString(59);
+            fonts[1].drawString(graphics, label, Layout.centerX, Layout.centerY + 1, 17);
+        }
+
+    }
+
+    private static boolean updateRoundTimers() {
+        if (bannerTimer != 0) {
+            bannerTimer -= ScreenFlusher.frameDelta;
+            if (bannerTimer < 0) {
+                bannerTimer = 0;
+            }
+        }
+
+        int done;
+        // Race type 1 always takes the win path, even after a loss.
+        if (!playerWon && stageMode != 1) {
+            roundTimer -= ScreenFlusher.frameDelta;
+            // A loss also waits for listIndex to be -1 and for no unlock to show.
+            if (listIndex == -1 && roundTimer <= 0 && !checkUnlock(0)) {
+                done = 1;
+            } else {
+                done = 0;
+            }
+        } else {
+            if (bannerFrames < 10) {
+                ++bannerFrames;
+            }
+
+            // roundTimer is held while the banner slides in, 10 per frame, so the wait starts only
+            // after it has crossed the screen.
+            if (bannerFrames == 10 && bannerProgress < screenWidth()) {
+                bannerProgress += 10;
+                return false;
+            }
+
+            roundTimer -= ScreenFlusher.frameDelta;
+            if (bannerProgress >= screenWidth() && roundTimer <= 0 && !checkUnlock(0)) {
+                done = 1;
+            } else {
+                done = 0;
+            }
+        }
+
+        return done != 0;
+    }
+
+    private static void loadTrackSegment() {
+        if (curDir != 5) {
+            maxLevel = 1;
+        } else {
+            // gameFlags >> 1 indexes consecutive pairs in segmentIds; the pair gives the row and
+            // column of maxLevel.
+            int row = stageOrder[(gameFlags >> 1) + 0];
+            int column = stageOrder[(gameFlags >> 1) + 1];
+            maxLevel = dataTable[row][column];
+            setCaption(levelNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
+        }
+    }
+
+    static boolean isAtTrackStart() {
+        return gameFlags == 0;
+    }
+
+    private static boolean isAtTrackEnd() {
+        // With 3 segment ids this is true from gameFlags 4.
+        return gameFlags + 1 >= stageOrder.length * 2 - 1;
+    }
+
+    private static boolean isPlayerNearFinish() {
+        if (curDir == 5) {
+            return false;
+        } else if (isAtTrackEnd()) {
+            return false;
+        } else if (player.lap < 1) {
+            return false;
+        } else {
+            // True for the last 11 positions; with cycleLength 200 that is trackPos 189 and up.
+            return player.segment >= cycleLength - 11;
+        }
+    }
+
+    // Sums consecutive same-sign curvature values starting at the given position
+    static int sumRunLength(int start) {
+        int total = 0;
+        int index = start;
+        if (segmentCurves[start] == 0) {
+            return 0;
+        } else {
+            // Wraps round the loop with modulo cycleLength. It needs some segment of zero or
+            // opposite curvature, or the loop never ends.
+            while(segmentCurves[start] * segmentCurves[index] > 0) {
+                total += segmentCurves[index];
+                index = (index + 1) % cycleLength;
+            }
+
+            return total;
+        }
+    }
+
+    static int getTileValue(int layer, int column, int row) {
+        column = layer == 2 ? segmentLeft[column] : segmentRight[column];
+        // Each tile column holds 11 rows; layer 2 maps columns through its own table.
+        return lights[column * 11 + row];
+    }
+
+    private static void updateFrame(int delta) {
+        hasSave = false;
+        if (segmentCurves[player.segment] != 0) {
+            int runLength = sumRunLength(player.segment);
+            if (runLength < 0) {
+                runLength = -runLength;
+            }
+            // The curve's total bend is compared, not its length; a run of +3, +4, +5 gives 12.
+            if (runLength > crashThreshold) {
+                hasSave = true;
+            }
+        }
+
+        // Cleared each frame, so it holds only if set again during this frame's updates.
+        player.accel = false;
+        if (stageMode != 3) {
+            playerHud.update(delta);
+        }
+
+        if (stageMode == 2) {
+            for(int index = 0; index < carList.length; ++index) {
+                if (carList[index].inRace) {
+                    // Lap counts before the car updates go here and counts after sorting go into
+                    // bestPositions, so checkLapFinish can spot a lap rise within this frame.
+                    lastPositions[carList[index].index] = carList[index].lap;
+                }
+            }
+        }
+
+        // The player is updated before updateRacePhase so the rival states it sets use this
+        // frame's rank, and before the other cars so they act on those states.
+        player.update(delta);
+        updateRacePhase();
+        for(int index = 0; index < carList.length; ++index) {
+            if (carList[index] != player) {
+                carList[index].update(delta);
+            }
+        }
+
+        // Standings stay frozen once the round has ended.
+        if (!raceOver) {
+            // Swap neighbours in the standings when a car has overtaken the one ahead
+            for(int index = carList.length - 1; index > 0; --index) {
+                Entity ahead;
+                Entity current = carList[index];
+                // Pass runs back to front, so an overtaking car can climb several places in one
+                // frame but a car drops at most one. Rank is kept equal to the list index.
+                if ((ahead = carList[index - 1]).inRace && current.inRace && current.rank > ahead.rank && current.distanceTo(ahead) > 0) {
+                    current.rank = index - 1;
+                    ahead.rank = index;
+                    Entity swap = carList[index];
+                    carList[index] = carList[index - 1];
+                    carList[index - 1] = swap;
+                }
+            }
+
+            if (stageMode == 2) {
+                for(int index = 0; index < carList.length; ++index) {
+                    if (carList[index].inRace) {
+                        bestPositions[carList[index].index] = carList[index].lap;
+                    }
+                }
+            }
+
+            sortSprites();
+        }
+
+        baseY = horizonBase;
+        // Eases offset toward the player's target speed by a fraction scaled to 4096, so larger
+        // frame deltas close more of the gap.
+        cameraHeight += min(max(delta * 5, 0), fixedOne) * (player.targetSpeed - cameraHeight) >> 12;
+        cameraSegment = player.segment;
+        cameraZ = player.segmentProgress - opponent;
+        int linkIndex;
+        // steerAngle wraps within 0..1024, so a negative difference means the camera's segment is
+        // the previous one, reached through a link if there is one.
+        if (cameraZ < 0) {
+            cameraZ += 1024;
+            if ((linkIndex = findLinkAltA(cameraSegment)) != -1) {
+                cameraSegment = readLinkA(linkIndex);
+            } else {
+                cameraSegment--;
+            }
+
+            // Stepping back from segment 0 wraps to the end of the loop.
+            if (cameraSegment < 0) {
+                cameraSegment += cycleLength;
+            }
+
+            cameraCurve = (-(segmentCurves[player.segment] * player.segmentProgress) >> 10) + centerOffset;
+            carDrawZ = player.worldZ;
+            carDrawZ -= fromFixed(toFixed(cameraCurve) << 10);
+            carDrawZ -= fromFixed(toFixed(cameraCurve + segmentCurves[player.segment]) * player.segmentProgress);
+        } else {
+            cameraCurve = (segmentCurves[player.segment] * (1024 - player.segmentProgress) >> 10) + centerOffset;
+            carDrawZ = player.worldZ - fromFixed(toFixed(cameraCurve) * player.segmentProgress);
+        }
+
+        // Camera height eases toward the elevation of the camera's segment rather than jumping.
+        cameraPitch = lerpClamped(cameraPitch, segmentPitches[cameraSegment], delta * 3);
+        updateHeading();
+        checkTriggers();
+        updateVibration(delta);
+    }
+
+    // Called where the catalogue opens, the post-race menu goes to another track, the world
+    // select starts a race, the pause cheat ends a race and the race finishes. No
+    // method of the class does a job that fits these calls and their callers show nothing they
+    // should change, so they do nothing.
+    private static void resetList() {
+    }
+
+    private static void startGame(int mode) {
+    }
+
+    private static void applyDifficulty() {
+    }
+
+    private static void applyCheat() {
+    }
+
+    private static void prepareResults() {
     }
 }

@@ -330,8 +330,14 @@ public abstract class ScreenFlusher {
         graphics.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
     }
 
+    // Draws only the part inside the clip, as a phone does (MicroEmulator's drawRGB throws on the rest).
     static void drawRGB(int[] argb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-        graphics.drawRGB(argb, offset, scan, x, y, w, h, alpha);
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom)
+            graphics.drawRGB(argb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
     }
 
     static void drawString(String s, int x, int y, int anchor) {

@@ -85,10 +85,11 @@ public class DataTest {
             int lanes = b() >> 4;
             assertTrue(lanes >= 2);
             skip(4 * 3, 0, 0);
-            assertEquals(0, b()); // no branches, model polygons, palettes, lights or markers
+            assertEquals(0, b()); // no branches, model polygons or palettes, one roadside style, no markers
             assertEquals(0, s());
             assertEquals(0, s());
-            assertEquals(0, b());
+            assertEquals(1, b());
+            skip(2 * 3 + 6, 1, 0);
             assertEquals(0, s());
             int segments = s();
             int spans = b();

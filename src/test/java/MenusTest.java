@@ -1,0 +1,260 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+/**
+ * The front-end screens as a user runs them, headless: boot to the main menu, the menu's footer hints, options with
+ * reset and erase, help, credits, the main-menu cheat, and exit with the last screen and its link. One game per
+ * class: the methods run in name order and the last one ends the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void startGame() {
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet" });
+    }
+
+    // Waits until the game shows screen state, pressing keyCode now and then if it is not 0.
+    static void reach(int state, int keyCode) throws InterruptedException {
+        for (int i = 0; i < 600 && FontBank.menuIndex != state; i++) {
+            if (keyCode != 0 && i % 10 == 9)
+                press(keyCode);
+            Thread.sleep(50);
+        }
+        assertEquals(state, FontBank.menuIndex);
+    }
+
+    // A press the frame loop sees in one frame, as a user's key.
+    static void press(int keyCode) throws InterruptedException {
+        ScreenFlusher.pressKey(keyCode);
+        Thread.sleep(150);
+        ScreenFlusher.releaseKey(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void boot() throws InterruptedException {
+        reach(3, 0);
+        reach(5, LEFT_SOFT);
+        reach(13, Canvas.KEY_NUM5);
+        reach(16, Canvas.KEY_NUM5);
+    }
+
+    static void mainMenu() throws InterruptedException {
+        int s = FontBank.menuIndex;
+        if (s == 1 || s == 3 || s == 5 || s == 12 || s == 13)
+            boot();
+        reach(16, RIGHT_SOFT);
+    }
+
+    // Moves the main menu cursor onto the item of this type and selects it.
+    static void menuItem(int type, int screen) throws InterruptedException {
+        for (int i = 0; i < 8 && (FontBank.itemTypes[FontBank.selectedIndex] & 0xFFFFFFF) != type; i++)
+            press(DOWN);
+        assertEquals(type, FontBank.itemTypes[FontBank.selectedIndex] & 0xFFFFFFF);
+        press(Canvas.KEY_NUM5);
+        reach(screen, 0);
+    }
+
+    // A yes/no dialog takes keys once its opening bars have closed in.
+    static void dialogOpen() throws InterruptedException {
+        for (int i = 0; i < 40 && (FontBank.bannerHeights == null || FontBank.bannerHeights[2] < 156); i++)
+            Thread.sleep(50);
+        assertEquals(156, FontBank.bannerHeights[2]);
+    }
+
+    // Moves an option or dialog cursor onto the item with this id.
+    static void option(int id) throws InterruptedException {
+        for (int i = 0; i < 6 && (FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF) != id; i++)
+            press(DOWN);
+        assertEquals(id, FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF);
+    }
+
+    static void call(String name) throws Exception {
+        Method m = FontBank.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    @Test
+    public void j01_bootSplashSoundChoiceLoadingTitleReachMainMenu() throws Exception {
+        reach(3, 0);
+        reach(5, LEFT_SOFT); // left soft at the sound prompt: music on
+        assertTrue(FontBank.soundEnabled);
+        reach(12, 0);
+        assertNotNull(FontBank.fonts[2]); // the splash loaded the font once the prompt was answered
+        reach(13, Canvas.KEY_NUM5);
+        assertTrue(FontBank.soundFlag); // the choice applied
+        reach(16, Canvas.KEY_NUM5);
+    }
+
+    @Test
+    public void j02_mainMenuFooterHintFollowsCursor() throws Exception {
+        mainMenu();
+        String first = FontBank.tickerText;
+        assertNotNull(first);
+        int at = FontBank.tickerPosition;
+        Thread.sleep(300);
+        assertTrue(FontBank.tickerPosition != at); // the hint scrolls
+        press(DOWN);
+        assertNotNull(FontBank.tickerText);
+        assertNotEquals(first, FontBank.tickerText);
+        press(UP);
+        assertEquals(first, FontBank.tickerText);
+    }
+
+    @Test
+    public void j03_optionsToggleAndPersistAcrossRestart() throws Exception {
+        mainMenu();
+        boolean sound = FontBank.soundFlag, metric = FontBank.metric;
+        menuItem(46, 22);
+        option(15);
+        press(Canvas.KEY_NUM5);
+        option(16);
+        press(Canvas.KEY_NUM5);
+        assertEquals(!sound, FontBank.soundFlag);
+        assertEquals(!metric, FontBank.metric);
+        press(RIGHT_SOFT);
+        reach(16, 0); // leaving saves
+        // A restart: memory holds other values, then startup sets up records and career and reads the store.
+        FontBank.soundFlag = sound;
+        FontBank.metric = metric;
+        call("resetRecordSlots");
+        call("resetCareer");
+        call("loadState");
+        assertEquals(!sound, FontBank.soundFlag);
+        assertEquals(!metric, FontBank.metric);
+    }
+
+    @Test
+    public void j04_resetRecordsConfirmed() throws Exception {
+        mainMenu();
+        FontBank.maskA = 1; // records are read back only while a quick-race bit is set
+        FontBank.recordSlots[0] = 7;
+        menuItem(46, 22);
+        option(18);
+        press(Canvas.KEY_NUM5);
+        reach(6, 0);
+        dialogOpen();
+        option(6);
+        press(Canvas.KEY_NUM5);
+        reach(22, 0);
+        assertEquals(0, FontBank.recordSlots[0]);
+        FontBank.recordSlots[0] = 9;
+        call("loadState");
+        assertEquals(0, FontBank.recordSlots[0]);
+        press(RIGHT_SOFT);
+        reach(16, 0);
+    }
+
+    @Test
+    public void j05_eraseCareerConfirmed() throws Exception {
+        mainMenu();
+        FontBank.stage = 2;
+        FontBank.money = 1234;
+        FontBank.maskA = 5;
+        menuItem(46, 22);
+        option(17);
+        press(Canvas.KEY_NUM5);
+        reach(7, 0);
+        dialogOpen();
+        press(RIGHT_SOFT); // back keeps everything
+        reach(22, 0);
+        assertEquals(2, FontBank.stage);
+        option(17);
+        press(Canvas.KEY_NUM5);
+        reach(7, 0);
+        dialogOpen();
+        option(6);
+        press(Canvas.KEY_NUM5);
+        reach(22, 0);
+        assertEquals(0, FontBank.stage);
+        assertEquals(0, FontBank.money);
+        assertEquals(0, FontBank.maskA);
+        FontBank.stage = 3;
+        FontBank.maskA = 5;
+        call("loadState");
+        assertEquals(0, FontBank.stage);
+        assertEquals(0, FontBank.maskA);
+        press(RIGHT_SOFT);
+        reach(16, 0);
+    }
+
+    @Test
+    public void j06_helpPagesWrap() throws Exception {
+        mainMenu();
+        menuItem(22, 23);
+        assertEquals(0, FontBank.titleIndex);
+        press(RIGHT);
+        assertEquals(1, FontBank.titleIndex);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(FontBank.edgeLinkB.length / 2 - 1, FontBank.titleIndex);
+        press(RIGHT_SOFT);
+        reach(16, 0);
+    }
+
+    @Test
+    public void j07_creditsScroll() throws Exception {
+        mainMenu();
+        menuItem(347, 38);
+        Thread.sleep(500);
+        int y = FontBank.creditsY;
+        assertTrue(y < 297);
+        ScreenFlusher.pressKey(DOWN);
+        Thread.sleep(500);
+        ScreenFlusher.releaseKey(DOWN);
+        assertTrue(FontBank.creditsY < y - 10); // down scrolls faster
+        press(RIGHT_SOFT);
+        reach(16, 0);
+    }
+
+    @Test
+    public void j08_mainMenuCheatToggles() throws Exception {
+        mainMenu();
+        int[] keys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR };
+        for (int k : keys)
+            press(k);
+        assertTrue(FontBank.cheatEnabled);
+        assertEquals(10000000, FontBank.money);
+        assertEquals(-1, FontBank.maskA);
+        assertEquals(100, FontBank.reputation);
+        for (int k : keys)
+            press(k);
+        assertFalse(FontBank.cheatEnabled);
+        assertEquals(16, FontBank.menuIndex);
+    }
+
+    @Test
+    public void j09_exitConfirmLastScreenMoreGamesLink() throws Exception {
+        mainMenu();
+        menuItem(56, 9);
+        dialogOpen();
+        press(RIGHT_SOFT); // no
+        reach(16, 0);
+        menuItem(56, 9);
+        dialogOpen();
+        option(6);
+        press(Canvas.KEY_NUM5);
+        reach(49, 0);
+        assertNotNull(FontBank.pendingUrl);
+        press(LEFT_SOFT);
+        reach(48, 0);
+        Thread.sleep(300);
+        assertNull(FontBank.pendingUrl); // opened (the emulator refuses it) and the game ended
+    }
+}
