@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * The career jobs as a player runs them, headless: the new driver form and its confirm, the career
@@ -16,13 +15,13 @@ import org.microemu.app.Headless;
  * (1, 3, 7, 9, *), which turns the whole career on; the real route needs a finished first race.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CareerTest {
+public class CareerTest extends HeadlessGame {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7;
     static final int SELECT = Canvas.KEY_NUM5;
 
     @BeforeClass
     public static void startGame() throws InterruptedException {
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet" });
+        start();
         reach(3, 0);
         Thread.sleep(5000);
         reach(5, -6);
@@ -30,23 +29,7 @@ public class CareerTest {
         reach(16, SELECT);
     }
 
-    // Waits until the game shows screen state, pressing keyCode now and then if it is not 0.
-    static void reach(int state, int keyCode) throws InterruptedException {
-        for (int i = 0; i < 600 && FontBank.menuIndex != state; i++) {
-            if (keyCode != 0 && i % 10 == 9) {
-                press(keyCode);
-            }
-            Thread.sleep(50);
-        }
-        assertEquals(state, FontBank.menuIndex);
-    }
 
-    static void press(int keyCode) throws InterruptedException {
-        ScreenFlusher.pressKey(keyCode);
-        Thread.sleep(150);
-        ScreenFlusher.releaseKey(keyCode);
-        Thread.sleep(150);
-    }
 
     static void keys(int... codes) throws InterruptedException {
         for (int k : codes) press(k);

@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * The front-end screens as a user runs them, headless: boot to the main menu, the menu's footer hints, options with
@@ -21,31 +20,15 @@ import org.microemu.app.Headless;
  * class: the methods run in name order and the last one ends the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenusTest {
+public class MenusTest extends HeadlessGame {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     @BeforeClass
     public static void startGame() {
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet" });
+        start();
     }
 
-    // Waits until the game shows screen state, pressing keyCode now and then if it is not 0.
-    static void reach(int state, int keyCode) throws InterruptedException {
-        for (int i = 0; i < 600 && FontBank.menuIndex != state; i++) {
-            if (keyCode != 0 && i % 10 == 9)
-                press(keyCode);
-            Thread.sleep(50);
-        }
-        assertEquals(state, FontBank.menuIndex);
-    }
 
-    // A press the frame loop sees in one frame, as a user's key.
-    static void press(int keyCode) throws InterruptedException {
-        ScreenFlusher.pressKey(keyCode);
-        Thread.sleep(150);
-        ScreenFlusher.releaseKey(keyCode);
-        Thread.sleep(150);
-    }
 
     static void boot() throws InterruptedException {
         reach(3, 0);

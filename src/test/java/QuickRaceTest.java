@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * The quick race as a user runs it, headless: mode (20), track (21), loading (12), pre-race card (39),
@@ -16,12 +15,12 @@ import org.microemu.app.Headless;
  * Sound is turned off at the splash: with no audio line a started clip never ends in the emulator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class QuickRaceTest {
+public class QuickRaceTest extends HeadlessGame {
     static final int UP = -1, DOWN = -2, LEFT = -3, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @BeforeClass
     public static void startGame() {
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet" });
+        start();
     }
 
     static void press(int keyCode) throws InterruptedException {
