@@ -578,7 +578,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static boolean needsRedraw;
     static int focalLength;
     static int value265;
-    static int camX;
+    static int opponent;
     static int centerOffset;
     static int cameraCurve;
     static int cameraPitch;
@@ -590,7 +590,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int stepD;
     static int baseY;
     static int baseScrollY;
-    static int opponent;
+    static int lastSteer;
     static int maxLevel;
     static int curDir;
     static int cameraOffset;
@@ -718,7 +718,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int shadowSpriteId;
     static int trailSpriteId;
     static int paletteId;
-    static boolean hasSave;
+    static boolean steepSection;
     static boolean specialRules;
     static boolean blockedFlag;
     static int matchKind;
@@ -775,17 +775,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int screenX2;
     static int screenX3;
     static int screenY1;
-    // No master field is left between barRatio and modeTimestamp, so the race phase and the last
-    // rank share the rasteriser's vertex temporaries, which only the track models use.
     static int screenY2;
     static int screenY3;
     static int resumeIndex;
-    static int viewOffsetX;
-    static int viewOffsetY;
+    static int raceMode;
+    static int lastRank;
     static int raceTickCount;
     static long modeTimestamp;
-    static boolean useAltUnits;
+    static boolean hasSave;
     static boolean metric;
+    static int viewOffsetX;
+    static int viewOffsetY;
     static int clipX;
     static int clipTop;
     static int viewWidth;
@@ -793,8 +793,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int viewBottom;
     static int viewTop;
     static int viewX;
-    static int matchFlag;
-    static int challengerId;
     static int horizonBase;
     static int totalTime;
     static int vibDuration;
@@ -2705,7 +2703,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         cameraCurve = 0;
         carDrawZ = player.worldZ;
         baseY = horizonBase;
-        camX = 0;
+        centerOffset = 0;
         trackPosition = 0;
         // trackPosition is 0 just above, so both values come out 0. The wrap still holds for
         // negative positions, where Java's % and / round toward zero. For example, -1100 gives
@@ -2735,7 +2733,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // cleared.
             levelData[curDir][currentIndex][i * 5 + 4] = 0;
         }
-        blockedFlag = false;
+        steepSection = false;
     }
 
     /**
@@ -4604,7 +4602,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     * get back to absolute coordinates.
     */
    private static void moveCursor(int x, int y) {
-      if(useAltUnits) {
+      if(scoringDisabled) {
          ;
       }
 
@@ -14754,7 +14752,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			setMessages(-1, 24);
 			// Place the camera a fixed distance behind the player, wrapping to the previous segment.
 			cameraSegment = player.segment;
-			cameraZ = player.segmentProgress - opponent;
+			cameraZ = player.segmentProgress - lastSteer;
 			if (cameraZ < 0)
 			{
 				cameraZ += 1024;
@@ -14763,13 +14761,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					cameraSegment += cycleLength;
 			}
 
-			camX = 0;
+			cameraCurve = 0;
 			carDrawZ = player.worldZ;
 			Entity.scroll = 0;
-			challengerId = FrameClock.tick;
+			horizonBase = FrameClock.tick;
 			focalLength = 200;
 			value265 = 204;
-			opponent = 450;
+			lastSteer = 450;
 			pauseActive = false;
 			// The text setup is skipped when gameMode is already 24.
 			if (gameMode != 24)
@@ -15065,7 +15063,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				setupRound();
 
 			cameraSegment = player.segment;
-			cameraZ = player.segmentProgress - opponent;
+			cameraZ = player.segmentProgress - lastSteer;
 			if (cameraZ < 0)
 			{
 				cameraZ += 1024;
@@ -15074,13 +15072,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					cameraSegment += cycleLength;
 			}
 
-			camX = 0;
+			cameraCurve = 0;
 			carDrawZ = player.worldZ;
 			Entity.scroll = 0;
-			challengerId = FrameClock.tick;
+			horizonBase = FrameClock.tick;
 			focalLength = 200;
 			value265 = 204;
-			opponent = 450;
+			lastSteer = 450;
 			setMessages(-1, 22);
 			pauseActive = true;
 		}
@@ -15195,7 +15193,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			setMessages(-1, 24);
 			cameraSegment = player.segment;
-			cameraZ = player.segmentProgress - opponent;
+			cameraZ = player.segmentProgress - lastSteer;
 			if (cameraZ < 0)
 			{
 				cameraZ += 1024;
@@ -15204,13 +15202,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					cameraSegment += cycleLength;
 			}
 
-			camX = 0;
+			cameraCurve = 0;
 			carDrawZ = player.worldZ;
 			Entity.scroll = 0;
-			challengerId = FrameClock.tick;
+			horizonBase = FrameClock.tick;
 			focalLength = 200;
 			value265 = 204;
-			opponent = 450;
+			lastSteer = 450;
 			pauseActive = false;
 			savedMode2 = currentMode2;
 			currentMode2 = 36;
@@ -15343,7 +15341,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			pauseActive = false;
 			needsRedraw = false;
 			baseScrollY = 204;
-			opponent = 450;
+			lastSteer = 450;
 			checkpoints = new int[3][2];
 			// The four rank arrays run in parallel, 11 entries each.
 			rankIds = new int[11];
@@ -15361,7 +15359,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			viewTop = clipTop;
 			viewX = clipX;
 			viewBottom = clipTop + clipHeight;
-			challengerId = FrameClock.tick;
+			horizonBase = FrameClock.tick;
 			frameTime = 0L;
 			drawSparks = -1;
 			frameImages2 = null;
@@ -17759,7 +17757,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money + getTotalScore());
         // Runs while stage and matchType still describe the finished match; isIntroStage inside it
         // reads stage before the switch below can move it on.
-        updateReputation(won, matchFlag, comboTimer);
+        updateReputation(won, stageMode, comboTimer);
         lastMatchWon = won;
         // Recorded before the stage changes so grantRewards looks up rewards by the stage the
         // match was played in.
@@ -17862,8 +17860,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // is the id, +1 the flag and +2 the opponent, and -1 there falls back to opponent
                 // 4.
                 int challenger = monthEvents[eventOffset + 1];
-                matchFlag = levelTable[challenger + 1];
-                challengerId = levelTable[challenger + 0];
+                stageMode = levelTable[challenger + 1];
+                curHue = levelTable[challenger + 0];
                 opponent = levelTable[challenger + 2];
                 if (opponent == -1) {
                     opponent = 4;
@@ -17879,7 +17877,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // against opponent 4 with flag 0.
             if (allowChallenge && challengeState == 2) {
                 matchType = 2;
-                matchFlag = 0;
+                stageMode = 0;
                 opponent = -1;
                 if (opponent == -1) {
                     opponent = 4;
@@ -17922,7 +17920,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         // Table matches always carry flag 1, so only challenge rows can carry flag 5.
-        matchFlag = 1;
+        stageMode = 1;
     }
 
     private static void selectFirstUnlockedItem() {
@@ -18277,7 +18275,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
         }
 
-        if (matchFlag == 5) {
+        if (stageMode == 5) {
             return;
         }
 
@@ -18290,7 +18288,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // challenger's row, granted once.
             if (won && position == 0) {
                 for (int i = 0; i < levelTable.length; i += 17) {
-                    if (challengerId == levelTable[i + 0]) {
+                    if (curHue == levelTable[i + 0]) {
                         int reward;
                         if (!isItemUnlocked(reward = levelTable[i + 16])) {
                             unlockItem(reward);
@@ -18449,8 +18447,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 
     private static void initRound() {
-        screenY2 = 0;
-        screenY3 = -1;
+        raceMode = 0;
+        lastRank = -1;
         modeTimestamp = -1L;
         if (adaptiveFlag) {
             barRatio = min(reputation, 100);
@@ -18479,7 +18477,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // trackHalf 300 the phase limits are 20, 100 and 260, since the multiply comes before the
         // integer divide.
         int distance = player.lap - 1 < 0 ? 0 : (player.lap - 1) * cycleLength + player.segment;
-        int previousMode = screenY2;
+        int previousMode = raceMode;
         int phase;
         if (distance <= 20) {
             phase = 0;
@@ -18491,14 +18489,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             phase = 3;
         }
 
-        screenY2 = phase;
+        raceMode = phase;
         // A phase change clears the timestamp so the new phase starts its own interval instead of
         // reusing the old one.
-        if (screenY2 != previousMode) {
+        if (raceMode != previousMode) {
             modeTimestamp = -1L;
         }
 
-        if (screenY2 != 0) {
+        if (raceMode != 0) {
             // The last list entry is never checked. A car marked ahead (state 2) that has dropped
             // behind the player, or one marked behind (state 3) that has passed the player, goes
             // to state 4.
@@ -18517,23 +18515,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         long elapsed;
-        switch(screenY2) {
+        switch(raceMode) {
             case 0:
                 if (modeTimestamp < 0L) {
                     modeTimestamp = currentTime;
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     setCarStates(1);
                     return;
                 }
 
                 if ((elapsed = currentTime - modeTimestamp) > 3500L) {
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     modeTimestamp = currentTime;
                 }
                 return;
             case 1:
                 if (modeTimestamp < 0L) {
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     modeTimestamp = currentTime;
                     // The first entry into phase 1 breaks out to the final setCarStates(4) rather
                     // than returning, so every car leaves state 1 here.
@@ -18544,15 +18542,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // If the player lost or held a place, other than while leading, a car ahead is
                     // marked, but only when the rank actually worsened or the player is last. If
                     // the player gained a place or leads, a car behind is marked instead.
-                    if (player.rank >= screenY3 && player.rank != 0) {
-                        if (player.rank > screenY3 || player.rank == carList.length - 1) {
+                    if (player.rank >= lastRank && player.rank != 0) {
+                        if (player.rank > lastRank || player.rank == carList.length - 1) {
                             markCarAhead();
                         }
                     } else {
                         markCarBehind();
                     }
 
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     modeTimestamp = currentTime;
                     return;
                 }
@@ -18560,18 +18558,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 2:
                 if (modeTimestamp < 0L) {
                     modeTimestamp = currentTime;
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     return;
                 }
 
                 if ((elapsed = currentTime - modeTimestamp) > 2500L) {
-                    if (player.rank >= screenY3 && player.rank != 0) {
+                    if (player.rank >= lastRank && player.rank != 0) {
                         markCarAhead();
                     } else {
                         markCarBehind();
                     }
 
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     modeTimestamp = currentTime;
                     return;
                 }
@@ -18579,7 +18577,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 3:
                 if (modeTimestamp < 0L) {
                     modeTimestamp = currentTime;
-                    screenY3 = player.rank;
+                    lastRank = player.rank;
                     return;
                 }
 
@@ -19119,7 +19117,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void updateFrame(int delta) {
-        hasSave = false;
+        steepSection = false;
         if (segmentCurves[player.segment] != 0) {
             int runLength = sumRunLength(player.segment);
             if (runLength < 0) {
@@ -19127,7 +19125,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             // The curve's total bend is compared, not its length; a run of +3, +4, +5 gives 12.
             if (runLength > crashThreshold) {
-                hasSave = true;
+                steepSection = true;
             }
         }
 
@@ -19190,7 +19188,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // frame deltas close more of the gap.
         cameraHeight += min(max(delta * 5, 0), fixedOne) * (player.targetSpeed - cameraHeight) >> 12;
         cameraSegment = player.segment;
-        cameraZ = player.segmentProgress - opponent;
+        cameraZ = player.segmentProgress - lastSteer;
         int linkIndex;
         // steerAngle wraps within 0..1024, so a negative difference means the camera's segment is
         // the previous one, reached through a link if there is one.

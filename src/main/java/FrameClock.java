@@ -1,4 +1,4 @@
-/** The mark recorded when the race view is reset; nothing reads it back. */
+/** The horizon line of the race view: the screen y of the vanishing point on the 240x320 screen. */
 final class FrameClock {
-    static int tick;
+    static final int tick = 100;
 }
