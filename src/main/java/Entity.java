@@ -69,7 +69,6 @@ final class Entity {
     int modelId;
     int lane;
     int level;
-    int difficulty;
 
     int segment;
     int segmentProgress;

@@ -3803,7 +3803,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         freeFrames();
-        releaseCardImage();
+        freeStates();
         clearMessages();
         clearLevel();
         clearTextInput();
@@ -7077,7 +7077,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateFlash(final int step) throws Exception {
         if (step == 0) {
-            startLevel = timeoutA;
+            banner_timer = timeoutA;
         }
         if (step == 1) {
             renderTrackImage();
@@ -8537,7 +8537,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         }
                     } else if (key == 18 || key == 5 || key == 11) {
                         if (isOptionEnabled()) {
-                            prepareNextMatch();
+                            markItemDone();
                             setResultPhase(2);
                             needsRedraw = true;
                         } else if (handlePageKey(4)) {
@@ -8559,7 +8559,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         if (hasFlag(6) || countUnlocked() > 1) {
                             setPendingIndex(37);
                         } else {
-                            saveState();
+                            prepareNextMatch();
                             selectFirstUnlockedItem();
                             pickReward(bonusTable);
                             playTrack(8);
@@ -8595,7 +8595,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             sprites[142].drawGlyph(ScreenFlusher.graphics, 1, 0, offsetY, 0);
             fonts[2].drawString(ScreenFlusher.graphics, statusText, 120, 107, 3);
-            drawSelectorArrows(47, 160);
+            drawDetailPanel(47, 160);
             sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
             fonts[2].setPalette(0);
             drawPanelOverlay();
@@ -8820,7 +8820,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (phase == 2) {
             boolean ready;
             if (ready = needsRedraw | ScreenFlusher.fullRepaint) {
-                drawDialogFrame(true);
+                drawTallDialogFrame(true);
                 int offsetY = 0 + sprites[119].getFrameBoundsHeight(3);
                 sprites[4].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
                 sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
@@ -10480,7 +10480,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             selectedCategory = 0;
             setPageCount(4, 3, values16.length);
             needsRedraw = true;
-            resetList();
+            closeIconBar();
             startTicker(382);
         }
         if (phase == 1) {
@@ -11784,7 +11784,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             drawMenuScreen();
         }
         if (phase == 3) {
-            releaseDrawables();
+            clearUnlocks();
         }
     }
 
@@ -11887,7 +11887,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Progress is erased and saved before the unlocks are reset and the settings
                 // saved.
                 setPendingIndex(22);
-                resetCareer();
+                resetState2();
                 saveState();
                 resetRecords();
                 saveState();
@@ -12614,7 +12614,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         return;
                     }
                     saveState();
-                    applyDifficulty();
+                    prepareNextMatch();
                     pickReward(bonusTable);
                     if (stageMode == 1) {
                         target = 44;
@@ -12688,7 +12688,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (cheatProgress < dirsC.length && ScreenFlusher.isKeyPressed(dirsC[cheatProgress])) {
                 cheatProgress++;
             } else {
-                // Game types 0, 1, 2 and 4 set the difficulty from the key, type 3 moves
+                // Game types 0, 1, 2 and 4 set the rank from the key, type 3 moves
                 // cheatValues[0] one below or above cheatBase, and type 5 jumps to the stored
                 // stage and level.
                 if (cheatProgress >= dirsC.length && key >= 7 && key <= 14) {
@@ -12715,9 +12715,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // The flag is set for choice 0, and in game type 0 for choices 0 to 2. Key
                         // 9 gives choice 2, so the flag is set only when gameType is 0.
                         playerWon = stageMode == 0 && choice < 3 || choice < 1;
-                        player.difficulty = choice;
+                        player.rank = choice;
                         comboTimer = choice;
-                        applyCheat();
+                        beginRound();
                     }
                     // Any cheat resets the progress, so the whole sequence must be entered again
                     // for the next one.
@@ -14731,7 +14731,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			setMessages(-1, 23);
 			pauseActive = false;
-			if (!checkUnlock(0) && !scoringDisabled)
+			if (!checkUnlock(0) && !raceOver)
 				startTone(0, resumeIndex, true);
 		}
 
@@ -14872,7 +14872,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			textState = 3;
 			showText(modeMessage, -1, 2, true);
 			value397 = 0;
-			scoringDisabled = false;
+			raceOver = false;
 		}
 
 		if (phase == 1)
@@ -15329,12 +15329,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			resetState();
 			resetState(false);
 			resetRecordSlots();
-			// The first mode and track of the quick race are open before any record is read.
-			markInitialSlots();
 			// resetCareer rebuilds the list of unlocked map items, so the career map is read first.
 			loadLevel(0);
 			resetCareer();
-			loadState();
+			markInitialSlots();
 			language = 0;
 			firstRun = true;
 			saveState();
@@ -17621,8 +17619,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         unlockedBonuses = 0;
         setCareerActive(false);
 
-        // The record is not written here: startup calls this before loadState reads the record,
-        // and erasing a career saves right after.
+        // A failure to read the save is ignored so the reset still completes.
+        try {
+            loadState();
+        } catch (Exception e) {
+        }
+
         unlockLevel(0);
         unlockLevel(5);
         unlockItem(17);
@@ -19225,16 +19227,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // select starts a race, the pause cheat ends a race and the race finishes. No
     // method of the class does a job that fits these calls and their callers show nothing they
     // should change, so they do nothing.
-    private static void resetList() {
-    }
-
     private static void startGame(int mode) {
-    }
-
-    private static void applyDifficulty() {
-    }
-
-    private static void applyCheat() {
     }
 
     private static void prepareResults() {

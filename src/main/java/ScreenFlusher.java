@@ -55,6 +55,9 @@ public abstract class ScreenFlusher {
     private static int framePressed;
     private static int frameHeld;
     private static final Hashtable options = new Hashtable();
+    // The game key each held key code was pressed as, so that its release clears the same bit
+    // when setOption remaps the code in between.
+    private static final Hashtable pressedAs = new Hashtable();
 
     static final int fixedOne = 4096;
     static final int fixedStep = 4096;
@@ -254,6 +257,7 @@ public abstract class ScreenFlusher {
         if (key < 0)
             return;
         synchronized (keyLock) {
+            pressedAs.put(new Integer(keyCode), new Integer(key));
             if (pendingKey == -1)
                 pendingKey = key;
             pendingPressed |= 1 << key;
@@ -262,11 +266,10 @@ public abstract class ScreenFlusher {
     }
 
     static void releaseKey(int keyCode) {
-        int key = mapKey(keyCode);
-        if (key < 0)
-            return;
         synchronized (keyLock) {
-            heldNow &= ~(1 << key);
+            Object key = pressedAs.remove(new Integer(keyCode));
+            if (key != null)
+                heldNow &= ~(1 << ((Integer) key).intValue());
         }
     }
 
