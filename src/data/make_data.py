@@ -2,7 +2,8 @@
 """Writes the game's data files into src/main/resources (run from anywhere: python3 src/data/make_data.py).
 
 Everything here is placeholder data in its plainest working form: blank art, text banks whose
-strings are their own ids, nine identical straight courses, one event per course, identical cars.
+strings are their own ids, nine identical straight courses, one event per course, identical cars;
+the course a quick race starts on alone has one speed trap and one 3-D model (a triangle) by the road.
 The pack format is the one ScreenFlusher reads (see the comment at the top of ScreenFlusher.java):
     u16 count, u32 offset[count + 1] (from the end of the table), entries = u8 tag + payload,
     tag 0 raw bytes, 1 short[], 2 int[], 3 int[][], 4 String[]; all big-endian.
@@ -31,6 +32,15 @@ COLOURS = {             # the course's colour fields, in file order (meaning of 
     'tint': 0xFF2020, 'panel': 0x404040, 'c15': 0xFFFFFF,
 }
 
+QUICK_COURSE = 8        # the course a quick race starts on: curDir of the first track in the track list
+                        # (boardLayoutB row 1), the only one a new game has unlocked (entryTable[1])
+TRAP = (1, SEGMENTS // 2, 60)   # its one speed trap (levelData: lap, segment, speed in km/h): lap 1 (the grid
+                        # is on lap 0, before segment 0), mid-lap, 60 km/h
+MODEL_TILE = 0x3000     # its one 3-D model: object tile 0x3000 + model 0 on every segment, so one is always in view
+MODEL_TRIANGLE = [(500, 0, 0), (900, 0, 0), (700, 500, 0)]   # the model's one part, a triangle of colour 0
+                        # (black): vertices (x, height, weight of the next segment / 1024), upright right
+                        # of the road (half width 400)
+
 CAR_MODELS = 26         # "/3": modelId = word 2 of the 26 car records (FontBank productTable), 0..25
 CAR = {                 # one car model, used for all of them
     'top_kmh': 250, 'gear_kmh': [60, 100, 140, 180, 220, 250], 'gear_ms': [800, 1000, 1200, 1400, 1600, 1800],
@@ -41,7 +51,9 @@ CAR = {                 # one car model, used for all of them
 MAP_ITEMS = COURSES     # "/5" career map: one item per course
 MAP_BACKGROUND = 126    # sprites2 ids the map draws with; both loaded before the map is read
 MAP_PATH = 127
-GOAL_TABLES = 5         # "/2" entries 0..4: int[] mission goal targets
+GOAL_TABLES = 32        # "/2" entries 0..31: int[] mission goal targets (goalTargets = entry matchDifficulty:
+                        # matchTable column 4 holds 17, 18, 19, 22, 24, 26, 27, 28, 31, its start value is 0)
+LAP_TABLE = 5           # but entry 5: the int[][] dataTable (race loader, laps of the stages of curDir 5)
 GOAL_VALUES = [3] * 8
 TEXT_IDS = 523          # every text bank holds ids 0..522 (the highest id in the code is 522)
 TEXT_BANKS = 4          # "/1" banks 0..3
@@ -157,7 +169,7 @@ def colour(rgb):
     return bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255])
 
 
-def course():
+def course(k):
     """One "/11" entry, in the order FontBank's loadModelData reads it."""
     c = COLOURS
     b = bytes([0])                                            # imageIds[7]
@@ -170,7 +182,11 @@ def course():
     b += bytes([4 << 4])                                      # high nibble: 4 lanes (2..15)
     b += colour(c['discarded2']) + colour(c['tint']) + colour(c['panel']) + colour(c['c15'])
     b += bytes([0])                                           # bladeCount
-    b += be('H', 0)                                           # polyGroupCount
+    if k == QUICK_COURSE:
+        b += be('H', 1) + bytes([0, 1, 2])                    # polyGroupCount, no pairs, one part: a triangle
+        b += b''.join(be('hhh', *v) for v in MODEL_TRIANGLE) + be('H', 0)   # its vertices, flags
+    else:
+        b += be('H', 0)                                       # polyGroupCount
     b += be('H', 0)                                           # paletteCount
     b += bytes([1])                                           # lightCount: one roadside style (segmentLeft/Right 0)
     b += colour(c['c8']) + colour(c['c9'])                    # its two colours, even and odd segments
@@ -183,21 +199,25 @@ def course():
     b += be('H', 0) + be('H', 0)                              # pathPoints, colorRanges
     b += bytes([0, 0]) * SEGMENTS                             # left, right
     b += bytes([0]) * SEGMENTS                                # kinds
-    b += be('H', 0) * SEGMENTS                                # object tiles (spanCount per segment)
+    b += be('H', MODEL_TILE if k == QUICK_COURSE else 0) * SEGMENTS   # object tiles (spanCount per segment)
     b += bytes([0]) * SEGMENTS + bytes([0]) * SEGMENTS        # styles, heights
     b += bytes([SKY_SPRITE, 0]) + be('h', 0)                  # bossSprite, rightPanelX, heading
     b += be('h', 0) + be('h', 0)                              # trigger zones, block zones
     return b
 
 
-def levels():
-    """One "/12" entry: one record and one event (no extra tables, checkpoints or speed traps)."""
+def levels(k):
+    """One "/12" entry: one record and one event (no extra tables or checkpoints; a speed trap on QUICK_COURSE)."""
     b = bytes([1])
     b += be('H', COURSE_NAME_TEXT) + bytes([LAPS]) + be('H', 0) + be('i', PRIZE) + be('h', 0) + be('H', 0)
     b += be('i', TARGET_TIME)
     b += bytes([1])
     b += bytes([0]) + be('HHH', 0, 0, 0) + bytes([0, 0, 0, 0, LAPS])
-    b += bytes([0, 0, 0])
+    b += bytes([0, 0])
+    if k == QUICK_COURSE:
+        b += bytes([1, TRAP[0]]) + be('hhh', TRAP[1], TRAP[2], 0)
+    else:
+        b += bytes([0])
     return b
 
 
@@ -234,7 +254,8 @@ def main():
     files = {
         '0': pack([raw(clip)] * SOUNDS),
         '1': pack([strings([text(i) for i in range(TEXT_IDS)])] * TEXT_BANKS),
-        '2': pack([ints(GOAL_VALUES)] * GOAL_TABLES + [int_rows([[1] * MAP_ITEMS] * MAP_ITEMS)]),
+        '2': pack([int_rows([[1] * MAP_ITEMS] * MAP_ITEMS) if e == LAP_TABLE else ints(GOAL_VALUES)
+                   for e in range(GOAL_TABLES)]),
         '3': pack([raw(car_model())] * CAR_MODELS),
         '4': pack([raw(font)] * 4 + [shorts(glyph_map())] * 4),
         '5': pack([raw(career_map())]),
@@ -242,8 +263,8 @@ def main():
         '7': pack([raw(art)] * SPRITES),
         '8': pack([raw(png(64, 16, (96, 96, 96)))]),
         '10': pack([raw(sprite(4, 1, 1, 1))] * FRAME_SPRITES),
-        '11': pack([raw(course())] * COURSES),
-        '12': pack([raw(levels())] * COURSES),
+        '11': pack([raw(course(k)) for k in range(COURSES)]),
+        '12': pack([raw(levels(k)) for k in range(COURSES)]),
         'mm': midi(384),
         'last': png(240, 320, (0, 0, 0)),
     }

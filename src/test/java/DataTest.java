@@ -68,7 +68,7 @@ public class DataTest {
     @Test
     public void everyPackHasTheEntriesItsReadersIndex() {
         String[] packs = { "/0", "/1", "/2", "/3", "/4", "/5", "/6", "/7", "/8", "/10", "/11", "/12" };
-        int[] counts = { 22, 4, 6, 26, 8, 1, 22, 154, 1, 123, 9, 9 };
+        int[] counts = { 22, 4, 32, 26, 8, 1, 22, 154, 1, 123, 9, 9 };
         for (int p = 0; p < packs.length; p++)
             assertEquals(packs[p], counts[p], entries(packs[p]));
     }
@@ -85,8 +85,16 @@ public class DataTest {
             int lanes = b() >> 4;
             assertTrue(lanes >= 2);
             skip(4 * 3, 0, 0);
-            assertEquals(0, b()); // no branches, model polygons or palettes, one roadside style, no markers
-            assertEquals(0, s());
+            assertEquals(0, b()); // no branches or palettes, model polygons (triangles), one roadside style, no markers
+            int groups = s();
+            for (int g = 0; g < groups; g++) {
+                skip(0, b() * 2, 0);
+                int parts = b();
+                for (int p = 0; p < parts; p++) {
+                    assertEquals(2, b());
+                    skip(0, 10, 0);
+                }
+            }
             assertEquals(0, s());
             assertEquals(1, b());
             skip(2 * 3 + 6, 1, 0);
