@@ -39,7 +39,9 @@ TRAP = (1, SEGMENTS // 2, 60)   # its one speed trap (levelData: lap, segment, s
 MODEL_TILE = 0x3000     # its one 3-D model: object tile 0x3000 + model 0 on every segment, so one is always in view
 MODEL_TRIANGLE = [(500, 0, 0), (900, 0, 0), (700, 500, 0)]   # the model's one part, a triangle of colour 0
                         # (black): vertices (x, height, weight of the next segment / 1024), upright right
-                        # of the road (half width 400)
+                        # of the road (half width 400); every course has it, the checkpoints are drawn with it
+CHECKPOINTS = [(1, 16), (1, 32), (1, 48)]   # each course's checkpoint objects (animFrames: lap, segment; model 0
+                        # at the road's edge), which the missions of match kinds 4 and 5 count
 
 CAR_MODELS = 26         # "/3": modelId = word 2 of the 26 car records (FontBank productTable), 0..25
 CAR = {                 # one car model, used for all of them
@@ -51,8 +53,8 @@ CAR = {                 # one car model, used for all of them
 MAP_ITEMS = COURSES     # "/5" career map: one item per course
 MAP_BACKGROUND = 126    # sprites2 ids the map draws with; both loaded before the map is read
 MAP_PATH = 127
-GOAL_TABLES = 32        # "/2" entries 0..31: int[] mission goal targets (goalTargets = entry matchDifficulty:
-                        # matchTable column 4 holds 17, 18, 19, 22, 24, 26, 27, 28, 31, its start value is 0)
+GOAL_TABLES = 27        # "/2" entries 0..26: int[] mission goal targets (goalTargets = entry matchOption:
+                        # matchTable column 5 holds 6 to 26 or -1, its start value is 0)
 LAP_TABLE = 5           # but entry 5: the int[][] dataTable (race loader, laps of the stages of curDir 5)
 GOAL_VALUES = [3] * 8
 TEXT_IDS = 523          # every text bank holds ids 0..522 (the highest id in the code is 522)
@@ -182,11 +184,8 @@ def course(k):
     b += bytes([4 << 4])                                      # high nibble: 4 lanes (2..15)
     b += colour(c['discarded2']) + colour(c['tint']) + colour(c['panel']) + colour(c['c15'])
     b += bytes([0])                                           # bladeCount
-    if k == QUICK_COURSE:
-        b += be('H', 1) + bytes([0, 1, 2])                    # polyGroupCount, no pairs, one part: a triangle
-        b += b''.join(be('hhh', *v) for v in MODEL_TRIANGLE) + be('H', 0)   # its vertices, flags
-    else:
-        b += be('H', 0)                                       # polyGroupCount
+    b += be('H', 1) + bytes([0, 1, 2])                        # polyGroupCount, no pairs, one part: a triangle
+    b += b''.join(be('hhh', *v) for v in MODEL_TRIANGLE) + be('H', 0)   # its vertices, flags
     b += be('H', 0)                                           # paletteCount
     b += bytes([1])                                           # lightCount: one roadside style (segmentLeft/Right 0)
     b += colour(c['c8']) + colour(c['c9'])                    # its two colours, even and odd segments
@@ -207,13 +206,14 @@ def course(k):
 
 
 def levels(k):
-    """One "/12" entry: one record and one event (no extra tables or checkpoints; a speed trap on QUICK_COURSE)."""
+    """One "/12" entry: one record and one event (no extra tables; checkpoints; a speed trap on QUICK_COURSE)."""
     b = bytes([1])
     b += be('H', COURSE_NAME_TEXT) + bytes([LAPS]) + be('H', 0) + be('i', PRIZE) + be('h', 0) + be('H', 0)
     b += be('i', TARGET_TIME)
     b += bytes([1])
     b += bytes([0]) + be('HHH', 0, 0, 0) + bytes([0, 0, 0, 0, LAPS])
-    b += bytes([0, 0])
+    b += bytes([0, len(CHECKPOINTS)])
+    b += b''.join(bytes([0]) + be('h', 0) + bytes([lap]) + be('hh', segment, 0) for lap, segment in CHECKPOINTS)
     if k == QUICK_COURSE:
         b += bytes([1, TRAP[0]]) + be('hhh', TRAP[1], TRAP[2], 0)
     else:

@@ -2049,15 +2049,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         ScreenFlusher.closePack();
                         modeMessage = null;
                         followUpText = null;
-                        if (matchLength != -1) {
-                            modeMessage = ScreenFlusher.getText(matchLength);
+                        if (matchDifficulty != -1) {
+                            modeMessage = ScreenFlusher.getText(matchDifficulty);
                         }
                         if (opponentSpeech != -1) {
                             followUpText = ScreenFlusher.getText(opponentSpeech);
                         }
-                        if (matchDifficulty != -1) {
+                        if (matchOption != -1) {
                             ScreenFlusher.openPack("/2");
-                            goalTargets = (int[]) ScreenFlusher.readObject(matchDifficulty);
+                            goalTargets = (int[]) ScreenFlusher.readObject(matchOption);
                             ScreenFlusher.closePack();
                         }
                     }

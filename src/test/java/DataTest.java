@@ -68,7 +68,7 @@ public class DataTest {
     @Test
     public void everyPackHasTheEntriesItsReadersIndex() {
         String[] packs = { "/0", "/1", "/2", "/3", "/4", "/5", "/6", "/7", "/8", "/10", "/11", "/12" };
-        int[] counts = { 22, 4, 32, 26, 8, 1, 22, 154, 1, 123, 9, 9 };
+        int[] counts = { 22, 4, 27, 26, 8, 1, 22, 154, 1, 123, 9, 9 };
         for (int p = 0; p < packs.length; p++)
             assertEquals(packs[p], counts[p], entries(packs[p]));
     }
