@@ -7882,7 +7882,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     if (!playerWon) {
       return 0;
     }
-    int[] table = stage == 2 ? bonusTableA : bonusTableB;
+    int[] table = matchType == 2 ? bonusTableA : bonusTableB;
     // No bonus for a loss or for a comboTimer past the table end.
     if (comboTimer >= table.length) {
       return 0;
@@ -8308,7 +8308,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       if (adaptiveFlag)
       {
         int j;
-        if (stage == 1)
+        if (matchType == 1)
         {
           // 511 sets all nine bannerY bits. 510 drops bit 0x1, 127 keeps bits 0x1 to 0x40, and 126
           // keeps 0x2 to 0x40.
@@ -8328,7 +8328,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             labelB = formatArgs(getString(289), args);
           }
         }
-        else if (stage == 2)
+        else if (matchType == 2)
         {
           bannerY = 511;
           
@@ -8400,7 +8400,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // phase 11 animates.
         columnIndex = toFixed(getReputation());
         cellCount = columnIndex;
-        savedScore = reputation;
+        savedScore = challengeState;
         bonusIndex2 = money;
         finishMatch(playerWon);
         cellIndex = toFixed(getReputation());
@@ -8556,7 +8556,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (actionCountdown <= 0) {
                         // With flag 6 set, or more than one unlocked entry, the countdown hands
                         // off to pending index 37 instead of starting directly.
-                        if (hasFlag(6) || countUnlocked() > 1) {
+                        if (hasAchievement(6) || countUnlocked() > 1) {
                             setPendingIndex(37);
                         } else {
                             prepareNextMatch();
@@ -8653,7 +8653,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             setMessageIndex(itemId);
             openIconBar(itemId, modeTable2, 121, 8, -1);
             refreshEntryStates();
-            loadSplashResources();
+            buildVisibleList();
             cursor = new Cursor(sprites[100], 0, 0);
             cursor.setAnimation(0, -1);
             // The slot lookup decides whether the screen starts inactive with autoPlayEnabled off,
@@ -8705,7 +8705,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (isCurrentItem(369) && !autoPlayEnabled) {
                     setEntryState(0, 2);
                     setBarFocused(true);
-                    setFlagBit(1);
+                    earnAchievement(1);
                     setPanelState(2);
                     autoPlayEnabled = true;
                 }
@@ -9793,7 +9793,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 {
                     sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
 
-                    drawTickerBar(290);
+                    drawTopBar();
 
                     if (cheatEnabled)
                         fonts[1].drawString(ScreenFlusher.graphics, "CHEAT ENABLED", 234, 21, Graphics.TOP
@@ -12715,6 +12715,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // The flag is set for choice 0, and in game type 0 for choices 0 to 2. Key
                         // 9 gives choice 2, so the flag is set only when gameType is 0.
                         playerWon = stageMode == 0 && choice < 3 || choice < 1;
+                        // The car that held the chosen place takes the player's, so each place
+                        // keeps one car.
+                        Entity held = findStage(choice);
+                        if (held != null)
+                            held.rank = player.rank;
                         player.rank = choice;
                         comboTimer = choice;
                         beginRound();
@@ -14490,7 +14495,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			{
 				// Quitting is only carried out when flag 6 is not unlocked and at most one is
 				// active; otherwise this goes to screen 37.
-				if (!hasFlag(6) && countUnlocked() <= 1)
+				if (!hasAchievement(6) && countUnlocked() <= 1)
 				{
 					selectFirstUnlockedItem();
 					playTrack(8);
