@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,73 +12,91 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The career jobs as a player runs them, headless: the new driver form and its confirm, the career
- * hub and the screens it opens. Each test starts from the main menu (16) and ends there or in the
- * hub, so they do not depend on their order. The hub is reached through the main menu's key code
- * (1, 3, 7, 9, *), which turns the whole career on; the real route needs a finished first race.
+ * A career as a player runs it, headless, sound off: the new driver form and its first race, then the hub
+ * (19) and what it opens: events to a match (33, 37), the duel outcomes (45, 46), a restart, an award after
+ * a stage (30), and the championship (34, 11), calendar (31), drivers (36) and shop (32), which the main
+ * menu's cheat opens. The methods run in name order on one game; each but the first starts in the hub.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest extends HeadlessGame {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7;
-    static final int SELECT = Canvas.KEY_NUM5;
 
     @BeforeClass
     public static void startGame() throws InterruptedException {
         start();
-        reach(3, 0);
-        Thread.sleep(5000);
-        reach(5, -6);
-        reach(13, SELECT);
-        reach(16, SELECT);
+        boot(SOFT_RIGHT);
     }
 
-
-
-    static void keys(int... codes) throws InterruptedException {
-        for (int k : codes) press(k);
-    }
-
-    // From the main menu: the unlock code, then the career item, then the hub's first hint closed.
-    static void toHub() throws InterruptedException {
-        if (FontBank.menuIndex == 19) return;
-        reach(16, BACK);
-        if (!FontBank.cheatEnabled) keys(Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR);
-        toMenuItem(1);
-        press(SELECT);
-        reach(19, 0);
-        Thread.sleep(1500);
-        if (FontBank.panelMode != 0) press(SELECT);
+    // Closes the hint a screen shows on its first visit.
+    static void closeHint() throws InterruptedException {
         Thread.sleep(800);
-    }
-
-    // Moves the main menu cursor to item index (1 = career).
-    static void toMenuItem(int index) throws InterruptedException {
+        for (int i = 0; i < 10 && FontBank.panelMode != 0; i++)
+            press(SELECT);
         Thread.sleep(500);
-        while (FontBank.selectedIndex > index) press(UP);
-        while (FontBank.selectedIndex < index) press(DOWN);
-        assertEquals(index, FontBank.selectedIndex);
     }
 
     // Moves the hub cursor to entry index (0 events, 1 calendar, 2 shop, 3 championship, 4 drivers, 5 tracks).
     static void hubEntry(int index) throws InterruptedException {
-        while (FontBank.selectedIndex > index) press(LEFT);
-        while (FontBank.selectedIndex < index) press(RIGHT);
+        for (int i = 0; i < 20 && FontBank.panelMode != 0; i++)
+            Thread.sleep(100);
+        Thread.sleep(800);
+        for (int i = 0; i < 6 && FontBank.selectedIndex > index; i++) press(LEFT);
+        for (int i = 0; i < 6 && FontBank.selectedIndex < index; i++) press(RIGHT);
         assertEquals(index, FontBank.selectedIndex);
     }
 
+    // From the hub: the first open event, confirmed, then the track select to the loading of its match.
+    static void eventToMatch() throws InterruptedException {
+        hubEntry(0);
+        press(SELECT);
+        reach(33, 0);
+        Thread.sleep(1000);
+        press(SELECT);
+        assertEquals(2, FontBank.detailData[FontBank.detailIndex * 5]); // stamped done
+        reach(37, 0);
+        Thread.sleep(1000);
+        press(SELECT);
+        reach(12, 0);
+    }
+
+    // From the main menu to the hub.
+    static void toHub() throws InterruptedException {
+        reach(16, SELECT);
+        Thread.sleep(500);
+        for (int i = 0; i < 8 && FontBank.selectedIndex > 1; i++) press(UP);
+        for (int i = 0; i < 8 && FontBank.selectedIndex < 1; i++) press(DOWN);
+        press(SELECT);
+        reach(19, 0);
+    }
+
+    // Moves a menu's cursor onto the item with this text id.
+    static void menuItem(int id) throws InterruptedException {
+        for (int i = 0; i < 6 && (FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF) != id; i++)
+            press(DOWN);
+        assertEquals(id, FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF);
+    }
+
+    static void pauseCheatWin() throws InterruptedException {
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        reach(24, 0);
+        Thread.sleep(800);
+        keys(PAUSE_CHEAT_WIN);
+        assertTrue(FontBank.playerWon);
+        press(SELECT);
+    }
+
     @Test
-    public void careerNewProfileFormTakesNamePictureFlagAgeAndConfirmStartsTheChapterIntro() throws InterruptedException {
-        assertEquals(0, FontBank.stage);                     // a fresh record store: no career yet
-        reach(16, BACK);
-        toMenuItem(1);
+    public void a_newProfileAndItsFirstRaceOpenTheHub() throws InterruptedException {
+        assertEquals(0, FontBank.stage); // a fresh record store: no career yet
+        press(DOWN);
         press(SELECT);
         reach(35, 0);
         Thread.sleep(500);
-        keys(RIGHT, RIGHT);                                  // picture
+        keys(RIGHT, RIGHT); // picture
         assertEquals(2, FontBank.selectorIndex);
         keys(DOWN, Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_STAR); // name: "A"
         assertEquals("A", FontBank.inputText);
-        keys(DOWN, Canvas.KEY_STAR);                         // flag grid
+        keys(DOWN, Canvas.KEY_STAR); // flag grid
         Thread.sleep(800);
         keys(RIGHT, Canvas.KEY_STAR);
         assertEquals(1, FontBank.sliderValue);
@@ -84,71 +105,66 @@ public class CareerTest extends HeadlessGame {
         press(SELECT);
         reach(8, 0);
         Thread.sleep(1500);
-        keys(DOWN, SELECT);                                  // Yes
+        keys(DOWN, SELECT); // Yes
         reach(18, 0);
         assertEquals(1, FontBank.stage);
         assertEquals("A", FontBank.playerName);
         Thread.sleep(500);
-        keys(SELECT, SELECT);                                // skip the intro, then go on
-        reach(43, SELECT);                                   // the first race's prompt, after loading
-        Thread.sleep(500);
-        press(BACK);                                         // declined: back to the main menu
-        reach(16, SELECT);
+        keys(SELECT, SELECT); // skip the intro, then go on
+        reach(43, SELECT); // the first race's prompt, after loading
+        Thread.sleep(800);
+        press(SOFT_LEFT);
+        reach(41, 0);
+        driveToTheFinish();
+        reach(27, SELECT);
+        reach(19, SELECT);
+        assertEquals(2, FontBank.stage);
+        assertTrue(FontBank.money > 0);
+        assertNotNull(FontBank.menuEntries); // the hub's lists are built again after the race
+        assertFalse((FontBank.unlockedItems & 2) != 0); // the events icon owns no car
     }
 
     @Test
-    public void hubOpensCalendarDriversAndEventsAndComesBack() throws InterruptedException {
-        toHub();
-        hubEntry(1);
-        press(SELECT);
-        reach(31, 0);
-        Thread.sleep(800);
-        press(RIGHT);
-        assertEquals(1, FontBank.selectedIndex);
-        press(BACK);
-        reach(19, 0);
-        Thread.sleep(800);
-        hubEntry(4);
-        press(SELECT);
-        reach(36, 0);
-        Thread.sleep(800);
-        keys(DOWN, DOWN, BACK);
-        reach(19, 0);
-        Thread.sleep(800);
-        hubEntry(0);
-        press(SELECT);
-        reach(33, 0);
-        Thread.sleep(800);
-        press(BACK);
-        reach(19, 0);
-    }
-
-    @Test
-    public void shopBuysAndSellsForMoneyAndSaves() throws InterruptedException {
-        toHub();
-        hubEntry(2);
-        press(SELECT);
-        reach(32, 0);
+    public void b_eventStartsItsMatchAsItsTypeAndALostDuelOffersTheRetry() throws InterruptedException {
+        closeHint(); // the hub's first visit
+        eventToMatch();
+        assertEquals(1, FontBank.stageMode); // the match type comes from the match table
+        assertEquals(450, FontBank.lastSteer); // the camera keeps its distance
+        reach(44, SELECT);
+        reach(41, SELECT);
+        driveToTheFinish(); // racing past the checkpoints collects none: the mission is lost
+        reach(45, 0);
+        assertFalse(FontBank.playerWon);
+        reach(46, SELECT);
         Thread.sleep(1000);
-        int money = FontBank.money;
-        keys(RIGHT, SELECT, SELECT);                         // owned view, an owned car, confirm: sold
-        Thread.sleep(1500);
-        assertTrue(FontBank.money > money);
-        money = FontBank.money;
-        keys(SELECT, LEFT);                                  // back to the store list, which now holds it
-        assertTrue(FontBank.shopProducts.length > 0);
-        int price = FontBank.productTable[FontBank.shopProducts[0] + 15];
-        keys(SELECT, SELECT, SELECT);                        // details, confirm, bought
-        Thread.sleep(1500);
-        assertEquals(money - price, FontBank.money);
+        menuItem(17); // not again: the results
         press(SELECT);
-        press(BACK);
-        reach(19, 0);
+        reach(27, SELECT);
+        reach(19, SELECT);
     }
 
     @Test
-    public void championshipTakesFourEventsConfirmsAndTrackSelectGoesBack() throws InterruptedException {
+    public void c_wonDuelGoesToTheRematch() throws InterruptedException {
+        eventToMatch();
+        reach(41, SELECT);
+        pauseCheatWin();
+        reach(45, 0);
+        assertTrue(FontBank.playerWon);
+        reach(44, SELECT); // through the loading of the rematch
+        reach(41, SELECT);
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        reach(24, 0);
+        Thread.sleep(800);
+        keys(DOWN, DOWN, DOWN, SELECT); // quit
+        reach(10, 0);
+        Thread.sleep(800);
+        keys(DOWN, SELECT);
         toHub();
+    }
+
+    @Test
+    public void f_championshipAfterARaceTakesFourEventsAndGoesToTrackSelect() throws InterruptedException {
         hubEntry(3);
         press(SELECT);
         reach(34, 0);
@@ -159,24 +175,90 @@ public class CareerTest extends HeadlessGame {
         }
         reach(11, 0);
         Thread.sleep(1500);
-        keys(DOWN, SELECT);                                  // Yes
-        reach(37, 0);
-        Thread.sleep(1000);
-        press(BACK);
-        reach(34, 0);
-        Thread.sleep(800);
-        press(BACK);
-        reach(19, 0);
-        Thread.sleep(800);
-        hubEntry(5);
-        press(SELECT);
+        keys(DOWN, SELECT); // Yes
         reach(37, 0);
         Thread.sleep(1000);
         int before = FontBank.selectorIndex;
         press(RIGHT);
         Thread.sleep(500);
         assertEquals(before + 1, FontBank.selectorIndex);
-        press(BACK);
+        press(SOFT_RIGHT);
+        reach(34, 0);
+        Thread.sleep(800);
+        press(SOFT_RIGHT);
         reach(19, 0);
+    }
+
+    @Test
+    public void g_calendarDriversAndShopBuyAndSell() throws InterruptedException {
+        hubEntry(1);
+        press(SELECT);
+        reach(31, 0);
+        closeHint();
+        int day = FontBank.selectedIndex; // the current day, in a grid five days wide
+        press(day % 5 < 4 ? RIGHT : LEFT);
+        assertNotEquals(day, FontBank.selectedIndex);
+        press(SOFT_RIGHT);
+        reach(19, 0);
+        hubEntry(4);
+        press(SELECT);
+        reach(36, 0);
+        Thread.sleep(800);
+        keys(DOWN, DOWN, SOFT_RIGHT);
+        reach(19, 0);
+        hubEntry(2);
+        press(SELECT);
+        reach(32, 0);
+        Thread.sleep(1000);
+        int money = FontBank.money;
+        keys(RIGHT, SELECT, SELECT); // the owned view (the cheat owns every car), a car, confirm: sold
+        Thread.sleep(1500);
+        assertTrue(FontBank.money > money);
+        money = FontBank.money;
+        keys(SELECT, LEFT); // back to the store, which now holds it
+        int price = FontBank.productTable[FontBank.shopProducts[0] + 15];
+        keys(SELECT, SELECT, SELECT); // details, confirm, bought
+        Thread.sleep(1500);
+        assertEquals(money - price, FontBank.money);
+        press(SELECT);
+        press(SOFT_RIGHT);
+        reach(19, 0);
+    }
+
+    @Test
+    public void e_wonChallengeOfALaterStageGivesItsAward() throws InterruptedException {
+        press(SOFT_RIGHT);
+        reach(16, 0);
+        Thread.sleep(500);
+        keys(Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR); // reputation 100
+        toHub();
+        hubEntry(0);
+        // The hub's cheats: the stage to 4, then the current event won, so the next is a challenge.
+        keys(Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_STAR, Canvas.KEY_NUM7);
+        assertEquals(4, FontBank.stage);
+        keys(Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_STAR, Canvas.KEY_NUM1);
+        assertEquals(1, FontBank.challengeState);
+        eventToMatch();
+        reach(41, SELECT);
+        int challenger = FontBank.curHue;
+        pauseCheatWin();
+        reach(27, SELECT);
+        reach(30, SELECT);
+        assertEquals(challenger, FontBank.awardFrame); // that challenger's award
+        reach(19, SELECT);
+    }
+
+    @Test
+    public void d_restartKeepsTheCareerAndTheHubHintSeen() throws Exception {
+        press(SOFT_RIGHT);
+        reach(16, 0);
+        int money = FontBank.money;
+        FontBank.money = 0;
+        FontBank.achievements = 0;
+        restart(SOFT_RIGHT);
+        assertEquals(money, FontBank.money);
+        toHub();
+        Thread.sleep(1500);
+        assertEquals(0, FontBank.panelMode);
     }
 }
