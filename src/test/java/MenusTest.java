@@ -113,13 +113,9 @@ public class MenusTest extends HeadlessGame {
         assertEquals(!metric, FontBank.metric);
         press(RIGHT_SOFT);
         reach(16, 0); // leaving saves
-        // A restart: memory holds other values, then startup sets up records and career and reads the store.
-        FontBank.soundFlag = sound;
+        // A restart: memory holds another value, then startup reads the store (sound is asked again at the prompt).
         FontBank.metric = metric;
-        call("resetRecordSlots");
-        call("resetCareer");
-        call("loadState");
-        assertEquals(!sound, FontBank.soundFlag);
+        restart(LEFT_SOFT);
         assertEquals(!metric, FontBank.metric);
     }
 
@@ -166,15 +162,16 @@ public class MenusTest extends HeadlessGame {
         press(Canvas.KEY_NUM5);
         reach(22, 0);
         assertEquals(0, FontBank.stage);
-        assertEquals(0, FontBank.money);
-        assertEquals(0, FontBank.maskA);
-        FontBank.stage = 3;
-        FontBank.maskA = 5;
-        call("loadState");
-        assertEquals(0, FontBank.stage);
         assertEquals(0, FontBank.maskA);
         press(RIGHT_SOFT);
         reach(16, 0);
+        // After a restart the career is gone and the first mode and track of the quick race are open.
+        FontBank.stage = 3;
+        restart(LEFT_SOFT);
+        assertEquals(0, FontBank.stage);
+        assertEquals(0, FontBank.money);
+        assertEquals(1 << FontBank.entryTable[2], FontBank.maskA);
+        assertEquals(1 << FontBank.entryTable[1], FontBank.maskB);
     }
 
     @Test

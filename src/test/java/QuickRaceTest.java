@@ -1,26 +1,24 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The quick race as a user runs it, headless: mode (20), track (21), loading (12), pre-race card (39),
- * countdown (40), the race (41) driven to the finish, results (27), unlocks (28), post-race menu (29);
- * and in a race the pause menu (24) with its options (25), help (26) and quit (10).
- * Sound is turned off at the splash: with no audio line a started clip never ends in the emulator.
+ * The quick race as a user runs it, headless, sound off: mode (20), track (21), loading (12), pre-race card
+ * (39), countdown (40), the race (41) with its speed trap photo (14) driven to the finish, results (27),
+ * unlocks (28), post-race menu (29); in a race the pause menu (24) with its options (25), help (26) and
+ * quit (10), and the pause cheat, whose win unlocks what the record store keeps.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickRaceTest extends HeadlessGame {
-    static final int UP = -1, DOWN = -2, LEFT = -3, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @BeforeClass
-    public static void startGame() {
+    public static void startGame() throws InterruptedException {
         start();
+        boot(SOFT_RIGHT);
     }
 
     static void press(int keyCode) throws InterruptedException {
@@ -30,131 +28,123 @@ public class QuickRaceTest extends HeadlessGame {
         Thread.sleep(250);
     }
 
-    // Waits at most `seconds` for the screen state.
-    static void waitFor(int state, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && FontBank.menuIndex != state; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(state, FontBank.menuIndex);
-    }
-
-    // Boot with the sound off, then main menu -> quick race -> first mode -> first track -> loading
-    // -> pre-race card -> countdown -> race.
+    // Main menu -> quick race -> first mode -> first track, all with keypad 5 -> loading -> pre-race card
+    // -> countdown -> race.
     static void startQuickRace() throws InterruptedException {
-        if (FontBank.menuIndex != 16) {
-            waitFor(3, 30);
-            Thread.sleep(2500);
-            press(SOFT_RIGHT);
-            waitFor(12, 20);
-            Thread.sleep(3000);
-            press(Canvas.KEY_NUM5);
-            waitFor(13, 20);
-            press(Canvas.KEY_NUM5);
-            waitFor(16, 20);
-            Thread.sleep(500);
-        }
-        press(Canvas.KEY_NUM5);
-        waitFor(20, 10);
+        reach(16, SELECT);
+        Thread.sleep(500);
+        press(SELECT);
+        reach(20, 0);
         Thread.sleep(1200);
-        press(Canvas.KEY_NUM5);
-        waitFor(21, 10);
+        press(SELECT);
+        reach(21, 0);
         Thread.sleep(1200);
-        press(Canvas.KEY_NUM5);
-        waitFor(12, 10);
-        Thread.sleep(8000);
-        press(Canvas.KEY_NUM5);
-        waitFor(39, 30);
-        waitFor(40, 20);
-        waitFor(41, 20);
+        press(SELECT);
+        reach(12, 0);
+        reach(39, SELECT);
+        reach(41, 0);
     }
 
     @Test
-    public void a_quickRaceIsDrivenToTheFinishAndShowsResultsUnlocksAndPostRaceMenu() throws InterruptedException {
+    public void a_quickRaceIsDrivenToTheFinishAndKeptInTheRecordStore() throws Exception {
         startQuickRace();
+        Thread.sleep(1500);
+        assertEquals(0, FontBank.player.speed); // no key held: the car stays on the grid
         ScreenFlusher.pressKey(UP);
         Thread.sleep(3000);
-        assertTrue(FontBank.player.speed > 0);
+        int speed = FontBank.player.speed;
+        assertTrue(speed > 0);
         int z = FontBank.player.worldZ;
         ScreenFlusher.pressKey(LEFT);
         Thread.sleep(500);
         ScreenFlusher.releaseKey(LEFT);
         assertTrue(FontBank.player.worldZ < z);
-        waitFor(12, 90);
         ScreenFlusher.releaseKey(UP);
-        assertTrue(FontBank.player.lap > FontBank.maxLevel);
-        Thread.sleep(8000);
-        press(Canvas.KEY_NUM5);
-        waitFor(27, 20);
-        // The tally takes select to go on; the unlock screen (28, first race) too.
-        boolean unlocksShown = false;
-        for (int i = 0; i < 800 && FontBank.menuIndex != 29; i++) {
-            unlocksShown |= FontBank.menuIndex == 28;
-            if (i % 30 == 29) {
-                press(Canvas.KEY_NUM5);
-            }
+        Thread.sleep(1000);
+        assertTrue(FontBank.player.speed < speed); // keys up: the car slows
+        // On to the finish: the speed trap takes its photo, and the rivals' pace follows the race phase.
+        ScreenFlusher.pressKey(UP);
+        boolean photo = false, marked = false;
+        for (int i = 0; i < 1800 && !FontBank.raceOver; i++) {
+            photo |= FontBank.banner_timer > 0;
+            for (int c = 0; c < FontBank.carList.length; c++)
+                marked |= FontBank.carList[c].state == 2 || FontBank.carList[c].state == 3;
             Thread.sleep(50);
         }
-        // 28 shows only when the race unlocked something (it did for a win in the runs seen).
-        System.out.println("unlock screen shown: " + unlocksShown);
-        assertEquals(29, FontBank.menuIndex);
+        ScreenFlusher.releaseKey(UP);
+        assertTrue(photo);
+        assertTrue(marked);
+        assertTrue(FontBank.player.lap > FontBank.maxLevel);
+        reach(27, SELECT);
+        reach(29, SELECT);
         Thread.sleep(1000);
-        press(Canvas.KEY_NUM5);
-        waitFor(12, 10);
+        press(SELECT); // race again
+        reach(12, 0);
+        reach(39, SELECT);
+        reach(41, 0);
     }
 
     @Test
     public void b_pauseShowsOptionsAndHelpAndQuitsToTheMainMenu() throws InterruptedException {
-        if (FontBank.menuIndex == 29) {
-            // the post-race menu: its first item races again
-            Thread.sleep(1000);
-            press(Canvas.KEY_NUM5);
-            waitFor(12, 10);
-        }
-        if (FontBank.menuIndex == 41) {
-            // already racing
-        } else if (FontBank.menuIndex == 12) {
-            // the retry of the test above
-            Thread.sleep(8000);
-            press(Canvas.KEY_NUM5);
-            waitFor(39, 30);
-            waitFor(40, 20);
-            waitFor(41, 20);
-        } else {
+        if (FontBank.menuIndex != 41)
             startQuickRace();
-        }
         Thread.sleep(1000);
         press(SOFT_LEFT);
-        waitFor(24, 5);
+        reach(24, 0);
         Thread.sleep(800);
         press(DOWN);
-        press(Canvas.KEY_NUM5);
-        waitFor(25, 5);
-        Thread.sleep(800);
-        press(SOFT_RIGHT);
-        waitFor(24, 5);
-        Thread.sleep(800);
-        press(DOWN);
-        press(DOWN);
-        press(Canvas.KEY_NUM5);
-        waitFor(26, 5);
+        press(SELECT);
+        reach(25, 0);
         Thread.sleep(800);
         press(SOFT_RIGHT);
-        waitFor(24, 5);
+        reach(24, 0);
         Thread.sleep(800);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(Canvas.KEY_NUM5);
-        waitFor(10, 5);
+        keys(DOWN, DOWN, SELECT);
+        reach(26, 0);
         Thread.sleep(800);
-        press(DOWN);
-        press(Canvas.KEY_NUM5);
-        waitFor(12, 10);
-        // the loading screen waits for select once done
-        for (int i = 0; i < 30 && FontBank.menuIndex != 16; i++) {
-            Thread.sleep(1000);
-            press(Canvas.KEY_NUM5);
-        }
-        assertEquals(16, FontBank.menuIndex);
+        press(SOFT_RIGHT);
+        reach(24, 0);
+        Thread.sleep(800);
+        keys(DOWN, DOWN, DOWN, SELECT);
+        reach(10, 0);
+        Thread.sleep(800);
+        keys(DOWN, SELECT);
+        reach(16, SELECT);
+    }
+
+    @Test
+    public void c_pauseCheatEndsTheRaceInFirstPlaceAndItsUnlocksAreKept() throws Exception {
+        startQuickRace();
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        reach(24, 0);
+        int maskA = FontBank.maskA, maskB = FontBank.maskB;
+        Thread.sleep(800);
+        keys(PAUSE_CHEAT_WIN);
+        assertTrue(FontBank.raceOver);
+        press(SELECT);
+        reach(41, 0);
+        Thread.sleep(1500); // the finish banner
+        assertEquals(0, FontBank.player.rank);
+        reach(27, SELECT);
+        assertTrue(FontBank.playerWon);
+        assertEquals(0, FontBank.comboTimer);
+        reach(28, SELECT); // the first place opens the next mode and track
+        reach(29, SELECT);
+        for (int i = 0; i < 40 && (FontBank.bannerHeights == null || FontBank.bannerHeights[2] < 156); i++)
+            Thread.sleep(50);
+        for (int i = 0; i < 4 && (FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF) != 270; i++)
+            press(DOWN);
+        press(SELECT); // main menu
+        reach(16, SELECT);
+        // What the race unlocked is in the record store, and a new start reads it back.
+        assertTrue(FontBank.maskA != maskA || FontBank.maskB != maskB);
+        maskA = FontBank.maskA;
+        maskB = FontBank.maskB;
+        FontBank.maskA = 0;
+        FontBank.maskB = 0;
+        restart(SOFT_RIGHT);
+        assertEquals(maskA, FontBank.maskA);
+        assertEquals(maskB, FontBank.maskB);
     }
 }

@@ -150,6 +150,14 @@ public class ScreenFlusherTest {
         engine.step();
         assertEquals(1, ScreenFlusher.readKey());
         ScreenFlusher.setOption(false, Canvas.KEY_NUM2, 8);
+        // A release clears the key its press set, also when the code is mapped anew in between.
+        ScreenFlusher.pressKey(Canvas.KEY_NUM5);
+        ScreenFlusher.setOption(false, Canvas.KEY_NUM5, 5);
+        ScreenFlusher.releaseKey(Canvas.KEY_NUM5);
+        engine.step();
+        engine.step();
+        assertTrue(!ScreenFlusher.isKeyDown(11) && !ScreenFlusher.isKeyDown(5));
+        ScreenFlusher.setOption(false, Canvas.KEY_NUM5, 11);
     }
 
     @Test
