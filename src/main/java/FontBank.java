@@ -19228,8 +19228,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         updateVibration(delta);
     }
 
-    // Called where the catalogue opens, the post-race menu goes to another track, the world
-    // select starts a race, the pause cheat ends a race and the race finishes. No
+    // Called where the post-race menu goes to the car select and where the race finishes. No
     // method of the class does a job that fits these calls and their callers show nothing they
     // should change, so they do nothing.
     private static void startGame(int mode) {

@@ -68,7 +68,7 @@ abstract class HeadlessGame {
         m.setAccessible(true);
         m.invoke(null, 1);
         Thread.sleep(1000);
-        // The splash asks for the sound again only if it has not kept the first answer.
+        // The splash asks for the sound again.
         for (int i = 0; i < 200 && FontBank.menuIndex != 16; i++) {
             if (FontBank.menuIndex == 3 || FontBank.menuIndex == 12 || FontBank.menuIndex == 13)
                 press(FontBank.menuIndex == 3 ? soundKey : SELECT);

@@ -21,8 +21,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest extends HeadlessGame {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-
     @BeforeClass
     public static void startGame() {
         start();
@@ -30,18 +28,11 @@ public class MenusTest extends HeadlessGame {
 
 
 
-    static void boot() throws InterruptedException {
-        reach(3, 0);
-        reach(5, LEFT_SOFT);
-        reach(13, Canvas.KEY_NUM5);
-        reach(16, Canvas.KEY_NUM5);
-    }
-
     static void mainMenu() throws InterruptedException {
         int s = FontBank.menuIndex;
         if (s == 1 || s == 3 || s == 5 || s == 12 || s == 13)
-            boot();
-        reach(16, RIGHT_SOFT);
+            boot(SOFT_LEFT);
+        reach(16, SOFT_RIGHT);
     }
 
     // Moves the main menu cursor onto the item of this type and selects it.
@@ -76,7 +67,7 @@ public class MenusTest extends HeadlessGame {
     @Test
     public void j01_bootSplashSoundChoiceLoadingTitleReachMainMenu() throws Exception {
         reach(3, 0);
-        reach(5, LEFT_SOFT); // left soft at the sound prompt: music on
+        reach(5, SOFT_LEFT); // left soft at the sound prompt: music on
         assertTrue(FontBank.soundEnabled);
         reach(12, 0);
         assertNotNull(FontBank.fonts[2]); // the splash loaded the font once the prompt was answered
@@ -111,11 +102,11 @@ public class MenusTest extends HeadlessGame {
         press(Canvas.KEY_NUM5);
         assertEquals(!sound, FontBank.soundFlag);
         assertEquals(!metric, FontBank.metric);
-        press(RIGHT_SOFT);
+        press(SOFT_RIGHT);
         reach(16, 0); // leaving saves
         // A restart: memory holds another value, then startup reads the store (sound is asked again at the prompt).
         FontBank.metric = metric;
-        restart(LEFT_SOFT);
+        restart(SOFT_LEFT);
         assertEquals(!metric, FontBank.metric);
     }
 
@@ -136,7 +127,7 @@ public class MenusTest extends HeadlessGame {
         FontBank.recordSlots[0] = 9;
         call("loadState");
         assertEquals(0, FontBank.recordSlots[0]);
-        press(RIGHT_SOFT);
+        press(SOFT_RIGHT);
         reach(16, 0);
     }
 
@@ -151,7 +142,7 @@ public class MenusTest extends HeadlessGame {
         press(Canvas.KEY_NUM5);
         reach(7, 0);
         dialogOpen();
-        press(RIGHT_SOFT); // back keeps everything
+        press(SOFT_RIGHT); // back keeps everything
         reach(22, 0);
         assertEquals(2, FontBank.stage);
         option(17);
@@ -163,11 +154,11 @@ public class MenusTest extends HeadlessGame {
         reach(22, 0);
         assertEquals(0, FontBank.stage);
         assertEquals(0, FontBank.maskA);
-        press(RIGHT_SOFT);
+        press(SOFT_RIGHT);
         reach(16, 0);
         // After a restart the career is gone and the first mode and track of the quick race are open.
         FontBank.stage = 3;
-        restart(LEFT_SOFT);
+        restart(SOFT_LEFT);
         assertEquals(0, FontBank.stage);
         assertEquals(0, FontBank.money);
         assertEquals(1 << FontBank.entryTable[2], FontBank.maskA);
@@ -184,7 +175,7 @@ public class MenusTest extends HeadlessGame {
         press(LEFT);
         press(LEFT);
         assertEquals(FontBank.edgeLinkB.length / 2 - 1, FontBank.titleIndex);
-        press(RIGHT_SOFT);
+        press(SOFT_RIGHT);
         reach(16, 0);
     }
 
@@ -199,7 +190,7 @@ public class MenusTest extends HeadlessGame {
         Thread.sleep(500);
         ScreenFlusher.releaseKey(DOWN);
         assertTrue(FontBank.creditsY < y - 10); // down scrolls faster
-        press(RIGHT_SOFT);
+        press(SOFT_RIGHT);
         reach(16, 0);
     }
 
@@ -224,7 +215,7 @@ public class MenusTest extends HeadlessGame {
         mainMenu();
         menuItem(56, 9);
         dialogOpen();
-        press(RIGHT_SOFT); // no
+        press(SOFT_RIGHT); // no
         reach(16, 0);
         menuItem(56, 9);
         dialogOpen();
@@ -232,7 +223,7 @@ public class MenusTest extends HeadlessGame {
         press(Canvas.KEY_NUM5);
         reach(49, 0);
         assertNotNull(FontBank.pendingUrl);
-        press(LEFT_SOFT);
+        press(SOFT_LEFT);
         reach(48, 0);
         Thread.sleep(300);
         assertNull(FontBank.pendingUrl); // opened (the emulator refuses it) and the game ended
