@@ -11843,12 +11843,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
                 setPendingIndex(22);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
-                // The state changes first; scores are then cleared and saved along with the
-                // settings.
+                // The state changes first; the quick-race unlocks are then cleared and saved, and
+                // the first mode and track open again.
                 setPendingIndex(22);
-                resetRecordSlots();
+                resetRecords();
                 saveState();
-                saveState();
+                markInitialSlots();
             }
         }
         if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
@@ -11884,13 +11884,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if ((menuItems[menuCursor] & 0xfffffff) == 7) {
                 setPendingIndex(22);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
-                // Progress is erased and saved before the unlocks are reset and the settings
-                // saved.
+                // Progress is erased and saved before a new career starts from the cleared record;
+                // the quick race keeps its unlocks and its first mode and track.
                 setPendingIndex(22);
                 resetState2();
                 saveState();
-                resetRecords();
-                saveState();
+                resetCareer();
+                markInitialSlots();
             }
         }
         if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
@@ -17635,7 +17635,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         unlockItem(17);
         pendingAchievements = 0;
 
-        // achievements was just zeroed, so all seven bits 0 to 6 end up pending.
+        // Bits 0 to 6 not earned in the record just read end up pending: all seven for a new career.
         for (int i = 0; i < 7; ++i) {
             if (!hasAchievement(i)) {
                 pendingAchievements |= 1 << i;

@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
  * A career as a player runs it, headless, sound off: the new driver form and its first race, then the hub
  * (19) and what it opens: events to a match (33, 37), the duel outcomes (45, 46), a restart, an award after
  * a stage (30), and the championship (34, 11), calendar (31), drivers (36) and shop (32), which the main
- * menu's cheat opens. The methods run in name order on one game; each but the first starts in the hub.
+ * menu's cheat opens; last, the career erased in the options, then a quick race and a new career in the same
+ * game. The methods run in name order on one game; each but the first starts in the hub.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest extends HeadlessGame {
@@ -85,10 +86,12 @@ public class CareerTest extends HeadlessGame {
         press(SELECT);
     }
 
-    @Test
-    public void a_newProfileAndItsFirstRaceOpenTheHub() throws InterruptedException {
-        assertEquals(0, FontBank.stage); // a fresh record store: no career yet
-        press(DOWN);
+    static int firstRaceAchievements;
+
+    // From the main menu with no career: the new driver form, its first race, on to the hub.
+    static void newProfile() throws InterruptedException {
+        for (int i = 0; i < 8 && FontBank.selectedIndex > 1; i++) press(UP);
+        for (int i = 0; i < 8 && FontBank.selectedIndex < 1; i++) press(DOWN);
         press(SELECT);
         reach(35, 0);
         Thread.sleep(500);
@@ -115,9 +118,20 @@ public class CareerTest extends HeadlessGame {
         Thread.sleep(800);
         press(SOFT_LEFT);
         reach(41, 0);
+        assertEquals(0, FontBank.money);
+        assertEquals(0, FontBank.reputation);
+        assertEquals(1 << 17, FontBank.unlockedItems); // the starting car alone
+        assertEquals(1 << 0 | 1 << 5, FontBank.unlockedLevels);
         driveToTheFinish();
         reach(27, SELECT);
         reach(19, SELECT);
+    }
+
+    @Test
+    public void a_newProfileAndItsFirstRaceOpenTheHub() throws InterruptedException {
+        assertEquals(0, FontBank.stage); // a fresh record store: no career yet
+        newProfile();
+        firstRaceAchievements = FontBank.achievements;
         assertEquals(2, FontBank.stage);
         assertTrue(FontBank.money > 0);
         assertNotNull(FontBank.menuEntries); // the hub's lists are built again after the race
@@ -260,5 +274,42 @@ public class CareerTest extends HeadlessGame {
         toHub();
         Thread.sleep(1500);
         assertEquals(0, FontBank.panelMode);
+    }
+
+    @Test
+    public void z_erasedCareerLeavesTheQuickRaceOpenAndANewCareerStartsAfresh() throws InterruptedException {
+        press(SOFT_RIGHT);
+        reach(16, 0);
+        Thread.sleep(500);
+        FontBank.maskA = 0; // nothing open: the erase opens the first mode and track again
+        FontBank.maskB = 0;
+        MenusTest.menuItem(46, 22);
+        MenusTest.option(17);
+        press(SELECT);
+        reach(7, 0);
+        MenusTest.dialogOpen();
+        MenusTest.option(6);
+        press(SELECT);
+        reach(22, 0);
+        press(SOFT_RIGHT);
+        reach(16, 0);
+        Thread.sleep(500);
+        for (int i = 0; i < 8 && FontBank.selectedIndex > 0; i++) press(UP);
+        QuickRaceTest.startQuickRace(); // its first mode and track
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        reach(24, 0);
+        Thread.sleep(800);
+        keys(DOWN, DOWN, DOWN, SELECT); // quit
+        reach(10, 0);
+        Thread.sleep(800);
+        keys(DOWN, SELECT);
+        reach(16, SELECT);
+        Thread.sleep(500);
+        newProfile(); // starts as a career after a fresh start does
+        assertEquals(firstRaceAchievements, FontBank.achievements);
+        for (int i = 0; i < 40 && FontBank.panelMode == 0; i++)
+            Thread.sleep(100);
+        assertNotEquals(0, FontBank.panelMode); // the hub's first-visit hint
     }
 }

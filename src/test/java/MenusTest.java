@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -58,12 +56,6 @@ public class MenusTest extends HeadlessGame {
         assertEquals(id, FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF);
     }
 
-    static void call(String name) throws Exception {
-        Method m = FontBank.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
     @Test
     public void j01_bootSplashSoundChoiceLoadingTitleReachMainMenu() throws Exception {
         reach(3, 0);
@@ -113,8 +105,8 @@ public class MenusTest extends HeadlessGame {
     @Test
     public void j04_resetRecordsConfirmed() throws Exception {
         mainMenu();
-        FontBank.maskA = 1; // records are read back only while a quick-race bit is set
-        FontBank.recordSlots[0] = 7;
+        FontBank.maskA = -1; // every quick-race mode and track open
+        FontBank.maskB = -1;
         menuItem(46, 22);
         option(18);
         press(Canvas.KEY_NUM5);
@@ -123,10 +115,9 @@ public class MenusTest extends HeadlessGame {
         option(6);
         press(Canvas.KEY_NUM5);
         reach(22, 0);
-        assertEquals(0, FontBank.recordSlots[0]);
-        FontBank.recordSlots[0] = 9;
-        call("loadState");
-        assertEquals(0, FontBank.recordSlots[0]);
+        // Only the first mode and track stay open.
+        assertEquals(1 << FontBank.entryTable[2], FontBank.maskA);
+        assertEquals(1 << FontBank.entryTable[1], FontBank.maskB);
         press(SOFT_RIGHT);
         reach(16, 0);
     }
@@ -153,16 +144,18 @@ public class MenusTest extends HeadlessGame {
         press(Canvas.KEY_NUM5);
         reach(22, 0);
         assertEquals(0, FontBank.stage);
-        assertEquals(0, FontBank.maskA);
+        assertEquals(0, FontBank.money);
+        int maskA = FontBank.maskA, maskB = FontBank.maskB;
+        assertEquals(5 | 1 << FontBank.entryTable[2], maskA); // the quick race keeps its unlocks
         press(SOFT_RIGHT);
         reach(16, 0);
-        // After a restart the career is gone and the first mode and track of the quick race are open.
+        // After a restart the career is still gone and the quick race's unlocks are still there.
         FontBank.stage = 3;
         restart(SOFT_LEFT);
         assertEquals(0, FontBank.stage);
         assertEquals(0, FontBank.money);
-        assertEquals(1 << FontBank.entryTable[2], FontBank.maskA);
-        assertEquals(1 << FontBank.entryTable[1], FontBank.maskB);
+        assertEquals(maskA, FontBank.maskA);
+        assertEquals(maskB, FontBank.maskB);
     }
 
     @Test
