@@ -76,6 +76,18 @@ public class CareerTest extends HeadlessGame {
         assertEquals(id, FontBank.menuItems[FontBank.menuCursor] & 0xFFFFFFF);
     }
 
+    // From a race: the pause menu's quit, confirmed, on the way to the main menu.
+    static void quitRace() throws InterruptedException {
+        Thread.sleep(1000);
+        press(SOFT_LEFT);
+        reach(24, 0);
+        Thread.sleep(800);
+        keys(DOWN, DOWN, DOWN, SELECT); // quit
+        reach(10, 0);
+        Thread.sleep(800);
+        keys(DOWN, SELECT);
+    }
+
     static void pauseCheatWin() throws InterruptedException {
         Thread.sleep(1000);
         press(SOFT_LEFT);
@@ -166,14 +178,7 @@ public class CareerTest extends HeadlessGame {
         assertTrue(FontBank.playerWon);
         reach(44, SELECT); // through the loading of the rematch
         reach(41, SELECT);
-        Thread.sleep(1000);
-        press(SOFT_LEFT);
-        reach(24, 0);
-        Thread.sleep(800);
-        keys(DOWN, DOWN, DOWN, SELECT); // quit
-        reach(10, 0);
-        Thread.sleep(800);
-        keys(DOWN, SELECT);
+        quitRace();
         toHub();
     }
 
@@ -296,14 +301,7 @@ public class CareerTest extends HeadlessGame {
         Thread.sleep(500);
         for (int i = 0; i < 8 && FontBank.selectedIndex > 0; i++) press(UP);
         QuickRaceTest.startQuickRace(); // its first mode and track
-        Thread.sleep(1000);
-        press(SOFT_LEFT);
-        reach(24, 0);
-        Thread.sleep(800);
-        keys(DOWN, DOWN, DOWN, SELECT); // quit
-        reach(10, 0);
-        Thread.sleep(800);
-        keys(DOWN, SELECT);
+        quitRace();
         reach(16, SELECT);
         Thread.sleep(500);
         newProfile(); // starts as a career after a fresh start does
