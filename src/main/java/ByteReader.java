@@ -35,6 +35,7 @@ public final class ByteReader {
         // Copies at most the remaining bytes.
         int readLength = Math.min(bytes.length, data.length - position);
         System.arraycopy(data, position, bytes, 0, readLength);
+        position += readLength;
         return readLength;
     }
 

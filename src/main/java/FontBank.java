@@ -2893,9 +2893,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // bit 1 of flags mirrors vertically
         if ((flags & 2) == 0) {
             if (y > ScreenFlusher.screenHeight()) cutBottom = y - ScreenFlusher.screenHeight();
-            if (y < 0) {
-                cutTop = -(y - scaledHeight);
-                y = scaledHeight;
+            if (y + scaledAnchorY < 0) {
+                cutTop = -(y + scaledAnchorY);
+                y = -scaledAnchorY;
             }
             startRow = 0;
             stepY = 1;
@@ -3049,7 +3049,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static boolean isTimerElapsed() {
         // Returns true at most once per 1000 ms. Each hit restarts the interval from the current
         // time.
-        if (adaptiveFlag && !isIntroStage() && ScreenFlusher.currentTime() - lastTimeMillis > 1000L) {
+        if (adaptiveFlag && !isIntroStage() && (int) ScreenFlusher.currentTime() - lastTimeMillis > 1000) {
             lastTimeMillis = (int) ScreenFlusher.currentTime();
             return true;
         } else return false;
@@ -3298,8 +3298,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int textEndIndex = text.length() - 1;
         // Drop characters from the end while the text exceeds the maximum width
         while (adjustedTextWidth > maxWidth) {
-            textEndIndex--;
             adjustedTextWidth -= widths[textEndIndex];
+            textEndIndex--;
         }
 
         // Truncate text and add ellipsis if needed
@@ -5022,7 +5022,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int x = slotXs[from];
                 int z = slotZs[from];
                 int y = slotYs[from];
-                int pitch = cameraPitch;
+                int pitch;
                 // Walk the branch back from the fork towards the camera.
                 for (int slot = 10 + branchSlot; slot >= 10; slot--) {
                     int prevX = x - roadHalfWidth;
@@ -5030,12 +5030,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     int prevY = y;
                     int curve;
                     int dirX = -ScreenFlusher.sin(curve = slotCurves[slot]);
-                    int dirZ = ScreenFlusher.cos(pitch);
+                    int dirZ = ScreenFlusher.cos(pitch = segmentPitches[slotSegments[slot]] - cameraPitch);
                     int dirY = ScreenFlusher.sin(pitch);
                     x -= shiftBits(dirX, 12, 10);
                     z -= shiftBits(dirZ, 12, 10);
                     y -= shiftBits(dirY, 12, 10);
-                    projectSegment(slot, z, dirZ, x - roadHalfWidth, z, y, prevX, prevZ, prevY);
+                    projectSegment(slot, prevZ, dirZ, x - roadHalfWidth, z, y, prevX, prevZ, prevY);
                     slotXs[slot] = x;
                     slotZs[slot] = z;
                     slotYs[slot] = y;
@@ -5048,7 +5048,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         updateClipY();
         // The background is clipped to the area above the far end of the main road. The full
         // screen is restored before the road is drawn.
-        drawLineRelative(viewX, viewTop, viewWidth, screenYs[9] - viewTop);
+        drawLineRelative(viewX, viewTop, viewWidth, clipY - viewTop);
         sprites[backLayer].drawGlyph(ScreenFlusher.graphics, leftPanelX, backX, backY, 0);
         // One extra copy fills the gap on whichever side the layer leaves uncovered, so scrolling
         // wraps around.
@@ -5484,9 +5484,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void formatTime(int time, boolean forceMinutes, boolean showFraction, boolean showSign) {
         // & binds looser than -, so this masks with fixedOne - 1. Together with >> 12 below, this
-        // treats the value as having 12 fractional bits.
-        int frac = time & ScreenFlusher.fixedOne - 1;
-        int ticks = time >> 12;
+        // treats the magnitude as having 12 fractional bits; the sign is shown apart.
+        int frac = ScreenFlusher.abs(time) & ScreenFlusher.fixedOne - 1;
+        int ticks = ScreenFlusher.abs(time) >> 12;
         int secs = ScreenFlusher.abs(ticks);
         textBuffer.delete(0, textBuffer.length());
         int minutes = secs / 60;
@@ -6427,7 +6427,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		if ((count5 = readSignedShort()) > 0) {
 			linkTableA = new int[count5 * 4];
 
-			for (int i = 0; i < count5; i += 4) {
+			for (int i = 0; i < count5 * 4; i += 4) {
 				linkTableA[i + 0] = readSignedShort();
 				linkTableA[i + 1] = readSignedShort();
 				linkTableA[i + 2] = readSignedShort();
@@ -6440,7 +6440,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		if ((count6 = readSignedShort()) > 0) {
 			linkTableB = new int[count6 * 4];
 
-			for (int i = 0; i < count6; i += 4) {
+			for (int i = 0; i < count6 * 4; i += 4) {
 				linkTableB[i + 0] = readSignedShort();
 				linkTableB[i + 1] = readSignedShort();
 				linkTableB[i + 2] = readSignedShort();
@@ -10906,13 +10906,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         saveState();
     }
 
-    // Appends the text to descriptionText, turning each "\0" pair into '1', and wraps it.
+    // Copies the text to descriptionText, turning each palette switch "\0" into "\1", and wraps it.
     private static void setDescription(String text) {
         try {
             PngSpriteFont.wrapBuffer = new short[256];
-            // Index 0 of text is never copied. At a '0' that follows a backslash, a '1' is
-            // appended, and the backslash itself was already copied one step earlier. For example,
-            // "x\0y" appends "\1y". The result is added to whatever descriptionText already holds.
+            // At a '0' that follows a backslash, a '1' is appended, and the backslash itself was
+            // already copied one step earlier. For example, "x\0y" gives "x\1y".
+            descriptionText = text.substring(0, 1);
             for (int i = 1; i < text.length(); i++) {
                 if (text.charAt(i - 1) == '\\' && text.charAt(i) == '0') {
                     descriptionText = descriptionText + '1';
@@ -11057,15 +11057,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Collects the table offset of the first product of each owned type.
     private static void buildOwnedList() {
-        // The first pass counts every table row of an owned type, but the second pass stores only
-        // one offset per type. If a type has several rows, the extra slots stay 0, which is the
-        // offset of the first table row.
+        // The first pass counts the owned types that have a table row, one each, as the second
+        // pass stores one offset per type.
         int count = 0;
         int matches = 0;
         for (int type = 0; type < 26; type++) {
             for (int entry = 0; entry < productTable.length; entry += 17) {
                 if (type == productTable[entry + 2] && isItemUnlocked(type)) {
                     matches++;
+                    break;
                 }
             }
         }
@@ -13930,7 +13930,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Looks up the phase ahead of the player and advances the banner states.
     private static void updatePhase2(int delta) {
         // phaseIndex ends as the farthest offset within 15 segments ahead at which findLinkA
-        // returns anything other than -1. drawPhase shows it times 10.
+        // returns anything other than -1, or 0 when there is none. drawPhase shows it times 10.
+        phaseIndex = 0;
         for (int ahead = 0; ahead < 15; ahead++) {
             int link;
             if ((link = findLinkA(player.segment + ahead)) != -1)
@@ -18302,7 +18303,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             addStat(2, reward);
                         }
 
-                        return;
+                        break;
                     }
                 }
 

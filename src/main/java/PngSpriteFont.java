@@ -1120,6 +1120,9 @@ public final class PngSpriteFont {
           // Code 2 skips this mapping, so the character after it is used directly as a glyph
           // index.
           if (ch < 255) {
+            if (ch >= 97 && ch <= 122) {
+              ch -= 32;
+            }
             ch = mapChar(ch);
           }
         }
@@ -1128,7 +1131,7 @@ public final class PngSpriteFont {
         if (ch > 255) {
           advance = 13;
         } else {
-          if (ch > getGlyphTotal()) {
+          if (ch >= getGlyphTotal()) {
             ch = 0;
           }
           advance = getPartX(ch, 0) + letterSpacing;
@@ -1251,7 +1254,7 @@ public final class PngSpriteFont {
       } else {
         if (ch > 32) {
           if (ch < 255) {
-            // Lowercase ASCII folds to uppercase before lookup, both here and in drawString.
+            // Lowercase ASCII folds to uppercase before lookup, here, in drawString and in wrapText.
             if (ch >= 97 && ch <= 122) {
               ch -= 32;
             }
@@ -1356,8 +1359,8 @@ public final class PngSpriteFont {
         } else {
           if (ch == 32) {
             if (underlined) {
-              int spaceGlyph = mapChar(ch) & 0xffff;
-              drawGlyph(g, spaceGlyph, penX + (spaceWidth - getPartX(spaceGlyph, 0) >> 1), penY, 0);
+              int dashGlyph = mapChar(45) & 0xffff;
+              drawGlyph(g, dashGlyph, penX + (spaceWidth - getPartX(dashGlyph, 0) >> 1), penY + 8, 0);
             }
             penX += spaceWidth;
             continue;
@@ -1489,6 +1492,7 @@ public final class PngSpriteFont {
     } else if ((anchor & 2) != 0) {
       y -= 14 * (lines - 1) >> 1;
     }
+    savedPalette = currentPalette;
     for (int line = 0; line < lines; line++) {
       clipStart = breaks[line] + 1;
       clipEnd = breaks[line + 1];
@@ -1498,13 +1502,14 @@ public final class PngSpriteFont {
     }
     clipStart = -1;
     clipEnd = -1;
+    currentPalette = savedPalette;
   }
 
   /**
-   * Indexes at or above paletteCount are ignored.
+   * Indexes below 0 or at or above paletteCount are ignored.
    */
   final void setPalette(int palette) {
-    if (palette < paletteCount) {
+    if (palette >= 0 && palette < paletteCount) {
       this.currentPalette = palette;
     }
   }

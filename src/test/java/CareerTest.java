@@ -236,7 +236,9 @@ public class CareerTest extends HeadlessGame {
         money = FontBank.money;
         keys(SELECT, LEFT); // back to the store, which now holds it
         int price = FontBank.productTable[FontBank.shopProducts[0] + 15];
-        keys(SELECT, SELECT, SELECT); // details, confirm, bought
+        press(SELECT); // details
+        assertEquals(ScreenFlusher.getText(FontBank.productTable[FontBank.shopProducts[0] + 1]), FontBank.descriptionText);
+        keys(SELECT, SELECT); // confirm, bought
         Thread.sleep(1500);
         assertEquals(money - price, FontBank.money);
         press(SELECT);
@@ -260,10 +262,12 @@ public class CareerTest extends HeadlessGame {
         eventToMatch();
         reach(41, SELECT);
         int challenger = FontBank.curHue;
+        FontBank.unlockedItems &= ~(1 << 22); // the cheat owns every challenger's car, not yet the bonus car
         pauseCheatWin();
         reach(27, SELECT);
         reach(30, SELECT);
         assertEquals(challenger, FontBank.awardFrame); // that challenger's award
+        assertTrue((FontBank.unlockedItems & 1 << 22) != 0); // and the bonus car for beating them all
         reach(19, SELECT);
     }
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -147,5 +149,15 @@ public class EntityTest {
         assertSame(b, Entity.findCar(a.prevIndex()));
         assertNull(Entity.findCar(a.nextIndex()));
         assertNull(Entity.findCar(b.prevIndex()));
+    }
+
+    // The time plate shows a gap behind as its sign and the seconds and hundredths of its size.
+    @Test
+    public void aGapBehindShowsItsOwnSecondsAndHundredths() throws Exception {
+        Method formatTime = FontBank.class.getDeclaredMethod("formatTime", int.class, boolean.class, boolean.class, boolean.class);
+        formatTime.setAccessible(true);
+        FontBank.textBuffer = new StringBuffer();
+        formatTime.invoke(null, -(5 << 10), false, true, true); // -1.25 s, with 12 fractional bits
+        assertEquals("-01.25", FontBank.textBuffer.toString());
     }
 }
