@@ -11,7 +11,7 @@ public final class ByteReader {
     private int readUnsignedByte() {
         // Masking stops sign extension, so byte -1 becomes 255; reading past the end throws
         // ArrayIndexOutOfBoundsException.
-        return ((int) data[position++]) & 0x000000FF;
+        return data[position++] & 0x000000FF;
     }
 
     //read int.

@@ -23,7 +23,7 @@ public final class PngSpriteFont {
   private byte[] defaultData = sharedData;
 
   private short[][] glyphMap; // char, index pairs per bucket
-  private short glyphCount;
+  private short glyphMapBuckets;
 
   int lineSpacing;
   int lineHeight;
@@ -52,12 +52,12 @@ public final class PngSpriteFont {
   short[] shapeIndex;
 
   byte[] glyphPartCounts;
-  short[] glyphRefs;
+  short[] glyphPartOffsets;
 
-  byte[] glyphFrames;
-  short[] glyphX;
-  short[] glyphY;
-  byte[] glyphFlags;
+  byte[] partFrames;
+  short[] partX;
+  short[] partY;
+  byte[] partFlagBits;
 
   byte[] animFrameCounts;
   short[] animFrameOffsets;
@@ -274,15 +274,15 @@ public final class PngSpriteFont {
   private int readParts(int pos, byte[] bs) {
     short count;
     if ((count = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8))) > 0) {
-      glyphFrames = new byte[count];
-      glyphX = new short[count];
-      glyphY = new short[count];
-      glyphFlags = new byte[count];
+      partFrames = new byte[count];
+      partX = new short[count];
+      partY = new short[count];
+      partFlagBits = new byte[count];
       for (int k = 0; k < count; k++) {
-        glyphFrames[k] = bs[pos++];
-        glyphX[k] = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
-        glyphY[k] = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
-        glyphFlags[k] = bs[pos++];
+        partFrames[k] = bs[pos++];
+        partX[k] = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
+        partY[k] = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
+        partFlagBits[k] = bs[pos++];
       }
     }
     return pos;
@@ -292,12 +292,12 @@ public final class PngSpriteFont {
     short count;
     if ((count = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8))) > 0) {
       glyphPartCounts = new byte[count];
-      glyphRefs = new short[count];
+      glyphPartOffsets = new short[count];
       for (int k = 0; k < count; k++) {
         glyphPartCounts[k] = bs[pos++];
         // skip unused byte
         pos++;
-        glyphRefs[k] = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
+        glyphPartOffsets[k] = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
       }
     }
     return pos;
@@ -355,7 +355,7 @@ public final class PngSpriteFont {
     // If the data ends early or is malformed, the exception is swallowed. Whatever palettes and
     // pixels were already read stay in place.
     try {
-      readPalettes(end, bytes, color, flags);
+      readPalettesAndPixels(end, bytes, color, flags);
       return;
     } catch (Exception ex) {
       // malformed palette data leaves the palettes incomplete
@@ -401,11 +401,11 @@ public final class PngSpriteFont {
   }
 
   private int getRawPartX(int index) {
-    return glyphX[index];
+    return partX[index];
   }
 
   private int getRawPartY(int index) {
-    return glyphY[index];
+    return partY[index];
   }
 
   final int getFrameBoundsWidth(int glyph) {
@@ -422,36 +422,34 @@ public final class PngSpriteFont {
   }
 
   final int getPartFrame(int glyph, int part) {
-    int index = glyphRefs[glyph] + part;
-    return glyphFrames[index] & 0xff;
+    return partFrames[glyphPartOffsets[glyph] + part] & 0xff;
   }
 
   final int getPartFlags(int glyph, int part) {
-    return glyphFlags[glyphRefs[glyph] + part] & 0xff;
+    return partFlagBits[glyphPartOffsets[glyph] + part] & 0xff;
   }
 
   final int getPartX(int glyph, int part) {
-    return getRawPartX(glyphRefs[glyph] + part);
+    return getRawPartX(glyphPartOffsets[glyph] + part);
   }
 
   final int getPartY(int glyph, int part) {
     if (Guard.secondary()) {
       return 0;
     }
-    return getRawPartY(glyphRefs[glyph] + part);
+    return getRawPartY(glyphPartOffsets[glyph] + part);
   }
 
   final int getPartWidth(int glyph, int part) {
-    return getFrameWidth(glyphFrames[glyphRefs[glyph] + part] & 0xff);
+    return getFrameWidth(partFrames[glyphPartOffsets[glyph] + part] & 0xff);
   }
 
   final int getPartHeight(int glyph, int part) {
-    return getFrameHeight(glyphFrames[glyphRefs[glyph] + part] & 0xff);
+    return getFrameHeight(partFrames[glyphPartOffsets[glyph] + part] & 0xff);
   }
 
   final int getAnimFrame(int anim, int step) {
-    int index = animFrameOffsets[anim] + step;
-    return animFrameIds[index] & 0xff;
+    return animFrameIds[animFrameOffsets[anim] + step] & 0xff;
   }
 
   final void measureBounds(int[] out, int glyph, int x, int y, int flags) {
@@ -462,7 +460,7 @@ public final class PngSpriteFont {
     measuring = 1;
     // Measuring reuses the draw path with a null Graphics. The bounds live in statics, so this is
     // not re-entrant and is shared across all fonts.
-    drawGlyph((Graphics) null, glyph, x, y, flags);
+    drawGlyph(null, glyph, x, y, flags);
     measuring = 0;
     out[0] = boundsMinX;
     out[1] = boundsMinY;
@@ -505,9 +503,9 @@ public final class PngSpriteFont {
     int parts;
     int total = parts = getPartCount(glyph);
     for (int part = 0; part < parts; part++) {
-      int index = glyphRefs[glyph] + part;
-      int flags = glyphFlags[index] & 0xff;
-      int frame = glyphFrames[index] & 0xff;
+      int index = glyphPartOffsets[glyph] + part;
+      int flags = partFlagBits[index] & 0xff;
+      int frame = partFrames[index] & 0xff;
       if ((flags & 0x10) != 0) {
         total = total - 1 + countParts(frame);
       }
@@ -565,9 +563,9 @@ public final class PngSpriteFont {
     if (Guard.primary()) {
       return;
     }
-    int index = glyphRefs[glyph] + part;
-    int partFlags = glyphFlags[index] & 0xff;
-    int frame = glyphFrames[index] & 0xff;
+    int index = glyphPartOffsets[glyph] + part;
+    int partFlags = partFlagBits[index] & 0xff;
+    int frame = partFrames[index] & 0xff;
     int px;
     if ((flags & 1) != 0) {
       // When mirrored horizontally the part is reflected about x. For example, with x 100, part X
@@ -587,11 +585,11 @@ public final class PngSpriteFont {
     drawFrame(g, frame, px, py, flags ^ partFlags & 0xf);
   }
 
-  private int readPalettes(int pos, byte[] bs, int color, int flags) {
+  private int readPalettesAndPixels(int pos, byte[] bs, int color, int flags) {
     if (pos >= bs.length) {
       return pos;
     }
-    short format = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
+    short paletteFormat = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
     paletteCount = bs[pos++] & 0xff;
     colorsPerPalette = bs[pos++] & 0xff;
     if (palettes == null) {
@@ -599,7 +597,7 @@ public final class PngSpriteFont {
     }
     for (int palette = 0; palette < paletteCount; palette++) {
       palettes[palette] = new int[colorsPerPalette];
-      if (format == 21781) {
+      if (paletteFormat == 21781) {
         for (int index = 0; index < colorsPerPalette; index++) {
           short rgb555 = (short) ((bs[pos++] & 0xff) + ((bs[pos++] & 0xff) << 8));
           int alpha = -16777216;
@@ -751,12 +749,12 @@ public final class PngSpriteFont {
         case 3:
         case 4:
           {
-            int args;
-            if ((args = findShapeArgs(frame)) == -1) {
+            int argStart;
+            if ((argStart = findShapeArgs(frame)) == -1) {
               return;
             }
-            short startAngle = shapeArgs[args + 0];
-            short arcAngle = shapeArgs[args + 1];
+            short startAngle = shapeArgs[argStart + 0];
+            short arcAngle = shapeArgs[argStart + 1];
             if (frameKinds[frame] == 3) {
               g.drawArc(x, y, getFrameWidth(frame), getFrameHeight(frame), startAngle, arcAngle);
               return;
@@ -767,14 +765,14 @@ public final class PngSpriteFont {
         case 6:
         case 7:
           {
-            int args;
-            if ((args = findShapeArgs(frame)) == -1) {
+            int argStart;
+            if ((argStart = findShapeArgs(frame)) == -1) {
               return;
             }
-            short x1 = shapeArgs[args + 0];
-            short y1 = shapeArgs[args + 1];
-            short x2 = shapeArgs[args + 2];
-            short y2 = shapeArgs[args + 3];
+            short x1 = shapeArgs[argStart + 0];
+            short y1 = shapeArgs[argStart + 1];
+            short x2 = shapeArgs[argStart + 2];
+            short y2 = shapeArgs[argStart + 3];
             if (frameKinds[frame] == 6) {
               g.drawLine(x, y, x + x1, y + y1);
               g.drawLine(x + x1, y + y1, x + x2, y + y2);
@@ -879,7 +877,7 @@ public final class PngSpriteFont {
     if (pixelBuffer == null) {
       // The decode target is a single shared buffer of 15000 pixels. Frames are expected to fit in
       // it, and each decode overwrites the previous result.
-      pixelBuffer = new int[15000];
+      pixelBuffer = new int[Layout.maxPixels];
     }
     if (palettes == null) {
       return;
@@ -887,7 +885,7 @@ public final class PngSpriteFont {
     // Colors come from palettes[currentPalette]. This is why cacheImages switches currentPalette
     // before decoding.
     int[] palette = palettes[currentPalette];
-    // bitMask and bitShift come from readPalettes. A run value r writes r+1 pixels. For example,
+    // bitMask and bitShift come from readPalettesAndPixels. A run value r writes r+1 pixels. For example,
     // with shift 4, code 0x35 writes palette[5] four times.
     if (pixelFormat == 25840) {
       // run length packed with the color index in the low bits
@@ -974,10 +972,10 @@ public final class PngSpriteFont {
    * replaces that bucket's pair with a longer chain.
    */
   final void setGlyphMap(short[] table) {
-    glyphCount = table[0];
-    glyphMap = new short[glyphCount][];
+    glyphMapBuckets = table[0];
+    glyphMap = new short[glyphMapBuckets][];
     int pos = 1;
-    for (int bucket = 0; bucket < glyphCount; bucket++) {
+    for (int bucket = 0; bucket < glyphMapBuckets; bucket++) {
       glyphMap[bucket] = new short[2];
       glyphMap[bucket][0] = table[pos++];
       glyphMap[bucket][1] = table[pos++];
@@ -999,10 +997,10 @@ public final class PngSpriteFont {
   }
 
   /**
-   * Characters hash by ch % glyphCount. Any character not found maps to glyph 1.
+   * Characters hash by ch % glyphMapBuckets. Any character not found maps to glyph 1.
    */
   final int mapChar(int ch) {
-    int bucket = ch % glyphCount;
+    int bucket = ch % glyphMapBuckets;
     if (glyphMap[bucket][0] == ch) {
       return glyphMap[bucket][1];
     }
@@ -1047,7 +1045,7 @@ public final class PngSpriteFont {
   final short[] wrapText(String text, int maxWidth) {
     int length = text.length();
     short lineWidth = 0;
-    short count = 1;
+    short nextSlot = 1;
     short lastSpace = 0;
     int canBreak = 0;
     short wordWidth = 0;
@@ -1071,8 +1069,8 @@ public final class PngSpriteFont {
           // Runs of spaces after the break are skipped, so the next line starts at the first
           // non-space.
           i = --lastSpace;
-          wrapBuffer[count++] = (short) (lastSpace + 1);
-          wrapBuffer[count++] = lineWidth;
+          wrapBuffer[nextSlot++] = (short) (lastSpace + 1);
+          wrapBuffer[nextSlot++] = lineWidth;
           lineWidth = 0;
         }
       } else if (ch == 92) {
@@ -1081,8 +1079,8 @@ public final class PngSpriteFont {
           bold = !bold;
         }
       } else if (ch == 10) {
-        wrapBuffer[count++] = (short) i;
-        wrapBuffer[count++] = lineWidth;
+        wrapBuffer[nextSlot++] = (short) i;
+        wrapBuffer[nextSlot++] = lineWidth;
         lineWidth = 0;
         wordWidth = 0;
       } else {
@@ -1104,15 +1102,15 @@ public final class PngSpriteFont {
                 && text.charAt(i) != '\u3002' && text.charAt(i) != '\uff0c' && text.charAt(i) != '\u2026'
                 && text.charAt(i) != '\u2026' && text.charAt(i) != '\uff1b' && text.charAt(i) != '\uff01'
                 && text.charAt(i) != '\uff1a' && text.charAt(i) != '\u201c' && text.charAt(i) != '\u201d') {
-              wrapBuffer[count++] = (short) i;
-              wrapBuffer[count++] = lineWidth;
+              wrapBuffer[nextSlot++] = (short) i;
+              wrapBuffer[nextSlot++] = lineWidth;
               lineWidth = 0;
               wordWidth = 0;
               continue;
             }
             // punctuation stays on the current line
-            wrapBuffer[count++] = (short) (i + 1);
-            wrapBuffer[count++] = lineWidth;
+            wrapBuffer[nextSlot++] = (short) (i + 1);
+            wrapBuffer[nextSlot++] = lineWidth;
             lineWidth = 0;
             wordWidth = 0;
             continue;
@@ -1149,18 +1147,18 @@ public final class PngSpriteFont {
             back--;
             lineWidth -= 3;
           }
-          wrapBuffer[count++] = (short) (lastSpace + 1);
-          wrapBuffer[count++] = (short) (lineWidth - wordWidth);
+          wrapBuffer[nextSlot++] = (short) (lastSpace + 1);
+          wrapBuffer[nextSlot++] = (short) (lineWidth - wordWidth);
           lineWidth = 0;
           i = lastSpace;
         }
       }
     }
     if (lineWidth != 0) {
-      wrapBuffer[count++] = (short) length;
-      wrapBuffer[count++] = lineWidth;
+      wrapBuffer[nextSlot++] = (short) length;
+      wrapBuffer[nextSlot++] = lineWidth;
     }
-    wrapBuffer[0] = (short) (count / 2);
+    wrapBuffer[0] = (short) (nextSlot / 2);
     return wrapBuffer;
   }
 
@@ -1190,11 +1188,10 @@ public final class PngSpriteFont {
     if (firstLine + lineCount > total) {
       lineCount = total - firstLine;
     }
-    // 0x20 and 2 are the Graphics BOTTOM and VCENTER bits. Raising y by the 14-pixel pitch of the
-    // extra lines keeps the block aligned to y.
-    if ((anchor & 0x20) != 0) {
+    // Raising y by the 14-pixel pitch of the extra lines keeps the block aligned to y.
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= 14 * (lineCount - 1);
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= 14 * (lineCount - 1) >> 1;
     }
     // The lines are drawn without palette restore, so a palette switch carries into the following
@@ -1204,25 +1201,24 @@ public final class PngSpriteFont {
     for (int line = firstLine; line < total && row <= lineCount - 1; line++, row++) {
       // clipStart and clipEnd restrict drawString to one line. They are statics and must be reset
       // to -1, or later text draws only that slice.
-      clipStart = line > 0 ? (int) lines[(line - 1) * 2 + 1] : 0;
+      clipStart = line > 0 ? lines[(line - 1) * 2 + 1] : 0;
       clipEnd = lines[line * 2 + 1];
       if (clipStart < text.length() && text.charAt(clipStart) == '\n') {
         clipStart++;
       }
       int lineX = x;
       int lineY = y + row * 14;
-      // 0x2b covers the Graphics HCENTER, VCENTER, RIGHT and BOTTOM bits; LEFT and TOP need no
-      // shift.
-      if ((anchor & 0x2b) != 0) {
-        if ((anchor & 8) != 0) {
+      // LEFT and TOP anchors need no shift.
+      if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
           // (line + 1) * 2 is the width slot of this line's pair in the wrapText result.
           lineX -= lines[(line + 1) * 2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
           lineX -= lines[(line + 1) * 2] >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
           lineY -= 14;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
           lineY -= 6;
         }
       }
@@ -1313,16 +1309,16 @@ public final class PngSpriteFont {
   }
 
   private void drawString(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
-    if ((anchor & 0x2b) != 0) {
+    if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
       measureText(text);
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         x -= textMaxWidth;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
         x -= textMaxWidth >> 1;
       }
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         y -= textHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
         y -= textHeight >> 1;
       }
     }
@@ -1487,9 +1483,9 @@ public final class PngSpriteFont {
   private void drawMultiline(Graphics g, String text, int x, int y, int anchor, int start, int end) {
     int[] breaks = new int[500];
     int lines = splitLines(text, start, end, '\n', breaks);
-    if ((anchor & 0x20) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= 14 * (lines - 1);
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= 14 * (lines - 1) >> 1;
     }
     savedPalette = currentPalette;
@@ -1532,7 +1528,7 @@ public final class PngSpriteFont {
     if (rotateBuffer == null) {
       // This is one shared 15000-entry buffer, so the returned array is overwritten by the next
       // transform.
-      rotateBuffer = new int[15000];
+      rotateBuffer = new int[Layout.maxPixels];
     }
     int pos = 0;
     switch (transform & 7) {
