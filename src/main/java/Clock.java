@@ -1,4 +1,4 @@
 /** The start mark recorded when a round starts; nothing reads it back. */
 final class Clock {
-    static int now;
+    static int roundStart;
 }

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  *
  * The static part is the sound side: slots of clips loaded from a pack, played on channels with
  * javax.microedition.media at the volume level. Sound slot i is entry i of the
- * pack it comes from (raw, tag 0): init loads every non-empty entry of the open pack, loadSprite
+ * pack it comes from (raw, tag 0): init loads every non-empty entry of the open pack, loadSound
  * one entry of a named pack. A clip that starts with "RIFF" is played as audio/x-wav, anything
  * else as audio/midi.
  */
@@ -101,13 +101,13 @@ final class Cursor {
     }
 
     // Loads entry id of the pack into sound slot id.
-    static void loadSprite(String pack, int id) {
-        removeSprite(id);
+    static void loadSound(String pack, int id) {
+        freeSound(id);
         clips[id] = ScreenFlusher.packEntry(pack, id);
     }
 
     // Frees sound slot id.
-    static void removeSprite(int id) {
+    static void freeSound(int id) {
         if (players[id] != null) {
             for (int i = 0; i < channels.length; i++)
                 if (channels[i] == players[id])
@@ -178,7 +178,7 @@ final class Cursor {
     }
 
     // True while the channel plays a sound.
-    static boolean trigger(int channel) {
+    static boolean isPlaying(int channel) {
         return channels[channel] != null && channels[channel].getState() == Player.STARTED;
     }
 }

@@ -16,11 +16,11 @@ final class Entity {
     static int aiAccel = 28672;
     static int aiSteer = 3072;
     static int aiSpeedMin = 3482;
-    static int aiSpeedMax = 4096;
+    static int aiSpeedMax = ScreenFlusher.fixedOne;
     static int aiAccelMin = 20480;
     static int aiAccelMax = 36864;
     static int aiSteerMin = 2048;
-    static int aiSteerMax = 4096;
+    static int aiSteerMax = ScreenFlusher.fixedOne;
 
     // Car sprites, set by FontBank.linkSprites. Rivals are drawn from the texture cache slots 2*index
     // (frame 4) and 2*index+1 (frame 1) that FontBank.initSpriteLayout fills from the same frames.
@@ -46,7 +46,7 @@ final class Entity {
     static int collisionCount;
     static int passCount;
     // World units the player has driven, for the wheel bob of its sprite.
-    static int scroll;
+    static int wheelTravel;
     // View index of the player's car, -2..2: dimensions[5 +- sideOffset] are its left and right extents.
     static int sideOffset;
 
@@ -58,7 +58,7 @@ final class Entity {
     private static final int BRAKE = 81920;
     private static final int DRAG = 12288;
     private static final int GRASS_DRAG = 61440;
-    // The camera trails the player by this many world units (FontBank.7 sets lastSteer to 450); cars
+    // The camera trails the player by this many world units (the race screens set FontBank.lastSteer to 450); cars
     // nearer than 200 in front of it are not drawn.
     private static final int CAMERA_GAP = 250;
     private static final int GRID_GAP = 700;
@@ -74,10 +74,10 @@ final class Entity {
     int segmentProgress;
     int worldZ;
     int lap;
-    int lastLap;
+    int prevFrameLap;
     int rank = -1;
     int speed;
-    int bestLap;
+    int peakSpeed;
     int targetSpeed;
     int gear;
 
@@ -149,8 +149,8 @@ final class Entity {
         passCount = 0;
     }
 
-    static void resetTrack() {
-        scroll = 0;
+    static void resetPlayerView() {
+        wheelTravel = 0;
         sideOffset = 0;
     }
 
@@ -199,11 +199,11 @@ final class Entity {
         this.worldZ = worldZ;
         this.lap = lap;
         this.speed = speed;
-        lastLap = lap;
+        prevFrameLap = lap;
         laneTarget = worldZ;
         travelFraction = 0;
         gear = 0;
-        bestLap = 0;
+        peakSpeed = 0;
         targetSpeed = 0;
         accel = false;
         leftKey = false;
@@ -244,7 +244,7 @@ final class Entity {
     }
 
     void update(int delta) {
-        lastLap = lap;
+        prevFrameLap = lap;
         timer += delta;
         landed = false;
         airTime = 0;
@@ -316,8 +316,8 @@ final class Entity {
             speed = 0;
         }
         updateGear();
-        if (speed > bestLap) {
-            bestLap = speed;
+        if (speed > peakSpeed) {
+            peakSpeed = speed;
         }
 
         // Across the road: steering (weak at low speed) and, for the player, the pull out of curves.
@@ -364,7 +364,7 @@ final class Entity {
         segmentProgress += units;
         if (kind == 0) {
             totalDistance += units;
-            scroll += units;
+            wheelTravel += units;
             if (lastRank != -1 && rank < lastRank) {
                 passCount += lastRank - rank;
             }
@@ -474,10 +474,10 @@ final class Entity {
 
     // A new bump of the player shakes the screen and counts; one into another car also costs the
     // scoring penalty (FontBank.messageShown).
-    private void hit(boolean hard, boolean car) {
+    private void hit(boolean hard, boolean withCar) {
         if (collisionTimer == 0 && kind == 0) {
             collisionCount++;
-            FontBank.messageShown |= car;
+            FontBank.messageShown |= withCar;
             FontBank.startVibration(1228, 1, 1, 4);
         }
         collisionTimer = COLLISION_TIME;
@@ -505,7 +505,7 @@ final class Entity {
         if (kind == 0) {
             // The player's car is always the same distance from the camera: drawn at the sprite's size,
             // bobbing a pixel as the wheels turn.
-            int y = spot[1] - ((scroll >> 7) & 1);
+            int y = spot[1] - ((wheelTravel >> 7) & 1);
             int frame = turn != 0 ? 1 : 4;
             mainSprite.drawGlyph(ScreenFlusher.graphics, frame, spot[0], y, flags);
             if (secondSprite != null) {
@@ -558,12 +558,12 @@ final class Entity {
         return ((lap * cycle + segment) << 10) + segmentProgress - ((other.lap * cycle + other.segment) << 10) - other.segmentProgress;
     }
 
-    // Rank of the car just behind (prevIndex) or just ahead (nextIndex), for findCar.
-    int prevIndex() {
+    // The rank of the car just behind or just ahead, for findCar.
+    int rankBehind() {
         return rank + 1;
     }
 
-    int nextIndex() {
+    int rankAhead() {
         return rank - 1;
     }
 

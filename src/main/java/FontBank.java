@@ -1161,9 +1161,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             hintIndex = 0;
             runCurrentScreen(0);
         }
-        // While skipFlag is set, enterCounter is forced to 2000 on every frame, after the reset to
+        // While holdDelayedTone is set, enterCounter is forced to 2000 on every frame, after the reset to
         // 0 on entry.
-        if (ScreenFlusher.skipFlag) {
+        if (ScreenFlusher.holdDelayedTone) {
             enterCounter = 2000;
         }
         runCurrentScreen(1);
@@ -1967,13 +1967,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * Returns true only when soundFlag is set and Cursor.trigger succeeds. Exceptions count
+     * Returns true only when soundFlag is set and Cursor.isPlaying succeeds. Exceptions count
      * as false.
      */
     private static boolean checkUnlock(int index) {
         if (isMuted()) {
             try {
-                return Cursor.trigger(index);
+                return Cursor.isPlaying(index);
             } catch (Exception ex) {
                 return false;
             }
@@ -2414,12 +2414,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     } else {
                         resumeIndex = menuRowsC[0];
                     }
-                    Cursor.loadSprite("/6", resumeIndex);
-                    Cursor.loadSprite("/6", 6);
-                    Cursor.loadSprite("/6", 10);
-                    Cursor.loadSprite("/6", 16);
-                    Cursor.loadSprite("/6", 17);
-                    Cursor.loadSprite("/6", 20);
+                    Cursor.loadSound("/6", resumeIndex);
+                    Cursor.loadSound("/6", 6);
+                    Cursor.loadSound("/6", 10);
+                    Cursor.loadSound("/6", 16);
+                    Cursor.loadSound("/6", 17);
+                    Cursor.loadSound("/6", 20);
                     return;
                 }
             case 30:
@@ -2661,12 +2661,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         releaseSprite2(102);
         backBuffer2 = null;
         // This mirrors the loads in case 29, including the randomly chosen resumeIndex.
-        Cursor.removeSprite(resumeIndex);
-        Cursor.removeSprite(6);
-        Cursor.removeSprite(10);
-        Cursor.removeSprite(16);
-        Cursor.removeSprite(17);
-        Cursor.removeSprite(20);
+        Cursor.freeSound(resumeIndex);
+        Cursor.freeSound(6);
+        Cursor.freeSound(10);
+        Cursor.freeSound(16);
+        Cursor.freeSound(17);
+        Cursor.freeSound(20);
         if (clearTables) {
             stageOrder = null;
             dataTable = null;
@@ -2687,7 +2687,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         player.timer = 0;
         player.visible = true;
         player.state = 1;
-        roundStartTime = Clock.now;
+        roundStartTime = Clock.roundStart;
         Entity.totalDistance = 0;
         Entity.collisionCount = 0;
         playerHud.visible = false;
@@ -2719,7 +2719,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         backX = 0;
         frontX = 0;
         stopVibration();
-        Entity.resetTrack();
+        Entity.resetPlayerView();
         Entity.resetOpponents();
         resetItems();
         tickTime = 0;
@@ -3693,11 +3693,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             initSprites();
             // releaseResources sets these same option ids back to other values, so the two lists
             // must change together.
-            ScreenFlusher.setOption(false, 50, 8);
-            ScreenFlusher.setOption(false, 52, 10);
-            ScreenFlusher.setOption(false, 54, 12);
-            ScreenFlusher.setOption(false, 56, 14);
-            ScreenFlusher.setOption(false, 53, 11);
+            ScreenFlusher.remapKey(false, 50, 8);
+            ScreenFlusher.remapKey(false, 52, 10);
+            ScreenFlusher.remapKey(false, 54, 12);
+            ScreenFlusher.remapKey(false, 56, 14);
+            ScreenFlusher.remapKey(false, 53, 11);
             return;
 
         case 7:
@@ -3735,13 +3735,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         case 13:
             // Every sprite id loaded here is removed in releaseResources.
-            Cursor.loadSprite("/6", 5);
-            Cursor.loadSprite("/6", 7);
-            Cursor.loadSprite("/6", 8);
-            Cursor.loadSprite("/6", 9);
-            Cursor.loadSprite("/6", 18);
-            Cursor.loadSprite("/6", 19);
-            Cursor.loadSprite("/6", 20);
+            Cursor.loadSound("/6", 5);
+            Cursor.loadSound("/6", 7);
+            Cursor.loadSound("/6", 8);
+            Cursor.loadSound("/6", 9);
+            Cursor.loadSound("/6", 18);
+            Cursor.loadSound("/6", 19);
+            Cursor.loadSound("/6", 20);
             return;
 
         case 14:
@@ -3807,18 +3807,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         clearMessages();
         clearLevel();
         clearTextInput();
-        ScreenFlusher.setOption(false, 50, 1);
-        ScreenFlusher.setOption(false, 52, 3);
-        ScreenFlusher.setOption(false, 54, 4);
-        ScreenFlusher.setOption(false, 56, 2);
-        ScreenFlusher.setOption(false, 53, 5);
-        Cursor.removeSprite(5);
-        Cursor.removeSprite(7);
-        Cursor.removeSprite(8);
-        Cursor.removeSprite(9);
-        Cursor.removeSprite(18);
-        Cursor.removeSprite(19);
-        Cursor.removeSprite(20);
+        ScreenFlusher.remapKey(false, 50, 1);
+        ScreenFlusher.remapKey(false, 52, 3);
+        ScreenFlusher.remapKey(false, 54, 4);
+        ScreenFlusher.remapKey(false, 56, 2);
+        ScreenFlusher.remapKey(false, 53, 5);
+        Cursor.freeSound(5);
+        Cursor.freeSound(7);
+        Cursor.freeSound(8);
+        Cursor.freeSound(9);
+        Cursor.freeSound(18);
+        Cursor.freeSound(19);
+        Cursor.freeSound(20);
         ScreenFlusher.flushBuffers();
     }
 
@@ -5800,7 +5800,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int item;
         switch (boostTime) {
             case 0:
-                roundStartTime = Layout.tick;
+                roundStartTime = Layout.introStart;
                 setPhase2(1);
                 // Phase 0 runs once and records the start tick. If the HUD is not already in
                 // stage 2, setHudStage(1) slides it in; phase 1 waits for stage 2.
@@ -7148,7 +7148,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (step == 2 && needsRedraw) {
             sprites[2].drawGlyph(ScreenFlusher.graphics, 0, 0, 0, 0);
             if (promptVisible) {
-                fonts[0].drawString(ScreenFlusher.graphics, promptText, ScreenFlusher.screenWidth() >> 1, Renderable.GameScreens, 33);
+                fonts[0].drawString(ScreenFlusher.graphics, promptText, ScreenFlusher.screenWidth() >> 1, Renderable.promptY, 33);
             }
             needsRedraw = false;
         }
@@ -14769,8 +14769,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			cameraCurve = 0;
 			carDrawZ = player.worldZ;
-			Entity.scroll = 0;
-			horizonBase = FrameClock.tick;
+			Entity.wheelTravel = 0;
+			horizonBase = FrameClock.horizonLineY;
 			focalLength = 200;
 			value265 = 204;
 			lastSteer = 450;
@@ -15080,8 +15080,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			cameraCurve = 0;
 			carDrawZ = player.worldZ;
-			Entity.scroll = 0;
-			horizonBase = FrameClock.tick;
+			Entity.wheelTravel = 0;
+			horizonBase = FrameClock.horizonLineY;
 			focalLength = 200;
 			value265 = 204;
 			lastSteer = 450;
@@ -15210,8 +15210,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			cameraCurve = 0;
 			carDrawZ = player.worldZ;
-			Entity.scroll = 0;
-			horizonBase = FrameClock.tick;
+			Entity.wheelTravel = 0;
+			horizonBase = FrameClock.horizonLineY;
 			focalLength = 200;
 			value265 = 204;
 			lastSteer = 450;
@@ -15363,7 +15363,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			viewTop = clipTop;
 			viewX = clipX;
 			viewBottom = clipTop + clipHeight;
-			horizonBase = FrameClock.tick;
+			horizonBase = FrameClock.horizonLineY;
 			frameTime = 0L;
 			drawSparks = -1;
 			frameImages2 = null;
@@ -16533,10 +16533,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // elapsedTime is its difference from the best so far, so a negative value means a new
         // best. For example, with moveBase 300 and a lap of 280, elapsedTime is -20 and moveBase
         // becomes 280.
-        if (player.lastLap != player.lap && player.lap > 1) {
+        if (player.prevFrameLap != player.lap && player.lap > 1) {
             int lap = raceLapTimes[player.lap - 2];
             checkBonusTier(lap);
-            hurryTime = GameClock.now;
+            hurryTime = GameClock.lapTimeDuration;
             elapsedTime = lap - moveBase;
             if (moveBase > lap) {
                 moveBase = lap;
@@ -18526,27 +18526,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         switch(raceMode) {
             case 0:
                 if (modeTimestamp < 0L) {
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                     lastRank = player.rank;
                     setCarStates(1);
                     return;
                 }
 
-                if ((elapsed = currentTime - modeTimestamp) > 3500L) {
+                if ((elapsed = frameStartTime - modeTimestamp) > 3500L) {
                     lastRank = player.rank;
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                 }
                 return;
             case 1:
                 if (modeTimestamp < 0L) {
                     lastRank = player.rank;
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                     // The first entry into phase 1 breaks out to the final setCarStates(4) rather
                     // than returning, so every car leaves state 1 here.
                     break;
                 }
 
-                if ((elapsed = currentTime - modeTimestamp) > 3500L) {
+                if ((elapsed = frameStartTime - modeTimestamp) > 3500L) {
                     // If the player lost or held a place, other than while leading, a car ahead is
                     // marked, but only when the rank actually worsened or the player is last. If
                     // the player gained a place or leads, a car behind is marked instead.
@@ -18559,18 +18559,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
 
                     lastRank = player.rank;
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                     return;
                 }
                 return;
             case 2:
                 if (modeTimestamp < 0L) {
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                     lastRank = player.rank;
                     return;
                 }
 
-                if ((elapsed = currentTime - modeTimestamp) > 2500L) {
+                if ((elapsed = frameStartTime - modeTimestamp) > 2500L) {
                     if (player.rank >= lastRank && player.rank != 0) {
                         markCarAhead();
                     } else {
@@ -18578,13 +18578,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
 
                     lastRank = player.rank;
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                     return;
                 }
                 return;
             case 3:
                 if (modeTimestamp < 0L) {
-                    modeTimestamp = currentTime;
+                    modeTimestamp = frameStartTime;
                     lastRank = player.rank;
                     return;
                 }
@@ -18592,7 +18592,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // serverHeights is not refreshed in this phase, so once 1.5 s have passed this
                 // runs on every call: a last-placed player marks one more car ahead each time,
                 // otherwise all cars are set to state 4.
-                if ((elapsed = currentTime - modeTimestamp) > 1500L) {
+                if ((elapsed = frameStartTime - modeTimestamp) > 1500L) {
                     if (player.rank == carList.length - 1) {
                         markCarAhead();
                         return;
@@ -18608,7 +18608,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void markCarBehind() {
-        for(Entity car = Entity.findCar(player.prevIndex()); car != null; car = Entity.findCar(car.prevIndex())) {
+        for(Entity car = Entity.findCar(player.rankBehind()); car != null; car = Entity.findCar(car.rankBehind())) {
             // Only one car changes per call: the nearest behind that is at least 8192 back and not
             // already state 3.
             if (car.state != 3 && car.distanceTo(player) <= -8192) {
@@ -18620,7 +18620,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void markCarAhead() {
-        for(Entity car = Entity.findCar(player.nextIndex()); car != null; car = Entity.findCar(car.nextIndex())) {
+        for(Entity car = Entity.findCar(player.rankAhead()); car != null; car = Entity.findCar(car.rankAhead())) {
             // Only one car changes per call: the nearest ahead that is at least 8192 in front and
             // not already state 2.
             if (car.state != 2 && car.distanceTo(player) >= 8192) {
@@ -18724,8 +18724,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 1:
-                if (lastScore < player.bestLap) {
-                    lastScore = player.bestLap;
+                if (lastScore < player.peakSpeed) {
+                    lastScore = player.peakSpeed;
                 }
                 break;
             case 2:

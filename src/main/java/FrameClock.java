@@ -1,4 +1,4 @@
 /** The horizon line of the race view: the screen y of the vanishing point on the 240x320 screen. */
 final class FrameClock {
-    static final int tick = 100;
+    static final int horizonLineY = 100;
 }

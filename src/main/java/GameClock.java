@@ -1,4 +1,4 @@
 /** How long the lap time stays up, blinking, after a lap: fixed-point seconds of race time. */
 final class GameClock {
-    static final int now = 3 << 12;
+    static final int lapTimeDuration = 3 << 12;
 }

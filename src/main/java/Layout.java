@@ -20,7 +20,7 @@ final class Layout {
     static final int needleEnd = ScreenFlusher.toFixed(405);
     static final int blinkInterval = ScreenFlusher.toFixed(1) >> 2;
     // Recorded as the start mark of the race intro; nothing reads it back.
-    static final int tick = 0;
+    static final int introStart = 0;
     // Rows of 14 px icons down the left edge; the lower rows end at the bottom of the screen.
     static final int topRowY = 0;
     static final int longRowY = 320 - 7 * 14;

@@ -5,7 +5,7 @@ public interface Renderable {
     // The screen width, used as a text wrap width.
     int SCREEN_WIDTH = 240;
     // The y of the blinking title prompt (drawn bottom-centred), above the soft-key strip.
-    int GameScreens = 280;
+    int promptY = 280;
     // The bar is drawn full on a segment boundary from this fixed-point value on (one segment).
     int barThreshold = 10 << 12;
 }

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * element i of the bank loaded last. readByte returns 0..255, readShort 0..65535, readInt s32.
  */
 public abstract class ScreenFlusher {
-    private static final int WIDTH = 240;
+    private static final int WIDTH = Renderable.SCREEN_WIDTH;
     private static final int HEIGHT = 320;
     // The race advances a fixed 100 ms each frame, so frames come every 100 ms.
     private static final int FRAME_MS = 100;
@@ -40,10 +40,10 @@ public abstract class ScreenFlusher {
     private static Screen canvas;
 
     static int frameDelta;
-    static long currentTime;
+    static long frameStartTime;
     private static long lastFrameTime;
     static boolean fullRepaint;
-    static boolean skipFlag;
+    static boolean holdDelayedTone;
     private static boolean shown;
 
     // Key state: pending* are filled by the key events, the others are latched at frame start.
@@ -54,9 +54,9 @@ public abstract class ScreenFlusher {
     private static int frameKey = -1;
     private static int framePressed;
     private static int frameHeld;
-    private static final Hashtable options = new Hashtable();
+    private static final Hashtable keyRemap = new Hashtable();
     // The game key each held key code was pressed as, so that its release clears the same bit
-    // when setOption remaps the code in between.
+    // when remapKey remaps the code in between.
     private static final Hashtable pressedAs = new Hashtable();
 
     static final int fixedOne = 4096;
@@ -77,12 +77,12 @@ public abstract class ScreenFlusher {
 
     static {
         for (int i = 0; i <= 360; i++)
-            SINES[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 4096.0 + 0.5);
+            SINES[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * fixedOne + 0.5);
     }
 
-    ScreenFlusher(Object first, Object second) {
-        midlet = (MIDlet) first;
-        display = (Display) second;
+    ScreenFlusher(Object app, Object appDisplay) {
+        midlet = (MIDlet) app;
+        display = (Display) appDisplay;
         canvas = new Screen();
         canvas.setFullScreenMode(true);
         backBuffer = Image.createImage(WIDTH, HEIGHT);
@@ -118,7 +118,7 @@ public abstract class ScreenFlusher {
         long now = System.currentTimeMillis();
         frameDelta = lastFrameTime == 0 ? 0 : (int) (now - lastFrameTime);
         lastFrameTime = now;
-        currentTime = now;
+        frameStartTime = now;
         synchronized (keyLock) {
             frameKey = pendingKey;
             framePressed = pendingPressed;
@@ -138,7 +138,7 @@ public abstract class ScreenFlusher {
         Thread thread;
 
         protected void paint(Graphics g) {
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         protected void showNotify() {
@@ -214,7 +214,7 @@ public abstract class ScreenFlusher {
     // ---- input ----
 
     private static int mapKey(int keyCode) {
-        Object o = options.get(new Integer(keyCode));
+        Object o = keyRemap.get(new Integer(keyCode));
         if (o != null)
             return ((Integer) o).intValue();
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
@@ -287,8 +287,8 @@ public abstract class ScreenFlusher {
     }
 
     // Maps the key code to the game key from now on. The flag is always false in the game.
-    static void setOption(boolean flag, int keyCode, int key) {
-        options.put(new Integer(keyCode), new Integer(key));
+    static void remapKey(boolean unused, int keyCode, int key) {
+        keyRemap.put(new Integer(keyCode), new Integer(key));
     }
 
     // ---- graphics, all on the current graphics ----

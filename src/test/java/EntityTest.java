@@ -78,7 +78,7 @@ public class EntityTest {
             assertTrue(player.segment >= 0 && player.segment < 6);
             assertTrue(player.segmentProgress >= 0 && player.segmentProgress < 1024);
             movedOn |= player.segment != lastSegment;
-            if (player.lastLap != player.lap) {
+            if (player.prevFrameLap != player.lap) {
                 lapChanges++;
             }
         }
@@ -145,10 +145,10 @@ public class EntityTest {
         FontBank.carList = new Entity[] { b, a };
         a.rank = 0;
         b.rank = 1;
-        assertSame(a, Entity.findCar(b.nextIndex()));
-        assertSame(b, Entity.findCar(a.prevIndex()));
-        assertNull(Entity.findCar(a.nextIndex()));
-        assertNull(Entity.findCar(b.prevIndex()));
+        assertSame(a, Entity.findCar(b.rankAhead()));
+        assertSame(b, Entity.findCar(a.rankBehind()));
+        assertNull(Entity.findCar(a.rankAhead()));
+        assertNull(Entity.findCar(b.rankBehind()));
     }
 
     // The time plate shows a gap behind as its sign and the seconds and hundredths of its size.

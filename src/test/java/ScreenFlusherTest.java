@@ -145,19 +145,19 @@ public class ScreenFlusherTest {
             engine.step();
             assertEquals(16 + i, ScreenFlusher.readKey());
         }
-        ScreenFlusher.setOption(false, Canvas.KEY_NUM2, 1);
+        ScreenFlusher.remapKey(false, Canvas.KEY_NUM2, 1);
         ScreenFlusher.pressKey(Canvas.KEY_NUM2);
         engine.step();
         assertEquals(1, ScreenFlusher.readKey());
-        ScreenFlusher.setOption(false, Canvas.KEY_NUM2, 8);
+        ScreenFlusher.remapKey(false, Canvas.KEY_NUM2, 8);
         // A release clears the key its press set, also when the code is mapped anew in between.
         ScreenFlusher.pressKey(Canvas.KEY_NUM5);
-        ScreenFlusher.setOption(false, Canvas.KEY_NUM5, 5);
+        ScreenFlusher.remapKey(false, Canvas.KEY_NUM5, 5);
         ScreenFlusher.releaseKey(Canvas.KEY_NUM5);
         engine.step();
         engine.step();
         assertTrue(!ScreenFlusher.isKeyDown(11) && !ScreenFlusher.isKeyDown(5));
-        ScreenFlusher.setOption(false, Canvas.KEY_NUM5, 11);
+        ScreenFlusher.remapKey(false, Canvas.KEY_NUM5, 11);
     }
 
     @Test
