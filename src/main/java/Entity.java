@@ -58,7 +58,7 @@ final class Entity {
     private static final int BRAKE = 81920;
     private static final int DRAG = 12288;
     private static final int GRASS_DRAG = 61440;
-    // The camera trails the player by this many world units (the race screens set FontBank.lastSteer to 450); cars
+    // The camera trails the player by this many world units (the race screens set FontBank.cameraDistance to 450); cars
     // nearer than 200 in front of it are not drawn.
     private static final int CAMERA_GAP = 250;
     private static final int GRID_GAP = 700;
@@ -473,11 +473,11 @@ final class Entity {
     }
 
     // A new bump of the player shakes the screen and counts; one into another car also costs the
-    // scoring penalty (FontBank.messageShown).
+    // scoring penalty (FontBank.carHitPenaltyPending).
     private void hit(boolean hard, boolean withCar) {
         if (collisionTimer == 0 && kind == 0) {
             collisionCount++;
-            FontBank.messageShown |= withCar;
+            FontBank.carHitPenaltyPending |= withCar;
             FontBank.startVibration(1228, 1, 1, 4);
         }
         collisionTimer = COLLISION_TIME;

@@ -475,46 +475,46 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static final int[] levelTable;
     static final int[] branchTable;
     static final int[] entryTable;
-    static int maskA;
-    static int maskB;
+    static int unlockedCars;
+    static int unlockedTracks;
     static int[] recordSlots;
-    static String infoText;
-    static int modeA;
-    static int currentMode2;
-    static int savedMode2;
-    static int lastKey;
+    static String quickRaceName;
+    static int hudMode;
+    static int hudElements;
+    static int savedHudElements;
+    static int hudLastSegment;
     static int transitionLeft;
-    static int offsetX2;
-    static int offsetY;
-    static int stateId;
+    static int hudSlideX;
+    static int hudSlideY;
+    static int hudStage;
     static boolean paused2;
-    static int bestLevel2;
-    static int idleTicks;
-    static int lastLevelKey;
-    static int streak;
-    static int lapLimit;
-    static int lastScoreKey;
-    static int streakBonus;
-    static final int idleLimit;
+    static int previousRank;
+    static int topSpeedTime;
+    static int lastDriftSegment;
+    static int driftStreak;
+    static int driftSegmentTotal;
+    static int lastAirSegment;
+    static int airStreak;
+    static final int topSpeedDelay;
     static final int fastThreshold;
-    static int pendingIndex;
+    static int messagePriority;
     static int messageTimer;
     static int pendingAmount;
     static int messageOffset;
     static int messageType;
     static String messageText;
-    static boolean messageShown;
-    static final int minBarX;
-    static final int maxBarX;
-    static final int largeGap;
-    static final int bigGap;
+    static boolean carHitPenaltyPending;
+    static final int minFillRate;
+    static final int maxFillRate;
+    static final int minDrainRate;
+    static final int maxDrainRate;
     static final int barSpeedThreshold;
-    static int barValue2;
-    static int barTarget2;
-    static int barWidth3;
-    static int barHeight3;
-    static int barStepX;
-    static int barStepY;
+    static int gaugeShownFill;
+    static int gaugeFill;
+    static int gaugeWidth;
+    static int gaugeHeight;
+    static int gaugeFillStep;
+    static int gaugeDrainStep;
     static Cursor gaugeCursor;
     static String captionText;
     static int captionStyle;
@@ -530,35 +530,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int barTarget;
     static int barLimit;
     static String barLabel;
-    static boolean barDecay;
+    static boolean barFrozen;
     static boolean barVisible;
-    static boolean hasPending;
-    static int textTimer;
-    static int textFrame;
+    static boolean statusFrameHeld;
+    static int statusFrameTimer;
+    static int statusFrame;
     static int textState;
     static int textDelay;
     static int textKind;
     static boolean textRepeat;
     static String textContent;
-    static short[] textGlyphs;
-    static int glyphCount;
+    static short[] textLineBreaks;
+    static int textFirstLine;
     static Cursor textCursor;
-    static int phaseIndex;
+    static int phaseDistance;
     static int phaseState;
-    static int phaseTimer2;
+    static int phaseWipeTimer;
     static int panelKind;
     static int panelFrame;
     static int panelState;
     static boolean panelOpen;
     static Cursor panelAnim;
-    static int valueNow;
-    static int valueFrom;
-    static int valueTarget;
-    static int valueElapsed;
-    static boolean flagSet;
-    static int listIndex;
-    static int listWait;
-    static int listCounter;
+    static int scoreShown;
+    static int scoreRollStart;
+    static int scoreTarget;
+    static int scoreRollElapsed;
+    static boolean scoreRising;
+    static int noticeTextId;
+    static int noticeTimeLeft;
+    static int noticeCloseFrame;
     static Cursor arrowAnim;
     static int sliderId;
     static int sliderTextY;
@@ -570,14 +570,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static String resourcePath;
     static PngSpriteFont[] fonts;
     static PngSpriteFont[] sprites;
-    static PngSpriteFont[] frames2;
-    static Image leftImage;
-    static Image rightImage;
-    static PngSpriteFont currentSprite;
+    static PngSpriteFont[] textureSprites;
+    static Image darkStrip;
+    static Image lightStrip;
+    static PngSpriteFont hudFont;
     static String promptText;
     static boolean needsRedraw;
     static int focalLength;
-    static int value265;
+    static int eyeHeight;
     static int opponent;
     static int centerOffset;
     static int cameraCurve;
@@ -589,32 +589,32 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int stepC;
     static int stepD;
     static int baseY;
-    static int baseScrollY;
-    static int lastSteer;
-    static int maxLevel;
-    static int curDir;
+    static int defaultEyeHeight;
+    static int cameraDistance;
+    static int lapTotal;
+    static int trackId;
     static int cameraOffset;
     static String resultTitle;
-    static int startLevel;
-    static int[] imageIds;
-    static int[] frameIndex2;
+    static int opponentInfoFrame;
+    static int[] modelParams;
+    static int[] stripPixels;
     static Image[] sourceImages;
     static int fogNear;
-    static int fogColor;
     //color to fog with
+    static int fogColor;
+    //depth where fogging starts
     static int fadeStart;
     static Image[][] imageSets;
-    //depth where fogging starts
     static int roadHalfWidth;
     static int spanDepth;
     static int tintColor;
-    static byte byteValue;
+    static byte roadLaneCount;
     static short[] frameWidths;
     static int laneWidth;
-    static int startX;
+    static int firstLaneX;
     static int cycleLength;
     static int spanCount;
-    static int trackHalf;
+    static int raceLength;
     static int[] segmentCurves;
     static int[] segmentPitches;
     static byte[] segmentFlags;
@@ -629,16 +629,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int[][] itemOffsets;
     static int[][] itemParams;
     static int[][] modeLevels;
-    static int currentIndex;
-    static int[][][] layerA;
+    static int trackLayoutIndex;
+    static int[][][] layoutParams;
     static int[][][] layerB;
     static int[][] layerBCounts;
-    static int[][][] animFrames;
-    static int[][] modeTable;
-    static int[][][] levelData;
-    static int[][] levelRowCounts;
-    static int banner_timer;
-    static Image backBuffer2;
+    static int[][][] trackCheckpoints;
+    static int[][] trackCheckpointCounts;
+    static int[][][] speedTriggers;
+    static int[][] speedTriggerCounts;
+    static int snapshotTimer;
+    static Image snapshotImage;
     static int trackWidth;
     static int trackHeight;
     static int[] slotSegments;
@@ -689,14 +689,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int frontX;
     static int frontY;
     static int frontWidth;
-    static int cycleB;
+    static int frontDegreeWidth;
     static int backLayer;
-    static int spriteBOffset;
-    static int leftPanelX;
+    static int backPalette;
+    static int backFrame;
     static int backX;
     static int backY;
     static int backWidth;
-    static int cycleD;
+    static int backScrollScale;
     static int[] lapTimes;
     static int[][] drawQueue;
     static int panelColor;
@@ -728,22 +728,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int matchLength;
     static int matchDifficulty;
     static int matchOption;
-    static int value338;
+    static int goalIndex;
     static int modeCounter;
     static String hintText;
     static String followUpText;
     static String modeMessage;
     static int modeDoneTimer;
-    static int bestScore3;
-    static int lastScore;
+    static int targetTopSpeed;
+    static int topSpeedReached;
     static int requiredCount;
-    static boolean resultFlag;
+    static boolean playerBraking;
     static int checkpointCursor;
     static int nitroCounter;
     static int brakeCounter;
     static int goalCount;
     static int goalValue;
-    static int gameFlags;
+    static int seriesStep;
     static int[] stageOrder;
     static String[] levelNames;
     static int lastSelected;
@@ -752,8 +752,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static boolean roundStarted;
     static int tickTime;
     static int barRatio;
-    static boolean[] enabledA;
-    static boolean[] enabledB;
+    static boolean[] spriteLoadFlags;
+    static boolean[] textureLoadFlags;
     static int[] pixelBuffer;
     static int[][][] spriteFrameData;
     static int[][] texturePixels;
@@ -809,21 +809,21 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int[] thresholds;
     static int[] raceLapTimes;
     static int hurryTime;
-    static boolean busy;
-    static int blinkTimer2;
-    static int moveBase;
-    static int elapsedTime;
+    static boolean hurryBlinkOn;
+    static int hurryBlinkTimer;
+    static int targetLapTime;
+    static int lapTimeDelta;
     static int stageMode;
-    static int curHue;
-    static int value397;
+    static int challengerId;
+    static int dialogStep;
     static boolean adaptiveFlag;
-    static boolean flag59;
+    static boolean raceAssetsLoaded;
     static boolean skipMatchSpeech;
     static Image iconImage;
-    static final int[] dirsA;
-    static final int[] dirsB;
+    static final int[] unlockAllKeys;
+    static final int[] menuCheatKeys;
     /** Key sequence that unlocks the cheat keys on the game screen. */
-    static final int[] dirsC;
+    static final int[] gameCheatKeys;
     static int cheatProgress;
     static boolean cheatEnabled;
 
@@ -982,21 +982,21 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Values form runs of five. The last slot is either a value from 372 to 375 or -1.
         branchTable = new int[]{2, 0, 0, 2, 372, 3, 0, 0, 5, 375, 3, 0, 1, 1, -1, 3, 1, 0, 4, 374, 3, 1, 1, 6, -1, 3, 1, 3, 8, -1, 3, 2, 0, 3, 373, 3, 2, 1, 2, -1, 3, 3, 1, 7, -1, 3, 3, 3, 0, -1, 3, 4, 1, 3, -1, 3, 5, 1, 8, -1, 3, 5, 3, 1, -1, 3, 6, 1, 4, -1, 3, 7, 1, 9, -1, 3, 7, 3, 7, -1, 3, 7, 2, 22, -1};
         entryTable = new int[]{-1, 8, 24, 8, 0, 23, 0, 1, 12, 1, 7, 11, 7, -1, 17};
-        idleLimit = toSeconds(2000);
+        topSpeedDelay = toSeconds(2000);
         fastThreshold = speedToKmh(200);
-        minBarX = ScreenFlusher.toFixed(5);
-        maxBarX = ScreenFlusher.toFixed(10);
-        largeGap = ScreenFlusher.toFixed(24);
-        bigGap = ScreenFlusher.toFixed(32);
+        minFillRate = ScreenFlusher.toFixed(5);
+        maxFillRate = ScreenFlusher.toFixed(10);
+        minDrainRate = ScreenFlusher.toFixed(24);
+        maxDrainRate = ScreenFlusher.toFixed(32);
         barSpeedThreshold = speedToKmh(260);
         barMax = ScreenFlusher.toFixed(2);
         hasSave = true;
         metric = true;
-        // dirsA, dirsB and dirsC hold the same five values. Only the order of the first four
+        // unlockAllKeys, menuCheatKeys and gameCheatKeys hold the same five values. Only the order of the first four
         // differs, and 16 is last in each.
-        dirsA = new int[]{7, 9, 13, 15, 16};
-        dirsB = new int[]{15, 13, 9, 7, 16};
-        dirsC = new int[]{9, 7, 15, 13, 16};
+        unlockAllKeys = new int[]{7, 9, 13, 15, 16};
+        menuCheatKeys = new int[]{15, 13, 9, 7, 16};
+        gameCheatKeys = new int[]{9, 7, 15, 13, 16};
     }
 
 
@@ -1745,9 +1745,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             // options with an on/off state get the state text appended
             int label = -1;
-            // flag59 changes which option ids carry an on/off suffix and which texts are used for
+            // raceAssetsLoaded changes which option ids carry an on/off suffix and which texts are used for
             // it.
-            if (flag59) {
+            if (raceAssetsLoaded) {
                 if (menuItems[i] == 4) {
                     label = isMuted() ? 14 : 13;
                 } else if (menuItems[i] == 5) {
@@ -1866,8 +1866,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 data[63 + i] = (byte)careerStats[i];
             }
         }
-        ScreenFlusher.writeInt(data, 89, maskA);
-        ScreenFlusher.writeInt(data, 93, maskB);
+        ScreenFlusher.writeInt(data, 89, unlockedCars);
+        ScreenFlusher.writeInt(data, 93, unlockedTracks);
         for (int i = 0; i < 26; ++i) {
             data[97 + i] = (byte)recordSlots[i];
         }
@@ -1925,11 +1925,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 careerStats[i] = data[63 + i];
             }
         }
-        maskA = ScreenFlusher.readInt(data, 89);
-        maskB = ScreenFlusher.readInt(data, 93);
-        // recordSlots are restored only when maskA is positive. Otherwise they keep their values
+        unlockedCars = ScreenFlusher.readInt(data, 89);
+        unlockedTracks = ScreenFlusher.readInt(data, 93);
+        // recordSlots are restored only when unlockedCars is positive. Otherwise they keep their values
         // in memory.
-        if (maskA > 0) {
+        if (unlockedCars > 0) {
             for (int i = 0; i < 26; ++i) {
                 recordSlots[i] = data[97 + i];
             }
@@ -1952,8 +1952,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void resetRecords() {
-        maskA = 0;
-        maskB = 0;
+        unlockedCars = 0;
+        unlockedTracks = 0;
         resetState(false);
         saveState();
     }
@@ -1984,7 +1984,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Runs one loading step; the step is selected by state.
     private static void loadStep(boolean release) throws Exception {
-        flag59 = true;
+        raceAssetsLoaded = true;
         switch (loadProgress) {
             case 0:
                 PngSpriteFont.rotateBuffer = null;
@@ -2008,7 +2008,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 fonts[0] = createSprite(0, 1, 255, true, true);
                 fonts[1] = createSprite(1, 7, 255, true, true);
                 fonts[3] = createSprite(3, 1, 255, true, true);
-                currentSprite = fonts[2];
+                hudFont = fonts[2];
                 return;
             case 3:
                 {
@@ -2032,16 +2032,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     ScreenFlusher.loadTextBank(resourcePath, 1);
                     ScreenFlusher.closePack();
                     int textId;
-                    if ((textId = opponentNameId(curDir)) >= 0) {
+                    if ((textId = opponentNameId(trackId)) >= 0) {
                         resultTitle = ScreenFlusher.getText(textId);
                     }
-                    startLevel = opponentInfoId(curDir);
+                    opponentInfoFrame = opponentInfoId(trackId);
                     loadLevelTables();
                     pixelBuffer = PngSpriteFont.pixelBuffer;
                     // These sizes set the loop limits of cases 15, 24, 25 and 26. A size change
                     // must be made in all of them.
-                    enabledA = new boolean[154];
-                    enabledB = new boolean[123];
+                    spriteLoadFlags = new boolean[154];
+                    textureLoadFlags = new boolean[123];
                     // Mode and hint texts are read only when ruleMode is 1. An id of -1 leaves the
                     // text null and skips the bonus table.
                     if (stageMode == 1) {
@@ -2090,33 +2090,33 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 rightEdges = new int[20];
                 lapTimes = new int[4];
                 drawQueue = new int[25][3];
-                backBuffer2 = Image.createImage(120, 96);
+                snapshotImage = Image.createImage(120, 96);
                 return;
             case 7:
-                loadModelData(curDir);
+                loadModelData(trackId);
                 return;
             case 8:
                 {
-                    fogNear = imageIds[10];
-                    fogColor = imageIds[12];
-                    panelColor = imageIds[14];
+                    fogNear = modelParams[10];
+                    fogColor = modelParams[12];
+                    panelColor = modelParams[14];
                     sprites[frontLayer].setPalette(0);
                     // The image is built only to read its width and is freed straight afterwards,
-                    // so only cycleA and cycleB remain.
+                    // so only cycleA and frontDegreeWidth remain.
                     sprites[frontLayer].cacheImages(0, 0, -1, -1);
                     sprites[frontLayer].releasePixelData();
                     frontWidth = sprites[frontLayer].getFrameBoundsWidth(0);
                     sprites[frontLayer].getFrameBoundsHeight(0);
                     // Integer division truncates, so a width of 1080 gives 3 and any width below
                     // 360 gives 0.
-                    cycleB = frontWidth / 360;
-                    sprites[backLayer].setPalette(spriteBOffset);
-                    sprites[backLayer].cacheImages(spriteBOffset, 0, -1, -1);
+                    frontDegreeWidth = frontWidth / 360;
+                    sprites[backLayer].setPalette(backPalette);
+                    sprites[backLayer].cacheImages(backPalette, 0, -1, -1);
                     sprites[backLayer].releasePixelData();
                     backWidth = sprites[backLayer].getFrameBoundsWidth(0);
                     sprites[backLayer].getFrameBoundsHeight(0);
-                    cycleD = ScreenFlusher.scaleFor(backWidth);
-                    frameIndex2 = new int[1024];
+                    backScrollScale = ScreenFlusher.scaleFor(backWidth);
+                    stripPixels = new int[1024];
                     sourceImages = new Image[1];
                     imageSets = new Image[1][86];
                     // This pack stays open through cases 9 and 10 and is closed in case 11. Count
@@ -2126,7 +2126,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     return;
                 }
             case 9:
-                sourceImages[count] = loadImage(imageIds[2 + count]);
+                sourceImages[count] = loadImage(modelParams[2 + count]);
                 count++;
                 if (count < 1) {
                     // Lowering state makes this case run again after the next advance. Since count
@@ -2154,12 +2154,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // Throws ArithmeticException when scaleShift is 0 or 1, because the
                         // divisor is scaleShift >> 1. For example, scaleShift 4 divides by 2, so a
                         // 40-pixel image gives a width of 20.
-                        frameWidths[i] = (short) (imageSets[0][i].getWidth() / (byteValue >> 1));
+                        frameWidths[i] = (short) (imageSets[0][i].getWidth() / (roadLaneCount >> 1));
                     }
                 }
                 // The frame index is needed only while frame sets load, so it is dropped once the
                 // widths are recorded.
-                frameIndex2 = null;
+                stripPixels = null;
                 ScreenFlusher.closePack();
                 return;
             case 12:
@@ -2168,7 +2168,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (adaptiveFlag) {
                     player.name = playerName;
                 } else {
-                    player.name = infoText;
+                    player.name = quickRaceName;
                 }
                 // The label is passed through truncateText with sprites[2] and a limit of 56,
                 // whichever name was chosen above.
@@ -2232,7 +2232,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 15:
                 // Disabled entries are skipped without using up a step. Each call loads at most
                 // one enabled object sprite, then repeats until count reaches 154.
-                while (count < 154 && !enabledA[count]) {
+                while (count < 154 && !spriteLoadFlags[count]) {
                     count++;
                 }
                 // Count 154 means no enabled entry is left. Count is then reset for later cases,
@@ -2278,8 +2278,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 resetSprite2(118);
                 resetSprite2(124);
                 setSpriteOffset(105, opponentSpeaker);
-                if (startLevel != -1) {
-                    setSpriteOffset(106, startLevel);
+                if (opponentInfoFrame != -1) {
+                    setSpriteOffset(106, opponentInfoFrame);
                 }
                 resetSprite2(124);
                 resetSprite2(98);
@@ -2329,7 +2329,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 24:
                 // This works the same way as case 15, over the 123 frame sprites, reading from the
                 // "/10" pack opened in case 23.
-                while (count < 123 && !enabledB[count]) {
+                while (count < 123 && !textureLoadFlags[count]) {
                     count++;
                 }
                 if (count < 123) {
@@ -2343,9 +2343,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return;
             case 25:
                 for (int i = 0; i < 123; i++) {
-                    if (enabledB[i]) {
+                    if (textureLoadFlags[i]) {
                         // Slot 29 + i runs from 29 to 151 for the 123 frame sprites. That exactly
-                        // fills the 152 slots allocated in case 18, so growing enabledB past 123
+                        // fills the 152 slots allocated in case 18, so growing textureLoadFlags past 123
                         // needs a larger texture table.
                         cacheFramePixels(29 + i, i, 0, -1, -1, true);
                     }
@@ -2357,7 +2357,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // 25, so every frame sprite can be released here.
                     releaseFrame2(i);
                 }
-                enabledB = null;
+                textureLoadFlags = null;
                 ScreenFlusher.collectGarbage();
                 return;
             case 27:
@@ -2428,7 +2428,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 31:
                 // Object sprites were loaded in case 15, so their enable flags are no longer
                 // needed.
-                enabledA = null;
+                spriteLoadFlags = null;
                 roundStarted = false;
                 ScreenFlusher.openPack("/2");
                 dataTable = (int[][]) ScreenFlusher.readObject(5);
@@ -2501,9 +2501,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             bladeTable = null;
         }
         tileSprite = null;
-        currentSprite = null;
+        hudFont = null;
         disposeSprites();
-        frameIndex2 = null;
+        stripPixels = null;
         sourceImages = null;
         if (imageSets != null) {
             for (int i = 0; i < imageSets.length; i++) {
@@ -2512,7 +2512,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             imageSets = null;
         }
         frameWidths = null;
-        imageIds = null;
+        modelParams = null;
         polyCounts = null;
         if (shortLayers != null) {
             for (int i = 0; i < shortLayers.length; i++) {
@@ -2583,16 +2583,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             spriteFrameData = null;
         }
-        if (layerA != null) {
-            for (int i = 0; i < layerA.length; i++) {
-                if (layerA[i] != null) {
-                    for (int j = 0; j < layerA[i].length; j++) {
-                        layerA[i][j] = null;
+        if (layoutParams != null) {
+            for (int i = 0; i < layoutParams.length; i++) {
+                if (layoutParams[i] != null) {
+                    for (int j = 0; j < layoutParams[i].length; j++) {
+                        layoutParams[i][j] = null;
                     }
-                    layerA[i] = null;
+                    layoutParams[i] = null;
                 }
             }
-            layerA = null;
+            layoutParams = null;
         }
         if (layerB != null) {
             for (int i = 0; i < layerB.length; i++) {
@@ -2611,22 +2611,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             layerBCounts = null;
         }
-        if (animFrames != null) {
-            for (int i = 0; i < animFrames.length; i++) {
-                if (animFrames[i] != null) {
-                    for (int j = 0; j < animFrames[i].length; j++) {
-                        animFrames[i][j] = null;
+        if (trackCheckpoints != null) {
+            for (int i = 0; i < trackCheckpoints.length; i++) {
+                if (trackCheckpoints[i] != null) {
+                    for (int j = 0; j < trackCheckpoints[i].length; j++) {
+                        trackCheckpoints[i][j] = null;
                     }
-                    animFrames[i] = null;
+                    trackCheckpoints[i] = null;
                 }
             }
-            animFrames = null;
+            trackCheckpoints = null;
         }
-        if (modeTable != null) {
-            for (int i = 0; i < modeTable.length; i++) {
-                modeTable[i] = null;
+        if (trackCheckpointCounts != null) {
+            for (int i = 0; i < trackCheckpointCounts.length; i++) {
+                trackCheckpointCounts[i] = null;
             }
-            modeTable = null;
+            trackCheckpointCounts = null;
         }
         Entity.sharedVertices = null;
         Entity.sharedFaces = null;
@@ -2659,7 +2659,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         releaseSprite2(frontLayer);
         releaseSprite2(backLayer);
         releaseSprite2(102);
-        backBuffer2 = null;
+        snapshotImage = null;
         // This mirrors the loads in case 29, including the randomly chosen resumeIndex.
         Cursor.freeSound(resumeIndex);
         Cursor.freeSound(6);
@@ -2673,7 +2673,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         // Only sprites[3] is dropped. Sprites 0 to 2 stay loaded.
         fonts[3] = null;
-        currentIndex = 0;
+        trackLayoutIndex = 0;
         ScreenFlusher.collectGarbage();
     }
 
@@ -2698,7 +2698,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         atBranchStart = false;
         branchSlot = -1;
         lapCount = 0;
-        value265 = baseScrollY;
+        eyeHeight = defaultEyeHeight;
         cameraHeight = 0;
         cameraCurve = 0;
         carDrawZ = player.worldZ;
@@ -2728,10 +2728,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         triggerId = -1;
         triggerTimer = 0;
         triggerTicks = 0;
-        for (int i = 0; i < levelRowCounts[curDir][currentIndex]; i++) {
-            // levelData rows are five ints long. Field 4 of each row of the current level is
+        for (int i = 0; i < speedTriggerCounts[trackId][trackLayoutIndex]; i++) {
+            // speedTriggers rows are five ints long. Field 4 of each row of the current level is
             // cleared.
-            levelData[curDir][currentIndex][i * 5 + 4] = 0;
+            speedTriggers[trackId][trackLayoutIndex][i * 5 + 4] = 0;
         }
         steepSection = false;
     }
@@ -2741,8 +2741,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * the player passes them, so a new round shows them all again.
      */
     private static void resetItems() {
-        for (int i = 0; i < modeTable[curDir][currentIndex]; i++) {
-            animFrames[curDir][currentIndex][i * 6 + 5] = 0;
+        for (int i = 0; i < trackCheckpointCounts[trackId][trackLayoutIndex]; i++) {
+            trackCheckpoints[trackId][trackLayoutIndex][i * 6 + 5] = 0;
         }
     }
 
@@ -2760,8 +2760,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         PngSpriteFont source;
         if (fromFrames) {
             // An overlay is used only for sprites2 sources whose overlayIndex is not -1. The
-            // frames2 path never merges one.
-            source = frames2[spriteIndex];
+            // textureSprites path never merges one.
+            source = textureSprites[spriteIndex];
         } else {
             source = sprites[spriteIndex];
             if (overlayIndex != -1) {
@@ -3115,10 +3115,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         int mountainColor = 0xBBBDC5;
                         if (fog > 0) mountainColor = blendColor(fogColor, mountainColor, fog);
 
-                        int l1 = byteValue >> 1;
+                        int l1 = roadLaneCount >> 1;
                         int j2 = segmentFlags[l] & 0b11;
                         int k2 = segmentFlags[l] >> 2 & 0b11;
-                        int i2 = (roadHalfWidth << 1) / byteValue;
+                        int i2 = (roadHalfWidth << 1) / roadLaneCount;
                         int xr0 = slotXs[l] + (l1 - j2) * -i2;
                         int xr1 = slotXs[l] + (l1 - k2) * i2;
                         int yr0 = slotZs[l];
@@ -3151,17 +3151,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             if ((object & 0xf000) == 0x3000 && l <= k + 9) {
                                 drawModelParts(object & 0xff, l, 0, (object & 0x800) != 0);
                             }
-                            if (stageMode == 1 && resultFlag && (object & 0xf000) == 0x1000) {
+                            if (stageMode == 1 && playerBraking && (object & 0xf000) == 0x1000) {
                                 int k3 = object & 0xff;
-                                // animFrames entries are 6 ints per object: sprite id at +1, stage
+                                // trackCheckpoints entries are 6 ints per object: sprite id at +1, stage
                                 // at +2, segment at +3, offset at +4, reached flag at +5.
-                                int stage = animFrames[curDir][currentIndex][k3 * 6 + 2];
-                                int segment = animFrames[curDir][currentIndex][k3 * 6 + 3];
-                                int spriteOffset = animFrames[curDir][currentIndex][k3 * 6 + 4];
-                                int reached = animFrames[curDir][currentIndex][k3 * 6 + 5];
+                                int stage = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 2];
+                                int segment = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 3];
+                                int spriteOffset = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 4];
+                                int reached = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 5];
                                 int top = roadHalfWidth + spriteOffset;
                                 if (stage == player.lap && reached == 0) {
-                                    int spriteId = animFrames[curDir][currentIndex][k3 * 6 + 1];
+                                    int spriteId = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 1];
                                     drawModelParts(spriteId, l, spriteOffset, false);
                                     int playerStart = player.worldZ - player.dimensions[5 + Entity.sideOffset];
                                     int playerEnd = player.worldZ + player.dimensions[5 - Entity.sideOffset];
@@ -3172,12 +3172,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                         // overlaps the 120-unit band that starts at top. The flag
                                         // stays 1, so it is drawn only until then.
                                         if (playerStart <= bottom && playerEnd >= top) {
-                                            animFrames[curDir][currentIndex][k3 * 6 + 5] = 1;
+                                            trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 5] = 1;
                                         }
                                     }
                                 }
                             }
-                            if ((object & 0xf000) == 0xa000 && player.segment == type && player.lap <= maxLevel) {
+                            if ((object & 0xf000) == 0xa000 && player.segment == type && player.lap <= lapTotal) {
                                 // The low 12 bits become triggerId and the countdown restarts at
                                 // 10000. This repeats on every frame while the player stays on
                                 // that segment.
@@ -3604,7 +3604,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void loadStage()
             throws Exception
     {
-        flag59 = false;
+        raceAssetsLoaded = false;
         // Each call runs only the step for the current state, so loading is spread over many
         // calls.
         switch(loadProgress)
@@ -4704,14 +4704,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     roadFarWidth = farWidth;
                     leftEdges[slot] = -roadHalfWidth;
                     rightEdges[slot] = roadHalfWidth;
-                } else if (leftNarrow + rightNarrow >= byteValue) {
+                } else if (leftNarrow + rightNarrow >= roadLaneCount) {
                     roadNearX = nearX + (nearWidth >> 1);
                     roadFarX = farX + (farWidth >> 1);
                     roadNearWidth = 0;
                     roadFarWidth = 0;
                 } else {
-                    int nearLane = nearWidth / byteValue;
-                    int farLane = farWidth / byteValue;
+                    int nearLane = nearWidth / roadLaneCount;
+                    int farLane = farWidth / roadLaneCount;
                     int nearCut = nearLane * leftNarrow;
                     int farCut = farLane * leftNarrow;
                     roadNearX = nearX + nearCut;
@@ -4884,7 +4884,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
                             int x = (nearX << 16) + (y - nearY) * xStep;
                             int width = (nearWidth << 16) + (y - nearY) * widthStep;
-                            if (leftNarrow + rightNarrow < byteValue) {
+                            if (leftNarrow + rightNarrow < roadLaneCount) {
                                 Image[] images = imageSets[segmentImageSets[segment]];
                                 while (y >= farY) {
                                     int rowWidth;
@@ -4935,7 +4935,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                         // starting at image column 0. Its width is (laneDivisions
                                         // / 2 - rightNarrow) lanes, so right-side narrowing
                                         // shortens it.
-                                        ScreenFlusher.drawRegion(image, 0, 0, ((byteValue >> 1) - rightNarrow) * frameWidths[frame], 1, 2, destX + spanWidth, y, 20);
+                                        ScreenFlusher.drawRegion(image, 0, 0, ((roadLaneCount >> 1) - rightNarrow) * frameWidths[frame], 1, 2, destX + spanWidth, y, 20);
                                     }
                                     y--;
                                     x -= xStep;
@@ -4988,7 +4988,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             farY = viewTop;
                         }
                         if (y >= farY && slotClipWidths[slot] > 0) {
-                            if (leftNarrow + rightNarrow < byteValue) {
+                            if (leftNarrow + rightNarrow < roadLaneCount) {
                                 // The empty loop leaves y at farY - 1, so clipY ends up at farY.
                                 for (; y >= farY; y--) {}
                                 clipY = y + 1;
@@ -5008,7 +5008,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         branchSlot = -1;
         // The main road is built first because it decides hasBranch and the branch start values
         // used by the second call.
-        buildRoad(true, cameraSegment, cameraCurve, -carDrawZ, -cameraZ, -value265);
+        buildRoad(true, cameraSegment, cameraCurve, -carDrawZ, -cameraZ, -eyeHeight);
         if (hasBranch) {
             buildRoad(false, branchSegment, branchCurve, branchX, branchZ, branchY);
             if (branchSlot != -1) {
@@ -5049,13 +5049,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The background is clipped to the area above the far end of the main road. The full
         // screen is restored before the road is drawn.
         drawLineRelative(viewX, viewTop, viewWidth, clipY - viewTop);
-        sprites[backLayer].drawGlyph(ScreenFlusher.graphics, leftPanelX, backX, backY, 0);
+        sprites[backLayer].drawGlyph(ScreenFlusher.graphics, backFrame, backX, backY, 0);
         // One extra copy fills the gap on whichever side the layer leaves uncovered, so scrolling
         // wraps around.
         if (backX > 0) {
-            sprites[backLayer].drawGlyph(ScreenFlusher.graphics, leftPanelX, backX - backWidth, backY, 0);
+            sprites[backLayer].drawGlyph(ScreenFlusher.graphics, backFrame, backX - backWidth, backY, 0);
         } else if (backX + backWidth < ScreenFlusher.screenWidth()) {
-            sprites[backLayer].drawGlyph(ScreenFlusher.graphics, leftPanelX, backX + backWidth, backY, 0);
+            sprites[backLayer].drawGlyph(ScreenFlusher.graphics, backFrame, backX + backWidth, backY, 0);
         }
         sprites[frontLayer].drawGlyph(ScreenFlusher.graphics, frontFrame, frontX, frontY, 0);
         if (frontX > 0) {
@@ -5087,7 +5087,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
         drawScene(hasBranch);
-        if (curDir == 1) {
+        if (trackId == 1) {
             drawParticles();
         }
         if (!skipHud) {
@@ -5299,10 +5299,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // segmentProgress is in 1024ths, so >> 10 takes that share of the segment's curve.
         int target = stepC + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (centerOffset << 1);
         // Java % keeps the dividend's sign, so the angle is -359..359 before scaling.
-        frontX = (ScreenFlusher.roundFixed(target) % 360) * cycleB;
+        frontX = (ScreenFlusher.roundFixed(target) % 360) * frontDegreeWidth;
         int offsetVal = ScreenFlusher.roundFixed(stepD);
         frontY = headingStart + (offsetVal >> 1 >> 1);
-        backX = ScreenFlusher.fromFixed(ScreenFlusher.fixedMul(target << 1, cycleD));
+        backX = ScreenFlusher.fromFixed(ScreenFlusher.fixedMul(target << 1, backScrollScale));
         // These loops bring backX into -backWidth..0. backWidth must be positive, or they never
         // end.
         if (backX > 0) {
@@ -5319,8 +5319,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void checkTriggers() {
         // Modes 1, 2 and 3 never fire triggers.
         if (stageMode != 3 && stageMode != 1 && stageMode != 2) {
-            int[] triggers = levelData[curDir][currentIndex];
-            int count = levelRowCounts[curDir][currentIndex];
+            int[] triggers = speedTriggers[trackId][trackLayoutIndex];
+            int count = speedTriggerCounts[trackId][trackLayoutIndex];
             if (!scoringDisabled && triggers != null) {
                 int i = 0;
                 while (i < count) {
@@ -5332,7 +5332,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // The stored threshold passes through speedToKmh before it is compared with
                     // player.speed.
                     if (player.lap == typeId && player.segment == posX && player.speed > speedToKmh(speed) && fired == 0) {
-                        // The fired flag is written into levelData itself, so each trigger fires
+                        // The fired flag is written into speedTriggers itself, so each trigger fires
                         // once until that array is rebuilt.
                         triggers[i * 5 + 4] = 1;
                         addTarget(150);
@@ -5530,9 +5530,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (player.lap < 1) {
             return 0;
         }
-        // Laps past maxLevel read the final slot, and getPrevPrevLapTime does the same.
-        if (player.lap > maxLevel) {
-            return raceLapTimes[maxLevel - 1];
+        // Laps past lapTotal read the final slot, and getPrevPrevLapTime does the same.
+        if (player.lap > lapTotal) {
+            return raceLapTimes[lapTotal - 1];
         }
         return raceLapTimes[player.lap - 1];
     }
@@ -5541,8 +5541,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (player.lap < 2) {
             return 0;
         }
-        if (player.lap > maxLevel) {
-            return raceLapTimes[maxLevel - 1];
+        if (player.lap > lapTotal) {
+            return raceLapTimes[lapTotal - 1];
         }
         return raceLapTimes[player.lap - 2];
     }
@@ -5725,49 +5725,49 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void initBackground() {
-        // backBuffer2 must already exist. The banner starts hidden.
-        banner_timer = 0;
-        trackWidth = backBuffer2.getWidth();
-        trackHeight = backBuffer2.getHeight();
+        // snapshotImage must already exist. The banner starts hidden.
+        snapshotTimer = 0;
+        trackWidth = snapshotImage.getWidth();
+        trackHeight = snapshotImage.getHeight();
     }
 
     private static void renderTrackImage() {
         Graphics saved = ScreenFlusher.graphics;
-        ScreenFlusher.setGraphics(backBuffer2.getGraphics());
+        ScreenFlusher.setGraphics(snapshotImage.getGraphics());
         cameraX = -(screenH / 2 - trackWidth / 2);
         cameraY = -(screenRight - trackHeight);
         // flagAFired is true only during this off-screen render.
         flagAFired = true;
         ScreenFlusher.translate(cameraX, cameraY);
         renderScene(true);
-        // Translation is undone before the speed text, which uses backBuffer2's own coordinates.
+        // Translation is undone before the speed text, which uses snapshotImage's own coordinates.
         // Anchor 36 is BOTTOM | LEFT.
         ScreenFlusher.translate(-cameraX, -cameraY);
         flagAFired = false;
-        fonts[1].drawString(backBuffer2.getGraphics(), "" + toDisplaySpeed(player.speed) + " " + ScreenFlusher.getText(metric ? 38 : 39), 0, backBuffer2.getHeight() - 2, 36);
-        // Later drawing would go into backBuffer2 without this restore.
+        fonts[1].drawString(snapshotImage.getGraphics(), "" + toDisplaySpeed(player.speed) + " " + ScreenFlusher.getText(metric ? 38 : 39), 0, snapshotImage.getHeight() - 2, 36);
+        // Later drawing would go into snapshotImage without this restore.
         ScreenFlusher.setGraphics(saved);
     }
 
     private static void tickCountdown(int dt) {
-        if (banner_timer > 0) {
-            banner_timer -= dt;
+        if (snapshotTimer > 0) {
+            snapshotTimer -= dt;
         }
     }
 
     private static void drawBanner() {
-        if (banner_timer > 0) {
+        if (snapshotTimer > 0) {
             int x = 98;
             int y = 40;
             // Slides in horizontally at the start and out upwards at the end.
-            if (banner_timer < bannerFade) {
-                // banner_timer counts down, so below bannerFade x moves from 98 toward bannerEnd,
+            if (snapshotTimer < bannerFade) {
+                // snapshotTimer counts down, so below bannerFade x moves from 98 toward bannerEnd,
                 // reaching it at 0.
-                x = 98 + ((bannerFade - banner_timer) * (bannerEnd - 98)) / bannerFade;
-            } else if (banner_timer > bannerSpan - bannerFade) {
+                x = 98 + ((bannerFade - snapshotTimer) * (bannerEnd - 98)) / bannerFade;
+            } else if (snapshotTimer > bannerSpan - bannerFade) {
                 // While the timer is above bannerSpan - bannerFade, y runs from -102 at bannerSpan
                 // down to 40.
-                y = 40 - (banner_timer - (bannerSpan - bannerFade)) * 142 / bannerFade;
+                y = 40 - (snapshotTimer - (bannerSpan - bannerFade)) * 142 / bannerFade;
             }
             ScreenFlusher.setColor(16777215);
             // The frame is 132 wide: 6-pixel sides around the 120-pixel image, a 24-pixel header
@@ -5776,7 +5776,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             ScreenFlusher.fillRect(x, y + 24, 6, 96);
             ScreenFlusher.fillRect(x + 120 + 6, y + 24, 6, 96);
             ScreenFlusher.fillRect(x, y + 24 + 96, 132, 6);
-            ScreenFlusher.drawImage(backBuffer2, x + 6, y + 24, 20);
+            ScreenFlusher.drawImage(snapshotImage, x + 6, y + 24, 20);
             PngSpriteFont label;
             (label = sprites[118]).drawGlyph(ScreenFlusher.graphics, 0, x + (60 - (label.getFrameBoundsWidth(0) >> 1)) + 6, y + (14 - (label.getFrameBoundsHeight(0) >> 1)), 0);
         }
@@ -6155,37 +6155,37 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		
 		ScreenFlusher.selectEntry(id);
 
-		imageIds = new int[16];
+		modelParams = new int[16];
 
-		imageIds[7] = ScreenFlusher.readByte() & 0xff;
-		imageIds[8] = readColor();
-		imageIds[9] = readColor();
+		modelParams[7] = ScreenFlusher.readByte() & 0xff;
+		modelParams[8] = readColor();
+		modelParams[9] = readColor();
 		// Read only to keep the stream aligned; the value is not stored.
 		readColor();
-		imageIds[10] = readColor();
-		imageIds[11] = readColor();
-		imageIds[12] = readColor();
-		imageIds[13] = readColor();
+		modelParams[10] = readColor();
+		modelParams[11] = readColor();
+		modelParams[12] = readColor();
+		modelParams[13] = readColor();
 		fadeStart = ScreenFlusher.readShort();
-		imageIds[2] = ScreenFlusher.readByte() & 0xff;
-		imageIds[3] = ScreenFlusher.readByte() & 0xff;
-		imageIds[4] = ScreenFlusher.readShort();
-		imageIds[5] = ScreenFlusher.readShort();
-		imageIds[6] = ScreenFlusher.readShort();
+		modelParams[2] = ScreenFlusher.readByte() & 0xff;
+		modelParams[3] = ScreenFlusher.readByte() & 0xff;
+		modelParams[4] = ScreenFlusher.readShort();
+		modelParams[5] = ScreenFlusher.readShort();
+		modelParams[6] = ScreenFlusher.readShort();
 		roadHalfWidth = ScreenFlusher.readShort();
 		spanDepth = ScreenFlusher.readShort();
 		// upper nibble of the next byte
-		byteValue = (byte) (((byte) (ScreenFlusher.readByte() & 0xff)
+		roadLaneCount = (byte) (((byte) (ScreenFlusher.readByte() & 0xff)
 				& 0xf0) >> 4);
 		// scaleShift is the upper nibble, so 0..15, and 0 throws ArithmeticException here. With
-		// halfSpan 120 and scaleShift 4, stepX is 60 and startX is -90, giving steps centred at
+		// halfSpan 120 and scaleShift 4, stepX is 60 and firstLaneX is -90, giving steps centred at
 		// -90, -30, 30 and 90.
-		laneWidth = (roadHalfWidth) * 2 / byteValue;
-		startX= -roadHalfWidth + laneWidth / 2;
+		laneWidth = (roadHalfWidth) * 2 / roadLaneCount;
+		firstLaneX= -roadHalfWidth + laneWidth / 2;
 		readColor();
 		tintColor = readColor();
-		imageIds[14] = readColor();
-		imageIds[15] = readColor();
+		modelParams[14] = readColor();
+		modelParams[15] = readColor();
 
 		bladeCount = ScreenFlusher.readByte() & 0xff;
 
@@ -6337,10 +6337,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		}
 		cycleLength = ScreenFlusher.readShort();
 		spanCount = ScreenFlusher.readByte() & 0xff;
-		backLayer = imageIds[0] = ScreenFlusher.readByte() & 0xff;
-		spriteBOffset = ScreenFlusher.readByte() & 0xff;
+		backLayer = modelParams[0] = ScreenFlusher.readByte() & 0xff;
+		backPalette = ScreenFlusher.readByte() & 0xff;
 		backY = readSignedShort();
-		leftPanelX = spriteBOffset;
+		backFrame = backPalette;
 		thresholds = new int[3];
 
 		for (int i = 0; i < thresholds.length; i++) {
@@ -6457,12 +6457,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 		ScreenFlusher.closePack();
 
-		// Needs the direction tables for curDir, so loadLevelTables must have run and kept them.
+		// Needs the direction tables for trackId, so loadLevelTables must have run and kept them.
 		// With spanCount 8, a slot of 2 overwrites index 23, the last tile of that row, with
 		// 4096+i.
 		if (specialRules) {
-			for (int i = 0; i < modeTable[curDir][currentIndex]; i++) {
-				int slot = animFrames[curDir][currentIndex][i * 6 + 3];
+			for (int i = 0; i < trackCheckpointCounts[trackId][trackLayoutIndex]; i++) {
+				int slot = trackCheckpoints[trackId][trackLayoutIndex][i * 6 + 3];
 
 				spanTiles[(slot + 1) * spanCount - 1] = (short) (4096
 						+ i);
@@ -6474,18 +6474,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	 * the strip images are built.
 	 */
 	private static void buildFrameImage(int which) {
-		copyImageRows(sourceImages[which], frameIndex2, 0, 64, 0, 0, 64, 16);
+		copyImageRows(sourceImages[which], stripPixels, 0, 64, 0, 0, 64, 16);
 
 		sourceImages[which] = null;
 
 		ScreenFlusher.collectGarbage();
 
-		buildFrameImages(frameIndex2, imageSets[which],
+		buildFrameImages(stripPixels, imageSets[which],
 				25,
 				1400,
-				imageIds[5],
-				imageIds[6],
-				imageIds[4]);
+				modelParams[5],
+				modelParams[6],
+				modelParams[4]);
 	}
 	/**
 	 * Builds one 1-pixel-high image per width, from minWidth to maxWidth in steps of 16. For
@@ -6556,13 +6556,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	 * Nine entries of resource "/12" are read, one per direction index.
 	 */
 	private static void loadLevelTables() {
-		layerA = new int[9][][];
+		layoutParams = new int[9][][];
 		layerB = new int[9][][];
 		layerBCounts = new int[9][];
-		animFrames = new int[9][][];
-		modeTable = new int[9][];
-		levelData = new int[9][][];
-		levelRowCounts = new int[9][];
+		trackCheckpoints = new int[9][][];
+		trackCheckpointCounts = new int[9][];
+		speedTriggers = new int[9][][];
+		speedTriggerCounts = new int[9][];
 		itemIds = new int[9][];
 		countTable = new int[9][];
 		itemPositions = new int[9][];
@@ -6601,24 +6601,24 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			levels = ScreenFlusher.readByte() & 255;
 
-			layerA[m] = new int[levels][9];
+			layoutParams[m] = new int[levels][9];
 			layerB[m] = new int[levels][];
 			layerBCounts[m] = new int[levels];
-			animFrames[m] = new int[levels][];
-			modeTable[m] = new int[levels];
-			levelData[m] = new int[levels][];
-			levelRowCounts[m] = new int[levels];
+			trackCheckpoints[m] = new int[levels][];
+			trackCheckpointCounts[m] = new int[levels];
+			speedTriggers[m] = new int[levels][];
+			speedTriggerCounts[m] = new int[levels];
 
 			for (int lv = 0; lv < levels; lv++) {
-				layerA[m][lv][0] = ScreenFlusher.readByte() & 255;
-				layerA[m][lv][1] = ScreenFlusher.readShort();
-				layerA[m][lv][2] = ScreenFlusher.readShort();
-				layerA[m][lv][3] = ScreenFlusher.readShort();
-				layerA[m][lv][4] = ScreenFlusher.readByte() & 255;
-				layerA[m][lv][5] = ScreenFlusher.readByte() & 255;
-				layerA[m][lv][6] = ScreenFlusher.readByte() & 255;
-				layerA[m][lv][7] = ScreenFlusher.readByte() & 255;
-				layerA[m][lv][8] = ScreenFlusher.readByte() & 255;
+				layoutParams[m][lv][0] = ScreenFlusher.readByte() & 255;
+				layoutParams[m][lv][1] = ScreenFlusher.readShort();
+				layoutParams[m][lv][2] = ScreenFlusher.readShort();
+				layoutParams[m][lv][3] = ScreenFlusher.readShort();
+				layoutParams[m][lv][4] = ScreenFlusher.readByte() & 255;
+				layoutParams[m][lv][5] = ScreenFlusher.readByte() & 255;
+				layoutParams[m][lv][6] = ScreenFlusher.readByte() & 255;
+				layoutParams[m][lv][7] = ScreenFlusher.readByte() & 255;
+				layoutParams[m][lv][8] = ScreenFlusher.readByte() & 255;
 
 				int bCount;
 
@@ -6638,33 +6638,33 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 				aCount = ScreenFlusher.readByte() & 255;
 
-				modeTable[m][lv] = aCount;
+				trackCheckpointCounts[m][lv] = aCount;
 
-				animFrames[m][lv] = new int[aCount * 6];
+				trackCheckpoints[m][lv] = new int[aCount * 6];
 
 				for (int k = 0; k < aCount; k++) {
-					animFrames[m][lv][k * 6 + 0] = ScreenFlusher.readByte() & 255;
-					animFrames[m][lv][k * 6 + 1] = (short) ScreenFlusher.readShort();
-					animFrames[m][lv][k * 6 + 2] = ScreenFlusher.readByte() & 255;
-					animFrames[m][lv][k * 6 + 3] = (short) ScreenFlusher.readShort();
-					animFrames[m][lv][k * 6 + 4] = (short) ScreenFlusher.readShort();
+					trackCheckpoints[m][lv][k * 6 + 0] = ScreenFlusher.readByte() & 255;
+					trackCheckpoints[m][lv][k * 6 + 1] = (short) ScreenFlusher.readShort();
+					trackCheckpoints[m][lv][k * 6 + 2] = ScreenFlusher.readByte() & 255;
+					trackCheckpoints[m][lv][k * 6 + 3] = (short) ScreenFlusher.readShort();
+					trackCheckpoints[m][lv][k * 6 + 4] = (short) ScreenFlusher.readShort();
 					// Slot 5 is not read from the file and starts at 0.
-					animFrames[m][lv][k * 6 + 5] = 0;
+					trackCheckpoints[m][lv][k * 6 + 5] = 0;
 				}
 				int lCount;
 
-				// When the count is 0, levelData stays null and levelRowCounts stays 0.
+				// When the count is 0, speedTriggers stays null and speedTriggerCounts stays 0.
 				if ((lCount = ScreenFlusher.readByte() & 255) > 0) {
-					levelRowCounts[m][lv] = lCount;
+					speedTriggerCounts[m][lv] = lCount;
 
-					levelData[m][lv] = new int[lCount * 5];
+					speedTriggers[m][lv] = new int[lCount * 5];
 
 					for (int k = 0; k < lCount; k++) {
-						levelData[m][lv][k * 5 + 0] = ScreenFlusher.readByte() & 255;
-						levelData[m][lv][k * 5 + 1] = (short) ScreenFlusher.readShort();
-						levelData[m][lv][k * 5 + 2] = (short) ScreenFlusher.readShort();
-						levelData[m][lv][k * 5 + 3] = (short) ScreenFlusher.readShort();
-						levelData[m][lv][k * 5 + 4] = 0;
+						speedTriggers[m][lv][k * 5 + 0] = ScreenFlusher.readByte() & 255;
+						speedTriggers[m][lv][k * 5 + 1] = (short) ScreenFlusher.readShort();
+						speedTriggers[m][lv][k * 5 + 2] = (short) ScreenFlusher.readShort();
+						speedTriggers[m][lv][k * 5 + 3] = (short) ScreenFlusher.readShort();
+						speedTriggers[m][lv][k * 5 + 4] = 0;
 					}
 				}
 			}
@@ -6675,14 +6675,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		// only the tables of the current direction are kept
 		if (!isDead) {
 			for (int m = 0; m < 9; m++) {
-				if (m != curDir) {
-					layerA[m] = (int[][]) null;
+				if (m != trackId) {
+					layoutParams[m] = (int[][]) null;
 					layerB[m] = (int[][]) null;
 					layerBCounts[m] = null;
-					animFrames[m] = (int[][]) null;
-					modeTable[m] = null;
-                    levelData[m] = (int[][]) null;
-                    levelRowCounts[m] = null;
+					trackCheckpoints[m] = (int[][]) null;
+					trackCheckpointCounts[m] = null;
+                    speedTriggers[m] = (int[][]) null;
+                    speedTriggerCounts[m] = null;
 					itemIds[m] = null;
 					countTable[m] = null;
 					itemPositions[m] = null;
@@ -6696,23 +6696,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		isDead = false;
 	}
 	private static void markEnabledB(int index) {
-		enabledB[index] = true;
+		textureLoadFlags[index] = true;
 	}
 	private static void loadFrame2(int which, boolean full) throws Exception {
-		frames2[which] = createSpriteFrame(which,
+		textureSprites[which] = createSpriteFrame(which,
 				full,
 				0,
 				-1);
 	}
 	private static void releaseFrame2(int which) {
-		frames2[which] = null;
+		textureSprites[which] = null;
 	}
 	private static void enableA(int slot) {
 		// Negative slots are ignored.
 		if (slot < 0) {
 			return;
 		}
-		enabledA[slot] = true;
+		spriteLoadFlags[slot] = true;
 	}
 	private static PngSpriteFont createSpriteFrame(int which, boolean full, int minWidth, int maxWidth) {
 		PngSpriteFont sprite;
@@ -7039,12 +7039,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     case 3:
                         // With no map unlock the screen is left straight from the character text.
                         if (unlockedMap < 0) {
-                            if (curDir >= 0) {
+                            if (trackId >= 0) {
                                 setPendingIndex(29);
                             } else {
                                 // A negative levelProgress is reset to 0 before going to state 16;
                                 // otherwise state 29 is entered.
-                                curDir = 0;
+                                trackId = 0;
                                 setPendingIndex(16);
                             }
                         } else {
@@ -7054,10 +7054,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
                     case 4:
                     case 5:
-                        if (curDir >= 0) {
+                        if (trackId >= 0) {
                             setPendingIndex(29);
                         } else {
-                            curDir = 0;
+                            trackId = 0;
                             setPendingIndex(16);
                         }
                         break;
@@ -7077,7 +7077,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateFlash(final int step) throws Exception {
         if (step == 0) {
-            banner_timer = timeoutA;
+            snapshotTimer = timeoutA;
         }
         if (step == 1) {
             renderTrackImage();
@@ -8293,7 +8293,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       // Phase 0 sums no slots, so it can run before initScoreSlots fills them.
       beginPhase(0);
       
-      i = getTrackValue(curDir);
+      i = getTrackValue(trackId);
       
       Object firstValue = null;
       
@@ -8314,7 +8314,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
           // keeps 0x2 to 0x40.
           bannerY = 511;
           
-          j = opponentNameId(curHue);
+          j = opponentNameId(challengerId);
           
           args = new String[] { getString(j) };
           title = formatArgs(getString(291), args);
@@ -8407,7 +8407,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
       else
       {
-        selectEntry(curDir, comboTimer);
+        selectEntry(trackId, comboTimer);
       }
       needsRedraw = true;
     }
@@ -8434,7 +8434,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
           if (isLevelCleared()) {
             setPendingIndex(18);
-          } else if (prepareAward(savedScore, curHue)) {
+          } else if (prepareAward(savedScore, challengerId)) {
             setPendingIndex(30);
           } else {
             setPendingIndex(19);
@@ -8444,18 +8444,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
           if (playerWon)
           {
-            // A win with comboTimer 0 moves curDir on. A negative curDir is reset to 0 before
+            // A win with comboTimer 0 moves trackId on. A negative trackId is reset to 0 before
             // leaving through 16.
             if (comboTimer == 0) {
-              curDir = findValue(curDir);
+              trackId = findValue(trackId);
             }
           }
           if (hasUnlocks()) {
             setPendingIndex(28);
-          } else if (curDir >= 0) {
+          } else if (trackId >= 0) {
             setPendingIndex(29);
           } else {
-            curDir = 0;
+            trackId = 0;
             setPendingIndex(16);
           }
         }
@@ -8716,7 +8716,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             cursor.update(ScreenFlusher.frameDelta);
             int key2 = ScreenFlusher.readKey();
             // once the whole cheat sequence was entered, the next key picks a cheat
-            if (cheatProgress >= dirsC.length) {
+            if (cheatProgress >= gameCheatKeys.length) {
                 switch (key2) {
                     case 7:
                         playerWon = true;
@@ -8781,7 +8781,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         }
                         break;
                 }
-            } else if (ScreenFlusher.isKeyPressed(dirsC[cheatProgress])) {
+            } else if (ScreenFlusher.isKeyPressed(gameCheatKeys[cheatProgress])) {
                 cheatProgress++;
             } else if (ScreenFlusher.readKey() != -1) {
                 cheatProgress = 0;
@@ -9405,8 +9405,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             initOptions();
             startTicker(boardLayoutB[offset + 3]);
 
-            leftImage = createSolidImage(ScreenFlusher.screenWidth(), 6, 0x34000000);
-            rightImage = createSolidImage(ScreenFlusher.screenWidth(), 30, 0x34FFFFFF);
+            darkStrip = createSolidImage(ScreenFlusher.screenWidth(), 6, 0x34000000);
+            lightStrip = createSolidImage(ScreenFlusher.screenWidth(), 30, 0x34FFFFFF);
             needsRedraw = true;
         }
         if (arg0 == 3) {
@@ -9419,7 +9419,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             // listTable and both images exist only between phases 0 and 3. Phases 1 and 2 need a
             // fresh phase 0 after this.
-            leftImage = rightImage = null;
+            darkStrip = lightStrip = null;
             listTable = null;
         }
         if (arg0 == 1) {
@@ -9433,10 +9433,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 handleMenuInput(ScreenFlusher.frameDelta, false, 5);
                 if (key == 18 || key == 5 || key == 11) {
                     int offset = listTable[selectorIndex];
-                    // curDir takes the row flag even when the selection is refused. runMenuScreen
+                    // trackId takes the row flag even when the selection is refused. runMenuScreen
                     // later passes it to applyChoice.
-                    curDir = boardLayoutB[offset + 4];
-                    if (!hasBitB(curDir)) {
+                    trackId = boardLayoutB[offset + 4];
+                    if (!hasBitB(trackId)) {
                         startSingle(165);
                         return;
                     }
@@ -9521,7 +9521,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int y = 80;
                 y += sprites[imgID].getFrameBoundsHeight(0);
                 ScreenFlusher.drawLine(0, y, ScreenFlusher.screenWidth(), y);
-                ScreenFlusher.drawImage(leftImage, 0, y + 1, 20);
+                ScreenFlusher.drawImage(darkStrip, 0, y + 1, 20);
 
                 // text info
                 String s = ScreenFlusher.getText(236) + " " + ScreenFlusher.getText(itemIds[pos][0]);
@@ -9562,7 +9562,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     fonts[2].drawString(ScreenFlusher.graphics, textBuffer + "", 152, 252, 20);
                 }
 
-                ScreenFlusher.drawImage(rightImage, 0, 159, 20);
+                ScreenFlusher.drawImage(lightStrip, 0, 159, 20);
 
                 // top title
                 int id = boardLayoutB[offset + 2];
@@ -9617,17 +9617,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             // a completed key sequence followed by keys 7..14 applies a choice
             int key2 = ScreenFlusher.readKey();
-            // keyRepeatCount advances while the next key of dirsB is held. Once it equals
-            // dirsB.length, a key of 7..14 applies choice key2 - 7, from 0 to 7. Any other pressed
+            // keyRepeatCount advances while the next key of menuCheatKeys is held. Once it equals
+            // menuCheatKeys.length, a key of 7..14 applies choice key2 - 7, from 0 to 7. Any other pressed
             // key restarts the sequence.
-            if (cheatProgress < dirsB.length && ScreenFlusher.isKeyDown(dirsB[cheatProgress]))
+            if (cheatProgress < menuCheatKeys.length && ScreenFlusher.isKeyDown(menuCheatKeys[cheatProgress]))
                 cheatProgress++;
             else {
-                if (cheatProgress < dirsB.length || key2 < 7 || key2 > 14) {
+                if (cheatProgress < menuCheatKeys.length || key2 < 7 || key2 > 14) {
                     if (ScreenFlusher.readKey() != -1)
                         cheatProgress = 0;
                 } else {
-                    selectEntry(curDir, key2 - 7);
+                    selectEntry(trackId, key2 - 7);
 
                     cheatProgress = 0;
                     needsRedraw = true;
@@ -9644,7 +9644,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 handleMenuInput(ScreenFlusher.frameDelta, false, 5);
 
                 if (key == 18 || key == 5 || key == 11) {
-                    infoText = ScreenFlusher.getText(96);
+                    quickRaceName = ScreenFlusher.getText(96);
 
                     savedColumn = currentRow();
                     currentRecord = currentIndexValue();
@@ -9881,15 +9881,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             scrollTicker(0);
 
             // a completed key sequence toggles the cheat
-            if (ScreenFlusher.isKeyDown(dirsA[cheatProgress]))
+            if (ScreenFlusher.isKeyDown(unlockAllKeys[cheatProgress]))
                 cheatProgress++;
             else if (ScreenFlusher.readKey() != -1)
                 cheatProgress = 0;
 
-            // keyRepeatCount is shared with the dirsB sequence. dirsA is indexed above without a
-            // bound, so the count must be below dirsA.length on entry. It is reset here as soon as
+            // keyRepeatCount is shared with the menuCheatKeys sequence. unlockAllKeys is indexed above without a
+            // bound, so the count must be below unlockAllKeys.length on entry. It is reset here as soon as
             // it reaches the length.
-            if (cheatProgress == dirsA.length) {
+            if (cheatProgress == unlockAllKeys.length) {
                 cheatProgress = 0;
 
                 // Turning the cheat off only flips the flag. The score, bonus and difficulty3 set
@@ -9981,10 +9981,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void initNames() {
-        curDir = getItemY(pathIndices[0]);
+        trackId = getItemY(pathIndices[0]);
         stageMode = 5;
 
-        gameFlags = 0;
+        seriesStep = 0;
 
         // tileCount must be at least 1: tileTypes[0] and bfTable[0] are read unguarded. Both
         // callers check tileCount first.
@@ -10651,10 +10651,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void startNextStage() {
-        curDir = 8;
+        trackId = 8;
         stageMode = 5;
         selectFirstUnlockedItem();
-        gameFlags = 0;
+        seriesStep = 0;
         stageOrder = new int[1];
         levelNames = new String[1];
         stageOrder[0] = 8;
@@ -11734,12 +11734,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static int[] buildPauseItems() {
-        int[] items = new int[maskA > 1 ? 3 : 2];
+        int[] items = new int[unlockedCars > 1 ? 3 : 2];
         // The first item reads 268 when a save exists and no progress has been made, and 304
         // otherwise. Item 269 appears only with more than one profile, so the list has three items
         // or two.
         items[0] = playerWon && comboTimer == 0 ? 268 : 304;
-        if (maskA > 1) {
+        if (unlockedCars > 1) {
             items[1] = 269;
             items[2] = 270;
         } else {
@@ -11844,7 +11844,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(22);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
                 // The state changes first; the quick-race unlocks are then cleared and saved, and
-                // the first mode and track open again.
+                // the first car and track open again.
                 setPendingIndex(22);
                 resetRecords();
                 saveState();
@@ -11885,7 +11885,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(22);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
                 // Progress is erased and saved before a new career starts from the cleared record;
-                // the quick race keeps its unlocks and its first mode and track.
+                // the quick race keeps its unlocks and its first car and track.
                 setPendingIndex(22);
                 resetState2();
                 saveState();
@@ -12421,7 +12421,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 0:
                 // A world earns the type 0 award only when its progress equals its target exactly;
                 // any other world gets nothing.
-                switch (curDir) {
+                switch (trackId) {
                     case 0:
                         if (winsAgainstOpponent0 == 21) {
                             awardFrame = 7;
@@ -12603,8 +12603,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (checkWorldLocked()) {
                         return;
                     }
-                    if (lastSelected == curDir) {
-                        prepareMatch(curDir, false);
+                    if (lastSelected == trackId) {
+                        prepareMatch(trackId, false);
                         target = 44;
                     } else {
                         target = 39;
@@ -12685,15 +12685,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 key = 12;
             }
             // After the full cheatSequence has been entered, keys 7 to 14 pick a cheat
-            if (cheatProgress < dirsC.length && ScreenFlusher.isKeyPressed(dirsC[cheatProgress])) {
+            if (cheatProgress < gameCheatKeys.length && ScreenFlusher.isKeyPressed(gameCheatKeys[cheatProgress])) {
                 cheatProgress++;
             } else {
                 // Game types 0, 1, 2 and 4 set the rank from the key, type 3 moves
                 // cheatValues[0] one below or above cheatBase, and type 5 jumps to the stored
                 // stage and level.
-                if (cheatProgress >= dirsC.length && key >= 7 && key <= 14) {
+                if (cheatProgress >= gameCheatKeys.length && key >= 7 && key <= 14) {
                     if (stageMode == 5) {
-                        player.lap = maxLevel;
+                        player.lap = lapTotal;
                         // The stored level is one-based while session.level is one lower.
                         player.level = cycleLength - 1;
                     } else if (stageMode != 0 && stageMode != 4 && stageMode != 1 && stageMode != 2) {
@@ -12701,16 +12701,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             if (key == 7) {
                                 raceOver = true;
                                 playerWon = true;
-                                raceLapTimes[0] = moveBase - 1;
+                                raceLapTimes[0] = targetLapTime - 1;
                             } else {
                                 raceOver = true;
                                 playerWon = false;
-                                raceLapTimes[0] = moveBase + 1;
+                                raceLapTimes[0] = targetLapTime + 1;
                             }
                         }
                     } else {
                         int choice = key - 7;
-                        player.lap = maxLevel;
+                        player.lap = lapTotal;
                         raceOver = true;
                         // The flag is set for choice 0, and in game type 0 for choices 0 to 2. Key
                         // 9 gives choice 2, so the flag is set only when gameType is 0.
@@ -13659,12 +13659,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         barValue = 0;
         barTarget = 0;
         barLimit = ScreenFlusher.toFixed(100);
-        barDecay = true;
+        barFrozen = true;
         barVisible = true;
         barLabel = null;
         barFrame = 0;
-        textTimer = 0;
-        hasPending = false;
+        statusFrameTimer = 0;
+        statusFrameHeld = false;
     }
 
     // Configures the bar with a start value and a limit.
@@ -13702,23 +13702,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Shows a status frame for a limited time.
     private static void setFrameLong(int frame) {
-        textFrame = frame;
-        textTimer = 1000;
+        statusFrame = frame;
+        statusFrameTimer = 1000;
     }
 
     // Shows a status frame until it is replaced.
     private static void setFrameHold(int frame) {
-        textFrame = frame;
-        hasPending = true;
+        statusFrame = frame;
+        statusFrameHeld = true;
     }
 
     // Moves the bar value toward its target and counts down the status frame timer.
     private static void updateBar(int delta) {
         switch (barMode) {
             case 0:
-                // Mode 0 drains by the raw delta, and only once barDecay has been cleared; initBar
-                // sets barDecay, so by default the value holds still.
-                if (!barDecay) {
+                // Mode 0 drains by the raw delta, and only once barFrozen has been cleared; initBar
+                // sets barFrozen, so by default the value holds still.
+                if (!barFrozen) {
                     barValue -= delta;
                     if (barValue < 0)
                         barValue = 0;
@@ -13739,8 +13739,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
         }
-        if (textTimer > 0)
-            textTimer -= delta;
+        if (statusFrameTimer > 0)
+            statusFrameTimer -= delta;
     }
 
     // Draws the bar plate, its clipped fill, the status icon and the value label.
@@ -13764,11 +13764,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if ((level = barValue / third) > 2)
             level = 2;
         // While the timed frame runs, or a held frame is pending, the status frame replaces the
-        // level icon. hasPending is cleared only by initBar.
-        if (textTimer <= 0 && !hasPending)
+        // level icon. statusFrameHeld is cleared only by initBar.
+        if (statusFrameTimer <= 0 && !statusFrameHeld)
             sprites[111].drawGlyph(ScreenFlusher.graphics, barFrame + level, x, y, 0);
         else
-            sprites[111].drawGlyph(ScreenFlusher.graphics, textFrame, x, y, 0);
+            sprites[111].drawGlyph(ScreenFlusher.graphics, statusFrame, x, y, 0);
         if (barLabel != null) {
             fonts[2].drawString(ScreenFlusher.graphics, barLabel, x + 24 + 61 - 7, y + 8, 24);
             return;
@@ -13822,13 +13822,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 4:
                 textContent = text;
                 short[] breaks;
-                // If breakLines returns null, the previous textGlyphs array is kept.
+                // If breakLines returns null, the previous textLineBreaks array is kept.
                 if ((breaks = fonts[2].wrapText(text, 160)) != null) {
-                    textGlyphs = new short[breaks.length];
+                    textLineBreaks = new short[breaks.length];
                     for (int index = 0; index < breaks.length; index++)
-                        textGlyphs[index] = breaks[index];
+                        textLineBreaks[index] = breaks[index];
                 }
-                glyphCount = 0;
+                textFirstLine = 0;
                 break;
         }
     }
@@ -13905,7 +13905,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 2:
             case 3:
             case 4:
-                fonts[2].drawWrapped(ScreenFlusher.graphics, textContent, textGlyphs, x + 4, y + 4, glyphCount, 2, 20);
+                fonts[2].drawWrapped(ScreenFlusher.graphics, textContent, textLineBreaks, x + 4, y + 4, textFirstLine, 2, 20);
                 break;
         }
     }
@@ -13915,7 +13915,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         switch (state) {
             case 0:
             case 2:
-                phaseTimer2 = 500;
+                phaseWipeTimer = 500;
                 break;
         }
         phaseState = state;
@@ -13924,29 +13924,29 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Hides the phase banner.
     private static void resetPhase() {
         setPhase4(3);
-        phaseIndex = 0;
+        phaseDistance = 0;
     }
 
     // Looks up the phase ahead of the player and advances the banner states.
     private static void updatePhase2(int delta) {
-        // phaseIndex ends as the farthest offset within 15 segments ahead at which findLinkA
+        // phaseDistance ends as the farthest offset within 15 segments ahead at which findLinkA
         // returns anything other than -1, or 0 when there is none. drawPhase shows it times 10.
-        phaseIndex = 0;
+        phaseDistance = 0;
         for (int ahead = 0; ahead < 15; ahead++) {
             int link;
             if ((link = findLinkA(player.segment + ahead)) != -1)
-                phaseIndex = ahead;
+                phaseDistance = ahead;
         }
         switch (phaseState) {
             case 0:
-                phaseTimer2 -= delta;
-                if (phaseTimer2 <= 0) {
+                phaseWipeTimer -= delta;
+                if (phaseWipeTimer <= 0) {
                     setPhase4(1);
                     return;
                 }
                 break;
             case 1:
-                if (phaseIndex <= 0) {
+                if (phaseDistance <= 0) {
                     setPhase4(2);
                     return;
                 }
@@ -13954,14 +13954,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 updatePulse();
                 return;
             case 2:
-                phaseTimer2 -= delta;
-                if (phaseTimer2 <= 0) {
+                phaseWipeTimer -= delta;
+                if (phaseWipeTimer <= 0) {
                     setPhase4(3);
                     return;
                 }
                 break;
             case 3:
-                if (phaseIndex > 0)
+                if (phaseDistance > 0)
                     setPhase4(0);
                 break;
         }
@@ -13987,14 +13987,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int width;
                 // Wipe width grows over the 500 ms. Example: with 125 ms left on a 240-pixel
                 // screen, the width is 180.
-                drawSeparators(width = ((500 - phaseTimer2) * ScreenFlusher.screenWidth()) / 500, y);
+                drawSeparators(width = ((500 - phaseWipeTimer) * ScreenFlusher.screenWidth()) / 500, y);
                 break;
             }
             case 1:
                 drawSeparators(ScreenFlusher.screenWidth(), y);
                 fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(25), ScreenFlusher.screenWidth() >> 1, y + 2,
                         17);
-                formatSpeed(phaseIndex * 10, true, false);
+                formatSpeed(phaseDistance * 10, true, false);
                 fonts[1].drawString(ScreenFlusher.graphics, textBuffer.toString(), ScreenFlusher.screenWidth() >> 1, y + 18,
                         17);
                 drawPulse(42, y + 0, 2, true);
@@ -14002,7 +14002,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 break;
             case 2: {
                 int width;
-                drawSeparators(width = (phaseTimer2 * ScreenFlusher.screenWidth()) / 500, y);
+                drawSeparators(width = (phaseWipeTimer * ScreenFlusher.screenWidth()) / 500, y);
                 break;
             }
         }
@@ -14011,15 +14011,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Draws the lap plate with the current lap out of the lap count.
     private static void drawCounter(int x, int y) {
         int lap = player.lap;
-        // Lap 0, before the start, shows as 1, and laps beyond maxLevel are capped to it.
+        // Lap 0, before the start, shows as 1, and laps beyond lapTotal are capped to it.
         if (lap == 0)
             lap = 1;
-        else if (player.lap > maxLevel)
-            lap = maxLevel;
+        else if (player.lap > lapTotal)
+            lap = lapTotal;
         sprites[110].getFrameBoundsHeight(3);
         sprites[110].drawGlyph(ScreenFlusher.graphics, 3, x, y, 0);
-        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(33), x + 34, y + 35, 24);
-        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(lap).append(" / ").append(maxLevel)
+        hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(33), x + 34, y + 35, 24);
+        hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(lap).append(" / ").append(lapTotal)
                 .toString(), x + 57, y + 35, 17);
     }
 
@@ -14034,7 +14034,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Only kind 1 sets a caption, and only for directions 0, 1, 7 and 8; other directions
         // leave the caption unchanged.
         if (kind == 1)
-            switch (curDir) {
+            switch (trackId) {
                 case 0:
                     setCaptionLevel(0);
                     break;
@@ -14101,68 +14101,68 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Sets the rolling value and its target at once.
     private static void setValue(int value) {
-        valueNow = value;
-        valueTarget = valueNow;
+        scoreShown = value;
+        scoreTarget = scoreShown;
     }
 
     // Moves the rolling target by a delta and restarts the roll.
     private static void addTarget(int delta) {
-        valueFrom = valueNow;
-        valueTarget += delta;
-        if (valueTarget < 0)
-            valueTarget = 0;
-        valueElapsed = 0;
-        flagSet = delta > 0;
+        scoreRollStart = scoreShown;
+        scoreTarget += delta;
+        if (scoreTarget < 0)
+            scoreTarget = 0;
+        scoreRollElapsed = 0;
+        scoreRising = delta > 0;
     }
 
     // Rolls the shown value toward its target over 1200 ms.
     private static void animateValue(int delta) {
-        if (valueNow == valueTarget) {
-            valueNow = valueTarget;
+        if (scoreShown == scoreTarget) {
+            scoreShown = scoreTarget;
             return;
         }
-        valueElapsed += delta;
-        // Linear roll over 1200 ms from valueFrom. Example: rolling from 100 to 400, 600 ms in,
+        scoreRollElapsed += delta;
+        // Linear roll over 1200 ms from scoreRollStart. Example: rolling from 100 to 400, 600 ms in,
         // gives 250.
-        valueNow = valueFrom + (((valueTarget - valueFrom) * valueElapsed) / 1200);
-        // flagSet records the direction of the last addTarget, so the clamp stops the roll at the
+        scoreShown = scoreRollStart + (((scoreTarget - scoreRollStart) * scoreRollElapsed) / 1200);
+        // scoreRising records the direction of the last addTarget, so the clamp stops the roll at the
         // target from either side.
-        if (flagSet) {
-            if (valueNow > valueTarget) {
-                valueNow = valueTarget;
+        if (scoreRising) {
+            if (scoreShown > scoreTarget) {
+                scoreShown = scoreTarget;
                 return;
             }
-        } else if (valueNow < valueTarget)
-            valueNow = valueTarget;
+        } else if (scoreShown < scoreTarget)
+            scoreShown = scoreTarget;
     }
 
     // Draws the rolling value.
     private static void drawScore(int x, int y) {
-        formatCount(valueNow);
+        formatCount(scoreShown);
         fonts[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y, 24);
     }
 
     // Shows a caption for the given time.
     private static void startList(int index, int wait) {
-        listIndex = index;
-        listWait = wait;
-        listCounter = 0;
+        noticeTextId = index;
+        noticeTimeLeft = wait;
+        noticeCloseFrame = 0;
     }
 
     // Draws the caption while its time lasts, then plays out the closing animation.
     private static void drawList(int y, int style) {
-        if (listIndex == -1)
+        if (noticeTextId == -1)
             return;
         // After the wait, style 0 plays the closing animation one frame per draw call rather than
         // by time; other styles end at once.
-        if (listWait <= 0) {
+        if (noticeTimeLeft <= 0) {
             if (style == 0) {
                 int frames = sprites[107].getAnimFrameCount(0);
-                sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, listCounter++, Layout.bannerX, y, 0);
-                if (listCounter < frames)
+                sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, noticeCloseFrame++, Layout.bannerX, y, 0);
+                if (noticeCloseFrame < frames)
                     return;
             }
-            listIndex = -1;
+            noticeTextId = -1;
             return;
         }
         if (style == 0)
@@ -14174,10 +14174,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             ScreenFlusher.fillRect(Layout.boxX + 1, y + 1, Layout.boxWidth - 2, 22);
             sprites[98].drawGlyph(ScreenFlusher.graphics, 2, Layout.iconX, y + 5, 0);
         }
-        fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(listIndex), Layout.captionX, y + 6, 17);
+        fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(noticeTextId), Layout.captionX, y + 6, 17);
         // The caption time counts down here, in drawing, by tickTime rather than by an update
         // delta.
-        listWait -= tickTime;
+        noticeTimeLeft -= tickTime;
     }
 
     // Draws up to three ranking rows, highlighting the player's row.
@@ -14193,15 +14193,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if ((car = findStage(rank)) == player) {
                 sprites[110].drawGlyph(ScreenFlusher.graphics, 1, x - 7, y, 0);
                 rowHeight = sprites[110].getFrameBoundsHeight(1);
-                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(),
+                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(),
                         x - 7 + 7, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 17);
             } else {
                 sprites[110].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
                 rowHeight = sprites[110].getFrameBoundsHeight(0);
-                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(), x + 7,
+                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(), x + 7,
                         y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 17);
             }
-            currentSprite.drawString(ScreenFlusher.graphics, car.name, x - 7 + 20, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 20);
+            hudFont.drawString(ScreenFlusher.graphics, car.name, x - 7 + 20, y + ((rowHeight - fonts[2].lineHeight) >> 1) + 1, 20);
             y += rowHeight;
         }
     }
@@ -14329,59 +14329,59 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         hurryTime -= delta;
         // The blink toggles every blinkInterval only while hurry time remains, and freezes in its
         // last state afterwards.
-        if (blinkTimer2 > 0) {
-            blinkTimer2 -= delta;
+        if (hurryBlinkTimer > 0) {
+            hurryBlinkTimer -= delta;
             return;
         }
-        busy = !busy;
-        blinkTimer2 = Layout.blinkInterval;
+        hurryBlinkOn = !hurryBlinkOn;
+        hurryBlinkTimer = Layout.blinkInterval;
     }
 
     // Draws the time plate: remaining or total time, lap time and the second time line.
     private static void drawStatus(int x, int y) {
         sprites[110].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
-        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(31), x + 34, y + 3, 24);
+        hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(31), x + 34, y + 3, 24);
         if (hurryTime > 0) {
             int remaining;
             // formatTime writes into the shared textBuffer, so each result must be drawn before
             // the next formatTime call.
             formatTime(remaining = getPrevPrevLapTime(), true, true, false);
-            if (busy)
-                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
+            if (hurryBlinkOn)
+                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
                         x + 57, y + 3, 17);
             if (player.lap > 1) {
                 // Palette 2 colours the elapsed time, and frame 5 replaces frame 4 once it reaches
                 // toSeconds(60000). The palette is reset afterwards so later strings are not
                 // tinted.
-                currentSprite.setPalette(2);
-                if (elapsedTime >= toSeconds(60000))
+                hudFont.setPalette(2);
+                if (lapTimeDelta >= toSeconds(60000))
                     sprites[110].drawGlyph(ScreenFlusher.graphics, 5, x, y, 0);
                 else
                     sprites[110].drawGlyph(ScreenFlusher.graphics, 4, x, y, 0);
-                formatTime(elapsedTime, false, true, true);
-                currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
+                formatTime(lapTimeDelta, false, true, true);
+                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
                         x - 4, y + 3, 24);
-                currentSprite.setPalette(0);
+                hudFont.setPalette(0);
             }
         } else {
             formatTime(getPrevLapTime(), true, true, false);
-            currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
+            hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
                     y + 3, 17);
         }
-        formatTime(moveBase, true, true, false);
-        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(32), x + 34, y + 19, 24);
-        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
+        formatTime(targetLapTime, true, true, false);
+        hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(32), x + 34, y + 19, 24);
+        hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
                 y + 19, 17);
     }
 
     // Draws the plate with the last and best speed values.
     private static void drawStats(int x, int y) {
         sprites[110].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
-        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(35), x + 48, y + 3, 24);
-        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(lastScore)).toString(),
+        hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(35), x + 48, y + 3, 24);
+        hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(topSpeedReached)).toString(),
                 x + 50, y + 3, 20);
-        currentSprite.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(36), x + 48, y + 19, 24);
-        currentSprite.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(bestScore3)).toString(),
+        hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(36), x + 48, y + 19, 24);
+        hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(toDisplaySpeed(targetTopSpeed)).toString(),
                 x + 50, y + 19, 20);
     }
 
@@ -14503,9 +14503,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					int target;
 					// On the final level the level is completed before leaving (target 44). Any
 					// other level goes to 39.
-					if (lastSelected == curDir)
+					if (lastSelected == trackId)
 					{
-						prepareMatch(curDir, false);
+						prepareMatch(trackId, false);
 						target = 44;
 					}
 					else
@@ -14758,7 +14758,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			setMessages(-1, 24);
 			// Place the camera a fixed distance behind the player, wrapping to the previous segment.
 			cameraSegment = player.segment;
-			cameraZ = player.segmentProgress - lastSteer;
+			cameraZ = player.segmentProgress - cameraDistance;
 			if (cameraZ < 0)
 			{
 				cameraZ += 1024;
@@ -14772,24 +14772,24 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			Entity.wheelTravel = 0;
 			horizonBase = FrameClock.horizonLineY;
 			focalLength = 200;
-			value265 = 204;
-			lastSteer = 450;
+			eyeHeight = 204;
+			cameraDistance = 450;
 			pauseActive = false;
 			// The text setup is skipped when gameMode is already 24.
 			if (gameMode != 24)
 			{
-				savedMode2 = currentMode2;
-				currentMode2 = 36;
+				savedHudElements = hudElements;
+				hudElements = 36;
 				setHudStage(2);
 				if (hintText != null)
 				{
-					value397 = 0;
+					dialogStep = 0;
 					textState = 3;
 					showText(hintText, -1, 2, true);
 				}
 				else
 				{
-					value397 = 2;
+					dialogStep = 2;
 					textState = 3;
 					showText(followUpText, -1, 3, true);
 				}
@@ -14800,18 +14800,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		{
 			int action = ScreenFlusher.readKey();
 			updateText(toSeconds(ScreenFlusher.frameDelta));
-			switch (value397)
+			switch (dialogStep)
 			{
 				case 0:
 					if (textState == 1 && (action == 18 || action == 5 || action == 11))
 					{
 						// Text advances two glyph lines per press and ends once the next step
-						// would reach textGlyphs[0]. With a count of 5 it goes 0, 2, 4, then ends.
-						if (glyphCount + 2 < textGlyphs[0])
-							glyphCount = glyphCount + 2;
+						// would reach textLineBreaks[0]. With a count of 5 it goes 0, 2, 4, then ends.
+						if (textFirstLine + 2 < textLineBreaks[0])
+							textFirstLine = textFirstLine + 2;
 						else
 						{
-							value397 = 1;
+							dialogStep = 1;
 							setTextRepeat(false);
 						}
 					}
@@ -14824,18 +14824,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					{
 						textState = 3;
 						showText(followUpText, -1, 3, true);
-						value397 = 2;
+						dialogStep = 2;
 					}
 					break;
 
 				case 2:
 					if (textState == 1 && (action == 18 || action == 5 || action == 11))
 					{
-						if (glyphCount + 2 < textGlyphs[0])
-							glyphCount = glyphCount + 2;
+						if (textFirstLine + 2 < textLineBreaks[0])
+							textFirstLine = textFirstLine + 2;
 						else
 						{
-							value397 = 3;
+							dialogStep = 3;
 							setTextRepeat(true);
 						}
 					}
@@ -14846,7 +14846,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					{
 						setPendingIndex(40);
 						setHudStage(0);
-						currentMode2 = savedMode2;
+						hudElements = savedHudElements;
 					}
 					break;
 
@@ -14871,13 +14871,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		{
 			setMessages(-1, 22);
 			modeMessage = buildModeMessage();
-			currentMode2 = 0;
+			hudElements = 0;
 			// The mode becomes 0x24 (36), the same value the hint and scroll screens use.
-			currentMode2 |= 0x24;
+			hudElements |= 0x24;
 			skipMatchSpeech = true;
 			textState = 3;
 			showText(modeMessage, -1, 2, true);
-			value397 = 0;
+			dialogStep = 0;
 			raceOver = false;
 		}
 
@@ -14886,18 +14886,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			int action = ScreenFlusher.readKey();
 			updateText(toSeconds(ScreenFlusher.frameDelta));
 
-			switch (value397)
+			switch (dialogStep)
 			{
 				case 0:
 					// Only 5 and 11 page the text here. Action 18 is handled below and skips
 					// straight to stage 1 unless pauseActive is set.
 					if (textState == 1 && (action == 5 || action == 11))
 					{
-						if (glyphCount + 2 < textGlyphs[0])
-							glyphCount = glyphCount + 2;
+						if (textFirstLine + 2 < textLineBreaks[0])
+							textFirstLine = textFirstLine + 2;
 						else
 						{
-							value397 = 1;
+							dialogStep = 1;
 							setTextRepeat(false);
 							setMessages(-1, -1);
 						}
@@ -14906,7 +14906,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				case 1:
 					if (textState == 3)
 					{
-						currentMode2 = 0;
+						hudElements = 0;
 						if (isIntroStage())
 						{
 							if (playerWon)
@@ -14939,9 +14939,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					break;
 			}
 
-			if (action == 18 && !pauseActive && value397 != 1)
+			if (action == 18 && !pauseActive && dialogStep != 1)
 			{
-				value397 = 1;
+				dialogStep = 1;
 				setTextRepeat(false);
 				setMessages(-1, -1);
 			}
@@ -15059,7 +15059,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			// lines, the rules and the exit.
 			resultLines = new String[7];
 			resultLines[1] = resultTitle;
-			rankFrame = startLevel;
+			rankFrame = opponentInfoFrame;
 			formatDate(eventIndex + 1, month + 1, year);
 			resultLines[2] = textBuffer.toString();
 			formatMoneyWithUnit(rewardAmount);
@@ -15069,7 +15069,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				setupRound();
 
 			cameraSegment = player.segment;
-			cameraZ = player.segmentProgress - lastSteer;
+			cameraZ = player.segmentProgress - cameraDistance;
 			if (cameraZ < 0)
 			{
 				cameraZ += 1024;
@@ -15083,8 +15083,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			Entity.wheelTravel = 0;
 			horizonBase = FrameClock.horizonLineY;
 			focalLength = 200;
-			value265 = 204;
-			lastSteer = 450;
+			eyeHeight = 204;
+			cameraDistance = 450;
 			setMessages(-1, 22);
 			pauseActive = true;
 		}
@@ -15199,7 +15199,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			setMessages(-1, 24);
 			cameraSegment = player.segment;
-			cameraZ = player.segmentProgress - lastSteer;
+			cameraZ = player.segmentProgress - cameraDistance;
 			if (cameraZ < 0)
 			{
 				cameraZ += 1024;
@@ -15213,31 +15213,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			Entity.wheelTravel = 0;
 			horizonBase = FrameClock.horizonLineY;
 			focalLength = 200;
-			value265 = 204;
-			lastSteer = 450;
+			eyeHeight = 204;
+			cameraDistance = 450;
 			pauseActive = false;
-			savedMode2 = currentMode2;
-			currentMode2 = 36;
+			savedHudElements = hudElements;
+			hudElements = 36;
 			setHudStage(2);
 			textState = 3;
 			showText(hintText, -1, 2, true);
-			value397 = 0;
+			dialogStep = 0;
 		}
 
 		if (phase == 1)
 		{
 			int action = ScreenFlusher.readKey();
 			updateText(toSeconds(ScreenFlusher.frameDelta));
-			switch (value397)
+			switch (dialogStep)
 			{
 				case 0:
 					if (textState == 1 && (action == 18 || action == 5 || action == 11))
 					{
-						if (glyphCount + 2 < textGlyphs[0])
-							glyphCount = glyphCount + 2;
+						if (textFirstLine + 2 < textLineBreaks[0])
+							textFirstLine = textFirstLine + 2;
 						else
 						{
-							value397 = 1;
+							dialogStep = 1;
 							setTextRepeat(false);
 						}
 					}
@@ -15248,7 +15248,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					{
 						setPendingIndex(40);
 						setHudStage(0);
-						currentMode2 = savedMode2;
+						hudElements = savedHudElements;
 					}
 					break;
 
@@ -15331,7 +15331,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			loadResources2();
 			fonts = new PngSpriteFont[8];
 			sprites = new PngSpriteFont[154];
-			frames2 = new PngSpriteFont[123];
+			textureSprites = new PngSpriteFont[123];
 			resetState();
 			resetState(false);
 			resetRecordSlots();
@@ -15344,16 +15344,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			saveState();
 			pauseActive = false;
 			needsRedraw = false;
-			baseScrollY = 204;
-			lastSteer = 450;
+			defaultEyeHeight = 204;
+			cameraDistance = 450;
 			checkpoints = new int[3][2];
 			// The four rank arrays run in parallel, 11 entries each.
 			rankIds = new int[11];
 			rankScores = new int[11];
 			rankTimes = new int[11];
 			rankLevels = new int[11];
-			curDir = 0;
-			trackHalf = 0;
+			trackId = 0;
+			raceLength = 0;
 			viewOffsetX = 0;
 			viewOffsetY = 0;
 			clipX = 0;
@@ -15450,7 +15450,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		// The default range is 3 to 53. A load target of 38 or less or disabled tips give 33 to 53,
 		// the intro stage 3 to 15, match type 0 gives 25 to 31, and match types 1 and 2 give one
 		// fixed tip per course. Courses without a case keep the default.
-		if (frameCounter <= 38 || !flag59)
+		if (frameCounter <= 38 || !raceAssetsLoaded)
 		{
 			first = 33;
 			last = 53;
@@ -15470,7 +15470,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		}
 		else
 		{
-			switch (curHue)
+			switch (challengerId)
 			{
 				case 0:
 					first = 17;
@@ -15567,26 +15567,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void resetBitmasks() {
         // -1 has all 32 bits set, so every id reads as set after this.
-        maskA = -1;
-        maskB = -1;
+        unlockedCars = -1;
+        unlockedTracks = -1;
     }
 
     private static void setBitA(int bit) {
         // Java uses only the low 5 bits of a shift count, so ids must be 0 to 31; 32 would alias
         // bit 0.
-        maskA |= 1 << bit;
+        unlockedCars |= 1 << bit;
     }
 
     private static boolean hasBitA(int bit) {
-        return (maskA & 1 << bit) != 0;
+        return (unlockedCars & 1 << bit) != 0;
     }
 
     private static void setBitB(int bit) {
-        maskB |= 1 << bit;
+        unlockedTracks |= 1 << bit;
     }
 
     private static boolean hasBitB(int bit) {
-        return (maskB & 1 << bit) != 0;
+        return (unlockedTracks & 1 << bit) != 0;
     }
 
     private static boolean containsId(int id) {
@@ -15653,11 +15653,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void enterMode(int mode, int hudFlags) {
-        modeA = mode;
-        currentMode2 = hudFlags;
+        hudMode = mode;
+        hudElements = hudFlags;
         setHudStage(0);
         // Bit 1024 is forced on, so the message box and scoring run in every mode.
-        currentMode2 |= 1024;
+        hudElements |= 1024;
         initGauge();
         if (stageMode != 5 || isModeComplete()) {
             setValue(0);
@@ -15667,13 +15667,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         resetScoring();
         startPulse(124);
         resetPhase();
-        switch(modeA) {
+        switch(hudMode) {
             case 0:
             case 1:
             case 3:
                 // In modes 0, 1 and 3, any direction other than 0, 1, 7 or 8 opens panel 0.
                 // Everything else opens panel 1.
-                if (curDir != 0 && curDir != 8 && curDir != 1 && curDir != 7) {
+                if (trackId != 0 && trackId != 8 && trackId != 1 && trackId != 7) {
                     openPanel(0, opponentSpeaker, true);
                     return;
                 }
@@ -15693,87 +15693,87 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Draws each element whose bit is set in lastMode3, in this order, so later ones paint over
-     * earlier ones. Right-side items add offsetX2 and left-side items subtract it, so both slide
+     * earlier ones. Right-side items add hudSlideX and left-side items subtract it, so both slide
      * in from the edges during stage 1.
      */
     private static void drawHud() {
         moveCursor(0, 0);
         // Stage 0 draws nothing.
-        if (stateId != 0) {
-            if ((currentMode2 & 1) != 0) {
+        if (hudStage != 0) {
+            if ((hudElements & 1) != 0) {
                 // With the score shown (bit 16), the right column moves down to leave it room.
-                if ((currentMode2 & 16) != 0) {
-                    drawRanking(145 + offsetX2, 20);
+                if ((hudElements & 16) != 0) {
+                    drawRanking(145 + hudSlideX, 20);
                 } else {
-                    drawRanking(145 + offsetX2, 4);
+                    drawRanking(145 + hudSlideX, 4);
                 }
             }
 
-            if ((currentMode2 & 2) != 0) {
-                drawBar(50 + offsetY, 26);
+            if ((hudElements & 2) != 0) {
+                drawBar(50 + hudSlideY, 26);
             }
 
-            if ((currentMode2 & 4) != 0) {
+            if ((hudElements & 4) != 0) {
                 drawText(50, 22);
             }
 
-            if ((currentMode2 & 8) != 0) {
-                drawBarGauge(53, 6 - offsetX2);
+            if ((hudElements & 8) != 0) {
+                drawBarGauge(53, 6 - hudSlideX);
             }
 
-            if ((currentMode2 & 16) != 0) {
-                drawScore(237 + offsetX2, 4);
+            if ((hudElements & 16) != 0) {
+                drawScore(237 + hudSlideX, 4);
             }
 
-            if ((currentMode2 & 32) != 0) {
-                drawPanel(2 - offsetX2, 8);
+            if ((hudElements & 32) != 0) {
+                drawPanel(2 - hudSlideX, 8);
             }
 
-            if ((currentMode2 & 64) != 0) {
-                drawSlider(4 - offsetX2, 54, player.segment);
+            if ((hudElements & 64) != 0) {
+                drawSlider(4 - hudSlideX, 54, player.segment);
             }
 
-            if ((currentMode2 & 128) != 0) {
-                drawCaption(4 - offsetX2, 53);
+            if ((hudElements & 128) != 0) {
+                drawCaption(4 - hudSlideX, 53);
             }
 
-            if ((currentMode2 & 256) != 0) {
-                if ((currentMode2 & 16) != 0) {
-                    drawStatus(145 + offsetX2, 61);
+            if ((hudElements & 256) != 0) {
+                if ((hudElements & 16) != 0) {
+                    drawStatus(145 + hudSlideX, 61);
                 } else {
-                    drawStatus(145 + offsetX2, 50);
+                    drawStatus(145 + hudSlideX, 50);
                 }
             }
 
-            if ((currentMode2 & 512) != 0) {
-                if ((currentMode2 & 16) != 0) {
-                    drawCounter(145 + offsetX2, 61);
+            if ((hudElements & 512) != 0) {
+                if ((hudElements & 16) != 0) {
+                    drawCounter(145 + hudSlideX, 61);
                 } else {
-                    drawCounter(145 + offsetX2, 50);
+                    drawCounter(145 + hudSlideX, 50);
                 }
             }
 
-            if ((currentMode2 & 2048) != 0) {
-                drawGauge(175, 245 + offsetX2);
+            if ((hudElements & 2048) != 0) {
+                drawGauge(175, 245 + hudSlideX);
             }
 
-            if ((currentMode2 & 4096) != 0) {
-                drawSparkLine(Layout.sparkX - offsetX2, Layout.sparkY);
+            if ((hudElements & 4096) != 0) {
+                drawSparkLine(Layout.sparkX - hudSlideX, Layout.sparkY);
             }
 
-            if ((currentMode2 & 1024) != 0) {
+            if ((hudElements & 1024) != 0) {
                 drawMessageBox(Layout.messageX, Layout.messageY);
             }
 
-            if ((currentMode2 & 8192) != 0) {
-                if ((currentMode2 & 16) != 0) {
-                    drawStats(145 + offsetX2, 61);
+            if ((hudElements & 8192) != 0) {
+                if ((hudElements & 16) != 0) {
+                    drawStats(145 + hudSlideX, 61);
                 } else {
-                    drawStats(145 + offsetX2, 50);
+                    drawStats(145 + hudSlideX, 50);
                 }
             }
 
-            if ((currentMode2 & 16384) != 0) {
+            if ((hudElements & 16384) != 0) {
                 drawPhase(122);
             }
 
@@ -15792,7 +15792,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static boolean isState(int state) {
-        return state == stateId;
+        return state == hudStage;
     }
 
     private static void setHudStage(int stage) {
@@ -15801,35 +15801,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // 1 counts it down.
             case 0:
             case 1:
-                offsetX2 = 100;
-                offsetY = 160;
+                hudSlideX = 100;
+                hudSlideY = 160;
                 transitionLeft = 800;
                 break;
             case 2:
-                offsetX2 = 0;
-                offsetY = 0;
+                hudSlideX = 0;
+                hudSlideY = 0;
                 transitionLeft = 0;
         }
 
-        stateId = stage;
+        hudStage = stage;
     }
 
     private static void tickState(int elapsed) {
-        // Segment changes are tracked in every state so lastKey stays current during the slide-in.
+        // Segment changes are tracked in every state so hudLastSegment stays current during the slide-in.
         // Only stage 2 passes the flag to the caption.
         boolean segmentChanged = false;
-        if (player.segment != lastKey) {
-            lastKey = player.segment;
+        if (player.segment != hudLastSegment) {
+            hudLastSegment = player.segment;
             segmentChanged = true;
         }
 
-        switch(stateId) {
+        switch(hudStage) {
             case 1:
                 // HUD slides in while the transition runs down
                 transitionLeft -= elapsed;
                 // Linear slide: 400 left gives offsets of 50 and 80.
-                offsetX2 = 100 * transitionLeft / 800;
-                offsetY = 160 * transitionLeft / 800;
+                hudSlideX = 100 * transitionLeft / 800;
+                hudSlideY = 160 * transitionLeft / 800;
                 if (transitionLeft <= 0) {
                     transitionLeft = 0;
                     // Stage 2 zeroes the offsets, and this tick skips the stage-2 updates.
@@ -15838,49 +15838,49 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 2:
-                if ((currentMode2 & 2) != 0) {
+                if ((hudElements & 2) != 0) {
                     updateBar(elapsed);
                 }
 
-                if ((currentMode2 & 4) != 0) {
+                if ((hudElements & 4) != 0) {
                     updateText(elapsed);
                 }
 
-                if ((currentMode2 & 8) != 0) {
+                if ((hudElements & 8) != 0) {
                     // Gauge, score, panel and phase updates take frameDelta; the others take
                     // elapsed.
                     updateGauge(ScreenFlusher.frameDelta);
                 }
 
-                if ((currentMode2 & 16) != 0) {
+                if ((hudElements & 16) != 0) {
                     animateValue(ScreenFlusher.frameDelta);
                 }
 
-                if ((currentMode2 & 32) != 0) {
+                if ((hudElements & 32) != 0) {
                     animatePanel(ScreenFlusher.frameDelta);
                 }
 
-                if ((currentMode2 & 64) != 0) {
-                    updateSlider(4 - offsetX2);
+                if ((hudElements & 64) != 0) {
+                    updateSlider(4 - hudSlideX);
                 }
 
-                if ((currentMode2 & 128) != 0) {
+                if ((hudElements & 128) != 0) {
                     decrementCaption(segmentChanged);
                 }
 
-                if ((currentMode2 & 1024) != 0) {
+                if ((hudElements & 1024) != 0) {
                     updateScoring();
                 }
 
-                if ((currentMode2 & 2048) != 0) {
+                if ((hudElements & 2048) != 0) {
                     updateScroll(elapsed);
                 }
 
-                if ((currentMode2 & 256) != 0) {
+                if ((hudElements & 256) != 0) {
                     updateTimer(elapsed);
                 }
 
-                if ((currentMode2 & 16384) != 0) {
+                if ((hudElements & 16384) != 0) {
                     updatePhase2(ScreenFlusher.frameDelta);
                 }
         }
@@ -15910,8 +15910,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void checkBonusTier(int value) {
-        // Only on laps strictly between 1 and maxLevel.
-        if (player.lap > 1 && player.lap < maxLevel) {
+        // Only on laps strictly between 1 and lapTotal.
+        if (player.lap > 1 && player.lap < lapTotal) {
             int textId = -1;
             // Thresholds must be ascending, and a value at or above thresholds[2] shows nothing.
             if (value < thresholds[0]) {
@@ -15930,18 +15930,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void resetScoring() {
-        pendingIndex = -1;
+        messagePriority = -1;
         messageTimer = 0;
         pendingAmount = 0;
         messageOffset = 0;
         messageType = -1;
         messageText = null;
-        bestLevel2 = -1;
-        idleTicks = 0;
-        streak = 0;
-        lapLimit = 0;
-        streakBonus = 0;
-        messageShown = false;
+        previousRank = -1;
+        topSpeedTime = 0;
+        driftStreak = 0;
+        driftSegmentTotal = 0;
+        airStreak = 0;
+        carHitPenaltyPending = false;
     }
 
     /**
@@ -15957,28 +15957,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Dropping below top speed rearms the one-time top-speed bonus and restarts its
                 // timer.
                 paused2 = false;
-                idleTicks = 0;
+                topSpeedTime = 0;
             } else {
-                idleTicks += tickTime;
+                topSpeedTime += tickTime;
             }
 
             if (player.airTime <= 0) {
-                streakBonus = 0;
+                airStreak = 0;
             }
 
-            // bestLevel2 first rises to the highest rank seen, so the branch below fires when rank
+            // previousRank first rises to the highest rank seen, so the branch below fires when rank
             // drops under it. For example, ranks 5 then 4 give one message and record 4; a return
             // to 5 just raises it again.
-            if (bestLevel2 == -1 || player.rank > bestLevel2) {
-                bestLevel2 = player.rank;
+            if (previousRank == -1 || player.rank > previousRank) {
+                previousRank = player.rank;
             }
 
             if (player.driftState == 0) {
-                streak = 0;
+                driftStreak = 0;
             }
 
-            if (messageShown) {
-                // The 500 penalty is taken once each time messageShown is set.
+            if (carHitPenaltyPending) {
+                // The 500 penalty is taken once each time carHitPenaltyPending is set.
                 barPoints -= 500;
                 if (adaptiveFlag) {
                     formatAmount(ScreenFlusher.abs(-500), true, true);
@@ -15987,37 +15987,37 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     showScoreMessage(4, ScreenFlusher.getText(69) + "\\0 ", Layout.penaltyDuration, -500, 2);
                 }
 
-                messageShown = false;
-            } else if (player.rank < bestLevel2) {
-                bestLevel2 = player.rank;
+                carHitPenaltyPending = false;
+            } else if (player.rank < previousRank) {
+                previousRank = player.rank;
                 showScoreMessage(0, ScreenFlusher.getText(67) + "\\0", Layout.messageDuration, 100, 1);
                 flashTimer += 100;
             } else if (player.airTime > 0 && !player.crashed) {
-                // One bonus per new segment while airborne. streakBonus grows by one each time, so
+                // One bonus per new segment while airborne. airStreak grows by one each time, so
                 // the label reads 10, 20, 30.
-                if (player.segment != lastScoreKey) {
-                    lastScoreKey = player.segment;
-                    ++streakBonus;
-                    formatDistance(streakBonus * 10, true, false);
+                if (player.segment != lastAirSegment) {
+                    lastAirSegment = player.segment;
+                    ++airStreak;
+                    formatDistance(airStreak * 10, true, false);
                     showScoreMessage(1, ScreenFlusher.getText(65) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, 100, 2);
                     extraPoints += 100;
                 }
             } else if (player.driftState != 0) {
-                if (player.segment != lastLevelKey) {
-                    lastLevelKey = player.segment;
-                    ++streak;
-                    ++lapLimit;
+                if (player.segment != lastDriftSegment) {
+                    lastDriftSegment = player.segment;
+                    ++driftStreak;
+                    ++driftSegmentTotal;
                     int points = 100;
                     // Drifting above fastThreshold doubles the segment bonus to 200.
                     if (player.speed > fastThreshold) {
                         points = 200;
                     }
 
-                    formatDistance(streak * 10, true, false);
+                    formatDistance(driftStreak * 10, true, false);
                     showScoreMessage(2, ScreenFlusher.getText(66) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, points, 2);
                     bonusPoints += points;
                 }
-            } else if (player.speed >= player.topSpeed && !paused2 && idleTicks >= idleLimit) {
+            } else if (player.speed >= player.topSpeed && !paused2 && topSpeedTime >= topSpeedDelay) {
                 paused2 = true;
                 showScoreMessage(3, ScreenFlusher.getText(61), Layout.messageDuration, 100, 1);
                 gemPoints += 100;
@@ -16032,7 +16032,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 messageType = -1;
                 pendingAmount = 0;
                 messageTimer = 0;
-                pendingIndex = -1;
+                messagePriority = -1;
             }
 
             if (messageTimer > 0) {
@@ -16040,12 +16040,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else {
                 // The queued amount is added only while the score display bit (16) is on;
                 // otherwise it is dropped.
-                if ((currentMode2 & 16) != 0 && pendingAmount != 0) {
+                if ((hudElements & 16) != 0 && pendingAmount != 0) {
                     addTarget(pendingAmount);
                     pendingAmount = 0;
                 }
 
-                pendingIndex = -1;
+                messagePriority = -1;
                 messageType = -1;
             }
         }
@@ -16056,7 +16056,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (messageTimer > 0) {
                 fonts[1].drawString(ScreenFlusher.graphics, messageText, x, y, 17);
                 // Only positive amounts float above the text, so penalties show no number.
-                if ((currentMode2 & 16) != 0 && pendingAmount > 0) {
+                if ((hudElements & 16) != 0 && pendingAmount > 0) {
                     formatCount(pendingAmount);
                     fonts[3].drawString(ScreenFlusher.graphics, textBuffer.toString(), x, y - messageOffset - 6, 33);
                     // In the second half of the message's duration the number drifts up toward 12
@@ -16072,13 +16072,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Lower-priority messages are ignored while a higher-priority one is showing.
     private static void showScoreMessage(int type, String text, int duration, int amount, int priority) {
-        // pendingIndex is -1 when nothing is queued, so any priority is accepted then. An equal
+        // messagePriority is -1 when nothing is queued, so any priority is accepted then. An equal
         // priority replaces the current message.
-        if (priority >= pendingIndex) {
+        if (priority >= messagePriority) {
             // The same type, before its number starts floating, adds to the queued amount (two
             // 100-point drifts show 200). Otherwise the old amount is flushed to the score first.
             if (type != messageType || messageOffset > 0) {
-                if ((currentMode2 & 16) != 0 && pendingAmount != 0) {
+                if ((hudElements & 16) != 0 && pendingAmount != 0) {
                     addTarget(pendingAmount);
                 }
 
@@ -16090,26 +16090,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             messageOffset = 0;
             pendingAmount += amount;
             messageTimer = duration;
-            pendingIndex = priority;
+            messagePriority = priority;
         }
     }
 
     private static void initGauge() {
-        barWidth3 = sprites[115].getFrameBoundsWidth(0);
-        barHeight3 = sprites[115].getFrameBoundsHeight(0);
+        gaugeWidth = sprites[115].getFrameBoundsWidth(0);
+        gaugeHeight = sprites[115].getFrameBoundsHeight(0);
         // barRatio is a percentage splitting speedFactor between fill and drain. For example,
         // barRatio 25 gives 75% of it to fillWeight and 25% to drainWeight.
         int fillWeight = ScreenFlusher.fixedOne * (100 - barRatio) / 100;
         int drainWeight = ScreenFlusher.fixedOne * barRatio / 100;
-        int fillRate = lerpClamped(minBarX, maxBarX, fillWeight);
-        int drainRate = lerpClamped(largeGap, bigGap, drainWeight);
+        int fillRate = lerpClamped(minFillRate, maxFillRate, fillWeight);
+        int drainRate = lerpClamped(minDrainRate, maxDrainRate, drainWeight);
         // Fill and drain rates are percentages of the bar width.
-        barStepX = fillRate * barWidth3 / 100;
-        barStepY = drainRate * barWidth3 / 100;
+        gaugeFillStep = fillRate * gaugeWidth / 100;
+        gaugeDrainStep = drainRate * gaugeWidth / 100;
         gaugeCursor = new Cursor(sprites[115], 0, 0);
         gaugeCursor.setAnimation(0, -1);
-        barValue2 = 0;
-        barTarget2 = 0;
+        gaugeShownFill = 0;
+        gaugeFill = 0;
     }
 
     private static void clearGauge() {
@@ -16117,7 +16117,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     static boolean isBarFull() {
-        return barTarget2 == ScreenFlusher.toFixed(barWidth3);
+        return gaugeFill == ScreenFlusher.toFixed(gaugeWidth);
     }
 
     private static void updateGauge(int delta) {
@@ -16126,25 +16126,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             delta = 1;
         }
 
-        int fillStep = barStepX / delta;
-        int drainStep = barStepY / delta;
+        int fillStep = gaugeFillStep / delta;
+        int drainStep = gaugeDrainStep / delta;
         if (player.crashed) {
-            barValue2 = 0;
-            barTarget2 = 0;
+            gaugeShownFill = 0;
+            gaugeFill = 0;
         } else {
             if (!player.offTrack && player.collisionTimer == 0) {
                 if (player.speed < barSpeedThreshold) {
                     // Below barSpeedThreshold the fill scales with speed, so at half the threshold
                     // it adds half a step.
-                    barTarget2 += fillStep * player.speed / barSpeedThreshold;
+                    gaugeFill += fillStep * player.speed / barSpeedThreshold;
                 } else {
-                    barTarget2 += fillStep;
+                    gaugeFill += fillStep;
                 }
 
                 // Clamping to exactly the full width is what lets isBarFull's equality test
                 // succeed.
-                if (barTarget2 > ScreenFlusher.toFixed(barWidth3)) {
-                    barTarget2 = ScreenFlusher.toFixed(barWidth3);
+                if (gaugeFill > ScreenFlusher.toFixed(gaugeWidth)) {
+                    gaugeFill = ScreenFlusher.toFixed(gaugeWidth);
                 }
             } else {
                 int factor = 1;
@@ -16153,13 +16153,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     factor = 2;
                 }
 
-                barTarget2 -= drainStep * factor;
-                if (barTarget2 < 0) {
-                    barTarget2 = 0;
+                gaugeFill -= drainStep * factor;
+                if (gaugeFill < 0) {
+                    gaugeFill = 0;
                 }
             }
 
-            barValue2 = barTarget2;
+            gaugeShownFill = gaugeFill;
         }
 
         // The full-bar animation only advances while the bar stays full.
@@ -16181,15 +16181,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int clipY = ScreenFlusher.getClipY();
             int clipWidth = ScreenFlusher.getClipWidth();
             int clipHeight = ScreenFlusher.getClipHeight();
-            int filled = ScreenFlusher.fromFixed(barValue2);
+            int filled = ScreenFlusher.fromFixed(gaugeShownFill);
             int emptyX = x + filled;
             // The empty frame is clipped to the part right of the fill, then the filled frame to
             // the left part. The caller's clip is restored after each pass.
-            ScreenFlusher.setClip(emptyX, y, barWidth3, barHeight3);
+            ScreenFlusher.setClip(emptyX, y, gaugeWidth, gaugeHeight);
             sprites[115].setPalette(0);
             sprites[115].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
             ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
-            ScreenFlusher.setClip(x, y, filled, barHeight3);
+            ScreenFlusher.setClip(x, y, filled, gaugeHeight);
             sprites[115].setPalette(1);
             sprites[115].drawGlyph(ScreenFlusher.graphics, 1, x, y, 0);
             ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -16495,7 +16495,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateRace() throws Exception {
         tickTime = toSeconds(100);
         // Stage mode 5 can also end on reaching the finish, before the lap count is exceeded.
-        if (!raceOver && (player.lap > maxLevel || stageMode == 5 && isPlayerNearFinish())) {
+        if (!raceOver && (player.lap > lapTotal || stageMode == 5 && isPlayerNearFinish())) {
             if (stageMode == 0) {
                 playerWon = isNearStart();
             } else if (stageMode == 5) {
@@ -16507,8 +16507,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     return;
                 }
             } else if (stageMode == 3) {
-                // moveBase is the target time, lowered to the best finished lap further below.
-                playerWon = raceLapTimes[0] <= moveBase;
+                // targetLapTime is the target time, lowered to the best finished lap further below.
+                playerWon = raceLapTimes[0] <= targetLapTime;
             } else if (stageMode == 2) {
                 playerWon = true;
             } else if (stageMode == 4) {
@@ -16530,20 +16530,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         // On the frame the lap number changes, index lap-2 holds the lap just finished.
-        // elapsedTime is its difference from the best so far, so a negative value means a new
-        // best. For example, with moveBase 300 and a lap of 280, elapsedTime is -20 and moveBase
+        // lapTimeDelta is its difference from the best so far, so a negative value means a new
+        // best. For example, with targetLapTime 300 and a lap of 280, lapTimeDelta is -20 and targetLapTime
         // becomes 280.
         if (player.prevFrameLap != player.lap && player.lap > 1) {
             int lap = raceLapTimes[player.lap - 2];
             checkBonusTier(lap);
             hurryTime = GameClock.lapTimeDuration;
-            elapsedTime = lap - moveBase;
-            if (moveBase > lap) {
-                moveBase = lap;
+            lapTimeDelta = lap - targetLapTime;
+            if (targetLapTime > lap) {
+                targetLapTime = lap;
             }
         }
 
-        if (curDir == 1) {
+        if (trackId == 1) {
             updateParticles();
         }
 
@@ -16570,7 +16570,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         ++raceTickCount;
         int lastKey;
-        // coinValue makes this fire once: key 18 always sets it, but an interrupt only counts
+        // paused2 makes this fire once: key 18 always sets it, but an interrupt only counts
         // while it is still false. Nothing happens while finishNearFlag is set.
         if (((lastKey = ScreenFlusher.readKey()) == 18 || ScreenFlusher.fullRepaint && !paused2) && !finishNearFlag) {
             paused2 = true;
@@ -16581,16 +16581,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void setupRound() {
         initBackground();
-        maxLevel = layerA[curDir][currentIndex][8];
+        lapTotal = layoutParams[trackId][trackLayoutIndex][8];
         totalTime = 0;
-        // lapTimes is sized from the track's lap count before modes 1 and 3 lower maxLevel to 1,
+        // lapTimes is sized from the track's lap count before modes 1 and 3 lower lapTotal to 1,
         // so the array can be longer than the laps actually raced.
-        raceLapTimes = new int[maxLevel];
+        raceLapTimes = new int[lapTotal];
         hurryTime = 0;
-        blinkTimer2 = 0;
-        busy = true;
+        hurryBlinkTimer = 0;
+        hurryBlinkOn = true;
         // Target time in the same units as lapTimes, since both go through toSeconds.
-        moveBase = toSeconds(modeLevels[curDir][0] * 10);
+        targetLapTime = toSeconds(modeLevels[trackId][0] * 10);
         roundStarted = true;
         cheatEnabled = false;
         resetStats();
@@ -16632,9 +16632,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 initModeState();
-                maxLevel = 1;
+                lapTotal = 1;
             } else if (stageMode == 5) {
-                if (curDir != 5) {
+                if (trackId != 5) {
                     header = 2;
                     score = 22652;
                 } else {
@@ -16646,7 +16646,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if (stageMode == 3) {
                 header = 0;
                 score = 22824;
-                maxLevel = 1;
+                lapTotal = 1;
             } else if (stageMode == 2) {
                 header = 0;
                 score = 23337;
@@ -16663,36 +16663,36 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         enterMode(header, score);
         sortSprites();
-        // Computed after the mode overrides, so it uses the final maxLevel. For example, with 3
+        // Computed after the mode overrides, so it uses the final lapTotal. For example, with 3
         // laps and cycleLength 100 it is 300.
-        trackHalf = maxLevel * cycleLength;
+        raceLength = lapTotal * cycleLength;
     }
 
     private static void advanceStage() {
         // Remembered before the switch so the next screen can tell which mode it came from.
-        currentMode2 = savedMode2;
+        hudElements = savedHudElements;
         switch (stageMode) {
             case 1:
                 setPendingIndex(45);
                 return;
             case 5:
-                ++gameFlags;
+                ++seriesStep;
                 // A run of n stages takes 2n-1 steps, alternating stage and title. With 3 stages,
                 // steps 0, 2 and 4 play stageOrder[0..2], steps 1 and 3 show titles, and step 5
                 // ends the run.
-                if (gameFlags < stageOrder.length * 2 - 1) {
+                if (seriesStep < stageOrder.length * 2 - 1) {
                     int status = 39;
                     // odd steps show the title screen between two stages
-                    if ((gameFlags & 1) != 0) {
-                        curDir = 5;
-                        setCaption(levelNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
+                    if ((seriesStep & 1) != 0) {
+                        trackId = 5;
+                        setCaption(levelNames[(seriesStep >> 1) + 1], lapTotal * cycleLength, cycleLength, true);
                         addReward(frameRate);
                     } else {
-                        curDir = stageOrder[gameFlags >> 1];
+                        trackId = stageOrder[seriesStep >> 1];
                         // Re-entering the stage already selected refreshes it in place and uses
                         // status 44 instead of 39.
-                        if (lastSelected == curDir) {
-                            prepareMatch(curDir, false);
+                        if (lastSelected == trackId) {
+                            prepareMatch(trackId, false);
                             status = 44;
                         }
 
@@ -17869,7 +17869,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // 4.
                 int challenger = monthEvents[eventOffset + 1];
                 stageMode = levelTable[challenger + 1];
-                curHue = levelTable[challenger + 0];
+                challengerId = levelTable[challenger + 0];
                 opponent = levelTable[challenger + 2];
                 if (opponent == -1) {
                     opponent = 4;
@@ -18296,7 +18296,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // challenger's row, granted once.
             if (won && position == 0) {
                 for (int i = 0; i < levelTable.length; i += 17) {
-                    if (curHue == levelTable[i + 0]) {
+                    if (challengerId == levelTable[i + 0]) {
                         int reward;
                         if (!isItemUnlocked(reward = levelTable[i + 16])) {
                             unlockItem(reward);
@@ -18482,16 +18482,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Adjusts rival behaviour depending on how far the player has progressed
     private static void updateRacePhase() {
         // Distance counts whole laps from the first one on, and stays 0 before the first lap. With
-        // trackHalf 300 the phase limits are 20, 100 and 260, since the multiply comes before the
+        // raceLength 300 the phase limits are 20, 100 and 260, since the multiply comes before the
         // integer divide.
         int distance = player.lap - 1 < 0 ? 0 : (player.lap - 1) * cycleLength + player.segment;
         int previousMode = raceMode;
         int phase;
         if (distance <= 20) {
             phase = 0;
-        } else if (distance <= trackHalf * 5 / 15) {
+        } else if (distance <= raceLength * 5 / 15) {
             phase = 1;
-        } else if (distance <= trackHalf * 13 / 15) {
+        } else if (distance <= raceLength * 13 / 15) {
             phase = 2;
         } else {
             phase = 3;
@@ -18633,46 +18633,46 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void initModeState() {
         modeCounter = 0;
-        value338 = 0;
+        goalIndex = 0;
         modeDoneTimer = 0;
         playerWon = false;
         String[] args;
         switch(matchKind) {
             case 0:
-                args = new String[]{"" + goalTargets[value338]};
+                args = new String[]{"" + goalTargets[goalIndex]};
                 // modeMessage must hold the unformatted template here, since it is replaced by the
                 // formatted text.
                 modeMessage = formatArgs(modeMessage, args);
-                requiredCount = goalTargets[value338];
+                requiredCount = goalTargets[goalIndex];
                 setupBarFull(requiredCount);
                 setLabel(getString(80) + " " + requiredCount);
                 break;
             case 1:
                 // Target top speed is 85% of the current speed, e.g. 200 gives 170.
-                bestScore3 = player.speed * 85 / 100;
-                lastScore = 0;
-                (args = new String[2])[0] = "" + toDisplaySpeed(bestScore3);
+                targetTopSpeed = player.speed * 85 / 100;
+                topSpeedReached = 0;
+                (args = new String[2])[0] = "" + toDisplaySpeed(targetTopSpeed);
                 args[1] = metric ? getString(38) : getString(39);
                 modeMessage = formatArgs(modeMessage, args);
                 break;
             case 2:
-                (args = new String[2])[0] = "" + goalTargets[value338];
+                (args = new String[2])[0] = "" + goalTargets[goalIndex];
                 args[1] = metric ? getString(84) : getString(86);
                 modeMessage = formatArgs(modeMessage, args);
-                resultFlag = false;
-                setupBar(0, goalTargets[value338]);
+                playerBraking = false;
+                setupBar(0, goalTargets[goalIndex]);
                 break;
             case 3:
-                args = new String[]{"" + goalTargets[value338]};
+                args = new String[]{"" + goalTargets[goalIndex]};
                 modeMessage = formatArgs(modeMessage, args);
                 modeCounter = carList.length - 1 - player.rank;
-                setupBar(0, goalTargets[value338]);
+                setupBar(0, goalTargets[goalIndex]);
                 break;
             case 4:
                 nitroCounter = 0;
                 brakeCounter = 0;
                 goalCount = goalTargets[0];
-                goalValue = modeTable[curDir][currentIndex];
+                goalValue = trackCheckpointCounts[trackId][trackLayoutIndex];
                 args = new String[]{"" + goalCount};
                 modeMessage = formatArgs(modeMessage, args);
                 setupBar(0, goalValue);
@@ -18681,7 +18681,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 nitroCounter = 0;
                 brakeCounter = 0;
                 goalCount = goalTargets[0];
-                goalValue = modeTable[curDir][currentIndex];
+                goalValue = trackCheckpointCounts[trackId][trackLayoutIndex];
                 args = new String[]{"" + goalCount};
                 modeMessage = formatArgs(modeMessage, args);
                 // Falls into case 6, which only breaks.
@@ -18689,8 +18689,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 6:
                 break;
             case 7:
-                moveBase = toSeconds(modeLevels[curDir][0] * 10);
-                formatTime(moveBase, true, true, false);
+                targetLapTime = toSeconds(modeLevels[trackId][0] * 10);
+                formatTime(targetLapTime, true, true, false);
                 (args = new String[1])[0] = textBuffer.toString();
                 modeMessage = formatArgs(modeMessage, args);
         }
@@ -18718,28 +18718,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 // modeDoneTimer of 1 makes the countdown below finish in this same call whenever
-                // elapsedTime is at least 1.
+                // lapTimeDelta is at least 1.
                 if (modeCounter >= requiredCount) {
                     modeDoneTimer = 1;
                 }
                 break;
             case 1:
-                if (lastScore < player.peakSpeed) {
-                    lastScore = player.peakSpeed;
+                if (topSpeedReached < player.peakSpeed) {
+                    topSpeedReached = player.peakSpeed;
                 }
                 break;
             case 2:
-                if (value338 == -1) {
+                if (goalIndex == -1) {
                     break;
                 }
 
-                resultFlag = player.brake != 0;
-                if (resultFlag) {
+                playerBraking = player.brake != 0;
+                if (playerBraking) {
                     int previousCount;
                     int brakeTarget;
-                    // The count only ever rises, to lapLimit*10 while braking, and the bar gets
+                    // The count only ever rises, to driftSegmentTotal*10 while braking, and the bar gets
                     // just the increase.
-                    if ((brakeTarget = previousCount = lapLimit * 10) > (previousCount = modeCounter)) {
+                    if ((brakeTarget = previousCount = driftSegmentTotal * 10) > (previousCount = modeCounter)) {
                         modeCounter = brakeTarget;
                         addBarValue(brakeTarget - previousCount);
                     }
@@ -18755,11 +18755,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 4:
-                if (value338 != -1 && checkpointCursor != -1) {
+                if (goalIndex != -1 && checkpointCursor != -1) {
                     // Checkpoint entries are 6 ints wide; offset 3 holds the lane and offset 5 the
                     // kind.
-                    int lane = animFrames[curDir][currentIndex][checkpointCursor * 6 + 3];
-                    int kind = animFrames[curDir][currentIndex][checkpointCursor * 6 + 5];
+                    int lane = trackCheckpoints[trackId][trackLayoutIndex][checkpointCursor * 6 + 3];
+                    int kind = trackCheckpoints[trackId][trackLayoutIndex][checkpointCursor * 6 + 5];
                     if (lane == position && kind == 1) {
                         ++nitroCounter;
                         ++modeCounter;
@@ -18770,9 +18770,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 5:
-                if (value338 != -1 && checkpointCursor != -1) {
-                    int lane = animFrames[curDir][currentIndex][checkpointCursor * 6 + 3];
-                    int kind = animFrames[curDir][currentIndex][checkpointCursor * 6 + 5];
+                if (goalIndex != -1 && checkpointCursor != -1) {
+                    int lane = trackCheckpoints[trackId][trackLayoutIndex][checkpointCursor * 6 + 3];
+                    int kind = trackCheckpoints[trackId][trackLayoutIndex][checkpointCursor * 6 + 5];
                     // Counted on every call that meets the condition, not once per checkpoint.
                     if (lane != position && kind == 0 && !spinning) {
                         ++brakeCounter;
@@ -18823,7 +18823,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     break;
                 case 1:
                     (args = new String[3])[0] = outcome;
-                    args[1] = "" + toDisplaySpeed(lastScore);
+                    args[1] = "" + toDisplaySpeed(topSpeedReached);
                     args[2] = metric ? getString(38) : getString(39);
                     break;
                 case 2:
@@ -18870,7 +18870,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 0:
                 return modeCounter < requiredCount;
             case 1:
-                if (lastScore < bestScore3) {
+                if (topSpeedReached < targetTopSpeed) {
                     // Needs both the target top speed and first place.
                     return false;
                 } else if (player.rank == 0) {
@@ -18905,7 +18905,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 7:
-                if (raceLapTimes[0] <= moveBase) {
+                if (raceLapTimes[0] <= targetLapTime) {
                     return true;
                 }
         }
@@ -18950,8 +18950,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void beginRound() {
         // The current mode is saved before being replaced, so lastMode3 holds the mode from before
         // the round ended.
-        savedMode2 = currentMode2;
-        currentMode2 = 4096;
+        savedHudElements = hudElements;
+        hudElements = 4096;
         raceOver = true;
         startList(60, 5000);
         bannerFrames = 0;
@@ -19036,8 +19036,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Race type 1 always takes the win path, even after a loss.
         if (!playerWon && stageMode != 1) {
             roundTimer -= ScreenFlusher.frameDelta;
-            // A loss also waits for listIndex to be -1 and for no unlock to show.
-            if (listIndex == -1 && roundTimer <= 0 && !checkUnlock(0)) {
+            // A loss also waits for noticeTextId to be -1 and for no unlock to show.
+            if (noticeTextId == -1 && roundTimer <= 0 && !checkUnlock(0)) {
                 done = 1;
             } else {
                 done = 0;
@@ -19066,29 +19066,29 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void loadTrackSegment() {
-        if (curDir != 5) {
-            maxLevel = 1;
+        if (trackId != 5) {
+            lapTotal = 1;
         } else {
-            // gameFlags >> 1 indexes consecutive pairs in segmentIds; the pair gives the row and
-            // column of maxLevel.
-            int row = stageOrder[(gameFlags >> 1) + 0];
-            int column = stageOrder[(gameFlags >> 1) + 1];
-            maxLevel = dataTable[row][column];
-            setCaption(levelNames[(gameFlags >> 1) + 1], maxLevel * cycleLength, cycleLength, true);
+            // seriesStep >> 1 indexes consecutive pairs in segmentIds; the pair gives the row and
+            // column of lapTotal.
+            int row = stageOrder[(seriesStep >> 1) + 0];
+            int column = stageOrder[(seriesStep >> 1) + 1];
+            lapTotal = dataTable[row][column];
+            setCaption(levelNames[(seriesStep >> 1) + 1], lapTotal * cycleLength, cycleLength, true);
         }
     }
 
     static boolean isAtTrackStart() {
-        return gameFlags == 0;
+        return seriesStep == 0;
     }
 
     private static boolean isAtTrackEnd() {
-        // With 3 segment ids this is true from gameFlags 4.
-        return gameFlags + 1 >= stageOrder.length * 2 - 1;
+        // With 3 segment ids this is true from seriesStep 4.
+        return seriesStep + 1 >= stageOrder.length * 2 - 1;
     }
 
     private static boolean isPlayerNearFinish() {
-        if (curDir == 5) {
+        if (trackId == 5) {
             return false;
         } else if (isAtTrackEnd()) {
             return false;
@@ -19196,7 +19196,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // frame deltas close more of the gap.
         cameraHeight += min(max(delta * 5, 0), fixedOne) * (player.targetSpeed - cameraHeight) >> 12;
         cameraSegment = player.segment;
-        cameraZ = player.segmentProgress - lastSteer;
+        cameraZ = player.segmentProgress - cameraDistance;
         int linkIndex;
         // steerAngle wraps within 0..1024, so a negative difference means the camera's segment is
         // the previous one, reached through a link if there is one.

@@ -155,7 +155,7 @@ public class CareerTest extends HeadlessGame {
         closeHint(); // the hub's first visit
         eventToMatch();
         assertEquals(1, FontBank.stageMode); // the match type comes from the match table
-        assertEquals(450, FontBank.lastSteer); // the camera keeps its distance
+        assertEquals(450, FontBank.cameraDistance); // the camera keeps its distance
         reach(44, SELECT);
         reach(41, SELECT);
         driveToTheFinish(); // racing past the checkpoints collects none: the mission is lost
@@ -261,7 +261,7 @@ public class CareerTest extends HeadlessGame {
         assertEquals(1, FontBank.challengeState);
         eventToMatch();
         reach(41, SELECT);
-        int challenger = FontBank.curHue;
+        int challenger = FontBank.challengerId;
         FontBank.unlockedItems &= ~(1 << 22); // the cheat owns every challenger's car, not yet the bonus car
         pauseCheatWin();
         reach(27, SELECT);
@@ -290,8 +290,8 @@ public class CareerTest extends HeadlessGame {
         press(SOFT_RIGHT);
         reach(16, 0);
         Thread.sleep(500);
-        FontBank.maskA = 0; // nothing open: the erase opens the first mode and track again
-        FontBank.maskB = 0;
+        FontBank.unlockedCars = 0; // nothing open: the erase opens the first car and track again
+        FontBank.unlockedTracks = 0;
         MenusTest.menuItem(46, 22);
         MenusTest.option(17);
         press(SELECT);
@@ -304,7 +304,7 @@ public class CareerTest extends HeadlessGame {
         reach(16, 0);
         Thread.sleep(500);
         for (int i = 0; i < 8 && FontBank.selectedIndex > 0; i++) press(UP);
-        QuickRaceTest.startQuickRace(); // its first mode and track
+        QuickRaceTest.startQuickRace(); // its first car and track
         quitRace();
         reach(16, SELECT);
         Thread.sleep(500);

@@ -105,8 +105,8 @@ public class MenusTest extends HeadlessGame {
     @Test
     public void j04_resetRecordsConfirmed() throws Exception {
         mainMenu();
-        FontBank.maskA = -1; // every quick-race mode and track open
-        FontBank.maskB = -1;
+        FontBank.unlockedCars = -1; // every quick-race car and track open
+        FontBank.unlockedTracks = -1;
         menuItem(46, 22);
         option(18);
         press(Canvas.KEY_NUM5);
@@ -115,9 +115,9 @@ public class MenusTest extends HeadlessGame {
         option(6);
         press(Canvas.KEY_NUM5);
         reach(22, 0);
-        // Only the first mode and track stay open.
-        assertEquals(1 << FontBank.entryTable[2], FontBank.maskA);
-        assertEquals(1 << FontBank.entryTable[1], FontBank.maskB);
+        // Only the first car and track stay open.
+        assertEquals(1 << FontBank.entryTable[2], FontBank.unlockedCars);
+        assertEquals(1 << FontBank.entryTable[1], FontBank.unlockedTracks);
         press(SOFT_RIGHT);
         reach(16, 0);
     }
@@ -127,7 +127,7 @@ public class MenusTest extends HeadlessGame {
         mainMenu();
         FontBank.stage = 2;
         FontBank.money = 1234;
-        FontBank.maskA = 5;
+        FontBank.unlockedCars = 5;
         menuItem(46, 22);
         option(17);
         press(Canvas.KEY_NUM5);
@@ -145,8 +145,8 @@ public class MenusTest extends HeadlessGame {
         reach(22, 0);
         assertEquals(0, FontBank.stage);
         assertEquals(0, FontBank.money);
-        int maskA = FontBank.maskA, maskB = FontBank.maskB;
-        assertEquals(5 | 1 << FontBank.entryTable[2], maskA); // the quick race keeps its unlocks
+        int cars = FontBank.unlockedCars, tracks = FontBank.unlockedTracks;
+        assertEquals(5 | 1 << FontBank.entryTable[2], cars); // the quick race keeps its unlocks
         press(SOFT_RIGHT);
         reach(16, 0);
         // After a restart the career is still gone and the quick race's unlocks are still there.
@@ -154,8 +154,8 @@ public class MenusTest extends HeadlessGame {
         restart(SOFT_LEFT);
         assertEquals(0, FontBank.stage);
         assertEquals(0, FontBank.money);
-        assertEquals(maskA, FontBank.maskA);
-        assertEquals(maskB, FontBank.maskB);
+        assertEquals(cars, FontBank.unlockedCars);
+        assertEquals(tracks, FontBank.unlockedTracks);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MenusTest extends HeadlessGame {
             press(k);
         assertTrue(FontBank.cheatEnabled);
         assertEquals(10000000, FontBank.money);
-        assertEquals(-1, FontBank.maskA);
+        assertEquals(-1, FontBank.unlockedCars);
         assertEquals(100, FontBank.reputation);
         for (int k : keys)
             press(k);

@@ -66,7 +66,7 @@ public class QuickRaceTest extends HeadlessGame {
         ScreenFlusher.pressKey(UP);
         boolean photo = false, marked = false;
         for (int i = 0; i < 1800 && !FontBank.raceOver; i++) {
-            photo |= FontBank.banner_timer > 0;
+            photo |= FontBank.snapshotTimer > 0;
             for (int c = 0; c < FontBank.carList.length; c++)
                 marked |= FontBank.carList[c].state == 2 || FontBank.carList[c].state == 3;
             Thread.sleep(50);
@@ -74,7 +74,7 @@ public class QuickRaceTest extends HeadlessGame {
         ScreenFlusher.releaseKey(UP);
         assertTrue(photo);
         assertTrue(marked);
-        assertTrue(FontBank.player.lap > FontBank.maxLevel);
+        assertTrue(FontBank.player.lap > FontBank.lapTotal);
         reach(27, SELECT);
         reach(29, SELECT);
         Thread.sleep(1000);
@@ -118,7 +118,7 @@ public class QuickRaceTest extends HeadlessGame {
         Thread.sleep(1000);
         press(SOFT_LEFT);
         reach(24, 0);
-        int maskA = FontBank.maskA, maskB = FontBank.maskB;
+        int cars = FontBank.unlockedCars, tracks = FontBank.unlockedTracks;
         Thread.sleep(800);
         keys(PAUSE_CHEAT_WIN);
         assertTrue(FontBank.raceOver);
@@ -129,7 +129,7 @@ public class QuickRaceTest extends HeadlessGame {
         reach(27, SELECT);
         assertTrue(FontBank.playerWon);
         assertEquals(0, FontBank.comboTimer);
-        reach(28, SELECT); // the first place opens the next mode and track
+        reach(28, SELECT); // the first place opens the next car and track
         reach(29, SELECT);
         for (int i = 0; i < 40 && (FontBank.bannerHeights == null || FontBank.bannerHeights[2] < 156); i++)
             Thread.sleep(50);
@@ -138,13 +138,13 @@ public class QuickRaceTest extends HeadlessGame {
         press(SELECT); // main menu
         reach(16, SELECT);
         // What the race unlocked is in the record store, and a new start reads it back.
-        assertTrue(FontBank.maskA != maskA || FontBank.maskB != maskB);
-        maskA = FontBank.maskA;
-        maskB = FontBank.maskB;
-        FontBank.maskA = 0;
-        FontBank.maskB = 0;
+        assertTrue(FontBank.unlockedCars != cars || FontBank.unlockedTracks != tracks);
+        cars = FontBank.unlockedCars;
+        tracks = FontBank.unlockedTracks;
+        FontBank.unlockedCars = 0;
+        FontBank.unlockedTracks = 0;
         restart(SOFT_RIGHT);
-        assertEquals(maskA, FontBank.maskA);
-        assertEquals(maskB, FontBank.maskB);
+        assertEquals(cars, FontBank.unlockedCars);
+        assertEquals(tracks, FontBank.unlockedTracks);
     }
 }
