@@ -3,7 +3,7 @@
  *
  * Position: segment (0..cycleLength-1) and segmentProgress (0..1023 world units inside it) along the track,
  * worldZ across it (0 = road centre, positive = right), lap (0 = the run-up before the first crossing of
- * segment 0). Speeds are fixed-point metres per second (FontBank.speedToKmh), times are fixed-point
+ * segment 0). Speeds are fixed-point metres per second (FontBank.fromKmh), times are fixed-point
  * seconds (FontBank.toSeconds): update(delta) gets the frame time in that unit. One world unit is taken
  * as one centimetre, so a segment is 10.24 m.
  */

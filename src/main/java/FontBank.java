@@ -18,105 +18,105 @@ import javax.microedition.media.Manager;
  * credits and the confirmation menus.
  */
 public final class FontBank extends ScreenFlusher implements Renderable {
-    static int gameMode;
-    static int menuIndex;
+    static int previousScreen;
+    static int currentScreen;
     static int nextScreen;
-    static boolean hasPending2;
-    static boolean active;
-    static int frameCount2;
-    static int hintIndex;
-    static int laneCount;
+    static boolean screenChangePending;
+    static boolean screenEntryPending;
+    static int framesOnScreen;
+    static int timeOnScreen;
+    static int loadStageFlags;
     static int loadProgress;
-    static int count;
+    static int loadItemIndex;
     static int loadTotal;
     static int loadingStage;
-    static int frameCounter;
-    static boolean active2;
+    static int loadTargetScreen;
+    static boolean loadSwitchPending;
     static boolean loadingComplete;
-    static String bannerText;
-    static String bottomMessage;
-    static int coins;
-    static int bannerX;
+    static String leftSoftkeyText;
+    static String rightSoftkeyText;
+    static int rightSoftkeyIcon;
+    static int leftSoftkeyIcon;
     static int[] savedSelections;
     static int[] itemTypes;
-    static int timerTicks;
+    static int numberedItemTextId;
     static int selectedIndex;
     static int scrollTop;
-    static int itemCount2;
-    static int columnGap;
+    static int listItemCount;
+    static int listVisibleRows;
     static String[] itemLabels;
     static int listX;
     static int listY;
     static int rowSpacing;
-    static int value22;
+    static int listBound;
     /**
      * Used as the seven item types given to setMenuItems. They are the same values the masked
      * itemTypes are compared with below.
      */
-    static final int[] TABLE_1 = {42, 40, 50, 46, 22, 347, 56};
-    static final int[] boardLayoutA;
+    static final int[] mainMenuItems = {42, 40, 50, 46, 22, 347, 56};
+    static final int[] gameMenuLayout;
     // records of 5 ints: text id, portrait sprite, frame, -, character id
-    static final int[] boardLayoutB;
+    static final int[] characterTable;
     static int[] menuItems;
     static int menuCursor;
     static boolean firstRun;
     static int language;
     static boolean soundFlag;
-    static int enterCounter;
+    static int toneDelay;
     public static final int[] colorPalette;
     public static final int[] widthTable;
     static int[] cellStates;
-    static long frameTime;
-    static int drawSparks;
-    private static Image[] frameImages2;
-    static int drawMessage;
+    static long sparkTime;
+    static int sparkIndex;
+    private static Image[] topBarImages;
+    static int gridItemCount;
     static String description;
     static Cursor[] menuCursors;
-    static Image backBuffer;
+    static Image itemBoxTile;
     // Item records, 17 ints each: [0] icon, [2] group, [15] cost, [16] owned value
     // 17 ints per product; slot 2 holds the product type
     // records of 17 ints: text id, -, map id, sprite index, ...
     static final int[] productTable;
-    static final int[] mphTable;
+    static final int[] productStats;
     static final int[] colorTable;
     static int[] rowOffsets;
-    static int[] drawRowItems;
+    static int[] recordPalettes;
     static Image cardImage;
     // active card canvas
     static int centerIndex;
-    static int carCount;
-    static int lifeCount;
+    static int cardSlideX;
+    static int carouselPhase;
     static int animTime;
-    static int ammoCount;
-    static int frameIndex;
+    static int carouselX;
+    static int carouselEndX;
     static int currentRecord;
-    static int savedColumn;
-    static Cursor[] cursors;
-    static int[] slotValues;
+    static int chosenPalette;
+    static Cursor[] paletteArrows;
+    static int[] gameMenuHintIds;
     static int panelMode;
     // 0 hidden, 1 entering, 2 showing, 3 leaving
-    static int[] pointList;
-    static String hintText2;
+    static int[] panelTextIds;
+    static String panelHintText;
     // wrapped hint text
-    static int levelIndex;
-    static int pendingSlot;
-    static String lastString;
-    static String savedBottom;
-    static boolean musicOn;
-    static int startDelay;
+    static int panelTextIndex;
+    static int panelAchievement;
+    static String savedLeftText;
+    static String savedRightText;
+    static boolean panelShowsPortrait;
+    static int panelPortraitFrame;
     static Cursor cursorAnim;
-    static int delayTicks;
+    static int countdownPeriod;
     static int countdown;
-    static boolean pauseFlag;
+    static boolean countdownLoops;
     static final int BLINK_PERIOD;
     static int detailIndex;
     // currently selected option
-    static String footerText2;
+    static String selectedOptionText;
     // wrapped description of the selected option
-    static int loseCount;
+    static int unseenOptionCount;
     static int scrollY;
     static int descriptionLines;
-    static int bonusCount;
+    static int optionCount;
     static int[] detailData;
     static String[] detailStrings;
     static int pageCount;
@@ -127,11 +127,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static String[] dialogMessages;
     static int messageIndex;
     static int titleIcon;
-    static final int[] gridTable;
-    static final int[] modeTable2;
+    static final int[] gameMenuMessageIds;
+    static final int[] gameMenuBarEntries;
     static int[] barEntries;
     static int barX;
-    static boolean isPaused;
+    static boolean barFocused;
     static PngSpriteFont arrowSprite;
     static int arrowFrameBase;
     static int arrowX;
@@ -146,7 +146,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int tickerSpeed;
     static int tickerPosition;
     static int tickerGap;
-    static final int defaultX;
+    static final int defaultTickerSpeed;
     static int creditsY;
     static int creditsLine;
     static String versionText;
@@ -156,19 +156,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int introFrames;
     static Player musicPlayer;
     static int introTick;
-    static Cursor cursor3;
+    static Cursor splashCursor;
     static int splashFrameCount;
     static int splashFrame;
     static String pendingUrl;
     static Image lastImage;
     static int[] phaseDurations;
     static int[] capacityTable;
-    static int[] bonusTable;
+    static int[] rewardChoices;
     static int phaseTimer;
     static int slidePhase;
-    static int frameStep;
-    static int frameRate;
-    static int[] matchState;
+    static int stageReward;
+    static int titleReward;
+    static int[] summaryLineOffsets;
     static String[] resultLines;
     static int rewardAmount;
     static int rankFrame;
@@ -184,10 +184,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static PngSpriteFont loadingLogo;
     // 10 ints per item
     static final int[] eventTable;
-    static final int[] levelIndexTable;
+    static final int[] eventTableOffsets;
     static int selectedCategory;
     static int catalogState;
-    static int[] values16;
+    static int[] unlockedCatalogItems;
     static int splashTimer;
     static PngSpriteFont mainFont;
     static PngSpriteFont splashLogo;
@@ -204,7 +204,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int textOffset;
     static int textAreaHeight;
     static int textTop;
-    static final int horizonY;
+    static final int moneyStepBase;
     static int[] shopProducts;
     static int[] ownedProducts;
     static int shopState;
@@ -225,84 +225,84 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int returnScreen;
     static final int[] pauseMenuItems;
     static int pauseReturnScreen;
-    static final int[] flagTable;
-    static int bestScore2;
-    static int rankPosition;
-    static int rankTarget;
-    static int previousTrack;
-    static int[] listTable;
-    static int boostTimer;
-    static int introPhase;
-    static Image backgroundImage;
+    static final int[] toggleItems;
+    static int portraitSlideX;
+    static int portraitSlideTime;
+    static int portraitSlideMode;
+    static int previousCharacter;
+    static int[] characterRows;
+    static int completionPercent;
+    static int afterMovePhase;
+    static Image nameBarImage;
     static int[] menuEntries;
     static String statusText;
     static PngSpriteFont frameOverlay;
-    static int bonusIndex3;
+    static int startScreenStep;
     static int actionCountdown;
     static Cursor cursor;
     static boolean autoPlayEnabled;
-    static int value106;
-    static String errorMessage;
+    static int statusLineIndex;
+    static String cheatMessage;
     static final int[] optionItems;
-    static final int[] edgeLinkB;
-    static int titleIndex;
-    static String text24;
-    static short[] shorts3;
-    static final int[] cursorFrameTable;
-    static int inputValue;
-    static String inputText;
-    static int sliderValue;
-    static int bonusCount3;
-    static String helpText2;
-    static int busyCount;
-    static boolean isResultsMode;
+    static final int[] helpPageTexts;
+    static int helpPageIndex;
+    static String helpPageBody;
+    static short[] helpPageLines;
+    static final int[] profileFieldKinds;
+    static int profileAppearance;
+    static String profileName;
+    static int profileVariant;
+    static int profileColour;
+    static String nameBeforeEdit;
+    static int valueBeforeEdit;
+    static boolean editingField;
     static boolean isInputMode;
-    static Cursor leftSprite;
-    static Cursor controlsPanel;
-    static int columnCount;
+    static Cursor fieldMarkerTop;
+    static Cursor fieldMarkerBase;
+    static int variantGridState;
     static int fadeTimer;
-    static int value114;
+    static int fadeBarWidth;
     static int fadeBarHeight;
-    static final int cellCount2;
+    static final int fadeDuration;
     private static final int inputDelay;
-    private static final int inputRepeatFrames;
+    private static final int caretBlinkPeriod;
     static int inputTimer;
     static boolean isNumericInput;
     static StringBuffer inputBuffer;
     static int lastCharGroup;
-    static int bestTime2;
+    static int tapIndex;
     static char[][] charGroups;
     static final int[] bonusTableA;
     static final int[] bonusTableB;
-    static final int[] costTable;
-    static final int PULSE_MAX;
-    static int bonusPoints2;
-    static int bannerY;
-    static int value121;
-    static int comboTimer;
-    static int bonusPoints;
-    static int extraPoints;
-    static int flashTimer;
-    static int gemPoints;
-    static int barPoints;
+    static final int[] resultPhaseDurations;
+    static final int reputationBarRange;
+    static int scorePhase;
+    static int resultsSectionMask;
+    static int phaseTimeLeft;
+    static int playerRank;
+    static int driftPoints;
+    static int airPoints;
+    static int overtakePoints;
+    static int topSpeedPoints;
+    static int penaltyPoints;
     static String headerText;
-    static String labelB;
-    static int bonusIndex2;
-    static int phaseTargetScore;
-    static int cellLimit;
+    static String resultsSubtitle;
+    static int startingMoney;
+    static int phaseBaseScore;
+    static int phaseEndScore;
     static int phaseScore;
     static int[] slotScores;
     static int[] slotRecorded;
-    static int columnIndex;
-    static int cellCount;
-    static int cellIndex;
+    static int reputationBefore;
+    static int reputationShown;
+    static int reputationAfter;
     static Image panelImage;
-    static int[] hintIndexes;
-    static int[] slotTableB;
-    static int cellPhase;
+    static int[] rewardLineKinds;
+    static int[] rewardLineIds;
+    static int rewardLineCount;
     static boolean bonusPending;
     static int bonusTimer;
-    static int savedScore;
+    static int savedChallengeState;
     static int unlockedCharacter;
     static int unlockedMap;
     static int unlockPhase;
@@ -321,20 +321,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int branchX;
     static int branchZ;
     static int branchY;
-    static final int gaugeLength;
-    static int[][] checkpoints;
+    static final int curveDrawLimit;
+    static int[][] triangleVertices;
     static int lastTimeMillis;
-    static final int minLevel;
-    static int[][] bonusSlots;
-    static int offsetX;
-    static final int[] menuRowsC;
-    static boolean finishNearFlag;
-    private static String[] itemNames;
-    private static String[] itemKeys;
-    static final int[] frameCounts;
+    static final int speedLineMinSpeed;
+    static int[][] speedLines;
+    static int speedLineOffsetX;
+    static final int[] raceSoundIds;
+    static boolean loadSimulationActive;
+    private static String[] carNames;
+    private static String[] orderedCarNames;
+    static final int[] frameDelayTable;
     static final int bannerSpan;
     static final int bannerFade;
-    static final int crashThreshold;
+    static final int steepCurveThreshold;
     static final int rowHeight;
     static final int rowPadding;
     static final int rowSpan;
@@ -346,7 +346,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static final int buttonHeight;
     static final int arrowSize;
     static final int dotSize;
-    static final int centerX2;
+    static final int halfWidthFixed;
     static final int boxWidth;
     static final int boxHeight;
     static final int listWidth;
@@ -362,34 +362,34 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static final int tickCount;
     static final int lineWidth;
     static final int[] weightsW;
-    static final int timeoutA;
+    static final int snapshotDuration;
     static final int timeoutB;
-    static final int screenH;
-    static final int screenW;
-    static final int screenRight;
+    static final int screenWidthPx;
+    static final int screenHeightPx;
+    static final int screenBottom;
     static final int bannerEnd;
     static final int centerX;
     static final int[] ranges;
-    static boolean isDead;
-    static String labelKey;
+    static boolean keepAllLevelTables;
+    static String menuScreenTitle;
     static String detailMessage;
     static short[] detailLines;
     static int[] menuOptions;
     static int optionsX;
     static int optionsY;
     static int[] bannerHeights;
-    static boolean filtersEnabled;
+    static boolean bannerResetPending;
     static int roundTimer;
     static int bannerTimer;
-    static int[][] dataTable;
-    static int[] slotIds;
+    static int[][] lapCountTable;
+    static int[] rankSortKeys;
     public static StringBuffer textBuffer;
     static int[] spriteTable;
     static int[] frameIndices;
     static int[] segmentTable;
     static int[] segmentItems;
     static int[] pathIndices;
-    static int stride;
+    static int mapItemCount;
     static int pathLength;
     static int trailStart;
     static int trailX;
@@ -398,12 +398,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int trailHeight;
     static PngSpriteFont bgSprite;
     static PngSpriteFont pathSprite;
-    static boolean flagAFired;
+    static boolean trackImagePass;
     static int cameraX;
     static int cameraY;
-    static int speedLimitBlend;
-    static int speedLimitTimer;
-    static final int[] palette;
+    static int startCountdownOffset;
+    static int startCountdownTimer;
+    static final int[] particlePalette;
     static final int[] accentPalette;
     static int[] particleVx;
     static int[] particleVy;
@@ -413,7 +413,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int camIdx;
     static int lastCamIdx;
     static int particleRowOffset;
-    static int difficulty2;
+    static int particleStyle;
     static int particleLevel;
     static long particleSpawnDelay;
     static long particleSpawnStamp;
@@ -829,31 +829,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 
     // Clears the current selection and its pending flag.
-    private static void resetState() {
+    private static void resetScreenState() {
         // After a reset both indices hold -1, so a reader must check for -1 before using either as
-        // an array index. active ends up true, not false.
-        gameMode = -1;
+        // an array index. screenEntryPending ends up true, not false.
+        previousScreen = -1;
         nextScreen = -1;
-        hasPending2 = false;
-        active = true;
-        frameCount2 = 0;
-        hintIndex = 0;
+        screenChangePending = false;
+        screenEntryPending = true;
+        framesOnScreen = 0;
+        timeOnScreen = 0;
     }
 
     // Stores an index and marks it as pending.
     private static void setPendingIndex(int index) {
-        // Writes the field that resetState sets to -1 and leaves gameMode alone. In this class
-        // only this method sets hasPending2 to true.
+        // Writes the field that resetScreenState sets to -1 and leaves previousScreen alone. In this class
+        // only this method sets screenChangePending to true.
         nextScreen = index;
-        hasPending2 = true;
+        screenChangePending = true;
     }
 
     static {
         int[] levelIds = {59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69};
-        boardLayoutA = new int[]{4, 37, 256, 71, 262, 1, 6, 147, 44, 149, 2, 65, 170, 104, 188, 5, 74, 69, 122, 128, 3, 122, 188, 157, 190, 6, 193, 88, 215, 166};
+        gameMenuLayout = new int[]{4, 37, 256, 71, 262, 1, 6, 147, 44, 149, 2, 65, 170, 104, 188, 5, 74, 69, 122, 128, 3, 122, 188, 157, 190, 6, 193, 88, 215, 166};
         // Several slots hold -1, so a value taken from here needs a check before it is used as an
         // index.
-        boardLayoutB = new int[]{244, 131, 0, 254, 4, 245, 132, 2, 255, 8, 248, 134, 3, 258, 0, 249, 135, 1, 259, 1, 246, 133, 4, 256, 7, 251, -1, 0, 261, -1, 250, -1, 6, 260, -1, 247, -1, 5, 257, -1};
+        characterTable = new int[]{244, 131, 0, 254, 4, 245, 132, 2, 255, 8, 248, 134, 3, 258, 0, 249, 135, 1, 259, 1, 246, 133, 4, 256, 7, 251, -1, 0, 261, -1, 250, -1, 6, 260, -1, 247, -1, 5, 257, -1};
         colorPalette = new int[]{312, 313, 314, 315, 316, 317, 318};
         widthTable = new int[]{319, 320, 321, 322, 323, 324, 325, 326, 327, 328};
         char[][] charKeys = {{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
@@ -861,16 +861,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Values form runs of 17, so adding or removing one value shifts every later run.
         productTable = new int[]{424, 450, 17, 23, -1, 24, -1, 25, 26, 511, 36, 0, 3, 4, 3, 200000, 150000, 449, 475, 24, 51, -1, 52, -1, 53, 54, 255, 9, 0, 3, 4, 3, 150000, 125000, 426, 452, 23, 19, -1, 20, -1, 21, 22, 111, 0, 2, 4, 4, 4, -1, 100000, 430, 455, 8, 39, -1, 40, -1, 41, 42, 63, 54, 2, 5, 3, 5, 50000, 40000, 427, 453, 14, 43, -1, 44, -1, 45, 46, 63, 63, 1, 4, 3, 4, 80000, 60000, 428, 454, -1, -1, -1, -1, -1, -1, -1, 29, 45, 1, 3, 5, 4, -1, 900000, 425, 451, 11, 27, 71, 28, 89, 29, 30, 29, 27, 0, 3, 4, 3, -1, 700000, 448, 474, 25, 27, 72, 28, 90, 91, 94, 6, 27, 0, 3, 5, 3, -1, 950000, 431, 456, 12, 31, -1, 32, -1, 33, 34, 1, 18, 0, 3, 5, 3, -1, 550000, 432, 457, -1, -1, -1, -1, -1, -1, -1, 15, 72, 0, 3, 5, 3, 300000, 200000, 433, 459, 0, 39, 55, 40, 73, 41, 42, 63, 54, 2, 5, 3, 5, 50000, 40000, 434, 460, 1, 39, 56, 40, 74, 41, 42, 63, 54, 2, 5, 3, 5, 25000, 15000, 435, 461, 4, 39, 58, 40, 76, 41, 42, 63, 54, 2, 5, 3, 5, 40000, 30000, 436, 462, 5, 39, 59, 40, 77, 41, 42, 63, 54, 2, 5, 3, 5, 25000, 20000, 437, 463, 6, 39, 60, 40, 78, 41, 42, 63, 54, 2, 5, 3, 5, 40000, 30000, 438, 464, 7, 39, 61, 40, 79, 41, 42, 63, 54, 2, 5, 3, 5, 50000, 40000, 429, 458, -1, -1, -1, -1, -1, -1, -1, 17, 45, 1, 3, 5, 4, -1, 500000, 439, 465, 9, 43, 62, 44, 80, 92, 46, 63, 63, 1, 4, 4, 4, 60000, 50000, 440, 466, 15, 43, 64, 44, 82, 45, 95, 51, 63, 1, 4, 3, 4, 85000, 65000, 441, 467, 16, 43, 65, 44, 83, 45, 46, 63, 63, 1, 4, 3, 4, 82000, 62000, 442, 468, 13, 31, 63, 32, 81, 33, 97, 1, 18, 0, 3, 5, 3, -1, 750000, 443, 469, 18, 23, 66, 24, 84, 25, 26, 423, 36, 1, 3, 4, 3, 200000, 150000, 445, 471, 19, 23, 67, 24, 85, 25, 96, 511, 36, 0, 3, 4, 3, 250000, 175000, 444, 470, 20, 23, 68, 24, 86, 25, 26, 511, 36, 0, 3, 4, 3, 200000, 150000, 446, 472, 21, 19, 69, 20, 87, 93, 22, 119, 0, 2, 4, 3, 5, -1, 125000, 447, 473, 22, 19, 70, 20, 88, 21, 22, 119, 0, 1, 3, 5, 4, -1, 150000};
         // Values form runs of 6, and the third value of a run can be negative.
-        mphTable = new int[]{2004, 1350, -315, 4307, 40, 6, 2008, 1630, 310, 4297, 40, 7, 1984, 1506, 290, 4943, 58, 5, 1985, 1273, 263, 3185, 64, 5, 1994, 1350, 295, 3495, 47, 6, 1962, 880, 260, 2953, 62, 5, 2002, 1255, 350, 5998, 36, 6, 2007, 1155, -360, 5998, 33, 6, 1987, 1100, 324, 2936, 41, 5, 2006, 1580, 330, 5999, 37, 6, 1980, 1232, 215, 1990, 72, 5, 1980, 1254, 215, 1990, 72, 5, 1980, 1286, 240, 2927, 70, 5, 1977, 1090, 252, 2927, 68, 5, 1980, 1297, 240, 2927, 70, 5, 1985, 1263, 263, 3186, 64, 5, 1965, 980, 282, 3285, 60, 5, 1993, 1370, 280, 3404, 54, 5, 1995, 1355, -295, 3495, 46, 6, 1994, 1350, 295, 3495, 47, 6, 1989, 1040, 367, 2936, 34, 5, 2006, 1225, -315, 4307, 39, 6, 2007, 1250, 320, 4307, 38, 6, 2006, 1100, -315, 3996, 36, 6, 1994, 1455, 315, 4943, 47, 5, 1991, 1473, 314, 4943, 48, 5};
+        productStats = new int[]{2004, 1350, -315, 4307, 40, 6, 2008, 1630, 310, 4297, 40, 7, 1984, 1506, 290, 4943, 58, 5, 1985, 1273, 263, 3185, 64, 5, 1994, 1350, 295, 3495, 47, 6, 1962, 880, 260, 2953, 62, 5, 2002, 1255, 350, 5998, 36, 6, 2007, 1155, -360, 5998, 33, 6, 1987, 1100, 324, 2936, 41, 5, 2006, 1580, 330, 5999, 37, 6, 1980, 1232, 215, 1990, 72, 5, 1980, 1254, 215, 1990, 72, 5, 1980, 1286, 240, 2927, 70, 5, 1977, 1090, 252, 2927, 68, 5, 1980, 1297, 240, 2927, 70, 5, 1985, 1263, 263, 3186, 64, 5, 1965, 980, 282, 3285, 60, 5, 1993, 1370, 280, 3404, 54, 5, 1995, 1355, -295, 3495, 46, 6, 1994, 1350, 295, 3495, 47, 6, 1989, 1040, 367, 2936, 34, 5, 2006, 1225, -315, 4307, 39, 6, 2007, 1250, 320, 4307, 38, 6, 2006, 1100, -315, 3996, 36, 6, 1994, 1455, 315, 4943, 47, 5, 1991, 1473, 314, 4943, 48, 5};
         // Nine runs of nine values, each starting with 11141120 and padded at the end with zeros.
         // Every value fits in 24 bits (at most 16777215).
         colorTable = new int[]{11141120, 0, 2171301, 6528239, 12632256, 16777215, 16776960, 0, 0, 11141120, 0, 2171301, 6528239, 12632256, 16714250, 16777215, 16776960, 0, 11141120, 0, 0, 0, 0, 0, 0, 0, 0, 11141120, 16714250, 0, 16777215, 16776960, 0, 0, 0, 0, 11141120, 0, 2171301, 6528239, 16384, 12632256, 16714250, 16777215, 16776960, 11141120, 0, 16384, 16777215, 16776960, 0, 0, 0, 0, 11141120, 0, 2171301, 6528239, 16777215, 16776960, 0, 0, 0, 11141120, 0, 2171301, 12632256, 16777215, 16776960, 0, 0, 0, 11141120, 0, 16777215, 16776960, 0, 0, 0, 0, 0};
-        slotValues = new int[]{369};
+        gameMenuHintIds = new int[]{369};
         BLINK_PERIOD = toSeconds(500);
-        gridTable = new int[]{72, 71, 75, 74, 73, 141};
+        gameMenuMessageIds = new int[]{72, 71, 75, 74, 73, 141};
         // Values form pairs, such as 0 with 79 and 2 with 78.
-        modeTable2 = new int[]{0, 79, 2, 78, 1, 82, 4, 81, 6, 80, 5, 83};
-        defaultX = ScreenFlusher.fixedOne * 2;
+        gameMenuBarEntries = new int[]{0, 79, 2, 78, 1, 82, 4, 81, 6, 80, 5, 83};
+        defaultTickerSpeed = ScreenFlusher.fixedOne * 2;
         confirmItems = new int[]{7, 6};
         yesNoItems = new int[]{17, 18};
         introFrames = 10;
@@ -880,37 +880,37 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         lastImage = null;
         phaseDurations = new int[]{1200, 800, 800, 800, 1000, 400, 1000};
         capacityTable = new int[]{870, 900, 960};
-        bonusTable = new int[]{480, 540, 600};
-        frameStep = 120;
-        frameRate = 60;
+        rewardChoices = new int[]{480, 540, 600};
+        stageReward = 120;
+        titleReward = 60;
         // Values form runs of 10. The first value of each run goes 0, then 1s, then 2s.
         eventTable = new int[]{0, 398, 0, 25, 1, 246, -1, 0, 0, 0, 1, 389, 8, 25, 0, 245, 414, 3, 30, 0, 1, 390, 9, 22, 4, 248, 413, 3, 20, 0, 1, 391, 5, 27, 3, 249, 415, 0, 40, 0, 1, 392, 7, 27, 1, 246, 416, 1, 60, 0, 1, 397, 1, 55, 0, 245, 420, 1, 70, 0, 2, 398, 3, 25, 0, 245, 417, 1, 70, 0, 2, 399, 6, 27, 4, 248, 418, 1, 70, 0, 2, 400, 4, 22, 3, 249, 419, 1, 70, 0, 2, 401, 2, 25, 1, 246, 420, 1, 70, 0, 2, 393, 10, 22, 0, 245, 417, 1, 70, 0, 2, 396, 10, 35, 4, 248, 422, 1, 70, 0, 2, 395, 10, 30, 3, 249, 423, 1, 70, 0, 2, 394, 10, 25, 1, 246, 421, 1, 70, 0};
-        levelIndexTable = new int[]{0, 60, 80, 90};
-        horizonY = ScreenFlusher.toFixed(53);
+        eventTableOffsets = new int[]{0, 60, 80, 90};
+        moneyStepBase = ScreenFlusher.toFixed(53);
         pauseMenuItems = new int[]{1, 2, 3, 7, 9};
-        flagTable = new int[]{4, 5};
+        toggleItems = new int[]{4, 5};
         optionItems = new int[]{15, 16, 18, 17};
-        edgeLinkB = new int[]{489, 488, 491, 490, 493, 492, 495, 494, 497, 496, 499, 498, 501, 500, 503, 502, 505, 504, 507, 506, 509, 508, 511, 510, 513, 512, 515, 514, 521, 522, 516, 517, 516, 518, 516, 519, 516, 520};
-        cursorFrameTable = new int[]{2, 1, 4, 3};
-        cellCount2 = toSeconds(500);
+        helpPageTexts = new int[]{489, 488, 491, 490, 493, 492, 495, 494, 497, 496, 499, 498, 501, 500, 503, 502, 505, 504, 507, 506, 509, 508, 511, 510, 513, 512, 515, 514, 521, 522, 516, 517, 516, 518, 516, 519, 516, 520};
+        profileFieldKinds = new int[]{2, 1, 4, 3};
+        fadeDuration = toSeconds(500);
         inputDelay = toSeconds(3500);
-        inputRepeatFrames = toSeconds(500);
+        caretBlinkPeriod = toSeconds(500);
         charGroups = new char[][]{{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'}, {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
         bonusTableA = new int[]{5000, 3000, 1000};
         // Each entry is ten times the matching bonusTableA entry, e.g. 5000 becomes 50000.
         bonusTableB = new int[]{50000, 30000, 10000};
-        costTable = new int[]{500, 500, 500, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
-        PULSE_MAX = ScreenFlusher.toFixed(10);
-        gaugeLength = ScreenFlusher.scaled(120);
-        minLevel = speedToKmh(210);
-        menuRowsC = new int[]{0, 1, -1, 3, -1};
-        finishNearFlag = false;
+        resultPhaseDurations = new int[]{500, 500, 500, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
+        reputationBarRange = ScreenFlusher.toFixed(10);
+        curveDrawLimit = ScreenFlusher.scaled(120);
+        speedLineMinSpeed = fromKmh(210);
+        raceSoundIds = new int[]{0, 1, -1, 3, -1};
+        loadSimulationActive = false;
         // Every entry is a multiple of 9, from 9 up to 72.
-        frameCounts = new int[]{18, 18, 9, 9, 18, 18, 18, 18, 18, 54, 27, 36, 45, 45, 54, 54, 54, 63, 63, 63, 63, 72, 72, 72, 27, 36};
+        frameDelayTable = new int[]{18, 18, 9, 9, 18, 18, 18, 18, 18, 54, 27, 36, 45, 45, 54, 54, 54, 63, 63, 63, 63, 72, 72, 72, 27, 36};
         bannerSpan = 16384;
         // bannerSpan above is four times this value (16384 = 4 × 4096).
         bannerFade = 4096;
-        crashThreshold = ScreenFlusher.scaled(40);
+        steepCurveThreshold = ScreenFlusher.scaled(40);
         rowHeight = ScreenFlusher.scaled(15);
         rowPadding = ScreenFlusher.scaled(10);
         // Reads rowHeight and rowPadding, so both must stay assigned above this line, because Java
@@ -928,16 +928,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         dotSize = ScreenFlusher.scaled(2);
         // Divides by twice ScreenFlusher.baseDivisor, so a zero divisor throws ArithmeticException
         // during class setup.
-        centerX2 = ScreenFlusher.toFixed(ScreenFlusher.baseSize) / (ScreenFlusher.baseDivisor << 1);
-        boxWidth = speedToKmh(120);
-        boxHeight = speedToKmh(140);
-        listWidth = speedToKmh(300);
-        listHeight = speedToKmh(120);
-        headerHeight = speedToKmh(240);
-        cellWidth = speedToKmh(80);
-        cellHeight = speedToKmh(110);
-        labelWidth = speedToKmh(100);
-        labelHeight = speedToKmh(100);
+        halfWidthFixed = ScreenFlusher.toFixed(ScreenFlusher.baseSize) / (ScreenFlusher.baseDivisor << 1);
+        boxWidth = fromKmh(120);
+        boxHeight = fromKmh(140);
+        listWidth = fromKmh(300);
+        listHeight = fromKmh(120);
+        headerHeight = fromKmh(240);
+        cellWidth = fromKmh(80);
+        cellHeight = fromKmh(110);
+        labelWidth = fromKmh(100);
+        labelHeight = fromKmh(100);
         themeColors = new int[][]{{10649185, 12226669, 23}, {3685657, 5330215, 24}, {5263440, 4210752, 22}};
         barHeight2 = ScreenFlusher.scaled(19);
         barWidth2 = ScreenFlusher.scaled(10);
@@ -947,27 +947,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // to 182 (99+83, 97+85, up to 87+95).
         weightsW = new int[]{100, 99, 83, 100, 97, 85, 100, 95, 87, 100, 93, 89, 100, 91, 91, 100, 89, 93, 100, 87, 95};
         final int[] speeds = new int[]{0, ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 2))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 3))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 4))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 4))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 5))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 6))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 6)))};
-        timeoutA = toSeconds(1000);
+        snapshotDuration = toSeconds(1000);
         timeoutB = toSeconds(8000);
-        screenH = 240;
-        screenW = 320;
-        // With the literals above, screenRight is 320, bannerEnd is 240 and centerX is 120, which
-        // is half of screenH.
-        screenRight = 0 + screenW;
-        bannerEnd = 0 + screenH;
-        centerX = 0 + screenH / 2;
+        screenWidthPx = 240;
+        screenHeightPx = 320;
+        // With the literals above, screenBottom is 320, bannerEnd is 240 and centerX is 120, which
+        // is half of screenWidthPx.
+        screenBottom = 0 + screenHeightPx;
+        bannerEnd = 0 + screenWidthPx;
+        centerX = 0 + screenWidthPx / 2;
         ranges = new int[]{toSeconds(400), toSeconds(300), toSeconds(200)};
-        isDead = false;
-        palette = new int[]{16777215, 13434879, 10092543};
+        keepAllLevelTables = false;
+        particlePalette = new int[]{16777215, 13434879, 10092543};
         accentPalette = new int[]{13619151, 9408399, 12566463};
-        difficulty2 = 1;
+        particleStyle = 1;
         // This is unit plus half of unit, about 1.5 × unit. The shift drops the half for an odd
         // unit, so unit 5 gives 7. PULSE_RATE below uses the same formula.
         PULSE_HIGH = ScreenFlusher.fixedOne + (ScreenFlusher.fixedOne >> 1);
         PULSE_LOW = ScreenFlusher.fixedOne;
         PULSE_RATE = ScreenFlusher.fixedOne + (ScreenFlusher.fixedOne >> 1);
         debugEnabled = false;
-        // This is gridTable with 70 in front, so the two must be kept in step.
+        // This is gameMenuMessageIds with 70 in front, so the two must be kept in step.
         mapOrder = new int[]{70, 72, 71, 75, 74, 73, 141};
         // Values form runs of three, and -1 shows up in the first and last slots.
         opponentTable = new int[]{8, 245, 0, 0, 248, 4, 1, 249, 3, 7, 246, 1, 4, 244, 0, -1, 251, 0, -1, 250, 10, -1, 247, 10, 5, 253, -1};
@@ -983,12 +983,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         branchTable = new int[]{2, 0, 0, 2, 372, 3, 0, 0, 5, 375, 3, 0, 1, 1, -1, 3, 1, 0, 4, 374, 3, 1, 1, 6, -1, 3, 1, 3, 8, -1, 3, 2, 0, 3, 373, 3, 2, 1, 2, -1, 3, 3, 1, 7, -1, 3, 3, 3, 0, -1, 3, 4, 1, 3, -1, 3, 5, 1, 8, -1, 3, 5, 3, 1, -1, 3, 6, 1, 4, -1, 3, 7, 1, 9, -1, 3, 7, 3, 7, -1, 3, 7, 2, 22, -1};
         entryTable = new int[]{-1, 8, 24, 8, 0, 23, 0, 1, 12, 1, 7, 11, 7, -1, 17};
         topSpeedDelay = toSeconds(2000);
-        fastThreshold = speedToKmh(200);
+        fastThreshold = fromKmh(200);
         minFillRate = ScreenFlusher.toFixed(5);
         maxFillRate = ScreenFlusher.toFixed(10);
         minDrainRate = ScreenFlusher.toFixed(24);
         maxDrainRate = ScreenFlusher.toFixed(32);
-        barSpeedThreshold = speedToKmh(260);
+        barSpeedThreshold = fromKmh(260);
         barMax = ScreenFlusher.toFixed(2);
         hasSave = true;
         metric = true;
@@ -1001,11 +1001,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 
     /**
-     * Sends a phase to the handler of the current screen (menuIndex). update passes 0 to 3, onStop
+     * Sends a phase to the handler of the current screen (currentScreen). update passes 0 to 3, onStop
      * passes 4 and onStart passes 5. Indexes with no case (0, 2, 4, 17, 47 and others) do nothing.
      */
     private static void runCurrentScreen(int phase) throws Exception {
-        switch (menuIndex) {
+        switch (currentScreen) {
             case -1:
                 stateQuit(phase);
                 return;
@@ -1031,10 +1031,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 quitConfirmScreen(phase);
                 return;
             case 10:
-                runHelpScreen(phase);
+                leaveRaceConfirmScreen(phase);
                 return;
             case 11:
-                runPauseMenu(phase);
+                championshipConfirmScreen(phase);
                 return;
             case 12:
                 loadingScreen(phase);
@@ -1049,7 +1049,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                splashScreen(phase);
                 return;
             case 16:
-                runState(phase);
+                runMainMenu(phase);
                 return;
             case 18:
                 introScreen(phase);
@@ -1067,7 +1067,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 updateOptionsScreen(phase);
                 return;
             case 23:
-                updateLevelSelect2(phase);
+                updatePagedTextScreen(phase);
                 return;
             case 24:
                 updatePause(phase);
@@ -1085,7 +1085,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 stateUnlocks(phase);
                 return;
             case 29:
-                pauseScreen(phase);
+                postRaceMenuScreen(phase);
                 return;
             case 30:
                 updateAward(phase);
@@ -1100,7 +1100,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 updateStartScreen(phase);
                 return;
             case 34:
-                loadResources(phase);
+                championshipPickScreen(phase);
                 return;
             case 35:
                 updateMenu(phase);
@@ -1154,38 +1154,38 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * frame, so the old screen finishes its frame before the new one starts.
      */
     private static void update() throws Exception {
-        if (active) {
-            enterCounter = 0;
-            active = false;
-            frameCount2 = 0;
-            hintIndex = 0;
+        if (screenEntryPending) {
+            toneDelay = 0;
+            screenEntryPending = false;
+            framesOnScreen = 0;
+            timeOnScreen = 0;
             runCurrentScreen(0);
         }
-        // While holdDelayedTone is set, enterCounter is forced to 2000 on every frame, after the reset to
+        // While holdDelayedTone is set, toneDelay is forced to 2000 on every frame, after the reset to
         // 0 on entry.
         if (ScreenFlusher.holdDelayedTone) {
-            enterCounter = 2000;
+            toneDelay = 2000;
         }
         runCurrentScreen(1);
         ScreenFlusher.setClip(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
         runCurrentScreen(2);
-        // The switch takes effect here. gameMode keeps the screen being left, nextScreen goes back
-        // to -1, and active makes the next frame run phase 0 for the new screen.
-        if (hasPending2) {
+        // The switch takes effect here. previousScreen keeps the screen being left, nextScreen goes back
+        // to -1, and screenEntryPending makes the next frame run phase 0 for the new screen.
+        if (screenChangePending) {
             runCurrentScreen(3);
-            hasPending2 = false;
-            active = true;
-            gameMode = menuIndex;
-            menuIndex = nextScreen;
+            screenChangePending = false;
+            screenEntryPending = true;
+            previousScreen = currentScreen;
+            currentScreen = nextScreen;
             nextScreen = -1;
         }
         // Drawn after phase 2, so the banner and bottom message sit on top of whatever the screen
         // drew.
         paintMessages(ScreenFlusher.graphics);
-        frameCount2++;
-        // hintIndex adds up frameDelta since the screen was entered, while frameCount2 counts
+        framesOnScreen++;
+        // timeOnScreen adds up frameDelta since the screen was entered, while framesOnScreen counts
         // frames. Both are reset on entry.
-        hintIndex += ScreenFlusher.frameDelta;
+        timeOnScreen += ScreenFlusher.frameDelta;
         Cursor.update();
     }
 
@@ -1217,18 +1217,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * levelType is a set of stage flags that are timed one after another. Example: 3 gives 7 ticks
      * of stage 1 followed by 32 ticks of stage 2.
      */
-    private static void startLevel(int levelType) {
+    private static void startLoading(int loadFlags) {
         loadingComplete = false;
-        active2 = true;
+        loadSwitchPending = true;
         loadProgress = 0;
-        count = 0;
-        laneCount = levelType;
-        loadTotal = durationOf(laneCount);
+        loadItemIndex = 0;
+        loadStageFlags = loadFlags;
+        loadTotal = durationOf(loadStageFlags);
     }
 
-    private static void setPending(int val1, int val2) {
-        loadingStage = val1;
-        frameCounter = val2;
+    private static void setLoadTarget(int loadFlags, int targetScreen) {
+        loadingStage = loadFlags;
+        loadTargetScreen = targetScreen;
     }
 
     /**
@@ -1252,55 +1252,55 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * Switches to the screen stored by setPending at most once per sequence: active2 is cleared
-     * here and set again only by startLevel.
+     * Switches to the screen stored by setLoadTarget at most once per sequence: loadSwitchPending is cleared
+     * here and set again only by startLoading.
      */
     private static boolean consumePending() {
-        if (active2 && loadingComplete) {
-            setPendingIndex(frameCounter);
-            active2 = false;
-            frameCounter = -1;
+        if (loadSwitchPending && loadingComplete) {
+            setPendingIndex(loadTargetScreen);
+            loadSwitchPending = false;
+            loadTargetScreen = -1;
             return true;
         }
         return false;
     }
 
     /**
-     * Runs one tick of the timed sequence set up by startLevel. The effect is picked from every
+     * Runs one tick of the timed sequence set up by startLoading. The effect is picked from every
      * flag still set, checking 2, then 8, then 4, while time is spent on the lowest flag first.
-     * Example: laneCount 5 calls loadStage on all 22 ticks, 7 while bit 1 is timed and 15 while
+     * Example: loadStageFlags 5 calls loadStage on all 22 ticks, 7 while bit 1 is timed and 15 while
      * bit 4 is timed, and then sets loadingComplete.
      */
-    private static void tickTimer() throws Exception {
-        if ((laneCount & 2) != 0) {
+    private static void tickLoading() throws Exception {
+        if ((loadStageFlags & 2) != 0) {
             loadStep(false);
-        } else if ((laneCount & 8) != 0) {
+        } else if ((loadStageFlags & 8) != 0) {
             loadStep(true);
-        } else if ((laneCount & 4) != 0) {
+        } else if ((loadStageFlags & 4) != 0) {
            loadStage();
         }
         // Only bits 1, 2, 4 and 8 are ever cleared, and a value holding only other bits times 0.
-        // So loadingComplete is reached only when laneCount holds nothing but those four bits.
+        // So loadingComplete is reached only when loadStageFlags holds nothing but those four bits.
         if (!loadingComplete) {
             loadProgress++;
             boolean timeUp = loadProgress >= loadTotal;
             if (timeUp) {
                 // clear the lowest flag still set, then time the next one
-                if ((laneCount & 1) != 0) {
-                    laneCount &= ~1;
-                } else if ((laneCount & 2) != 0) {
-                    laneCount &= ~2;
-                } else if ((laneCount & 4) != 0) {
-                    laneCount &= ~4;
-                } else if ((laneCount & 8) != 0) {
-                    laneCount &= ~8;
+                if ((loadStageFlags & 1) != 0) {
+                    loadStageFlags &= ~1;
+                } else if ((loadStageFlags & 2) != 0) {
+                    loadStageFlags &= ~2;
+                } else if ((loadStageFlags & 4) != 0) {
+                    loadStageFlags &= ~4;
+                } else if ((loadStageFlags & 8) != 0) {
+                    loadStageFlags &= ~8;
                 }
-                if (laneCount == 0) {
+                if (loadStageFlags == 0) {
                     loadingComplete = true;
                     return;
                 }
                 loadProgress = 0;
-                loadTotal = durationOf(laneCount);
+                loadTotal = durationOf(loadStageFlags);
             }
         }
     }
@@ -1309,7 +1309,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Each palette is copied into a new array, so later alpha changes to target leave source
      * unchanged. A failure part way through is swallowed and leaves target partly copied.
      */
-    private static void copyFrames(PngSpriteFont source, PngSpriteFont target) {
+    private static void copyPalettes(PngSpriteFont source, PngSpriteFont target) {
         int[][] palettesBackup = new int[16][];
         target.paletteCount = source.paletteCount;
         for (int i = 0; i < source.paletteCount; i++) {
@@ -1326,8 +1326,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static PngSpriteFont createSprite(int val1, int val2, int val3, boolean hasPending2, boolean active) {
-        return createSpriteFrom(null, val1, val2, val3, hasPending2, active);
+    private static PngSpriteFont createSprite(int spriteIndex, int paletteMask, int transparency, boolean buildImages, boolean releasePixels) {
+        return createSpriteFrom(null, spriteIndex, paletteMask, transparency, buildImages, releasePixels);
     }
 
     /**
@@ -1335,14 +1335,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * once no higher bit is left. base palettes are copied in after loading, so they replace the
      * loaded ones before alpha is applied.
      */
-    private static PngSpriteFont createSpriteFrom(PngSpriteFont base, int spriteIndex, int img, int transparency, boolean hasPending2, boolean active) {
+    private static PngSpriteFont createSpriteFrom(PngSpriteFont base, int spriteIndex, int paletteMask, int transparency, boolean buildImages, boolean releasePixels) {
         PngSpriteFont sprite;
         (sprite = new PngSpriteFont()).load(ScreenFlusher.loadResource(spriteIndex), 0);
         if (base != null) {
-            copyFrames(base, sprite);
+            copyPalettes(base, sprite);
         }
-        for (int i = 0; img >> i != 0; i++) {
-            if ((img >> i & 1) != 0) {
+        for (int i = 0; paletteMask >> i != 0; i++) {
+            if ((paletteMask >> i & 1) != 0) {
                 // 255 leaves the palettes as loaded. Any other value replaces the alpha byte of
                 // every colour. Example: 128 makes 0xFF0000 into 0x80FF0000.
                 if (transparency != 255) {
@@ -1356,23 +1356,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         }
                     }
                 }
-                if (hasPending2) {
+                if (buildImages) {
                     sprite.cacheImages(i, 0, -1, -1);
                 }
             }
         }
-        // With an empty mask, images are still built for palette 0 when hasPending2 is set.
-        if (img == 0 && hasPending2) {
+        // With an empty mask, images are still built for palette 0 when buildImages is set.
+        if (paletteMask == 0 && buildImages) {
             sprite.cacheImages(0,0,-1,-1);
         }
         // Buffers are released only after images have been built.
-        if (hasPending2 && active) {
+        if (buildImages && releasePixels) {
             sprite.releasePixelData();
         }
         return sprite;
     }
 
-    private static void loadResources2() {
+    private static void initSound() {
         try {
             ScreenFlusher.openPack("/0");
             Cursor.init(22);
@@ -1384,14 +1384,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * The first index sets bottomMessage, drawn right-aligned, and the second sets bannerText,
+     * The first index sets rightSoftkeyText, drawn right-aligned, and the second sets leftSoftkeyText,
      * drawn left-aligned. -1 hides that text.
      */
-    private static void setMessages(int topIndex, int bottomIndex) {
-        bannerText = bottomIndex != -1 ? getString(bottomIndex) : null;
-        bottomMessage = topIndex != -1 ? getString(topIndex) : null;
-        bannerX = 0;
-        coins = 1;
+    private static void setMessages(int rightLabelId, int leftLabelId) {
+        leftSoftkeyText = leftLabelId != -1 ? getString(leftLabelId) : null;
+        rightSoftkeyText = rightLabelId != -1 ? getString(rightLabelId) : null;
+        leftSoftkeyIcon = 0;
+        rightSoftkeyIcon = 1;
     }
 
     private static void updateMessage() {
@@ -1423,40 +1423,40 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void paintMessages(Graphics g) {
         // Nothing is drawn until fonts[2] exists. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
         if (fonts[2] != null) {
-            if (bannerText != null) {
-                sprites[120].drawGlyph(g, bannerX, 3, 305, 24);
-                fonts[2].drawString(g, bannerText, 20, 309, 20);
+            if (leftSoftkeyText != null) {
+                sprites[120].drawGlyph(g, leftSoftkeyIcon, 3, 305, 24);
+                fonts[2].drawString(g, leftSoftkeyText, 20, 309, 20);
             }
-            if (bottomMessage != null) {
-                sprites[120].drawGlyph(g, coins, ScreenFlusher.screenWidth() - 3, 305, 24);
-                fonts[2].drawString(g, bottomMessage, ScreenFlusher.screenWidth() - 20, 309, 24);
+            if (rightSoftkeyText != null) {
+                sprites[120].drawGlyph(g, rightSoftkeyIcon, ScreenFlusher.screenWidth() - 3, 305, 24);
+                fonts[2].drawString(g, rightSoftkeyText, ScreenFlusher.screenWidth() - 20, 309, 24);
             }
         }
     }
 
     private static void clearMessages() {
-        bannerText = null;
-        bottomMessage = null;
+        leftSoftkeyText = null;
+        rightSoftkeyText = null;
     }
 
-    private static void setBounds(int val1, int val2, int val3, int val4) {
-        listX = val1;
-        listY = val2;
-        rowSpacing = val3;
-        value22 = val4;
+    private static void setBounds(int x, int y, int spacing, int val4) {
+        listX = x;
+        listY = y;
+        rowSpacing = spacing;
+        listBound = val4;
     }
 
     /**
      * The ids are copied, so the caller may reuse its array. itemLabels is cleared, so labels have
      * to be set after this call.
      */
-    private static void setItems(int val1, int[] itemStrDesc, int val2) {
-        itemCount2 = itemStrDesc.length;
-        itemTypes = new int[itemStrDesc.length];
-        for (int i = 0; i < itemStrDesc.length; i++) {
-            itemTypes[i] = itemStrDesc[i];
+    private static void setItems(int selectionSlot, int[] itemIds, int visibleRows) {
+        listItemCount = itemIds.length;
+        itemTypes = new int[itemIds.length];
+        for (int i = 0; i < itemIds.length; i++) {
+            itemTypes[i] = itemIds[i];
         }
-        setScroll(val1, val2);
+        setScroll(selectionSlot, visibleRows);
         itemLabels = null;
     }
 
@@ -1470,14 +1470,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * rows with cursor 6 give scrollTop 3, showing rows 3 to 6.
      */
     private static void setScroll(int index, int visible) {
-        columnGap = visible;
+        listVisibleRows = visible;
         selectedIndex = index < 0 ? 0 : savedSelections[index];
-        if (selectedIndex > itemCount2) {
+        if (selectedIndex > listItemCount) {
             selectedIndex = 0;
         }
         scrollTop = 0;
-        if (selectedIndex > columnGap  - 1) {
-            scrollTop = selectedIndex - (columnGap - 1);
+        if (selectedIndex > listVisibleRows  - 1) {
+            scrollTop = selectedIndex - (listVisibleRows - 1);
         }
     }
 
@@ -1485,7 +1485,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Only the first matching entry is replaced.
      */
     private static void replaceItem(int oldValue, int newValue) {
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             if (itemTypes[i] == oldValue) {
                 itemTypes[i] = newValue;
                 return;
@@ -1498,12 +1498,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * startTone(1, 18) on action 19, 2 calls startTone(1, 19) after a move, and 4 calls
      * startTone(1, 20) on actions 18, 5 or 11.
      */
-    private static void handleMenuInput(int val1, boolean val2, int draw) {
+    private static void handleMenuInput(int delta, boolean canMove, int soundFlags) {
         int action = ScreenFlusher.readKey();
         // While key 18, 5 or 11 is held, the cursor does not move.
         int busyFlag = !ScreenFlusher.isKeyDown(18) && !ScreenFlusher.isKeyDown(5) && !ScreenFlusher.isKeyDown(11) ? 0 : 1;
-        if (val2) {
-            updateCursors(val1);
+        if (canMove) {
+            updateMenuCursors(delta);
             // At least one entry must have the top bit clear, or the skip loops never end.
             if (busyFlag == 0 && (action == 1 || action == 8)) {
                 // move up, skipping entries whose top bit is set
@@ -1513,40 +1513,40 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         scrollTop--;
                     }
                     if (selectedIndex < 0) {
-                        selectedIndex = itemCount2 - 1;
-                        scrollTop = ScreenFlusher.max(0, itemCount2 - columnGap);
+                        selectedIndex = listItemCount - 1;
+                        scrollTop = ScreenFlusher.max(0, listItemCount - listVisibleRows);
                     }
                 } while ((itemTypes[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
                 needsRedraw = true;
-                if ((draw & 2) != 0) {
+                if ((soundFlags & 2) != 0) {
                    startTone(1, 19, false);
                 }
             } else if (busyFlag == 0 && (action == 2 || action == 14)) {
                 do {
                     selectedIndex++;
-                    if (selectedIndex > scrollTop + columnGap - 1) {
+                    if (selectedIndex > scrollTop + listVisibleRows - 1) {
                         scrollTop++;
                     }
-                    if (selectedIndex == itemCount2) {
+                    if (selectedIndex == listItemCount) {
                         selectedIndex = 0;
                         scrollTop = 0;
                     }
                 } while ((itemTypes[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
                 needsRedraw = true;
-                if ((draw & 2) != 0) {
+                if ((soundFlags & 2) != 0) {
                     startTone(1, 19, false);
                 }
             }
         }
         if (action != 18 && action != 5 && action != 11) {
-            if (action == 19 && (draw & 1) != 0) {
+            if (action == 19 && (soundFlags & 1) != 0) {
                 startTone(1, 18, false);
             }
         } else {
-            if (isMuted()) {
+            if (isSoundOn()) {
                 stopSound();
             }
-            if ((draw & 4) != 0) {
+            if ((soundFlags & 4) != 0) {
                 startTone(1, 20, false);
                 return;
             }
@@ -1557,18 +1557,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * With val1 true, every visible row except the selected one is drawn, and the selected row is
      * drawn last at its own y. With val1 false, only the selected row is redrawn.
      */
-    private static void paintMenu(boolean val1) {
+    private static void paintMenu(boolean drawAll) {
         int baseY = listY;
-        if (val1) {
+        if (drawAll) {
             int k = 0;
-            int last = ScreenFlusher.min(itemCount2, columnGap) - 1;
+            int last = ScreenFlusher.min(listItemCount, listVisibleRows) - 1;
             for (int i = 0; i <= last; i++) {
                 int index;
                 // The modulo keeps rows inside the list even if scrollTop plus i passes the end.
-                if ((index = (scrollTop + i) % itemCount2) >= 0 && index != selectedIndex) {
+                if ((index = (scrollTop + i) % listItemCount) >= 0 && index != selectedIndex) {
                     String text = itemTypes != null //
                             ? getString(itemTypes[index] & 0xfffffff)// the top four bits are flags
-                            : new StringBuffer().append(getString(timerTicks)).append(" ").append(index + 1).toString();
+                            : new StringBuffer().append(getString(numberedItemTextId)).append(" ").append(index + 1).toString();
                     if (itemTypes != null && itemLabels != null && index < itemLabels.length) {
                         text = new StringBuffer().append(itemLabels[index]).append(text).toString();
                     }
@@ -1581,12 +1581,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if ((current = selectedIndex) >= 0) {// the selected entry is drawn last
             String text = itemTypes != null//
                     ? getString(itemTypes[current] & 0xfffffff)
-                    : new StringBuffer().append(getString(timerTicks)).append(" ").append(current + 1).toString();
+                    : new StringBuffer().append(getString(numberedItemTextId)).append(" ").append(current + 1).toString();
             if (itemTypes != null && itemLabels != null && current < itemLabels.length) {
                 text = new StringBuffer().append(itemLabels[current]).append(text).toString();
             }
             int y = listY + rowSpacing * (selectedIndex  - scrollTop);
-            if (val1) {
+            if (drawAll) {
                 drawItemBox(text, itemTypes[current], true, listX, y);
                 return;
             }
@@ -1602,7 +1602,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static int getItemY() {
+    private static int getSelectedRowY() {
         return listY + rowSpacing * (selectedIndex  - scrollTop );
     }
 
@@ -1617,45 +1617,45 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Each bit adds one row of icons spaced 14 px apart. Bit 128 paints its white panel last, over
      * any icons it overlaps.
      */
-    private static void paintStatusIcons(int val1) {
-        if ((val1 & 4) != 0) {
-            paintIconRow(Layout.topRowY, 4);
+    private static void paintShadeBands(int bands) {
+        if ((bands & 4) != 0) {
+            paintShadeStrips(Layout.topRowY, 4);
         }
-        if ((val1 & 1) != 0) {
-            paintIconRow(Layout.topRowY, 9);
+        if ((bands & 1) != 0) {
+            paintShadeStrips(Layout.topRowY, 9);
         }
-        if ((val1 & 2) != 0) {
-            paintIconRow(Layout.topRowY, 13);
+        if ((bands & 2) != 0) {
+            paintShadeStrips(Layout.topRowY, 13);
         }
-        if ((val1 & 256) != 0) {
-            paintIconRow(Layout.longRowY, 7);
+        if ((bands & 256) != 0) {
+            paintShadeStrips(Layout.longRowY, 7);
         }
-        if ((val1 & 8) != 0) {
-            paintIconRow(Layout.upperRowY, 5);
+        if ((bands & 8) != 0) {
+            paintShadeStrips(Layout.upperRowY, 5);
         }
-        if ((val1 & 16) != 0) {
-            paintIconRow(Layout.middleRowY, 3);
+        if ((bands & 16) != 0) {
+            paintShadeStrips(Layout.middleRowY, 3);
         }
-        if ((val1 & 32) != 0) {
-            paintIconRow(Layout.lowerRowY, 2);
+        if ((bands & 32) != 0) {
+            paintShadeStrips(Layout.lowerRowY, 2);
         }
-        if ((val1 & 64) != 0) {
-            paintIconRow(ScreenFlusher.screenHeight() - 14, 1);
+        if ((bands & 64) != 0) {
+            paintShadeStrips(ScreenFlusher.screenHeight() - 14, 1);
         }
-        if ((val1 & 512) != 0) {
+        if ((bands & 512) != 0) {
             // This uses enough 14 px steps to cover the screen height, plus one for a partial
             // step.
-            paintIconRow(0, ScreenFlusher.screenHeight() / 14 + 1);
+            paintShadeStrips(0, ScreenFlusher.screenHeight() / 14 + 1);
         }
-        if ((val1 & 128) != 0) {
+        if ((bands & 128) != 0) {
             ScreenFlusher.setColor(16777215);
             fillClippedRect(0, Layout.panelY, ScreenFlusher.screenWidth(), 140);
         }
     }
 
-    private static void paintIconRow(int drawX, int count) {
+    private static void paintShadeStrips(int y, int count) {
         for (int i = 0; i < count; i++) {
-            ScreenFlusher.drawImage(iconImage, 0, drawX + i * 14, 20);
+            ScreenFlusher.drawImage(iconImage, 0, y + i * 14, 20);
         }
     }
 
@@ -1663,7 +1663,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Screen 46 starts with the second option selected.
      */
     private static void setOptions(int[] options) {
-        if (menuIndex == 46) {
+        if (currentScreen == 46) {
             menuCursor = 1;
         } else {
             menuCursor = 0;
@@ -1695,10 +1695,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Same keys as handleMenuInput, but there is no entry skipping and no feedback on select. It
      * does nothing while menuItems is null.
      */
-    private static void handleOptionInput(int val1, boolean val2, int flags) {
+    private static void handleOptionInput(int delta, boolean canMove, int flags) {
         int action = ScreenFlusher.readKey();
-        if (val2) {
-            updateCursors(val1);
+        if (canMove) {
+            updateMenuCursors(delta);
             if ((action == 1 || action == 8) && menuItems != null) {
                 menuCursor--;
                 if (menuCursor < 0) {
@@ -1749,12 +1749,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // it.
             if (raceAssetsLoaded) {
                 if (menuItems[i] == 4) {
-                    label = isMuted() ? 14 : 13;
+                    label = isSoundOn() ? 14 : 13;
                 } else if (menuItems[i] == 5) {
                     label = metric ? 38 : 39;
                 }
             } else if (menuItems[i] == 15) {
-                label = isMuted() ? 13 : 14;
+                label = isSoundOn() ? 13 : 14;
             } else if (menuItems[i] == 16) {
                 label = metric ? 27 : 28;
             }
@@ -1821,7 +1821,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         byte[] data;
         (data = new byte[123])[0] = (byte)language;
         data[1] = (byte)(firstRun ? 1 : 0);
-        data[2] = (byte)(isMuted() ? 1 : 0);
+        data[2] = (byte)(isSoundOn() ? 1 : 0);
         data[3] = (byte)Cursor.level;
         data[4] = (byte)(hasSave ? 1 : 0);
         data[5] = (byte)(metric ? 1 : 0);
@@ -1886,7 +1886,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         language = data[0];
         firstRun = data[1] == 1;
-        setMuted(data[2] == 1);
+        setSoundOn(data[2] == 1);
         Cursor.setLevel(data[3]);
         hasSave = data[4] == 1;
         metric = data[5] == 1;
@@ -1941,28 +1941,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Clears progress and saves at once, so the record matches memory right away. resetRecords
      * does the same for the masks.
      */
-    private static void resetState2() {
+    private static void eraseProgress() {
         achievements = 0;
         unlockedLevels = 0;
         unlockedBonuses = 0;
         previousStage = 0;
         stage = 0;
-        resetState(false);
+        applyLocaleFormats(false);
         saveState();
     }
 
     private static void resetRecords() {
         unlockedCars = 0;
         unlockedTracks = 0;
-        resetState(false);
+        applyLocaleFormats(false);
         saveState();
     }
 
-    private static void setMuted(boolean vibrate) {
-        soundFlag = vibrate;
+    private static void setSoundOn(boolean on) {
+        soundFlag = on;
     }
 
-    private static boolean isMuted() {
+    private static boolean isSoundOn() {
         return soundFlag;
     }
 
@@ -1970,8 +1970,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Returns true only when soundFlag is set and Cursor.isPlaying succeeds. Exceptions count
      * as false.
      */
-    private static boolean checkUnlock(int index) {
-        if (isMuted()) {
+    private static boolean isChannelPlaying(int index) {
+        if (isSoundOn()) {
             try {
                 return Cursor.isPlaying(index);
             } catch (Exception ex) {
@@ -1991,7 +1991,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // The color map is cleared first and then pointed back at the default, so any
                 // level-specific map from an earlier load is dropped.
                 PngSpriteFont.rotateBuffer = PngSpriteFont.pixelBuffer;
-                // On release, bfTable and dataTable are kept because clearTables is false.
+                // On release, bfTable and lapCountTable are kept because clearTables is false.
                 if (release) {
                     releaseLevel(false);
                     return;
@@ -2122,30 +2122,30 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // This pack stays open through cases 9 and 10 and is closed in case 11. Count
                     // is reset here because those cases index by it.
                     ScreenFlusher.openPack("/8");
-                    count = 0;
+                    loadItemIndex = 0;
                     return;
                 }
             case 9:
-                sourceImages[count] = loadImage(modelParams[2 + count]);
-                count++;
-                if (count < 1) {
-                    // Lowering state makes this case run again after the next advance. Since count
+                sourceImages[loadItemIndex] = loadImage(modelParams[2 + loadItemIndex]);
+                loadItemIndex++;
+                if (loadItemIndex < 1) {
+                    // Lowering state makes this case run again after the next advance. Since loadItemIndex
                     // goes from 0 to 1, it runs exactly once, which matches the single entry in
                     // frameImages. Change the limit and that array together.
                     loadProgress--;
                     return;
                 }
-                count = 0;
+                loadItemIndex = 0;
                 return;
             case 10:
-                buildFrameImage(count++);
+                buildFrameImage(loadItemIndex++);
                 // As in case 9, this loads exactly one frame set. That matches frameImageTable
                 // having one row of 86 entries, the count case 11 walks.
-                if (count < 1) {
+                if (loadItemIndex < 1) {
                     loadProgress--;
                     return;
                 }
-                count = 0;
+                loadItemIndex = 0;
                 return;
             case 11:
                 frameWidths = new short[86];
@@ -2175,11 +2175,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 player.name = truncateText(fonts[2], player.name, 56);
                 player.modelId = getSelectedUnlockId();
                 loadModel(player.modelId, player);
-                mainSpriteId = getSelectedSlotWord5();
-                secondSpriteId = getSelectedSlotWord6();
-                shadowSpriteId = getSelectedSlotWord7();
-                trailSpriteId = getSelectedSlotWord8();
-                paletteId = savedColumn;
+                mainSpriteId = getSelectedMainSpriteId();
+                secondSpriteId = getSelectedSecondSpriteId();
+                shadowSpriteId = getSelectedShadowSpriteId();
+                trailSpriteId = getSelectedTrailSpriteId();
+                paletteId = chosenPalette;
                 playerHud = new Entity(2);
                 // Entries 0 to 4 and 6 to 10 are set to 60 by the loop, and entries 5 and 11 are
                 // set below.
@@ -2231,19 +2231,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return;
             case 15:
                 // Disabled entries are skipped without using up a step. Each call loads at most
-                // one enabled object sprite, then repeats until count reaches 154.
-                while (count < 154 && !spriteLoadFlags[count]) {
-                    count++;
+                // one enabled object sprite, then repeats until loadItemIndex reaches 154.
+                while (loadItemIndex < 154 && !spriteLoadFlags[loadItemIndex]) {
+                    loadItemIndex++;
                 }
                 // Count 154 means no enabled entry is left. Count is then reset for later cases,
                 // and the "/7" pack opened in case 14 is closed.
-                if (count < 154) {
-                    loadSprite2(count, false);
-                    count++;
+                if (loadItemIndex < 154) {
+                    loadSpriteResource(loadItemIndex, false);
+                    loadItemIndex++;
                     loadProgress--;
                     return;
                 }
-                count = 0;
+                loadItemIndex = 0;
                 ScreenFlusher.closePack();
                 return;
             case 16:
@@ -2258,31 +2258,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             palette[i] = 0xcc000000 | tintColor & 0xffffff;
                         }
                     }
-                    resetSprite2(103);
+                    cacheSpriteImages(103);
                     return;
                 }
             case 17:
-                resetSprite2(120);
-                resetSprite2(107);
-                resetSprite2(108);
-                resetSprite2(111);
-                resetSprite2(112);
-                resetSprite2(113);
+                cacheSpriteImages(120);
+                cacheSpriteImages(107);
+                cacheSpriteImages(108);
+                cacheSpriteImages(111);
+                cacheSpriteImages(112);
+                cacheSpriteImages(113);
                 // Images are built for every palette of sprite 115, not just the first.
                 for (int i = 0; i < sprites[115].paletteCount; i++) {
                     sprites[115].cacheImages(i, 0, -1, -1);
                 }
                 sprites[115].releasePixelData();
-                resetSprite2(116);
-                resetSprite2(117);
-                resetSprite2(118);
-                resetSprite2(124);
-                setSpriteOffset(105, opponentSpeaker);
+                cacheSpriteImages(116);
+                cacheSpriteImages(117);
+                cacheSpriteImages(118);
+                cacheSpriteImages(124);
+                cacheSpriteGlyph(105, opponentSpeaker);
                 if (opponentInfoFrame != -1) {
-                    setSpriteOffset(106, opponentInfoFrame);
+                    cacheSpriteGlyph(106, opponentInfoFrame);
                 }
-                resetSprite2(124);
-                resetSprite2(98);
+                cacheSpriteImages(124);
+                cacheSpriteImages(98);
                 sprites[112].cacheImages(0, 1, 1, -1);
                 return;
             case 18:
@@ -2320,25 +2320,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 sprites[shadowSpriteId].releasePixelData();
                 return;
             case 22:
-                resetSprite2(101);
+                cacheSpriteImages(101);
                 return;
             case 23:
-                count = 0;
+                loadItemIndex = 0;
                 ScreenFlusher.openPack("/10");
                 return;
             case 24:
                 // This works the same way as case 15, over the 123 frame sprites, reading from the
                 // "/10" pack opened in case 23.
-                while (count < 123 && !textureLoadFlags[count]) {
-                    count++;
+                while (loadItemIndex < 123 && !textureLoadFlags[loadItemIndex]) {
+                    loadItemIndex++;
                 }
-                if (count < 123) {
-                    loadFrame2(count, false);
-                    count++;
+                if (loadItemIndex < 123) {
+                    loadFrame2(loadItemIndex, false);
+                    loadItemIndex++;
                     loadProgress--;
                     return;
                 }
-                count = 0;
+                loadItemIndex = 0;
                 ScreenFlusher.closePack();
                 return;
             case 25:
@@ -2389,17 +2389,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // Pick a random usable entry in the range.
                         int available = 0;
                         for (int k = first; k < last + 1; k++) {
-                            if (menuRowsC[k] != -1) {
+                            if (raceSoundIds[k] != -1) {
                                 available++;
                             }
                         }
                         // The second loop turns pick, a position among the usable entries, into an
-                        // index. For example, with range 0..4 and only menuRowsC[1] equal to -1,
+                        // index. For example, with range 0..4 and only raceSoundIds[1] equal to -1,
                         // pick 1 becomes index 2.
                         int pick = ScreenFlusher.randomInt(0, available);
                         int seen = 0;
                         for (int k = first; k < last + 1; k++) {
-                            if (menuRowsC[k] != -1) {
+                            if (raceSoundIds[k] != -1) {
                                 seen++;
                             }
                             if (pick == seen - 1) {
@@ -2410,9 +2410,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // If both ranges produce no match, pick is used as it stands. The same set
                         // of MediaCache ids is unloaded in releaseLevel, so the two lists must
                         // stay in step.
-                        resumeIndex = menuRowsC[pick];
+                        resumeIndex = raceSoundIds[pick];
                     } else {
-                        resumeIndex = menuRowsC[0];
+                        resumeIndex = raceSoundIds[0];
                     }
                     Cursor.loadSound("/6", resumeIndex);
                     Cursor.loadSound("/6", 6);
@@ -2431,26 +2431,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 spriteLoadFlags = null;
                 roundStarted = false;
                 ScreenFlusher.openPack("/2");
-                dataTable = (int[][]) ScreenFlusher.readObject(5);
+                lapCountTable = (int[][]) ScreenFlusher.readObject(5);
                 ScreenFlusher.closePack();
-                // finishNearFlag is true only while the three simulation steps below run. The
+                // loadSimulationActive is true only while the three simulation steps below run. The
                 // round is set up first (cars on the grid), so the race screens find roundStarted
                 // set and do not set it up again.
-                finishNearFlag = true;
+                loadSimulationActive = true;
                 setupRound();
                 updateRace();
                 updateScreen();
-                // This case runs once each with count 0 to 4, then once more with count 5, so the
-                // simulation runs six times. Count is 0 on entry because case 24 left it at 0 and
+                // This case runs once each with loadItemIndex 0 to 4, then once more with loadItemIndex 5, so the
+                // simulation runs six times. loadItemIndex is 0 on entry because case 24 left it at 0 and
                 // cases 25 to 30 do not touch it.
-                if (count < 5) {
-                    count++;
+                if (loadItemIndex < 5) {
+                    loadItemIndex++;
                     loadProgress--;
                     needsRedraw = true;
                 } else {
-                    count = 0;
+                    loadItemIndex = 0;
                 }
-                finishNearFlag = false;
+                loadSimulationActive = false;
                 break;
             default:
                 break;
@@ -2464,7 +2464,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         slotYs = null;
         slotDirXs = null;
         slotCurves = null;
-        // clearTables decides whether bfTable and dataTable survive. With false, they stay loaded
+        // clearTables decides whether bfTable and lapCountTable survive. With false, they stay loaded
         // for the next level.
         slotDirZs = null;
         slotDirYs = null;
@@ -2634,31 +2634,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         Entity.sharedPoints = null;
         Entity.sharedColors = null;
         Entity.sharedFrames = null;
-        releaseSprite2(101);
-        releaseSprite2(18);
-        releaseSprite2(mainSpriteId);
-        releaseSprite2(mainSpriteId + 1);
-        releaseSprite2(mainSpriteId + 2);
-        releaseSprite2(103);
-        releaseSprite2(120);
-        releaseSprite2(105);
-        releaseSprite2(106);
-        releaseSprite2(124);
-        releaseSprite2(107);
-        releaseSprite2(110);
-        releaseSprite2(109);
-        releaseSprite2(108);
-        releaseSprite2(111);
-        releaseSprite2(112);
-        releaseSprite2(113);
-        releaseSprite2(114);
-        releaseSprite2(115);
-        releaseSprite2(116);
-        releaseSprite2(117);
-        releaseSprite2(118);
-        releaseSprite2(frontLayer);
-        releaseSprite2(backLayer);
-        releaseSprite2(102);
+        releaseSprite(101);
+        releaseSprite(18);
+        releaseSprite(mainSpriteId);
+        releaseSprite(mainSpriteId + 1);
+        releaseSprite(mainSpriteId + 2);
+        releaseSprite(103);
+        releaseSprite(120);
+        releaseSprite(105);
+        releaseSprite(106);
+        releaseSprite(124);
+        releaseSprite(107);
+        releaseSprite(110);
+        releaseSprite(109);
+        releaseSprite(108);
+        releaseSprite(111);
+        releaseSprite(112);
+        releaseSprite(113);
+        releaseSprite(114);
+        releaseSprite(115);
+        releaseSprite(116);
+        releaseSprite(117);
+        releaseSprite(118);
+        releaseSprite(frontLayer);
+        releaseSprite(backLayer);
+        releaseSprite(102);
         snapshotImage = null;
         // This mirrors the loads in case 29, including the randomly chosen resumeIndex.
         Cursor.freeSound(resumeIndex);
@@ -2669,7 +2669,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         Cursor.freeSound(20);
         if (clearTables) {
             stageOrder = null;
-            dataTable = null;
+            lapCountTable = null;
         }
         // Only sprites[3] is dropped. Sprites 0 to 2 stay loaded.
         fonts[3] = null;
@@ -2807,37 +2807,37 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
 
-    private static int blendColor(int i, int j, int k) {
-        int l = 0xff0000;
-        int i1 = 0xff000000;
-        // k is the weight of i out of 256. k at or below 0 yields j unchanged, and k at or above
-        // 256 yields i unchanged. The result's alpha is always 0xff.
-        if (k <= 0) return j;
-        if (k >= 256) return i;
+    private static int blendColor(int colorA, int colorB, int mixWeight) {
+        int channelMask = 0xff0000;
+        int blended = 0xff000000;
+        // mixWeight is the weight of colorA out of 256. At or below 0 it yields colorB unchanged, and at or above
+        // 256 colorA unchanged. The result's alpha is always 0xff.
+        if (mixWeight <= 0) return colorB;
+        if (mixWeight >= 256) return colorA;
         // Channel masks step 0xff0000, 0xff00, 0xff, then reach 0 and stop. Each product sum is at
         // most 0xff000000, so a wrap into the sign bit only touches bits that the shift and mask
-        // discard. For example, i=0xFF0000, j=0x0000FF and k=128 give 0xFF7F007F.
-        for (; l > 0; l >>= 8) i1 |= (i & l) * k + (j & l) * (256 - k) >> 8 & l;
+        // discard. For example, colorA=0xFF0000, colorB=0x0000FF and mixWeight=128 give 0xFF7F007F.
+        for (; channelMask > 0; channelMask >>= 8) blended |= (colorA & channelMask) * mixWeight + (colorB & channelMask) * (256 - mixWeight) >> 8 & channelMask;
 
-        return i1;
+        return blended;
     }
 
-    private static int brightenColor(int i, int j) {
-        // Adds j to each of red, green and blue and clamps each to 0..255, so a negative j
-        // darkens. For example, 0x80FF10 with j=32 gives 0xFFA0FF30.
-        int k = ((i & 0xff0000) >> 16) + j;
-        int l = ((i & 0xff00) >> 8) + j;
-        int i1 = (i & 0xff) + j;
-        if (k < 0) k = 0;
-        else if (k > 255)
-            k = 255;
-        if (l < 0) l = 0;
-        else if (l > 255)
-            l = 255;
-        if (i1 < 0) i1 = 0;
-        else if (i1 > 255)
-            i1 = 255;
-        return i = 0xff000000 + (k << 16) + (l << 8) + i1;
+    private static int brightenColor(int color, int amount) {
+        // Adds amount to each of red, green and blue and clamps each to 0..255, so a negative amount
+        // darkens. For example, 0x80FF10 with amount=32 gives 0xFFA0FF30.
+        int redValue = ((color & 0xff0000) >> 16) + amount;
+        int greenValue = ((color & 0xff00) >> 8) + amount;
+        int blueValue = (color & 0xff) + amount;
+        if (redValue < 0) redValue = 0;
+        else if (redValue > 255)
+            redValue = 255;
+        if (greenValue < 0) greenValue = 0;
+        else if (greenValue > 255)
+            greenValue = 255;
+        if (blueValue < 0) blueValue = 0;
+        else if (blueValue > 255)
+            blueValue = 255;
+        return color = 0xff000000 + (redValue << 16) + (greenValue << 8) + blueValue;
     }
 
     static void drawScaledSprite(int spriteId, int scale, int x, int y, int flags) {
@@ -2947,8 +2947,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 index = rowStart + rowStride;
                 v += stepV;
             }
-            int screenX = flagAFired ? drawX + cameraX : drawX;
-            int screenY = flagAFired ? drawY + cameraY : drawY;
+            int screenX = trackImagePass ? drawX + cameraX : drawX;
+            int screenY = trackImagePass ? drawY + cameraY : drawY;
 
             ScreenFlusher.drawRGB(pixelBuffer, 0, visibleWidth, screenX, screenY, visibleWidth, visibleHeight - skippedRows, true);
         }
@@ -3040,8 +3040,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 srcX = ScreenFlusher.fromFixed(u);
             }
             if (right - left <= 0) return;
-            int screenX = flagAFired ? left + cameraX : left;
-            int screenY = flagAFired ? top + cameraY : top;
+            int screenX = trackImagePass ? left + cameraX : left;
+            int screenY = trackImagePass ? top + cameraY : top;
             ScreenFlusher.drawRGB(pixelBuffer, 0, right - left, screenX, screenY, right - left, quadHeight, true);
         }
     }
@@ -3055,56 +3055,56 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         } else return false;
     }
 
-    private static void drawMinimapMarkers() {
-        if (player.speed < minLevel) return;
-        fillRectRelative(clipX + 1, clipTop + 1, viewWidth - 2, clipHeight - 2);
+    private static void drawSpeedLines() {
+        if (player.speed < speedLineMinSpeed) return;
+        clipRelative(clipX + 1, clipTop + 1, viewWidth - 2, clipHeight - 2);
         for (int i = 0; i < 5; i++) {
-            int x0 = ScreenFlusher.cos(bonusSlots[i][0]) << 4;
-            int y0 = ScreenFlusher.sin(bonusSlots[i][0]) << 4;
+            int dirX = ScreenFlusher.cos(speedLines[i][0]) << 4;
+            int dirY = ScreenFlusher.sin(speedLines[i][0]) << 4;
             // gridValues[i][1] ranges over 0..50, so each line ends at a scale of 6..11. For
             // example, 50 gives 11. Lines start at scale 20.
-            int x1 = (60 + bonusSlots[i][1]) / 10;
-            if (bonusSlots[i][0] >= 624 && bonusSlots[i][0] <= 1416)
+            int endScale = (60 + speedLines[i][1]) / 10;
+            if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416)
                 ScreenFlusher.setColor(0xD0CCC8);
             else
                 ScreenFlusher.setColor(0xFFFFFF);
             ScreenFlusher.drawLine(
-                    centerX + ScreenFlusher.fromFixed(x0 * 20),
-                    170 + ScreenFlusher.fromFixed(y0 * 20),
-                    centerX - offsetX + ScreenFlusher.fromFixed(x0 * x1),
-                    170 + ScreenFlusher.fromFixed(y0 * x1));
+                    centerX + ScreenFlusher.fromFixed(dirX * 20),
+                    170 + ScreenFlusher.fromFixed(dirY * 20),
+                    centerX - speedLineOffsetX + ScreenFlusher.fromFixed(dirX * endScale),
+                    170 + ScreenFlusher.fromFixed(dirY * endScale));
         }
 
-        drawLineRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+        setClipRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
     }
 
-    private static void randomizeMinimapPoints() {
+    private static void randomizeSpeedLines() {
 
         for (int i = 0; i < 5; i++) {
             // Each of the 5 markers gets a random angle over a full turn and a length value for
-            // drawMinimapMarkers.
-            bonusSlots[i][0] = ScreenFlusher.random(0, ScreenFlusher.fullAngle);
-            bonusSlots[i][1] = ScreenFlusher.random(0, 50);
+            // drawSpeedLines.
+            speedLines[i][0] = ScreenFlusher.random(0, ScreenFlusher.fullAngle);
+            speedLines[i][1] = ScreenFlusher.random(0, 50);
         }
     }
 
-    private static void drawScene(boolean isPerspectiveOn) {
+    private static void drawScene(boolean withBranch) {
         checkpointCursor = -1;
-        offsetX = (slotXs[3] - slotXs[0]) / 10;
+        speedLineOffsetX = (slotXs[3] - slotXs[0]) / 10;
 
         // Segments are drawn from the farthest slot (4) to the nearest (0), so nearer scenery
         // paints over farther scenery.
         for (int j = 4; j >= 0; j--) {
             // With perspective on, k also takes 10 and visits slots j+10. The k == 0 test below
             // lets the second slot draw only when its segment type differs from slot j.
-            for (int k = 0; k <= (isPerspectiveOn ? 10 : 0); k += 10) {
-                int l = j + k;
+            for (int k = 0; k <= (withBranch ? 10 : 0); k += 10) {
+                int slotIndex = j + k;
 
-                drawLineRelative(0, 0, ScreenFlusher.screenWidth(), slotClipBottoms[l]);
+                setClipRelative(0, 0, ScreenFlusher.screenWidth(), slotClipBottoms[slotIndex]);
 
-                if ((k == 0 || slotSegments[l] != slotSegments[l - k]) && ScreenFlusher.abs(slotCurves[l]) < gaugeLength) {
-                    int type = slotSegments[l];
-                    int z0 = slotZs[l];
+                if ((k == 0 || slotSegments[slotIndex] != slotSegments[slotIndex - k]) && ScreenFlusher.abs(slotCurves[slotIndex]) < curveDrawLimit) {
+                    int type = slotSegments[slotIndex];
+                    int z0 = slotZs[slotIndex];
 
                     // Fog weight is 0 up to fadeStart, then grows linearly to 256 at depth 9216.
                     // For example, fadeStart 4096 and z0 6656 give (2560<<8)/5120 = 128, which is
@@ -3115,25 +3115,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         int mountainColor = 0xBBBDC5;
                         if (fog > 0) mountainColor = blendColor(fogColor, mountainColor, fog);
 
-                        int l1 = roadLaneCount >> 1;
-                        int j2 = segmentFlags[l] & 0b11;
-                        int k2 = segmentFlags[l] >> 2 & 0b11;
-                        int i2 = (roadHalfWidth << 1) / roadLaneCount;
-                        int xr0 = slotXs[l] + (l1 - j2) * -i2;
-                        int xr1 = slotXs[l] + (l1 - k2) * i2;
-                        int yr0 = slotZs[l];
+                        int halfLanes = roadLaneCount >> 1;
+                        int leftNarrow = segmentFlags[slotIndex] & 0b11;
+                        int rightNarrow = segmentFlags[slotIndex] >> 2 & 0b11;
+                        int laneSpan = (roadHalfWidth << 1) / roadLaneCount;
+                        int xr0 = slotXs[slotIndex] + (halfLanes - leftNarrow) * -laneSpan;
+                        int xr1 = slotXs[slotIndex] + (halfLanes - rightNarrow) * laneSpan;
+                        int yr0 = slotZs[slotIndex];
                         // A zero depth is bumped to 1 so the projection divide cannot throw.
                         if (yr0 == 0) yr0 = 1;
                         int xs0 = ScreenFlusher.toFixed(focalLength) / yr0;
                         int xs1 = centerX + ScreenFlusher.fromFixed(xr0 * xs0);
                         int xs2 = centerX + ScreenFlusher.fromFixed(xr1 * xs0);
-                        int ys0 = baseY - ScreenFlusher.fromFixed(slotYs[l] * xs0);
-                        int zr0 = ScreenFlusher.fromFixed(slotDirZs[l] * 30) + slotZs[l];
+                        int ys0 = baseY - ScreenFlusher.fromFixed(slotYs[slotIndex] * xs0);
+                        int zr0 = ScreenFlusher.fromFixed(slotDirZs[slotIndex] * 30) + slotZs[slotIndex];
                         if (zr0 == 0) zr0 = 1;
                         int xe0 = ScreenFlusher.toFixed(focalLength) / zr0;
                         int xe1 = centerX + ScreenFlusher.fromFixed(xr0 * xe0);
                         int xe2 = centerX + ScreenFlusher.fromFixed(xr1 * xe0);
-                        int ye0 = baseY - ScreenFlusher.fromFixed(slotYs[l] * xe0);
+                        int ye0 = baseY - ScreenFlusher.fromFixed(slotYs[slotIndex] * xe0);
 
                         ScreenFlusher.setColor(mountainColor);
                         // The two triangles share the edge from the near-left corner to the
@@ -3143,36 +3143,36 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         drawTriangle(xs1, ys0, xe2, ye0, xs2, ys0);
                     }
                     //sprite drawing
-                    for (int j1 = 0; j1 < spanCount; j1++) {//objects in one segment
+                    for (int spanIndex = 0; spanIndex < spanCount; spanIndex++) {//objects in one segment
                         short object;
                         // Object shorts hold a kind in the top nibble, an id in the low byte, and
                         // bit 0x800 as a flip flag for static sprites.
-                        if ((object = spanTiles[type * spanCount + j1]) != 0) {
-                            if ((object & 0xf000) == 0x3000 && l <= k + 9) {
-                                drawModelParts(object & 0xff, l, 0, (object & 0x800) != 0);
+                        if ((object = spanTiles[type * spanCount + spanIndex]) != 0) {
+                            if ((object & 0xf000) == 0x3000 && slotIndex <= k + 9) {
+                                drawModelParts(object & 0xff, slotIndex, 0, (object & 0x800) != 0);
                             }
                             if (stageMode == 1 && playerBraking && (object & 0xf000) == 0x1000) {
-                                int k3 = object & 0xff;
+                                int objectIndex = object & 0xff;
                                 // trackCheckpoints entries are 6 ints per object: sprite id at +1, stage
                                 // at +2, segment at +3, offset at +4, reached flag at +5.
-                                int stage = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 2];
-                                int segment = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 3];
-                                int spriteOffset = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 4];
-                                int reached = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 5];
+                                int stage = trackCheckpoints[trackId][trackLayoutIndex][objectIndex * 6 + 2];
+                                int segment = trackCheckpoints[trackId][trackLayoutIndex][objectIndex * 6 + 3];
+                                int spriteOffset = trackCheckpoints[trackId][trackLayoutIndex][objectIndex * 6 + 4];
+                                int reached = trackCheckpoints[trackId][trackLayoutIndex][objectIndex * 6 + 5];
                                 int top = roadHalfWidth + spriteOffset;
                                 if (stage == player.lap && reached == 0) {
-                                    int spriteId = trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 1];
-                                    drawModelParts(spriteId, l, spriteOffset, false);
+                                    int spriteId = trackCheckpoints[trackId][trackLayoutIndex][objectIndex * 6 + 1];
+                                    drawModelParts(spriteId, slotIndex, spriteOffset, false);
                                     int playerStart = player.worldZ - player.dimensions[5 + Entity.sideOffset];
                                     int playerEnd = player.worldZ + player.dimensions[5 - Entity.sideOffset];
                                     int bottom = top + 120;
                                     if (player.segment == segment) {
-                                        checkpointCursor = k3;
+                                        checkpointCursor = objectIndex;
                                         // The object is marked reached once the player's span
                                         // overlaps the 120-unit band that starts at top. The flag
                                         // stays 1, so it is drawn only until then.
                                         if (playerStart <= bottom && playerEnd >= top) {
-                                            trackCheckpoints[trackId][trackLayoutIndex][k3 * 6 + 5] = 1;
+                                            trackCheckpoints[trackId][trackLayoutIndex][objectIndex * 6 + 5] = 1;
                                         }
                                     }
                                 }
@@ -3191,13 +3191,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             // Gates are drawn in a second pass for the same depth slot, after that slot's scenery
             // and sprites, so they appear over them.
-            for (int k = 0; k <= (isPerspectiveOn ? 10 : 0); k += 10) {
-                int l = j + k;
-                drawLineRelative(0, 0, ScreenFlusher.screenWidth(), slotClipBottoms[l]);
+            for (int k = 0; k <= (withBranch ? 10 : 0); k += 10) {
+                int slotIndex = j + k;
+                setClipRelative(0, 0, ScreenFlusher.screenWidth(), slotClipBottoms[slotIndex]);
                 // skip repeated segments, segments too far away and segments of the next track
-                if ((k == 0 || slotSegments[l] != slotSegments[l - k]) && ScreenFlusher.abs(slotCurves[l]) < gaugeLength && l <= k + 9) {
-                    Entity[] gates = rows[l];
-                    short gateCount = rowCounts[l];
+                if ((k == 0 || slotSegments[slotIndex] != slotSegments[slotIndex - k]) && ScreenFlusher.abs(slotCurves[slotIndex]) < curveDrawLimit && slotIndex <= k + 9) {
+                    Entity[] gates = rows[slotIndex];
+                    short gateCount = rowCounts[slotIndex];
                     for (int g = 0; g < gateCount; g++) {
                         gates[g].draw();
                     }
@@ -3211,13 +3211,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Event layout: bits 18..27 hold the segment, bits 12..17 the span length, bits
                 // 0..11 the id, and the top nibble the kind. With the sign bit set, event >> 28 is
                 // negative and lands in default.
-                int l1 = event >> 18 & 0x3ff;
-                if (player.segment == l1) {
+                int eventSegment = event >> 18 & 0x3ff;
+                if (player.segment == eventSegment) {
                     switch (event >> 28) {
 
                         case 1: // sliding screen to/from left
-                            int i5 = event & 0xfff;
-                            initSlider(i5, 0, l1, l1 + (event >> 12 & 0x3f));
+                            int sliderId = event & 0xfff;
+                            initSlider(sliderId, 0, eventSegment, eventSegment + (event >> 12 & 0x3f));
                             break;
                         default:
                             break;
@@ -3225,7 +3225,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
         }
-        drawLineRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+        setClipRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
     }
 
     final static void loadModel(int modelIndex, Entity vehicle) {
@@ -3237,7 +3237,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // later field.
             ScreenFlusher.selectEntry(modelIndex);
 
-            vehicle.topSpeed = speedToKmh(ScreenFlusher.readShort());
+            vehicle.topSpeed = fromKmh(ScreenFlusher.readShort());
             // maxSpeed is 10% above topSpeed using integer division. For example, 200 gives 220.
             vehicle.maxSpeed = vehicle.topSpeed + (vehicle.topSpeed / 10);
 
@@ -3246,7 +3246,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             vehicle.gearSpeeds = new int[ngears + 1];
             vehicle.gearSpeeds[0] = 0;
             for (int i = 0; i < ngears; i++) {
-                vehicle.gearSpeeds[i + 1] = speedToKmh(ScreenFlusher.readShort());
+                vehicle.gearSpeeds[i + 1] = fromKmh(ScreenFlusher.readShort());
             }
             int ntimes = ScreenFlusher.readByte() & 0xFF;
             vehicle.gearTimes = new int[ntimes + 1];
@@ -3318,64 +3318,64 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      */
     private static int[] drawSpriteInto(int[] out, PngSpriteFont fnt, int idFrame, int x, int y, int width)
     {
-        int nFrame = fnt.getPartCount(idFrame);
-        for(int iFrame = 0; iFrame < nFrame; iFrame++)
+        int partCount = fnt.getPartCount(idFrame);
+        for(int part = 0; part < partCount; part++)
         {
-            int idx = fnt.getPartFrame(idFrame, iFrame);
-            int ox = (fnt.getPartX(idFrame, iFrame) - x);
-            int oy = (fnt.getPartY(idFrame, iFrame) - y);
-            int flags = fnt.getPartFlags(idFrame, iFrame);
-            int w = fnt.getPartWidth(idFrame, iFrame);
-            int h = fnt.getPartHeight(idFrame, iFrame);
+            int partFrame = fnt.getPartFrame(idFrame, part);
+            int ox = (fnt.getPartX(idFrame, part) - x);
+            int oy = (fnt.getPartY(idFrame, part) - y);
+            int flags = fnt.getPartFlags(idFrame, part);
+            int w = fnt.getPartWidth(idFrame, part);
+            int h = fnt.getPartHeight(idFrame, part);
             // bit 0 mirrors horizontally, bit 1 vertically
-            boolean xr = (flags & 1) != 0;
-            boolean yr = (flags & 2) != 0;
+            boolean flipX = (flags & 1) != 0;
+            boolean flipY = (flags & 2) != 0;
 
             if(fnt.pixelData != null)
             {
-                fnt.getPixels(idx);
+                fnt.getPixels(partFrame);
             }
             else
             {
-                Image img = fnt.getImage(idx, fnt.currentPalette);
+                Image img = fnt.getImage(partFrame, fnt.currentPalette);
                 if(img != null)
                     copyImageRows(img, pixelBuffer, 0, w, 0, 0, w, h);
             }
 
-            int ii = 0;
+            int srcIndex = 0;
             // For a vertical mirror, destination rows are walked bottom-up while source rows in
-            // biTable are still read top-down, so ii always advances by w per row.
-            int i0 = yr ? h - 1 : 0;
-            int i1 = yr ? -1 : h;
-            int is = yr ? -1 : 1;
-            for(int ry = i0; ry != i1; ry += is)
+            // biTable are still read top-down, so srcIndex always advances by w per row.
+            int firstRow = flipY ? h - 1 : 0;
+            int endRow = flipY ? -1 : h;
+            int rowStep = flipY ? -1 : 1;
+            for(int ry = firstRow; ry != endRow; ry += rowStep)
             {
                 int outIdx = (oy + ry) * width + ox;
-                if (!xr)
+                if (!flipX)
                 {
                     int rx = w;
                     while (rx-- > 0)
                     {
                         // Any pixel with nonzero alpha replaces the destination outright, with no
                         // blending.
-                        if((pixelBuffer[ii] & 0xFF000000) != 0) // skip fully transparent pixels
-                            out[outIdx] = pixelBuffer[ii];
+                        if((pixelBuffer[srcIndex] & 0xFF000000) != 0) // skip fully transparent pixels
+                            out[outIdx] = pixelBuffer[srcIndex];
                         outIdx++;
-                        ii++;
+                        srcIndex++;
                     }
                 }
                 else
                 {
-                    // For a horizontal mirror, each source row is read from its last pixel.
-                    // Setting ii to so + 1 afterwards equals ii + w.
-                    int so = ii + w - 1;
+                    // For a horizontal mirror, each source row rowStep read from its last pixel.
+                    // Setting srcIndex to so + 1 afterwards equals srcIndex + w.
+                    int srcRowEnd = srcIndex + w - 1;
                     for(int rx = 0; rx < w; rx++)
                     {
-                        if((pixelBuffer[so - rx] & 0xFF000000) != 0) // skip fully transparent pixels
-                            out[outIdx] = pixelBuffer[so - rx];
+                        if((pixelBuffer[srcRowEnd - rx] & 0xFF000000) != 0) // skip fully transparent pixels
+                            out[outIdx] = pixelBuffer[srcRowEnd - rx];
                         outIdx++;
                     }
-                    ii = so + 1;
+                    srcIndex = srcRowEnd + 1;
                 }
             }
         }
@@ -3392,11 +3392,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Reads the pixels packed at width w, then spreads the rows out to a scan length of dw.
-    private static void copyImageRows(Image src, int drawimg[], int dx, int dw, int sx, int sy, int w, int h)
+    private static void copyImageRows(Image src, int pixels[], int dx, int dw, int sx, int sy, int w, int h)
     {
         // The source is read packed at width w from index 0; when dw is larger than w, the rows
         // are then moved out to stride dw, starting at offset dx.
-        src.getRGB(drawimg, 0, w, sx, sy, w, h);
+        src.getRGB(pixels, 0, w, sx, sy, w, h);
         dx = (dw - w) * h + dx;
         // When dw equals w and dx is 0, the packed layout is already final. drawSpriteInto always
         // takes this path.
@@ -3406,13 +3406,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Rows are moved last-first. Each row goes to an equal or higher index, so this order
         // never overwrites a row that has not been moved yet. Example: w=2, dw=3, h=2, dx=0 puts
         // row 1 at 3..4 and row 0 at 0..1.
-        for(int j1 = h - 1; j1 >= 0; j1--)
+        for(int rowIndex = h - 1; rowIndex >= 0; rowIndex--)
         {
             dx -= dw;
-            for(int k1 = 0; k1 < w; k1++)
+            for(int column = 0; column < w; column++)
             {
-                drawimg[dx + (j1 * w + k1)] = drawimg[j1 * w + k1];
-                drawimg[j1 * w + k1] = 0;
+                pixels[dx + (rowIndex * w + column)] = pixels[rowIndex * w + column];
+                pixels[rowIndex * w + column] = 0;
             }
 
         }
@@ -3421,99 +3421,99 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void initSlots()
     {
-        int count=1;
+        int slotCount=1;
         // Modes not listed here keep one slot.
         switch(stageMode)
         {
             case 0:
-                count=8;
+                slotCount=8;
                 break;
 
             case 3:
-                count=1;
+                slotCount=1;
                 break;
 
             case 5:
-                count=1;
+                slotCount=1;
                 break;
 
             case 6:
-                count=1;
+                slotCount=1;
                 break;
 
             case 1:
                 // In mode 1, difficulty4 == 3 takes priority over blockedFlag.
                 if(matchKind == 3)
-                    count = 8;
+                    slotCount = 8;
                 else
                 if(blockedFlag)
-                    count = 2;
+                    slotCount = 2;
                 else
-                    count = 1;
+                    slotCount = 1;
                 break;
 
             case 4:
-                count = 2;
+                slotCount = 2;
                 break;
 
             case 2:
-                count = 4;
+                slotCount = 4;
                 break;
         }
-        carList = new Entity[count];
-        slotIds = new int[count];
+        carList = new Entity[slotCount];
+        rankSortKeys = new int[slotCount];
         for(int i = 0; i < carList.length - 1; i++)
         {
             carList[i] = new Entity();
         }
         // initSlotItems names the rivals from this list.
-        initNames(count);
+        pickRivalNames(slotCount);
     }
 
-    private static String getString2(int i)
+    private static String getNameText(int i)
     {
         String s = ScreenFlusher.getText(i);
         return s;
     }
 
-    private static void initNames(int i)
+    private static void pickRivalNames(int slotCount)
     {
-        itemNames = new String[i];
-        itemKeys = new String[i];
-        boolean sourceNameIndex[] = new boolean[i];
+        carNames = new String[slotCount];
+        orderedCarNames = new String[slotCount];
+        boolean nameTaken[] = new boolean[slotCount];
         ScreenFlusher.seedRandom(ScreenFlusher.nextRandomSeed());
-        for(int carIndex = 0; carIndex < itemNames.length - 1; carIndex++)
+        for(int carIndex = 0; carIndex < carNames.length - 1; carIndex++)
         {
             // The scan from a random start finds the next unused string, wrapping around. This
             // gives a random order without repeats while unused strings remain.
-            int nameIndex = ScreenFlusher.randomInt(0, i);
-            for(int nameStart = 0; nameStart < itemNames.length; nameStart++)
+            int randomStart = ScreenFlusher.randomInt(0, slotCount);
+            for(int offset = 0; offset < carNames.length; offset++)
             {
-                int j1 = (nameIndex + nameStart) % i;
-                if(!sourceNameIndex[j1])
+                int candidate = (randomStart + offset) % slotCount;
+                if(!nameTaken[candidate])
                 {
                     String srcName = null;
-                    srcName = getString2(398 + j1);
-                    itemNames[carIndex] = srcName;
-                    sourceNameIndex[j1] = true;
+                    srcName = getNameText(398 + candidate);
+                    carNames[carIndex] = srcName;
+                    nameTaken[candidate] = true;
                     break;
                 }
             }
 
             String destName = null;
-            destName = getString2(398 + carIndex);
-            // Unlike itemNames, itemKeys keeps the strings in their fixed order, by slot index.
-            itemKeys[carIndex] = destName;
+            destName = getNameText(398 + carIndex);
+            // Unlike carNames, orderedCarNames keeps the strings in their fixed order, by slot index.
+            orderedCarNames[carIndex] = destName;
         }
     }
 
-    private static void setName(int i, int j)
+    private static void setName(int slot, int textId)
     {
         String srcName = null;
-        if(itemNames == null)
-            itemNames = new String[1];
-        srcName = getString2(j);
-        itemNames[i] = srcName;
+        if(carNames == null)
+            carNames = new String[1];
+        srcName = getNameText(textId);
+        carNames[slot] = srcName;
     }
 
     private static void initSlotItems()
@@ -3523,9 +3523,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             carList[i] = new Entity();
             carList[i].index = i;
             carList[i].setCarSlot(i);
-            // itemNames must have at least carList.length - 1 entries. The names are matched to
+            // carNames must have at least carList.length - 1 entries. The names are matched to
             // slots by index.
-            carList[i].name = itemNames[i];
+            carList[i].name = carNames[i];
         }
 
     }
@@ -3538,7 +3538,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
             // Frames are copied into the second sprite before either one builds its images, so
             // both are built from the same frames with the same palette.
-            copyFrames(sprites[mainSpriteId], sprites[secondSpriteId]);
+            copyPalettes(sprites[mainSpriteId], sprites[secondSpriteId]);
             sprites[secondSpriteId].setPalette(paletteId);
         }
         sprites[mainSpriteId].setPalette(paletteId);
@@ -3559,31 +3559,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         Entity.trailSprite = sprites[trailSpriteId];
         Entity.hudSprite = sprites[103];
         Entity.edgeSprite = sprites[101];
-        // player must already be set, and player.lane must index into frameCounts.
-        Entity.frameDelay = frameCounts[player.lane];
+        // player must already be set, and player.lane must index into frameDelayTable.
+        Entity.frameDelay = frameDelayTable[player.lane];
     }
 
     private static void initSpriteLayout()
             throws Exception
     {
-        int src_lane = mainSpriteId;
-        int dst_lane = secondSpriteId;
-        int i2 = sprites[src_lane].paletteCount;
-        // Cars take consecutive palettes starting from a random one, wrapping modulo i2. Example:
-        // i2=5, i3=3 gives 3, 4, 0, 1, 2. Colours repeat only when there are more cars than
-        // palettes. i2 must be above zero.
-        int i3 = ScreenFlusher.randomInt(0, i2);
-        for(int i4 = 0; i4 < carList.length - 1; i4++)
+        int baseSprite = mainSpriteId;
+        int overlaySprite = secondSpriteId;
+        int availablePalettes = sprites[baseSprite].paletteCount;
+        // Cars take consecutive palettes starting from a random one, wrapping modulo availablePalettes. Example:
+        // availablePalettes=5, firstPalette=3 gives 3, 4, 0, 1, 2. Colours repeat only when there are more cars than
+        // palettes. availablePalettes must be above zero.
+        int firstPalette = ScreenFlusher.randomInt(0, availablePalettes);
+        for(int carIndex = 0; carIndex < carList.length - 1; carIndex++)
         {
-            int i5 = (i3 + i4) % i2;
-            sprites[src_lane].setPalette(i5);
-            if(dst_lane != -1)
-                sprites[dst_lane].setPalette(i5);
-            // Each car uses two sprite slots, 2*i4 and 2*i4+1. With eight slots, i4 runs 0..6 and
+            int carPalette = (firstPalette + carIndex) % availablePalettes;
+            sprites[baseSprite].setPalette(carPalette);
+            if(overlaySprite != -1)
+                sprites[overlaySprite].setPalette(carPalette);
+            // Each car uses two sprite slots, 2*carIndex and 2*carIndex+1. With eight slots, carIndex runs 0..6 and
             // fills slots 0..13, below the fixed slots 15 to 17.
-            int j5 = i4 * 2;
-            cacheFramePixels(j5, src_lane, 4, dst_lane, 4, false);
-            cacheFramePixels(j5 + 1, src_lane, 1, dst_lane, 1, false);
+            int firstSlot = carIndex * 2;
+            cacheFramePixels(firstSlot, baseSprite, 4, overlaySprite, 4, false);
+            cacheFramePixels(firstSlot + 1, baseSprite, 1, overlaySprite, 1, false);
         }
 
         cacheFrame(15, 103, 4);
@@ -3616,7 +3616,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         case 1:
             ScreenFlusher.loadTextBank(resourcePath, 1);
-            isDead = true;
+            keepAllLevelTables = true;
             // The menus show every track's event data, so the tables of all nine directions are kept.
             loadLevelTables();
             createCardImage();
@@ -3663,13 +3663,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             sprites[128] = createSprite(128, 1, 255, true, true);
             sprites[129] = createSprite(129, 1, 255, true, true);
             sprites[130] = createSprite(130, 1, 255, true, true);
-            // boardLayoutB holds records of 5 ints. Field 1 is a sprite id, or -1 when there is
+            // characterTable holds records of 5 ints. Field 1 is a sprite id, or -1 when there is
             // none. releaseResources walks the same records, so the two loops must stay in step.
-            for(int idx = 0; idx < boardLayoutB.length; idx += 5)
+            for(int idx = 0; idx < characterTable.length; idx += 5)
             {
-                int miniSpr = boardLayoutB[idx + 1];
-                if(miniSpr != -1)
-                    sprites[miniSpr] = createSprite(miniSpr, 1, 255, true, true);
+                int portraitSprite = characterTable[idx + 1];
+                if(portraitSprite != -1)
+                    sprites[portraitSprite] = createSprite(portraitSprite, 1, 255, true, true);
             }
 
             sprites[139] = createSprite(139, 1, 255, false, false);
@@ -3682,7 +3682,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             sprites[151] = createSprite(151, 1, 255, true, true);
             sprites[152] = createSprite(152, 1, 255, true, true);
             sprites[153] = createSprite(153, 7, 255, true, true);
-            initCursors();
+            initMenuCursors();
             return;
 
         case 5:
@@ -3690,7 +3690,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
 
         case 6:
-            initSprites();
+            initSwatchCursors();
             // releaseResources sets these same option ids back to other values, so the two lists
             // must change together.
             ScreenFlusher.remapKey(false, 50, 8);
@@ -3792,14 +3792,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         sprites[151] = null;
         sprites[152] = null;
         sprites[153] = null;
-        backgroundImage = null;
+        nameBarImage = null;
         menuEntries = null;
         frameOverlay = null;
-        for(int idx = 0; idx < boardLayoutB.length; idx += 5)
+        for(int idx = 0; idx < characterTable.length; idx += 5)
         {
-            int miniSpr = boardLayoutB[idx + 1];
-            if(miniSpr != -1)
-                sprites[miniSpr] = null;
+            int portraitSprite = characterTable[idx + 1];
+            if(portraitSprite != -1)
+                sprites[portraitSprite] = null;
         }
 
         freeFrames();
@@ -3855,27 +3855,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     * instead. The primary flag picks which of the two linked slots is used. The heading is updated
     * before it drives the x step, and the pitch drives the depth and angle steps.
     */
-   private static void walkStrip(int startX, int startDepth, int startAngle, int startY, int startIndex, int targetIndex, int pitchOffset, boolean primary) {
+   private static void walkStrip(int startX, int startDepth, int startHeight, int startCurve, int startIndex, int targetIndex, int pitchOffset, boolean primary) {
       branchX = startX;
       branchZ = startDepth;
-      branchY = startAngle;
+      branchY = startHeight;
       branchSegment = startIndex;
-      branchCurve = startY;
+      branchCurve = startCurve;
       if(startIndex > targetIndex) {
          while(startIndex > targetIndex) {
-            int linkA = findLinkAltA(startIndex);
-            int linkB = findLinkBackB(startIndex);
+            int linkA = findLinkAByTo(startIndex);
+            int linkB = findLinkBByTo(startIndex);
             if(linkA != -1) {
                if(primary) {
-                  startIndex = readLinkA(linkA);
+                  startIndex = linkAFromFirst(linkA);
                } else {
-                  startIndex = readLinkB(linkA);
+                  startIndex = linkAFromSecond(linkA);
                }
             } else if(linkB != -1) {
                if(primary) {
-                  startIndex = readLinkE(linkB);
+                  startIndex = linkBFromFirst(linkB);
                } else {
-                  startIndex = readLinkF(linkB);
+                  startIndex = linkBFromSecond(linkB);
                }
             } else {
                --startIndex;
@@ -3889,19 +3889,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
          }
       } else if(startIndex < targetIndex) {
          while(startIndex < targetIndex) {
-            int linkA = findLinkA(startIndex);
-            int linkB = findLinkB(startIndex);
+            int linkA = findLinkAByFrom(startIndex);
+            int linkB = findLinkBByFrom(startIndex);
             if(linkA != -1) {
                if(primary) {
-                  startIndex = readLinkC(linkA);
+                  startIndex = linkAToFirst(linkA);
                } else {
-                  startIndex = readLinkD(linkA);
+                  startIndex = linkAToSecond(linkA);
                }
             } else if(linkB != -1) {
                if(primary) {
-                  startIndex = readLinkG(linkB);
+                  startIndex = linkBToFirst(linkB);
                } else {
-                  startIndex = readLinkH(linkB);
+                  startIndex = linkBToSecond(linkB);
                }
             } else {
                ++startIndex;
@@ -3930,7 +3930,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
    }
 
    // Link tables hold entries of four indices each.
-   static int findLinkA(int index) {
+   static int findLinkAByFrom(int index) {
       if(linkTableA == null) {
          return -1;
       } else {
@@ -3947,7 +3947,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
    /**
     * Matches on slots 2 and 3, which walkStrip uses when stepping backward.
     */
-   private static int findLinkAltA(int index) {
+   private static int findLinkAByTo(int index) {
       if(linkTableA == null) {
          return -1;
       } else {
@@ -3961,7 +3961,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
    }
 
-   static int findLinkB(int index) {
+   static int findLinkBByFrom(int index) {
       if(linkTableB == null) {
          return -1;
       } else {
@@ -3975,7 +3975,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
    }
 
-   private static int findLinkBackB(int index) {
+   private static int findLinkBByTo(int index) {
       if(linkTableB == null) {
          return -1;
       } else {
@@ -3989,35 +3989,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
    }
 
-   private static int readLinkA(int entry) {
+   private static int linkAFromFirst(int entry) {
       return linkTableA[entry + 0];
    }
 
-   private static int readLinkB(int entry) {
+   private static int linkAFromSecond(int entry) {
       return linkTableA[entry + 1];
    }
 
-   static int readLinkC(int entry) {
+   static int linkAToFirst(int entry) {
       return linkTableA[entry + 2];
    }
 
-   static int readLinkD(int entry) {
+   static int linkAToSecond(int entry) {
       return linkTableA[entry + 3];
    }
 
-   static int readLinkE(int entry) {
+   static int linkBFromFirst(int entry) {
       return linkTableB[entry + 0];
    }
 
-   static int readLinkF(int entry) {
+   static int linkBFromSecond(int entry) {
       return linkTableB[entry + 1];
    }
 
-   static int readLinkG(int entry) {
+   static int linkBToFirst(int entry) {
       return linkTableB[entry + 2];
    }
 
-   private static int readLinkH(int entry) {
+   private static int linkBToSecond(int entry) {
       return linkTableB[entry + 3];
    }
 
@@ -4398,26 +4398,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       int swapped = 0;
       int height = ScreenFlusher.screenHeight();
       int width = ScreenFlusher.screenWidth();
-      checkpoints[0][0] = x1;
-      checkpoints[0][1] = y1;
-      checkpoints[1][0] = x2;
-      checkpoints[1][1] = y2;
-      checkpoints[2][0] = x3;
-      checkpoints[2][1] = y3;
+      triangleVertices[0][0] = x1;
+      triangleVertices[0][1] = y1;
+      triangleVertices[1][0] = x2;
+      triangleVertices[1][1] = y2;
+      triangleVertices[2][0] = x3;
+      triangleVertices[2][1] = y3;
       // Orders the vertex slots by y into top, middle and bottom. gridCounts is used only as 3x2
       // scratch.
-      if(checkpoints[1][1] < checkpoints[0][1]) {
+      if(triangleVertices[1][1] < triangleVertices[0][1]) {
          top = 1;
          middle = 0;
       }
 
-      if(checkpoints[2][1] < checkpoints[top][1]) {
+      if(triangleVertices[2][1] < triangleVertices[top][1]) {
          int previousTop = top;
          top = 2;
          bottom = previousTop;
       }
 
-      if(checkpoints[bottom][1] < checkpoints[middle][1]) {
+      if(triangleVertices[bottom][1] < triangleVertices[middle][1]) {
          int previousMiddle = middle;
          middle = bottom;
          bottom = previousMiddle;
@@ -4426,16 +4426,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       int shape;
       // Shape 1 has a flat top, with its top slot the left one. Shape 2 has a flat bottom, with
       // its middle slot the left one. Shape 4 is general and changes edge at the middle row.
-      if(checkpoints[top][1] == checkpoints[middle][1]) {
+      if(triangleVertices[top][1] == triangleVertices[middle][1]) {
          shape = 1;
-         if(checkpoints[middle][0] < checkpoints[top][0]) {
+         if(triangleVertices[middle][0] < triangleVertices[top][0]) {
             int previousTop = top;
             top = middle;
             middle = previousTop;
          }
-      } else if(checkpoints[middle][1] == checkpoints[bottom][1]) {
+      } else if(triangleVertices[middle][1] == triangleVertices[bottom][1]) {
          shape = 2;
-         if(checkpoints[bottom][0] < checkpoints[middle][0]) {
+         if(triangleVertices[bottom][0] < triangleVertices[middle][0]) {
             int previousMiddle = middle;
             middle = bottom;
             bottom = previousMiddle;
@@ -4444,12 +4444,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
          shape = 4;
       }
 
-      int topX = ScreenFlusher.toFixed(checkpoints[top][0]);
-      int topY = checkpoints[top][1];
-      int midX = ScreenFlusher.toFixed(checkpoints[middle][0]);
-      int midY = checkpoints[middle][1];
-      int bottomX = ScreenFlusher.toFixed(checkpoints[bottom][0]);
-      int bottomY = checkpoints[bottom][1];
+      int topX = ScreenFlusher.toFixed(triangleVertices[top][0]);
+      int topY = triangleVertices[top][1];
+      int midX = ScreenFlusher.toFixed(triangleVertices[middle][0]);
+      int midY = triangleVertices[middle][1];
+      int bottomX = ScreenFlusher.toFixed(triangleVertices[bottom][0]);
+      int bottomY = triangleVertices[bottom][1];
       int turnY = midY;
       if((shape & 3) != 0) {
          int leftStep;
@@ -4601,7 +4601,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     * cursorY3 must always match the real translation. The relative draw methods subtract them to
     * get back to absolute coordinates.
     */
-   private static void moveCursor(int x, int y) {
+   private static void translateView(int x, int y) {
       if(scoringDisabled) {
          ;
       }
@@ -4611,13 +4611,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       viewOffsetY = y;
    }
 
-   private static void drawLineRelative(int x, int y, int width, int height) {
+   private static void setClipRelative(int x, int y, int width, int height) {
       int relX = x - viewOffsetX;
       int relY = y - viewOffsetY;
       ScreenFlusher.setClip(relX, relY, width, height);
    }
 
-   private static void fillRectRelative(int x, int y, int width, int height) {
+   private static void clipRelative(int x, int y, int width, int height) {
       int relX = x - viewOffsetX;
       int relY = y - viewOffsetY;
       ScreenFlusher.setClip(relX, relY, width, height);
@@ -4677,7 +4677,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // projectSegment leaves width 0 for anything behind the near plane. A branch slice is
             // skipped where it shares a segment with the main slice at the same index, so the
             // shared road is drawn only once.
-            if (screenWidths[slot] != 0 && screenWidths[slot + 1] != 0 && ScreenFlusher.abs(slotCurves[slot]) < gaugeLength && (main || slotSegments[slot] != slotSegments[slot - first])) {
+            if (screenWidths[slot] != 0 && screenWidths[slot + 1] != 0 && ScreenFlusher.abs(slotCurves[slot]) < curveDrawLimit && (main || slotSegments[slot] != slotSegments[slot - first])) {
                 int segment = slotSegments[slot];
                 slotClipBottoms[slot] = clipBottom;
                 slotClipLefts[slot] = clipLeft;
@@ -4849,7 +4849,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int clipWidth = viewWidth;
         int first;
         for (int slot = first = main ? 0 : 10; slot < first + 9; slot++) {
-            if (screenWidths[slot] != 0 && screenWidths[slot + 1] != 0 && ScreenFlusher.abs(slotCurves[slot]) < gaugeLength && (main || slotSegments[slot] != slotSegments[slot - first])) {
+            if (screenWidths[slot] != 0 && screenWidths[slot + 1] != 0 && ScreenFlusher.abs(slotCurves[slot]) < curveDrawLimit && (main || slotSegments[slot] != slotSegments[slot - first])) {
                 int segment = slotSegments[slot];
                 slotClipBottoms[slot] = clipBottom;
                 slotClipLefts[slot] = clipLeft;
@@ -4965,7 +4965,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // This is the same scan as drawRoadImages without drawing, so clipY is known before the
         // background is clipped. It reads slotClipWidths as the last draw left them.
         for (int slot = 0; slot < 9; slot++) {
-            if (screenWidths[slot] != 0 && screenWidths[slot + 1] != 0 && ScreenFlusher.abs(slotCurves[slot]) < gaugeLength) {
+            if (screenWidths[slot] != 0 && screenWidths[slot + 1] != 0 && ScreenFlusher.abs(slotCurves[slot]) < curveDrawLimit) {
                 int segment = slotSegments[slot];
                 slotClipBottoms[slot] = clipBottom;
                 int nearY = screenYs[slot];
@@ -5048,7 +5048,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         updateClipY();
         // The background is clipped to the area above the far end of the main road. The full
         // screen is restored before the road is drawn.
-        drawLineRelative(viewX, viewTop, viewWidth, clipY - viewTop);
+        setClipRelative(viewX, viewTop, viewWidth, clipY - viewTop);
         sprites[backLayer].drawGlyph(ScreenFlusher.graphics, backFrame, backX, backY, 0);
         // One extra copy fills the gap on whichever side the layer leaves uncovered, so scrolling
         // wraps around.
@@ -5091,7 +5091,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             drawParticles();
         }
         if (!skipHud) {
-            drawMinimapMarkers();
+            drawSpeedLines();
         }
     }
 
@@ -5167,12 +5167,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     behind += cycleLength;
                 }
                 int junction;
-                if ((junction = findLinkAltA(behind)) != -1) {
+                if ((junction = findLinkAByTo(behind)) != -1) {
                     hasBranch = true;
-                    atBranchStart = behind == readLinkC(junction);
-                    walkStrip(startX, startZ, startY, curveStart, segmentStart, readLinkA(junction), cameraPitch, atBranchStart);
-                    int branchStart = atBranchStart ? readLinkD(junction) + back : readLinkC(junction) + back;
-                    walkStrip(branchX, branchZ, branchY, branchCurve, readLinkA(junction), branchStart, cameraPitch, !atBranchStart);
+                    atBranchStart = behind == linkAToFirst(junction);
+                    walkStrip(startX, startZ, startY, curveStart, segmentStart, linkAFromFirst(junction), cameraPitch, atBranchStart);
+                    int branchStart = atBranchStart ? linkAToSecond(junction) + back : linkAToFirst(junction) + back;
+                    walkStrip(branchX, branchZ, branchY, branchCurve, linkAFromFirst(junction), branchStart, cameraPitch, !atBranchStart);
                     branchSegment = branchStart;
                     // When the camera is on the branch, the two roads swap places, so slots 0-9
                     // always follow the camera's road.
@@ -5233,7 +5233,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             lastY = height;
             projectSegment(slot, z, dirZ, prevX, prevZ, prevY, lastX, lastZ, lastY);
             int junction;
-            if ((junction = findLinkA(segment)) != -1) {
+            if ((junction = findLinkAByFrom(segment)) != -1) {
                 if (main) {
                     hasBranch = true;
                     branchSegment = segmentStart;
@@ -5243,27 +5243,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     branchY = startY;
                 }
                 if (main) {
-                    segment = readLinkC(junction);
+                    segment = linkAToFirst(junction);
                 } else {
-                    segment = readLinkD(junction);
+                    segment = linkAToSecond(junction);
                 }
                 segment--;
             } else {
                 int fork;
-                if ((fork = findLinkB(segment)) != -1) {
+                if ((fork = findLinkBByFrom(segment)) != -1) {
                     // A fork counts as a branch only when at least one main slice follows it. This
                     // keeps branchSlot at 7 or less, so renderScene's copy into branchSlot + 11
                     // stays within slot 19.
                     if (main && slot + 1 < 9) {
                         hasBranch = true;
-                        atBranchStart = segment == readLinkE(fork);
+                        atBranchStart = segment == linkBFromFirst(fork);
                         branchSlot = slot;
-                        walkStrip(startX, startZ, startY, curveStart, segmentStart, readLinkG(fork), cameraPitch, atBranchStart);
-                        int branchStart = atBranchStart ? readLinkF(fork) - slot : readLinkE(fork) - slot;
-                        walkStrip(branchX, branchZ, branchY, branchCurve, readLinkG(fork), branchStart, cameraPitch, !atBranchStart);
+                        walkStrip(startX, startZ, startY, curveStart, segmentStart, linkBToFirst(fork), cameraPitch, atBranchStart);
+                        int branchStart = atBranchStart ? linkBFromSecond(fork) - slot : linkBFromFirst(fork) - slot;
+                        walkStrip(branchX, branchZ, branchY, branchCurve, linkBToFirst(fork), branchStart, cameraPitch, !atBranchStart);
                         branchSegment = branchStart;
                     }
-                    segment = readLinkG(fork);
+                    segment = linkBToFirst(fork);
                     segment--;
                 }
             }
@@ -5320,22 +5320,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Modes 1, 2 and 3 never fire triggers.
         if (stageMode != 3 && stageMode != 1 && stageMode != 2) {
             int[] triggers = speedTriggers[trackId][trackLayoutIndex];
-            int count = speedTriggerCounts[trackId][trackLayoutIndex];
+            int triggerCount = speedTriggerCounts[trackId][trackLayoutIndex];
             if (!scoringDisabled && triggers != null) {
                 int i = 0;
-                while (i < count) {
+                while (i < triggerCount) {
                     // Each trigger holds five values: lap, segment, speed threshold, unused, fired flag.
-                    int typeId = triggers[i * 5 + 0];
-                    int posX = triggers[i * 5 + 1];
+                    int triggerLap = triggers[i * 5 + 0];
+                    int triggerSegment = triggers[i * 5 + 1];
                     int speed = triggers[i * 5 + 2];
                     int fired = triggers[i * 5 + 4];
-                    // The stored threshold passes through speedToKmh before it is compared with
+                    // The stored threshold passes through fromKmh before it is compared with
                     // player.speed.
-                    if (player.lap == typeId && player.segment == posX && player.speed > speedToKmh(speed) && fired == 0) {
+                    if (player.lap == triggerLap && player.segment == triggerSegment && player.speed > fromKmh(speed) && fired == 0) {
                         // The fired flag is written into speedTriggers itself, so each trigger fires
                         // once until that array is rebuilt.
                         triggers[i * 5 + 4] = 1;
-                        addTarget(150);
+                        addScore(150);
                         setPendingIndex(14);
                     }
                     i++;
@@ -5345,39 +5345,39 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void sortSprites() {
-        int hasInfo = linkTableA != null ? 1 : 0;
-        int shift = hasInfo == 0 ? 0 : readLinkE(0) - readLinkC(0);
+    private static void updateRanks() {
+        int hasLinks = linkTableA != null ? 1 : 0;
+        int shift = hasLinks == 0 ? 0 : linkBFromFirst(0) - linkAToFirst(0);
         int spanWidth = cycleLength - shift;
-        int wrapped = hasInfo == 0 || readLinkC(0) >= readLinkD(0) ? 0 : 1;
-        int leftBound = hasInfo == 0 ? 0 : readLinkA(0);
-        int rightBound = hasInfo == 0 ? 0 : readLinkG(0);
+        int wrapped = hasLinks == 0 || linkAToFirst(0) >= linkAToSecond(0) ? 0 : 1;
+        int leftBound = hasLinks == 0 ? 0 : linkAFromFirst(0);
+        int rightBound = hasLinks == 0 ? 0 : linkBToFirst(0);
         int i = 0;
         while (i < carList.length) {
-            int carType = carList[i].lap;
-            int x = carList[i].segment;
-            int lane = carList[i].segmentProgress;
+            int carLap = carList[i].lap;
+            int carSegment = carList[i].segment;
+            int carProgress = carList[i].segmentProgress;
             int dir = carList[i].getDirection();
             // Cars past rightBound, and cars between the bounds moving the way wrapped selects,
             // count shift fewer segments, so every position fits the span cycleLength - shift.
-            if (hasInfo != 0) {
-                if (x > leftBound && x < rightBound) {
+            if (hasLinks != 0) {
+                if (carSegment > leftBound && carSegment < rightBound) {
                     if (wrapped != 0 && dir > 0 || wrapped == 0 && dir < 0) {
-                        x -= shift;
+                        carSegment -= shift;
                     }
-                } else if (x >= rightBound) {
-                    x -= shift;
+                } else if (carSegment >= rightBound) {
+                    carSegment -= shift;
                 }
             }
             // Sort key: lap first, then segment, then progress within the segment.
-            int key = (carType * spanWidth + x) * 1024 + lane;
-            // Keys stay strictly ordered only while lane is below 1024 and x below spanWidth, and
-            // lap * spanWidth * 1024 must fit in an int. Example: lap 2, spanWidth 300, x 15, lane
+            int key = (carLap * spanWidth + carSegment) * 1024 + carProgress;
+            // Keys stay strictly ordered only while carProgress is below 1024 and carSegment below spanWidth, and
+            // lap * spanWidth * 1024 must fit in an int. Example: lap 2, spanWidth 300, carSegment 15, carProgress
             // 512 gives (600 + 15) * 1024 + 512 = 630272.
-            slotIds[i] = key;
+            rankSortKeys[i] = key;
             i++;
         }
-        int[] sorted = ScreenFlusher.sortIndices(slotIds);
+        int[] sorted = ScreenFlusher.sortIndices(rankSortKeys);
         int rank = 0;
         // Walks the returned order from its end, so the index sortIndices puts last gets rank 0.
         int k = sorted.length - 1;
@@ -5394,12 +5394,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return ScreenFlusher.toFixed(ms) / 1000;
     }
 
-    static int speedToKmh(int speed) {
+    static int fromKmh(int speed) {
         // Divides by 3.6 in fixed point; 36 gives toFixed(10).
         return (ScreenFlusher.toFixed(speed) * 10) / 36;
     }
 
-    static int kmhToSpeed(int kmh) {
+    static int toKmh(int kmh) {
         return ScreenFlusher.fromFixed((kmh * 36) / 10);
     }
 
@@ -5447,14 +5447,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return value;
     }
 
-    static void startVibration(int duration, int dx, int dy, int total) {
-        // A running shake is replaced only by one whose total is at least as large. A duration of
+    static void startVibration(int duration, int dx, int dy, int amplitude) {
+        // A running shake is replaced only by one whose amplitude is at least as large. A duration of
         // 0 or less leaves vibLeft non-positive, so updateVibration never divides by it.
-        if (vibLeft <= 0 || vibTotal <= total) {
+        if (vibLeft <= 0 || vibTotal <= amplitude) {
             vibDuration = duration;
             vibX = dx;
             vibY = dy;
-            vibTotal = total;
+            vibTotal = amplitude;
             vibSign = 1;
             vibLeft = duration;
         }
@@ -5462,7 +5462,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stopVibration() {
         vibLeft = 0;
-        moveCursor(0, 0);
+        translateView(0, 0);
     }
 
     private static void updateVibration(int elapsed) {
@@ -5470,13 +5470,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // Amplitude falls linearly with the time left. Example: duration 200, total 8, 100
             // left gives toFixed(4).
             int amp = ScreenFlusher.toFixed(vibLeft * vibTotal) / vibDuration;
-            moveCursor(ScreenFlusher.fromFixed(vibX * amp) * vibSign, ScreenFlusher.fromFixed(vibY * amp) * vibSign);
+            translateView(ScreenFlusher.fromFixed(vibX * amp) * vibSign, ScreenFlusher.fromFixed(vibY * amp) * vibSign);
             // Flipping the sign on each call makes the offset jitter around the rest position.
             vibSign = -vibSign;
             vibLeft -= elapsed;
             if (vibLeft <= 0) {
                 // Ending resets the cursor offset so no shake is left in place.
-                moveCursor(0, 0);
+                translateView(0, 0);
                 return;
             }
         }
@@ -5557,17 +5557,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         pathLength = 0;
     }
 
-    private static void loadLevel(int stream) {
+    private static void loadLevel(int entry) {
         int i;
         ScreenFlusher.openPack("/5");
-        ScreenFlusher.selectEntry(stream);
+        ScreenFlusher.selectEntry(entry);
         int mapA = ScreenFlusher.readInt();
         int mapB = ScreenFlusher.readInt();
         bgSprite = sprites[mapA];
         pathSprite = sprites[mapB];
         int groupCount = ScreenFlusher.readInt();
-        // groupCount counts ints; stride is the number of four-int items.
-        stride = groupCount / 4;
+        // groupCount counts ints; mapItemCount is the number of four-int items.
+        mapItemCount = groupCount / 4;
         // A zero count leaves the array from an earlier load in place unless clearLevel ran first.
         if (groupCount > 0) {
             spriteTable = new int[groupCount];
@@ -5593,7 +5593,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         int segCount = ScreenFlusher.readInt();
         if (segCount > 0) {
-            // segmentTable is a stride-by-stride grid of three-int cells, read through indexOf3d.
+            // segmentTable is a mapItemCount by mapItemCount grid of three-int cells, read through segmentCellOffset.
             segmentTable = new int[segCount];
             i = 0;
             while (i < segCount) {
@@ -5623,19 +5623,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         segmentTable = null;
         segmentItems = null;
         // pathIndices is dropped as well, so initTrail must run again before toggleSelection or
-        // drawMenu.
+        // drawTrailMap.
         pathIndices = null;
     }
 
-    private static int getItemX(int index) {
+    private static int getTrailItemNameId(int index) {
         return spriteTable[index * 4 + 1];
     }
 
-    private static int getItemY(int index) {
+    private static int getTrailItemMapId(int index) {
         return spriteTable[index * 4 + 2];
     }
 
-    private static int indexOf3d(int row, int col, int width) {
+    private static int segmentCellOffset(int row, int col, int width) {
         // Example: width 5, row 2, col 3 gives 3 * 13 = 39.
         return 3 * (width * row + col);
     }
@@ -5644,7 +5644,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * items holds spriteTable offsets (item * 4), while pathIndices holds item numbers, hence the
      * * 4 below.
      */
-    private static void drawMenu(int[] items, int selected) {
+    private static void drawTrailMap(int[] items, int selected) {
         int x0 = trailX;
         int y0 = trailY;
         bgSprite.drawGlyph(ScreenFlusher.graphics, 0, x0, y0, 0);
@@ -5658,11 +5658,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             pathSprite.drawGlyph(ScreenFlusher.graphics, spriteTable[id + 0], baseX, baseY, 0);
             k++;
         }
-        int k2 = 1;
-        while (k2 < pathLength) {
-            int prev = pathIndices[k2 - 1];
-            int curr = pathIndices[k2];
-            int idx = indexOf3d(prev, curr, stride);
+        int step = 1;
+        while (step < pathLength) {
+            int prev = pathIndices[step - 1];
+            int curr = pathIndices[step];
+            int idx = segmentCellOffset(prev, curr, mapItemCount);
             // Cell fields 1 and 2 are the start and length of a run in segmentItems, whose values
             // index frameIndices.
             int startIdx = segmentTable[idx + 1];
@@ -5678,26 +5678,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // Draw order sets the layering: links and frame 13 on each reached item, then frame 10
             // on the start, then frame 11 on the selection on top.
             pathSprite.drawGlyph(ScreenFlusher.graphics, 13, baseX + dx, baseY + dy, 0);
-            k2++;
+            step++;
         }
         if (trailStart != -1) {
-            int off2 = trailStart * 4;
-            int dx2 = pathSprite.getPartX(spriteTable[off2 + 0], 0);
-            int dy2 = pathSprite.getPartY(spriteTable[off2 + 0], 0);
-            pathSprite.drawGlyph(ScreenFlusher.graphics, 10, baseX + dx2, baseY + dy2, 0);
+            int startOffset = trailStart * 4;
+            int startDx = pathSprite.getPartX(spriteTable[startOffset + 0], 0);
+            int startDy = pathSprite.getPartY(spriteTable[startOffset + 0], 0);
+            pathSprite.drawGlyph(ScreenFlusher.graphics, 10, baseX + startDx, baseY + startDy, 0);
         }
-        int off3 = items[selected];
-        int dx3 = pathSprite.getPartX(spriteTable[off3 + 0], 0);
-        int dy3 = pathSprite.getPartY(spriteTable[off3 + 0], 0);
-        pathSprite.drawGlyph(ScreenFlusher.graphics, 11, baseX + dx3, baseY + dy3, 0);
+        int selectedOffset = items[selected];
+        int selectedDx = pathSprite.getPartX(spriteTable[selectedOffset + 0], 0);
+        int selectedDy = pathSprite.getPartY(spriteTable[selectedOffset + 0], 0);
+        pathSprite.drawGlyph(ScreenFlusher.graphics, 11, baseX + selectedDx, baseY + selectedDy, 0);
     }
 
     private static boolean toggleSelection(int index) {
         // Callers pass a spriteTable offset; dividing by 4 gives the item number kept in the path.
-        int value = index / 4;
+        int itemNumber = index / 4;
         int j = 0;
         while (j < pathLength) {
-            if (value == pathIndices[j]) {
+            if (itemNumber == pathIndices[j]) {
                 // Only the last entry of the path can be taken back.
                 if (j == pathLength - 1) {
                     pathLength = j;
@@ -5717,9 +5717,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         if (pathLength == 0) {
             // The first item added becomes trailStart; emptying the path resets it to -1.
-            trailStart = value;
+            trailStart = itemNumber;
         }
-        pathIndices[pathLength] = value;
+        pathIndices[pathLength] = itemNumber;
         pathLength++;
         return true;
     }
@@ -5734,16 +5734,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void renderTrackImage() {
         Graphics saved = ScreenFlusher.graphics;
         ScreenFlusher.setGraphics(snapshotImage.getGraphics());
-        cameraX = -(screenH / 2 - trackWidth / 2);
-        cameraY = -(screenRight - trackHeight);
-        // flagAFired is true only during this off-screen render.
-        flagAFired = true;
+        cameraX = -(screenWidthPx / 2 - trackWidth / 2);
+        cameraY = -(screenBottom - trackHeight);
+        // trackImagePass is true only during this off-screen render.
+        trackImagePass = true;
         ScreenFlusher.translate(cameraX, cameraY);
         renderScene(true);
         // Translation is undone before the speed text, which uses snapshotImage's own coordinates.
         // Anchor 36 is BOTTOM | LEFT.
         ScreenFlusher.translate(-cameraX, -cameraY);
-        flagAFired = false;
+        trackImagePass = false;
         fonts[1].drawString(snapshotImage.getGraphics(), "" + toDisplaySpeed(player.speed) + " " + ScreenFlusher.getText(metric ? 38 : 39), 0, snapshotImage.getHeight() - 2, 36);
         // Later drawing would go into snapshotImage without this restore.
         ScreenFlusher.setGraphics(saved);
@@ -5782,26 +5782,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void setPhase2(int phase) {
+    private static void setRaceStartPhase(int phase) {
         switch (phase) {
             case 2: case 3: case 4:
-                speedLimitTimer = 1000;
-                speedLimitBlend = 160;
+                startCountdownTimer = 1000;
+                startCountdownOffset = 160;
                 break;
             case 5:
-                speedLimitTimer = 700;
-                speedLimitBlend = 0;
+                startCountdownTimer = 700;
+                startCountdownOffset = 0;
                 break;
         }
         boostTime = phase;
     }
 
-    private static void updatePhase2() throws Exception {
+    private static void updateRaceStart() throws Exception {
         int item;
         switch (boostTime) {
             case 0:
                 roundStartTime = Layout.introStart;
-                setPhase2(1);
+                setRaceStartPhase(1);
                 // Phase 0 runs once and records the start tick. If the HUD is not already in
                 // stage 2, setHudStage(1) slides it in; phase 1 waits for stage 2.
                 if (!isState(2)) {
@@ -5814,43 +5814,43 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (!isState(2)) {
                     return;
                 } else {
-                    setPhase2(2);
+                    setRaceStartPhase(2);
                     return;
                 }
             case 2: case 3: case 4:
                 int remaining;
-                if ((remaining = speedLimitTimer - 200) > 0) {
+                if ((remaining = startCountdownTimer - 200) > 0) {
                     // Quadratic ease to 0 over the first 800 of the 1000. Example: timer 600 gives
                     // remaining 400 and 400 * 400 * 160 / 640000 = 40. The last 200 stay at 0.
-                    speedLimitBlend = (remaining * remaining * 160) / (800 * 800);
+                    startCountdownOffset = (remaining * remaining * 160) / (800 * 800);
                 } else {
-                    speedLimitBlend = 0;
+                    startCountdownOffset = 0;
                 }
-                speedLimitTimer -= ScreenFlusher.frameDelta;
-                if (speedLimitTimer <= 0) {
-                    speedLimitTimer = 0;
+                startCountdownTimer -= ScreenFlusher.frameDelta;
+                if (startCountdownTimer <= 0) {
+                    startCountdownTimer = 0;
                 } else {
                     return;
                 }
-                // While checkUnlock(1) is true the phase stays at timer 0 and is retried on each
+                // While isChannelPlaying(1) is true the phase stays at timer 0 and is retried on each
                 // call.
-                if (checkUnlock(1)) {
+                if (isChannelPlaying(1)) {
                     return;
                 } else {
-                    setPhase2(boostTime + 1);
+                    setRaceStartPhase(boostTime + 1);
                     return;
                 }
             case 5:
-                speedLimitTimer -= ScreenFlusher.frameDelta;
-                if (speedLimitTimer <= 0) {
-                    speedLimitTimer = 0;
+                startCountdownTimer -= ScreenFlusher.frameDelta;
+                if (startCountdownTimer <= 0) {
+                    startCountdownTimer = 0;
                 } else {
                     return;
                 }
-                if (checkUnlock(1)) {
+                if (isChannelPlaying(1)) {
                     return;
                 } else {
-                    setPhase2(boostTime + 1);
+                    setRaceStartPhase(boostTime + 1);
                     return;
                 }
             case 6:
@@ -5860,15 +5860,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         int info;
                         if ((item = matchCategory(info = matchTableOffset(stage, -1))) != 1 && lapCount >= 398) {
                             Object tmp = null;
-                            String saved = itemNames[0];
+                            String saved = carNames[0];
                             // Puts the chosen key name in slot 0 and moves the old slot-0 name to
                             // where that key sat, so no name appears twice. textX - 398 must index
-                            // itemKeys; any exception just ends this step.
-                            itemNames[0] = itemKeys[lapCount - 398];
+                            // orderedCarNames; any exception just ends this step.
+                            carNames[0] = orderedCarNames[lapCount - 398];
                             int k = 1;
-                            while (k < itemNames.length) {
-                                if (itemNames[k].equals(itemNames[0])) {
-                                    itemNames[k] = saved;
+                            while (k < carNames.length) {
+                                if (carNames[k].equals(carNames[0])) {
+                                    carNames[k] = saved;
                                     break;
                                 }
                                 k++;
@@ -5886,19 +5886,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void drawPhase() throws Exception {
+    private static void drawRaceStart() throws Exception {
         renderScene(false);
         if (boostTime >= 2 && boostTime <= 5) {
             // Frames 14 to 17 belong to phases 2 to 5 and slide from x -40 to 120 as the blend
             // falls.
-            sprites[107].drawGlyph(ScreenFlusher.graphics, 14 + (boostTime - 2), 120 - speedLimitBlend, 140, 0);
+            sprites[107].drawGlyph(ScreenFlusher.graphics, 14 + (boostTime - 2), 120 - startCountdownOffset, 140, 0);
         }
         tickState(ScreenFlusher.frameDelta);
         drawHud();
     }
 
     private static void spawnParticle(int index) {
-        if (difficulty2 == 1) {
+        if (particleStyle == 1) {
             particleVx[index] = ScreenFlusher.random(-1000, 1000);
             particleVy[index] = ScreenFlusher.random(-300, 4000);
             particleDir[index] = 0;
@@ -5907,10 +5907,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 particleDir[index] = (byte) ScreenFlusher.random(-2, 2);
             }
             particleFrames[index] = (byte) ScreenFlusher.random(1, 4);
-            particleTypes[index] = (byte) ScreenFlusher.random(0, palette.length - 1);
+            particleTypes[index] = (byte) ScreenFlusher.random(0, particlePalette.length - 1);
             return;
         }
-        if (difficulty2 == 2) {
+        if (particleStyle == 2) {
             particleVx[index] = ScreenFlusher.random(-800, 800);
             particleVy[index] = ScreenFlusher.random(700, 1400);
             particleDir[index] = 0;
@@ -5939,7 +5939,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void updateParticles() {
-        if (difficulty2 == 0) {
+        if (particleStyle == 0) {
             return;
         }
         long now;
@@ -5984,7 +5984,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 // In mode 2, sideways drift stops once player.speed exceeds 50. Movement is
                 // applied per call, not scaled by frame time.
-                if (difficulty2 != 2 || player.speed <= 50) {
+                if (particleStyle != 2 || player.speed <= 50) {
                     particleVx[idx] += particleDir[idx] * 5;
                 }
                 // Vertical speed drops by byteBuffer * 5 per call until vy goes negative and the
@@ -5997,13 +5997,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawParticles() {
-        if (difficulty2 == 0) {
+        if (particleStyle == 0) {
             return;
         }
         if (particleLevel == 0) {
             return;
         }
-        drawLineRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+        setClipRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
         int thick = 6;
         int row = 0;
         while (row < 10) {
@@ -6011,7 +6011,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (row < 5 && --thick <= 0) {
                 thick = 1;
             }
-            drawLineRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
+            setClipRelative(0, 0, ScreenFlusher.screenWidth(), ScreenFlusher.screenHeight());
             int tileRow = slotSegments[row];
             int col = 0;
             while (col < spanCount) {
@@ -6025,7 +6025,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 col++;
             }
-            int phaseA = slotYs[row];
+            int rowY = slotYs[row];
             int scale = slotScales[row];
             int baseX = screenXs[row];
             int width = screenWidths[row];
@@ -6039,12 +6039,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (particleVy[idx] >= 0 && px >= 0 && px <= ScreenFlusher.screenWidth()) {
                     // Height uses the same scaling: (row base height + particle height + offset) *
                     // scale >> 12, measured up from baseY.
-                    int py = baseY - ((phaseA + particleVy[idx] + cameraHeight) * scale >> 12);
+                    int py = baseY - ((rowY + particleVy[idx] + cameraHeight) * scale >> 12);
                     if (px != baseX + (width >> 1) && py != baseY && px >= 0 && py >= 0 && px <= ScreenFlusher.screenWidth() && py <= ScreenFlusher.screenHeight()) {
-                        if (difficulty2 == 1) {
-                            ScreenFlusher.setColor(palette[particleTypes[idx]]);
+                        if (particleStyle == 1) {
+                            ScreenFlusher.setColor(particlePalette[particleTypes[idx]]);
                             ScreenFlusher.fillRect(px, py, thick, thick);
-                        } else if (difficulty2 == 2) {
+                        } else if (particleStyle == 2) {
                             ScreenFlusher.setColor(accentPalette[particleTypes[idx]]);
                             ScreenFlusher.drawLine(px, py, px + -thick, py + thick + 2);
                         }
@@ -6056,7 +6056,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void resetState(boolean keepSound) {
+    private static void applyLocaleFormats(boolean includeUnits) {
         showClockSuffix = false;
         use24HourClock = true;
         padHours = false;
@@ -6069,9 +6069,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         compactDistance = false;
         compactCount = false;
         colonSeparator = false;
-        // soundOn changes only when keepSound is true: it is set on here and turned off again for
+        // soundOn changes only when includeUnits is true: it is set on here and turned off again for
         // mode 0.
-        if (keepSound) {
+        if (includeUnits) {
             metric = true;
         }
         // The defaults above are overridden per lastMode; modes 3, 6 to 9 and unknown modes keep
@@ -6085,7 +6085,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 dateOrder[2] = 2;
                 currencyAfterAmount = false;
                 colonSeparator = false;
-                if (keepSound) {
+                if (includeUnits) {
                     metric = false;
                     return;
                 }
@@ -6206,12 +6206,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			for (int i = 0; i < polyGroupCount; i++) {
 
-					int j;
+					int pairCount;
 
 				// A count of j means j pairs, so 2*j shorts. A zero count leaves shortRows[i]
 				// null.
-				if ((j = ScreenFlusher.readByte() & 0xff) > 0) {
-					shortRows[i] = new short[j * 2];
+				if ((pairCount = ScreenFlusher.readByte() & 0xff) > 0) {
+					shortRows[i] = new short[pairCount * 2];
 
 					for (int k = 0; k < shortRows[i].length; k++) {
 						shortRows[i][k] = (short) ScreenFlusher.readShort();
@@ -6368,19 +6368,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			segmentPitches[i] = ScreenFlusher.toFixed(sub);
 			segmentFlags[i] = (byte) (packed & 127);
 		}
-		int countC;
+		int eventCount;
 
-		if ((countC = ScreenFlusher.readShort()) > 0) {
-			segmentEvents = new int[countC];
+		if ((eventCount = ScreenFlusher.readShort()) > 0) {
+			segmentEvents = new int[eventCount];
 
 			for (int i = 0; i < segmentEvents.length; i++) {
 				segmentEvents[i] = ScreenFlusher.readInt();
 			}
 		}
-		int countD;
+		int rangeCount;
 
-		if ((countD = ScreenFlusher.readShort()) > 0) {
-			colorRanges = new int[countD * 2];
+		if ((rangeCount = ScreenFlusher.readShort()) > 0) {
+			colorRanges = new int[rangeCount * 2];
 
 			for (int i = 0; i < colorRanges.length; i += 2) {
 				colorRanges[i + 0] = ScreenFlusher.readInt();
@@ -6422,12 +6422,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		headingStart = readSignedShort();
 		frontY = headingStart;
 
-		int count5;
+		int linkCountA;
 
-		if ((count5 = readSignedShort()) > 0) {
-			linkTableA = new int[count5 * 4];
+		if ((linkCountA = readSignedShort()) > 0) {
+			linkTableA = new int[linkCountA * 4];
 
-			for (int i = 0; i < count5 * 4; i += 4) {
+			for (int i = 0; i < linkCountA * 4; i += 4) {
 				linkTableA[i + 0] = readSignedShort();
 				linkTableA[i + 1] = readSignedShort();
 				linkTableA[i + 2] = readSignedShort();
@@ -6435,12 +6435,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			}
 		}
 
-		int count6;
+		int linkCountB;
 
-		if ((count6 = readSignedShort()) > 0) {
-			linkTableB = new int[count6 * 4];
+		if ((linkCountB = readSignedShort()) > 0) {
+			linkTableB = new int[linkCountB * 4];
 
-			for (int i = 0; i < count6 * 4; i += 4) {
+			for (int i = 0; i < linkCountB * 4; i += 4) {
 				linkTableB[i + 0] = readSignedShort();
 				linkTableB[i + 1] = readSignedShort();
 				linkTableB[i + 2] = readSignedShort();
@@ -6452,8 +6452,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		// The sprites come from a second resource, opened only after "/11" is closed.
 		ScreenFlusher.openPack("/7");
 
-		loadSprite2(frontLayer, false);
-		loadSprite2(backLayer, false);
+		loadSpriteResource(frontLayer, false);
+		loadSpriteResource(backLayer, false);
 
 		ScreenFlusher.closePack();
 
@@ -6491,19 +6491,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	 * Builds one 1-pixel-high image per width, from minWidth to maxWidth in steps of 16. For
 	 * 25..1400 that is 86 images (25 to 1385), so dst needs at least 86 slots.
 	 */
-	private static void buildFrameImages(int[] src, Image[] dst, int minWidth, int maxWidth, int globalFade, int fadeStart, int stepPixels) {
+	private static void buildFrameImages(int[] src, Image[] dst, int minWidth, int maxWidth, int brightenEnd, int darkenStart, int stepPixels) {
 		int dstPos = 0;
 
 		for (int w = minWidth; w <= maxWidth; w += 16) {
 			int brightness = 0;
 
 			if (w >= fadeStart) {
-				// The shift binds looser than the minus, so this is (w - fadeStart) << 7. The
+				// The shift binds looser than the minus, so this is (w - darkenStart) << 7. The
 				// image darkens linearly towards -128 at maxWidth.
 				brightness = -((w - fadeStart << 7) / (maxWidth - fadeStart));
-			} else if (w <= globalFade) {
+			} else if (w <= brightenEnd) {
 				// Brightens linearly up to +64 at minWidth.
-				brightness = (w - globalFade << 6) / (minWidth - globalFade);
+				brightness = (w - brightenEnd << 6) / (minWidth - brightenEnd);
 			}
 
 			int normalized;
@@ -6673,7 +6673,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		ScreenFlusher.closePack();
 
 		// only the tables of the current direction are kept
-		if (!isDead) {
+		if (!keepAllLevelTables) {
 			for (int m = 0; m < 9; m++) {
 				if (m != trackId) {
 					layoutParams[m] = (int[][]) null;
@@ -6693,7 +6693,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				}
 			}
 		}
-		isDead = false;
+		keepAllLevelTables = false;
 	}
 	private static void markEnabledB(int index) {
 		textureLoadFlags[index] = true;
@@ -6714,7 +6714,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		}
 		spriteLoadFlags[slot] = true;
 	}
-	private static PngSpriteFont createSpriteFrame(int which, boolean full, int minWidth, int maxWidth) {
+	private static PngSpriteFont createSpriteFrame(int which, boolean full, int firstFrame, int lastFrame) {
 		PngSpriteFont sprite;
 
 		(sprite = new PngSpriteFont())
@@ -6725,32 +6725,32 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		if (full) {
 			for (int n = 0; n < sprite.paletteCount; n++) {
 				sprite.cacheImages(n,
-						minWidth,
-						maxWidth,
+						firstFrame,
+						lastFrame,
 						-1);
 			}
 			sprite.releasePixelData();
 		}
 		return sprite;
 	}
-	private static void loadSprite2(int which, boolean full) {
+	private static void loadSpriteResource(int which, boolean full) {
 		sprites[which] = createSpriteFrame(which,
 				full,
 				0,
 				-1);
 	}
-	private static void resetSprite2(int which) {
+	private static void cacheSpriteImages(int which) {
 		sprites[which].cacheImages(0,
 				0,
 				-1,
 				-1);
 		sprites[which].releasePixelData();
 	}
-	private static void setSpriteOffset(int which, int offset) {
-		sprites[which].cacheGlyphImages(0, offset);
+	private static void cacheSpriteGlyph(int which, int glyph) {
+		sprites[which].cacheGlyphImages(0, glyph);
 		sprites[which].releasePixelData();
 	}
-	private static void releaseSprite2(int which) {
+	private static void releaseSprite(int which) {
 		sprites[which] = null;
 	}
 	private static void setHeaderItems(int titleKey, int[] options) {
@@ -6759,13 +6759,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	private static void setHeaderText(int titleKey, int descriptionKey, int[] options) {
 		// These defaults apply when there is no description. With one, x moves down and y shrinks
 		// by spacing per wrapped line.
-		int x = 102;
-		int y = 134;
+		int areaTop = 102;
+		int areaHeight = 134;
 
 		if (titleKey != -1) {
-			labelKey = fonts[1].wrapToString(getString(titleKey), 230);
+			menuScreenTitle = fonts[1].wrapToString(getString(titleKey), 230);
 		} else {
-			labelKey = null;
+			menuScreenTitle = null;
 		}
 
 		if (descriptionKey != -1) {
@@ -6775,8 +6775,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			detailLines = fonts[1].wrapText(detailMessage, 230);
 
 			// detailLines[0] is the wrapped line count, and drawMenuScreen relies on it too.
-			x = 102 + spacing * detailLines[0];
-			y = 134 - spacing * detailLines[0];
+			areaTop = 102 + spacing * detailLines[0];
+			areaHeight = 134 - spacing * detailLines[0];
 		} else {
 			detailMessage = null;
 		}
@@ -6790,7 +6790,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					.measureText(ScreenFlusher.getText(menuOptions[i]));
 		}
 		// Makes the next isBannerFinished call restart the banner heights from 0.
-		filtersEnabled = true;
+		bannerResetPending = true;
 
 		selectedIndex = 0;
 
@@ -6799,8 +6799,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		optionsX = measureOptions();
 		// Centres the options in the space left below the text. With spacing 20, two lines and an
 		// options height of 60: x is 142, y is 94, and optionsY is 142 + 17 = 159.
-		optionsY = x
-				+ ((y - getOptionsHeight()) >> 1);
+		optionsY = areaTop
+				+ ((areaHeight - getOptionsHeight()) >> 1);
 	}
 	private static boolean updateCursor() {
 		handleOptionInput(ScreenFlusher.frameDelta, true,
@@ -6808,12 +6808,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		return isBannerFinished();
 	}
 	private static void drawMenuScreen() {
-		paintStatusIcons(512);
-		drawTimerBars();
+		paintShadeBands(512);
+		drawLetterboxBars();
 
-		if (labelKey != null) {
+		if (menuScreenTitle != null) {
 			fonts[1].setPalette(1);
-			fonts[1].drawString(ScreenFlusher.graphics, labelKey, Layout.titleX, 78, 17);
+			fonts[1].drawString(ScreenFlusher.graphics, menuScreenTitle, Layout.titleX, 78, 17);
 		}
 		if (detailMessage != null) {
 			fonts[1].setPalette(2);
@@ -6841,12 +6841,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		if (bannerHeights == null) {
 			bannerHeights = new int[3];
 		}
-		if (filtersEnabled) {
+		if (bannerResetPending) {
 			bannerHeights[0] = 0;
 			bannerHeights[1] = 0;
 			bannerHeights[2] = 0;
 
-			filtersEnabled = false;
+			bannerResetPending = false;
 		}
 		// Finished once the third height reaches 156.
 		if (bannerHeights[2] >= 156) {
@@ -6858,9 +6858,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateSummary(final int step) throws Exception {
         if (step == 0) {
-            openDialog(2, 211, nameIdFor(getMonth()));
+            openDialog(2, 211, monthNameId(getMonth()));
             updateMessage();
-            selectItem(getEventIndex(), getMonth());
+            selectMonthDay(getEventIndex(), getMonth());
             buildMonthEvents();
             startTicker(235);
             needsRedraw = true;
@@ -6947,25 +6947,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Phases run 1 and 2 for a character unlock, then 3 and 4 for a map unlock, then 5 as the
      * last. A missing character jumps to phase 3 and a missing map to 5.
      */
-    private static void setPhase3(int new_phase) {
+    private static void setUnlockPhase(int new_phase) {
         if (new_phase == 1 || new_phase == 2) {
             if (unlockedCharacter < 0) {
                 new_phase = 3;
             } else if (unlockPhase != 1) {
                 // No break: when several records match, the last one wins.
-                for (int i = 0; i < boardLayoutB.length; i += 5) {
-                    final int ch_name_str_id = boardLayoutB[i + 4];
-                    final int body_idx = boardLayoutB[i + 1];
-                    if (unlockedCharacter == ch_name_str_id) {
-                        final int bg_idx = boardLayoutB[i + 0];
+                for (int i = 0; i < characterTable.length; i += 5) {
+                    final int char_id = characterTable[i + 4];
+                    final int portrait_idx = characterTable[i + 1];
+                    if (unlockedCharacter == char_id) {
+                        final int char_name_str_id = characterTable[i + 0];
                         String str_params[] = {
-                            new StringBuffer().append("\\2").append(ScreenFlusher.getText(bg_idx)).append("\\0").toString()
+                            new StringBuffer().append("\\2").append(ScreenFlusher.getText(char_name_str_id)).append("\\0").toString()
                         };
                         unlockText = formatArgs(ScreenFlusher.getText(265), str_params);
                         unlockText = fonts[2].wrapToString(unlockText, ScreenFlusher.screenWidth());
                         unlockImage = sprites[130];
-                        unlockFrame = boardLayoutB[i + 2];
-                        unlockPortrait = sprites[body_idx];
+                        unlockFrame = characterTable[i + 2];
+                        unlockPortrait = sprites[portrait_idx];
                     }
                 }
             }
@@ -7010,7 +7010,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (step == 0) {
             setMessages(-1, 1);
             needsRedraw = true;
-            setPhase3(1);
+            setUnlockPhase(1);
         }
         if (step == 1) {
             handleMenuInput(ScreenFlusher.frameDelta, false, 0);
@@ -7018,7 +7018,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             unlockTimer -= ScreenFlusher.frameDelta;
             // Phases 2 and 5 never advance on time; they wait for a key.
             if (unlockTimer <= 0 && unlockPhase != 5 && unlockPhase != 2) {
-                setPhase3(unlockPhase + 1);
+                setUnlockPhase(unlockPhase + 1);
                 needsRedraw = true;
             }
             // Phases 1 and 3 repaint every frame, while the others repaint only on a change.
@@ -7032,7 +7032,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         break;
 
                     case 1:
-                        setPhase3(unlockPhase + 1);
+                        setUnlockPhase(unlockPhase + 1);
                         break;
 
                     case 2:
@@ -7048,7 +7048,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                 setPendingIndex(16);
                             }
                         } else {
-                            setPhase3(unlockPhase + 1);
+                            setUnlockPhase(unlockPhase + 1);
                         }
                         break;
 
@@ -7077,7 +7077,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void stateFlash(final int step) throws Exception {
         if (step == 0) {
-            snapshotTimer = timeoutA;
+            snapshotTimer = snapshotDuration;
         }
         if (step == 1) {
             renderTrackImage();
@@ -7114,8 +7114,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     musicPlayer = null;
                 }
             }
-            setMuted(soundEnabled);
-            setPending(4, 13);
+            setSoundOn(soundEnabled);
+            setLoadTarget(4, 13);
             setPendingIndex(12);
         }
         // Step 3 frees sprite 124 and keeps sprite 120.
@@ -7137,7 +7137,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int key_code = ScreenFlusher.readKey();
             // The prompt is redrawn only when the blink state flips, not every frame.
             updateCountdown(toSeconds(ScreenFlusher.frameDelta));
-            if (promptVisible != isRepeatPhase()) {
+            if (promptVisible != isBlinkVisible()) {
                 promptVisible = !promptVisible;
                 needsRedraw = true;
             }
@@ -7218,7 +7218,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 int bottom;
                 // Model y points up, so top is the larger value and the screen rows below are
-                // taken by subtracting from horizonY.
+                // taken by subtracting from moneyStepBase.
                 int top = (bottom = shape[2] + joint_y) + shape[4];
                 // All four corners use the joint's own scale, so a box is never tapered in depth.
                 int screen_left = centerX + ScreenFlusher.fromFixed(left * scale);
@@ -7435,68 +7435,68 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
 
-  private static void updateMenu(int opcode)
+  private static void updateMenu(int phase)
     throws Exception
   {
-    if (opcode == 0)
+    if (phase == 0)
     {
       selectedIndex = 0;
       openDialog(6, 86, 87);
       initOptions();
-      drawPromptMessage();
+      updateFieldTicker();
       setMessages(2, -1);
-      openSelector(0, levelIndexTable.length);
+      openSelector(0, eventTableOffsets.length);
       setSoftKeysVisible(true);
       isInputMode = true;
-      columnCount = 0;
-      leftSprite = new Cursor(sprites[140], 0, 0);
-      leftSprite.setAnimation(1, -1);
-      controlsPanel = new Cursor(sprites[140], 0, 0);
-      controlsPanel.setAnimation(0, -1);
-      if (gameMode != 8) {
+      variantGridState = 0;
+      fieldMarkerTop = new Cursor(sprites[140], 0, 0);
+      fieldMarkerTop.setAnimation(1, -1);
+      fieldMarkerBase = new Cursor(sprites[140], 0, 0);
+      fieldMarkerBase.setAnimation(0, -1);
+      if (previousScreen != 8) {
         resetMenuState();
       }
       needsRedraw = true;
     }
-    if ((opcode == 3) && 
+    if ((phase == 3) && 
       (nextScreen == 0)) {
       clearMenuRefs();
     }
-    if (opcode == 1)
+    if (phase == 1)
     {
       boolean optionConfirmed = false;
       
       handleMenuInput(frameDelta, false, 1);
       scrollTicker(0);
-      if ((columnCount == 0))
+      if ((variantGridState == 0))
       {
-        leftSprite.update(frameDelta);
-        controlsPanel.update(frameDelta);
+        fieldMarkerTop.update(frameDelta);
+        fieldMarkerBase.update(frameDelta);
       }
       int key = readKey();
       int elapsed = toSeconds(frameDelta);
-      switch (cursorFrameTable[selectedIndex])
+      switch (profileFieldKinds[selectedIndex])
       {
       case 1: 
         if (!isInputMode)
         {
           if (pollTextInput(elapsed))
           {
-            inputText = inputBuffer.toString();
+            profileName = inputBuffer.toString();
             
             needsRedraw = true;
           }
           if ((key == 19) || (inputBuffer.length() == 0))
           {
-            inputText = helpText2;
+            profileName = nameBeforeEdit;
             
             needsRedraw = true;
           }
           if (key == 16)
           {
             startTone(1, 20, false);
-            isResultsMode = false;
-            drawPromptMessage();
+            editingField = false;
+            updateFieldTicker();
             isInputMode = true;
             
             needsRedraw = true;
@@ -7505,10 +7505,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         else if (key == 16)
         {
           startTone(1, 20, false);
-          isResultsMode = true;
+          editingField = true;
           isInputMode = false;
-          helpText2 = inputText;
-          drawPromptMessage();
+          nameBeforeEdit = profileName;
+          updateFieldTicker();
           beginTextInput("", false, 10);
           
           needsRedraw = true;
@@ -7517,7 +7517,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       case 2: 
         if (handleSelectorKey(key))
         {
-          updateTargetIndex();
+          updatePickerFrame();
           
           needsRedraw = true;
         }
@@ -7527,28 +7527,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
           if (pollTextInput(elapsed))
           {
-            // An empty buffer leaves bonusCount3 unchanged before clamping. The value is kept
+            // An empty buffer leaves profileColour unchanged before clamping. The value is kept
             // within 16..75.
             if (inputBuffer.length() != 0) {
-              bonusCount3 = Integer.parseInt(inputBuffer.toString());
+              profileColour = Integer.parseInt(inputBuffer.toString());
             }
-            if (bonusCount3 < 16) {
-              bonusCount3 = 16;
+            if (profileColour < 16) {
+              profileColour = 16;
             }
-            if (bonusCount3 > 75) {
-              bonusCount3 = 75;
+            if (profileColour > 75) {
+              profileColour = 75;
             }
             needsRedraw = true;
           }
           // Key 19, or an emptied buffer, restores the value saved when editing began.
           if ((key == 19) || (inputBuffer.length() == 0)) {
-            bonusCount3 = busyCount;
+            profileColour = valueBeforeEdit;
           }
           if (key == 16)
           {
             startTone(1, 20, false);
-            isResultsMode = false;
-            drawPromptMessage();
+            editingField = false;
+            updateFieldTicker();
             isInputMode = true;
           }
         }
@@ -7556,20 +7556,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
           startTone(1, 20, false);
           isInputMode = false;
-          busyCount = bonusCount3;
+          valueBeforeEdit = profileColour;
           beginTextInput("", true, 2);
-          isResultsMode = true;
-          drawPromptMessage();
+          editingField = true;
+          updateFieldTicker();
           
           needsRedraw = true;
         }
         break;
       case 4: 
-        if (isResultsMode)
+        if (editingField)
         {
           if (tickFadeTimer(elapsed))
           {
-            if (columnCount != 2) {
+            if (variantGridState != 2) {
               needsRedraw = true;
             }
             if (moveMenuCursor(key))
@@ -7586,15 +7586,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
           if (key == 19)
           {
             // Cancel restores the slider value saved when editing started.
-            sliderValue = busyCount;
-            columnCount = 0;
+            profileVariant = valueBeforeEdit;
+            variantGridState = 0;
           }
           if (key == 16)
           {
             startTone(1, 20, false);
-            isResultsMode = false;
-            drawPromptMessage();
-            columnCount = 0;
+            editingField = false;
+            updateFieldTicker();
+            variantGridState = 0;
             optionConfirmed = true;
             
             needsRedraw = true;
@@ -7604,9 +7604,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
           startTone(1, 20, false);
           isInputMode = false;
-          isResultsMode = true;
-          drawPromptMessage();
-          busyCount = sliderValue;
+          editingField = true;
+          updateFieldTicker();
+          valueBeforeEdit = profileVariant;
           
           needsRedraw = true;
         }
@@ -7615,7 +7615,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       // Up and down move between fields only while nothing is being edited. Moving leaves edit
       // mode.
       if (((key == 1) || (key == 2) || (key == 8) || (key == 14)) && 
-        (!isResultsMode))
+        (!editingField))
       {
         if ((key == 1) || (key == 8))
         {
@@ -7623,20 +7623,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
           {
             startTone(1, 19, false);
             selectedIndex -= 1;
-            if (cursorFrameTable[selectedIndex] == 2) {
-              drawPromptMessage();
+            if (profileFieldKinds[selectedIndex] == 2) {
+              updateFieldTicker();
             }
             isInputMode = true;
             
             needsRedraw = true;
           }
         }
-        else if (selectedIndex < cursorFrameTable.length - 1)
+        else if (selectedIndex < profileFieldKinds.length - 1)
         {
           startTone(1, 19, false);
           selectedIndex += 1;
-          if (cursorFrameTable[selectedIndex] == 1) {
-            drawPromptMessage();
+          if (profileFieldKinds[selectedIndex] == 1) {
+            updateFieldTicker();
           }
           isInputMode = true;
           
@@ -7644,18 +7644,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
       }
       else if (((key == 5) || (key == 11)) && 
-        (!isResultsMode) && 
+        (!editingField) && 
         (optionConfirmed == false)) {
         setPendingIndex(8);
       } else if (key == 19)
       {
-        isResultsMode = false;
+        editingField = false;
         if (!isInputMode)
         {
           isInputMode = true;
           
           needsRedraw = true;
-          drawPromptMessage();
+          updateFieldTicker();
         }
         else
         {
@@ -7663,7 +7663,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
       }
     }
-    if (opcode == 2) {
+    if (phase == 2) {
       drawEntries();
     }
   }
@@ -7691,12 +7691,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       return;
     }
     // In text mode the pending last letter blinks. It is drawn when the window is over or on even
-    // inputRepeatFrames periods, and left off otherwise.
+    // caretBlinkPeriod periods, and left off otherwise.
     if (inputBuffer.length() > 0)
     {
       String trimmed = inputBuffer.toString();
       trimmed = trimmed.substring(0, trimmed.length() - 1);
-      if ((inputTimer == 0) || (inputTimer / inputRepeatFrames % 2 == 0))
+      if ((inputTimer == 0) || (inputTimer / caretBlinkPeriod % 2 == 0))
       {
         fonts[2].drawString(graphics, inputBuffer.toString(), x, y, anchor);
         
@@ -7726,18 +7726,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
           // pressed four times gives indexes 0, 1, 2, 0.
           if ((i == lastCharGroup) && (inputTimer > 0))
           {
-            bestTime2 = ((bestTime2 + 1) % charGroups[lastCharGroup].length);
+            tapIndex = ((tapIndex + 1) % charGroups[lastCharGroup].length);
             
             inputBuffer = inputBuffer.deleteCharAt(inputBuffer.length() - 1);
           }
           else if (inputBuffer.length() < inputBuffer.capacity())
           {
             lastCharGroup = i;
-            bestTime2 = 0;
+            tapIndex = 0;
           }
           if (inputBuffer.length() < inputBuffer.capacity())
           {
-            char c = charGroups[lastCharGroup][bestTime2];
+            char c = charGroups[lastCharGroup][tapIndex];
             // The first character is upper-cased. This also applies when cycling the first letter,
             // because the delete above empties the buffer first.
             if (inputBuffer.length() == 0) {
@@ -7818,46 +7818,46 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
   private static void resetStats()
   {
-    hintIndexes = null;
-    slotTableB = null;
-    cellPhase = 0;
-    comboTimer = 0;
-    bonusPoints = 0;
-    extraPoints = 0;
-    flashTimer = 0;
-    gemPoints = 0;
-    barPoints = 0;
+    rewardLineKinds = null;
+    rewardLineIds = null;
+    rewardLineCount = 0;
+    playerRank = 0;
+    driftPoints = 0;
+    airPoints = 0;
+    overtakePoints = 0;
+    topSpeedPoints = 0;
+    penaltyPoints = 0;
   }
 
   private static void addStat(int type, int index)
   {
     // Created on first use with three slots set to type 4. Calls after the third are ignored;
     // duplicates take separate slots.
-    if (hintIndexes == null)
+    if (rewardLineKinds == null)
     {
-      hintIndexes = new int[3];
-      slotTableB = new int[3];
-      for (int i = 0; i < hintIndexes.length; i++) {
-        hintIndexes[i] = 4;
+      rewardLineKinds = new int[3];
+      rewardLineIds = new int[3];
+      for (int i = 0; i < rewardLineKinds.length; i++) {
+        rewardLineKinds[i] = 4;
       }
-      cellPhase = 0;
+      rewardLineCount = 0;
     }
-    if (cellPhase >= hintIndexes.length) {
+    if (rewardLineCount >= rewardLineKinds.length) {
       return;
     }
-    hintIndexes[cellPhase] = type;
-    slotTableB[cellPhase] = index;
-    cellPhase += 1;
+    rewardLineKinds[rewardLineCount] = type;
+    rewardLineIds[rewardLineCount] = index;
+    rewardLineCount += 1;
   }
 
   private static boolean isBonusReady()
   {
     // True when the bar reaches a multiple of 10 in whole units, it did not start on one, it
-    // actually moved, and cellIndex is at least barRange.
-    if ((fromFixed(cellCount) % 10 == 0) && 
-      (fromFixed(columnIndex) % 10 != 0) && 
-      (cellIndex != columnIndex) && 
-      (cellIndex >= PULSE_MAX)) {
+    // actually moved, and reputationAfter is at least barRange.
+    if ((fromFixed(reputationShown) % 10 == 0) && 
+      (fromFixed(reputationBefore) % 10 != 0) && 
+      (reputationAfter != reputationBefore) && 
+      (reputationAfter >= reputationBarRange)) {
       return true;
     }
     return false;
@@ -7868,10 +7868,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     int i;
     // Works in bands of 20 whole units. From band 5 upward it is never cleared. 38 to 41 changes
     // band, 1 to 2, and counts as cleared.
-    if ((i = fromFixed(cellIndex) / 20) >= 5) {
+    if ((i = fromFixed(reputationAfter) / 20) >= 5) {
       return false;
     }
-    if (fromFixed(cellIndex) / 20 != fromFixed(columnIndex) / 20) {
+    if (fromFixed(reputationAfter) / 20 != fromFixed(reputationBefore) / 20) {
       return true;
     }
     return false;
@@ -7883,11 +7883,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       return 0;
     }
     int[] table = matchType == 2 ? bonusTableA : bonusTableB;
-    // No bonus for a loss or for a comboTimer past the table end.
-    if (comboTimer >= table.length) {
+    // No bonus for a loss or for a playerRank past the table end.
+    if (playerRank >= table.length) {
       return 0;
     }
-    return table[comboTimer];
+    return table[playerRank];
   }
 
   private static int getTotalScore()
@@ -7895,11 +7895,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     if (slotScores == null) {
       return 0;
     }
-    int i = 0;
+    int total = 0;
     for (int j = 0; j < slotScores.length; j++) {
-      i += slotScores[j];
+      total += slotScores[j];
     }
-    return i;
+    return total;
   }
 
   private static void initScoreSlots()
@@ -7910,110 +7910,110 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       slotRecorded[i] = 0;
     }
     // Slot 0 is filled only when bit 0x1 is set. Slot 6 stays 0.
-    if ((bannerY & 0x1) != 0) {
+    if ((resultsSectionMask & 0x1) != 0) {
       slotScores[0] = getWinBonus();
     } else {
       slotScores[0] = 0;
     }
-    slotScores[1] = bonusPoints;
-    slotScores[2] = extraPoints;
-    slotScores[3] = flashTimer;
-    slotScores[4] = gemPoints;
-    slotScores[5] = barPoints;
+    slotScores[1] = driftPoints;
+    slotScores[2] = airPoints;
+    slotScores[3] = overtakePoints;
+    slotScores[4] = topSpeedPoints;
+    slotScores[5] = penaltyPoints;
   }
 
   /**
-   * Phases whose bannerY bit is clear are skipped: bit 0x1 gates phase 4, bit 0x80 gates phase 11,
+   * Phases whose resultsSectionMask bit is clear are skipped: bit 0x1 gates phase 4, bit 0x80 gates phase 11,
    * and bit 0x100 gates phases 12 to 14, jumping to 15.
    */
   private static boolean beginPhase(int phase)
   {
-    if ((phase == 4) && ((bannerY & 0x1) == 0)) {
+    if ((phase == 4) && ((resultsSectionMask & 0x1) == 0)) {
       phase++;
     }
-    if ((phase == 11) && ((bannerY & 0x80) == 0)) {
+    if ((phase == 11) && ((resultsSectionMask & 0x80) == 0)) {
       phase++;
     }
-    if ((phase == 12) && ((bannerY & 0x100) == 0)) {
+    if ((phase == 12) && ((resultsSectionMask & 0x100) == 0)) {
       phase = 15;
     }
-    if (phase >= costTable.length)
+    if (phase >= resultPhaseDurations.length)
     {
-      value121 = 0;
+      phaseTimeLeft = 0;
       
       return false;
     }
-    // Phase 11 lasts in proportion to the whole-unit gap between cellIndex and columnIndex. Every
-    // other phase takes its fixed costTable duration.
+    // Phase 11 lasts in proportion to the whole-unit gap between reputationAfter and reputationBefore. Every
+    // other phase takes its fixed resultPhaseDurations duration.
     if (phase == 11) {
-      value121 = (costTable[phase] * fromFixed(cellIndex - columnIndex));
+      phaseTimeLeft = (resultPhaseDurations[phase] * fromFixed(reputationAfter - reputationBefore));
     } else {
-      value121 = costTable[phase];
+      phaseTimeLeft = resultPhaseDurations[phase];
     }
     phaseScore = 0;
-    phaseTargetScore = 0;
-    cellLimit = 0;
+    phaseBaseScore = 0;
+    phaseEndScore = 0;
     
     // Slots before phase-4 are counted as finished in both totals and marked recorded. Slot
-    // phase-4 goes only into cellLimit, the value tickPhase animates toward. Example, phase 6 with
-    // bit 0x1 set: slots 0 and 1 are finished, and cellLimit = s0+s1+s2. Slot 0 is skipped when
+    // phase-4 goes only into phaseEndScore, the value tickPhase animates toward. Example, phase 6 with
+    // bit 0x1 set: slots 0 and 1 are finished, and phaseEndScore = s0+s1+s2. Slot 0 is skipped when
     // its bit is clear.
-    int i = (bannerY & 0x1) != 0 ? 0 : 1;
-    for (int j = i; j <= phase - 4; j++) {
+    int firstSlot = (resultsSectionMask & 0x1) != 0 ? 0 : 1;
+    for (int j = firstSlot; j <= phase - 4; j++) {
       if (j < slotScores.length)
       {
         if (j < phase - 4)
         {
-          phaseTargetScore += slotScores[j];
+          phaseBaseScore += slotScores[j];
           phaseScore += slotScores[j];
           
           slotRecorded[j] = slotScores[j];
         }
-        cellLimit += slotScores[j];
+        phaseEndScore += slotScores[j];
       }
     }
     // After phase 11 the bar snaps to its final value, so skipping ahead never leaves it
     // part-filled.
     if (phase > 11) {
-      cellCount = cellIndex;
+      reputationShown = reputationAfter;
     }
     if (phase == 15) {
       setMessages(-1, 1);
     } else {
       setMessages(-1, 5);
     }
-    bonusPoints2 = phase;
+    scorePhase = phase;
     
     return true;
   }
 
   private static boolean tickPhase(int elapsed)
   {
-    int j = costTable[bonusPoints2];
+    int duration = resultPhaseDurations[scorePhase];
     // k is the time already spent in this phase. It is taken before the decrement, so it lags by
     // one frame.
-    int k = j - value121;
-    value121 -= elapsed;
-    if (value121 <= 0)
+    int timeSpent = duration - phaseTimeLeft;
+    phaseTimeLeft -= elapsed;
+    if (phaseTimeLeft <= 0)
     {
-      beginPhase(bonusPoints2 + 1);
+      beginPhase(scorePhase + 1);
       
       return false;
     }
-    if ((bonusPoints2 >= 4) && (bonusPoints2 < 10))
+    if ((scorePhase >= 4) && (scorePhase < 10))
     {
-      // Linear count-up from phaseTargetScore to cellLimit. With target 100, limit 160, j 1000 and
+      // Linear count-up from phaseBaseScore to phaseEndScore. With target 100, limit 160, j 1000 and
       // k 250, phaseScore is 115.
-      phaseScore = (phaseTargetScore + (cellLimit - phaseTargetScore) * k / j);
+      phaseScore = (phaseBaseScore + (phaseEndScore - phaseBaseScore) * timeSpent / duration);
       
-      int i = bonusPoints2 - 4;
-      slotRecorded[i] = (phaseScore - phaseTargetScore);
+      int i = scorePhase - 4;
+      slotRecorded[i] = (phaseScore - phaseBaseScore);
     }
-    if (bonusPoints2 == 11)
+    if (scorePhase == 11)
     {
-      int m = cellIndex - columnIndex;
-      int n = m * (j * fromFixed(m) - value121) / (j * fromFixed(m));
-      cellCount = (columnIndex + n);
+      int gap = reputationAfter - reputationBefore;
+      int filled = gap * (duration * fromFixed(gap) - phaseTimeLeft) / (duration * fromFixed(gap));
+      reputationShown = (reputationBefore + filled);
       // The bonus message is armed once, the first time the bar lands on a multiple of 10.
       if (isBonusReady()) {
         if (!bonusPending)
@@ -8041,7 +8041,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
    */
   private static boolean advanceToNextPhase()
   {
-    if (bonusPoints2 < 10)
+    if (scorePhase < 10)
     {
       if (adaptiveFlag) {
         beginPhase(11);
@@ -8052,13 +8052,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
       return true;
     }
-    if (bonusPoints2 <= 11)
+    if (scorePhase <= 11)
     {
       beginPhase(12);
       
       return true;
     }
-    if (bonusPoints2 < 15)
+    if (scorePhase < 15)
     {
       beginPhase(15);
       
@@ -8107,7 +8107,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     String label = getString(85);
     
     font.setPalette(2);
-    formatMoney(bonusIndex2 + phaseScore, false);
+    formatMoney(startingMoney + phaseScore, false);
     
     font.drawString(graphics, textBuffer.toString(), x, y, 24);
     
@@ -8120,153 +8120,153 @@ public final class FontBank extends ScreenFlusher implements Renderable {
   {
     PngSpriteFont font = fonts[2];
     
-    int i = 0;
+    int y = 0;
     int j = 0;
     
-    i = 0;
+    y = 0;
     
     drawDialog();
     
-    i += sprites[119].getFrameBoundsHeight(0);
-    sprites[3].drawGlyph(graphics, 0, 0, i, 0);
-    if (bonusPoints2 >= 1)
+    y += sprites[119].getFrameBoundsHeight(0);
+    sprites[3].drawGlyph(graphics, 0, 0, y, 0);
+    if (scorePhase >= 1)
     {
-      i += 9;
-      drawTiled(panelImage, 9, i, 222, 210);
-      if (bonusPoints2 >= 2) {
+      y += 9;
+      drawTiled(panelImage, 9, y, 222, 210);
+      if (scorePhase >= 2) {
         fonts[1].drawString(graphics, headerText, screenWidth() >> 1, 80, 3);
       }
-      if (labelB != null) {
-        fonts[2].drawString(graphics, labelB, screenWidth() >> 1, 96, 3);
+      if (resultsSubtitle != null) {
+        fonts[2].drawString(graphics, resultsSubtitle, screenWidth() >> 1, 96, 3);
       }
       if (stageMode == 1);
-      i += 50;
+      y += 50;
       // A row's space is kept even before its phase is reached, so rows appear in place without
       // moving the layout.
-      if ((bannerY & 0x1) != 0)
+      if ((resultsSectionMask & 0x1) != 0)
       {
-        if (bonusPoints2 >= 4) {
-          drawLabelValue(getString(280), slotRecorded[0], 0, i);
+        if (scorePhase >= 4) {
+          drawLabelValue(getString(280), slotRecorded[0], 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x2) != 0)
+      if ((resultsSectionMask & 0x2) != 0)
       {
-        if (bonusPoints2 >= 5) {
-          drawLabelValue(getString(283), slotRecorded[1], 0, i);
+        if (scorePhase >= 5) {
+          drawLabelValue(getString(283), slotRecorded[1], 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x4) != 0)
+      if ((resultsSectionMask & 0x4) != 0)
       {
-        if (bonusPoints2 >= 6) {
-          drawLabelValue(getString(284), slotRecorded[2], 0, i);
+        if (scorePhase >= 6) {
+          drawLabelValue(getString(284), slotRecorded[2], 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x8) != 0)
+      if ((resultsSectionMask & 0x8) != 0)
       {
-        if (bonusPoints2 >= 7) {
-          drawLabelValue(getString(285), slotRecorded[3], 0, i);
+        if (scorePhase >= 7) {
+          drawLabelValue(getString(285), slotRecorded[3], 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x10) != 0)
+      if ((resultsSectionMask & 0x10) != 0)
       {
-        if (bonusPoints2 >= 8) {
-          drawLabelValue(getString(286), slotRecorded[4], 0, i);
+        if (scorePhase >= 8) {
+          drawLabelValue(getString(286), slotRecorded[4], 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x20) != 0)
+      if ((resultsSectionMask & 0x20) != 0)
       {
-        if (bonusPoints2 >= 9) {
-          drawLabelValue(getString(287), slotRecorded[5], 0, i);
+        if (scorePhase >= 9) {
+          drawLabelValue(getString(287), slotRecorded[5], 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x40) != 0)
+      if ((resultsSectionMask & 0x40) != 0)
       {
-        i += 14;
-        if (bonusPoints2 >= 4) {
-          drawLabelValue(getString(288), phaseScore, 0, i);
+        y += 14;
+        if (scorePhase >= 4) {
+          drawLabelValue(getString(288), phaseScore, 0, y);
         }
-        i += 14;
+        y += 14;
       }
-      if ((bannerY & 0x80) != 0) {
+      if ((resultsSectionMask & 0x80) != 0) {
         drawBonusLabel(237, 6);
       }
       PngSpriteFont barSprite;
       int k;
-      if (((bannerY & 0x80) != 0) && 
-        (bonusPoints2 >= 11))
+      if (((resultsSectionMask & 0x80) != 0) && 
+        (scorePhase >= 11))
       {
         barSprite = sprites[139];
         
         // Fill width is the progress within the current 10-unit segment, scaled to 178 pixels.
         // Exactly on a boundary, the bar is drawn full rather than empty once barThreshold is
         // reached.
-        if ((k = cellCount % toFixed(10) * 178 / PULSE_MAX) == 0) {
-          if (cellCount >= barThreshold) {
+        if ((k = reputationShown % toFixed(10) * 178 / reputationBarRange) == 0) {
+          if (reputationShown >= barThreshold) {
             k = 178;
           }
         }
-        int m = screenWidth() - barSprite.getFrameBoundsWidth(0) >> 1;
-        barSprite.drawGlyph(graphics, 0, m, i + 19, 0);
+        int barX = screenWidth() - barSprite.getFrameBoundsWidth(0) >> 1;
+        barSprite.drawGlyph(graphics, 0, barX, y + 19, 0);
         
         setColor(16770048);
-        fillRect(m + 1, i + 19 + 2, k, 6);
+        fillRect(barX + 1, y + 19 + 2, k, 6);
         
-        barSprite.drawGlyph(graphics, 1, m, i + 19, 0);
+        barSprite.drawGlyph(graphics, 1, barX, y + 19, 0);
         if (bonusPending) {
           if (bonusTimer > 0)
           {
             String message = getString(282);
-            fonts[1].drawString(graphics, message, screenWidth() >> 1, i + 6, 17);
+            fonts[1].drawString(graphics, message, screenWidth() >> 1, y + 6, 17);
           }
         }
-        String valueText = getString(281) + " \\2" + fromFixed(cellCount);
-        font.drawString(graphics, valueText, m, i + 6, 20);
+        String valueText = getString(281) + " \\2" + fromFixed(reputationShown);
+        font.drawString(graphics, valueText, barX, y + 6, 20);
         
         font.setPalette(0);
       }
-      if (((bannerY & 0x100) != 0) && 
-        (hintIndexes != null))
+      if (((resultsSectionMask & 0x100) != 0) && 
+        (rewardLineKinds != null))
       {
-        i += 31;
+        y += 31;
         // One hint line is revealed per phase from 12 on. Type 4, the fill value, matches no case
         // and draws nothing.
-        for (int n = 0; (n < hintIndexes.length) && (bonusPoints2 >= 12 + n); n++)
+        for (int n = 0; (n < rewardLineKinds.length) && (scorePhase >= 12 + n); n++)
         {
           String line = null;
           
-          int i1 = 0;
+          int subject = 0;
           
-          i1 = slotTableB[n];
-          switch (hintIndexes[n])
+          subject = rewardLineIds[n];
+          switch (rewardLineKinds[n])
           {
           case 0: 
-            k = mapOrder[i1];
+            k = mapOrder[subject];
             line = formatArgs(getString(267), new String[] { getString(k) });
             break;
           case 1: 
-            k = eventTable[(i1 * 10 + 1)];
+            k = eventTable[(subject * 10 + 1)];
             line = formatArgs(getString(266), new String[] { getString(k) });
             break;
           case 2: 
-            k = getTrackValue(i1);
+            k = nameIdForUnlockId(subject);
             line = formatArgs(getString(264), new String[] { getString(k) });
             break;
           case 3: 
-            k = getTrackValue(i1);
+            k = nameIdForUnlockId(subject);
             line = formatArgs(getString(265), new String[] { getString(k) });
           }
           if (line != null)
           {
             fonts[2].setPalette(0);
-            fonts[2].drawString(graphics, line, screenWidth() >> 1, i, 17);
+            fonts[2].drawString(graphics, line, screenWidth() >> 1, y, 17);
             
-            i += 14;
+            y += 14;
           }
         }
       }
@@ -8279,28 +8279,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
   private static void releaseDrawables()
   {
     panelImage = null;
-    hintIndexes = null;
-    slotTableB = null;
+    rewardLineKinds = null;
+    rewardLineIds = null;
     slotRecorded = null;
   }
 
-  private static void updateResultsState(int opcode)
+  private static void updateResultsState(int step)
     throws Exception
   {
     int i = 0;
-    if (opcode == 0)
+    if (step == 0)
     {
       // Phase 0 sums no slots, so it can run before initScoreSlots fills them.
       beginPhase(0);
       
-      i = getTrackValue(trackId);
+      i = nameIdForUnlockId(trackId);
       
       Object firstValue = null;
       
       Object secondValue = null;
       
       headerText = null;
-      labelB = null;
+      resultsSubtitle = null;
       
       String title = null;
       String name = null;
@@ -8310,9 +8310,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int j;
         if (matchType == 1)
         {
-          // 511 sets all nine bannerY bits. 510 drops bit 0x1, 127 keeps bits 0x1 to 0x40, and 126
+          // 511 sets all nine resultsSectionMask bits. 510 drops bit 0x1, 127 keeps bits 0x1 to 0x40, and 126
           // keeps 0x2 to 0x40.
-          bannerY = 511;
+          resultsSectionMask = 511;
           
           j = opponentNameId(challengerId);
           
@@ -8322,15 +8322,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
           name = args[0];
           headerText = getString(playerWon ? 299 : 294);
           
-          buildLevelLabel(comboTimer);
+          buildLevelLabel(playerRank);
           args[0] = textBuffer.toString();
           if (stageMode != 3) {
-            labelB = formatArgs(getString(289), args);
+            resultsSubtitle = formatArgs(getString(289), args);
           }
         }
         else if (matchType == 2)
         {
-          bannerY = 511;
+          resultsSectionMask = 511;
           
           args = new String[] { getString(i) };
           title = formatArgs(getString(290), args);
@@ -8338,14 +8338,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
           name = args[0];
           headerText = getString(playerWon ? 299 : 294);
           
-          buildLevelLabel(comboTimer);
+          buildLevelLabel(playerRank);
           args[0] = textBuffer.toString();
           
-          labelB = formatArgs(getString(289), args);
+          resultsSubtitle = formatArgs(getString(289), args);
         }
         else if (stageMode == 1)
         {
-          bannerY = 510;
+          resultsSectionMask = 510;
           
           args = new String[] { getString(i) };
           title = formatArgs(getString(292), args);
@@ -8355,7 +8355,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         else
         {
-          bannerY = 126;
+          resultsSectionMask = 126;
           
           title = getString(293);
           // levelNames must hold at least one entry.
@@ -8369,7 +8369,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
       else
       {
-        bannerY = 127;
+        resultsSectionMask = 127;
         
         args = new String[] { getString(i) };
         title = formatArgs(getString(290), args);
@@ -8377,10 +8377,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         name = args[0];
         headerText = getString(playerWon ? 299 : 294);
         
-        buildLevelLabel(comboTimer);
+        buildLevelLabel(playerRank);
         args[0] = textBuffer.toString();
         
-        labelB = formatArgs(getString(289), args);
+        resultsSubtitle = formatArgs(getString(289), args);
       }
       if (title != null) {
         startTickerText(title);
@@ -8396,45 +8396,45 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       startTone(0, 5, false);
       if (adaptiveFlag)
       {
-        // columnIndex is read before advanceTurn and cellIndex after it. Their difference is what
+        // reputationBefore is read before advanceTurn and reputationAfter after it. Their difference is what
         // phase 11 animates.
-        columnIndex = toFixed(getReputation());
-        cellCount = columnIndex;
-        savedScore = challengeState;
-        bonusIndex2 = money;
+        reputationBefore = toFixed(getReputation());
+        reputationShown = reputationBefore;
+        savedChallengeState = challengeState;
+        startingMoney = money;
         finishMatch(playerWon);
-        cellIndex = toFixed(getReputation());
+        reputationAfter = toFixed(getReputation());
       }
       else
       {
-        selectEntry(trackId, comboTimer);
+        awardFinishUnlocks(trackId, playerRank);
       }
       needsRedraw = true;
     }
-    if (opcode == 3) {
+    if (step == 3) {
       // Drawables are released unless isOptionEnabled is 28 or 29.
       if ((nextScreen != 28) && (nextScreen != 29)) {
         releaseDrawables();
       }
     }
-    if (opcode == 1)
+    if (step == 1)
     {
       handleMenuInput(frameDelta, false, 4);
       scrollTicker(0);
       
-      int k = readKey();
+      int key = readKey();
       if (!tickPhase(frameDelta)) {
         needsRedraw = true;
       }
       // Confirm keys first fast-forward the phases; only when nothing is left does the screen move
       // on.
-      if (((k == 18) || (k == 5) || (k == 11)) && 
+      if (((key == 18) || (key == 5) || (key == 11)) && 
         (!advanceToNextPhase())) {
         if (adaptiveFlag)
         {
           if (isLevelCleared()) {
             setPendingIndex(18);
-          } else if (prepareAward(savedScore, challengerId)) {
+          } else if (prepareAward(savedChallengeState, challengerId)) {
             setPendingIndex(30);
           } else {
             setPendingIndex(19);
@@ -8444,9 +8444,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         {
           if (playerWon)
           {
-            // A win with comboTimer 0 moves trackId on. A negative trackId is reset to 0 before
+            // A win with playerRank 0 moves trackId on. A negative trackId is reset to 0 before
             // leaving through 16.
-            if (comboTimer == 0) {
+            if (playerRank == 0) {
               trackId = findValue(trackId);
             }
           }
@@ -8461,7 +8461,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
       }
     }
-    if (opcode == 2)
+    if (step == 2)
     {
       if (needsRedraw | fullRepaint) {
         drawResultsPanel();
@@ -8475,9 +8475,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Partial repaint: only the strip at y 291 is redrawn under a temporary clip, then the
         // caller's clip is restored.
         i = getClipX();
-        int jj = getClipY();
-        int m = getClipWidth();
-        int n = getClipHeight();
+        int clipY = getClipY();
+        int clipWidth = getClipWidth();
+        int clipHeight = getClipHeight();
         
         setClip(0, 291, screenWidth(), PngSpriteFont.getBaseLineHeight());
         
@@ -8486,7 +8486,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         drawTickerBar(291);
         
 
-        setClip(i, jj, m, n);
+        setClip(i, clipY, clipWidth, clipHeight);
       }
     }
   }
@@ -8519,16 +8519,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             scrollTicker(0);
             int key;
             if (!updatePanel(key = ScreenFlusher.readKey())) {
-                handleKey(0);
+                scrollOptionText(0);
                 needsRedraw = true;
                 return;
             }
-            // bonusIndex3 is this screen's sub-state. 0 handles navigation and confirm, 1 copies
-            // comboCount into cursor3 and returns to 0, and 2 waits out actionCountdown before
+            // startScreenStep is this screen's sub-state. 0 handles navigation and confirm, 1 copies
+            // comboCount into splashCursor and returns to 0, and 2 waits out actionCountdown before
             // continuing.
-            switch (bonusIndex3) {
+            switch (startScreenStep) {
                 case 0:
-                    if (handleKey(key)) {
+                    if (scrollOptionText(key)) {
                         needsRedraw = true;
                     }
                     if (key == 3 || key == 10 || key == 4 || key == 12) {
@@ -8561,7 +8561,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         } else {
                             prepareNextMatch();
                             selectFirstUnlockedItem();
-                            pickReward(bonusTable);
+                            pickReward(rewardChoices);
                             playTrack(8);
                             int sound;
                             if (stageMode == 1) {
@@ -8569,7 +8569,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             } else {
                                 sound = 39;
                             }
-                            setPending(2, sound);
+                            setLoadTarget(2, sound);
                             setPendingIndex(12);
                         }
                     }
@@ -8605,21 +8605,21 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Rebuilds the first item's text only when the index changes, unless flag forces it.
-     * modeTable2 holds pairs of (kind, text id) per index. The kind chooses which live count is
+     * gameMenuBarEntries holds pairs of (kind, text id) per index. The kind chooses which live count is
      * appended after the text; unlisted kinds show the text alone.
      */
-    private static void setStatusLine(int index, boolean flag) {
-        if (value106 == index && !flag) {
+    private static void setStatusLine(int index, boolean force) {
+        if (statusLineIndex == index && !force) {
             return;
         }
-        value106 = index;
+        statusLineIndex = index;
         int base = index * 2;
-        int value = modeTable2[base + 1];
-        int kind = modeTable2[base + 0];
-        String text = ScreenFlusher.getText(value);
+        int textId = gameMenuBarEntries[base + 1];
+        int kind = gameMenuBarEntries[base + 0];
+        String text = ScreenFlusher.getText(textId);
         switch (kind) {
             case 0:
-                text = text + " " + getMessageTotal();
+                text = text + " " + getUnreadCount();
                 break;
             case 1:
                 text = text + " " + getShopProductCount();
@@ -8647,47 +8647,47 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateGameScreen(int phase) throws Exception {
         if (phase == 0) {
-            openDialogWithMessages(-1, 70, gridTable);
+            openDialogWithMessages(-1, 70, gameMenuMessageIds);
             int itemId = savedSelections[8];
             setMessages(2, 0);
             setMessageIndex(itemId);
-            openIconBar(itemId, modeTable2, 121, 8, -1);
+            openIconBar(itemId, gameMenuBarEntries, 121, 8, -1);
             refreshEntryStates();
             buildVisibleList();
             cursor = new Cursor(sprites[100], 0, 0);
             cursor.setAnimation(0, -1);
             // The slot lookup decides whether the screen starts inactive with autoPlayEnabled off,
             // or with autoPlayEnabled on. It also sets slot 0 to state 2 when entries are pending.
-            if (startMenu(0, slotValues, playerAppearance)) {
+            if (openHintPanel(0, gameMenuHintIds, playerAppearance)) {
                 setBarFocused(false);
                 autoPlayEnabled = false;
             } else {
-                if (getMessageTotal() > 0) {
+                if (getUnreadCount() > 0) {
                     setEntryState(0, 2);
                 }
                 autoPlayEnabled = true;
             }
-            if (getSlotState(0) != 7) {
-                clearSlot(0);
+            if (getChannelSound(0) != 7) {
+                clearChannelSound(0);
                 startTone(0, 7, true);
             }
-            buildUnlockedList(money);
+            buildShopList(money);
             buildUnlockedList();
             setStatusLine(selectedIndex, true);
             needsRedraw = true;
-            errorMessage = null;
+            cheatMessage = null;
         }
         if (phase == 3) {
             // Saves the game menu selection into itemIds[8], which phase 0 reads back so the
             // cursor survives leaving and re-entering this screen.
             savedSelections[8] = selectedIndex;
             cursor = null;
-            errorMessage = null;
+            cheatMessage = null;
         }
         if (phase == 1) {
             delayedTone(0, 7);
             int key = ScreenFlusher.readKey();
-            int repeat = toSeconds(ScreenFlusher.frameDelta);
+            int elapsed = toSeconds(ScreenFlusher.frameDelta);
             if (updateIconBar(key, ScreenFlusher.frameDelta)) {
                 needsRedraw = true;
                 setStatusLine(selectedIndex, false);
@@ -8696,7 +8696,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (autoPlayEnabled) {
                 scrollTicker(0);
             }
-            updateCountdown(repeat);
+            updateCountdown(elapsed);
             if (!updatePanel(key)) {
                 handleMenuInput(ScreenFlusher.frameDelta, false, 4);
                 // While idle with autoPlayEnabled off, reaching item 369 switches everything on at
@@ -8714,10 +8714,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             handleMenuInput(ScreenFlusher.frameDelta, false, 7);
             cursor.update(ScreenFlusher.frameDelta);
-            int key2 = ScreenFlusher.readKey();
+            int cheatKey = ScreenFlusher.readKey();
             // once the whole cheat sequence was entered, the next key picks a cheat
             if (cheatProgress >= gameCheatKeys.length) {
-                switch (key2) {
+                switch (cheatKey) {
                     case 7:
                         playerWon = true;
                         matchType = challengeState;
@@ -8727,7 +8727,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         }
                         finishMatch(true);
                         formatDate(eventIndex + 1, month + 1, year);
-                        errorMessage = "Cheat: Win - Date: " + textBuffer.toString();
+                        cheatMessage = "Cheat: Win - Date: " + textBuffer.toString();
                         cheatProgress = 0;
                         needsRedraw = true;
                         return;
@@ -8736,14 +8736,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         matchType = challengeState;
                         finishMatch(false);
                         formatDate(eventIndex + 1, month + 1, year);
-                        errorMessage = "Cheat: Loose - Date: " + textBuffer.toString();
+                        cheatMessage = "Cheat: Loose - Date: " + textBuffer.toString();
                         cheatProgress = 0;
                         needsRedraw = true;
                         return;
                     case 9:
                         storyIndex = 10;
                         stage = 4;
-                        drawPhase();
+                        drawRaceStart();
                         cheatProgress = 0;
                         needsRedraw = true;
                         return;
@@ -8776,7 +8776,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         needsRedraw = true;
                         return;
                     default:
-                        if (key2 != -1) {
+                        if (cheatKey != -1) {
                             cheatProgress = 0;
                         }
                         break;
@@ -8786,7 +8786,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if (ScreenFlusher.readKey() != -1) {
                 cheatProgress = 0;
             }
-            if (getMessageTotal() > 0) {
+            if (getUnreadCount() > 0) {
                 needsRedraw = true;
             }
             if (key == 18 || key == 5 || key == 11) {
@@ -8827,8 +8827,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // cursorLayout holds 5 ints per menu index: frame, x and y for sprite 121, then
                 // the cursor's x and y. Index 2 reads entries 10 to 14.
                 int base = selectedIndex * 5;
-                sprites[121].drawGlyph(ScreenFlusher.graphics, boardLayoutA[base + 0], boardLayoutA[base + 1], boardLayoutA[base + 2], 0);
-                cursor.setPosition(boardLayoutA[base + 3], boardLayoutA[base + 4]);
+                sprites[121].drawGlyph(ScreenFlusher.graphics, gameMenuLayout[base + 0], gameMenuLayout[base + 1], gameMenuLayout[base + 2], 0);
+                cursor.setPosition(gameMenuLayout[base + 3], gameMenuLayout[base + 4]);
                 cursor.draw();
                 drawScoreLines();
                 drawIconBar(49, ready);
@@ -8839,8 +8839,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             // The cheat message is drawn on every draw phase, even when nothing else repaints,
             // until phase 0 or 3 clears it.
-            if (errorMessage != null) {
-                fonts[2].drawString(ScreenFlusher.graphics, errorMessage, 237, 6, 24);
+            if (cheatMessage != null) {
+                fonts[2].drawString(ScreenFlusher.graphics, cheatMessage, 237, 6, 24);
             }
         }
     }
@@ -8854,12 +8854,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         font.drawString(ScreenFlusher.graphics, "" + getReputation(), 237, 22, 24);
         font.setPalette(0);
         font.drawString(ScreenFlusher.graphics, label, 230 - PngSpriteFont.getTextWidth(), 22, 24);
-        String label2 = ScreenFlusher.getText(85);
+        String moneyLabel = ScreenFlusher.getText(85);
         font.setPalette(2);
         formatMoney(getMoney(), false);
         font.drawString(ScreenFlusher.graphics, textBuffer.toString(), 237, 34, 24);
         font.setPalette(0);
-        font.drawString(ScreenFlusher.graphics, label2, 230 - PngSpriteFont.getTextWidth(), 34, 24);
+        font.drawString(ScreenFlusher.graphics, moneyLabel, 230 - PngSpriteFont.getTextWidth(), 34, 24);
     }
 
     private static void drawBoardScreen() {
@@ -8877,7 +8877,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             setOptions(optionItems);
             // The saved option cursor is restored only when entering from modes 7 or 6. Phase 3
             // always stores it back into itemIds[1].
-            if (gameMode == 7 || gameMode == 6) {
+            if (previousScreen == 7 || previousScreen == 6) {
                 menuCursor = savedSelections[1];
             }
             setMessages(2, 0);
@@ -8891,15 +8891,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             handleOptionInput(ScreenFlusher.frameDelta, true, 3);
             int key;
             if ((key = ScreenFlusher.readKey()) == 18 || key == 5 || key == 11) {
-                // The top four bits of a flagTable entry are masked off, so only the low 28 bits
+                // The top four bits of a toggleItems entry are masked off, so only the low 28 bits
                 // identify the option kind being compared.
                 if ((menuItems[menuCursor] & 0xfffffff) == 15) {
                     // applyMute runs while the state is still muted, before the toggle below flips
                     // it.
-                    if (isMuted()) {
+                    if (isSoundOn()) {
                         stopSound();
                     }
-                    setMuted(!isMuted());
+                    setSoundOn(!isSoundOn());
                     needsRedraw = true;
                 } else if ((menuItems[menuCursor] & 0xfffffff) == 16) {
                     metric = !metric;
@@ -8911,7 +8911,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 // After any confirm, muted state re-selects entry 1 with 20, whichever option was
                 // chosen.
-                if (isMuted()) {
+                if (isSoundOn()) {
                     startTone(1, 20, false);
                 }
             } else if (key == 19) {
@@ -8929,22 +8929,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Reads the (title id, body id) pair for the index. The body is wrapped to width 100 into
      * levelFont, which the draw phase hands to drawWrappedLines.
      */
-    private static void loadLevelTitle(int index) {
-        titleIndex = index;
-        int base = titleIndex * 2;
-        int valueA = edgeLinkB[base + 0];
-        int valueB = edgeLinkB[base + 1];
-        setFirstMessageText(ScreenFlusher.getText(valueA).toUpperCase());
-        text24 = ScreenFlusher.getText(valueB).toUpperCase();
-        shorts3 = fonts[2].wrapText(text24, 100);
+    private static void loadTextPage(int index) {
+        helpPageIndex = index;
+        int base = helpPageIndex * 2;
+        int titleId = helpPageTexts[base + 0];
+        int bodyId = helpPageTexts[base + 1];
+        setFirstMessageText(ScreenFlusher.getText(titleId).toUpperCase());
+        helpPageBody = ScreenFlusher.getText(bodyId).toUpperCase();
+        helpPageLines = fonts[2].wrapText(helpPageBody, 100);
     }
 
-    private static void updateLevelSelect2(int phase) throws Exception {
+    private static void updatePagedTextScreen(int phase) throws Exception {
         if (phase == 0) {
             openDialog(0, 22, 20);
-            loadLevelTitle(0);
+            loadTextPage(0);
             setMessages(2, -1);
-            openSelector(0, edgeLinkB.length / 2);
+            openSelector(0, helpPageTexts.length / 2);
             setSoftKeysVisible(true);
             needsRedraw = true;
         }
@@ -8953,20 +8953,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int key;
             updatePanel(key = ScreenFlusher.readKey());
             if (key == 3 || key == 10) {
-                if (titleIndex > 0) {
-                    loadLevelTitle(titleIndex - 1);
+                if (helpPageIndex > 0) {
+                    loadTextPage(helpPageIndex - 1);
                 } else {
-                    loadLevelTitle(edgeLinkB.length / 2 - 1);
+                    loadTextPage(helpPageTexts.length / 2 - 1);
                 }
                 needsRedraw = true;
             } else if (key == 4 || key == 12) {
                 // Navigation wraps both ways: previous from the first entry goes to the last, and
-                // next from the last goes back to 0. edgeLinkB stores two text ids per entry, so
+                // next from the last goes back to 0. helpPageTexts stores two text ids per entry, so
                 // the entry count is length / 2.
-                if (titleIndex + 1 < edgeLinkB.length / 2) {
-                    loadLevelTitle(titleIndex + 1);
+                if (helpPageIndex + 1 < helpPageTexts.length / 2) {
+                    loadTextPage(helpPageIndex + 1);
                 } else {
-                    loadLevelTitle(0);
+                    loadTextPage(0);
                 }
                 needsRedraw = true;
             } else if (key == 19) {
@@ -8980,22 +8980,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             drawDialog();
             sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
             sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
-            short firstLine = shorts3[0];
+            short firstLine = helpPageLines[0];
             offsetY += 114;
-            fonts[2].drawWrapped(ScreenFlusher.graphics, text24, shorts3, 120, offsetY, 0, firstLine, 3);
+            fonts[2].drawWrapped(ScreenFlusher.graphics, helpPageBody, helpPageLines, 120, offsetY, 0, firstLine, 3);
             // The counter is shown one-based, for example "1/4" on the first of four entries.
-            fonts[2].drawString(ScreenFlusher.graphics, "" + (titleIndex + 1) + "/" + (edgeLinkB.length / 2), 120, 264, 3);
+            fonts[2].drawString(ScreenFlusher.graphics, "" + (helpPageIndex + 1) + "/" + (helpPageTexts.length / 2), 120, 264, 3);
             drawSelectorArrows(48, 164);
         }
     }
 
     /**
-     * levelIndexTable maps the current track to an offset into eventTable, and the value two slots
+     * eventTableOffsets maps the current track to an offset into eventTable, and the value two slots
      * after that offset becomes comboCount2.
      */
-    private static void updateTargetIndex() {
-        int entry = levelIndexTable[selectorIndex];
-        inputValue = eventTable[entry + 2];
+    private static void updatePickerFrame() {
+        int entry = eventTableOffsets[selectorIndex];
+        profileAppearance = eventTable[entry + 2];
     }
 
     /**
@@ -9003,23 +9003,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * round value of 25.
      */
     private static void resetMenuState() {
-        inputValue = eventTable[2];
-        inputText = ScreenFlusher.getText(96);
-        sliderValue = 0;
-        bonusCount3 = 25;
+        profileAppearance = eventTable[2];
+        profileName = ScreenFlusher.getText(96);
+        profileVariant = 0;
+        profileColour = 25;
     }
 
-    private static boolean tickFadeTimer(int step) {
-        // columnCount is 0 before the fade starts, 1 while it grows and 2 once the grid is shown.
+    private static boolean tickFadeTimer(int delta) {
+        // variantGridState is 0 before the fade starts, 1 while it grows and 2 once the grid is shown.
         // The first call sizes the box for 3 columns and 4 rows, with 4-pixel gaps on every side:
         // 3 cells plus 4 gaps gives 3w + 16, and 4 rows plus 5 gaps gives 4h + 20.
-        if (columnCount == 0) {
-            value114 = 3 * sprites[106].getFrameBoundsWidth(sliderValue) + 16;
-            fadeBarHeight = 4 * sprites[106].getFrameBoundsHeight(sliderValue) + 20;
-            fadeTimer = cellCount2;
-            columnCount = 1;
+        if (variantGridState == 0) {
+            fadeBarWidth = 3 * sprites[106].getFrameBoundsWidth(profileVariant) + 16;
+            fadeBarHeight = 4 * sprites[106].getFrameBoundsHeight(profileVariant) + 20;
+            fadeTimer = fadeDuration;
+            variantGridState = 1;
         }
-        fadeTimer -= step;
+        fadeTimer -= delta;
         // Returns true once the countdown is done, clamping to 0 so drawFadeBar never sees a
         // negative elapsed overshoot.
         if (fadeTimer <= 0) {
@@ -9030,15 +9030,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawFadeBar() {
-        if (columnCount == 0) {
+        if (variantGridState == 0) {
             return;
         }
         int elapsed;
-        // The bar grows linearly as fadeTimer counts down from cellCount2 to 0. Multiplying before
-        // dividing keeps integer precision: with cellCount2 10, fadeTimer 4 and coinCount2 100,
-        // width is 6 * 100 / 10 = 60. cellCount2 must be non-zero.
-        int width = (elapsed = cellCount2 - fadeTimer) * value114 / cellCount2;
-        int height = elapsed * fadeBarHeight / cellCount2;
+        // The bar grows linearly as fadeTimer counts down from fadeDuration to 0. Multiplying before
+        // dividing keeps integer precision: with fadeDuration 10, fadeTimer 4 and coinCount2 100,
+        // width is 6 * 100 / 10 = 60. fadeDuration must be non-zero.
+        int width = (elapsed = fadeDuration - fadeTimer) * fadeBarWidth / fadeDuration;
+        int height = elapsed * fadeBarHeight / fadeDuration;
         // Shift binds more loosely than minus, so this is (screenWidth - width) / 2, which centres
         // the bar horizontally. The next line centres it vertically the same way.
         int left = ScreenFlusher.screenWidth() - width >> 1;
@@ -9048,9 +9048,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.setColor(14695477);
         ScreenFlusher.fillRect(left, y, width, height);
         // The cells are drawn only on the frame the bar reaches full width. fadeTimer is clamped
-        // to 0, so width lands exactly on coinCount2. Setting columnCount to 2 records that the
+        // to 0, so width lands exactly on coinCount2. Setting variantGridState to 2 records that the
         // grid has opened.
-        if (width == value114) {
+        if (width == fadeBarWidth) {
             int cellWidth = sprites[106].getFrameBoundsWidth(0);
             int cellHeight = sprites[106].getFrameBoundsHeight(0);
             int cellX = left + 4;
@@ -9058,7 +9058,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // 11 cells laid out in rows of three
             for (int index = 0; index < 11; index++) {
                 sprites[106].drawGlyph(ScreenFlusher.graphics, index, cellX, y, 0);
-                if (index == sliderValue) {
+                if (index == profileVariant) {
                     ScreenFlusher.setColor(16777215);
                     ScreenFlusher.drawRect(cellX - 1, y - 1, cellWidth + 1, cellHeight + 1);
                 }
@@ -9070,34 +9070,34 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     cellX += cellWidth + 4;
                 }
             }
-            columnCount = 2;
+            variantGridState = 2;
         }
     }
 
     /**
-     * bonusCount3 indexes 11 cells (0 to 10) in a grid three columns wide. Each branch moves only
+     * profileColour indexes 11 cells (0 to 10) in a grid three columns wide. Each branch moves only
      * if the target stays in that grid, and the method returns true only when the cursor moved.
      */
     private static boolean moveMenuCursor(int key) {
         if (key == 3 || key == 10) {
-            if (sliderValue % 3 > 0) {
-                sliderValue--;
+            if (profileVariant % 3 > 0) {
+                profileVariant--;
                 return true;
             }
         } else if (key == 4 || key == 12) {
             // Stops at the last column and at cell 10, which sits in column 1 of the short last
             // row.
-            if (sliderValue % 3 < 2 && sliderValue < 10) {
-                sliderValue++;
+            if (profileVariant % 3 < 2 && profileVariant < 10) {
+                profileVariant++;
                 return true;
             }
         } else if (key == 1 || key == 8) {
-            if (sliderValue >= 3) {
-                sliderValue -= 3;
+            if (profileVariant >= 3) {
+                profileVariant -= 3;
                 return true;
             }
-        } else if ((key == 2 || key == 14) && sliderValue < 8) {
-            sliderValue += 3;
+        } else if ((key == 2 || key == 14) && profileVariant < 8) {
+            profileVariant += 3;
             return true;
         }
         return false;
@@ -9108,7 +9108,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             PngSpriteFont font = fonts[2];
             // cursorFields maps the selection to the field being edited: 1 is the text line, 2 the
             // frame picker with arrows, 3 the round number and 4 the cell grid.
-            int fieldKind = cursorFrameTable[selectedIndex];
+            int fieldKind = profileFieldKinds[selectedIndex];
             int left = 0;
             int top = 0;
             drawDialog();
@@ -9116,7 +9116,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             sprites[104].drawGlyph(ScreenFlusher.graphics, 0, 120, 186, 0);
             int labelX = selectedCategory == 0 ? 230 : 231;
             font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(126), labelX, 75, 20);
-            if (!isResultsMode && fieldKind != 2) {
+            if (!editingField && fieldKind != 2) {
                 // The animated markers sit 8 pixels above the row of the active field: 150 for the
                 // row at 158, 170 for 178 and 190 for 198.
                 int animY = 150;
@@ -9130,28 +9130,28 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     default:
                         break;
                 }
-                controlsPanel.setPosition(67, animY);
-                leftSprite.setPosition(67, animY);
-                controlsPanel.draw();
-                leftSprite.draw();
+                fieldMarkerBase.setPosition(67, animY);
+                fieldMarkerTop.setPosition(67, animY);
+                fieldMarkerBase.draw();
+                fieldMarkerTop.draw();
             }
-            sprites[105].drawGlyph(ScreenFlusher.graphics, inputValue, 121, 77, 0);
+            sprites[105].drawGlyph(ScreenFlusher.graphics, profileAppearance, 121, 77, 0);
             int x = 76;
             int y = 158;
             String label = ScreenFlusher.getText(88);
             font.drawString(ScreenFlusher.graphics, label, 76, 158, 20);
             // While a field is being edited its stored value is hidden and drawInputText draws the
             // edit in its place.
-            if (fieldKind != 1 || !isResultsMode) {
-                font.drawString(ScreenFlusher.graphics, inputText, 220, 158, 24);
+            if (fieldKind != 1 || !editingField) {
+                font.drawString(ScreenFlusher.graphics, profileName, 220, 158, 24);
             }
             y += 20;
             font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(89), 76, 178, 20);
             y += 20;
-            sprites[106].drawGlyph(ScreenFlusher.graphics, sliderValue, 220 - sprites[106].getFrameBoundsWidth(sliderValue), 174, 0);
+            sprites[106].drawGlyph(ScreenFlusher.graphics, profileVariant, 220 - sprites[106].getFrameBoundsWidth(profileVariant), 174, 0);
             font.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(90), 76, 198, 20);
-            if (fieldKind != 3 || !isResultsMode) {
-                font.drawString(ScreenFlusher.graphics, "" + bonusCount3, 220, 198, 24);
+            if (fieldKind != 3 || !editingField) {
+                font.drawString(ScreenFlusher.graphics, "" + profileColour, 220, 198, 24);
             }
             sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
             int width = 0;
@@ -9162,7 +9162,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     y = 158;
                     width = 100;
                     height = font.lineHeight;
-                    if (isResultsMode) {
+                    if (editingField) {
                         drawInputText(170, 158, 17);
                     }
                     break;
@@ -9181,15 +9181,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     y = 198;
                     width = 15;
                     height = font.lineHeight;
-                    if (isResultsMode) {
+                    if (editingField) {
                         drawInputText(220, 198, 24);
                     }
                     break;
                 case 4:
-                    x = 220 - sprites[106].getFrameBoundsWidth(sliderValue);
+                    x = 220 - sprites[106].getFrameBoundsWidth(profileVariant);
                     y = 174;
-                    width = sprites[106].getFrameBoundsWidth(sliderValue);
-                    height = sprites[106].getFrameBoundsHeight(sliderValue);
+                    width = sprites[106].getFrameBoundsWidth(profileVariant);
+                    height = sprites[106].getFrameBoundsHeight(profileVariant);
                     drawFadeBar();
                     break;
                 default:
@@ -9197,7 +9197,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             // The highlight box is drawn only while editing and before the cell grid has started
             // opening.
-            if (columnCount == 0 && isResultsMode) {
+            if (variantGridState == 0 && editingField) {
                 ScreenFlusher.setColor(255);
                 ScreenFlusher.drawRect(x - 1, y - 2, width + 1, height + 3);
             }
@@ -9210,14 +9210,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Soft key labels follow the edit state and the kind of the selected field, using the same
      * cursorFields mapping as the result screen.
      */
-    private static void drawPromptMessage() {
-        if (isResultsMode) {
-            if (cursorFrameTable[selectedIndex] == 4) {
+    private static void updateFieldTicker() {
+        if (editingField) {
+            if (profileFieldKinds[selectedIndex] == 4) {
                 startTicker(97);
             } else {
                 startTicker(93);
             }
-        } else if (cursorFrameTable[selectedIndex] == 2) {
+        } else if (profileFieldKinds[selectedIndex] == 2) {
             startTicker(92);
         } else {
             startTicker(91);
@@ -9228,9 +9228,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Drops the result screen's text and sprite references so they are not kept after leaving it.
      */
     private static void clearMenuRefs() {
-        inputText = null;
-        leftSprite = null;
-        controlsPanel = null;
+        profileName = null;
+        fieldMarkerTop = null;
+        fieldMarkerBase = null;
     }
 
 
@@ -9238,17 +9238,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Phase 0 sets up, 1 handles input, 2 paints and 3 releases. Option types 4 and 5 toggle sound
      * and optionFlag.
      */
-    private static void handleMenuState(int arg0) throws Exception {
-        if (arg0 == 0) {
-            setHeaderItems(2, flagTable);
+    private static void handleMenuState(int phase) throws Exception {
+        if (phase == 0) {
+            setHeaderItems(2, toggleItems);
             setMessages(21, 20);
             needsRedraw = true;
         }
 
-        if (arg0 == 3)
+        if (phase == 3)
             closePanel();
 
-        if (arg0 == 1) {
+        if (phase == 1) {
             boolean keyPressed = updateCursor();
             if (!keyPressed) {
                 needsRedraw = true;
@@ -9260,14 +9260,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // The mask keeps the low 28 bits, so flag bits set above them do not change the
                 // type.
                 if ((menuItems[menuCursor] & 268435455) == 4) {
-                    // isMuted is read before the toggle, so clearBuffers runs only on the change
+                    // isSoundOn is read before the toggle, so clearBuffers runs only on the change
                     // from muted to unmuted.
-                    if (isMuted()) {
+                    if (isSoundOn()) {
                         stopSound();
                     }
 
-                    setMuted(!isMuted());
-                    if (isMuted())
+                    setSoundOn(!isSoundOn());
+                    if (isSoundOn())
                         startTone(1, 20, false);
 
                 } else if ((menuItems[menuCursor] & 268435455) == 5) {
@@ -9277,7 +9277,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(24);
         }
 
-        if (arg0 == 2) {
+        if (phase == 2) {
             boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
             if (forceRedraw)
                 updateScreen();
@@ -9288,54 +9288,54 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Phase 0 ends the slide, phase 1 starts the incoming image one screen width to the left, and
-     * phase 2 starts it one screen width to the right. The other phases leave bestScore2 and
-     * rankPosition as they are but still store arg0 in rankTarget.
+     * phase 2 starts it one screen width to the right. The other phases leave portraitSlideX and
+     * portraitSlideTime as they are but still store arg0 in portraitSlideMode.
      */
-    private static void setPhase(int arg0) {
-        switch (arg0) {
+    private static void startImageSlide(int direction) {
+        switch (direction) {
         case 0:
-            bestScore2 = 0;
+            portraitSlideX = 0;
             setSoftKeysVisible(true);
             break;
         case 1:
-            bestScore2 = -ScreenFlusher.screenWidth();
-            rankPosition = 325;
+            portraitSlideX = -ScreenFlusher.screenWidth();
+            portraitSlideTime = 325;
             break;
         case 2:
-            bestScore2 = ScreenFlusher.screenWidth();
-            rankPosition = 325;
+            portraitSlideX = ScreenFlusher.screenWidth();
+            portraitSlideTime = 325;
             break;
         }
-        rankTarget = arg0;
+        portraitSlideMode = direction;
     }
 
     /**
      * Returns true only when no slide is running. The frame that finishes a slide still returns
      * false, so moves are accepted from the next frame on. arg0 is the elapsed frame time taken
-     * off the 325 budget. rankPosition can go below zero, and the <= 0 tests absorb that.
+     * off the 325 budget. portraitSlideTime can go below zero, and the <= 0 tests absorb that.
      */
-    private static boolean updateSlide(int arg0) {
-        if (rankTarget == 0)
+    private static boolean updateImageSlide(int elapsed) {
+        if (portraitSlideMode == 0)
             return true;
 
-        rankPosition -= arg0;
-        switch (rankTarget) {
+        portraitSlideTime -= elapsed;
+        switch (portraitSlideMode) {
         case 1:
-            // The offset grows from -W to 0 as rankPosition falls from 325. With W = 240 and
-            // rankPosition = 162: -240 + 240 * 163 / 325 = -120.
-            bestScore2 = -ScreenFlusher.screenWidth() + ScreenFlusher.screenWidth() * (325 - rankPosition) / 325;
-            if (rankPosition <= 0) {
-                bestScore2 = ScreenFlusher.screenWidth();
-                setPhase(0);
+            // The offset grows from -W to 0 as portraitSlideTime falls from 325. With W = 240 and
+            // portraitSlideTime = 162: -240 + 240 * 163 / 325 = -120.
+            portraitSlideX = -ScreenFlusher.screenWidth() + ScreenFlusher.screenWidth() * (325 - portraitSlideTime) / 325;
+            if (portraitSlideTime <= 0) {
+                portraitSlideX = ScreenFlusher.screenWidth();
+                startImageSlide(0);
             }
             break;
         case 2:
-            // The offset shrinks from W to 0. With W = 240 and rankPosition = 162: 240 * 162 / 325
+            // The offset shrinks from W to 0. With W = 240 and portraitSlideTime = 162: 240 * 162 / 325
             // = 119.
-            bestScore2 = (ScreenFlusher.screenWidth() * rankPosition) / 325;
-            if (rankPosition <= 0) {
-                bestScore2 = 0;
-                setPhase(0);
+            portraitSlideX = (ScreenFlusher.screenWidth() * portraitSlideTime) / 325;
+            if (portraitSlideTime <= 0) {
+                portraitSlideX = 0;
+                startImageSlide(0);
             }
             break;
         }
@@ -9344,23 +9344,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * arg0 must be a valid listTable index. If no entry has fired, the result is 0.
+     * arg0 must be a valid characterRows index. If no entry has fired, the result is 0.
      */
-    private static int findLinkAltB(int arg0) {
-        int offset = listTable[arg0];
-        int flags = boardLayoutB[offset + 4];
+    private static int findUnlockedRow(int index) {
+        int offset = characterRows[index];
+        int flags = characterTable[offset + 4];
         if (hasBitB(flags))
-            return arg0;
+            return index;
 
         // falls back to the last entry whose flag has fired
-        int lastValid = 0;
+        int row = 0;
         int result = 0;
-        for (int i = 0; i < listTable.length; i++) {
-            int off = listTable[i];
-            int f = boardLayoutB[off + 4];
-            if (hasBitB(f))
-                result = lastValid;
-            lastValid++;
+        for (int i = 0; i < characterRows.length; i++) {
+            int rowOffset = characterRows[i];
+            int rowId = characterTable[rowOffset + 4];
+            if (hasBitB(rowId))
+                result = row;
+            row++;
         }
 
         return result;
@@ -9370,59 +9370,59 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Each listTable2 row is 5 ints: +0 text id, +1 image sprite index, +2 title frame, +3
         // footer id, +4 flag. The length must be a multiple of 5, or reading +4 on the last
         // partial row throws. The temp array has room for every row.
-        int[] temp = new int[boardLayoutB.length / 5];
+        int[] kept = new int[characterTable.length / 5];
         int count = 0;
-        for (int i = 0; i < boardLayoutB.length; i += 5) {
-            int cat = boardLayoutB[i + 1];
-            int flg = boardLayoutB[i + 4];
-            // Rows whose image is -1, or whose flag is 4 or -1, are dropped. listTable keeps row
+        for (int i = 0; i < characterTable.length; i += 5) {
+            int imageId = characterTable[i + 1];
+            int flg = characterTable[i + 4];
+            // Rows whose image is -1, or whose flag is 4 or -1, are dropped. characterRows keeps row
             // start offsets (multiples of 5), not row numbers.
-            if (cat != -1 && flg != 4 && flg != -1)
-                temp[count++] = i;
+            if (imageId != -1 && flg != 4 && flg != -1)
+                kept[count++] = i;
         }
 
-        listTable = new int[count];
+        characterRows = new int[count];
         for (int i = 0; i < count; i++)
-            listTable[i] = temp[i];
+            characterRows[i] = kept[i];
     }
 
-    private static void runScrollScreen(int arg0) throws Exception {
-        if (arg0 == 0) {
-            int pos = savedSelections[4];
-            // Must run before findLinkAltB, which reads the listTable built here. The lookups
+    private static void runScrollScreen(int phase) throws Exception {
+        if (phase == 0) {
+            int savedIndex = savedSelections[4];
+            // Must run before findUnlockedRow, which reads the characterRows built here. The lookups
             // below need at least one row kept.
             initAvailableItems();
-            int startIndex = findLinkAltB(pos);
+            int startIndex = findUnlockedRow(savedIndex);
 
-            openSelector(startIndex, listTable.length);
+            openSelector(startIndex, characterRows.length);
             setSoftKeysVisible(true);
-            setPhase(0);
+            startImageSlide(0);
             setMessages(2, 0);
 
-            int offset = listTable[selectorIndex];
-            openDialog(3, 42, boardLayoutB[offset + 0]);
-            setFirstMessage(boardLayoutB[offset + 0]);
+            int offset = characterRows[selectorIndex];
+            openDialog(3, 42, characterTable[offset + 0]);
+            setFirstMessage(characterTable[offset + 0]);
             initOptions();
-            startTicker(boardLayoutB[offset + 3]);
+            startTicker(characterTable[offset + 3]);
 
             darkStrip = createSolidImage(ScreenFlusher.screenWidth(), 6, 0x34000000);
             lightStrip = createSolidImage(ScreenFlusher.screenWidth(), 30, 0x34FFFFFF);
             needsRedraw = true;
         }
-        if (arg0 == 3) {
+        if (phase == 3) {
             // The stored track is kept only for a fired row, so re-entry starts on a selectable
-            // row or falls back through findLinkAltB.
-            int offset = listTable[selectorIndex];
-            int flg = boardLayoutB[offset + 4];
+            // row or falls back through findUnlockedRow.
+            int offset = characterRows[selectorIndex];
+            int flg = characterTable[offset + 4];
             if (hasBitB(flg))
                 savedSelections[4] = selectorIndex;
 
-            // listTable and both images exist only between phases 0 and 3. Phases 1 and 2 need a
+            // characterRows and both images exist only between phases 0 and 3. Phases 1 and 2 need a
             // fresh phase 0 after this.
             darkStrip = lightStrip = null;
-            listTable = null;
+            characterRows = null;
         }
-        if (arg0 == 1) {
+        if (phase == 1) {
             int key = ScreenFlusher.readKey();
             scrollTicker(0);
 
@@ -9432,10 +9432,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else {
                 handleMenuInput(ScreenFlusher.frameDelta, false, 5);
                 if (key == 18 || key == 5 || key == 11) {
-                    int offset = listTable[selectorIndex];
+                    int offset = characterRows[selectorIndex];
                     // trackId takes the row flag even when the selection is refused. runMenuScreen
                     // later passes it to applyChoice.
-                    trackId = boardLayoutB[offset + 4];
+                    trackId = characterTable[offset + 4];
                     if (!hasBitB(trackId)) {
                         startSingle(165);
                         return;
@@ -9446,51 +9446,51 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 // still sliding
-                if (!updateSlide(ScreenFlusher.frameDelta))
+                if (!updateImageSlide(ScreenFlusher.frameDelta))
                     return;
 
                 // The track before the move is needed both for the slide direction and as
-                // previousTrack, which draws the outgoing image under the sliding one.
-                int temp = selectorIndex;
+                // previousCharacter, which draws the outgoing image under the sliding one.
+                int previousIndex = selectorIndex;
                 if (handleSelectorKey(key)) {
                     needsRedraw = true;
 
-                    int offset = listTable[selectorIndex];
+                    int offset = characterRows[selectorIndex];
                     {
                         // update info
                         {
-                            String s = ScreenFlusher.getText(boardLayoutB[offset + 0]);
+                            String s = ScreenFlusher.getText(characterTable[offset + 0]);
                             setFirstMessageText(s);
-                            startTicker(boardLayoutB[offset + 3]);
+                            startTicker(characterTable[offset + 3]);
                         }
 
                         // slide direction depends on the old and new position
                         {
-                            previousTrack = temp;
+                            previousCharacter = previousIndex;
                             // With n entries, phase 1 (new image enters from the left) is chosen
                             // for a backward step and for the wrap from the first entry to the
                             // last. Phase 2 is chosen for a forward step and for the wrap from the
                             // last entry to the first. With five entries, 0→4 gives phase 1 and
                             // 4→0 gives phase 2. With two entries, 0→1 gives phase 2 and 1→0 gives
                             // phase 1.
-                            if ((temp == 0 && selectorIndex != 1 || temp >= selectorIndex)
-                                    && (selectorIndex != 0 || temp == 1 || temp <= selectorIndex))
-                                setPhase(1);
+                            if ((previousIndex == 0 && selectorIndex != 1 || previousIndex >= selectorIndex)
+                                    && (selectorIndex != 0 || previousIndex == 1 || previousIndex <= selectorIndex))
+                                startImageSlide(1);
                             else
-                                setPhase(2);
+                                startImageSlide(2);
                         }
                     }
                 }
             }
         }
 
-        if (arg0 == 2) {
+        if (phase == 2) {
             boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
             if (forceRedraw) {
-                int offset = listTable[selectorIndex];
+                int offset = characterRows[selectorIndex];
                 // The row flag also serves as the row index into scoreTable, countTable and the
                 // other per-flag tables.
-                int pos = boardLayoutB[offset + 4];
+                int rowId = characterTable[offset + 4];
 
                 drawDialog();
 
@@ -9501,20 +9501,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 ScreenFlusher.setColor(0xff0000);
                 ScreenFlusher.drawLine(0, 79, ScreenFlusher.screenWidth(), 79);
 
-                int imgID = boardLayoutB[offset + 1];
-                switch (rankTarget) {
+                int imgID = characterTable[offset + 1];
+                switch (portraitSlideMode) {
                 case 0:
                     sprites[imgID].drawGlyph(ScreenFlusher.graphics, 0, 0, 80, 0);
                     break;
                 case 1:
                 case 2:
                     // During a slide the old image stays fixed at x 0, and the new one is drawn
-                    // over it at offset bestScore2.
-                    int offset2 = listTable[previousTrack];
+                    // over it at offset portraitSlideX.
+                    int previousOffset = characterRows[previousCharacter];
 
-                    int imgID2 = boardLayoutB[offset2 + 1];
-                    sprites[imgID2].drawGlyph(ScreenFlusher.graphics, 0, 0, 80, 0);
-                    sprites[imgID].drawGlyph(ScreenFlusher.graphics, 0, 0 + bestScore2, 80, 0);
+                    int previousImgID = characterTable[previousOffset + 1];
+                    sprites[previousImgID].drawGlyph(ScreenFlusher.graphics, 0, 0, 80, 0);
+                    sprites[imgID].drawGlyph(ScreenFlusher.graphics, 0, 0 + portraitSlideX, 80, 0);
                     break;
                 }
 
@@ -9524,26 +9524,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 ScreenFlusher.drawImage(darkStrip, 0, y + 1, 20);
 
                 // text info
-                String s = ScreenFlusher.getText(236) + " " + ScreenFlusher.getText(itemIds[pos][0]);
+                String s = ScreenFlusher.getText(236) + " " + ScreenFlusher.getText(itemIds[rowId][0]);
                 fonts[2].drawString(ScreenFlusher.graphics, s, 26, 224, 20);
 
                 // A non-zero count selects the count and points layout. Otherwise the amount and
                 // penalty layout is shown.
-                if (countTable[pos][0] != 0) {
-                    s = ScreenFlusher.getText(237) + " " + countTable[pos][0];
+                if (countTable[rowId][0] != 0) {
+                    s = ScreenFlusher.getText(237) + " " + countTable[rowId][0];
                     fonts[2].drawString(ScreenFlusher.graphics, s, 26, 238, 20);
 
-                    formatDistance(itemPositions[pos][0], true, true);
+                    formatDistance(itemPositions[rowId][0], true, true);
                     s = ScreenFlusher.getText(238) + " " + textBuffer.toString();
                     fonts[2].drawString(ScreenFlusher.graphics, s, 26, 252, 20);
                 } else {
-                    formatSecondaryMoney(itemValues[pos][0]);
+                    formatSecondaryMoney(itemValues[rowId][0]);
                     s = ScreenFlusher.getText(240) + " " + textBuffer.toString();
                     fonts[2].drawString(ScreenFlusher.graphics, s, 26, 238, 20);
 
                     // The sign picks text 241 or 242, and the number is always shown as a
                     // magnitude: -3 shows "3" with text 242, and 0 also takes the 242 branch.
-                    int point = itemOffsets[pos][0];
+                    int point = itemOffsets[rowId][0];
                     if (point > 0) {
                         s = formatArgs(ScreenFlusher.getText(241), new String[]{point + ""});
                         fonts[2].drawString(ScreenFlusher.graphics, s, 26, 252, 20);
@@ -9553,11 +9553,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                 }
 
-                if (pos == -1 || pos == 4) {
+                if (rowId == -1 || rowId == 4) {
                     fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(239), 152, 224, 20);
-                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(itemParams[pos][0]), 152, 238, 20);
+                    fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(itemParams[rowId][0]), 152, 238, 20);
 
-                    int time = modeLevels[pos][0] * 10;
+                    int time = modeLevels[rowId][0] * 10;
                     formatTime(toSeconds(time), true, true, false);
                     fonts[2].drawString(ScreenFlusher.graphics, textBuffer + "", 152, 252, 20);
                 }
@@ -9565,15 +9565,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 ScreenFlusher.drawImage(lightStrip, 0, 159, 20);
 
                 // top title
-                int id = boardLayoutB[offset + 2];
-                sprites[130].drawGlyph(ScreenFlusher.graphics, id, 120, 171, 0);
+                int titleFrame = characterTable[offset + 2];
+                sprites[130].drawGlyph(ScreenFlusher.graphics, titleFrame, 120, 171, 0);
 
                 // Bottom Bar (Image)
                 sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
 
                 // The marker is drawn only for rows whose flag has not fired, the same rows whose
                 // selection shows alert 165.
-                if (!hasBitB(pos)) {
+                if (!hasBitB(rowId)) {
                     sprites[99].drawGlyph(ScreenFlusher.graphics, 0, 120, 188, 0);
                 }
 
@@ -9586,24 +9586,24 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void runMenuScreen(int arg0) throws Exception {
-        if (arg0 == 0) {
+    private static void runMenuScreen(int phase) throws Exception {
+        if (phase == 0) {
             buildVisibleRows(savedSelections[5], recordSlots, false, true, true);
             selectNearest(true);
 
             setSoftKeysVisible(true);
-            openDialog(3, 42, currentId());
+            openDialog(3, 42, currentNameId());
 
             setMessages(2, 0);
 
             initOptions();
 
-            startTicker(currentAux());
+            startTicker(currentInfoTextId());
             needsRedraw = true;
         }
-        if (arg0 == 3) {
+        if (phase == 3) {
             // The grid position is stored only when it is enabled.
-            if (hasBitA(currentFlag()))
+            if (hasBitA(currentUnlockId()))
                 savedSelections[5] = selectorIndex;
 
             closePanel();
@@ -9611,23 +9611,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             clearRows();
         }
 
-        if (arg0 == 1) {
+        if (phase == 1) {
             int key = ScreenFlusher.readKey();
             scrollTicker(0);
 
             // a completed key sequence followed by keys 7..14 applies a choice
-            int key2 = ScreenFlusher.readKey();
+            int cheatKey = ScreenFlusher.readKey();
             // keyRepeatCount advances while the next key of menuCheatKeys is held. Once it equals
-            // menuCheatKeys.length, a key of 7..14 applies choice key2 - 7, from 0 to 7. Any other pressed
+            // menuCheatKeys.length, a key of 7..14 applies choice cheatKey - 7, from 0 to 7. Any other pressed
             // key restarts the sequence.
             if (cheatProgress < menuCheatKeys.length && ScreenFlusher.isKeyDown(menuCheatKeys[cheatProgress]))
                 cheatProgress++;
             else {
-                if (cheatProgress < menuCheatKeys.length || key2 < 7 || key2 > 14) {
+                if (cheatProgress < menuCheatKeys.length || cheatKey < 7 || cheatKey > 14) {
                     if (ScreenFlusher.readKey() != -1)
                         cheatProgress = 0;
                 } else {
-                    selectEntry(trackId, key2 - 7);
+                    awardFinishUnlocks(trackId, cheatKey - 7);
 
                     cheatProgress = 0;
                     needsRedraw = true;
@@ -9646,17 +9646,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (key == 18 || key == 5 || key == 11) {
                     quickRaceName = ScreenFlusher.getText(96);
 
-                    savedColumn = currentRow();
-                    currentRecord = currentIndexValue();
+                    chosenPalette = selectedRowPalette();
+                    currentRecord = currentRecordOffset();
 
-                    int id = currentFlag();
+                    int id = currentUnlockId();
                     boolean isEnabled = hasBitA(id);
                     if (!isEnabled) {
                         startSingle(161);
                     } else {
-                        pickReward(bonusTable);
+                        pickReward(rewardChoices);
                         playTrack(8);
-                        setPending(2, 39);
+                        setLoadTarget(2, 39);
 
                         setPendingIndex(12);
                     }
@@ -9668,23 +9668,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     needsRedraw = true;
                 else {
                     if (handleSelectorKey(key)) {
-                        setModeFlag(key == 3 || key == 10);
-                        startTicker(currentAux());
-                        setFirstMessage(currentId());
+                        startSlideTransition(key == 3 || key == 10);
+                        startTicker(currentInfoTextId());
+                        setFirstMessage(currentNameId());
                         needsRedraw = true;
                     }
 
                     // Keys 1 and 8 move the selection one way, and keys 2 and 14 the other, only
                     // while the current grid value is enabled.
                     if (key == 1 || key == 8 || key == 2 || key == 14) {
-                        if (hasBitA(currentFlag()))
+                        if (hasBitA(currentUnlockId()))
                             moveSelection(key == 1 || key == 8);
                     }
                 }
             }
         }
 
-        if (arg0 == 2) {
+        if (phase == 2) {
             boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
 
             if (forceRedraw) {
@@ -9741,7 +9741,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void updateCurrentCategory() {
+    private static void updateMainMenuTicker() {
         if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 42)
             startTicker(43);
         else if ((itemTypes[selectedIndex] & 0xFFFFFFF) == 40)
@@ -9761,22 +9761,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             startTicker(57);
     }
 
-    private static void drawPercentRow(int arg0, int arg1) {
+    private static void drawPercentRow(int rowIndex, int percent) {
         // Rows above animTick are not drawn. The row step is blockCounter: with cursorZ 100,
-        // blockCounter 20, arg0 1 and animTick 0, the text top is 127.
-        if (arg0 - scrollTop < 0)
+        // blockCounter 20, rowIndex 1 and animTick 0, the text top is 127.
+        if (rowIndex - scrollTop < 0)
             return;
 
-        int animY = listY + rowSpacing * (arg0 - scrollTop);
+        int rowY = listY + rowSpacing * (rowIndex - scrollTop);
 
         fonts[2].setPalette(2);
-        fonts[2].drawString(ScreenFlusher.graphics, arg1 + "%", listX + 156, animY + 7, Graphics.TOP
+        fonts[2].drawString(ScreenFlusher.graphics, percent + "%", listX + 156, rowY + 7, Graphics.TOP
                 | Graphics.RIGHT);
         // sprites[2] is shared with other text, so palette 0 must be restored.
         fonts[2].setPalette(0);
     }
 
-    private static void drawResultScreen() {
+    private static void drawMainMenu() {
         boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
 
         {
@@ -9813,7 +9813,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // only the header and the bottom bar are repainted
                 {
                     int x = 0;
-                    int y = getItemY();
+                    int y = getSelectedRowY();
 
                     int width = ScreenFlusher.screenWidth();
                     int height = getItemHeight();
@@ -9839,42 +9839,42 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // came before.
             paintMenu(forceRedraw);
 
-            if (boostTimer != 0)
-                drawPercentRow(0, boostTimer);
+            if (completionPercent != 0)
+                drawPercentRow(0, completionPercent);
 
             if (stage != 0)
                 drawPercentRow(1, getReputation());
         }
     }
 
-    private static void runState(int arg0) throws Exception {
-        if (arg0 == 0) {
+    private static void runMainMenu(int phase) throws Exception {
+        if (phase == 0) {
             openDialog(-1, 38, 39);
             selectedIndex = savedSelections[0];
-            setItems(0, TABLE_1, 7);
+            setItems(0, mainMenuItems, 7);
             setBounds(34, 133, 21, 20);
             setMessages(-1, 0);
             needsRedraw = true;
 
             // The banner and sound are skipped only when slot 0 reads 9 and the mode is not 12.
-            if (getSlotState(0) != 9 || gameMode == 12) {
-                clearSlot(0);
+            if (getChannelSound(0) != 9 || previousScreen == 12) {
+                clearChannelSound(0);
                 startTone(0, 9, false);
             }
 
             stageMode = 0;
-            boostTimer = computePercent();
+            completionPercent = computePercent();
 
             // 1073741874 is 0x40000032: bit 30 set over the value 50. Every type test masks with
-            // 0xFFFFFFF, so this item still matches 50 in updateCurrentCategory and runState.
+            // 0xFFFFFFF, so this item still matches 50 in updateMainMenuTicker and runMainMenu.
             replaceItem(50, 1073741874);
-            updateCurrentCategory();
+            updateMainMenuTicker();
         }
 
-        if (arg0 == 3)
+        if (phase == 3)
             savedSelections[0] = selectedIndex;
 
-        if (arg0 == 1) {
+        if (phase == 1) {
             handleMenuInput(ScreenFlusher.frameDelta, true, 6);
 
             int key = ScreenFlusher.readKey();
@@ -9946,11 +9946,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
 
             if (key == 1 || key == 8 || key == 2 || key == 14)
-                updateCurrentCategory();
+                updateMainMenuTicker();
         }
 
-        if (arg0 == 2) {
-            drawResultScreen();
+        if (phase == 2) {
+            drawMainMenu();
         }
     }
 
@@ -9959,15 +9959,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void buildVisibleList() {
-        int[] temp = new int[spriteTable.length / 4];
+        int[] kept = new int[spriteTable.length / 4];
         int count = 0;
 
         // menuData rows are 4 ints, with the flag at +2 and the text id at +1. menuEntries keeps
         // row offsets, multiples of 4.
         for (int i = 0; i < spriteTable.length; i += 4) {
-            int flg = spriteTable[i + 2];
-            if (isLevelUnlocked(flg))
-                temp[count++] = i;
+            int mapId = spriteTable[i + 2];
+            if (isLevelUnlocked(mapId))
+                kept[count++] = i;
         }
 
         menuEntries = new int[count];
@@ -9975,13 +9975,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // If the copy throws, the exception is dropped and menuEntries keeps its zero-filled
         // slots, which point at row 0.
         try {
-            ScreenFlusher.copyArray(temp, 0, menuEntries, 0, count);
+            ScreenFlusher.copyArray(kept, 0, menuEntries, 0, count);
         } catch (Exception e) {
         }
     }
 
-    private static void initNames() {
-        trackId = getItemY(pathIndices[0]);
+    private static void initTrailStages() {
+        trackId = getTrailItemMapId(pathIndices[0]);
         stageMode = 5;
 
         seriesStep = 0;
@@ -9992,9 +9992,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         levelNames = new String[pathLength];
 
         for (int i = 0; i < pathLength; i++) {
-            int sel = getItemY(pathIndices[i]);
+            int sel = getTrailItemMapId(pathIndices[i]);
             stageOrder[i] = sel;
-            levelNames[i] = ScreenFlusher.getText(getTrackValue(sel));
+            levelNames[i] = ScreenFlusher.getText(nameIdForUnlockId(sel));
         }
 
         int sel = stageOrder[0];
@@ -10002,23 +10002,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // With sel 1, bonusB 5 presets 1 and bonusB 6 gives -1. sel values other than 0, 1, 7 and
         // 8 leave the count at 0 and are always preset.
         if (stage == 4) {
-            int mining = 0;
+            int winCount = 0;
             switch (sel) {
             case 0:
-                mining = winsAgainstOpponent0;
+                winCount = winsAgainstOpponent0;
                 break;
             case 1:
-                mining = winsAgainstOpponent1;
+                winCount = winsAgainstOpponent1;
                 break;
             case 7:
-                mining = winsAgainstOpponent7;
+                winCount = winsAgainstOpponent7;
                 break;
             case 8:
-                mining = winsAgainstOpponent8;
+                winCount = winsAgainstOpponent8;
                 break;
             }
 
-            if (mining < 6)
+            if (winCount < 6)
                 lastSelected = sel;
             else
                 lastSelected = -1;
@@ -10026,33 +10026,33 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             lastSelected = -1;
     }
 
-    private static void loadResources(int arg0) throws Exception {
-        if (arg0 == 0) {
+    private static void championshipPickScreen(int event) throws Exception {
+        if (event == 0) {
             openDialog(4, 98, 99);
             setMessages(2, 0);
 
-            introPhase = 0;
+            afterMovePhase = 0;
 
             int y = 0;
             y += sprites[119].getFrameBoundsHeight(0);
             // The saved track is restored only for modes 11 and 37. Other modes start at 0 and set
             // the viewport.
-            if (gameMode == 11 || gameMode == 37)
+            if (previousScreen == 11 || previousScreen == 37)
                 selectorIndex = savedSelections[12];
             else {
                 selectorIndex = 0;
                 initTrail(4, -1, 0, y, 120, 120);
             }
-            backgroundImage = createSolidImage(ScreenFlusher.screenWidth(), 26, 0x34FFFFFF);
+            nameBarImage = createSolidImage(ScreenFlusher.screenWidth(), 26, 0x34FFFFFF);
             openSelector(selectorIndex, menuEntries.length);
             setSoftKeysVisible(true);
             initOptions();
             startTicker(menuEntries.length > 1 ? 379 : 380);
             needsRedraw = true;
         }
-        if (arg0 == 3)
+        if (event == 3)
             savedSelections[12] = selectorIndex;
-        if (arg0 == 1) {
+        if (event == 1) {
             delayedTone(0, 7);
             handleMenuInput(ScreenFlusher.frameDelta, false, 7);
             scrollTicker(0);
@@ -10060,12 +10060,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (!updatePanel(key = ScreenFlusher.readKey()))
                 needsRedraw = true;
             else {
-                switch (introPhase) {
+                switch (afterMovePhase) {
                 case 0:
-                    // After a move, introPhase 1 makes the next handled frame ignore its key and
+                    // After a move, afterMovePhase 1 makes the next handled frame ignore its key and
                     // only return to phase 0.
                     if (handleSelectorKey(key)) {
-                        introPhase = 1;
+                        afterMovePhase = 1;
                         needsRedraw = true;
                     }
 
@@ -10073,7 +10073,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (key == 16) {
                         if (pathLength > 0) {
                             debugEnabled = true;
-                            initNames();
+                            initTrailStages();
                             setPendingIndex(11);
                         }
                     } else {
@@ -10083,7 +10083,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             toggleSelection(menuEntries[selectorIndex]);
 
                             if (pathLength == 4) {
-                                initNames();
+                                initTrailStages();
                                 setPendingIndex(11);
                             }
 
@@ -10095,7 +10095,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                     break;
                 case 1:
-                    introPhase = 0;
+                    afterMovePhase = 0;
                     needsRedraw = true;
                     break;
                 }
@@ -10104,7 +10104,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
 
-        if (arg0 == 2)
+        if (event == 2)
             drawMenuPanel();
     }
 
@@ -10120,9 +10120,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 sprites[3].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
             }
 
-            drawMenu(menuEntries, selectorIndex);
+            drawTrailMap(menuEntries, selectorIndex);
 
-            ScreenFlusher.drawImage(backgroundImage, 0, 86, 20);
+            ScreenFlusher.drawImage(nameBarImage, 0, 86, 20);
             int absItem = menuEntries[selectorIndex];
             String name = ScreenFlusher.getText(spriteTable[absItem + 1]).toUpperCase();
             fonts[1].drawString(ScreenFlusher.graphics, name, 120, 93, Graphics.TOP | Graphics.HCENTER);
@@ -10139,15 +10139,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         drawTickerBar(290);
     }
 
-    private static void setResultPhase(int arg0) {
-        switch (arg0) {
+    private static void setResultPhase(int state) {
+        switch (state) {
         case 0:
             selectItem(selectedIndex);
             int total = getOptionCount();
-            // The position is shown 1-based: cursor3 2 of 5 reads "3/5".
+            // The position is shown 1-based: splashCursor 2 of 5 reads "3/5".
             setFirstMessageText((total > 1 ? ScreenFlusher.getText(167) : ScreenFlusher.getText(168)) + (selectedIndex + 1) + "/"
                     + getOptionCount());
-            refreshPhase();
+            refreshOptionMessages();
             needsRedraw = true;
             break;
         case 1:
@@ -10159,32 +10159,32 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             break;
         }
 
-        // Stored for any arg0, including values the switch does not handle.
-        bonusIndex3 = arg0;
+        // Stored for any state, including values the switch does not handle.
+        startScreenStep = state;
     }
 
-    private static void updateStatusText(boolean arg0, int arg1) {
-        // arg1 of 2 or less always gives text 207.
-        if (arg1 > 2) {
+    private static void updateStatusText(boolean won, int priorStage) {
+        // priorStage of 2 or less always gives text 207.
+        if (priorStage > 2) {
             if (matchType == 1 || matchType == 2) {
-                if (arg0) {
-                    String temp[] = new String[]{playerName};
+                if (won) {
+                    String nameArgs[] = new String[]{playerName};
 
                     // Tiers: below 30 gives 202, 30 to 59 gives 203, and 60 or more gives 204.
                     // Only 203 and 204 insert playerName.
                     if (reputation < 30)
                         statusText = ScreenFlusher.getText(202);
                     else if (reputation < 60)
-                        statusText = formatArgs(ScreenFlusher.getText(203), temp);
+                        statusText = formatArgs(ScreenFlusher.getText(203), nameArgs);
                     else
-                        statusText = formatArgs(ScreenFlusher.getText(204), temp);
+                        statusText = formatArgs(ScreenFlusher.getText(204), nameArgs);
                 } else {
                     statusText = ScreenFlusher.getText(205);
                 }
 
                 return;
             }
-            if (arg0) {
+            if (won) {
                 statusText = ScreenFlusher.getText(206);
                 return;
             }
@@ -10206,13 +10206,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void selectSprite(int arg0) {
-        for (int i = 0; i < boardLayoutB.length; i += 5) {
-            int flg = boardLayoutB[i + 4];
-            if (arg0 != flg)
+    private static void selectSprite(int portrait) {
+        for (int i = 0; i < characterTable.length; i += 5) {
+            int flg = characterTable[i + 4];
+            if (portrait != flg)
                 continue;
 
-            int id = boardLayoutB[i + 1];
+            int id = characterTable[i + 1];
             if (id == -1)
                 continue;
 
@@ -10224,7 +10224,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void refreshPhase() {
+    private static void refreshOptionMessages() {
         if (isOptionEnabled())
             setMessages(2, 1);
         else
@@ -10237,7 +10237,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (phase == 0) {
             setMessages(-1, -1);
             loadSplashResources();
-            startLevel(loadingStage);
+            startLoading(loadingStage);
             resetCountdown();
             clearMessages();
             needsRedraw = true;
@@ -10257,7 +10257,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             loadingLogo = null;
         }
         if (phase == 1) {
-            tickTimer();
+            tickLoading();
             if (loadingComplete) {
                 int key;
                 // Only keys 5 and 11 end the loading screen. Any other value keeps the prompt
@@ -10313,7 +10313,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (loadingComplete) {
                     // The prompt shows only after loading completes, and until then the hint takes
                     // its place.
-                    if (isRepeatPhase()) {
+                    if (isBlinkVisible()) {
                         loadingFont.drawString(ScreenFlusher.graphics, pressKeyText, 10, 273, 20);
                     }
                 } else {
@@ -10354,9 +10354,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 found[count++] = item;
             }
         }
-        values16 = new int[count];
+        unlockedCatalogItems = new int[count];
         try {
-            ScreenFlusher.copyArray(found, 0, values16, 0, count);
+            ScreenFlusher.copyArray(found, 0, unlockedCatalogItems, 0, count);
             return;
         } catch (Exception e) {
             return;
@@ -10364,7 +10364,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static int getUnlockedCount() {
-        return values16.length;
+        return unlockedCatalogItems.length;
     }
 
     private static int getItemNameId(int item) {
@@ -10380,13 +10380,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return icon;
     }
 
-    private static int getBonusValue() {
+    private static int getItem5Icon() {
         // 52 = 5 * 10 + 2, which is slot 2 of item 5.
         return eventTable[52];
     }
 
     private static void updateCategory() {
-        selectedCategory = getCategory(values16[selectedIndex]);
+        selectedCategory = getCategory(unlockedCatalogItems[selectedIndex]);
     }
 
     /**
@@ -10408,11 +10408,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Moves the cursor to the first item of the previous category.
     private static void selectPreviousCategory() {
-        int category = getCategory(values16[selectedIndex]);
+        int category = getCategory(unlockedCatalogItems[selectedIndex]);
         int index = selectedIndex;
         while (index >= 0) {
             int otherCategory;
-            if ((otherCategory = getCategory(values16[index])) == category) {
+            if ((otherCategory = getCategory(unlockedCatalogItems[index])) == category) {
                 index--;
                 continue;
             }
@@ -10422,7 +10422,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // just met. For example, with items {0,2,3,7} and the cursor on 7, the cursor lands on
             // index 1, which is item 2. If there is no earlier category, the cursor stays put.
             for (int i = index; i >= 0; i--) {
-                if (otherCategory == getCategory(values16[i])) {
+                if (otherCategory == getCategory(unlockedCatalogItems[i])) {
                     selectedIndex = i;
                 }
             }
@@ -10433,11 +10433,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void selectNextCategory() {
-        int category = getCategory(values16[selectedIndex]);
+        int category = getCategory(unlockedCatalogItems[selectedIndex]);
         // Because the list is sorted, the first index with a different category is the first item
         // of the next category. If there is none, the cursor is unchanged.
-        for (int index = selectedIndex; index < values16.length; index++) {
-            if (getCategory(values16[index]) != category) {
+        for (int index = selectedIndex; index < unlockedCatalogItems.length; index++) {
+            if (getCategory(unlockedCatalogItems[index]) != category) {
                 selectedIndex = index;
                 break;
             }
@@ -10448,7 +10448,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void updateCategoryHint() {
         int item;
-        if ((item = values16[selectedIndex]) >= 6) {
+        if ((item = unlockedCatalogItems[selectedIndex]) >= 6) {
             setFirstMessage(113);
             return;
         }
@@ -10478,7 +10478,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             selectedIndex = 0;
             setCatalogState(0);
             selectedCategory = 0;
-            setPageCount(4, 3, values16.length);
+            setPageCount(4, 3, unlockedCatalogItems.length);
             needsRedraw = true;
             closeIconBar();
             startTicker(382);
@@ -10529,7 +10529,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (phase == 2) {
             if (needsRedraw | ScreenFlusher.fullRepaint) {
                 PngSpriteFont font = fonts[2];
-                int base = values16[selectedIndex] * 10;
+                int base = unlockedCatalogItems[selectedIndex] * 10;
                 drawDialog();
                 sprites[119].getFrameBoundsHeight(0);
                 sprites[104].drawGlyph(ScreenFlusher.graphics, selectedCategory, 120, 186, 0);
@@ -10661,7 +10661,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         levelNames[0] = ScreenFlusher.getText(getItemNameId(8));
         opponentSpeaker = playerAppearance;
         hintText = ScreenFlusher.getText(487);
-        setPending(2, 43);
+        setLoadTarget(2, 43);
         setPendingIndex(12);
     }
 
@@ -10859,7 +10859,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The step has the same size for any distance, and its sign is chosen against
         // displayedMoney as it is at this call. For example, 100 over 4 frames gives 25 per frame.
         // If the quotient is 0, stepMoney never reaches the target.
-        moneyStep = horizonY / frames;
+        moneyStep = moneyStepBase / frames;
         if (target < displayedMoney) {
             moneyStep = -moneyStep;
         }
@@ -10891,7 +10891,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money = displayedMoney - price);
         unlockItem(type);
         buildOwnedList();
-        buildUnlockedList(money);
+        buildShopList(money);
         setMoneyTarget(money, frames);
         saveState();
     }
@@ -10901,7 +10901,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money = displayedMoney + price);
         lockItem(type);
         buildOwnedList();
-        buildUnlockedList(money);
+        buildShopList(money);
         setMoneyTarget(money, frames);
         saveState();
     }
@@ -11126,7 +11126,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // is unaffected.
         ScreenFlusher.setClip(x + 20, y + 64, 170, 42);
         int descriptionY = y + 66 - scrollY * lineHeight;
-        font.drawString(ScreenFlusher.graphics, footerText2, x + 20, descriptionY, 20);
+        font.drawString(ScreenFlusher.graphics, selectedOptionText, x + 20, descriptionY, 20);
         ScreenFlusher.setClip(clipX, clipY, clipWidth, clipHeight);
         int icon;
         if ((icon = detailData[dataIndex + 3]) != -1) {
@@ -11299,7 +11299,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         barCursor = new Cursor(sprites[141], 0, 0);
         barCursor.setAnimation(0, -1);
         barStates = new int[count];
-        isPaused = true;
+        barFocused = true;
         selectedIndex = selection;
         setBarFocused(true);
     }
@@ -11337,7 +11337,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void setBarFocused(boolean focused) {
-        isPaused = focused;
+        barFocused = focused;
         setCellState(2, focused);
         setCellState(3, focused);
     }
@@ -11354,7 +11354,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // A partial redraw refreshes only the cursor, and only when the bar is focused and its
         // first icon is not -1.
         if (!full) {
-            if (isPaused && barEntries[0] != -1) {
+            if (barFocused && barEntries[0] != -1) {
                 drawBarCursor(y);
             }
             return;
@@ -11402,7 +11402,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             arrowSprite.drawGlyph(ScreenFlusher.graphics, leftFrame, arrowX, y + 1, 0);
         }
         PngSpriteFont icons = sprites[125];
-        if (isPaused) {
+        if (barFocused) {
             drawBarCursor(y);
         }
         int entry = 0;
@@ -11461,7 +11461,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             blinkOn = !blinkOn;
         }
         barCursor.update(delta);
-        if (!isPaused) {
+        if (!barFocused) {
             return false;
         }
         if (key != 3 && key != 10) {
@@ -11570,11 +11570,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void startTicker(int textId) {
-        setTicker(textId, 10, defaultX, 8);
+        setTicker(textId, 10, defaultTickerSpeed, 8);
     }
 
     private static void startTickerText(String text) {
-        setTickerText(text, 10, defaultX, 8);
+        setTickerText(text, 10, defaultTickerSpeed, 8);
     }
 
     private static void setTicker(int textId, int startX, int speed, int gap) {
@@ -11733,12 +11733,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static int[] buildPauseItems() {
+    private static int[] buildPostRaceItems() {
         int[] items = new int[unlockedCars > 1 ? 3 : 2];
         // The first item reads 268 when a save exists and no progress has been made, and 304
         // otherwise. Item 269 appears only with more than one profile, so the list has three items
         // or two.
-        items[0] = playerWon && comboTimer == 0 ? 268 : 304;
+        items[0] = playerWon && playerRank == 0 ? 268 : 304;
         if (unlockedCars > 1) {
             items[1] = 269;
             items[2] = 270;
@@ -11748,9 +11748,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return items;
     }
 
-    private static void pauseScreen(int phase) throws Exception {
+    private static void postRaceMenuScreen(int phase) throws Exception {
         if (phase == 0) {
-            setHeaderText(271, -1, buildPauseItems());
+            setHeaderText(271, -1, buildPostRaceItems());
             setMessages(-1, 1);
         }
         if (phase == 1) {
@@ -11769,16 +11769,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         setPendingIndex(16);
                     }
                 } else {
-                    pickReward(bonusTable);
-                    setPending(2, 39);
+                    pickReward(rewardChoices);
+                    setLoadTarget(2, 39);
                     setPendingIndex(12);
                 }
             }
         }
         if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
-            if (gameMode == 28) {
+            if (previousScreen == 28) {
                 paintUnlocks();
-            } else if (gameMode == 27) {
+            } else if (previousScreen == 27) {
                 drawResultsPanel();
             }
             drawMenuScreen();
@@ -11813,7 +11813,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(35);
             } else if ((menuItems[menuCursor] & 0xfffffff) == 6) {
                 setPendingIndex(18);
-                startCareer(inputText, inputValue, bonusCount3, sliderValue);
+                startCareer(profileName, profileAppearance, profileColour, profileVariant);
             }
         }
         if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
@@ -11887,7 +11887,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Progress is erased and saved before a new career starts from the cleared record;
                 // the quick race keeps its unlocks and its first car and track.
                 setPendingIndex(22);
-                resetState2();
+                eraseProgress();
                 saveState();
                 resetCareer();
                 markInitialSlots();
@@ -11952,7 +11952,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (pauseActive) {
                 updateScreen();
             } else {
-                drawResultScreen();
+                drawMainMenu();
             }
             drawMenuScreen();
         }
@@ -11996,7 +11996,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Collects the still locked items whose cost lies within the highest cost tier reachable with threshold
-    private static void buildUnlockedList(int threshold) {
+    private static void buildShopList(int threshold) {
         int count;
         int[] costs = new int[count = productTable.length / 17];
         int[] groups = new int[count];
@@ -12338,10 +12338,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     case 2:
                         {
                             int entry = list[selectedIndex];
-                            int icon = productTable[entry];
+                            int nameId = productTable[entry];
                             int cost = productTable[entry + 15];
                             fonts[2].setPalette(1);
-                            drawListEntry(rowX, rowY, icon, cost, false);
+                            drawListEntry(rowX, rowY, nameId, cost, false);
                             ScreenFlusher.setColor(16777215);
                             ScreenFlusher.fillRect(18, 138, 174, 134);
                             productImage.drawGlyph(ScreenFlusher.graphics, 0, 100, 204, 0);
@@ -12453,7 +12453,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 1:
                 // A type 1 award uses the difficulty as palette and the value itself as frame, and
                 // is refused when the difficulty is above 2.
-                if (!setAwardPalette(comboTimer)) {
+                if (!setAwardPalette(playerRank)) {
                     return false;
                 }
                 awardFrame = awardValue;
@@ -12538,15 +12538,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (event == 0) {
             buildVisibleRows(savedSelections[14], careerStats, false, false, false);
             selectNearest(false);
-            openDialog(5, 141, currentId());
+            openDialog(5, 141, currentNameId());
             setMessages(2, 0);
             initOptions();
             startTicker(371);
             unlockPrompt = false;
             // Screen 32 is entered from the unlock prompt below, so returning from it keeps the
             // earlier back target.
-            if (gameMode != 32) {
-                returnScreen = gameMode;
+            if (previousScreen != 32) {
+                returnScreen = previousScreen;
             }
             setSoftKeysVisible(true);
             needsRedraw = true;
@@ -12554,7 +12554,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (event == 3) {
             // The selection is remembered in savedValues[14] only when the focused world is
             // unlocked.
-            if (isItemUnlocked(currentFlag())) {
+            if (isItemUnlocked(currentUnlockId())) {
                 savedSelections[14] = selectorIndex;
             }
             closePanel();
@@ -12569,7 +12569,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if ((key == 18 || key == 5 || key == 11) && unlockPrompt) {
                         // Accepting the prompt builds the locked-item list from unlockThreshold
                         // before screen 32 opens.
-                        buildUnlockedList(money);
+                        buildShopList(money);
                         setPendingIndex(32);
                         closePanel();
                         return;
@@ -12592,14 +12592,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     unlockPrompt = false;
                 }
             } else {
-                savedColumn = currentRow();
-                currentRecord = currentIndexValue();
+                chosenPalette = selectedRowPalette();
+                currentRecord = currentRecordOffset();
                 playTrack(8);
                 int target;
                 // From screen 11 an unlocked world goes to screen 44 when it is the unlocked
                 // world, and to 39 otherwise. The other path saves and applies the setup first and
                 // picks the target by gameType.
-                if (gameMode == 11) {
+                if (previousScreen == 11) {
                     if (checkWorldLocked()) {
                         return;
                     }
@@ -12615,7 +12615,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                     saveState();
                     prepareNextMatch();
-                    pickReward(bonusTable);
+                    pickReward(rewardChoices);
                     if (stageMode == 1) {
                         target = 44;
                     } else {
@@ -12623,7 +12623,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     }
                 }
                 // Both targets are reached through the loading screen 12.
-                setPending(2, target);
+                setLoadTarget(2, target);
                 setPendingIndex(12);
             }
             if (!updateSlide(key, ScreenFlusher.frameDelta)) {
@@ -12631,10 +12631,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
             scrollTicker(0);
             if (handleSelectorKey(key)) {
-                setModeFlag(key == 3 || key == 10);
-                setFirstMessage(currentId());
+                startSlideTransition(key == 3 || key == 10);
+                setFirstMessage(currentNameId());
                 needsRedraw = true;
-            } else if ((key == 1 || key == 8 || key == 2 || key == 14) && isItemUnlocked(currentFlag())) {
+            } else if ((key == 1 || key == 8 || key == 2 || key == 14) && isItemUnlocked(currentUnlockId())) {
                 moveSelection(key == 1 || key == 8);
             }
         }
@@ -12658,8 +12658,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (event == 0) {
             // Screens 9, 10, 25 and 26 are opened from this menu, so coming back from them keeps
             // the screen the pause started from.
-            if (gameMode != 10 && gameMode != 9 && gameMode != 25 && gameMode != 26) {
-                pauseReturnScreen = gameMode;
+            if (previousScreen != 10 && previousScreen != 9 && previousScreen != 25 && previousScreen != 26) {
+                pauseReturnScreen = previousScreen;
             }
             setHeaderItems(0, pauseMenuItems);
             setMessages(21, 20);
@@ -12717,11 +12717,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         playerWon = stageMode == 0 && choice < 3 || choice < 1;
                         // The car that held the chosen place takes the player's, so each place
                         // keeps one car.
-                        Entity held = findStage(choice);
+                        Entity held = findCarByRank(choice);
                         if (held != null)
                             held.rank = player.rank;
                         player.rank = choice;
-                        comboTimer = choice;
+                        playerRank = choice;
                         beginRound();
                     }
                     // Any cheat resets the progress, so the whole sequence must be entered again
@@ -12766,7 +12766,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         drawSummary();
                         break;
                     case 40:
-                        drawPhase();
+                        drawRaceStart();
                         break;
                     case 41:
                         updateScreen();
@@ -12788,7 +12788,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateInfoScreen(int event) throws Exception {
         if (event == 0) {
             setMessages(21, -1);
-            filtersEnabled = true;
+            bannerResetPending = true;
             needsRedraw = true;
         }
         if (event == 1) {
@@ -12800,8 +12800,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         if (event == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             updateScreen();
-            paintStatusIcons(512);
-            drawTimerBars();
+            paintShadeBands(512);
+            drawLetterboxBars();
             fonts[1].setPalette(1);
             fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(3), Layout.titleX, 78, 17);
             fonts[1].setPalette(0);
@@ -12822,7 +12822,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int slot = rowOffsets[selectorIndex];
         int spriteIndex = productTable[slot + 3];
         int paletteMask = productTable[slot + 9];
-        int palette = getRowItem(selectorIndex);
+        int palette = getRowPalette(selectorIndex);
         if (backward) {
             for (int p = palette - 1; p >= 0; p--) {
                 if ((paletteMask & (1 << p)) != 0) {
@@ -12840,39 +12840,39 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
         }
-        if (palette != getRowItem(selectorIndex)) {
-            setRowItem(selectorIndex, palette);
+        if (palette != getRowPalette(selectorIndex)) {
+            setRowPalette(selectorIndex, palette);
         }
     }
 
     /**
-     * lifeCount holds the phase: 0 slides the cards in over 800 ms, 1 takes input, 2 and 3 slide
-     * the carousel over 300 ms. frameIndex is where ammoCount ends up after a 2 or 3 slide.
+     * carouselPhase holds the phase: 0 slides the cards in over 800 ms, 1 takes input, 2 and 3 slide
+     * the carousel over 300 ms. carouselEndX is where carouselX ends up after a 2 or 3 slide.
      */
     private static void setTransition(int transition) {
         switch (transition) {
             case 0:
-                carCount = -120;
+                cardSlideX = -120;
                 animTime = 800;
-                ammoCount = 114;
+                carouselX = 114;
                 centerIndex = selectorIndex;
                 break;
             case 1:
-                carCount = 6;
-                ammoCount = 114;
+                cardSlideX = 6;
+                carouselX = 114;
                 break;
             case 2:
             case 3:
                 animTime = 300;
-                ammoCount = 114;
+                carouselX = 114;
                 if (transition == 2) {
-                    frameIndex = -52;
+                    carouselEndX = -52;
                 } else {
-                    frameIndex = 280;
+                    carouselEndX = 280;
                 }
                 break;
         }
-        lifeCount = transition;
+        carouselPhase = transition;
     }
 
     /**
@@ -12880,19 +12880,19 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * animation and ignore the key.
      */
     private static boolean updateSlide(int key, int delta) {
-        if (lifeCount == 1) {
+        if (carouselPhase == 1) {
             updateCursors(key, delta);
             return true;
         }
         animTime -= delta;
-        switch (lifeCount) {
+        switch (carouselPhase) {
             case 0:
                 // Linear slide from -120 to 6 as animTime falls from 800 to 0. For example,
                 // animTime 400 gives -120 + 126 * 400 / 800 = -57. An overshooting delta is
                 // clamped to 6 just below.
-                carCount = -120 + 126 * (800 - animTime) / 800;
+                cardSlideX = -120 + 126 * (800 - animTime) / 800;
                 if (animTime <= 0) {
-                    carCount = 6;
+                    cardSlideX = 6;
                     setTransition(1);
                 }
                 needsRedraw = true;
@@ -12902,18 +12902,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // Offset goes from 0 to -160 over 300 ms. Phase 2 flips its sign, so the carousel
                 // moves the other way.
                 int offset = -160 * (300 - animTime) / 300;
-                if (lifeCount == 2) {
+                if (carouselPhase == 2) {
                     offset = -offset;
                 }
-                ammoCount = 114 + offset;
+                carouselX = 114 + offset;
                 if (animTime <= 0) {
-                    // At the end of the slide, ammoCount takes the frameIndex chosen in
+                    // At the end of the slide, carouselX takes the carouselEndX chosen in
                     // setTransition. centerIndex catches up with currentTrack only here, so the
                     // old slot stays centred while the slide runs.
-                    ammoCount = frameIndex;
+                    carouselX = carouselEndX;
                     centerIndex = selectorIndex;
-                    unloadNeighbors(selectorIndex);
-                    preloadTrack(selectorIndex);
+                    unloadOtherRowSprites(selectorIndex);
+                    loadRowSprites(selectorIndex);
                     setTransition(1);
                 }
                 needsRedraw = true;
@@ -12924,7 +12924,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void drawSlotSprites(int track, int x, int y) {
         int slot = rowOffsets[track];
-        int palette = getRowItem(track);
+        int palette = getRowPalette(track);
         int unlockId = productTable[slot + 2];
         int spriteIndex = productTable[slot + 3];
         int overlayIndex = productTable[slot + 4];
@@ -12941,21 +12941,21 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void initSprites() {
+    private static void initSwatchCursors() {
         allocStates();
         setCellState(2, true);
         setCellState(3, true);
-        cursors = new Cursor[2];
-        cursors[0] = new Cursor(sprites[124], 0, 0);
-        cursors[1] = new Cursor(sprites[124], 0, 0);
-        cursors[0].setAnimation(0, -1);
-        cursors[1].setAnimation(1, -1);
+        paletteArrows = new Cursor[2];
+        paletteArrows[0] = new Cursor(sprites[124], 0, 0);
+        paletteArrows[1] = new Cursor(sprites[124], 0, 0);
+        paletteArrows[0].setAnimation(0, -1);
+        paletteArrows[1].setAnimation(1, -1);
     }
 
-    // Palette swatches of an unlocked slot, with the arrow cursors above and below the list.
+    // Palette swatches of an unlocked slot, with the arrow paletteArrows above and below the list.
     private static void drawRowItems(int track) {
         int slot = rowOffsets[track];
-        int palette = getRowItem(track);
+        int palette = getRowPalette(track);
         int unlockId = productTable[slot + 2];
         // adaptiveFlag chooses which unlock check applies. A locked slot shows no swatches and no
         // arrows.
@@ -12995,8 +12995,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (getCellState(2) == 1) {
             sprites[124].drawGlyph(ScreenFlusher.graphics, 6, 119, 68, 0);
         } else {
-            cursors[0].setPosition(119, 68);
-            cursors[0].draw();
+            paletteArrows[0].setPosition(119, 68);
+            paletteArrows[0].draw();
         }
         // The bottom arrow follows the list length. Three visible swatches put it at 70 + 18 + 1 =
         // 89.
@@ -13004,15 +13004,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (getCellState(3) == 1) {
             sprites[124].drawGlyph(ScreenFlusher.graphics, 8, 119, bottomY, 0);
         } else {
-            cursors[1].setPosition(119, bottomY);
-            cursors[1].draw();
+            paletteArrows[1].setPosition(119, bottomY);
+            paletteArrows[1].draw();
         }
     }
 
     private static void updateCursors(int key, int delta) {
         tickSparks();
-        cursors[0].update(delta);
-        cursors[1].update(delta);
+        paletteArrows[0].update(delta);
+        paletteArrows[1].update(delta);
         // Keys 8 and 1 act on the top arrow, and keys 14 and 2 on the bottom one.
         if (key == 8 || key == 1) {
             startSpark(2);
@@ -13027,23 +13027,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The neighbours wrap around, so the first and last slots are adjacent in the carousel.
         int previous = centerIndex == 0 ? rowOffsets.length - 1 : centerIndex - 1;
         int next = centerIndex == rowOffsets.length - 1 ? 0 : centerIndex + 1;
-        int x = ammoCount;
+        int x = carouselX;
         drawRowItems(current);
         drawSlotSprites(current, x, 198);
         drawSlotSprites(previous, x - 166, 198);
         drawSlotSprites(next, x + 166, 198);
         sprites[122].drawGlyph(ScreenFlusher.graphics, 0, 119, 218, 0);
-        // slotTable rows are 17 ints and mphTable rows are 6. Slot offset 34 is row 2, which gives
+        // slotTable rows are 17 ints and productStats rows are 6. Slot offset 34 is row 2, which gives
         // stats index 12.
         int statsIndex = (slot / 17) * 6;
         if (showHint) {
             drawStatsBlock(statsIndex, 218);
         }
-        // The small card enters from the left at carCount. The large card mirrors it from the
+        // The small card enters from the left at cardSlideX. The large card mirrors it from the
         // right edge, anchored there by align 8.
-        drawCardSmall(carCount, 72, 5, productTable[slot + 11], 4, false);
-        drawCard(ScreenFlusher.screenWidth() - carCount, 72, 5, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, false);
-        if (lifeCount == 1 || lifeCount == 2 || lifeCount == 3) {
+        drawCardSmall(cardSlideX, 72, 5, productTable[slot + 11], 4, false);
+        drawCard(ScreenFlusher.screenWidth() - cardSlideX, 72, 5, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, false);
+        if (carouselPhase == 1 || carouselPhase == 2 || carouselPhase == 3) {
             drawSelectorArrows(48, 168);
         }
     }
@@ -13054,14 +13054,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int previous = centerIndex == 0 ? rowOffsets.length - 1 : centerIndex - 1;
         int next = centerIndex == rowOffsets.length - 1 ? 0 : centerIndex + 1;
         drawRowItems(current);
-        int x = ammoCount;
+        int x = carouselX;
         drawSlotSprites(current, x, 198);
         drawSlotSprites(previous, x - 166, 198);
         drawSlotSprites(next, x + 166, 198);
         drawStatsBlock((slot / 17) * 6, 218);
-        drawCardSmall(carCount, 64, 8, productTable[slot + 11], 4, true);
-        drawCard(ScreenFlusher.screenWidth() - carCount, 64, 8, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, true);
-        if (lifeCount == 1 || lifeCount == 2 || lifeCount == 3) {
+        drawCardSmall(cardSlideX, 64, 8, productTable[slot + 11], 4, true);
+        drawCard(ScreenFlusher.screenWidth() - cardSlideX, 64, 8, productTable[slot + 12], productTable[slot + 13], productTable[slot + 14], 8, true);
+        if (carouselPhase == 1 || carouselPhase == 2 || carouselPhase == 3) {
             drawSelectorArrows(48, 168);
         }
         needsRedraw = true;
@@ -13085,20 +13085,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Card with three icon rows and their captions; align 8 anchors it at its right edge.
     private static void drawCard(
-            int x, int y, int scale,
-            int imgLine1, int imgLine2, int imgLine3,
+            int x, int y, int lineOffsetY,
+            int topIcon, int middleIcon, int bottomIcon,
             int align, boolean smallLine) {
         int cardW = cardImage.getWidth();
         int cardH = cardImage.getHeight();
-        int imgW = sprites[123].getFrameBoundsWidth(imgLine1);
-        int imgH = sprites[123].getFrameBoundsHeight(imgLine1);
+        int imgW = sprites[123].getFrameBoundsWidth(topIcon);
+        int imgH = sprites[123].getFrameBoundsHeight(topIcon);
         // cardX is taken before align 8 moves x, so the pointer line starts from the unshifted
         // position.
         int cardX = x - (cardW >> 1);
         int cardY = y;
         // Caption y sits just below the card bottom when smallLine is set, and just above it
         // otherwise. The anchors 17 and 33 below are Graphics TOP|HCENTER and BOTTOM|HCENTER.
-        int kY = smallLine ? cardY + cardImage.getHeight() + 1
+        int captionY = smallLine ? cardY + cardImage.getHeight() + 1
                 : cardY + cardImage.getHeight() - 1;
         if (align == 8) {
             x -= cardW;
@@ -13116,22 +13116,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // The three icon rows, spaced imgH + 1 apart, are centred vertically and then raised by 6
         // px. Their captions sit 5 px right of the icons.
         int ty = cardY + ((cardH - imgH * 3) >> 1);
-        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine1, tx, ty - 6, 0);
-        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine2, tx, ty - 6 + (imgH + 1), 0);
-        sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine3, tx, ty - 6 + (imgH + 1) * 2, 0);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, topIcon, tx, ty - 6, 0);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, middleIcon, tx, ty - 6 + (imgH + 1), 0);
+        sprites[123].drawGlyph(ScreenFlusher.graphics, bottomIcon, tx, ty - 6 + (imgH + 1) * 2, 0);
         fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(142), tx + 5, ty + 4 - 6, 20);
         fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(143), tx + 5, ty + 4 + (imgH + 1) - 6, 20);
         fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(144), tx + 5, ty + 4 + (imgH + 1) * 2 - 6, 20);
 
-        ty += scale;
+        ty += lineOffsetY;
 
         if (smallLine) {
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 17);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), captionY, 17);
         } else {
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), kY, 33);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(159), tx + (imgW >> 1), captionY, 33);
         }
 
-        if (lifeCount == 1) {
+        if (carouselPhase == 1) {
             int kX = cardX;
             ty += 52;
             ScreenFlusher.setColor(0xffffff);
@@ -13148,7 +13148,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawCardSmall(
-            int x, int y, int scale, int imgLine,
+            int x, int y, int lineOffsetY, int imgLine,
             int align, boolean smallLine) {
         int cardW = cardImage.getWidth();
         int cardH = cardImage.getHeight();
@@ -13157,7 +13157,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Unlike drawCard, cardX here lies half a card to the right of x.
         int cardX = x + (cardW >> 1);
         int cardY = y;
-        int kY = smallLine ? cardY + cardImage.getHeight() + 1
+        int captionY = smallLine ? cardY + cardImage.getHeight() + 1
                 : cardY + cardImage.getHeight() - 1;
         if (align == 8) {
             x -= cardW;
@@ -13175,15 +13175,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int ty = cardY + ((cardH - imgH) >> 1);
         sprites[123].drawGlyph(ScreenFlusher.graphics, imgLine, tx, ty, 0);
 
-        ty += scale;
+        ty += lineOffsetY;
 
         if (smallLine) {
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 17);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), captionY, 17);
         } else {
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), kY, 33);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(152), tx + (imgW >> 1), captionY, 33);
         }
 
-        if (lifeCount == 1) {
+        if (carouselPhase == 1) {
             int kCX = cardX;
             ty += 52;
             ScreenFlusher.setColor(0xffffff);
@@ -13202,7 +13202,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         drawStatsDetail(track, 3, footerY + 5, 125, footerY + 5);
     }
 
-    // Stats of the slot row at `track` in mphTable, in a left and a right column.
+    // Stats of the slot row at `track` in productStats, in a left and a right column.
     private static void drawStatsDetail(
             int track,
             int xLeft, int yLeft,
@@ -13212,49 +13212,49 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         fonts[2].drawString(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(145))
-                        .append(" ").append(mphTable[track + 0]).toString(),
+                        .append(" ").append(productStats[track + 0]).toString(),
                 x, y, 20);
         fonts[2].drawString(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(146))
-                        .append(" ").append(mphTable[track + 1]).append(ScreenFlusher.getText(154)).toString(),
+                        .append(" ").append(productStats[track + 1]).append(ScreenFlusher.getText(154)).toString(),
                 x, y + 14, 20);
 
         // A negative value is shown as its magnitude with a ">" prefix. formatNumber's result is
         // read back from the shared textBuffer, so it must be used before the next call writes
         // there.
-        int h = mphTable[track + 2];
-        String f;
-        if (h < 0) {
-            formatSpeed(-h, true, true);
-            f = new StringBuffer().append(ScreenFlusher.getText(147)).append(" >")
+        int speed = productStats[track + 2];
+        String speedText;
+        if (speed < 0) {
+            formatSpeed(-speed, true, true);
+            speedText = new StringBuffer().append(ScreenFlusher.getText(147)).append(" >")
                     .append(textBuffer.toString()).toString();
         } else {
-            formatSpeed(h, true, true);
-            f = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
+            formatSpeed(speed, true, true);
+            speedText = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
                     .append(textBuffer.toString()).toString();
         }
-        fonts[2].drawString(ScreenFlusher.graphics, f, x, y + 28, 20);
+        fonts[2].drawString(ScreenFlusher.graphics, speedText, x, y + 28, 20);
 
-        int j = xRight;
-        int l = yRight;
+        int rightX = xRight;
+        int rightY = yRight;
         fonts[2].drawString(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(149))
-                        .append(" ").append(mphTable[track + 3]).append(ScreenFlusher.getText(156)).toString(),
-                j, l, 20);
+                        .append(" ").append(productStats[track + 3]).append(ScreenFlusher.getText(156)).toString(),
+                rightX, rightY, 20);
         // value in tenths, -1 when not available
-        int w = mphTable[track + 4];
+        int valueInTenths = productStats[track + 4];
         textBuffer.delete(0, textBuffer.length());
-        if (w == -1) textBuffer.append("-.-");
-        else textBuffer.append(w / 10).append('.').append(w % 10).append(ScreenFlusher.getText(157));
+        if (valueInTenths == -1) textBuffer.append("-.-");
+        else textBuffer.append(valueInTenths / 10).append('.').append(valueInTenths % 10).append(ScreenFlusher.getText(157));
         fonts[2].drawString(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(metric ? 150 : 151))
                         .append(" ").append(textBuffer.toString()).toString(),
-                j, l + 14, 20);
+                rightX, rightY + 14, 20);
         // The sixth stat always goes at x = 3 under the left column, whatever xRight is.
         fonts[2].drawString(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(153))
-                        .append(" ").append(mphTable[track + 5]).append(ScreenFlusher.getText(158)).toString(),
-                3, l + 28 + 15, 20);
+                        .append(" ").append(productStats[track + 5]).append(ScreenFlusher.getText(158)).toString(),
+                3, rightY + 28 + 15, 20);
     }
 
     // Three stat lines of the slot row at `track`, starting at (x, top).
@@ -13264,26 +13264,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         fonts[2].drawString(ScreenFlusher.graphics,
                 new StringBuffer().append(ScreenFlusher.getText(145))
-                        .append(" ").append(mphTable[track + 0]).toString(),
+                        .append(" ").append(productStats[track + 0]).toString(),
                 xC, yTop, 20);
 
-        int hn = mphTable[track + 2];
-        String ln1;
-        if (hn < 0) {
-            formatSpeed(-hn, true, true);
-            ln1 = new StringBuffer().append(ScreenFlusher.getText(147)).append(" >")
+        int speed = productStats[track + 2];
+        String speedText;
+        if (speed < 0) {
+            formatSpeed(-speed, true, true);
+            speedText = new StringBuffer().append(ScreenFlusher.getText(147)).append(" >")
                     .append(textBuffer.toString()).toString();
         } else {
-            formatSpeed(hn, true, true);
-            ln1 = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
+            formatSpeed(speed, true, true);
+            speedText = new StringBuffer().append(ScreenFlusher.getText(147)).append(" ")
                     .append(textBuffer.toString()).toString();
         }
-        fonts[2].drawString(ScreenFlusher.graphics, ln1, xC, yTop + 14, 20);
+        fonts[2].drawString(ScreenFlusher.graphics, speedText, xC, yTop + 14, 20);
 
-        int tw = mphTable[track + 4];
+        int valueInTenths = productStats[track + 4];
         textBuffer.delete(0, textBuffer.length());
-        if (tw == -1) textBuffer.append("-.-");
-        else textBuffer.append(tw / 10).append('.').append(tw % 10).append(ScreenFlusher.getText(157));
+        if (valueInTenths == -1) textBuffer.append("-.-");
+        else textBuffer.append(valueInTenths / 10).append('.').append(valueInTenths % 10).append(ScreenFlusher.getText(157));
 
         int sId = metric ? 150 : 151;
         fonts[2].drawString(ScreenFlusher.graphics,
@@ -13293,24 +13293,24 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Fields of the selected slot row in slotTable.
     private static int getSelectedUnlockId() { return productTable[currentRecord + 2]; }
-    private static int getSelectedSlotWord5() { return productTable[currentRecord + 5]; }
-    private static int getSelectedSlotWord6() { return productTable[currentRecord + 6]; }
-    private static int getSelectedSlotWord7() { return productTable[currentRecord + 7]; }
-    private static int getSelectedSlotWord8() { return productTable[currentRecord + 8]; }
+    private static int getSelectedMainSpriteId() { return productTable[currentRecord + 5]; }
+    private static int getSelectedSecondSpriteId() { return productTable[currentRecord + 6]; }
+    private static int getSelectedShadowSpriteId() { return productTable[currentRecord + 7]; }
+    private static int getSelectedTrailSpriteId() { return productTable[currentRecord + 8]; }
 
     private static void setPanelState(int phase) {
-        // musicOn mirrors adaptiveFlag from this point. When set, the icon is drawn and the text
+        // panelShowsPortrait mirrors adaptiveFlag from this point. When set, the icon is drawn and the text
         // wraps at 110 px instead of 192.
-        musicOn = adaptiveFlag;
+        panelShowsPortrait = adaptiveFlag;
         switch (phase) {
             case 1:
                 // Phase 1 plays the entry animation once, 2 loops, and 3 plays the exit once.
                 cursorAnim.setAnimation(3, 1);
-                if (pointList[levelIndex] >= 0) {
-                    hintText2 = fonts[2].wrapToString(
-                            ScreenFlusher.getText(pointList[levelIndex]), musicOn ? 110 : 192);
+                if (panelTextIds[panelTextIndex] >= 0) {
+                    panelHintText = fonts[2].wrapToString(
+                            ScreenFlusher.getText(panelTextIds[panelTextIndex]), panelShowsPortrait ? 110 : 192);
                 } else {
-                    hintText2 = null;
+                    panelHintText = null;
                 }
                 break;
             case 2:
@@ -13324,26 +13324,26 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Opens the hint panel for `slot` if it is still unlocked; returns whether it was opened.
-    private static boolean startMenu(int slot, int[] items, int iconVac) {
-        // menuItems is cleared first, so a refused slot leaves no items behind. pendingSlot and
-        // startDelay are still overwritten.
-        pointList = null;
-        pendingSlot = slot;
-        startDelay = iconVac;
+    private static boolean openHintPanel(int slot, int[] items, int icon) {
+        // menuItems is cleared first, so a refused slot leaves no items behind. panelAchievement and
+        // panelPortraitFrame are still overwritten.
+        panelTextIds = null;
+        panelAchievement = slot;
+        panelPortraitFrame = icon;
         if (isAchievementPending(slot)) {
-            // The unlock is consumed here, and pendingSlot is flagged only once the last item is
+            // The unlock is consumed here, and panelAchievement is flagged only once the last item is
             // dismissed.
             clearPendingAchievement(slot);
-            levelIndex = 0;
-            pointList = items;
+            panelTextIndex = 0;
+            panelTextIds = items;
             if (cursorAnim == null) {
                 cursorAnim = new Cursor(sprites[114], 19, 128);
             }
             setPanelState(1);
             // The banner and bottom texts are saved here and put back by updatePanel after the
             // last item.
-            lastString = bannerText;
-            savedBottom = bottomMessage;
+            savedLeftText = leftSoftkeyText;
+            savedRightText = rightSoftkeyText;
             setMessages(-1, 1);
             return true;
         }
@@ -13351,16 +13351,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void startSingle(int textId) {
-        levelIndex = 0;
-        startDelay = getBonusValue();
-        pointList = new int[1];
-        pointList[0] = textId;
+        panelTextIndex = 0;
+        panelPortraitFrame = getItem5Icon();
+        panelTextIds = new int[1];
+        panelTextIds[0] = textId;
         if (cursorAnim == null) {
             cursorAnim = new Cursor(sprites[114], 19, 128);
         }
         setPanelState(1);
-        lastString = bannerText;
-        savedBottom = bottomMessage;
+        savedLeftText = leftSoftkeyText;
+        savedRightText = rightSoftkeyText;
         setMessages(-1, 1);
     }
 
@@ -13373,35 +13373,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Advances the hint panel; keys 18, 5 and 11 move it on. Returns true once it is hidden.
     private static boolean updatePanel(int key) {
         // A key both skips an animation and moves through the items.
-        boolean fA = key == 18 || key == 5 || key == 11;
+        boolean selectPressed = key == 18 || key == 5 || key == 11;
         switch (panelMode) {
             case 0:
                 return true;
             case 1:
-                if (cursorAnim.isDone() || fA) setPanelState(2);
+                if (cursorAnim.isDone() || selectPressed) setPanelState(2);
                 break;
             case 2:
-                if (fA) {
+                if (selectPressed) {
                     // The last item closes the panel and restores the saved messages. Earlier
                     // items just load the next text.
-                    if (levelIndex + 1 >= pointList.length) {
+                    if (panelTextIndex + 1 >= panelTextIds.length) {
                         setPanelState(3);
-                        earnAchievement(pendingSlot);
-                        pointList = null;
-                        bannerText = lastString;
-                        bottomMessage = savedBottom;
+                        earnAchievement(panelAchievement);
+                        panelTextIds = null;
+                        leftSoftkeyText = savedLeftText;
+                        rightSoftkeyText = savedRightText;
                     } else {
-                        levelIndex++;
-                        hintText2 = fonts[2].wrapToString(
-                                ScreenFlusher.getText(pointList[levelIndex]), musicOn ? 110 : 192);
+                        panelTextIndex++;
+                        panelHintText = fonts[2].wrapToString(
+                                ScreenFlusher.getText(panelTextIds[panelTextIndex]), panelShowsPortrait ? 110 : 192);
                     }
                 }
                 break;
             case 3:
-                if (cursorAnim.isDone() || fA) setPanelState(0);
+                if (cursorAnim.isDone() || selectPressed) setPanelState(0);
                 break;
         }
-        // cursorAnim is created by startMenu or startSingle and must exist whenever panelMode is
+        // cursorAnim is created by openHintPanel or startSingle and must exist whenever panelMode is
         // not 0.
         cursorAnim.update(ScreenFlusher.frameDelta);
         return false;
@@ -13417,17 +13417,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 2:
                 sprites[114].setPalette(1);
                 cursorAnim.draw();
-                if (musicOn) {
-                    sprites[105].drawGlyph(ScreenFlusher.graphics, startDelay, 32, 143, 0);
-                    if (hintText2 != null) {
-                        fonts[2].drawString(ScreenFlusher.graphics, hintText2, 84, 143, 20);
+                if (panelShowsPortrait) {
+                    sprites[105].drawGlyph(ScreenFlusher.graphics, panelPortraitFrame, 32, 143, 0);
+                    if (panelHintText != null) {
+                        fonts[2].drawString(ScreenFlusher.graphics, panelHintText, 84, 143, 20);
                     }
                 } else {
-                    if (hintText2 != null) {
-                        fonts[2].drawString(ScreenFlusher.graphics, hintText2, 24, 143, 20);
+                    if (panelHintText != null) {
+                        fonts[2].drawString(ScreenFlusher.graphics, panelHintText, 24, 143, 20);
                     }
                 }
-                if (hintText2 != null) {
+                if (panelHintText != null) {
                     sprites[125].drawGlyph(ScreenFlusher.graphics, 8, 32, 112, 0);
                 }
                 break;
@@ -13438,7 +13438,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Only counts while the panel is fully shown, since menuItems can be null in the other
         // phases.
         if (panelMode == 2) {
-            if (id == pointList[levelIndex]) return true;
+            if (id == panelTextIds[panelTextIndex]) return true;
             return false;
         }
         return false;
@@ -13455,25 +13455,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // and hidden below, then wraps. With ticks 10, it is visible from 20 to 11 and hidden
             // from 10 to 0.
             countdown = ticks << 1;
-            pauseFlag = true;
+            countdownLoops = true;
         } else {
             countdown = value;
-            pauseFlag = false;
+            countdownLoops = false;
         }
-        delayTicks = ticks;
+        countdownPeriod = ticks;
     }
 
     // Whether the blink is in its visible half.
-    private static boolean isRepeatPhase() {
-        if (pauseFlag) {
-            if (countdown > delayTicks) return true;
+    private static boolean isBlinkVisible() {
+        if (countdownLoops) {
+            if (countdown > countdownPeriod) return true;
             return false;
         }
         if (countdown > 0) {
-            // In one-shot mode visibility follows the parity of countdown / delayTicks, so
-            // delayTicks must not be 0. With ticks 5, countdown 12 is visible (12 / 5 = 2) and
+            // In one-shot mode visibility follows the parity of countdown / countdownPeriod, so
+            // countdownPeriod must not be 0. With ticks 5, countdown 12 is visible (12 / 5 = 2) and
             // countdown 7 is hidden.
-            boolean acP = (countdown / delayTicks) % 2 == 0;
+            boolean acP = (countdown / countdownPeriod) % 2 == 0;
             if (acP) return true;
             return false;
         }
@@ -13486,48 +13486,48 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Reaching exactly 0 does not count; only going below zero does. Once clamped to 0, every
         // further call with dt > 0 returns true again.
         if (countdown < 0) {
-            if (!pauseFlag) {
+            if (!countdownLoops) {
                 countdown = 0;
                 return true;
             }
-            countdown += (delayTicks << 1);
+            countdown += (countdownPeriod << 1);
         }
         return false;
     }
 
     // Option rows: five ints (state 0 new / 1 seen / 2 done, selectable flag, icon, id, value)
     // and two strings (label, body) per row.
-    private static int addOption(int id, String label, String body) {
-        return addOptionFull(id, label, body, 1, 171, 0);
+    private static int addOption(int speakerIcon, String message, String speakerName) {
+        return addOptionFull(speakerIcon, message, speakerName, 1, 171, 0);
     }
 
-    private static void addDisabledOption(int id, String label, String body) {
-        addOptionFull(id, label, body, 0, 172, -1);
+    private static void addDisabledOption(int speakerIcon, String message, String speakerName) {
+        addOptionFull(speakerIcon, message, speakerName, 0, 172, -1);
     }
 
-    private static int addOptionFull(int id, String label, String body,
-                                     int loadProgress, int icon, int value) {
+    private static int addOptionFull(int speakerIcon, String message, String speakerName,
+                                     int selectable, int titleId, int value) {
         if (detailData == null) {
             // Room for five rows, five ints and two strings each. A sixth add without clearOptions
             // overflows the arrays.
             detailData = new int[25];
             detailStrings = new String[10];
         }
-        int base = bonusCount * 5;
+        int base = optionCount * 5;
         detailData[base + 0] = 0;
         detailData[base + 1] = loadProgress;
-        detailData[base + 3] = id;
-        detailData[base + 2] = icon;
+        detailData[base + 3] = speakerIcon;
+        detailData[base + 2] = titleId;
         detailData[base + 4] = value;
-        int strBase = bonusCount * 2;
-        detailStrings[strBase + 0] = label;
-        detailStrings[strBase + 1] = body;
-        bonusCount++;
-        // loseCount counts rows still in state 0. selectItem decrements it the first time a row is
+        int strBase = optionCount * 2;
+        detailStrings[strBase + 0] = message;
+        detailStrings[strBase + 1] = speakerName;
+        optionCount++;
+        // unseenOptionCount counts rows still in state 0. selectItem decrements it the first time a row is
         // selected.
-        loseCount++;
+        unseenOptionCount++;
         // Returns the new row's index.
-        return bonusCount - 1;
+        return optionCount - 1;
     }
 
     private static void initOptions() {
@@ -13539,8 +13539,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void clearOptions() {
         detailData = null;
         detailStrings = null;
-        bonusCount = 0;
-        loseCount = 0;
+        optionCount = 0;
+        unseenOptionCount = 0;
     }
 
     private static void markItemDone() {
@@ -13564,11 +13564,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static int getOptionCount() {
-        return bonusCount;
+        return optionCount;
     }
 
-    private static int getMessageTotal() {
-        return loseCount;
+    private static int getUnreadCount() {
+        return unseenOptionCount;
     }
 
     private static void selectItem(int index) {
@@ -13576,25 +13576,25 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         detailIndex = index;
         int strBase = detailIndex * 2;
         if (detailStrings == null) return;
-        String label = detailStrings[strBase + 0];
-        footerText2 = fonts[2].wrapToString(label, 120);
+        String message = detailStrings[strBase + 0];
+        selectedOptionText = fonts[2].wrapToString(message, 120);
         // difficulty becomes the number of wrapped lines. For example, three newlines give 4
         // lines.
         descriptionLines = 1;
-        for (int i = 0; i < footerText2.length(); i++) {
-            if (footerText2.charAt(i) == '\n') descriptionLines++;
+        for (int i = 0; i < selectedOptionText.length(); i++) {
+            if (selectedOptionText.charAt(i) == '\n') descriptionLines++;
         }
         int base = detailIndex * 5;
-        // The first selection moves a row from new to seen, which counts it once in loseCount.
+        // The first selection moves a row from new to seen, which counts it once in unseenOptionCount.
         if (detailData[base + 0] == 0) {
             detailData[base + 0] = 1;
-            loseCount--;
+            unseenOptionCount--;
         }
         scrollY = 0;
     }
 
     // Scrolls the wrapped option text, three lines being visible.
-    private static boolean handleKey(int key) {
+    private static boolean scrollOptionText(int key) {
         tickSparks();
         if (key == 1 || key == 8) {
             if (scrollY > 0) {
@@ -13842,7 +13842,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Starts the message exit and optionally opens the panel.
-    private static void setTextRepeat(boolean openPanel) {
+    private static void startTextExit(boolean openPanel) {
         textCursor.setAnimation(2, 1);
         textState = 2;
         textDelay = 0;
@@ -13863,7 +13863,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
                 break;
             case 1:
-                // A delay of -1 holds the message until setTextRepeat is called.
+                // A delay of -1 holds the message until startTextExit is called.
                 if (textDelay == -1)
                     return;
                 textDelay -= delta;
@@ -13911,7 +13911,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Switches the phase banner state; states 0 and 2 start a 500 ms wipe.
-    private static void setPhase4(int state) {
+    private static void setPhaseBannerState(int state) {
         switch (state) {
             case 0:
             case 2:
@@ -13923,31 +13923,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Hides the phase banner.
     private static void resetPhase() {
-        setPhase4(3);
+        setPhaseBannerState(3);
         phaseDistance = 0;
     }
 
     // Looks up the phase ahead of the player and advances the banner states.
-    private static void updatePhase2(int delta) {
-        // phaseDistance ends as the farthest offset within 15 segments ahead at which findLinkA
-        // returns anything other than -1, or 0 when there is none. drawPhase shows it times 10.
+    private static void updatePhaseBanner(int delta) {
+        // phaseDistance ends as the farthest offset within 15 segments ahead at which findLinkAByFrom
+        // returns anything other than -1, or 0 when there is none. drawPhaseBanner shows it times 10.
         phaseDistance = 0;
         for (int ahead = 0; ahead < 15; ahead++) {
             int link;
-            if ((link = findLinkA(player.segment + ahead)) != -1)
+            if ((link = findLinkAByFrom(player.segment + ahead)) != -1)
                 phaseDistance = ahead;
         }
         switch (phaseState) {
             case 0:
                 phaseWipeTimer -= delta;
                 if (phaseWipeTimer <= 0) {
-                    setPhase4(1);
+                    setPhaseBannerState(1);
                     return;
                 }
                 break;
             case 1:
                 if (phaseDistance <= 0) {
-                    setPhase4(2);
+                    setPhaseBannerState(2);
                     return;
                 }
                 // handlePhaseActive runs on every update while something lies ahead.
@@ -13956,13 +13956,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 2:
                 phaseWipeTimer -= delta;
                 if (phaseWipeTimer <= 0) {
-                    setPhase4(3);
+                    setPhaseBannerState(3);
                     return;
                 }
                 break;
             case 3:
                 if (phaseDistance > 0)
-                    setPhase4(0);
+                    setPhaseBannerState(0);
                 break;
         }
     }
@@ -13981,7 +13981,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Draws the phase banner wipe, caption, distance and pulse indicators.
-    private static void drawPhase(int y) {
+    private static void drawPhaseBanner(int y) {
         switch (phaseState) {
             case 0: {
                 int width;
@@ -14055,7 +14055,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (panelOpen)
             switch (panelKind) {
                 case 0:
-                    drawRankPanel(x, y, 41, 41);
+                    drawTrackMap(x, y, 41, 41);
                     break;
                 case 1:
                     drawBackdrop(x, y);
@@ -14100,13 +14100,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Sets the rolling value and its target at once.
-    private static void setValue(int value) {
+    private static void setScore(int value) {
         scoreShown = value;
         scoreTarget = scoreShown;
     }
 
     // Moves the rolling target by a delta and restarts the roll.
-    private static void addTarget(int delta) {
+    private static void addScore(int delta) {
         scoreRollStart = scoreShown;
         scoreTarget += delta;
         if (scoreTarget < 0)
@@ -14116,7 +14116,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Rolls the shown value toward its target over 1200 ms.
-    private static void animateValue(int delta) {
+    private static void animateScore(int delta) {
         if (scoreShown == scoreTarget) {
             scoreShown = scoreTarget;
             return;
@@ -14125,7 +14125,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Linear roll over 1200 ms from scoreRollStart. Example: rolling from 100 to 400, 600 ms in,
         // gives 250.
         scoreShown = scoreRollStart + (((scoreTarget - scoreRollStart) * scoreRollElapsed) / 1200);
-        // scoreRising records the direction of the last addTarget, so the clamp stops the roll at the
+        // scoreRising records the direction of the last addScore, so the clamp stops the roll at the
         // target from either side.
         if (scoreRising) {
             if (scoreShown > scoreTarget) {
@@ -14143,14 +14143,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Shows a caption for the given time.
-    private static void startList(int index, int wait) {
+    private static void startRaceCaption(int index, int wait) {
         noticeTextId = index;
         noticeTimeLeft = wait;
         noticeCloseFrame = 0;
     }
 
     // Draws the caption while its time lasts, then plays out the closing animation.
-    private static void drawList(int y, int style) {
+    private static void drawRaceCaption(int y, int style) {
         if (noticeTextId == -1)
             return;
         // After the wait, style 0 plays the closing animation one frame per draw call rather than
@@ -14182,7 +14182,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Draws up to three ranking rows, highlighting the player's row.
     private static void drawRanking(int x, int y) {
-        // At most three rows. Each row needs a car holding that rank, because findStage returns
+        // At most three rows. Each row needs a car holding that rank, because findCarByRank returns
         // null otherwise.
         int rows = ScreenFlusher.min(3, carList.length);
         for (int rank = 0; rank < rows; rank++) {
@@ -14190,7 +14190,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int rowHeight;
             // The player's row uses frame 1 and is shifted 7 pixels left. Text is centred
             // vertically in each row.
-            if ((car = findStage(rank)) == player) {
+            if ((car = findCarByRank(rank)) == player) {
                 sprites[110].drawGlyph(ScreenFlusher.graphics, 1, x - 7, y, 0);
                 rowHeight = sprites[110].getFrameBoundsHeight(1);
                 hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(rank + 1).toString(),
@@ -14207,7 +14207,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Finds the car holding the given rank.
-    private static Entity findStage(int rank) {
+    private static Entity findCarByRank(int rank) {
         for (int index = 0; index < carList.length; index++)
             if (carList[index].rank == rank)
                 return carList[index];
@@ -14226,7 +14226,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     // Computes the needle angle from the speed within the current gear and eases it.
-    private static void updateScroll(int delta) {
+    private static void updateNeedle(int delta) {
         trackWidth = Layout.needleStart;
         int gear;
         // Gear 0 is mapped to gear 1, so gearSpeeds[gear - 2] is read only when gear is at least
@@ -14388,9 +14388,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     FontBank(Object first, Object second) {
         super(first, second);
         int ids[] = { 332, 333 };
-        resetState();
-        // This is set after resetState so that the reset does not overwrite it.
-        menuIndex = 1;
+        resetScreenState();
+        // This is set after resetScreenState so that the reset does not overwrite it.
+        currentScreen = 1;
     }
 
     // Runs one frame; on failure paints the exception text on a black screen.
@@ -14417,7 +14417,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	 * Phase 1 ignores input until the cursor is ready and forces a redraw meanwhile. Any key event
 	 * resets the selection to the first item.
 	 */
-	private static void runHelpScreen(int phase) throws Exception
+	private static void leaveRaceConfirmScreen(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
@@ -14448,9 +14448,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				setPendingIndex(24);
 			else if ((menuItems[menuCursor] & 0xfffffff) == 18)
 			{
-				// setPending is always called before setPendingIndex, so the pending pair is in
+				// setLoadTarget is always called before setPendingIndex, so the pending pair is in
 				// place when the switch happens.
-				setPending(4, 16);
+				setLoadTarget(4, 16);
 				setPendingIndex(12);
 				pauseActive = false;
 			}
@@ -14465,7 +14465,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		}
 	}
 
-	private static void runPauseMenu(int phase) throws Exception
+	private static void championshipConfirmScreen(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
@@ -14511,7 +14511,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 					else
 						target = 39;
 
-					setPending(2, target);
+					setLoadTarget(2, target);
 					setPendingIndex(12);
 				}
 				else
@@ -14539,8 +14539,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			needsRedraw = true;
 			fontLoaded = false;
 			ScreenFlusher.loadStrings("/1", 0, 1);
-			cursor3 = new Cursor(sprites[0], 0, 0);
-			cursor3.setAnimation(0, -1);
+			splashCursor = new Cursor(sprites[0], 0, 0);
+			splashCursor.setAnimation(0, -1);
 		}
 
 		if (phase == 1)
@@ -14651,8 +14651,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 		if (phase == 3)
 		{
-			cursor3 = null;
-			releaseSprite2(0);
+			splashCursor = null;
+			releaseSprite(0);
 		}
 	}
 
@@ -14737,7 +14737,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 			setMessages(-1, 23);
 			pauseActive = false;
-			if (!checkUnlock(0) && !raceOver)
+			if (!isChannelPlaying(0) && !raceOver)
 				startTone(0, resumeIndex, true);
 		}
 
@@ -14775,8 +14775,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			eyeHeight = 204;
 			cameraDistance = 450;
 			pauseActive = false;
-			// The text setup is skipped when gameMode is already 24.
-			if (gameMode != 24)
+			// The text setup is skipped when previousScreen is already 24.
+			if (previousScreen != 24)
 			{
 				savedHudElements = hudElements;
 				hudElements = 36;
@@ -14812,7 +14812,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 						else
 						{
 							dialogStep = 1;
-							setTextRepeat(false);
+							startTextExit(false);
 						}
 					}
 					break;
@@ -14836,7 +14836,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 						else
 						{
 							dialogStep = 3;
-							setTextRepeat(true);
+							startTextExit(true);
 						}
 					}
 					break;
@@ -14898,7 +14898,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 						else
 						{
 							dialogStep = 1;
-							setTextRepeat(false);
+							startTextExit(false);
 							setMessages(-1, -1);
 						}
 					}
@@ -14918,11 +14918,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 								{
 									saveState();
 									prepareNextMatch();
-									setPending(8, 44);
+									setLoadTarget(8, 44);
 									setPendingIndex(12);
 									break;
 								}
-								setPending(4, 27);
+								setLoadTarget(4, 27);
 								setPendingIndex(12);
 								break;
 							}
@@ -14930,7 +14930,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 						}
 						else
 						{
-							setPending(4, 27);
+							setLoadTarget(4, 27);
 							setPendingIndex(12);
 						}
 					}
@@ -14942,7 +14942,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			if (action == 18 && !pauseActive && dialogStep != 1)
 			{
 				dialogStep = 1;
-				setTextRepeat(false);
+				startTextExit(false);
 				setMessages(-1, -1);
 			}
 		}
@@ -14976,12 +14976,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			{
 				if ((menuItems[menuCursor] & 0xfffffff) == 17)
 				{
-					setPending(4, 27);
+					setLoadTarget(4, 27);
 					setPendingIndex(12);
 				}
 				else if ((menuItems[menuCursor] & 0xfffffff) == 18)
 				{
-					setPending(8, 44);
+					setLoadTarget(8, 44);
 					setPendingIndex(12);
 				}
 			}
@@ -15013,14 +15013,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 	{
 		if (phase == 0)
 		{
-			matchState = new int[7];
-			for (int i = 0; i < matchState.length; i++)
-				matchState[i] = ScreenFlusher.screenWidth();
+			summaryLineOffsets = new int[7];
+			for (int i = 0; i < summaryLineOffsets.length; i++)
+				summaryLineOffsets[i] = ScreenFlusher.screenWidth();
 		}
 		else if (phase == 5)
 		{
-			for (int i = 0; i < matchState.length; i++)
-				matchState[i] = 0;
+			for (int i = 0; i < summaryLineOffsets.length; i++)
+				summaryLineOffsets[i] = 0;
 		}
 
 		if (phase < 7)
@@ -15045,7 +15045,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			// The offset eases quadratically: width 240, duration 10 and 5 remaining give 240 * 25
 			// / 100 = 60. Phase 6 inverts the time so the offset grows instead. Every duration
 			// must be non-zero, and width * remaining² must fit in an int.
-			matchState[slidePhase] = ScreenFlusher.screenWidth() * (remaining * remaining) / (phaseDurations[slidePhase] * phaseDurations[slidePhase]);
+			summaryLineOffsets[slidePhase] = ScreenFlusher.screenWidth() * (remaining * remaining) / (phaseDurations[slidePhase] * phaseDurations[slidePhase]);
 			if (phaseTimer <= 0)
 				setSlidePhase(slidePhase + 1);
 		}
@@ -15093,7 +15093,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		// state.
 		if (phase == 3 && nextScreen != 24)
 		{
-			matchState = null;
+			summaryLineOffsets = null;
 			resultLines = null;
 		}
 
@@ -15128,7 +15128,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			ScreenFlusher.setColor(16777215);
 			if (slidePhase >= 6)
 			{
-				int left = matchState[6];
+				int left = summaryLineOffsets[6];
 				int right = left + ScreenFlusher.screenWidth() - 24;
 				ScreenFlusher.drawLine(left, 17, right, 17);
 				y += 2;
@@ -15136,7 +15136,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			}
 			else
 			{
-				int right = ScreenFlusher.screenWidth() - 24 - matchState[4];
+				int right = ScreenFlusher.screenWidth() - 24 - summaryLineOffsets[4];
 				ScreenFlusher.drawLine(0, 17, right, 17);
 				y += 2;
 				ScreenFlusher.drawLine(0, 19, right, 19);
@@ -15150,7 +15150,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		{
 			// The rank icon slides in from the left (minus offset), while the text lines slide in
 			// from the right (plus offset).
-			int x = 24 - matchState[0];
+			int x = 24 - summaryLineOffsets[0];
 			if (slidePhase < 6)
 				sprites[106].drawGlyph(ScreenFlusher.graphics, rankFrame, x, 23, 0);
 
@@ -15162,7 +15162,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		{
 			if (slidePhase < 6)
 			{
-				int x = 24 + matchState[line];
+				int x = 24 + summaryLineOffsets[line];
 				font.drawString(ScreenFlusher.graphics, resultLines[line], x, y, 20);
 			}
 			line++;
@@ -15175,7 +15175,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			ScreenFlusher.setColor(16777215);
 			if (slidePhase >= 6)
 			{
-				int left = 24 - matchState[6];
+				int left = 24 - summaryLineOffsets[6];
 				int right = left + ScreenFlusher.screenWidth() - 24;
 				ScreenFlusher.drawLine(left, y, right, y);
 				y += 2;
@@ -15183,7 +15183,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				return;
 			}
 
-			int left = 24 + matchState[4];
+			int left = 24 + summaryLineOffsets[4];
 			ScreenFlusher.drawLine(left, y, ScreenFlusher.screenWidth(), y);
 			y += 2;
 			ScreenFlusher.drawLine(left, y, ScreenFlusher.screenWidth(), y);
@@ -15238,7 +15238,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 						else
 						{
 							dialogStep = 1;
-							setTextRepeat(false);
+							startTextExit(false);
 						}
 					}
 					break;
@@ -15278,7 +15278,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			int action = ScreenFlusher.readKey();
 			if (action == 19)
 			{
-				setPending(4, 16);
+				setLoadTarget(4, 16);
 				setPendingIndex(12);
 			}
 			else if (action == 18)
@@ -15308,7 +15308,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		if (phase == 1)
 		{
 			int action = ScreenFlusher.readKey();
-			updatePhase2();
+			updateRaceStart();
 			// Action 18 always passes. Other key events pass only while pauseActive is false.
 			if (action == 18 || ScreenFlusher.fullRepaint && !pauseActive)
 			{
@@ -15318,7 +15318,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		}
 
 		if (phase == 2)
-			drawPhase();
+			drawRaceStart();
 	}
 
 	private static void runStartup(int phase) throws Exception
@@ -15328,12 +15328,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			textBuffer = new StringBuffer();
 			ScreenFlusher.loadStrings("/1", 0, 1);
 			ScreenFlusher.setEncoding("UTF-8");
-			loadResources2();
+			initSound();
 			fonts = new PngSpriteFont[8];
 			sprites = new PngSpriteFont[154];
 			textureSprites = new PngSpriteFont[123];
-			resetState();
-			resetState(false);
+			resetScreenState();
+			applyLocaleFormats(false);
 			resetRecordSlots();
 			// resetCareer rebuilds the list of unlocked map items, so the career map is read first.
 			loadLevel(0);
@@ -15346,7 +15346,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			needsRedraw = false;
 			defaultEyeHeight = 204;
 			cameraDistance = 450;
-			checkpoints = new int[3][2];
+			triangleVertices = new int[3][2];
 			// The four rank arrays run in parallel, 11 entries each.
 			rankIds = new int[11];
 			rankScores = new int[11];
@@ -15364,15 +15364,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			viewX = clipX;
 			viewBottom = clipTop + clipHeight;
 			horizonBase = FrameClock.horizonLineY;
-			frameTime = 0L;
-			drawSparks = -1;
-			frameImages2 = null;
+			sparkTime = 0L;
+			sparkIndex = -1;
+			topBarImages = null;
 			detailData = null;
 			detailStrings = null;
 			shopProducts = null;
 			ownedProducts = null;
-			bonusSlots = new int[5][2];
-			offsetX = 0;
+			speedLines = new int[5][2];
+			speedLineOffsetX = 0;
 			savedSelections = new int[16];
 			// The five particle arrays run in parallel and must keep the same length of 250.
 			particleVx = new int[250];
@@ -15380,8 +15380,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			particleTypes = new byte[250];
 			particleDir = new byte[250];
 			particleFrames = new byte[250];
-			bannerText = null;
-			bottomMessage = null;
+			leftSoftkeyText = null;
+			rightSoftkeyText = null;
 		}
 
 		if (phase == 1)
@@ -15450,7 +15450,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		// The default range is 3 to 53. A load target of 38 or less or disabled tips give 33 to 53,
 		// the intro stage 3 to 15, match type 0 gives 25 to 31, and match types 1 and 2 give one
 		// fixed tip per course. Courses without a case keep the default.
-		if (frameCounter <= 38 || !raceAssetsLoaded)
+		if (loadTargetScreen <= 38 || !raceAssetsLoaded)
 		{
 			first = 33;
 			last = 53;
@@ -15610,12 +15610,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return entryTable[1];
     }
 
-    private static void selectEntry(int key, int mode) {
-        // The selection is cleared first, so an unknown key or a mode above 1 leaves it at (-1,
+    private static void awardFinishUnlocks(int key, int rank) {
+        // The selection is cleared first, so an unknown key or a rank above 1 leaves it at (-1,
         // -1).
         setUnlocked(-1, -1);
         boolean found = false;
-        if (mode > 1) {
+        if (rank > 1) {
             return;
         }
 
@@ -15631,23 +15631,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
         }
 
-        int valueB = entryTable[index + 1];
-        int valueA = entryTable[index + 2];
-        // Only mode 0 can set the B id, while modes 0 and 1 can set the A id. Ids already set are
+        int idB = entryTable[index + 1];
+        int idA = entryTable[index + 2];
+        // Only rank 0 can set the B id, while ranks 0 and 1 can set the A id. Ids already set are
         // passed as -1, so setSelection sees only newly set bits.
-        if (mode == 0 && valueB != -1 && !hasBitB(valueB)) {
-            setBitB(valueB);
+        if (rank == 0 && idB != -1 && !hasBitB(idB)) {
+            setBitB(idB);
         } else {
-            valueB = -1;
+            idB = -1;
         }
 
-        if (valueA != -1 && !hasBitA(valueA)) {
-            setBitA(valueA);
+        if (idA != -1 && !hasBitA(idA)) {
+            setBitA(idA);
         } else {
-            valueA = -1;
+            idA = -1;
         }
 
-        setUnlocked(valueB, valueA);
+        setUnlocked(idB, idA);
         // Saved whenever the key is found, even if nothing new was set.
         saveState();
     }
@@ -15660,7 +15660,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         hudElements |= 1024;
         initGauge();
         if (stageMode != 5 || isModeComplete()) {
-            setValue(0);
+            setScore(0);
         }
 
         createArrow();
@@ -15697,7 +15697,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * in from the edges during stage 1.
      */
     private static void drawHud() {
-        moveCursor(0, 0);
+        translateView(0, 0);
         // Stage 0 draws nothing.
         if (hudStage != 0) {
             if ((hudElements & 1) != 0) {
@@ -15758,7 +15758,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
 
             if ((hudElements & 4096) != 0) {
-                drawSparkLine(Layout.sparkX - hudSlideX, Layout.sparkY);
+                drawTriggerMessage(Layout.sparkX - hudSlideX, Layout.sparkY);
             }
 
             if ((hudElements & 1024) != 0) {
@@ -15774,7 +15774,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
 
             if ((hudElements & 16384) != 0) {
-                drawPhase(122);
+                drawPhaseBanner(122);
             }
 
         }
@@ -15853,7 +15853,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 if ((hudElements & 16) != 0) {
-                    animateValue(ScreenFlusher.frameDelta);
+                    animateScore(ScreenFlusher.frameDelta);
                 }
 
                 if ((hudElements & 32) != 0) {
@@ -15873,7 +15873,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 if ((hudElements & 2048) != 0) {
-                    updateScroll(elapsed);
+                    updateNeedle(elapsed);
                 }
 
                 if ((hudElements & 256) != 0) {
@@ -15881,15 +15881,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
 
                 if ((hudElements & 16384) != 0) {
-                    updatePhase2(ScreenFlusher.frameDelta);
+                    updatePhaseBanner(ScreenFlusher.frameDelta);
                 }
         }
 
     }
 
-    private static void drawSparkLine(int x, int y) {
+    private static void drawTriggerMessage(int x, int y) {
         if (triggerId > 0) {
-            // While hold time remains, frame 0 and the text stay up, counting down by frameStep
+            // While hold time remains, frame 0 and the text stay up, counting down by stageReward
             // per draw.
             if (triggerTimer > 0) {
                 sprites[107].drawGlyph(ScreenFlusher.graphics, 0, x, y, 0);
@@ -15909,16 +15909,16 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void checkBonusTier(int value) {
+    private static void checkBonusTier(int lapTime) {
         // Only on laps strictly between 1 and lapTotal.
         if (player.lap > 1 && player.lap < lapTotal) {
             int textId = -1;
-            // Thresholds must be ascending, and a value at or above thresholds[2] shows nothing.
-            if (value < thresholds[0]) {
+            // Thresholds must be ascending, and a lapTime at or above thresholds[2] shows nothing.
+            if (lapTime < thresholds[0]) {
                 textId = 62;
-            } else if (value < thresholds[1]) {
+            } else if (lapTime < thresholds[1]) {
                 textId = 63;
-            } else if (value < thresholds[2]) {
+            } else if (lapTime < thresholds[2]) {
                 textId = 64;
             }
 
@@ -15979,7 +15979,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             if (carHitPenaltyPending) {
                 // The 500 penalty is taken once each time carHitPenaltyPending is set.
-                barPoints -= 500;
+                penaltyPoints -= 500;
                 if (adaptiveFlag) {
                     formatAmount(ScreenFlusher.abs(-500), true, true);
                     showScoreMessage(4, ScreenFlusher.getText(68) + " " + "\\2" + "-" + textBuffer.toString() + "\\0 ", Layout.penaltyDuration, -500, 2);
@@ -15991,7 +15991,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if (player.rank < previousRank) {
                 previousRank = player.rank;
                 showScoreMessage(0, ScreenFlusher.getText(67) + "\\0", Layout.messageDuration, 100, 1);
-                flashTimer += 100;
+                overtakePoints += 100;
             } else if (player.airTime > 0 && !player.crashed) {
                 // One bonus per new segment while airborne. airStreak grows by one each time, so
                 // the label reads 10, 20, 30.
@@ -16000,7 +16000,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     ++airStreak;
                     formatDistance(airStreak * 10, true, false);
                     showScoreMessage(1, ScreenFlusher.getText(65) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, 100, 2);
-                    extraPoints += 100;
+                    airPoints += 100;
                 }
             } else if (player.driftState != 0) {
                 if (player.segment != lastDriftSegment) {
@@ -16015,12 +16015,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
                     formatDistance(driftStreak * 10, true, false);
                     showScoreMessage(2, ScreenFlusher.getText(66) + " " + "\\2" + textBuffer.toString() + "\\0", Layout.messageDuration, points, 2);
-                    bonusPoints += points;
+                    driftPoints += points;
                 }
             } else if (player.speed >= player.topSpeed && !paused2 && topSpeedTime >= topSpeedDelay) {
                 paused2 = true;
                 showScoreMessage(3, ScreenFlusher.getText(61), Layout.messageDuration, 100, 1);
-                gemPoints += 100;
+                topSpeedPoints += 100;
             }
 
             offTrackLanding = player.offTrack && player.landed;
@@ -16041,7 +16041,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // The queued amount is added only while the score display bit (16) is on;
                 // otherwise it is dropped.
                 if ((hudElements & 16) != 0 && pendingAmount != 0) {
-                    addTarget(pendingAmount);
+                    addScore(pendingAmount);
                     pendingAmount = 0;
                 }
 
@@ -16079,7 +16079,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // 100-point drifts show 200). Otherwise the old amount is flushed to the score first.
             if (type != messageType || messageOffset > 0) {
                 if ((hudElements & 16) != 0 && pendingAmount != 0) {
-                    addTarget(pendingAmount);
+                    addScore(pendingAmount);
                 }
 
                 pendingAmount = 0;
@@ -16216,9 +16216,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void decrementCaption(boolean changed) {
+    private static void decrementCaption(boolean segmentChanged) {
         // Counts down once per segment change and never goes below zero.
-        if (changed) {
+        if (segmentChanged) {
             --captionCount;
             if (captionCount <= 0) {
                 captionCount = 0;
@@ -16227,18 +16227,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static void drawRankPanel(int x, int y, int width, int height) {
+    private static void drawTrackMap(int x, int y, int width, int height) {
         int innerWidth = width + 1;
         int innerHeight = height + 1;
-        drawLineRelative(x + 3, y + 3, innerWidth, innerHeight);
+        setClipRelative(x + 3, y + 3, innerWidth, innerHeight);
         ScreenFlusher.setColor(panelColor);
         ScreenFlusher.fillRect(x + 3, y + 3, innerWidth - 1, innerHeight - 1);
         int originX = x + 3 + 20;
         int originY = y + 3 + 20;
-        drawRankRow(originX, originY, ScreenFlusher.angleAhead, player.segment, x, y, originX + innerWidth, y + innerHeight, true, true);
+        traceTrackMap(originX, originY, ScreenFlusher.angleAhead, player.segment, x, y, originX + innerWidth, y + innerHeight, true, true);
         // The backward trace starts one segment behind the player so the player's own segment is
         // not walked twice.
-        drawRankRow(originX, originY, ScreenFlusher.angleBehind, player.segment - 1, x, y, originX + innerWidth, y + innerHeight, true, false);
+        traceTrackMap(originX, originY, ScreenFlusher.angleBehind, player.segment - 1, x, y, originX + innerWidth, y + innerHeight, true, false);
 
         int count;
         // Queue rows are [type, x, y], and a type of 0 ends the list, so the queue must keep a
@@ -16296,7 +16296,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Traces the track from the start point until it leaves the given bounds,
     // queueing markers for the finish line and cars and following branches once.
-    private static void drawRankRow(int startX, int startY, int startAngle, int startSegment, int minX, int minY, int maxX, int maxY, boolean followBranches, boolean forward) {
+    private static void traceTrackMap(int startX, int startY, int startAngle, int startSegment, int minX, int minY, int maxX, int maxY, boolean followBranches, boolean forward) {
         int x = startX;
         int y = startY;
         int angle = startAngle;
@@ -16355,11 +16355,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             // Branches recurse with followBranches false, so only one level of
                             // branching is traced. Each branch is walked both ways from its
                             // joining segment.
-                            drawRankRow(x, y, angle + offset, bladeTable[branch][1], minX, minY, maxX, maxY, false, true);
-                            drawRankRow(x, y, angle - offset, bladeTable[branch][1] - 1, minX, minY, maxX, maxY, false, false);
+                            traceTrackMap(x, y, angle + offset, bladeTable[branch][1], minX, minY, maxX, maxY, false, true);
+                            traceTrackMap(x, y, angle - offset, bladeTable[branch][1] - 1, minX, minY, maxX, maxY, false, false);
                         } else {
-                            drawRankRow(x, y, angle - offset, bladeTable[branch][1], minX, minY, maxX, maxY, false, true);
-                            drawRankRow(x, y, angle + offset, bladeTable[branch][1] - 1, minX, minY, maxX, maxY, false, false);
+                            traceTrackMap(x, y, angle - offset, bladeTable[branch][1], minX, minY, maxX, maxY, false, true);
+                            traceTrackMap(x, y, angle + offset, bladeTable[branch][1] - 1, minX, minY, maxX, maxY, false, false);
                         }
                     }
                 }
@@ -16405,11 +16405,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * swallowed so a failed tone never interrupts the caller. A true stop argument passes 0 as the
      * third playSound argument, false passes 1.
      */
-    private static void startTone(int key, int vol, boolean stop) {
-        if (isMuted()) {
+    private static void startTone(int channel, int soundId, boolean loop) {
+        if (isSoundOn()) {
             try {
-                Cursor.playSound(key, vol, stop ? 0 : 1, 100, 0);
-                channelSounds[key] = vol;
+                Cursor.playSound(channel, soundId, loop ? 0 : 1, 100, 0);
+                channelSounds[channel] = soundId;
                 return;
             } catch (Exception e) {
                 return;
@@ -16418,7 +16418,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void playTrack(int track) {
-        if (isMuted()) {
+        if (isSoundOn()) {
             try {
                 Cursor.startTrack(track);
                 channelSounds[0] = track;
@@ -16430,10 +16430,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void stopSound() {
-        if (isMuted()) {
+        if (isSoundOn()) {
             Cursor.stopAll();
-            clearSlot(0);
-            clearSlot(1);
+            clearChannelSound(0);
+            clearChannelSound(1);
         }
     }
 
@@ -16441,13 +16441,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // it to leave its music running when it already plays.
     static int[] channelSounds = {-1, -1};
 
-    private static int getSlotState(int channel) {
+    private static int getChannelSound(int channel) {
         return channelSounds[channel];
     }
 
     // Cursor has no stop for a single channel; its playSound stops what the channel plays before
     // it starts the next sound, which both callers do straight after this.
-    private static void clearSlot(int channel) {
+    private static void clearChannelSound(int channel) {
         channelSounds[channel] = -1;
     }
 
@@ -16455,24 +16455,24 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Returns -1 when sound is off, so callers cannot tell that apart from a real length without
      * checking isSoundOn.
      */
-    private static int soundLength(int key) {
-        if (isMuted()) {
-            return Cursor.getLength(key);
+    private static int soundLength(int soundId) {
+        if (isSoundOn()) {
+            return Cursor.getLength(soundId);
         }
         return -1;
     }
 
     /**
-     * delayTicks is counted down by each frame's duration and is never reset here. Once it reaches
+     * countdownPeriod is counted down by each frame's duration and is never reset here. Once it reaches
      * zero or below, the tone is restarted on every call in which it is not already playing.
      */
-    private static void delayedTone(int key, int volume) {
-        enterCounter -= ScreenFlusher.frameDelta;
-        if (enterCounter > 0) {
+    private static void delayedTone(int channel, int soundId) {
+        toneDelay -= ScreenFlusher.frameDelta;
+        if (toneDelay > 0) {
             return;
         } else {
-            if (!checkUnlock(key)) {
-                startTone(key, volume, true);
+            if (!isChannelPlaying(channel)) {
+                startTone(channel, soundId, true);
             }
 
         }
@@ -16481,7 +16481,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateScreen() {
         renderScene(false);
         if (cheatEnabled) {
-            paintStatusIcons(512);
+            paintShadeBands(512);
         }
 
         drawHud();
@@ -16497,7 +16497,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Stage mode 5 can also end on reaching the finish, before the lap count is exceeded.
         if (!raceOver && (player.lap > lapTotal || stageMode == 5 && isPlayerNearFinish())) {
             if (stageMode == 0) {
-                playerWon = isNearStart();
+                playerWon = finishedTopThree();
             } else if (stageMode == 5) {
                 playerWon = true;
                 // In mode 5 the run moves to the next stage and returns at once, so lap timing and
@@ -16516,7 +16516,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
 
             if (player.rank != -1) {
-                comboTimer = player.rank;
+                playerRank = player.rank;
             }
 
             beginRound();
@@ -16534,12 +16534,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // best. For example, with targetLapTime 300 and a lap of 280, lapTimeDelta is -20 and targetLapTime
         // becomes 280.
         if (player.prevFrameLap != player.lap && player.lap > 1) {
-            int lap = raceLapTimes[player.lap - 2];
-            checkBonusTier(lap);
+            int lapTime = raceLapTimes[player.lap - 2];
+            checkBonusTier(lapTime);
             hurryTime = GameClock.lapTimeDuration;
-            lapTimeDelta = lap - targetLapTime;
-            if (targetLapTime > lap) {
-                targetLapTime = lap;
+            lapTimeDelta = lapTime - targetLapTime;
+            if (targetLapTime > lapTime) {
+                targetLapTime = lapTime;
             }
         }
 
@@ -16558,7 +16558,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
 
-        randomizeMinimapPoints();
+        randomizeSpeedLines();
         if (raceOver) {
             // The player's car stops taking keys (Entity.update) once the round has ended.
             Entity.raceOver = true;
@@ -16571,8 +16571,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ++raceTickCount;
         int lastKey;
         // paused2 makes this fire once: key 18 always sets it, but an interrupt only counts
-        // while it is still false. Nothing happens while finishNearFlag is set.
-        if (((lastKey = ScreenFlusher.readKey()) == 18 || ScreenFlusher.fullRepaint && !paused2) && !finishNearFlag) {
+        // while it is still false. Nothing happens while loadSimulationActive is set.
+        if (((lastKey = ScreenFlusher.readKey()) == 18 || ScreenFlusher.fullRepaint && !paused2) && !loadSimulationActive) {
             paused2 = true;
             setPendingIndex(24);
         }
@@ -16598,71 +16598,71 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         renderScene(false);
         updateHeading();
         initRound();
-        int header = 0;
-        int score = 0;
+        int hudMode = 0;
+        int hudFlags = 0;
         if (adaptiveFlag && stageMode != 0) {
             if (stageMode == 1) {
                 if (isIntroStage()) {
-                    header = 1;
-                    score = 6182;
+                    hudMode = 1;
+                    hudFlags = 6182;
                     if (introStep == 1) {
-                        score = 6180;
+                        hudFlags = 6180;
                     }
                 } else {
-                    header = 2;
-                    score = 22654;
+                    hudMode = 2;
+                    hudFlags = 22654;
                 }
 
                 // Modifiers only set or clear single bits of the chosen id, and the clear runs
                 // last. For example, 6182 & -3 clears bit 1 and gives 6180.
                 if (blockedFlag) {
-                    score |= 1;
+                    hudFlags |= 1;
                 }
 
                 if (matchKind == 7) {
-                    score |= 256;
+                    hudFlags |= 256;
                 }
 
                 if (matchKind == 1) {
-                    score |= 8192;
+                    hudFlags |= 8192;
                 }
 
                 if (matchKind == 1 || matchKind == 6) {
-                    score &= -3;
+                    hudFlags &= -3;
                 }
 
                 initModeState();
                 lapTotal = 1;
             } else if (stageMode == 5) {
                 if (trackId != 5) {
-                    header = 2;
-                    score = 22652;
+                    hudMode = 2;
+                    hudFlags = 22652;
                 } else {
-                    header = 3;
-                    score = 6328;
+                    hudMode = 3;
+                    hudFlags = 6328;
                 }
 
                 loadTrackSegment();
             } else if (stageMode == 3) {
-                header = 0;
-                score = 22824;
+                hudMode = 0;
+                hudFlags = 22824;
                 lapTotal = 1;
             } else if (stageMode == 2) {
-                header = 0;
-                score = 23337;
+                hudMode = 0;
+                hudFlags = 23337;
                 lastPositions = new int[carList.length];
                 bestPositions = new int[carList.length];
             } else if (stageMode == 4) {
-                header = 0;
-                score = 23337;
+                hudMode = 0;
+                hudFlags = 23337;
             }
         } else {
-            header = 0;
-            score = 23337;
+            hudMode = 0;
+            hudFlags = 23337;
         }
 
-        enterMode(header, score);
-        sortSprites();
+        enterMode(hudMode, hudFlags);
+        updateRanks();
         // Computed after the mode overrides, so it uses the final lapTotal. For example, with 3
         // laps and cycleLength 100 it is 300.
         raceLength = lapTotal * cycleLength;
@@ -16686,7 +16686,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if ((seriesStep & 1) != 0) {
                         trackId = 5;
                         setCaption(levelNames[(seriesStep >> 1) + 1], lapTotal * cycleLength, cycleLength, true);
-                        addReward(frameRate);
+                        addReward(titleReward);
                     } else {
                         trackId = stageOrder[seriesStep >> 1];
                         // Re-entering the stage already selected refreshes it in place and uses
@@ -16696,18 +16696,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             status = 44;
                         }
 
-                        addReward(frameStep);
+                        addReward(stageReward);
                     }
 
-                    setPending(8, status);
+                    setLoadTarget(8, status);
                 } else {
-                    setPending(4, 27);
+                    setLoadTarget(4, 27);
                 }
 
                 setPendingIndex(12);
                 return;
             default:
-                setPending(4, 27);
+                setLoadTarget(4, 27);
                 setPendingIndex(12);
         }
     }
@@ -16725,11 +16725,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Returns true on every frame while a spark exists, including the frame it ends.
      */
     private static boolean tickSparks() {
-        if (drawSparks != -1) {
-            frameTime += (long) ScreenFlusher.frameDelta;
-            if (frameTime >= 120L) {
-                cellStates[drawSparks] = 2;
-                drawSparks = -1;
+        if (sparkIndex != -1) {
+            sparkTime += (long) ScreenFlusher.frameDelta;
+            if (sparkTime >= 120L) {
+                cellStates[sparkIndex] = 2;
+                sparkIndex = -1;
             }
 
             return true;
@@ -16743,14 +16743,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Restarting the same index does nothing and plays no tone.
      */
     private static void startSpark(int index) {
-        if (index != drawSparks) {
-            if (drawSparks != -1) {
-                cellStates[drawSparks] = 2;
+        if (index != sparkIndex) {
+            if (sparkIndex != -1) {
+                cellStates[sparkIndex] = 2;
             }
 
-            drawSparks = index;
-            cellStates[drawSparks] = 1;
-            frameTime = 0L;
+            sparkIndex = index;
+            cellStates[sparkIndex] = 1;
+            sparkTime = 0L;
             startTone(1, 19, false);
         }
 
@@ -16775,47 +16775,47 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * carry an alpha byte that createRGBImage keeps because processAlpha is true.
      */
     private static void loadFrames() {
-        if (frameImages2 == null) {
-            frameImages2 = new Image[3];
-            frameImages2[0] = createSolidImage(240, 16, 553648127);
-            frameImages2[1] = createSolidImage(240, 6, 553648127);
-            frameImages2[2] = createSolidImage(240, 2, 436207616);
+        if (topBarImages == null) {
+            topBarImages = new Image[3];
+            topBarImages[0] = createSolidImage(240, 16, 553648127);
+            topBarImages[1] = createSolidImage(240, 6, 553648127);
+            topBarImages[2] = createSolidImage(240, 2, 436207616);
         }
 
     }
 
     private static void freeFrames() {
-        frameImages2 = null;
+        topBarImages = null;
     }
 
     private static void drawTopBar() {
         // The strips stack without gaps from y 100 to 126: heights 16, 2, 6 and 2. Anchor 20 is
         // TOP|LEFT.
-        ScreenFlusher.drawImage(frameImages2[0], 0, 100, 20);
-        ScreenFlusher.drawImage(frameImages2[2], 0, 116, 20);
-        ScreenFlusher.drawImage(frameImages2[1], 0, 118, 20);
-        ScreenFlusher.drawImage(frameImages2[2], 0, 124, 20);
+        ScreenFlusher.drawImage(topBarImages[0], 0, 100, 20);
+        ScreenFlusher.drawImage(topBarImages[2], 0, 116, 20);
+        ScreenFlusher.drawImage(topBarImages[1], 0, 118, 20);
+        ScreenFlusher.drawImage(topBarImages[2], 0, 124, 20);
         sprites[129].drawGlyph(ScreenFlusher.graphics, 0, 34, 84, 0);
     }
 
     private static void buildUnlockText() {
         // itemFlags holds two ints per item: an id and a base offset into levelTable.
-        int itemIndex = selectedIndex * 2;
-        int itemBase = monthEvents[itemIndex + 1];
+        int eventOffset = selectedIndex * 2;
+        int challengerOffset = monthEvents[eventOffset + 1];
         String text = ScreenFlusher.getText(222) + " ";
         boolean first = true;
 
         // Up to 11 entries at base+5 to base+15 are listed, and -1 entries are skipped.
         for (int i = 0; i < 11; ++i) {
-            int code;
-            if ((code = levelTable[itemBase + 5 + i]) != -1) {
+            int requiredItem;
+            if ((requiredItem = levelTable[challengerOffset + 5 + i]) != -1) {
                 if (!first) {
                     text = text + "\\0, ";
                 } else {
                     first = false;
                 }
 
-                text = text + "\\2" + ScreenFlusher.getText(getTrackValue(code));
+                text = text + "\\2" + ScreenFlusher.getText(nameIdForUnlockId(requiredItem));
             }
         }
 
@@ -16828,13 +16828,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         description = fonts[2].wrapToString(text, 135);
     }
 
-    private static void selectItem(int n, int mode) {
-        selectedIndex = n;
-        drawMessage = maxItemsFor(mode);
+    private static void selectMonthDay(int dayIndex, int monthIndex) {
+        selectedIndex = dayIndex;
+        gridItemCount = eventsInMonth(monthIndex);
     }
 
-    private static int maxItemsFor(int mode) {
-        switch (mode) {
+    private static int eventsInMonth(int monthIndex) {
+        switch (monthIndex) {
             case 1:
                 return 28;
             case 3:
@@ -16852,8 +16852,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static int labelIdFor(int mode) {
-        switch (mode) {
+    private static int labelIdFor(int challengeId) {
+        switch (challengeId) {
             case 0:
                 return 212;
             case 1:
@@ -16871,8 +16871,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static int iconFor(int mode) {
-        switch (mode) {
+    private static int iconFor(int challengeId) {
+        switch (challengeId) {
             case 0:
                 return 2;
             case 1:
@@ -16890,8 +16890,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
     }
 
-    private static int nameIdFor(int mode) {
-        return 223 + mode;
+    private static int monthNameId(int monthIndex) {
+        return 223 + monthIndex;
     }
 
     private static void drawItemGrid(int x, int y) {
@@ -16907,14 +16907,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int i;
         // grid of 5 columns by 7 rows; slots past the item count are crossed out
         for (i = 0; i < 35; ++i) {
-            if (i < drawMessage) {
+            if (i < gridItemCount) {
                 fonts[2].drawString(ScreenFlusher.graphics, "" + (i + 1), cx + 2, cy + 2, 20);
                 int icon = -1;
                 // slot moves by 2 per cell, in step with the itemFlags pairs.
-                int itemId = monthEvents[slot + 0];
-                int levelId = monthEvents[slot + 1];
-                if (isChallengeEvent(itemId)) {
-                    icon = iconFor(levelTable[levelId + 0]);
+                int cellEvent = monthEvents[slot + 0];
+                int cellChallengerOffset = monthEvents[slot + 1];
+                if (isChallengeEvent(cellEvent)) {
+                    icon = iconFor(levelTable[cellChallengerOffset + 0]);
                 }
 
                 if (icon != -1) {
@@ -16939,35 +16939,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.setColor(16711680);
         // Cells are 37 by 28 pixels. For example, item 7 is column 2, row 1, at x+74, y+28.
         i = x + selectedIndex % 5 * 37;
-        int row = y + selectedIndex / 5 * 28;
-        ScreenFlusher.drawRect(i - 1, row - 1, 37, 30);
-        ScreenFlusher.drawRect(i, row, 35, 28);
+        int cellY = y + selectedIndex / 5 * 28;
+        ScreenFlusher.drawRect(i - 1, cellY - 1, 37, 30);
+        ScreenFlusher.drawRect(i, cellY, 35, 28);
         drawPanelOverlay();
         if (panelMode == 2) {
-            int x2 = selectedIndex * 2;
-            int level = monthEvents[x2 + 0];
-            int levelBase = monthEvents[x2 + 1];
-            int itemId = 0;
+            int eventOffset = selectedIndex * 2;
+            int event = monthEvents[eventOffset + 0];
+            int challengerOffset = monthEvents[eventOffset + 1];
+            int challengeId = 0;
             // Line step for the detail text, which sits at y 164, 164+step and 164+2*step.
-            int iconId = PngSpriteFont.getBaseLineHeight() + fonts[2].lineSpacing;
-            if (isChallengeEvent(level)) {
-                itemId = levelTable[levelBase + 0];
+            int lineStep = PngSpriteFont.getBaseLineHeight() + fonts[2].lineSpacing;
+            if (isChallengeEvent(event)) {
+                challengeId = levelTable[challengerOffset + 0];
             }
 
-            sprites[143].drawGlyph(ScreenFlusher.graphics, iconFor(itemId) + 1, 26, 119, 0);
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(labelIdFor(itemId)), 84, 143, 20);
+            sprites[143].drawGlyph(ScreenFlusher.graphics, iconFor(challengeId) + 1, 26, 119, 0);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(labelIdFor(challengeId)), 84, 143, 20);
             fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(220), 84, 164, 20);
             String text = new String("-");
-            if (isChallengeEvent(level)) {
-                text = "" + levelTable[levelBase + 4];
+            if (isChallengeEvent(event)) {
+                text = "" + levelTable[challengerOffset + 4];
             }
 
-            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(221) + " ", 84, 164 + iconId, 20);
+            fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(221) + " ", 84, 164 + lineStep, 20);
             fonts[2].setPalette(2);
-            fonts[2].drawString(ScreenFlusher.graphics, text, 84 + PngSpriteFont.getTextWidth(), 164 + iconId, 20);
+            fonts[2].drawString(ScreenFlusher.graphics, text, 84 + PngSpriteFont.getTextWidth(), 164 + lineStep, 20);
             fonts[2].setPalette(0);
             if (description != null) {
-                fonts[2].drawString(ScreenFlusher.graphics, description, 84, 164 + (iconId << 1), 20);
+                fonts[2].drawString(ScreenFlusher.graphics, description, 84, 164 + (lineStep << 1), 20);
             }
 
             fonts[2].setPalette(0);
@@ -16987,7 +16987,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     if (action != 1 && action != 8) {
                         // Down is allowed only while a full row remains. With 28 items, 22 can
                         // move to 27, but 23 cannot move.
-                        if ((action == 2 || action == 14) && selectedIndex < drawMessage - 5) {
+                        if ((action == 2 || action == 14) && selectedIndex < gridItemCount - 5) {
                             startTone(1, 19, false);
                             selectedIndex += 5;
                             return true;
@@ -16997,7 +16997,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         selectedIndex -= 5;
                         return true;
                     }
-                } else if (selectedIndex % 5 < 4 && selectedIndex < drawMessage - 1) {
+                } else if (selectedIndex % 5 < 4 && selectedIndex < gridItemCount - 1) {
                     startTone(1, 19, false);
                     ++selectedIndex;
                     return true;
@@ -17008,8 +17008,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return true;
             }
         } else {
-            int itemId = selectedIndex * 2;
-            if (isChallengeEvent(level = monthEvents[itemId + 0])) {
+            int eventOffset = selectedIndex * 2;
+            if (isChallengeEvent(level = monthEvents[eventOffset + 0])) {
                 buildUnlockText();
                 startTone(1, 20, false);
                 startSingle(-1);
@@ -17033,13 +17033,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         y += 7;
 
         for (int i = 0; i < count; ++i) {
-            fonts[2].drawString(ScreenFlusher.graphics, "- " + ScreenFlusher.getText(getItemX(list[i])), 14, y, 20);
+            fonts[2].drawString(ScreenFlusher.graphics, "- " + ScreenFlusher.getText(getTrailItemNameId(list[i])), 14, y, 20);
             y += fonts[2].lineHeight + 3;
         }
 
     }
 
-    private static void initCursors() {
+    private static void initMenuCursors() {
         menuCursors = new Cursor[3];
 
         for (int i = 0; i < menuCursors.length; ++i) {
@@ -17047,10 +17047,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             menuCursors[i].setAnimation(0 + i, -1);
         }
 
-        backBuffer = createSolidImage(20, 20, 1524919918);
+        itemBoxTile = createSolidImage(20, 20, 1524919918);
     }
 
-    private static void updateCursors(int delta) {
+    private static void updateMenuCursors(int delta) {
         for (int i = 0; i < menuCursors.length; ++i) {
             menuCursors[i].update(delta);
         }
@@ -17064,7 +17064,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             fonts[2].setPalette(2);
         }
 
-        int itemH;
+        int tile;
         if (selected) {
             for (int i = 0; i < menuCursors.length; ++i) {
                 menuCursors[i].setPosition(x, y);
@@ -17072,8 +17072,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         } else {
             // Eight 20-pixel tiles from x+1 cover the 161-pixel box.
-            for (itemH = 0; itemH < 8; ++itemH) {
-                ScreenFlusher.drawImage(backBuffer, x + 20 * itemH + 1, y + 1, 20);
+            for (tile = 0; tile < 8; ++tile) {
+                ScreenFlusher.drawImage(itemBoxTile, x + 20 * tile + 1, y + 1, 20);
             }
 
             ScreenFlusher.setColor(12190985);
@@ -17128,12 +17128,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.setClip(cx, cy, cw, ch);
     }
 
-    private static void preloadTrack(int track) {
+    private static void loadRowSprites(int selectedRow) {
         // Neighbours wrap around the ends. With a single row, prev and next are that same row.
-        int prev = track == 0 ? rowOffsets.length - 1 : track - 1;
-        int next = track == rowOffsets.length - 1 ? 0 : track + 1;
+        int prev = selectedRow == 0 ? rowOffsets.length - 1 : selectedRow - 1;
+        int next = selectedRow == rowOffsets.length - 1 ? 0 : selectedRow + 1;
         int[] rows;
-        (rows = new int[3])[0] = track;
+        (rows = new int[3])[0] = selectedRow;
         rows[1] = prev;
         rows[2] = next;
         ScreenFlusher.openPack("/7");
@@ -17141,13 +17141,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // loads the sprites of the current row and both neighbours
         for (int j = 0; j < rows.length; ++j) {
             int rowPos = rows[j];
-            int rowItem = rowOffsets[rowPos];
+            int rowOffset = rowOffsets[rowPos];
             // bonusLinks holds 17-int records. Offsets 3, 4 and 5 name sprite slots, and offset 9
             // is a bitmask of allowed frames.
-            int rowCar = productTable[rowItem + 3];
-            int rowFinish = productTable[rowItem + 4];
-            int rowTrack = productTable[rowItem + 5];
-            int count = productTable[rowItem + 9];
+            int rowCar = productTable[rowOffset + 3];
+            int rowFinish = productTable[rowOffset + 4];
+            int rowTrack = productTable[rowOffset + 5];
+            int paletteMask = productTable[rowOffset + 9];
             // The parent sprite is created first because both child sprites are built from it.
             if (sprites[rowTrack] == null) {
                 sprites[rowTrack] = createSprite(rowTrack, 1, 255, false, false);
@@ -17164,10 +17164,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
                 // If the stored frame is not allowed by the mask, the lowest allowed frame is
                 // chosen instead.
-                if ((count & 1 << getRowItem(rowPos)) == 0) {
+                if ((paletteMask & 1 << getRowPalette(rowPos)) == 0) {
                     for (int i = 0; i < sprites[rowTrack].paletteCount; ++i) {
-                        if ((count & 1 << i) != 0) {
-                            setRowItem(rowPos, i);
+                        if ((paletteMask & 1 << i) != 0) {
+                            setRowPalette(rowPos, i);
                             break;
                         }
                     }
@@ -17182,67 +17182,67 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * Car sprites are freed unless they belong to the current row or one of its neighbours. Finish
      * sprites are matched by record offset instead. Sprites at offset 5 are left loaded.
      */
-    private static void unloadNeighbors(int track) {
-        int prev = track == 0 ? rowOffsets.length - 1 : track - 1;
-        int next = track == rowOffsets.length - 1 ? 0 : track + 1;
-        int keep0 = productTable[rowOffsets[prev] + 3];
-        int keep1 = productTable[rowOffsets[track] + 3];
-        int keep2 = productTable[rowOffsets[next] + 3];
+    private static void unloadOtherRowSprites(int selectedRow) {
+        int prev = selectedRow == 0 ? rowOffsets.length - 1 : selectedRow - 1;
+        int next = selectedRow == rowOffsets.length - 1 ? 0 : selectedRow + 1;
+        int prevCar = productTable[rowOffsets[prev] + 3];
+        int selectedCar = productTable[rowOffsets[selectedRow] + 3];
+        int nextCar = productTable[rowOffsets[next] + 3];
 
         for (int i = 0; i < rowOffsets.length; ++i) {
             int base = rowOffsets[i];
             int car = productTable[base + 3];
             int finish = productTable[base + 4];
-            if (sprites[car] != null && car != keep0 && car != keep1 && car != keep2) {
+            if (sprites[car] != null && car != prevCar && car != selectedCar && car != nextCar) {
                 sprites[car] = null;
             }
 
-            if (finish != -1 && base != rowOffsets[prev] && base != rowOffsets[track] && base != rowOffsets[next]) {
+            if (finish != -1 && base != rowOffsets[prev] && base != rowOffsets[selectedRow] && base != rowOffsets[next]) {
                 sprites[finish] = null;
             }
         }
 
     }
 
-    private static void setRowItem(int rowPos, int dataIndex) {
-        // rowOffsets entries are multiples of 17, so this gives the record number. drawRowItems is
+    private static void setRowPalette(int rowPos, int palette) {
+        // rowOffsets entries are multiples of 17, so this gives the record number. recordPalettes is
         // indexed by record, not by visible position.
         int row = rowOffsets[rowPos] / 17;
-        drawRowItems[row] = dataIndex;
+        recordPalettes[row] = palette;
     }
 
-    private static int getRowItem(int rowPos) {
+    private static int getRowPalette(int rowPos) {
         int row = rowOffsets[rowPos] / 17;
-        return drawRowItems[row];
+        return recordPalettes[row];
     }
 
-    private static void buildVisibleRows(int pendingSlot, int[] rowItems, boolean usePlayable, boolean useHighlight, boolean centered) {
+    private static void buildVisibleRows(int startRow, int[] rowPalettes, boolean usePlayable, boolean useHighlight, boolean centered) {
         int count = 0;
         // Sized for the worst case in which every record passes the filter.
-        int tmp[] = new int[productTable.length / 17];
+        int matchedOffsets[] = new int[productTable.length / 17];
 
         for (int i = 0; i < productTable.length; i += 17) {
-            int row = productTable[i + 2];
+            int unlockId = productTable[i + 2];
             int sprite = productTable[i + 3];
             // A row needs a sprite. With usePlayable it also needs hasFlag, plus isEnabled when
             // centered. With useHighlight it needs isFlagged.
-            if (sprite != -1 && (!usePlayable || (!centered || hasBitA(row)) && hasFlag(row)) && (!useHighlight || containsId(row))) {
-                tmp[count++] = i;
+            if (sprite != -1 && (!usePlayable || (!centered || hasBitA(unlockId)) && hasFlag(unlockId)) && (!useHighlight || containsId(unlockId))) {
+                matchedOffsets[count++] = i;
             }
         }
 
         rowOffsets = new int[count];
-        // The caller's array is stored itself, so later setRowItem calls write into it.
-        drawRowItems = rowItems;
+        // The caller's array is stored itself, so later setRowPalette calls write into it.
+        recordPalettes = rowPalettes;
 
         int j;
         for (j = 0; j < count; ++j) {
-            rowOffsets[j] = tmp[j];
+            rowOffsets[j] = matchedOffsets[j];
         }
 
-        openSelector(pendingSlot, count);
+        openSelector(startRow, count);
         // rowOffsets must be filled before this, because preloading reads it.
-        preloadTrack(pendingSlot);
+        loadRowSprites(startRow);
         setTransition(0);
         if (centered) {
             createSmallCardImage();
@@ -17250,39 +17250,39 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             createCardImage();
         }
 
-        initSprites();
+        initSwatchCursors();
 
     }
 
     private static void selectNearest(boolean allowWrap) {
-        int res = -1;
+        int chosenRow = -1;
         int rowOffset = rowOffsets[selectorIndex];
-        int enabled = productTable[rowOffset + 2];
+        int selectedUnlockId = productTable[rowOffset + 2];
         if (adaptiveFlag) {
-            if (hasFlag(enabled)) {
-                res = selectorIndex;
+            if (hasFlag(selectedUnlockId)) {
+                chosenRow = selectorIndex;
             }
-        } else if (hasBitA(enabled)) {
-            res = selectorIndex;
+        } else if (hasBitA(selectedUnlockId)) {
+            chosenRow = selectorIndex;
         }
 
         // Without allowWrap, the first usable row from currentTrack onward wins. With it, every
         // row is scanned and the last match in that circular order is kept. If nothing matches,
         // row 0 is used.
-        if (res == -1 || allowWrap) {
+        if (chosenRow == -1 || allowWrap) {
             for (int i = 0; i < rowOffsets.length; ++i) {
                 int row = (i + selectorIndex) % rowOffsets.length;
                 int offset = rowOffsets[row];
-                int value = productTable[offset + 2];
+                int unlockId = productTable[offset + 2];
                 if (adaptiveFlag) {
-                    if (hasFlag(value)) {
-                        res = row;
+                    if (hasFlag(unlockId)) {
+                        chosenRow = row;
                         if (!allowWrap) {
                             break;
                         }
                     }
-                } else if (hasBitA(value)) {
-                    res = row;
+                } else if (hasBitA(unlockId)) {
+                    chosenRow = row;
                     if (!allowWrap) {
                         break;
                     }
@@ -17290,13 +17290,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
 
-        if (res == -1) {
-            res = 0;
+        if (chosenRow == -1) {
+            chosenRow = 0;
         }
 
-        selectorIndex = res;
-        centerIndex = res;
-        preloadTrack(centerIndex);
+        selectorIndex = chosenRow;
+        centerIndex = chosenRow;
+        loadRowSprites(centerIndex);
     }
 
     private static void clearRows() {
@@ -17314,15 +17314,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         rowOffsets = null;
         releaseCardImage();
-        cursors = null;
+        paletteArrows = null;
     }
 
     /**
      * Returns 0 when no record carries the key.
      */
-    private static int getTrackValue(int key) {
+    private static int nameIdForUnlockId(int unlockId) {
         for (int i = 0; i < productTable.length; i += 17) {
-            if (productTable[i + 2] == key) {
+            if (productTable[i + 2] == unlockId) {
                 return productTable[i + 0];
             }
         }
@@ -17330,31 +17330,31 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return 0;
     }
 
-    private static int currentId() {
+    private static int currentNameId() {
         int rowOffset = rowOffsets[selectorIndex];
         return productTable[rowOffset + 0];
     }
 
-    private static int currentAux() {
+    private static int currentInfoTextId() {
         int rowOffset = rowOffsets[selectorIndex];
         return productTable[rowOffset + 1];
     }
 
-    private static int currentFlag() {
+    private static int currentUnlockId() {
         int rowOffset = rowOffsets[selectorIndex];
         return productTable[rowOffset + 2];
     }
 
-    private static int currentIndexValue() {
+    private static int currentRecordOffset() {
         return rowOffsets[selectorIndex];
     }
 
-    private static int currentRow() {
-        return getRowItem(selectorIndex);
+    private static int selectedRowPalette() {
+        return getRowPalette(selectorIndex);
     }
 
-    private static void setModeFlag(boolean on) {
-        if (on) {
+    private static void startSlideTransition(boolean leftward) {
+        if (leftward) {
             setTransition(2);
         } else {
             setTransition(3);
@@ -17364,10 +17364,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 
     private static void formatMinutes(int totalMinutes) {
-        formatTime(totalMinutes / 60, totalMinutes % 60);
+        formatClockTime(totalMinutes / 60, totalMinutes % 60);
     }
 
-    private static void formatTime(int hours, int minutes) {
+    private static void formatClockTime(int hours, int minutes) {
         textBuffer.delete(0, textBuffer.length());
         // The padding test uses the 24-hour value, so in 12-hour mode 15:05 prints "3" with no
         // pad, and 12 prints as 0.
@@ -17420,7 +17420,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             textBuffer.append(value);
             if (i != dateOrder.length - 1) {
-                if (menuIndex == 39) {
+                if (currentScreen == 39) {
                     textBuffer.append(ScreenFlusher.getText(50));
                 } else {
                     textBuffer.append(ScreenFlusher.getText(29));
@@ -17663,7 +17663,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void checkCareerAchievement() {
-        if (stage >= 2 && getMessageTotal() == 0 && !hasAchievement(6)) {
+        if (stage >= 2 && getUnreadCount() == 0 && !hasAchievement(6)) {
             earnAchievement(6);
             saveState();
         }
@@ -17703,7 +17703,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void advanceEvent() {
-        int eventCount = maxItemsFor(month);
+        int eventCount = eventsInMonth(month);
         if (eventIndex + 1 < eventCount) {
             ++eventIndex;
             return;
@@ -17737,7 +17737,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static void setStage(int newStage) {
         // Clears the screen before the new stage shows its dialog. Stages 3 and 4 also wipe
-        // matchState.
+        // summaryLineOffsets.
         clearOptions();
         stage = newStage;
         switch (newStage) {
@@ -17751,7 +17751,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 3:
             case 4:
                 showEventDialog(lastMatchWon);
-                pickReward(bonusTable);
+                pickReward(rewardChoices);
                 break;
             default:
                 break;
@@ -17765,13 +17765,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setMoney(money + getTotalScore());
         // Runs while stage and matchType still describe the finished match; isIntroStage inside it
         // reads stage before the switch below can move it on.
-        updateReputation(won, stageMode, comboTimer);
+        updateReputation(won, stageMode, playerRank);
         lastMatchWon = won;
         // Recorded before the stage changes so grantRewards looks up rewards by the stage the
         // match was played in.
         previousStage = stage;
         previousOpponent = opponent;
-        pickReward(bonusTable);
+        pickReward(rewardChoices);
         switch (stage) {
             case 0:
                 stage = 1;
@@ -17839,7 +17839,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 break;
         }
 
-        grantRewards(previousStage, storyEvent, won, comboTimer);
+        grantRewards(previousStage, storyEvent, won, playerRank);
         if (stage > 2) {
             // skip forward to the next event that has something to show
             do {
@@ -17937,7 +17937,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         for (int i = 0; i < productTable.length; i += 17) {
             if (isItemUnlocked(productTable[i + 2])) {
                 currentRecord = i;
-                savedColumn = 0;
+                chosenPalette = 0;
                 return;
             }
         }
@@ -17980,7 +17980,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Fills monthEvents with pairs of (event, offset into challengerTable).
     private static void buildMonthEvents() {
         // Two ints per event; the chosen schedule must hold at least eventsInMonth(month) entries.
-        monthEvents = new int[maxItemsFor(month) * 2];
+        monthEvents = new int[eventsInMonth(month) * 2];
         int next = 0;
         int[] schedule = null;
         // The schedule repeats every three months: months 0, 3, 6 and 9 share the first table.
@@ -18063,11 +18063,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return row * 6;
     }
 
-    private static void updateReputation(boolean won, int flag, int position) {
+    private static void updateReputation(boolean won, int mode, int position) {
         // The checks run in order and only the first that applies counts. Flag 5 grants one point
         // only while reputation is 0. Type-2 and type-1 matches score by a finish position under
         // 3, whether won or not. Story wins add 3.
-        if (flag == 5) {
+        if (mode == 5) {
             if (reputation == 0) {
                 ++reputation;
             }
@@ -18149,7 +18149,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 String name = ScreenFlusher.getText(labelIdFor(id));
                 String[] args = {playerName, name};
                 String text = joinParagraphs(formatArgs(ScreenFlusher.getText(184), args), ScreenFlusher.getText(397));
-                dialogId = addOption(getBonusValue(), text, ScreenFlusher.getText(nameId));
+                dialogId = addOption(getItem5Icon(), text, ScreenFlusher.getText(nameId));
                 if (portrait != -1) {
                     selectSprite(portrait);
                 } else {
@@ -18161,7 +18161,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 String[] args = {playerName, name};
                 String text = joinParagraphs(formatArgs(ScreenFlusher.getText(210), args), ScreenFlusher.getText(397));
                 selectSprite(4);
-                dialogId = addOption(getBonusValue(), text, ScreenFlusher.getText(244));
+                dialogId = addOption(getItem5Icon(), text, ScreenFlusher.getText(244));
             }
 
             return true;
@@ -18419,7 +18419,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 
     // Letterbox bars that close in over successive frames
-    private static void drawTimerBars()
+    private static void drawLetterboxBars()
     {
         // Outer band of height serverHeights[0] is centred; the bars fill between it and the inner
         // band. With 120 and 40 each bar is 40 high.
@@ -18929,7 +18929,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     } else {
                         playerWon = false;
                         if (player != null) {
-                            comboTimer = player.rank;
+                            playerRank = player.rank;
                         }
 
                         beginRound();
@@ -18940,8 +18940,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     }
 
-    private static boolean isNearStart() {
-        comboTimer = player.rank;
+    private static boolean finishedTopThree() {
+        playerRank = player.rank;
         // Records the rank as a side effect; true only for ranks 0 to 2.
         return player.rank < 3;
     }
@@ -18953,7 +18953,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         savedHudElements = hudElements;
         hudElements = 4096;
         raceOver = true;
-        startList(60, 5000);
+        startRaceCaption(60, 5000);
         bannerFrames = 0;
         bannerProgress = 0;
         roundTimer = 2500;
@@ -18973,7 +18973,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setColor(0);
         fillRect(0, 0, screenWidth(), barHeight);
         fillRect(0, screenHeight() - barHeight, screenWidth(), barHeight);
-        drawList(80, 0);
+        drawRaceCaption(80, 0);
         setColor(0xFFFFFF);
         int line = 0;
         int lineY = Layout.centerY;
@@ -19037,7 +19037,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (!playerWon && stageMode != 1) {
             roundTimer -= ScreenFlusher.frameDelta;
             // A loss also waits for noticeTextId to be -1 and for no unlock to show.
-            if (noticeTextId == -1 && roundTimer <= 0 && !checkUnlock(0)) {
+            if (noticeTextId == -1 && roundTimer <= 0 && !isChannelPlaying(0)) {
                 done = 1;
             } else {
                 done = 0;
@@ -19055,7 +19055,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
 
             roundTimer -= ScreenFlusher.frameDelta;
-            if (bannerProgress >= screenWidth() && roundTimer <= 0 && !checkUnlock(0)) {
+            if (bannerProgress >= screenWidth() && roundTimer <= 0 && !isChannelPlaying(0)) {
                 done = 1;
             } else {
                 done = 0;
@@ -19073,7 +19073,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // column of lapTotal.
             int row = stageOrder[(seriesStep >> 1) + 0];
             int column = stageOrder[(seriesStep >> 1) + 1];
-            lapTotal = dataTable[row][column];
+            lapTotal = lapCountTable[row][column];
             setCaption(levelNames[(seriesStep >> 1) + 1], lapTotal * cycleLength, cycleLength, true);
         }
     }
@@ -19132,7 +19132,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 runLength = -runLength;
             }
             // The curve's total bend is compared, not its length; a run of +3, +4, +5 gives 12.
-            if (runLength > crashThreshold) {
+            if (runLength > steepCurveThreshold) {
                 steepSection = true;
             }
         }
@@ -19188,7 +19188,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
 
-            sortSprites();
+            updateRanks();
         }
 
         baseY = horizonBase;
@@ -19202,8 +19202,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // the previous one, reached through a link if there is one.
         if (cameraZ < 0) {
             cameraZ += 1024;
-            if ((linkIndex = findLinkAltA(cameraSegment)) != -1) {
-                cameraSegment = readLinkA(linkIndex);
+            if ((linkIndex = findLinkAByTo(cameraSegment)) != -1) {
+                cameraSegment = linkAFromFirst(linkIndex);
             } else {
                 cameraSegment--;
             }

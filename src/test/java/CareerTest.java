@@ -110,13 +110,13 @@ public class CareerTest extends HeadlessGame {
         keys(RIGHT, RIGHT); // picture
         assertEquals(2, FontBank.selectorIndex);
         keys(DOWN, Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_STAR); // name: "A"
-        assertEquals("A", FontBank.inputText);
+        assertEquals("A", FontBank.profileName);
         keys(DOWN, Canvas.KEY_STAR); // flag grid
         Thread.sleep(800);
         keys(RIGHT, Canvas.KEY_STAR);
-        assertEquals(1, FontBank.sliderValue);
+        assertEquals(1, FontBank.profileVariant);
         keys(DOWN, Canvas.KEY_STAR, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_STAR); // age 30
-        assertEquals(30, FontBank.bonusCount3);
+        assertEquals(30, FontBank.profileColour);
         press(SELECT);
         reach(8, 0);
         Thread.sleep(1500);
@@ -188,7 +188,7 @@ public class CareerTest extends HeadlessGame {
         press(SELECT);
         reach(34, 0);
         Thread.sleep(1000);
-        for (int i = 0; i < 4 && FontBank.menuIndex == 34; i++) {
+        for (int i = 0; i < 4 && FontBank.currentScreen == 34; i++) {
             press(SELECT);
             if (i < 3) { press(RIGHT); Thread.sleep(400); }
         }

@@ -31,12 +31,12 @@ abstract class HeadlessGame {
 
     // Waits until the game shows screen state, pressing keyCode now and then if it is not 0.
     static void reach(int state, int keyCode) throws InterruptedException {
-        for (int i = 0; i < 600 && FontBank.menuIndex != state; i++) {
+        for (int i = 0; i < 600 && FontBank.currentScreen != state; i++) {
             if (keyCode != 0 && i % 10 == 9)
                 press(keyCode);
             Thread.sleep(50);
         }
-        assertEquals(state, FontBank.menuIndex);
+        assertEquals(state, FontBank.currentScreen);
     }
 
     // A press the frame loop sees in one frame, as a user's key.
@@ -69,9 +69,9 @@ abstract class HeadlessGame {
         m.invoke(null, 1);
         Thread.sleep(1000);
         // The splash asks for the sound again.
-        for (int i = 0; i < 200 && FontBank.menuIndex != 16; i++) {
-            if (FontBank.menuIndex == 3 || FontBank.menuIndex == 12 || FontBank.menuIndex == 13)
-                press(FontBank.menuIndex == 3 ? soundKey : SELECT);
+        for (int i = 0; i < 200 && FontBank.currentScreen != 16; i++) {
+            if (FontBank.currentScreen == 3 || FontBank.currentScreen == 12 || FontBank.currentScreen == 13)
+                press(FontBank.currentScreen == 3 ? soundKey : SELECT);
             Thread.sleep(300);
         }
         reach(16, 0);

@@ -27,7 +27,7 @@ public class MenusTest extends HeadlessGame {
 
 
     static void mainMenu() throws InterruptedException {
-        int s = FontBank.menuIndex;
+        int s = FontBank.currentScreen;
         if (s == 1 || s == 3 || s == 5 || s == 12 || s == 13)
             boot(SOFT_LEFT);
         reach(16, SOFT_RIGHT);
@@ -162,12 +162,12 @@ public class MenusTest extends HeadlessGame {
     public void j06_helpPagesWrap() throws Exception {
         mainMenu();
         menuItem(22, 23);
-        assertEquals(0, FontBank.titleIndex);
+        assertEquals(0, FontBank.helpPageIndex);
         press(RIGHT);
-        assertEquals(1, FontBank.titleIndex);
+        assertEquals(1, FontBank.helpPageIndex);
         press(LEFT);
         press(LEFT);
-        assertEquals(FontBank.edgeLinkB.length / 2 - 1, FontBank.titleIndex);
+        assertEquals(FontBank.helpPageTexts.length / 2 - 1, FontBank.helpPageIndex);
         press(SOFT_RIGHT);
         reach(16, 0);
     }
@@ -200,7 +200,7 @@ public class MenusTest extends HeadlessGame {
         for (int k : keys)
             press(k);
         assertFalse(FontBank.cheatEnabled);
-        assertEquals(16, FontBank.menuIndex);
+        assertEquals(16, FontBank.currentScreen);
     }
 
     @Test

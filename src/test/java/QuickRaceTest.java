@@ -86,7 +86,7 @@ public class QuickRaceTest extends HeadlessGame {
 
     @Test
     public void b_pauseShowsOptionsAndHelpAndQuitsToTheMainMenu() throws InterruptedException {
-        if (FontBank.menuIndex != 41)
+        if (FontBank.currentScreen != 41)
             startQuickRace();
         Thread.sleep(1000);
         press(SOFT_LEFT);
@@ -128,7 +128,7 @@ public class QuickRaceTest extends HeadlessGame {
         assertEquals(0, FontBank.player.rank);
         reach(27, SELECT);
         assertTrue(FontBank.playerWon);
-        assertEquals(0, FontBank.comboTimer);
+        assertEquals(0, FontBank.playerRank);
         reach(28, SELECT); // the first place opens the next car and track
         reach(29, SELECT);
         for (int i = 0; i < 40 && (FontBank.bannerHeights == null || FontBank.bannerHeights[2] < 156); i++)
