@@ -5,15 +5,13 @@ import java.util.Vector;
 import javax.microedition.media.Manager;
 
 /**
- * All state here is static and shared. Each final field is assigned exactly once, in the static
- * block below.
- */
-/**
+ * All state here is static and shared. Each final field except the main menu item list is assigned
+ * once, in the static block below.
+ *
  * Road renderer state. Slots 0-9 hold the main road and slots 10-19 the branch. In each half, slot
  * first+9 is only the far edge of the ninth slice, so every per-slot array needs at least 20
  * entries.
- */
-/**
+ *
  * Menu screens: detail panel, dialogs, icon bar, value selector, scrolling ticker,
  * credits and the confirmation menus.
  */
@@ -50,12 +48,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int rowSpacing;
     static int listBound;
     /**
-     * Used as the seven item types given to setMenuItems. They are the same values the masked
+     * Used as the seven item types given to setItems. They are the same values the masked
      * itemTypes are compared with below.
      */
     static final int[] mainMenuItems = {42, 40, 50, 46, 22, 347, 56};
     static final int[] gameMenuLayout;
-    // records of 5 ints: text id, portrait sprite, frame, -, character id
+    // records of 5 ints: name text id, portrait sprite, frame, ticker text id, character id
     static final int[] characterTable;
     static int[] menuItems;
     static int menuCursor;
@@ -73,16 +71,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static String description;
     static Cursor[] menuCursors;
     static Image itemBoxTile;
-    // Item records, 17 ints each: [0] icon, [2] group, [15] cost, [16] owned value
-    // 17 ints per product; slot 2 holds the product type
-    // records of 17 ints: text id, -, map id, sprite index, ...
+    // Product records, 17 ints each: [0] name text id, [1] description text id, [2] product id, [3] sprite index, [15] buy price, [16] sale price
     static final int[] productTable;
     static final int[] productStats;
     static final int[] colorTable;
     static int[] rowOffsets;
     static int[] recordPalettes;
     static Image cardImage;
-    // active card canvas
+    // slot drawn in the middle of the carousel; follows selectorIndex once a slide ends
     static int centerIndex;
     static int cardSlideX;
     static int carouselPhase;
@@ -93,11 +89,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int chosenPalette;
     static Cursor[] paletteArrows;
     static int[] gameMenuHintIds;
-    static int panelMode;
-    // 0 hidden, 1 entering, 2 showing, 3 leaving
+    static int panelMode; // 0 hidden, 1 entering, 2 showing, 3 leaving
     static int[] panelTextIds;
-    static String panelHintText;
-    // wrapped hint text
+    static String panelHintText; // wrapped hint text
     static int panelTextIndex;
     static int panelAchievement;
     static String savedLeftText;
@@ -109,10 +103,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int countdown;
     static boolean countdownLoops;
     static final int BLINK_PERIOD;
-    static int detailIndex;
-    // currently selected option
-    static String selectedOptionText;
-    // wrapped description of the selected option
+    static int detailIndex; // currently selected option
+    static String selectedOptionText; // wrapped description of the selected option
     static int unseenOptionCount;
     static int scrollY;
     static int descriptionLines;
@@ -949,7 +941,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         final int[] speeds = new int[]{0, ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 2))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 3))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 4))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 4))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 5))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 6))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 6)))};
         snapshotDuration = toSeconds(1000);
         timeoutB = toSeconds(8000);
-        screenWidthPx = 240;
+        screenWidthPx = SCREEN_WIDTH;
         screenHeightPx = 320;
         // With the literals above, screenBottom is 320, bannerEnd is 240 and centerX is 120, which
         // is half of screenWidthPx.
@@ -5862,7 +5854,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             Object tmp = null;
                             String saved = carNames[0];
                             // Puts the chosen key name in slot 0 and moves the old slot-0 name to
-                            // where that key sat, so no name appears twice. textX - 398 must index
+                            // where that key sat, so no name appears twice. lapCount - 398 must index
                             // orderedCarNames; any exception just ends this step.
                             carNames[0] = orderedCarNames[lapCount - 398];
                             int k = 1;
@@ -5987,7 +5979,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (particleStyle != 2 || player.speed <= 50) {
                     particleVx[idx] += particleDir[idx] * 5;
                 }
-                // Vertical speed drops by byteBuffer * 5 per call until vy goes negative and the
+                // Vertical speed drops by particleFrames * 5 per call until vy goes negative and the
                 // particle is respawned.
                 particleVy[idx] -= particleFrames[idx] * 5;
                 j++;
@@ -6069,12 +6061,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         compactDistance = false;
         compactCount = false;
         colonSeparator = false;
-        // soundOn changes only when includeUnits is true: it is set on here and turned off again for
-        // mode 0.
+        // metric changes only when includeUnits is true: it is set on here and turned off again for
+        // language 0.
         if (includeUnits) {
             metric = true;
         }
-        // The defaults above are overridden per lastMode; modes 3, 6 to 9 and unknown modes keep
+        // The defaults above are overridden per language; languages 3, 6 to 9 and unknown values keep
         // them.
         switch (language) {
             case 0:
@@ -6175,10 +6167,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		roadHalfWidth = ScreenFlusher.readShort();
 		spanDepth = ScreenFlusher.readShort();
 		// upper nibble of the next byte
-		roadLaneCount = (byte) (((byte) (ScreenFlusher.readByte() & 0xff)
+		roadLaneCount = (byte) ((ScreenFlusher.readByte()
 				& 0xf0) >> 4);
-		// scaleShift is the upper nibble, so 0..15, and 0 throws ArithmeticException here. With
-		// halfSpan 120 and scaleShift 4, stepX is 60 and firstLaneX is -90, giving steps centred at
+		// roadLaneCount is the upper nibble, so 0..15, and 0 throws ArithmeticException here. With
+		// roadHalfWidth 120 and roadLaneCount 4, laneWidth is 60 and firstLaneX is -90, giving steps centred at
 		// -90, -30, 30 and 90.
 		laneWidth = (roadHalfWidth) * 2 / roadLaneCount;
 		firstLaneX= -roadHalfWidth + laneWidth / 2;
@@ -6676,12 +6668,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		if (!keepAllLevelTables) {
 			for (int m = 0; m < 9; m++) {
 				if (m != trackId) {
-					layoutParams[m] = (int[][]) null;
-					layerB[m] = (int[][]) null;
+					layoutParams[m] = null;
+					layerB[m] = null;
 					layerBCounts[m] = null;
-					trackCheckpoints[m] = (int[][]) null;
+					trackCheckpoints[m] = null;
 					trackCheckpointCounts[m] = null;
-                    speedTriggers[m] = (int[][]) null;
+                    speedTriggers[m] = null;
                     speedTriggerCounts[m] = null;
 					itemIds[m] = null;
 					countTable[m] = null;
@@ -6798,7 +6790,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 		optionsX = measureOptions();
 		// Centres the options in the space left below the text. With spacing 20, two lines and an
-		// options height of 60: x is 142, y is 94, and optionsY is 142 + 17 = 159.
+		// options height of 60: areaTop is 142, areaHeight is 94, and optionsY is 142 + 17 = 159.
 		optionsY = areaTop
 				+ ((areaHeight - getOptionsHeight()) >> 1);
 	}
@@ -7042,7 +7034,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             if (trackId >= 0) {
                                 setPendingIndex(29);
                             } else {
-                                // A negative levelProgress is reset to 0 before going to state 16;
+                                // A negative trackId is reset to 0 before going to state 16;
                                 // otherwise state 29 is entered.
                                 trackId = 0;
                                 setPendingIndex(16);
@@ -7853,7 +7845,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
   private static boolean isBonusReady()
   {
     // True when the bar reaches a multiple of 10 in whole units, it did not start on one, it
-    // actually moved, and reputationAfter is at least barRange.
+    // actually moved, and reputationAfter is at least reputationBarRange.
     if ((fromFixed(reputationShown) % 10 == 0) && 
       (fromFixed(reputationBefore) % 10 != 0) && 
       (reputationAfter != reputationBefore) && 
@@ -7990,7 +7982,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
   private static boolean tickPhase(int elapsed)
   {
     int duration = resultPhaseDurations[scorePhase];
-    // k is the time already spent in this phase. It is taken before the decrement, so it lags by
+    // timeSpent is the time already spent in this phase. It is taken before the decrement, so it lags by
     // one frame.
     int timeSpent = duration - phaseTimeLeft;
     phaseTimeLeft -= elapsed;
@@ -8002,8 +7994,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
     if ((scorePhase >= 4) && (scorePhase < 10))
     {
-      // Linear count-up from phaseBaseScore to phaseEndScore. With target 100, limit 160, j 1000 and
-      // k 250, phaseScore is 115.
+      // Linear count-up from phaseBaseScore to phaseEndScore. With target 100, limit 160, duration 1000 and
+      // timeSpent 250, phaseScore is 115.
       phaseScore = (phaseBaseScore + (phaseEndScore - phaseBaseScore) * timeSpent / duration);
       
       int i = scorePhase - 4;
@@ -8412,7 +8404,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       needsRedraw = true;
     }
     if (step == 3) {
-      // Drawables are released unless isOptionEnabled is 28 or 29.
+      // Drawables are released unless nextScreen is 28 or 29.
       if ((nextScreen != 28) && (nextScreen != 29)) {
         releaseDrawables();
       }
@@ -8524,7 +8516,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return;
             }
             // startScreenStep is this screen's sub-state. 0 handles navigation and confirm, 1 copies
-            // comboCount into splashCursor and returns to 0, and 2 waits out actionCountdown before
+            // targetIndex into selectedIndex and returns to 0, and 2 waits out actionCountdown before
             // continuing.
             switch (startScreenStep) {
                 case 0:
@@ -8585,7 +8577,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
             drawDialog();
             // Palette 1 is for the status text only; it is reset to 0 before the footer so later
-            // text on sprites[2] uses the default palette.
+            // text in fonts[2] uses the default palette.
             fonts[2].setPalette(1);
             int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
             sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
@@ -8625,7 +8617,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 text = text + " " + getShopProductCount();
                 break;
             case 2:
-                // formatDigits writes into the shared textBuffer, which is read back on the next
+                // formatDate writes into the shared textBuffer, which is read back on the next
                 // line. Nothing may reuse textBuffer in between.
                 formatDate(getEventIndex() + 1, getMonth() + 1, getYear());
                 text = text + " " + textBuffer.toString();
@@ -8678,7 +8670,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             cheatMessage = null;
         }
         if (phase == 3) {
-            // Saves the game menu selection into itemIds[8], which phase 0 reads back so the
+            // Saves the game menu selection into savedSelections[8], which phase 0 reads back so the
             // cursor survives leaving and re-entering this screen.
             savedSelections[8] = selectedIndex;
             cursor = null;
@@ -8824,7 +8816,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int offsetY = 0 + sprites[119].getFrameBoundsHeight(3);
                 sprites[4].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
                 sprites[119].drawGlyph(ScreenFlusher.graphics, 2, 0, 286, 0);
-                // cursorLayout holds 5 ints per menu index: frame, x and y for sprite 121, then
+                // gameMenuLayout holds 5 ints per menu index: frame, x and y for sprite 121, then
                 // the cursor's x and y. Index 2 reads entries 10 to 14.
                 int base = selectedIndex * 5;
                 sprites[121].drawGlyph(ScreenFlusher.graphics, gameMenuLayout[base + 0], gameMenuLayout[base + 1], gameMenuLayout[base + 2], 0);
@@ -8848,7 +8840,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void drawScoreLines() {
         PngSpriteFont font = fonts[2];
         String label = ScreenFlusher.getText(281);
-        // sprites[2] is a shared font, so each palette change for a value is undone before drawing
+        // fonts[2] is a shared font, so each palette change for a value is undone before drawing
         // its label.
         font.setPalette(2);
         font.drawString(ScreenFlusher.graphics, "" + getReputation(), 237, 22, 24);
@@ -8876,7 +8868,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             openDialog(0, 19, 20);
             setOptions(optionItems);
             // The saved option cursor is restored only when entering from modes 7 or 6. Phase 3
-            // always stores it back into itemIds[1].
+            // always stores it back into savedSelections[1].
             if (previousScreen == 7 || previousScreen == 6) {
                 menuCursor = savedSelections[1];
             }
@@ -8891,10 +8883,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             handleOptionInput(ScreenFlusher.frameDelta, true, 3);
             int key;
             if ((key = ScreenFlusher.readKey()) == 18 || key == 5 || key == 11) {
-                // The top four bits of a toggleItems entry are masked off, so only the low 28 bits
+                // The top four bits of a menuItems entry are masked off, so only the low 28 bits
                 // identify the option kind being compared.
                 if ((menuItems[menuCursor] & 0xfffffff) == 15) {
-                    // applyMute runs while the state is still muted, before the toggle below flips
+                    // stopSound runs while the state is still muted, before the toggle below flips
                     // it.
                     if (isSoundOn()) {
                         stopSound();
@@ -8927,7 +8919,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Reads the (title id, body id) pair for the index. The body is wrapped to width 100 into
-     * levelFont, which the draw phase hands to drawWrappedLines.
+     * helpPageLines, which the draw phase hands to drawWrapped.
      */
     private static void loadTextPage(int index) {
         helpPageIndex = index;
@@ -8991,7 +8983,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * eventTableOffsets maps the current track to an offset into eventTable, and the value two slots
-     * after that offset becomes comboCount2.
+     * after that offset becomes profileAppearance.
      */
     private static void updatePickerFrame() {
         int entry = eventTableOffsets[selectorIndex];
@@ -8999,7 +8991,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * Defaults for the result form: comboCount2 from eventTable[2], the first cell selected and a
+     * Defaults for the result form: profileAppearance from eventTable[2], the first cell selected and a
      * round value of 25.
      */
     private static void resetMenuState() {
@@ -9035,7 +9027,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         int elapsed;
         // The bar grows linearly as fadeTimer counts down from fadeDuration to 0. Multiplying before
-        // dividing keeps integer precision: with fadeDuration 10, fadeTimer 4 and coinCount2 100,
+        // dividing keeps integer precision: with fadeDuration 10, fadeTimer 4 and fadeBarWidth 100,
         // width is 6 * 100 / 10 = 60. fadeDuration must be non-zero.
         int width = (elapsed = fadeDuration - fadeTimer) * fadeBarWidth / fadeDuration;
         int height = elapsed * fadeBarHeight / fadeDuration;
@@ -9048,7 +9040,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         ScreenFlusher.setColor(14695477);
         ScreenFlusher.fillRect(left, y, width, height);
         // The cells are drawn only on the frame the bar reaches full width. fadeTimer is clamped
-        // to 0, so width lands exactly on coinCount2. Setting variantGridState to 2 records that the
+        // to 0, so width lands exactly on fadeBarWidth. Setting variantGridState to 2 records that the
         // grid has opened.
         if (width == fadeBarWidth) {
             int cellWidth = sprites[106].getFrameBoundsWidth(0);
@@ -9106,7 +9098,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void drawEntries() {
         if (needsRedraw | ScreenFlusher.fullRepaint) {
             PngSpriteFont font = fonts[2];
-            // cursorFields maps the selection to the field being edited: 1 is the text line, 2 the
+            // profileFieldKinds maps the selection to the field being edited: 1 is the text line, 2 the
             // frame picker with arrows, 3 the round number and 4 the cell grid.
             int fieldKind = profileFieldKinds[selectedIndex];
             int left = 0;
@@ -9208,7 +9200,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Soft key labels follow the edit state and the kind of the selected field, using the same
-     * cursorFields mapping as the result screen.
+     * profileFieldKinds mapping as the result screen.
      */
     private static void updateFieldTicker() {
         if (editingField) {
@@ -9260,7 +9252,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // The mask keeps the low 28 bits, so flag bits set above them do not change the
                 // type.
                 if ((menuItems[menuCursor] & 268435455) == 4) {
-                    // isSoundOn is read before the toggle, so clearBuffers runs only on the change
+                    // isSoundOn is read before the toggle, so stopSound runs only on the change
                     // from muted to unmuted.
                     if (isSoundOn()) {
                         stopSound();
@@ -9289,7 +9281,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     /**
      * Phase 0 ends the slide, phase 1 starts the incoming image one screen width to the left, and
      * phase 2 starts it one screen width to the right. The other phases leave portraitSlideX and
-     * portraitSlideTime as they are but still store arg0 in portraitSlideMode.
+     * portraitSlideTime as they are but still store direction in portraitSlideMode.
      */
     private static void startImageSlide(int direction) {
         switch (direction) {
@@ -9311,7 +9303,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Returns true only when no slide is running. The frame that finishes a slide still returns
-     * false, so moves are accepted from the next frame on. arg0 is the elapsed frame time taken
+     * false, so moves are accepted from the next frame on. elapsed is the frame time taken
      * off the 325 budget. portraitSlideTime can go below zero, and the <= 0 tests absorb that.
      */
     private static boolean updateImageSlide(int elapsed) {
@@ -9344,7 +9336,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * arg0 must be a valid characterRows index. If no entry has fired, the result is 0.
+     * index must be a valid characterRows index. If no entry has fired, the result is 0.
      */
     private static int findUnlockedRow(int index) {
         int offset = characterRows[index];
@@ -9367,7 +9359,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void initAvailableItems() {
-        // Each listTable2 row is 5 ints: +0 text id, +1 image sprite index, +2 title frame, +3
+        // Each characterTable row is 5 ints: +0 text id, +1 image sprite index, +2 title frame, +3
         // footer id, +4 flag. The length must be a multiple of 5, or reading +4 on the last
         // partial row throws. The temp array has room for every row.
         int[] kept = new int[characterTable.length / 5];
@@ -9434,7 +9426,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 if (key == 18 || key == 5 || key == 11) {
                     int offset = characterRows[selectorIndex];
                     // trackId takes the row flag even when the selection is refused. runMenuScreen
-                    // later passes it to applyChoice.
+                    // later passes it to selectEntry.
                     trackId = characterTable[offset + 4];
                     if (!hasBitB(trackId)) {
                         startSingle(165);
@@ -9488,7 +9480,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             boolean forceRedraw = needsRedraw | ScreenFlusher.fullRepaint;
             if (forceRedraw) {
                 int offset = characterRows[selectorIndex];
-                // The row flag also serves as the row index into scoreTable, countTable and the
+                // The row flag also serves as the row index into itemIds, countTable and the
                 // other per-flag tables.
                 int rowId = characterTable[offset + 4];
 
@@ -9617,7 +9609,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             // a completed key sequence followed by keys 7..14 applies a choice
             int cheatKey = ScreenFlusher.readKey();
-            // keyRepeatCount advances while the next key of menuCheatKeys is held. Once it equals
+            // cheatProgress advances while the next key of menuCheatKeys is held. Once it equals
             // menuCheatKeys.length, a key of 7..14 applies choice cheatKey - 7, from 0 to 7. Any other pressed
             // key restarts the sequence.
             if (cheatProgress < menuCheatKeys.length && ScreenFlusher.isKeyDown(menuCheatKeys[cheatProgress]))
@@ -9762,8 +9754,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawPercentRow(int rowIndex, int percent) {
-        // Rows above animTick are not drawn. The row step is blockCounter: with cursorZ 100,
-        // blockCounter 20, rowIndex 1 and animTick 0, the text top is 127.
+        // Rows above scrollTop are not drawn. The row step is rowSpacing: with listY 100,
+        // rowSpacing 20, rowIndex 1 and scrollTop 0, the text top is 127.
         if (rowIndex - scrollTop < 0)
             return;
 
@@ -9831,7 +9823,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 drawTickerBar(291);
 
                 // Must come before paintMenu, which would otherwise be cut to the bottom-bar strip
-                // of 2 + fontHeight + 5 rows, 19 for a 12-pixel font.
+                // of 2 + lineHeight + 5 rows, 19 for a 12-pixel font.
                 ScreenFlusher.setClip(clipX, clipY, clipW, clipH);
             }
 
@@ -9886,13 +9878,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             else if (ScreenFlusher.readKey() != -1)
                 cheatProgress = 0;
 
-            // keyRepeatCount is shared with the menuCheatKeys sequence. unlockAllKeys is indexed above without a
+            // cheatProgress is shared with the menuCheatKeys sequence. unlockAllKeys is indexed above without a
             // bound, so the count must be below unlockAllKeys.length on entry. It is reset here as soon as
             // it reaches the length.
             if (cheatProgress == unlockAllKeys.length) {
                 cheatProgress = 0;
 
-                // Turning the cheat off only flips the flag. The score, bonus and difficulty3 set
+                // Turning the cheat off only flips the flag. The score, bonus and reputation set
                 // when it was turned on stay as they are.
                 cheatEnabled = !cheatEnabled;
                 if (cheatEnabled) {
@@ -9901,7 +9893,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     resetBitmasks();
 
                     setMoney(10 * 1000 * 1000);
-                    // Any difficulty3 of 60 or more selects status text 204 in updateStatusText.
+                    // Any reputation of 60 or more selects status text 204 in updateStatusText.
                     reputation = 100;
                 }
 
@@ -9962,7 +9954,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int[] kept = new int[spriteTable.length / 4];
         int count = 0;
 
-        // menuData rows are 4 ints, with the flag at +2 and the text id at +1. menuEntries keeps
+        // spriteTable rows are 4 ints, with the flag at +2 and the text id at +1. menuEntries keeps
         // row offsets, multiples of 4.
         for (int i = 0; i < spriteTable.length; i += 4) {
             int mapId = spriteTable[i + 2];
@@ -9986,8 +9978,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         seriesStep = 0;
 
-        // tileCount must be at least 1: tileTypes[0] and bfTable[0] are read unguarded. Both
-        // callers check tileCount first.
+        // pathLength must be at least 1: pathIndices[0] and stageOrder[0] are read unguarded. Both
+        // callers check pathLength first.
         stageOrder = new int[pathLength];
         levelNames = new String[pathLength];
 
@@ -9999,7 +9991,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
         int sel = stageOrder[0];
         // Only at level 4 is a first selection preset, and only while its bonus count is below 6.
-        // With sel 1, bonusB 5 presets 1 and bonusB 6 gives -1. sel values other than 0, 1, 7 and
+        // With sel 1, a win count of 5 presets 1 and 6 gives -1. sel values other than 0, 1, 7 and
         // 8 leave the count at 0 and are always preset.
         if (stage == 4) {
             int winCount = 0;
@@ -10804,8 +10796,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (introStage >= 2) {
                 ScreenFlusher.drawLine(0, 60, lineLength, 60);
                 ScreenFlusher.drawLine(0, 62, lineLength, 62);
-                ScreenFlusher.drawLine(240 - lineLength, 248, 240, 248);
-                ScreenFlusher.drawLine(240 - lineLength, 250, 240, 250);
+                ScreenFlusher.drawLine(Renderable.SCREEN_WIDTH - lineLength, 248, Renderable.SCREEN_WIDTH, 248);
+                ScreenFlusher.drawLine(Renderable.SCREEN_WIDTH - lineLength, 250, Renderable.SCREEN_WIDTH, 250);
             }
             int clipX = ScreenFlusher.getClipX();
             int clipY = ScreenFlusher.getClipY();
@@ -10813,7 +10805,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int clipHeight = ScreenFlusher.getClipHeight();
             if (introStage >= 3) {
                 int imageWidth = introImage.getFrameBoundsWidth(0);
-                int imageX = (240 - imageWidth) >> 1;
+                int imageX = (Renderable.SCREEN_WIDTH - imageWidth) >> 1;
                 int imageY = (250 - introImage.getFrameBoundsHeight(0)) >> 1;
                 // The clip is a band revealHeight tall, centred on y = 125, so the image opens
                 // from its middle. For example, a 100 px image at reveal 40 is clipped to y 105 to
@@ -14347,7 +14339,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // the next formatTime call.
             formatTime(remaining = getPrevPrevLapTime(), true, true, false);
             if (hurryBlinkOn)
-                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
+                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(textBuffer).toString(),
                         x + 57, y + 3, 17);
             if (player.lap > 1) {
                 // Palette 2 colours the elapsed time, and frame 5 replaces frame 4 once it reaches
@@ -14359,18 +14351,18 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 else
                     sprites[110].drawGlyph(ScreenFlusher.graphics, 4, x, y, 0);
                 formatTime(lapTimeDelta, false, true, true);
-                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(),
+                hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(textBuffer).toString(),
                         x - 4, y + 3, 24);
                 hudFont.setPalette(0);
             }
         } else {
             formatTime(getPrevLapTime(), true, true, false);
-            hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
+            hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(textBuffer).toString(), x + 57,
                     y + 3, 17);
         }
         formatTime(targetLapTime, true, true, false);
         hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(32), x + 34, y + 19, 24);
-        hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append((Object) textBuffer).toString(), x + 57,
+        hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(textBuffer).toString(), x + 57,
                 y + 19, 17);
     }
 
@@ -14617,7 +14609,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		{
 			ScreenFlusher.graphics.setColor(0);
 			// The fill covers a fixed 240 by 320 area, not the reported screen size.
-			ScreenFlusher.graphics.fillRect(0, 0, 240, 320);
+			ScreenFlusher.graphics.fillRect(0, 0, Renderable.SCREEN_WIDTH, 320);
 			if (introTick <= introFrames)
 			{
 				sprites[0].drawGlyph(ScreenFlusher.graphics, 0, ScreenFlusher.screenWidth() >> 1, ScreenFlusher.screenHeight() / 3, 0);
@@ -15634,7 +15626,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int idB = entryTable[index + 1];
         int idA = entryTable[index + 2];
         // Only rank 0 can set the B id, while ranks 0 and 1 can set the A id. Ids already set are
-        // passed as -1, so setSelection sees only newly set bits.
+        // passed as -1, so setUnlocked sees only newly set bits.
         if (rank == 0 && idB != -1 && !hasBitB(idB)) {
             setBitB(idB);
         } else {
@@ -15692,7 +15684,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * Draws each element whose bit is set in lastMode3, in this order, so later ones paint over
+     * Draws each element whose bit is set in hudElements, in this order, so later ones paint over
      * earlier ones. Right-side items add hudSlideX and left-side items subtract it, so both slide
      * in from the edges during stage 1.
      */
@@ -15898,7 +15890,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 triggerTimer -= tickTime;
             } else {
                 int frameCount = sprites[107].getAnimFrameCount(0);
-                // After the hold, the animation plays once and sparkTextId becomes -1. sparkFrame
+                // After the hold, the animation plays once and triggerId becomes -1. triggerTicks
                 // is not reset here.
                 sprites[107].drawAnimFrame(ScreenFlusher.graphics, 0, triggerTicks++, x, y, 0);
                 if (triggerTicks >= frameCount) {
@@ -16097,7 +16089,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void initGauge() {
         gaugeWidth = sprites[115].getFrameBoundsWidth(0);
         gaugeHeight = sprites[115].getFrameBoundsHeight(0);
-        // barRatio is a percentage splitting speedFactor between fill and drain. For example,
+        // barRatio is a percentage splitting fixedOne between fill and drain. For example,
         // barRatio 25 gives 75% of it to fillWeight and 25% to drainWeight.
         int fillWeight = ScreenFlusher.fixedOne * (100 - barRatio) / 100;
         int drainWeight = ScreenFlusher.fixedOne * barRatio / 100;
@@ -16402,7 +16394,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Sound is only attempted when sound is enabled, and any exception from the player is
-     * swallowed so a failed tone never interrupts the caller. A true stop argument passes 0 as the
+     * swallowed so a failed tone never interrupts the caller. A true loop argument passes 0 as the
      * third playSound argument, false passes 1.
      */
     private static void startTone(int channel, int soundId, boolean loop) {
@@ -16463,7 +16455,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * countdownPeriod is counted down by each frame's duration and is never reset here. Once it reaches
+     * toneDelay is counted down by each frame's duration and is never reset here. Once it reaches
      * zero or below, the tone is restarted on every call in which it is not already playing.
      */
     private static void delayedTone(int channel, int soundId) {
@@ -16583,13 +16575,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         initBackground();
         lapTotal = layoutParams[trackId][trackLayoutIndex][8];
         totalTime = 0;
-        // lapTimes is sized from the track's lap count before modes 1 and 3 lower lapTotal to 1,
+        // raceLapTimes is sized from the track's lap count before modes 1 and 3 lower lapTotal to 1,
         // so the array can be longer than the laps actually raced.
         raceLapTimes = new int[lapTotal];
         hurryTime = 0;
         hurryBlinkTimer = 0;
         hurryBlinkOn = true;
-        // Target time in the same units as lapTimes, since both go through toSeconds.
+        // Target time in the same units as raceLapTimes, since both go through toSeconds.
         targetLapTime = toSeconds(modeLevels[trackId][0] * 10);
         roundStarted = true;
         cheatEnabled = false;
@@ -16726,7 +16718,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      */
     private static boolean tickSparks() {
         if (sparkIndex != -1) {
-            sparkTime += (long) ScreenFlusher.frameDelta;
+            sparkTime += ScreenFlusher.frameDelta;
             if (sparkTime >= 120L) {
                 cellStates[sparkIndex] = 2;
                 sparkIndex = -1;
@@ -16777,9 +16769,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void loadFrames() {
         if (topBarImages == null) {
             topBarImages = new Image[3];
-            topBarImages[0] = createSolidImage(240, 16, 553648127);
-            topBarImages[1] = createSolidImage(240, 6, 553648127);
-            topBarImages[2] = createSolidImage(240, 2, 436207616);
+            topBarImages[0] = createSolidImage(SCREEN_WIDTH, 16, 553648127);
+            topBarImages[1] = createSolidImage(SCREEN_WIDTH, 6, 553648127);
+            topBarImages[2] = createSolidImage(SCREEN_WIDTH, 2, 436207616);
         }
 
     }
@@ -16799,7 +16791,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void buildUnlockText() {
-        // itemFlags holds two ints per item: an id and a base offset into levelTable.
+        // monthEvents holds two ints per item: an id and a base offset into levelTable.
         int eventOffset = selectedIndex * 2;
         int challengerOffset = monthEvents[eventOffset + 1];
         String text = ScreenFlusher.getText(222) + " ";
@@ -16910,7 +16902,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (i < gridItemCount) {
                 fonts[2].drawString(ScreenFlusher.graphics, "" + (i + 1), cx + 2, cy + 2, 20);
                 int icon = -1;
-                // slot moves by 2 per cell, in step with the itemFlags pairs.
+                // slot moves by 2 per cell, in step with the monthEvents pairs.
                 int cellEvent = monthEvents[slot + 0];
                 int cellChallengerOffset = monthEvents[slot + 1];
                 if (isChallengeEvent(cellEvent)) {
@@ -17142,7 +17134,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         for (int j = 0; j < rows.length; ++j) {
             int rowPos = rows[j];
             int rowOffset = rowOffsets[rowPos];
-            // bonusLinks holds 17-int records. Offsets 3, 4 and 5 name sprite slots, and offset 9
+            // productTable holds 17-int records. Offsets 3, 4 and 5 name sprite slots, and offset 9
             // is a bitmask of allowed frames.
             int rowCar = productTable[rowOffset + 3];
             int rowFinish = productTable[rowOffset + 4];
@@ -17224,8 +17216,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         for (int i = 0; i < productTable.length; i += 17) {
             int unlockId = productTable[i + 2];
             int sprite = productTable[i + 3];
-            // A row needs a sprite. With usePlayable it also needs hasFlag, plus isEnabled when
-            // centered. With useHighlight it needs isFlagged.
+            // A row needs a sprite. With usePlayable it also needs hasFlag, plus hasBitA when
+            // centered. With useHighlight it needs containsId.
             if (sprite != -1 && (!usePlayable || (!centered || hasBitA(unlockId)) && hasFlag(unlockId)) && (!useHighlight || containsId(unlockId))) {
                 matchedOffsets[count++] = i;
             }
@@ -17266,7 +17258,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             chosenRow = selectorIndex;
         }
 
-        // Without allowWrap, the first usable row from currentTrack onward wins. With it, every
+        // Without allowWrap, the first usable row from selectorIndex onward wins. With it, every
         // row is scanned and the last match in that circular order is kept. If nothing matches,
         // row 0 is used.
         if (chosenRow == -1 || allowWrap) {
@@ -17797,7 +17789,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         // of the match just played.
                         showMatchResult(stage, opponent, won);
                         // The index of the story match just won, taken before the increment. It
-                        // selects the rewardTable row and is 0 for every other stage.
+                        // selects the branchTable rows and is 0 for every other stage.
                         storyEvent = storyIndex;
                         ++storyIndex;
                     }
@@ -17932,7 +17924,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void selectFirstUnlockedItem() {
-        // itemTable rows are 17 ints with the item id at +2. If nothing is unlocked, the selection
+        // productTable rows are 17 ints with the item id at +2. If nothing is unlocked, the selection
         // is left unchanged.
         for (int i = 0; i < productTable.length; i += 17) {
             if (isItemUnlocked(productTable[i + 2])) {
@@ -18421,7 +18413,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Letterbox bars that close in over successive frames
     private static void drawLetterboxBars()
     {
-        // Outer band of height serverHeights[0] is centred; the bars fill between it and the inner
+        // Outer band of height bannerHeights[0] is centred; the bars fill between it and the inner
         // band. With 120 and 40 each bar is 40 high.
         int barTop = (screenHeight() - bannerHeights[0]) >> 1;
         int barHeight = (bannerHeights[0] - bannerHeights[1]) >> 1;
@@ -18463,7 +18455,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         } else {
             barRatio = 50;
         }
-        // ratio is barRatio percent of buffer_size, so 50 gives half of it. The same ratio sets
+        // ratio is barRatio percent of fixedOne, so 50 gives half of it. The same ratio sets
         // speed, acceleration and steering.
         int ratio = fixedOne * barRatio / 100;
         Entity.aiSpeed = lerpClamped(Entity.aiSpeedMin, Entity.aiSpeedMax, ratio);
@@ -18589,7 +18581,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     return;
                 }
 
-                // serverHeights is not refreshed in this phase, so once 1.5 s have passed this
+                // modeTimestamp is not refreshed in this phase, so once 1.5 s have passed this
                 // runs on every call: a last-placed player marks one more car ahead each time,
                 // otherwise all cars are set to state 4.
                 if ((elapsed = frameStartTime - modeTimestamp) > 1500L) {
@@ -18805,7 +18797,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static String buildModeMessage() {
-        // Message ids 70 to 77 follow the mode, so difficulty4 must stay within 0..7 or args stays
+        // Message ids 70 to 77 follow the mode, so matchKind must stay within 0..7 or args stays
         // null.
         int textId = 70 + matchKind;
         String[] args = null;
@@ -18920,7 +18912,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // A car is knocked out only on the frame its lap count rises, and only if its rank
                 // equals carList.length minus the lap it left. With 6 cars, last place (rank 5)
                 // goes after lap 1 and rank 4 after lap 2. Both arrays are filled by updateFrame
-                // in raceType 2.
+                // in stageMode 2.
                 if (lastPositions[carId] > 0 && lastPositions[carId] < bestPositions[carId] && lastPositions[carId] != bestPositions[carId] && carList.length - lastPositions[carId] == carList[index].rank) {
                     // Rivals just leave the race, but the player's elimination ends the round as a
                     // loss.
@@ -18948,7 +18940,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 
     private static void beginRound() {
-        // The current mode is saved before being replaced, so lastMode3 holds the mode from before
+        // The current mode is saved before being replaced, so savedHudElements holds the mode from before
         // the round ended.
         savedHudElements = hudElements;
         hudElements = 4096;
@@ -19069,7 +19061,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (trackId != 5) {
             lapTotal = 1;
         } else {
-            // seriesStep >> 1 indexes consecutive pairs in segmentIds; the pair gives the row and
+            // seriesStep >> 1 indexes consecutive pairs in stageOrder; the pair gives the row and
             // column of lapTotal.
             int row = stageOrder[(seriesStep >> 1) + 0];
             int column = stageOrder[(seriesStep >> 1) + 1];
@@ -19095,7 +19087,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         } else if (player.lap < 1) {
             return false;
         } else {
-            // True for the last 11 positions; with cycleLength 200 that is trackPos 189 and up.
+            // True for the last 11 positions; with cycleLength 200 that is segment 189 and up.
             return player.segment >= cycleLength - 11;
         }
     }
@@ -19198,7 +19190,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         cameraSegment = player.segment;
         cameraZ = player.segmentProgress - cameraDistance;
         int linkIndex;
-        // steerAngle wraps within 0..1024, so a negative difference means the camera's segment is
+        // segmentProgress runs within 0..1024, so a negative difference means the camera's segment is
         // the previous one, reached through a link if there is one.
         if (cameraZ < 0) {
             cameraZ += 1024;
