@@ -841,15 +841,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     static {
-        int[] levelIds = {59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69};
         gameMenuLayout = new int[]{4, 37, 256, 71, 262, 1, 6, 147, 44, 149, 2, 65, 170, 104, 188, 5, 74, 69, 122, 128, 3, 122, 188, 157, 190, 6, 193, 88, 215, 166};
         // Several slots hold -1, so a value taken from here needs a check before it is used as an
         // index.
         characterTable = new int[]{244, 131, 0, 254, 4, 245, 132, 2, 255, 8, 248, 134, 3, 258, 0, 249, 135, 1, 259, 1, 246, 133, 4, 256, 7, 251, -1, 0, 261, -1, 250, -1, 6, 260, -1, 247, -1, 5, 257, -1};
         colorPalette = new int[]{312, 313, 314, 315, 316, 317, 318};
         widthTable = new int[]{319, 320, 321, 322, 323, 324, 325, 326, 327, 328};
-        char[][] charKeys = {{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
-        int[] colors = {16711680, 12582912, 10687295, 7210536, 7210536, 16776960, 13948486, 13553358, 15197155, 4802375, 12437181, 9419151, 16711680, 25344, 2179617};
         // Values form runs of 17, so adding or removing one value shifts every later run.
         productTable = new int[]{424, 450, 17, 23, -1, 24, -1, 25, 26, 511, 36, 0, 3, 4, 3, 200000, 150000, 449, 475, 24, 51, -1, 52, -1, 53, 54, 255, 9, 0, 3, 4, 3, 150000, 125000, 426, 452, 23, 19, -1, 20, -1, 21, 22, 111, 0, 2, 4, 4, 4, -1, 100000, 430, 455, 8, 39, -1, 40, -1, 41, 42, 63, 54, 2, 5, 3, 5, 50000, 40000, 427, 453, 14, 43, -1, 44, -1, 45, 46, 63, 63, 1, 4, 3, 4, 80000, 60000, 428, 454, -1, -1, -1, -1, -1, -1, -1, 29, 45, 1, 3, 5, 4, -1, 900000, 425, 451, 11, 27, 71, 28, 89, 29, 30, 29, 27, 0, 3, 4, 3, -1, 700000, 448, 474, 25, 27, 72, 28, 90, 91, 94, 6, 27, 0, 3, 5, 3, -1, 950000, 431, 456, 12, 31, -1, 32, -1, 33, 34, 1, 18, 0, 3, 5, 3, -1, 550000, 432, 457, -1, -1, -1, -1, -1, -1, -1, 15, 72, 0, 3, 5, 3, 300000, 200000, 433, 459, 0, 39, 55, 40, 73, 41, 42, 63, 54, 2, 5, 3, 5, 50000, 40000, 434, 460, 1, 39, 56, 40, 74, 41, 42, 63, 54, 2, 5, 3, 5, 25000, 15000, 435, 461, 4, 39, 58, 40, 76, 41, 42, 63, 54, 2, 5, 3, 5, 40000, 30000, 436, 462, 5, 39, 59, 40, 77, 41, 42, 63, 54, 2, 5, 3, 5, 25000, 20000, 437, 463, 6, 39, 60, 40, 78, 41, 42, 63, 54, 2, 5, 3, 5, 40000, 30000, 438, 464, 7, 39, 61, 40, 79, 41, 42, 63, 54, 2, 5, 3, 5, 50000, 40000, 429, 458, -1, -1, -1, -1, -1, -1, -1, 17, 45, 1, 3, 5, 4, -1, 500000, 439, 465, 9, 43, 62, 44, 80, 92, 46, 63, 63, 1, 4, 4, 4, 60000, 50000, 440, 466, 15, 43, 64, 44, 82, 45, 95, 51, 63, 1, 4, 3, 4, 85000, 65000, 441, 467, 16, 43, 65, 44, 83, 45, 46, 63, 63, 1, 4, 3, 4, 82000, 62000, 442, 468, 13, 31, 63, 32, 81, 33, 97, 1, 18, 0, 3, 5, 3, -1, 750000, 443, 469, 18, 23, 66, 24, 84, 25, 26, 423, 36, 1, 3, 4, 3, 200000, 150000, 445, 471, 19, 23, 67, 24, 85, 25, 96, 511, 36, 0, 3, 4, 3, 250000, 175000, 444, 470, 20, 23, 68, 24, 86, 25, 26, 511, 36, 0, 3, 4, 3, 200000, 150000, 446, 472, 21, 19, 69, 20, 87, 93, 22, 119, 0, 2, 4, 3, 5, -1, 125000, 447, 473, 22, 19, 70, 20, 88, 21, 22, 119, 0, 1, 3, 5, 4, -1, 150000};
         // Values form runs of 6, and the third value of a run can be negative.
@@ -938,7 +935,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // Values form runs of three that each start with 100. The other two in a run always add up
         // to 182 (99+83, 97+85, up to 87+95).
         weightsW = new int[]{100, 99, 83, 100, 97, 85, 100, 95, 87, 100, 93, 89, 100, 91, 91, 100, 89, 93, 100, 87, 95};
-        final int[] speeds = new int[]{0, ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 2))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 3))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 4))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 4))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 5))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 6))), ScreenFlusher.fromFixed(450 * (ScreenFlusher.fixedOne + (ScreenFlusher.fixedStep >> 6)))};
         snapshotDuration = toSeconds(1000);
         timeoutB = toSeconds(8000);
         screenWidthPx = SCREEN_WIDTH;
@@ -1275,8 +1271,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // So loadingComplete is reached only when loadStageFlags holds nothing but those four bits.
         if (!loadingComplete) {
             loadProgress++;
-            boolean timeUp = loadProgress >= loadTotal;
-            if (timeUp) {
+            if (loadProgress >= loadTotal) {
                 // clear the lowest flag still set, then time the next one
                 if ((loadStageFlags & 1) != 0) {
                     loadStageFlags &= ~1;
@@ -1338,13 +1333,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // 255 leaves the palettes as loaded. Any other value replaces the alpha byte of
                 // every colour. Example: 128 makes 0xFF0000 into 0x80FF0000.
                 if (transparency != 255) {
-                    int nt;
                     int[] pal = sprite.palettes[i];
                     for (int p = 0; p < pal.length; p++) {
                         if (pal[p] != 16253176) {// colour 0xF800F8 keeps its alpha
                             pal[p] &= 0xffffff;
-                            nt = transparency << 24;
-                            pal[p] |= nt;
+                            pal[p] |= transparency << 24;
                         }
                     }
                 }
@@ -1389,8 +1382,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void updateMessage() {
         // monthEvents holds two entries per row, and the first one is checked.
         int slot = selectedIndex  * 2;
-        int flag;
-        if (isChallengeEvent(flag = monthEvents[slot + 0])) {
+        if (isChallengeEvent(monthEvents[slot + 0])) {
             if (panelMode >= 1 && panelMode < 3) {
                 setMessages(-1, 1);
                 return;
@@ -1772,8 +1764,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      */
     private static String formatArgs(String template, String[] args) {
         String result = "";// replaces each %sN with args[N]
-        int percent;
-        if ((percent = template.indexOf(37)) < 0) {
+        if (template.indexOf(37) < 0) {
             return template;
         }
         int start = 0;
@@ -1838,7 +1829,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     data[31] = (byte)playerName.getBytes("UTF-8").length;
                     ScreenFlusher.writeBytes(data, 35, playerName.getBytes("UTF-8"));
                 } catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                 }
             }
@@ -1897,8 +1887,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             unlockedExtras = ScreenFlusher.readInt(data, 26);
             unlockedBonuses = ScreenFlusher.readInt(data, 30);
             playerName = new String();
-            byte length;
-            byte[] nameBytes = new byte[length = data[31]];
+            byte[] nameBytes = new byte[data[31]];
             ScreenFlusher.readBytes(data, 35, nameBytes);
             playerName = new String(nameBytes, "UTF-8");
             playerAppearance = data[45];
@@ -2003,17 +1992,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 hudFont = fonts[2];
                 return;
             case 3:
-                {
-                    short[] colors = (short[]) ScreenFlusher.readObject(6);
-                    fonts[2].setGlyphMap(colors);
-                    short[] colors1 = (short[]) ScreenFlusher.readObject(4);
-                    fonts[0].setGlyphMap(colors1);
-                    short[] colors2 = (short[]) ScreenFlusher.readObject(5);
-                    fonts[1].setGlyphMap(colors2);
-                    short[] colors3 = (short[]) ScreenFlusher.readObject(7);
-                    fonts[3].setGlyphMap(colors3);
-                    return;
-                }
+                fonts[2].setGlyphMap((short[]) ScreenFlusher.readObject(6));
+                fonts[0].setGlyphMap((short[]) ScreenFlusher.readObject(4));
+                fonts[1].setGlyphMap((short[]) ScreenFlusher.readObject(5));
+                fonts[3].setGlyphMap((short[]) ScreenFlusher.readObject(7));
+                return;
             case 4:
                 ScreenFlusher.closePack();
                 return;
@@ -2278,15 +2261,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 sprites[112].cacheImages(0, 1, 1, -1);
                 return;
             case 18:
-                {
-                    int index = 0;
-                    // Both tables must exist before cases 19 and 25 call cacheFramePixels, so this
-                    // case must run before them. Each table has 152 slots.
-                    texturePixels = new int[152][];
-                    spriteFrameData = new int[152][][];
-                    tileSprite = sprites[107];
-                    return;
-                }
+                // Both tables must exist before cases 19 and 25 call cacheFramePixels, so this
+                // case must run before them. Each table has 152 slots.
+                texturePixels = new int[152][];
+                spriteFrameData = new int[152][][];
+                tileSprite = sprites[107];
+                return;
             case 19:
                 cacheFrame(22, 102, 0);
                 cacheFrame(23, 102, 1);
@@ -2747,7 +2727,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     // Renders a sprite frame (optionally merged with an overlay frame) into a pixel cache slot.
     private static void cacheFramePixels(int slot, int spriteIndex, int frame, int overlayIndex, int overlayFrame, boolean fromFrames) {
-        Object scratch = null;
         PngSpriteFont overlay = null;
         PngSpriteFont source;
         if (fromFrames) {
@@ -2829,12 +2808,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (blueValue < 0) blueValue = 0;
         else if (blueValue > 255)
             blueValue = 255;
-        return color = 0xff000000 + (redValue << 16) + (greenValue << 8) + blueValue;
+        return 0xff000000 + (redValue << 16) + (greenValue << 8) + blueValue;
     }
 
     static void drawScaledSprite(int spriteId, int scale, int x, int y, int flags) {
-        Object obj = null;
-
         int[] pixels = texturePixels[spriteId];
         // Width and height are stored as unsigned bytes, so sprites are at most 255 pixels on a
         // side.
@@ -3464,8 +3441,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static String getNameText(int i)
     {
-        String s = ScreenFlusher.getText(i);
-        return s;
+        return ScreenFlusher.getText(i);
     }
 
     private static void pickRivalNames(int slotCount)
@@ -3484,28 +3460,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int candidate = (randomStart + offset) % slotCount;
                 if(!nameTaken[candidate])
                 {
-                    String srcName = null;
-                    srcName = getNameText(398 + candidate);
-                    carNames[carIndex] = srcName;
+                    carNames[carIndex] = getNameText(398 + candidate);
                     nameTaken[candidate] = true;
                     break;
                 }
             }
 
-            String destName = null;
-            destName = getNameText(398 + carIndex);
             // Unlike carNames, orderedCarNames keeps the strings in their fixed order, by slot index.
-            orderedCarNames[carIndex] = destName;
+            orderedCarNames[carIndex] = getNameText(398 + carIndex);
         }
     }
 
     private static void setName(int slot, int textId)
     {
-        String srcName = null;
         if(carNames == null)
             carNames = new String[1];
-        srcName = getNameText(textId);
-        carNames[slot] = srcName;
+        carNames[slot] = getNameText(textId);
     }
 
     private static void initSlotItems()
@@ -3707,15 +3677,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             return;
 
         case 10:
-            {
-                short glyphs[] = (short[])ScreenFlusher.readObject(4);
-                fonts[0].setGlyphMap(glyphs);
-                short glyphs2[] = (short[])ScreenFlusher.readObject(5);
-                fonts[1].setGlyphMap(glyphs2);
-                short glyphs3[] = (short[])ScreenFlusher.readObject(6);
-                fonts[2].setGlyphMap(glyphs3);
-                return;
-            }
+            fonts[0].setGlyphMap((short[])ScreenFlusher.readObject(4));
+            fonts[1].setGlyphMap((short[])ScreenFlusher.readObject(5));
+            fonts[2].setGlyphMap((short[])ScreenFlusher.readObject(6));
+            return;
 
         case 11:
             ScreenFlusher.closePack();
@@ -4879,8 +4844,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             if (leftNarrow + rightNarrow < roadLaneCount) {
                                 Image[] images = imageSets[segmentImageSets[segment]];
                                 while (y >= farY) {
-                                    int rowWidth;
-                                    int lineWidth = rowWidth = width >> 16;
+                                    int rowWidth = width >> 16;
                                     int level = rowWidth >> 1;
                                     level -= 25;
                                     int frame;
@@ -4896,7 +4860,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                     int imageWidth;
                                     // The frame image covers half the road, so the drawn span is
                                     // twice its width, centred on the row.
-                                    int drawX = (x >> 16) - ((imageWidth = (image = images[frame]).getWidth() << 1) - lineWidth >> 1);
+                                    int drawX = (x >> 16) - ((imageWidth = (image = images[frame]).getWidth() << 1) - rowWidth >> 1);
                                     // The left part skips leftNarrow lanes' worth of columns,
                                     // using frameWidths[frame] pixels per lane, so a narrowed road
                                     // starts later in the image.
@@ -5292,8 +5256,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int target = stepC + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (centerOffset << 1);
         // Java % keeps the dividend's sign, so the angle is -359..359 before scaling.
         frontX = (ScreenFlusher.roundFixed(target) % 360) * frontDegreeWidth;
-        int offsetVal = ScreenFlusher.roundFixed(stepD);
-        frontY = headingStart + (offsetVal >> 1 >> 1);
+        frontY = headingStart + (ScreenFlusher.roundFixed(stepD) >> 1 >> 1);
         backX = ScreenFlusher.fromFixed(ScreenFlusher.fixedMul(target << 1, backScrollScale));
         // These loops bring backX into -backWidth..0. backWidth must be positive, or they never
         // end.
@@ -5789,7 +5752,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void updateRaceStart() throws Exception {
-        int item;
         switch (boostTime) {
             case 0:
                 roundStartTime = Layout.introStart;
@@ -5849,9 +5811,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(41);
                 if (stageMode == 1) {
                     try {
-                        int info;
-                        if ((item = matchCategory(info = matchTableOffset(stage, -1))) != 1 && lapCount >= 398) {
-                            Object tmp = null;
+                        if (matchCategory(matchTableOffset(stage, -1)) != 1 && lapCount >= 398) {
                             String saved = carNames[0];
                             // Puts the chosen key name in slot 0 and moves the old slot-0 name to
                             // where that key sat, so no name appears twice. lapCount - 398 must index
@@ -6008,11 +5968,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int col = 0;
             while (col < spanCount) {
                 short cell;
-                int flag;
                 // A tile with top nibble 0x3 and bit 0x400 set stops particle drawing for the
                 // whole frame, including rows not yet drawn, because this returns instead of
                 // skipping the row.
-                if (((cell = spanTiles[tileRow * spanCount + col]) & 0xf000) == 12288 && (flag = (cell & 0x400) != 0 ? 1 : 0) != 0) {
+                if (((cell = spanTiles[tileRow * spanCount + col]) & 0xf000) == 12288 && (cell & 0x400) != 0) {
                     return;
                 }
                 col++;
@@ -6498,11 +6457,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				brightness = (w - brightenEnd << 6) / (minWidth - brightenEnd);
 			}
 
-			int normalized;
-			int baseRow;
 			// A stepPixels of 0 throws. With w 41 and stepPixels 100: 6243*15/100 = 936, and 936 %
 			// 16 = 8.
-			int rowOffset = (baseRow = (normalized = 256000 / w) * 15 / stepPixels) % 16;
+			int rowOffset = (256000 / w * 15 / stepPixels) % 16;
 
 			fillRowPixels(src, pixelBuffer, w, rowOffset, 1, brightness);
 
@@ -6531,9 +6488,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 				// The last pixel of a 64-wide row is not blended, so the blend never reads into
 				// the next row.
 				if (((pos >> 8) + 1) % 64 != 0) {
-					int next;
-
-					pixel = blendColor(next = src[(pos >> 8) + 1],
+					pixel = blendColor(src[(pos >> 8) + 1],
 							pixel,
 							pos & 255);
 				}
@@ -6775,8 +6730,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
 		menuOptions = options;
 
-		int spacing = 0;
-
 		for (int i = 0; i < menuOptions.length; i++) {
 			fonts[2]
 					.measureText(ScreenFlusher.getText(menuOptions[i]));
@@ -6863,7 +6816,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             handleMenuInput(ScreenFlusher.frameDelta, false, 1);
             scrollTicker(0);
             int key_code = ScreenFlusher.readKey();
-            int skip = 0;
             // An invalid key still forces a redraw but skips the key handling.
             if (!updatePanel(key_code)) {
                 needsRedraw = true;
@@ -7262,7 +7214,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if (shape[0] == 6) {
                 // Only the low 8 bits of shape[8] select the sprite, offset from sprite slot 29.
                 int sprite_index = shape[8] & 0xff;
-                int reserved = 0;
                 int left_x;
                 int right_x;
                 if (mirrored) {
@@ -7406,19 +7357,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     private static void fillEdgeGaps(boolean skip_left, boolean skip_right, int x0, int x1, int width0, int width1,
             int bottom_y, int top_y, int clip_left, int clip_right, int left_color, int right_color) {
         if (!skip_left) {
-            int inner_x;
             // The fill runs 8 pixels past the inner edge so no gap is left against the shape
             // beside it.
-            int gap_end = ScreenFlusher.min(inner_x = ScreenFlusher.max(x0, x1) + 8, clip_right);
+            int gap_end = ScreenFlusher.min(ScreenFlusher.max(x0, x1) + 8, clip_right);
             if (clip_left < gap_end) {
                 ScreenFlusher.setColor(left_color);
                 fillRect(clip_left, top_y, gap_end - clip_left, bottom_y - top_y);
             }
         }
         if (!skip_right) {
-            int inner_x;
             // Same 8 pixel overlap on the right, measured from the nearer of the two right edges.
-            int gap_start = ScreenFlusher.max(inner_x = ScreenFlusher.min(x0 + width0, x1 + width1) - 8, clip_left);
+            int gap_start = ScreenFlusher.max(ScreenFlusher.min(x0 + width0, x1 + width1) - 8, clip_left);
             if (clip_right > gap_start) {
                 ScreenFlusher.setColor(right_color);
                 fillRect(gap_start, top_y, clip_right - gap_start, bottom_y - top_y);
@@ -7857,10 +7806,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
   private static boolean isLevelCleared()
   {
-    int i;
     // Works in bands of 20 whole units. From band 5 upward it is never cleared. 38 to 41 changes
     // band, 1 to 2, and counts as cleared.
-    if ((i = fromFixed(reputationAfter) / 20) >= 5) {
+    if (fromFixed(reputationAfter) / 20 >= 5) {
       return false;
     }
     if (fromFixed(reputationAfter) / 20 != fromFixed(reputationBefore) / 20) {
@@ -7998,8 +7946,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       // timeSpent 250, phaseScore is 115.
       phaseScore = (phaseBaseScore + (phaseEndScore - phaseBaseScore) * timeSpent / duration);
       
-      int i = scorePhase - 4;
-      slotRecorded[i] = (phaseScore - phaseBaseScore);
+      slotRecorded[scorePhase - 4] = (phaseScore - phaseBaseScore);
     }
     if (scorePhase == 11)
     {
@@ -8113,9 +8060,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     PngSpriteFont font = fonts[2];
     
     int y = 0;
-    int j = 0;
-    
-    y = 0;
     
     drawDialog();
     
@@ -8287,10 +8231,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       
       i = nameIdForUnlockId(trackId);
       
-      Object firstValue = null;
-      
-      Object secondValue = null;
-      
       headerText = null;
       resultsSubtitle = null;
       
@@ -8299,16 +8239,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       String[] args;
       if (adaptiveFlag)
       {
-        int j;
         if (matchType == 1)
         {
           // 511 sets all nine resultsSectionMask bits. 510 drops bit 0x1, 127 keeps bits 0x1 to 0x40, and 126
           // keeps 0x2 to 0x40.
           resultsSectionMask = 511;
           
-          j = opponentNameId(challengerId);
-          
-          args = new String[] { getString(j) };
+          args = new String[] { getString(opponentNameId(challengerId)) };
           title = formatArgs(getString(291), args);
           
           name = args[0];
@@ -8573,8 +8510,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     break;
             }
         }
-        boolean ready;
-        if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             drawDialog();
             // Palette 1 is for the status text only; it is reset to 0 before the footer so later
             // text in fonts[2] uses the default palette.
@@ -8855,7 +8791,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void drawBoardScreen() {
-        int left = 0;
         int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
         drawDialog();
         sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
@@ -8910,8 +8845,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(16);
             }
         }
-        boolean ready;
-        if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             drawBoardScreen();
             needsRedraw = false;
         }
@@ -8965,9 +8899,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 setPendingIndex(16);
             }
         }
-        boolean ready;
-        if (phase == 2 && (ready = needsRedraw | ScreenFlusher.fullRepaint)) {
-            int left = 0;
+        if (phase == 2 && (needsRedraw | ScreenFlusher.fullRepaint)) {
             int offsetY = 0 + sprites[119].getFrameBoundsHeight(0);
             drawDialog();
             sprites[3].drawGlyph(ScreenFlusher.graphics, 0, 0, offsetY, 0);
@@ -9101,8 +9033,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // profileFieldKinds maps the selection to the field being edited: 1 is the text line, 2 the
             // frame picker with arrows, 3 the round number and 4 the cell grid.
             int fieldKind = profileFieldKinds[selectedIndex];
-            int left = 0;
-            int top = 0;
             drawDialog();
             sprites[119].getFrameBoundsHeight(0);
             sprites[104].drawGlyph(ScreenFlusher.graphics, 0, 120, 186, 0);
@@ -9241,8 +9171,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             closePanel();
 
         if (phase == 1) {
-            boolean keyPressed = updateCursor();
-            if (!keyPressed) {
+            if (!updateCursor()) {
                 needsRedraw = true;
                 return;
             }
@@ -11185,9 +11114,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void openDialog(int icon, int titleId, int messageId) {
-        int[] messageIds;
-        (messageIds = new int[1])[0] = messageId;
-        openDialogWithMessages(icon, titleId, messageIds);
+        openDialogWithMessages(icon, titleId, new int[]{messageId});
     }
 
     private static void openDialogWithMessages(int icon, int titleId, int[] messageIds) {
@@ -12785,8 +12712,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         if (event == 1) {
             isBannerFinished();
-            int key;
-            if ((key = ScreenFlusher.readKey()) == 19) {
+            if (ScreenFlusher.readKey() == 19) {
                 setPendingIndex(24);
             }
         }
@@ -12799,8 +12725,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             fonts[1].setPalette(0);
             // Sets the spacing so that it adds up to 20 with the default; a default of 4 gives 16.
             // Resetting it afterwards keeps other text unchanged.
-            int spacing = 20 - PngSpriteFont.getBaseLineHeight();
-            fonts[2].lineSpacing = spacing;
+            fonts[2].lineSpacing = 20 - PngSpriteFont.getBaseLineHeight();
             fonts[2].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(28), Layout.bodyX, 128, 17);
             fonts[2].updateLineSpacing();
         }
@@ -13124,18 +13049,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         if (carouselPhase == 1) {
-            int kX = cardX;
             ty += 52;
             ScreenFlusher.setColor(0xffffff);
             if (align == 8) {
                 int lineX;
                 // Right-aligned cards draw the pointer line toward the left and return. Other
                 // cards draw it toward the right.
-                ScreenFlusher.drawLine(lineX = kX - (PngSpriteFont.getTextWidth() >> 1), ty, lineX - 20, ty + 20);
+                ScreenFlusher.drawLine(lineX = cardX - (PngSpriteFont.getTextWidth() >> 1), ty, lineX - 20, ty + 20);
                 return;
             }
             int lineX;
-            ScreenFlusher.drawLine(lineX = kX + (PngSpriteFont.getTextWidth() >> 1), ty, lineX + 20, ty + 20);
+            ScreenFlusher.drawLine(lineX = cardX + (PngSpriteFont.getTextWidth() >> 1), ty, lineX + 20, ty + 20);
         }
     }
 
@@ -13176,16 +13100,15 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         if (carouselPhase == 1) {
-            int kCX = cardX;
             ty += 52;
             ScreenFlusher.setColor(0xffffff);
             if (align == 8) {
                 int lineX;
-                ScreenFlusher.drawLine(lineX = kCX - (PngSpriteFont.getTextWidth() >> 1), ty, lineX - 20, ty + 20);
+                ScreenFlusher.drawLine(lineX = cardX - (PngSpriteFont.getTextWidth() >> 1), ty, lineX - 20, ty + 20);
                 return;
             }
             int lineX;
-            ScreenFlusher.drawLine(lineX = kCX + (PngSpriteFont.getTextWidth() >> 1), ty, lineX + 20, ty + 20);
+            ScreenFlusher.drawLine(lineX = cardX + (PngSpriteFont.getTextWidth() >> 1), ty, lineX + 20, ty + 20);
         }
     }
 
@@ -13277,9 +13200,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (valueInTenths == -1) textBuffer.append("-.-");
         else textBuffer.append(valueInTenths / 10).append('.').append(valueInTenths % 10).append(ScreenFlusher.getText(157));
 
-        int sId = metric ? 150 : 151;
         fonts[2].drawString(ScreenFlusher.graphics,
-                new StringBuffer().append(ScreenFlusher.getText(sId)).append(" ").append(textBuffer.toString()).toString(),
+                new StringBuffer().append(ScreenFlusher.getText(metric ? 150 : 151)).append(" ").append(textBuffer.toString()).toString(),
                 xC, yTop + 28, 20);
     }
 
@@ -13465,8 +13387,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // In one-shot mode visibility follows the parity of countdown / countdownPeriod, so
             // countdownPeriod must not be 0. With ticks 5, countdown 12 is visible (12 / 5 = 2) and
             // countdown 7 is hidden.
-            boolean acP = (countdown / countdownPeriod) % 2 == 0;
-            if (acP) return true;
+            if ((countdown / countdownPeriod) % 2 == 0) return true;
             return false;
         }
         return false;
@@ -13925,8 +13846,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // returns anything other than -1, or 0 when there is none. drawPhaseBanner shows it times 10.
         phaseDistance = 0;
         for (int ahead = 0; ahead < 15; ahead++) {
-            int link;
-            if ((link = findLinkAByFrom(player.segment + ahead)) != -1)
+            if (findLinkAByFrom(player.segment + ahead) != -1)
                 phaseDistance = ahead;
         }
         switch (phaseState) {
@@ -13975,13 +13895,11 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Draws the phase banner wipe, caption, distance and pulse indicators.
     private static void drawPhaseBanner(int y) {
         switch (phaseState) {
-            case 0: {
-                int width;
+            case 0:
                 // Wipe width grows over the 500 ms. Example: with 125 ms left on a 240-pixel
                 // screen, the width is 180.
-                drawSeparators(width = ((500 - phaseWipeTimer) * ScreenFlusher.screenWidth()) / 500, y);
+                drawSeparators(((500 - phaseWipeTimer) * ScreenFlusher.screenWidth()) / 500, y);
                 break;
-            }
             case 1:
                 drawSeparators(ScreenFlusher.screenWidth(), y);
                 fonts[1].drawString(ScreenFlusher.graphics, ScreenFlusher.getText(25), ScreenFlusher.screenWidth() >> 1, y + 2,
@@ -13992,11 +13910,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 drawPulse(42, y + 0, 2, true);
                 drawPulse(190, y + 0, 5, false);
                 break;
-            case 2: {
-                int width;
-                drawSeparators(width = (phaseWipeTimer * ScreenFlusher.screenWidth()) / 500, y);
+            case 2:
+                drawSeparators((phaseWipeTimer * ScreenFlusher.screenWidth()) / 500, y);
                 break;
-            }
         }
     }
 
@@ -14334,10 +14250,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         sprites[110].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
         hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(31), x + 34, y + 3, 24);
         if (hurryTime > 0) {
-            int remaining;
             // formatTime writes into the shared textBuffer, so each result must be drawn before
             // the next formatTime call.
-            formatTime(remaining = getPrevPrevLapTime(), true, true, false);
+            formatTime(getPrevPrevLapTime(), true, true, false);
             if (hurryBlinkOn)
                 hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(textBuffer).toString(),
                         x + 57, y + 3, 17);
@@ -16561,10 +16476,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
 
         ++raceTickCount;
-        int lastKey;
         // paused2 makes this fire once: key 18 always sets it, but an interrupt only counts
         // while it is still false. Nothing happens while loadSimulationActive is set.
-        if (((lastKey = ScreenFlusher.readKey()) == 18 || ScreenFlusher.fullRepaint && !paused2) && !loadSimulationActive) {
+        if ((ScreenFlusher.readKey() == 18 || ScreenFlusher.fullRepaint && !paused2) && !loadSimulationActive) {
             paused2 = true;
             setPendingIndex(24);
         }
@@ -16895,7 +16809,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         int cy = y;
         int slot = 0;
 
-        int aux = 0;
         int i;
         // grid of 5 columns by 7 rows; slots past the item count are crossed out
         for (i = 0; i < 35; ++i) {
@@ -16972,7 +16885,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
      * returns false.
      */
     private static boolean handleNavigation(int action) {
-        int level;
         if (action != 18 && action != 5 && action != 11) {
             if (action != 3 && action != 10) {
                 if (action != 4 && action != 12) {
@@ -17001,7 +16913,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         } else {
             int eventOffset = selectedIndex * 2;
-            if (isChallengeEvent(level = monthEvents[eventOffset + 0])) {
+            if (isChallengeEvent(monthEvents[eventOffset + 0])) {
                 buildUnlockText();
                 startTone(1, 20, false);
                 startSingle(-1);
@@ -17087,14 +16999,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     private static Image createSolidImage(int w, int h, int color) {
         int[] data = new int[w * h];
-        Object img = null;
 
         for (int i = 0; i < data.length; ++i) {
             data[i] = color;
         }
 
-        Image img1;
-        return img1 = Image.createRGBImage(data, w, h, true);
+        return Image.createRGBImage(data, w, h, true);
     }
 
     /**
@@ -18514,7 +18424,6 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
 
-        long elapsed;
         switch(raceMode) {
             case 0:
                 if (modeTimestamp < 0L) {
@@ -18524,7 +18433,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     return;
                 }
 
-                if ((elapsed = frameStartTime - modeTimestamp) > 3500L) {
+                if ((frameStartTime - modeTimestamp) > 3500L) {
                     lastRank = player.rank;
                     modeTimestamp = frameStartTime;
                 }
@@ -18538,7 +18447,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     break;
                 }
 
-                if ((elapsed = frameStartTime - modeTimestamp) > 3500L) {
+                if ((frameStartTime - modeTimestamp) > 3500L) {
                     // If the player lost or held a place, other than while leading, a car ahead is
                     // marked, but only when the rank actually worsened or the player is last. If
                     // the player gained a place or leads, a car behind is marked instead.
@@ -18562,7 +18471,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     return;
                 }
 
-                if ((elapsed = frameStartTime - modeTimestamp) > 2500L) {
+                if ((frameStartTime - modeTimestamp) > 2500L) {
                     if (player.rank >= lastRank && player.rank != 0) {
                         markCarAhead();
                     } else {
@@ -18584,7 +18493,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // modeTimestamp is not refreshed in this phase, so once 1.5 s have passed this
                 // runs on every call: a last-placed player marks one more car ahead each time,
                 // otherwise all cars are set to state 4.
-                if ((elapsed = frameStartTime - modeTimestamp) > 1500L) {
+                if ((frameStartTime - modeTimestamp) > 1500L) {
                     if (player.rank == carList.length - 1) {
                         markCarAhead();
                         return;
@@ -18731,7 +18640,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     int brakeTarget;
                     // The count only ever rises, to driftSegmentTotal*10 while braking, and the bar gets
                     // just the increase.
-                    if ((brakeTarget = previousCount = driftSegmentTotal * 10) > (previousCount = modeCounter)) {
+                    if ((brakeTarget = driftSegmentTotal * 10) > (previousCount = modeCounter)) {
                         modeCounter = brakeTarget;
                         addBarValue(brakeTarget - previousCount);
                     }
@@ -18969,8 +18878,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         setColor(0xFFFFFF);
         int line = 0;
         int lineY = Layout.centerY;
-        int lineCount;
-        for(lineCount = 5; line < lineCount; lineY += 3) {
+        for(; line < 5; lineY += 3) {
             drawLine(0, lineY, screenWidth(), lineY);
             ++line;
         }
