@@ -800,9 +800,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int bannerFrames;
     static int[] thresholds;
     static int[] raceLapTimes;
-    static int hurryTime;
-    static boolean hurryBlinkOn;
-    static int hurryBlinkTimer;
+    static int lapTimeShowTime;
+    static boolean lapTimeBlinkOn;
+    static int lapTimeBlinkTimer;
     static int targetLapTime;
     static int lapTimeDelta;
     static int stageMode;
@@ -14230,30 +14230,30 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         sprites[112].drawGlyph(ScreenFlusher.graphics, sliderId + 1, x, y, 0);
     }
 
-    // Counts down the hurry time and toggles the blink.
+    // Counts down how long the last lap time stays up and toggles its blink.
     private static void updateTimer(int delta) {
-        if (hurryTime <= 0)
+        if (lapTimeShowTime <= 0)
             return;
-        hurryTime -= delta;
-        // The blink toggles every blinkInterval only while hurry time remains, and freezes in its
+        lapTimeShowTime -= delta;
+        // The blink toggles every blinkInterval only while the lap time is up, and freezes in its
         // last state afterwards.
-        if (hurryBlinkTimer > 0) {
-            hurryBlinkTimer -= delta;
+        if (lapTimeBlinkTimer > 0) {
+            lapTimeBlinkTimer -= delta;
             return;
         }
-        hurryBlinkOn = !hurryBlinkOn;
-        hurryBlinkTimer = Layout.blinkInterval;
+        lapTimeBlinkOn = !lapTimeBlinkOn;
+        lapTimeBlinkTimer = Layout.blinkInterval;
     }
 
     // Draws the time plate: remaining or total time, lap time and the second time line.
     private static void drawStatus(int x, int y) {
         sprites[110].drawGlyph(ScreenFlusher.graphics, 2, x, y, 0);
         hudFont.drawString(ScreenFlusher.graphics, ScreenFlusher.getText(31), x + 34, y + 3, 24);
-        if (hurryTime > 0) {
+        if (lapTimeShowTime > 0) {
             // formatTime writes into the shared textBuffer, so each result must be drawn before
             // the next formatTime call.
             formatTime(getPrevPrevLapTime(), true, true, false);
-            if (hurryBlinkOn)
+            if (lapTimeBlinkOn)
                 hudFont.drawString(ScreenFlusher.graphics, new StringBuffer().append("").append(textBuffer).toString(),
                         x + 57, y + 3, 17);
             if (player.lap > 1) {
@@ -16443,7 +16443,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         if (player.prevFrameLap != player.lap && player.lap > 1) {
             int lapTime = raceLapTimes[player.lap - 2];
             checkBonusTier(lapTime);
-            hurryTime = GameClock.lapTimeDuration;
+            lapTimeShowTime = GameClock.lapTimeDuration;
             lapTimeDelta = lapTime - targetLapTime;
             if (targetLapTime > lapTime) {
                 targetLapTime = lapTime;
@@ -16492,9 +16492,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         // raceLapTimes is sized from the track's lap count before modes 1 and 3 lower lapTotal to 1,
         // so the array can be longer than the laps actually raced.
         raceLapTimes = new int[lapTotal];
-        hurryTime = 0;
-        hurryBlinkTimer = 0;
-        hurryBlinkOn = true;
+        lapTimeShowTime = 0;
+        lapTimeBlinkTimer = 0;
+        lapTimeBlinkOn = true;
         // Target time in the same units as raceLapTimes, since both go through toSeconds.
         targetLapTime = toSeconds(modeLevels[trackId][0] * 10);
         roundStarted = true;
