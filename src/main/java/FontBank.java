@@ -750,10 +750,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     static int[][][] spriteFrameData;
     static int[][] texturePixels;
     static PngSpriteFont tileSprite;
-    static int[] rankIds;
-    static int[] rankScores;
-    static int[] rankTimes;
-    static int[] rankLevels;
+    static int[] triangleCoords;
+    static int[] clippedCoords;
+    static int[] triangleFlags;
+    static int[] lastTriangleCoords;
     static int deltaAX;
     static int deltaBX;
     static int deltaAW;
@@ -1202,7 +1202,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     /**
-     * levelType is a set of stage flags that are timed one after another. Example: 3 gives 7 ticks
+     * loadFlags is a set of stage flags that are timed one after another. Example: 3 gives 7 ticks
      * of stage 1 followed by 32 ticks of stage 2.
      */
     private static void startLoading(int loadFlags) {
@@ -1972,7 +1972,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 // The color map is cleared first and then pointed back at the default, so any
                 // level-specific map from an earlier load is dropped.
                 PngSpriteFont.rotateBuffer = PngSpriteFont.pixelBuffer;
-                // On release, bfTable and lapCountTable are kept because clearTables is false.
+                // On release, stageOrder and lapCountTable are kept because clearTables is false.
                 if (release) {
                     releaseLevel(false);
                     return;
@@ -2017,7 +2017,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     // must be made in all of them.
                     spriteLoadFlags = new boolean[154];
                     textureLoadFlags = new boolean[123];
-                    // Mode and hint texts are read only when ruleMode is 1. An id of -1 leaves the
+                    // Mode and hint texts are read only when stageMode is 1. An id of -1 leaves the
                     // text null and skips the bonus table.
                     if (stageMode == 1) {
                         ScreenFlusher.loadTextBank(resourcePath, 3);
@@ -2077,7 +2077,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     panelColor = modelParams[14];
                     sprites[frontLayer].setPalette(0);
                     // The image is built only to read its width and is freed straight afterwards,
-                    // so only cycleA and frontDegreeWidth remain.
+                    // so only frontWidth and frontDegreeWidth remain.
                     sprites[frontLayer].cacheImages(0, 0, -1, -1);
                     sprites[frontLayer].releasePixelData();
                     frontWidth = sprites[frontLayer].getFrameBoundsWidth(0);
@@ -2114,7 +2114,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return;
             case 10:
                 buildFrameImage(loadItemIndex++);
-                // As in case 9, this loads exactly one frame set. That matches frameImageTable
+                // As in case 9, this loads exactly one frame set. That matches imageSets
                 // having one row of 86 entries, the count case 11 walks.
                 if (loadItemIndex < 1) {
                     loadProgress--;
@@ -2126,8 +2126,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 frameWidths = new short[86];
                 for (int i = 0; i < 86; i++) {
                     if (imageSets != null && imageSets[0][i] != null) {
-                        // Throws ArithmeticException when scaleShift is 0 or 1, because the
-                        // divisor is scaleShift >> 1. For example, scaleShift 4 divides by 2, so a
+                        // Throws ArithmeticException when roadLaneCount is 0 or 1, because the
+                        // divisor is roadLaneCount >> 1. For example, roadLaneCount 4 divides by 2, so a
                         // 40-pixel image gives a width of 20.
                         frameWidths[i] = (short) (imageSets[0][i].getWidth() / (roadLaneCount >> 1));
                     }
@@ -2279,7 +2279,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 initSpriteLayout();
                 linkSprites();
                 sprites[mainSpriteId].setPalette(paletteId);
-                // carSpriteIdB may be -1, meaning there is no such sprite, so it is skipped both
+                // secondSpriteId may be -1, meaning there is no such sprite, so it is skipped both
                 // here and below.
                 if (secondSpriteId != -1) {
                     sprites[secondSpriteId].setPalette(paletteId);
@@ -2355,7 +2355,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         first = 0;
                         last = 4;
                     }
-                    // If adaptiveFlag is set and ruleMode is 5, both ends stay -1 and the first
+                    // If adaptiveFlag is set and stageMode is 5, both ends stay -1 and the first
                     // entry is used directly.
                     if (first != last) {
                         // Pick a random usable entry in the range.
@@ -2380,7 +2380,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                             }
                         }
                         // If both ranges produce no match, pick is used as it stands. The same set
-                        // of MediaCache ids is unloaded in releaseLevel, so the two lists must
+                        // of Cursor sound ids is unloaded in releaseLevel, so the two lists must
                         // stay in step.
                         resumeIndex = raceSoundIds[pick];
                     } else {
@@ -2436,7 +2436,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         slotYs = null;
         slotDirXs = null;
         slotCurves = null;
-        // clearTables decides whether bfTable and lapCountTable survive. With false, they stay loaded
+        // clearTables decides whether stageOrder and lapCountTable survive. With false, they stay loaded
         // for the next level.
         slotDirZs = null;
         slotDirYs = null;
@@ -2679,7 +2679,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         trackPosition = 0;
         // trackPosition is 0 just above, so both values come out 0. The wrap still holds for
         // negative positions, where Java's % and / round toward zero. For example, -1100 gives
-        // depthLimit 948 and camIndex cycleLength - 1.
+        // cameraZ 948 and cameraSegment cycleLength - 1.
         cameraZ = trackPosition % 1024;
         cameraSegment = trackPosition / 1024;
         if (cameraZ < 0) {
@@ -3030,7 +3030,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         for (int i = 0; i < 5; i++) {
             int dirX = ScreenFlusher.cos(speedLines[i][0]) << 4;
             int dirY = ScreenFlusher.sin(speedLines[i][0]) << 4;
-            // gridValues[i][1] ranges over 0..50, so each line ends at a scale of 6..11. For
+            // speedLines[i][1] ranges over 0..50, so each line ends at a scale of 6..11. For
             // example, 50 gives 11. Lines start at scale 20.
             int endScale = (60 + speedLines[i][1]) / 10;
             if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416)
@@ -3245,7 +3245,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             // Only the last dimension is stored scaled up by 10.
             vehicle.dimensions[11] = (ScreenFlusher.readByte() & 255) * 10;
             // Any exception before this point leaves the fields read so far in place, and reset
-            // and closeResource are not reached.
+            // and closePack are not reached.
             vehicle.reset(0, 0, 0, 0, 0);
 
             ScreenFlusher.closePack();
@@ -3313,7 +3313,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
             int srcIndex = 0;
             // For a vertical mirror, destination rows are walked bottom-up while source rows in
-            // biTable are still read top-down, so srcIndex always advances by w per row.
+            // pixelBuffer are still read top-down, so srcIndex always advances by w per row.
             int firstRow = flipY ? h - 1 : 0;
             int endRow = flipY ? -1 : h;
             int rowStep = flipY ? -1 : 1;
@@ -3587,7 +3587,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         case 2:
             ScreenFlusher.openPack("/8");
             ScreenFlusher.closePack();
-            // biTable shares PngSpriteFont.pixelBuffer rather than owning its own array. The
+            // pixelBuffer shares PngSpriteFont.pixelBuffer rather than owning its own array. The
             // buffer must hold at least 14 rows of screen width.
             pixelBuffer = PngSpriteFont.pixelBuffer;
             for(int i = 0; i < 14 * ScreenFlusher.screenWidth(); i++)
@@ -3981,7 +3981,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
    /**
     * rowIndex is set whenever the x matches a row position, even if the gate is not inserted
     * afterwards. Primary gates use rows 0-8 and others use rows 10-18. The last row of each group
-    * takes only gates nearer than depthLimit.
+    * takes only gates nearer than cameraZ.
     */
    private static void sortIntoRow(Entity gate, boolean primary) {
       gate.rowIndex = -1;
@@ -4026,22 +4026,22 @@ public final class FontBank extends ScreenFlusher implements Renderable {
    }
 
    /**
-    * Writes into the shared coordsA and flagsBuf, so calls must not overlap. Slot 9 of flagsBuf
+    * Writes into the shared triangleCoords and triangleFlags, so calls must not overlap. Slot 9 of triangleFlags
     * takes the colour and slot 10 takes the flag bits.
     */
    private static void submitTriangle(int x1, int depth1, int y1, int x2, int depth2, int y2, int x3, int depth3, int y3, int color, int flags, boolean clipNear) {
-      rankIds[0] = x1;
-      rankIds[1] = depth1;
-      rankIds[2] = y1;
-      rankIds[3] = x2;
-      rankIds[4] = depth2;
-      rankIds[5] = y2;
-      rankIds[6] = x3;
-      rankIds[7] = depth3;
-      rankIds[8] = y3;
-      rankTimes[9] = color;
-      rankTimes[10] = flags;
-      clipTriangle(rankIds, clipNear);
+      triangleCoords[0] = x1;
+      triangleCoords[1] = depth1;
+      triangleCoords[2] = y1;
+      triangleCoords[3] = x2;
+      triangleCoords[4] = depth2;
+      triangleCoords[5] = y2;
+      triangleCoords[6] = x3;
+      triangleCoords[7] = depth3;
+      triangleCoords[8] = y3;
+      triangleFlags[9] = color;
+      triangleFlags[10] = flags;
+      clipTriangle(triangleCoords, clipNear);
    }
 
    private static void clipTriangle(int[] coords, boolean clipNear) {
@@ -4054,7 +4054,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       int y1 = coords[2];
       int y2 = coords[5];
       int y3 = coords[8];
-      if((rankTimes[10] & 2048) != 0) {
+      if((triangleFlags[10] & 2048) != 0) {
          clipNear = false;
       }
 
@@ -4070,13 +4070,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
          }
 
          // Flags 128 and 256 pull the far cull in to 4608 and 6912.
-         if(((rankTimes[10] & 128) != 0 && depth1 > 4608 && depth2 > 4608 && depth3 > 4608) || ((rankTimes[10] & 256) != 0 && depth1 > 6912 && depth2 > 6912 && depth3 > 6912)) {
+         if(((triangleFlags[10] & 128) != 0 && depth1 > 4608 && depth2 > 4608 && depth3 > 4608) || ((triangleFlags[10] & 256) != 0 && depth1 > 6912 && depth2 > 6912 && depth3 > 6912)) {
             return;
          }
 
          // Under flag 4096, vertices are clamped to depth 150 instead of being split. When depth3
          // is clamped, depth2 is clamped too.
-         if((rankTimes[10] & 4096) != 0) {
+         if((triangleFlags[10] & 4096) != 0) {
             if(depth1 < 150) {
                depth1 = 150;
             }
@@ -4141,23 +4141,23 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                deltaAZ = y2 - y1;
                deltaBZ = y3 - y1;
                clipDelta = 150 - depth1;
-               rankScores[0] = x1 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
-               rankScores[3] = x1 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
-               rankScores[6] = x3;
-               rankScores[2] = y1 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
-               rankScores[5] = y1 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
-               rankScores[8] = y3;
-               rankScores[1] = 150;
-               rankScores[4] = 150;
-               rankScores[7] = depth3;
-               rankScores[9] = coords[9];
-               x1 = rankScores[0];
-               depth1 = rankScores[1];
-               y1 = rankScores[2];
+               clippedCoords[0] = x1 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
+               clippedCoords[3] = x1 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
+               clippedCoords[6] = x3;
+               clippedCoords[2] = y1 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
+               clippedCoords[5] = y1 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
+               clippedCoords[8] = y3;
+               clippedCoords[1] = 150;
+               clippedCoords[4] = 150;
+               clippedCoords[7] = depth3;
+               clippedCoords[9] = coords[9];
+               x1 = clippedCoords[0];
+               depth1 = clippedCoords[1];
+               y1 = clippedCoords[2];
                // The recursive call passes clipNear false, so it never enters this branch and
-               // never overwrites coordsB while it is still in use. The shared coordsB only works
+               // never overwrites clippedCoords while it is still in use. The shared clippedCoords only works
                // because the recursion is this one level deep.
-               clipTriangle(rankScores, false);
+               clipTriangle(clippedCoords, false);
             } else if(depth2 < 150) {
                deltaAX = x1 - x2;
                deltaBX = x3 - x2;
@@ -4166,20 +4166,20 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                deltaAZ = y1 - y2;
                deltaBZ = y3 - y2;
                clipDelta = 150 - depth2;
-               rankScores[0] = x2 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
-               rankScores[3] = x2 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
-               rankScores[6] = x3;
-               rankScores[2] = y2 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
-               rankScores[5] = y2 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
-               rankScores[8] = y3;
-               rankScores[1] = 150;
-               rankScores[4] = 150;
-               rankScores[7] = depth3;
-               rankScores[9] = coords[9];
-               x2 = rankScores[0];
-               depth2 = rankScores[1];
-               y2 = rankScores[2];
-               clipTriangle(rankScores, false);
+               clippedCoords[0] = x2 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
+               clippedCoords[3] = x2 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
+               clippedCoords[6] = x3;
+               clippedCoords[2] = y2 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
+               clippedCoords[5] = y2 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
+               clippedCoords[8] = y3;
+               clippedCoords[1] = 150;
+               clippedCoords[4] = 150;
+               clippedCoords[7] = depth3;
+               clippedCoords[9] = coords[9];
+               x2 = clippedCoords[0];
+               depth2 = clippedCoords[1];
+               y2 = clippedCoords[2];
+               clipTriangle(clippedCoords, false);
             } else if(depth3 < 150) {
                deltaAX = x1 - x3;
                deltaBX = x2 - x3;
@@ -4188,27 +4188,27 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                deltaAZ = y1 - y3;
                deltaBZ = y2 - y3;
                clipDelta = 150 - depth3;
-               rankScores[0] = x3 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
-               rankScores[3] = x3 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
-               rankScores[6] = x2;
-               rankScores[2] = y3 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
-               rankScores[5] = y3 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
-               rankScores[8] = y2;
-               rankScores[1] = 150;
-               rankScores[4] = 150;
-               rankScores[7] = depth2;
-               rankScores[9] = coords[9];
-               x3 = rankScores[0];
-               depth3 = rankScores[1];
-               y3 = rankScores[2];
-               clipTriangle(rankScores, false);
+               clippedCoords[0] = x3 + ((deltaAX << 12) / deltaAW * clipDelta >> 12);
+               clippedCoords[3] = x3 + ((deltaBX << 12) / deltaBW * clipDelta >> 12);
+               clippedCoords[6] = x2;
+               clippedCoords[2] = y3 + ((deltaAZ << 12) / deltaAW * clipDelta >> 12);
+               clippedCoords[5] = y3 + ((deltaBZ << 12) / deltaBW * clipDelta >> 12);
+               clippedCoords[8] = y2;
+               clippedCoords[1] = 150;
+               clippedCoords[4] = 150;
+               clippedCoords[7] = depth2;
+               clippedCoords[9] = coords[9];
+               x3 = clippedCoords[0];
+               depth3 = clippedCoords[1];
+               y3 = clippedCoords[2];
+               clipTriangle(clippedCoords, false);
             }
          }
       }
 
-      // Flag 4096 triangles bypass fill and line drawing and go to drawTexturedSpan. Any depth
+      // Flag 4096 triangles bypass fill and line drawing and go to drawQuadSprite. Any depth
       // still below 150 drops them, which also keeps the divisions below from seeing zero.
-      if((rankTimes[10] & 4096) != 0) {
+      if((triangleFlags[10] & 4096) != 0) {
          if(depth1 < 150) {
             return;
          }
@@ -4244,14 +4244,14 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             spanY4 = tempLower;
          }
 
-         drawQuadSprite(29 + (rankTimes[9] & 255), spanX1, spanY1, spanX2, spanY2, spanY3, spanY4, swapped != 0 ? 1 : 0);
+         drawQuadSprite(29 + (triangleFlags[9] & 255), spanX1, spanY1, spanX2, spanY2, spanY3, spanY4, swapped != 0 ? 1 : 0);
          return;
       }
 
       // Fog is computed from the first vertex only, and only when its depth differs from the
       // previous triangle's. fogFactor runs from 0 to 256 between fadeStart and 9216. With
       // fadeStart=4096 and depth1=6656: (2560<<8)/5120 = 128, which is half strength.
-      if(depth1 != rankLevels[1]) {
+      if(depth1 != lastTriangleCoords[1]) {
          if(depth1 > fadeStart) {
             fogFactor = (depth1 - fadeStart << 8) / (9216 - fadeStart);
          } else {
@@ -4260,12 +4260,12 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       }
 
       // The colour is set only when it changed, when fog applies, or when flag 8 forces it. This
-      // depends on lastCoords holding the previous triangle.
-      if(rankTimes[9] != rankLevels[9] || fogFactor != 0 || (rankTimes[10] & 8) != 0) {
-         penColor = rankTimes[9];
+      // depends on lastTriangleCoords holding the previous triangle.
+      if(triangleFlags[9] != lastTriangleCoords[9] || fogFactor != 0 || (triangleFlags[10] & 8) != 0) {
+         penColor = triangleFlags[9];
          if(fogFactor != 0) {
             // Flags 512 and 128 select fogNear as the blend target in place of fogColor.
-            if((rankTimes[10] & 512) == 0 && (rankTimes[10] & 128) == 0) {
+            if((triangleFlags[10] & 512) == 0 && (triangleFlags[10] & 128) == 0) {
                penColor = blendColor(fogColor, penColor, fogFactor);
             } else {
                penColor = blendColor(fogNear, penColor, fogFactor);
@@ -4279,35 +4279,35 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       // triangle. The results are otherwise reused from the static screenX/screenY fields.
       // Projection is centerX + x * focalLength / depth, so x=300 at depth 600 with focalLength
       // 256 lands 128 right of centre. Y is flipped around baseY.
-      if(x1 != rankLevels[0] || depth1 != rankLevels[1]) {
+      if(x1 != lastTriangleCoords[0] || depth1 != lastTriangleCoords[1]) {
          screenX1 = centerX + x1 * focalLength / depth1;
       }
 
-      if(y1 != rankLevels[2] || depth1 != rankLevels[1]) {
+      if(y1 != lastTriangleCoords[2] || depth1 != lastTriangleCoords[1]) {
          screenY1 = baseY - y1 * focalLength / depth1;
       }
 
-      if(x2 != rankLevels[3] || depth2 != rankLevels[4]) {
+      if(x2 != lastTriangleCoords[3] || depth2 != lastTriangleCoords[4]) {
          screenX2 = centerX + x2 * focalLength / depth2;
       }
 
-      if(y2 != rankLevels[5] || depth2 != rankLevels[4]) {
+      if(y2 != lastTriangleCoords[5] || depth2 != lastTriangleCoords[4]) {
          screenY2 = baseY - y2 * focalLength / depth2;
       }
 
       // With flag 4 the triangle is drawn as a single line from vertex 1 to vertex 2, so vertex 3
       // is not projected.
-      if((rankTimes[10] & 4) == 0) {
-         if(x3 != rankLevels[6] || depth3 != rankLevels[7]) {
+      if((triangleFlags[10] & 4) == 0) {
+         if(x3 != lastTriangleCoords[6] || depth3 != lastTriangleCoords[7]) {
             screenX3 = centerX + x3 * focalLength / depth3;
          }
 
-         if(y3 != rankLevels[8] || depth3 != rankLevels[7]) {
+         if(y3 != lastTriangleCoords[8] || depth3 != lastTriangleCoords[7]) {
             screenY3 = baseY - y3 * focalLength / depth3;
          }
       }
 
-      if((rankTimes[10] & 4) != 0) {
+      if((triangleFlags[10] & 4) != 0) {
          ScreenFlusher.drawLine(screenX1, screenY1, screenX2, screenY2);
       } else if((screenX1 >= 0 || screenX2 >= 0 || screenX3 >= 0) && (screenX1 <= ScreenFlusher.screenWidth() || screenX2 <= ScreenFlusher.screenWidth() || screenX3 <= ScreenFlusher.screenWidth()) && (screenY1 >= 0 || screenY2 >= 0 || screenY3 >= 0) && (screenY1 <= ScreenFlusher.screenHeight() || screenY2 <= ScreenFlusher.screenHeight() || screenY3 <= ScreenFlusher.screenHeight())) {
          drawTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
@@ -4316,7 +4316,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       try {
          // Stores the first ten entries as the cache for the next triangle. Any exception is
          // ignored, and the previous cache stays in place.
-         ScreenFlusher.copyArray(coords, 0, rankLevels, 0, 10);
+         ScreenFlusher.copyArray(coords, 0, lastTriangleCoords, 0, 10);
       } catch (Exception ignored) {
          ;
       }
@@ -4361,7 +4361,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       triangleVertices[1][1] = y2;
       triangleVertices[2][0] = x3;
       triangleVertices[2][1] = y3;
-      // Orders the vertex slots by y into top, middle and bottom. gridCounts is used only as 3x2
+      // Orders the vertex slots by y into top, middle and bottom. triangleVertices is used only as 3x2
       // scratch.
       if(triangleVertices[1][1] < triangleVertices[0][1]) {
          top = 1;
@@ -4554,8 +4554,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
    }
 
    /**
-    * The graphics origin is moved by the difference from the last position, so baseRow and
-    * cursorY3 must always match the real translation. The relative draw methods subtract them to
+    * The graphics origin is moved by the difference from the last position, so viewOffsetX and
+    * viewOffsetY must always match the real translation. The relative draw methods subtract them to
     * get back to absolute coordinates.
     */
    private static void translateView(int x, int y) {
@@ -4646,7 +4646,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int farY = screenYs[slot + 1];
                 int farWidth = screenWidths[slot + 1];
                 // Bits 0-1 give the lanes removed on the left and bits 2-3 the lanes removed on
-                // the right. For example, with laneDivisions 4, nearWidth 100 and leftNarrow 1:
+                // the right. For example, with roadLaneCount 4, nearWidth 100 and leftNarrow 1:
                 // nearLane is 25, the road starts 25 pixels right, and its width becomes 75.
                 int leftNarrow = segmentFlags[segment] & 3;
                 int rightNarrow = segmentFlags[segment] >> 2 & 3;
@@ -4888,7 +4888,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                                             ScreenFlusher.drawRegion(image, srcX, 0, spanWidth, 1, 0, destX, y, 20);
                                         }
                                         // The second half is drawn straight after the first,
-                                        // starting at image column 0. Its width is (laneDivisions
+                                        // starting at image column 0. Its width is (roadLaneCount
                                         // / 2 - rightNarrow) lanes, so right-side narrowing
                                         // shortens it.
                                         ScreenFlusher.drawRegion(image, 0, 0, ((roadLaneCount >> 1) - rightNarrow) * frameWidths[frame], 1, 2, destX + spanWidth, y, 20);
@@ -7128,7 +7128,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int x2;
                 if (mirrored) {
                     // Each vertex sits on the segment from joint to joint + 1 at weight shape[k] /
-                    // 1024, e.g. weight 256 with jointX 100 and 200 gives 200*256/1024 +
+                    // 1024, e.g. weight 256 with slotXs 100 and 200 gives 200*256/1024 +
                     // 100*768/1024 = 125. Mirroring only negates the fixed offset, not the
                     // interpolated part.
                     x0 = base_x0 + (-shape[2] + (slotXs[joint + 1] * shape[3] / 1024 + slotXs[joint] * (1024 - shape[3]) / 1024));
@@ -8325,7 +8325,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
       startTone(0, 5, false);
       if (adaptiveFlag)
       {
-        // reputationBefore is read before advanceTurn and reputationAfter after it. Their difference is what
+        // reputationBefore is read before finishMatch and reputationAfter after it. Their difference is what
         // phase 11 animates.
         reputationBefore = toFixed(getReputation());
         reputationShown = reputationBefore;
@@ -9158,7 +9158,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 
     /**
      * Phase 0 sets up, 1 handles input, 2 paints and 3 releases. Option types 4 and 5 toggle sound
-     * and optionFlag.
+     * and metric.
      */
     private static void handleMenuState(int phase) throws Exception {
         if (phase == 0) {
@@ -10000,7 +10000,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     } else {
                         if (key == 18 || key == 5 || key == 11) {
                             // Passes the row offset from menuEntries, not the list position. The
-                            // screen changes state only once tileCount reaches 4.
+                            // screen changes state only once pathLength reaches 4.
                             toggleSelection(menuEntries[selectorIndex]);
 
                             if (pathLength == 4) {
@@ -10120,7 +10120,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         for (int i = 0; i < detailData.length; i += 5) {
             int cat = detailData[i + 1];
             int flg = detailData[i + 0];
-            // itemData rows are 5 ints, with the flag at +0 and the category at +1. Category 1
+            // detailData rows are 5 ints, with the flag at +0 and the category at +1. Category 1
             // rows at flag 2 go back to 1. A null array is left alone.
             if (cat == 1 && flg == 2)
                 detailData[i + 0] = 1;
@@ -10408,7 +10408,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             delayedTone(0, 7);
             scrollTicker(0);
             int key;
-            // When handleGlobalKey returns false, the key is not passed to the catalog and only a
+            // When updatePanel returns false, the key is not passed to the catalog and only a
             // redraw is asked for.
             if (!updatePanel(key = ScreenFlusher.readKey())) {
                 needsRedraw = true;
@@ -11248,7 +11248,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void refreshEntryStates() {
-        // Entry n - 1 takes its state from isAvailable(n), so the bar must have at least six
+        // Entry n - 1 takes its state from hasAchievement(n), so the bar must have at least six
         // entries.
         for (int index = 1; index < 7; index++) {
             barStates[index - 1] = hasAchievement(index) ? 0 : 1;
@@ -11971,7 +11971,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 }
             }
         }
-        // itemList holds record offsets into itemTable (multiples of 17), not record numbers.
+        // shopProducts holds record offsets into productTable (multiples of 17), not record numbers.
         shopProducts = new int[vector.size()];
         for (int k = 0; k < vector.size(); k++) {
             shopProducts[k] = (Integer) vector.elementAt(k);
@@ -12439,7 +12439,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Shows the locked message, offering an unlock prompt when affordable; true while the world is locked
     private static boolean checkWorldLocked() {
         if (!isItemUnlocked(getSelectedUnlockId())) {
-            // The unlock prompt is offered only when canAfford(3) holds; otherwise just the locked
+            // The unlock prompt is offered only when hasAchievement(3) holds; otherwise just the locked
             // message shows.
             if (hasAchievement(3)) {
                 startSingle(162);
@@ -12471,7 +12471,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             needsRedraw = true;
         }
         if (event == 3) {
-            // The selection is remembered in savedValues[14] only when the focused world is
+            // The selection is remembered in savedSelections[14] only when the focused world is
             // unlocked.
             if (isItemUnlocked(currentUnlockId())) {
                 savedSelections[14] = selectorIndex;
@@ -12486,7 +12486,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             if (!updatePanel(key = ScreenFlusher.readKey())) {
                 if (unlockPrompt) {
                     if ((key == 18 || key == 5 || key == 11) && unlockPrompt) {
-                        // Accepting the prompt builds the locked-item list from unlockThreshold
+                        // Accepting the prompt builds the locked-item list from money
                         // before screen 32 opens.
                         buildShopList(money);
                         setPendingIndex(32);
@@ -12517,7 +12517,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 int target;
                 // From screen 11 an unlocked world goes to screen 44 when it is the unlocked
                 // world, and to 39 otherwise. The other path saves and applies the setup first and
-                // picks the target by gameType.
+                // picks the target by stageMode.
                 if (previousScreen == 11) {
                     if (checkWorldLocked()) {
                         return;
@@ -12603,17 +12603,17 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             } else if (key == 4) {
                 key = 12;
             }
-            // After the full cheatSequence has been entered, keys 7 to 14 pick a cheat
+            // After the full gameCheatKeys sequence has been entered, keys 7 to 14 pick a cheat
             if (cheatProgress < gameCheatKeys.length && ScreenFlusher.isKeyPressed(gameCheatKeys[cheatProgress])) {
                 cheatProgress++;
             } else {
                 // Game types 0, 1, 2 and 4 set the rank from the key, type 3 moves
-                // cheatValues[0] one below or above cheatBase, and type 5 jumps to the stored
+                // raceLapTimes[0] one below or above targetLapTime, and type 5 jumps to the stored
                 // stage and level.
                 if (cheatProgress >= gameCheatKeys.length && key >= 7 && key <= 14) {
                     if (stageMode == 5) {
                         player.lap = lapTotal;
-                        // The stored level is one-based while session.level is one lower.
+                        // The stored level is one-based while player.level is one lower.
                         player.level = cycleLength - 1;
                     } else if (stageMode != 0 && stageMode != 4 && stageMode != 1 && stageMode != 2) {
                         if (stageMode == 3) {
@@ -12632,7 +12632,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         player.lap = lapTotal;
                         raceOver = true;
                         // The flag is set for choice 0, and in game type 0 for choices 0 to 2. Key
-                        // 9 gives choice 2, so the flag is set only when gameType is 0.
+                        // 9 gives choice 2, so the flag is set only when stageMode is 0.
                         playerWon = stageMode == 0 && choice < 3 || choice < 1;
                         // The car that held the chosen place takes the player's, so each place
                         // keeps one car.
@@ -12825,7 +12825,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 carouselX = 114 + offset;
                 if (animTime <= 0) {
                     // At the end of the slide, carouselX takes the carouselEndX chosen in
-                    // setTransition. centerIndex catches up with currentTrack only here, so the
+                    // setTransition. centerIndex catches up with selectorIndex only here, so the
                     // old slot stays centred while the slide runs.
                     carouselX = carouselEndX;
                     centerIndex = selectorIndex;
@@ -12950,7 +12950,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         drawSlotSprites(previous, x - 166, 198);
         drawSlotSprites(next, x + 166, 198);
         sprites[122].drawGlyph(ScreenFlusher.graphics, 0, 119, 218, 0);
-        // slotTable rows are 17 ints and productStats rows are 6. Slot offset 34 is row 2, which gives
+        // productTable rows are 17 ints and productStats rows are 6. Slot offset 34 is row 2, which gives
         // stats index 12.
         int statsIndex = (slot / 17) * 6;
         if (showHint) {
@@ -13134,7 +13134,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                         .append(" ").append(productStats[track + 1]).append(ScreenFlusher.getText(154)).toString(),
                 x, y + 14, 20);
 
-        // A negative value is shown as its magnitude with a ">" prefix. formatNumber's result is
+        // A negative value is shown as its magnitude with a ">" prefix. formatSpeed's result is
         // read back from the shared textBuffer, so it must be used before the next call writes
         // there.
         int speed = productStats[track + 2];
@@ -13205,7 +13205,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 xC, yTop + 28, 20);
     }
 
-    // Fields of the selected slot row in slotTable.
+    // Fields of the selected slot row in productTable.
     private static int getSelectedUnlockId() { return productTable[currentRecord + 2]; }
     private static int getSelectedMainSpriteId() { return productTable[currentRecord + 5]; }
     private static int getSelectedSecondSpriteId() { return productTable[currentRecord + 6]; }
@@ -13485,13 +13485,13 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     }
 
     private static void selectItem(int index) {
-        // optionIndex is set even when no options exist.
+        // detailIndex is set even when no options exist.
         detailIndex = index;
         int strBase = detailIndex * 2;
         if (detailStrings == null) return;
         String message = detailStrings[strBase + 0];
         selectedOptionText = fonts[2].wrapToString(message, 120);
-        // difficulty becomes the number of wrapped lines. For example, three newlines give 4
+        // descriptionLines becomes the number of wrapped lines. For example, three newlines give 4
         // lines.
         descriptionLines = 1;
         for (int i = 0; i < selectedOptionText.length(); i++) {
@@ -13516,7 +13516,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                 return true;
             }
         } else if (key == 2 || key == 14) {
-            // With three lines visible, the scroll stops at difficulty - 3. Returns true only when
+            // With three lines visible, the scroll stops at descriptionLines - 3. Returns true only when
             // the position actually changed.
             if (scrollY < descriptionLines - 3) {
                 scrollY++;
@@ -13735,7 +13735,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             case 4:
                 textContent = text;
                 short[] breaks;
-                // If breakLines returns null, the previous textLineBreaks array is kept.
+                // If wrapText returns null, the previous textLineBreaks array is kept.
                 if ((breaks = fonts[2].wrapText(text, 160)) != null) {
                     textLineBreaks = new short[breaks.length];
                     for (int index = 0; index < breaks.length; index++)
@@ -13862,7 +13862,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
                     setPhaseBannerState(2);
                     return;
                 }
-                // handlePhaseActive runs on every update while something lies ahead.
+                // updatePulse runs on every update while something lies ahead.
                 updatePulse();
                 return;
             case 2:
@@ -14151,7 +14151,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         else if (offset < 0)
             offset = 0;
         trackWidth += offset;
-        // Eases from the angle drawn last frame; lastNeedleAngle is only updated in drawGauge, so
+        // Eases from the angle drawn last frame; trackHeight is only updated in drawGauge, so
         // this must run before the gauge is drawn.
         trackWidth = lerpClamped(trackHeight, trackWidth, delta * 5);
         if (isBarFull())
@@ -14303,7 +14303,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
     // Runs one frame; on failure paints the exception text on a black screen.
     final void render() throws Exception {
         Object state = null;
-        // The whole frame, update included, is skipped while RenderGate reports busy.
+        // The whole frame, update included, is skipped while Entity.isBusy() reports busy.
         if (Entity.isBusy())
             return;
         try {
@@ -15255,10 +15255,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 			cameraDistance = 450;
 			triangleVertices = new int[3][2];
 			// The four rank arrays run in parallel, 11 entries each.
-			rankIds = new int[11];
-			rankScores = new int[11];
-			rankTimes = new int[11];
-			rankLevels = new int[11];
+			triangleCoords = new int[11];
+			clippedCoords = new int[11];
+			triangleFlags = new int[11];
+			lastTriangleCoords = new int[11];
 			trackId = 0;
 			raceLength = 0;
 			viewOffsetX = 0;
@@ -17879,7 +17879,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         return false;
     }
 
-    // Fills monthEvents with pairs of (event, offset into challengerTable).
+    // Fills monthEvents with pairs of (event, offset into levelTable).
     private static void buildMonthEvents() {
         // Two ints per event; the chosen schedule must hold at least eventsInMonth(month) entries.
         monthEvents = new int[eventsInMonth(month) * 2];
@@ -17904,7 +17904,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             int event;
             int challengerOffset;
             if (isChallengeEvent(event = schedule[next++])) {
-                // Events 0 to 5 point at a 17-int row of challengerTable; other events store
+                // Events 0 to 5 point at a 17-int row of levelTable; other events store
                 // offset 0, which is never read for them.
                 challengerOffset = event * 17;
             } else {
