@@ -6448,10 +6448,10 @@ public final class FontBank extends ScreenFlusher implements Renderable {
 		for (int w = minWidth; w <= maxWidth; w += 16) {
 			int brightness = 0;
 
-			if (w >= fadeStart) {
+			if (w >= darkenStart) {
 				// The shift binds looser than the minus, so this is (w - darkenStart) << 7. The
 				// image darkens linearly towards -128 at maxWidth.
-				brightness = -((w - fadeStart << 7) / (maxWidth - fadeStart));
+				brightness = -((w - darkenStart << 7) / (maxWidth - darkenStart));
 			} else if (w <= brightenEnd) {
 				// Brightens linearly up to +64 at minWidth.
 				brightness = (w - brightenEnd << 6) / (minWidth - brightenEnd);
@@ -13428,7 +13428,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
         }
         int base = optionCount * 5;
         detailData[base + 0] = 0;
-        detailData[base + 1] = loadProgress;
+        detailData[base + 1] = selectable;
         detailData[base + 3] = speakerIcon;
         detailData[base + 2] = titleId;
         detailData[base + 4] = value;
