@@ -9947,8 +9947,8 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             lastSelected = -1;
     }
 
-    private static void championshipPickScreen(int event) throws Exception {
-        if (event == 0) {
+    private static void championshipPickScreen(int phase) throws Exception {
+        if (phase == 0) {
             openDialog(4, 98, 99);
             setMessages(2, 0);
 
@@ -9971,9 +9971,9 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             startTicker(menuEntries.length > 1 ? 379 : 380);
             needsRedraw = true;
         }
-        if (event == 3)
+        if (phase == 3)
             savedSelections[12] = selectorIndex;
-        if (event == 1) {
+        if (phase == 1) {
             delayedTone(0, 7);
             handleMenuInput(ScreenFlusher.frameDelta, false, 7);
             scrollTicker(0);
@@ -10025,7 +10025,7 @@ public final class FontBank extends ScreenFlusher implements Renderable {
             }
         }
 
-        if (event == 2)
+        if (phase == 2)
             drawMenuPanel();
     }
 
